@@ -1,0 +1,24 @@
+package com.install4j.script;
+
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.formcomponents.FormComponent;
+import com.install4j.api.formcomponents.FormEnvironment;
+import com.install4j.runtime.installer.helper.Script;
+
+import javax.swing.JCheckBox;
+
+public class I4jScript_Internal_257 extends Script {
+
+  private static final long serialVersionUID = 1;
+
+  private void eval(InstallerContext context, FormComponent formComponent, FormEnvironment formEnvironment, JCheckBox checkBox) throws Exception {
+    // Always disables the component this script belongs to, whatever the checkbox state. This
+    // script never enables it again.
+    formComponent.setEnabled(false);
+  }
+  @Override
+  protected Object evaluate(Object[] params) throws Exception {
+    eval((InstallerContext) params[0], (FormComponent) params[1], (FormEnvironment) params[2], (JCheckBox) params[3]);
+    return null;
+  }
+} // I4jScript_Internal_257

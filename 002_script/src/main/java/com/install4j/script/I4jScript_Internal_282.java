@@ -1,0 +1,30 @@
+package com.install4j.script;
+
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.update.UpdateDescriptor;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_282 extends Script {
+    private static final long serialVersionUID = 1L;
+    
+    /**
+     * Returns the possible update entry from updateDescriptor. An unset variable throws
+     * NullPointerException, because there is no null check.
+     */
+    private Object eval(InstallerContext context, InstallAction installAction) throws Exception {
+
+        UpdateDescriptor updateDescriptor = (UpdateDescriptor) context.getVariable("updateDescriptor");
+
+        return updateDescriptor.getPossibleUpdateEntry();
+    }
+
+    /**
+     * The context must be at index 0 and the action at index 1.
+     */
+    protected Object evaluate(Object[] arguments) throws Exception {
+        return PrimitiveWrapper.wrap(eval((InstallerContext) arguments[0], (InstallAction) arguments[1]));
+    }
+
+}

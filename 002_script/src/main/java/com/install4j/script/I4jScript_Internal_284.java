@@ -1,0 +1,30 @@
+package com.install4j.script;
+
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.update.UpdateDescriptorEntry;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_284 extends Script {
+    private static final long serialVersionUID = 1L;
+    
+    /**
+     * Reads the new version. An unset updateDescriptorEntry throws NullPointerException, because
+     * the cast value is used without a null check.
+     */
+    private Object eval(InstallerContext context, InstallAction installAction) throws Exception {
+
+        UpdateDescriptorEntry updateDescriptorEntry = (UpdateDescriptorEntry) context.getVariable("updateDescriptorEntry");
+
+        return updateDescriptorEntry.getNewVersion();
+    }
+
+    /**
+     * The context must be at index 0 and the action at index 1.
+     */
+    protected Object evaluate(Object[] arguments) throws Exception {
+        return PrimitiveWrapper.wrap(eval((InstallerContext) arguments[0], (InstallAction) arguments[1]));
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.install4j.script;
+
+import com.install4j.api.actions.InstallAction;
+import com.install4j.api.context.InstallerContext;
+import com.install4j.api.update.UpdateDescriptorEntry;
+import com.install4j.runtime.installer.helper.Script;
+import com.install4j.runtime.util.PrimitiveWrapper;
+
+public class I4jScript_Internal_287 extends Script {
+    private static final long serialVersionUID = 1L;
+    
+    /**
+     * Returns the download URL as a string. An unset updateDescriptorEntry or a null URL throws
+     * NullPointerException.
+     */
+    private Object eval(InstallerContext context, InstallAction installAction) throws Exception {
+
+        UpdateDescriptorEntry possibleUpdateEntry = (UpdateDescriptorEntry) context.getVariable("updateDescriptorEntry");
+
+        return possibleUpdateEntry.getURL().toExternalForm();
+    }
+
+    /**
+     * The context must be at index 0 and the action at index 1.
+     */
+    protected Object evaluate(Object[] arguments) throws Exception {
+        return PrimitiveWrapper.wrap(eval((InstallerContext) arguments[0], (InstallAction) arguments[1]));
+    }
+
+}
