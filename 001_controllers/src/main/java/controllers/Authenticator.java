@@ -324,9 +324,9 @@ public class Authenticator extends Security.Authenticator
 						{
 							if (!Yubikey.hasAnyKeys(user))
 							{
-								request.session().adding("loginuser", String.valueOf(user.getId()));
-								messagesApi.preferred(request).at("yubikeys.requiredForLogin");
-								return redirect(routes.Logins.addWebAuthnPage());
+								return redirect(routes.Logins.addWebAuthnPage())
+									.addingToSession(request, "loginuser", String.valueOf(user.getId()))
+									.flashing("warning", messagesApi.preferred(request).at("yubikeys.requiredForLogin"));
 							}
 						}
 					}

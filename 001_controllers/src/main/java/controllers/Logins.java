@@ -747,7 +747,7 @@ public class Logins extends Controller {
 
 		// Check if the user needs to setup 2FA
 		if (Authenticator.require2FAforLogin(u)) {
-			return redirect(routes.Logins.addWebAuthnPage()).flashing("newUser", u.getName());
+			return redirect(routes.Logins.addWebAuthnPage()).addingToSession(request, "loginuser", String.valueOf(u.getId())).flashing("newUser", u.getName());
 		}
 		
 		LoginSession loginSession = LoginSession.createSession(u);

@@ -2,7 +2,6 @@ import play.api.mvc.{ PathBindable, Call }
 import play.core.routing.ReverseRouteContext
 import _root_.controllers.Assets.Asset
 
-import ReverseRouteContext.empty
 
 package controllers {
 

@@ -1,7 +1,5 @@
 package controllers
 
-// import global value
-import utils.Global._
 import play.api.mvc.Call
 import play.api.libs.json._
 

@@ -2,7 +2,6 @@ import play.api.routing.JavaScriptReverseRoute
 import play.api.mvc.{ QueryStringBindable, PathBindable }
 
 
-import _root_.controllers.ssp.Binders._
 
 package controllers.javascript {
 

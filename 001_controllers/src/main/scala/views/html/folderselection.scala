@@ -88,7 +88,7 @@ object folderselection extends play.twirl.api.BaseScalaTemplate[play.twirl.api.H
   private def lastMenuItems(folder : PaymentFolder)(implicit messages: play.i18n.Messages, request: Request) = {
       List(
         List(Symbol("divider") -> true),
-        List(Symbol("_label") -> getString(messages.lang().locale(), "GeneralMessages.createNewFolder"), Symbol("modal") -> "new_folder_modal")
+        List(Symbol("_label") -> getString(messages.lang().locale, "GeneralMessages.createNewFolder"), Symbol("modal") -> "new_folder_modal")
       ) ++ {
         // Only a stored folder, one that is non-null and has an id, can be renamed or deleted. The
         // all and without-folder entries get neither action.

@@ -69,7 +69,7 @@ object groupmodals extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
         // edit-group modal never share an id.
         def formId = if (isNew) "newgroupform" else "editgroupform"
 
-        def modalTitle = if (isNew) BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newGroup") else "balancelists.groups.edit.title"
+        def modalTitle = if (isNew) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newGroup") else "balancelists.groups.edit.title"
 
         def submittButtonId = if (isNew) "balancelists_new_group_submit" else "balancelists_edit_group_submit"
 
@@ -123,14 +123,14 @@ object groupmodals extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
     """),_display_(helper.CSRF.formField),format.raw("""
     """),_display_(modal(modalTitle, 'id -> modalId, Symbol("data-has-error") -> editGroupForm.hasErrors) {_display_(Seq(format.raw("""
         """),_display_(globalErrors(editGroupForm.globalErrors)),format.raw("""
-        """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.groupValueBalance.description")),format.raw("""
+        """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.groupValueBalance.description")),format.raw("""
 
         """),_display_(forms.tenantSelect(editGroupForm("tenantId"))('disabled -> !isNew)),format.raw("""
 
-        """),_display_(forms.text(editGroupForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"))),format.raw("""
+        """),_display_(forms.text(editGroupForm("name"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"))),format.raw("""
 
         """),_display_(forms.free() {_display_(Seq(format.raw("""
-            """),format.raw("""<label for="selection" class="form-label fw-bold">"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.selection")),format.raw("""</label>
+            """),format.raw("""<label for="selection" class="form-label fw-bold">"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.selection")),format.raw("""</label>
             <div class="accordion mb-3" id="account-well">
                 """),_display_(if(!foldersForTenant.isEmpty) {_display_(Seq(format.raw("""
                     """),format.raw("""<div class="accordion" id="folders-accordion">
@@ -140,7 +140,7 @@ object groupmodals extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
                                 class="accordion-button """),_display_(if(!selectedFoldersAccordionExpanded) {_display_(Seq(format.raw("""collapsed""")))} else {null}),format.raw(""""
                                 data-bs-toggle="collapse" data-bs-target="#folders-collapse"
                                 aria-expanded=""""),_display_(if(selectedFoldersAccordionExpanded) {_display_(Seq(format.raw("""true""")))} else {_display_(Seq(format.raw("""false""")))}),format.raw("""">
-                                """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountGroup")),format.raw("""
+                                """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountGroup")),format.raw("""
                                 """),format.raw("""</button>
                             </h2>
                             <div id="folders-collapse" class="accordion-collapse collapse """),_display_(if(selectedFoldersAccordionExpanded) {_display_(Seq(format.raw("""show""")))} else {null}),format.raw(""""
@@ -165,7 +165,7 @@ object groupmodals extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
                             class="accordion-button """),_display_(if(!selectedAccountsAccordionExpanded) {_display_(Seq(format.raw("""collapsed""")))} else {null}),format.raw(""""
                             data-bs-toggle="collapse" data-bs-target="#accounts-collapse"
                             aria-expanded=""""),_display_(if(selectedAccountsAccordionExpanded) {_display_(Seq(format.raw("""true""")))} else {_display_(Seq(format.raw("""false""")))}),format.raw("""">
-                            """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.account")),format.raw("""
+                            """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.account")),format.raw("""
                             """),format.raw("""</button>
                         </h2>
                         <div id="accounts-collapse" class="accordion-collapse collapse """),_display_(if(selectedAccountsAccordionExpanded) {_display_(Seq(format.raw("""show""")))} else {null}),format.raw(""""

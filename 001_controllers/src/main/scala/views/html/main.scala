@@ -156,7 +156,7 @@ object main extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
                                 """)))}),format.raw/*107.34*/("""
                             """)))}),format.raw/*108.30*/("""
                             """),_display_(if(allowFetchedFiles())/*109.66*/{_display_(Seq[Any](format.raw/*109.67*/("""
-                                """),_display_(menuDropdownItem(routes.Fetched.index(), Menu.Fetched,"fa fa-circle-arrow-down",getString(messages.lang().locale(), "GeneralMessages.fetchedFiles"), menu)),format.raw/*110.169*/("""
+                                """),_display_(menuDropdownItem(routes.Fetched.index(), Menu.Fetched,"fa fa-circle-arrow-down",getString(messages.lang().locale, "GeneralMessages.fetchedFiles"), menu)),format.raw/*110.169*/("""
                             """)))}),format.raw/*111.30*/("""
                             """),_display_(if(allowSentFiles())/*112.64*/{_display_(Seq[Any](format.raw/*112.65*/("""
                                 """),_display_(menuDropdownItem(routes.Sent.index(), Menu.Sent,"fa fa-circle-arrow-up","sent.title", menu)),format.raw/*113.132*/("""
@@ -165,7 +165,7 @@ object main extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
                                 """),_display_(menuDropdownItem(routes.Folders.listFiles(), Menu.SendFolderFiles,"fa fa-external-link","folders.files.title", menu)),format.raw/*116.164*/("""
                             """)))}),format.raw/*117.30*/("""
                             """),_display_(if(allowNotifications())/*118.67*/{_display_(Seq[Any](format.raw/*118.68*/("""
-                                """),_display_(menuDropdownItem(routes.Notifications.index, Menu.Notifications,"fa fa-envelope",getString(messages.lang().locale(), "GeneralMessages.notifications"), menu)),format.raw/*119.177*/("""
+                                """),_display_(menuDropdownItem(routes.Notifications.index, Menu.Notifications,"fa fa-envelope",getString(messages.lang().locale, "GeneralMessages.notifications"), menu)),format.raw/*119.177*/("""
                             """)))}),format.raw/*120.30*/("""
                         """)))}),format.raw/*121.27*/("""
                     """)))}),format.raw/*122.22*/("""
@@ -194,7 +194,7 @@ object main extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
                             """),format.raw/*146.29*/("""<li><hr class="dropdown-divider"></li>
                             """),_display_(menuDropdownItem(routes.Conversions.index(), Menu.Conversions,"fa fa-share","conversions.header", menu)),format.raw/*147.140*/("""
                             """),_display_(if(Utils.showAutomaticExports(user()))/*148.80*/{_display_(Seq[Any](format.raw/*148.81*/("""
-                                """),_display_(menuDropdownItem(routes.AutomaticExports.index, Menu.AutExports,"fa fa-file-export",getString(messages.lang().locale(), "GeneralMessages.automaticExports"), menu)),format.raw/*149.174*/("""
+                                """),_display_(menuDropdownItem(routes.AutomaticExports.index, Menu.AutExports,"fa fa-file-export",getString(messages.lang().locale, "GeneralMessages.automaticExports"), menu)),format.raw/*149.174*/("""
                             """)))}),format.raw/*150.30*/("""
                             """),_display_(menuDropdownItem(routes.AutomaticExports.files, Menu.AutExportsFiles,"fa fa-file","autexports.files.header", menu)),format.raw/*151.147*/("""
                             """),format.raw/*152.29*/("""<li><hr class="dropdown-divider"></li>
@@ -232,7 +232,7 @@ object main extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
                             """),format.raw/*186.29*/("""<li><hr class="dropdown-divider"></li>
 
                             """),_display_(if(!user().getManageableTenants.isEmpty)/*188.87*/{_display_(Seq[Any](format.raw/*188.88*/("""
-                                """),_display_(menuDropdownItem(routes.Users.index, Menu.Users,"fa fa-users",getString(messages.lang().locale(), "GeneralMessages.userAdministration"), menu)),format.raw/*189.158*/("""
+                                """),_display_(menuDropdownItem(routes.Users.index, Menu.Users,"fa fa-users",getString(messages.lang().locale, "GeneralMessages.userAdministration"), menu)),format.raw/*189.158*/("""
                             """)))}),format.raw/*190.30*/("""
                             """),_display_(menuDropdownItem(routes.Preferences.showPreferences, Menu.Preferences,"fa fa-wrench","preferences", menu)),format.raw/*191.142*/("""
                             """),_display_(if(user().isAdmin)/*192.61*/{_display_(Seq[Any](format.raw/*192.62*/("""
@@ -429,7 +429,7 @@ object main extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
             aria-expanded="false" tabindex="0">
                 <span class="bl-action-menu-icon """),_display_(icon),format.raw/*348.51*/(""""></span>
                 """),_display_(if (labelKey.startsWith("GeneralMessages."))/*349.50*/{_display_(Seq[Any](format.raw/*349.51*/("""
-                    """),_display_(getString(messages.lang().locale(), labelKey)),format.raw/*350.62*/("""
+                    """),_display_(getString(messages.lang().locale, labelKey)),format.raw/*350.62*/("""
                 """)))}/*351.19*/else/*351.23*/{_display_(Seq[Any](format.raw/*351.24*/("""
                     """),_display_(Messages(labelKey)),format.raw/*352.53*/("""
                 """)))}),format.raw/*353.18*/("""
@@ -456,7 +456,7 @@ object main extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
             <a class="dropdown-item """),_display_(if(activeMenu == menu)/*366.66*/{_display_(Seq[Any](format.raw/*366.67*/("""active""")))}),format.raw/*366.73*/("""" href=""""),_display_(url),format.raw/*366.81*/("""">
                 """),_display_(if (labelKey.startsWith("GeneralMessages."))/*367.50*/{_display_(Seq[Any](format.raw/*367.51*/("""
                     """),format.raw/*368.21*/("""<span class="bl-action-menu-icon """),_display_(icon),format.raw/*368.55*/(""""></span>
-                    """),_display_(getString(messages.lang().locale(), labelKey)),format.raw/*369.80*/("""
+                    """),_display_(getString(messages.lang().locale, labelKey)),format.raw/*369.80*/("""
                 """)))}/*370.19*/else/*370.23*/{_display_(Seq[Any](format.raw/*370.24*/("""
                     """),format.raw/*371.21*/("""<span class="bl-action-menu-icon """),_display_(icon),format.raw/*371.55*/(""""></span>
                     """),_display_(Messages(labelKey)),format.raw/*372.53*/("""

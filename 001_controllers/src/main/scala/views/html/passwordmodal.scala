@@ -55,15 +55,15 @@ object passwordmodal extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
         def submitButtonLabel = {
           operation match {
             // CANCEL and CANCEL_FROM_SENT are treated alike in label, class, icon and title.
-            case PasswordOperation.CANCEL => BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.cancel")
-            case PasswordOperation.CANCEL_FROM_SENT => BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.cancel")
+            case PasswordOperation.CANCEL => BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.cancel")
+            case PasswordOperation.CANCEL_FROM_SENT => BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.cancel")
             // These branches resolve through the implicit messages instead of BankingApiMessages
             // with the request locale.
             case PasswordOperation.INI => play.api.i18n.Messages("ini.initialize")
-            case PasswordOperation.LOCK => BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.lock")
-            case PasswordOperation.RENEW_KEYS => BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.renewKeys")
-            case PasswordOperation.SIGN => BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.sign")
-            case PasswordOperation.VOP_SUBMIT => BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.submit")
+            case PasswordOperation.LOCK => BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.lock")
+            case PasswordOperation.RENEW_KEYS => BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.renewKeys")
+            case PasswordOperation.SIGN => BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.sign")
+            case PasswordOperation.VOP_SUBMIT => BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.submit")
             case PasswordOperation.SYNC => play.api.i18n.Messages("syncwithapp.start")
             case PasswordOperation.SHARE_BANK => play.api.i18n.Messages("bank.copykeys.header")
             case _ => play.api.i18n.Messages("general.enterpassword.title")
@@ -148,9 +148,9 @@ object passwordmodal extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
             // password title as fallback.
             case PasswordOperation.CANCEL => "general.cancelorder"
             case PasswordOperation.CANCEL_FROM_SENT => "general.cancelorder"
-            case PasswordOperation.INI => BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.doIni")
-            case PasswordOperation.LOCK => BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.lockBankConnection")
-            case PasswordOperation.RENEW_KEYS => BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.renewKeys")
+            case PasswordOperation.INI => BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.doIni")
+            case PasswordOperation.LOCK => BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.lockBankConnection")
+            case PasswordOperation.RENEW_KEYS => BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.renewKeys")
             case PasswordOperation.SIGN => "general.signorder"
             case PasswordOperation.VOP_SUBMIT => "general.submitorder"
             case PasswordOperation.SYNC => "syncwithapp"
@@ -158,7 +158,7 @@ object passwordmodal extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
             case _ =>    "general.enterpassword.title"
         }, 'id -> id
     )/*92.6*/ {_display_(Seq[Any](format.raw/*92.8*/("""
-            """),format.raw/*98.13*/("""<p id=""""),_display_(/*98.21*/fieldId("info")),format.raw/*98.36*/("""">"""),_display_(/*98.39*/play.twirl.api.HtmlFormat.escape(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.enterPassword"))),format.raw/*98.80*/("""</p>
+            """),format.raw/*98.13*/("""<p id=""""),_display_(/*98.21*/fieldId("info")),format.raw/*98.36*/("""">"""),_display_(/*98.39*/play.twirl.api.HtmlFormat.escape(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.enterPassword"))),format.raw/*98.80*/("""</p>
 
             """),_display_(/*100.14*/if(showGlobalErrors)/*100.34*/ {_display_(Seq[Any](format.raw/*100.36*/("""
                 """),_display_(/*101.18*/globalErrors(passwordForm.globalErrors(), messages)),format.raw/*101.90*/("""
@@ -166,7 +166,7 @@ object passwordmodal extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
 
             """),format.raw/*105.48*/("""<input type="hidden" value=""""),_display_(/*105.77*/user/*105.81*/.getName),format.raw/*105.89*/("""" name="hiddenUsernameForFirefoxPasswordManager" id=""""),_display_(/*105.144*/fieldId("hiddenUsernameForFirefoxPasswordManager")),format.raw/*105.194*/("""">
             """),_display_(/*106.14*/password(passwordForm("password"),
-                'id -> fieldId("password"), passwordAutocomplete, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.password"))),format.raw/*107.218*/("""
+                'id -> fieldId("password"), passwordAutocomplete, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.password"))),format.raw/*107.218*/("""
 
             """),_display_(/*109.14*/if( (use2FA || PasswordOperation.SYNC.equals(operation) || (PasswordOperation.INI eq operation)) && Yubikey.hasKeyOfType(user, SecurityType.YUBIKEY, SecurityType.OATH))/*109.189*/ {_display_(Seq[Any](format.raw/*109.191*/("""
                 """),_display_(/*110.18*/if(Yubikey.hasKeyOfType(user, SecurityType.WEBAUTHN))/*110.71*/ {_display_(Seq[Any](format.raw/*110.73*/("""
@@ -174,7 +174,7 @@ object passwordmodal extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
                 """)))}),format.raw/*112.18*/("""
                 """),_display_(/*113.18*/password(
                     passwordForm("otp"),
-                    '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.oneTimePassword"),
+                    '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.oneTimePassword"),
                     'required -> !showWebAuthnError,
                     'id -> fieldId("otp")
                 )),format.raw/*118.18*/("""
@@ -188,7 +188,7 @@ object passwordmodal extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
 
             """),_display_(/*127.14*/if(operation == PasswordOperation.VOP_SUBMIT || operation == PasswordOperation.SIGN)/*127.106*/ {_display_(Seq[Any](format.raw/*127.108*/("""
                 """),format.raw/*128.17*/("""<p id=""""),_display_(/*128.25*/s"${id}_vopHint"),format.raw/*128.41*/("""" """),_display_(/*128.44*/if(operation == PasswordOperation.SIGN)/*128.88*/ {_display_(Seq[Any](format.raw/*128.90*/("""hidden=""""")))}),format.raw/*128.101*/(""">
-                    """),_display_(/*129.22*/play.twirl.api.HtmlFormat.escape(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.vopPasswordModalHint"))),format.raw/*129.118*/("""
+                    """),_display_(/*129.22*/play.twirl.api.HtmlFormat.escape(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.vopPasswordModalHint"))),format.raw/*129.118*/("""
                 """),format.raw/*130.17*/("""</p>
             """)))}),format.raw/*131.14*/("""
         """)))} {_display_(Seq[Any](format.raw/*132.10*/("""

@@ -10,8 +10,30 @@ import play.i18n.Messages
 object tenantSelect extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable, play.twirl.api.Format[play.twirl.api.HtmlFormat.Appendable]](play.twirl.api.HtmlFormat)
     with play.twirl.api.Template9[Field, Boolean, java.util.List[Tenant], Boolean, Boolean, Array[(Symbol, Any)], FieldConstructor, play.mvc.Http.Request, Messages, play.twirl.api.HtmlFormat.Appendable] {
 
+    /**
+     * The pages name the options of the dropdown in several ways: required or mandatory marks it as
+     * mandatory, customDisabled or disabled disables it, autofocus focuses it, and args holds further
+     * arguments (one pair or a list), which may also follow in a second argument list.
+     */
     def apply(field: Field, managedTenants: Boolean = false, tenants: java.util.List[Tenant] = null, mandatoryField: Boolean = false,
-              includeDefaultOption: Boolean = false)(args: (Symbol,Any)*)(implicit implicitField: FieldConstructor, request: play.mvc.Http.Request, messages: Messages): play.twirl.api.HtmlFormat.Appendable = _display_ {
+              includeDefaultOption: Boolean = false, required: Boolean = false, mandatory: Boolean = false, autofocus: Boolean = false,
+              selectCurrentTenant: Boolean = false, customDisabled: (Symbol, Any) = null, disabled: Boolean = false,
+              args: forms.FieldArgs = forms.FieldArgs(Nil))(implicit context: forms.FieldContext): play.twirl.api.HtmlFormat.Appendable = {
+      val options = args.args ++ context.args ++ Seq(customDisabled).filter(_ != null) ++
+        (if (disabled) Seq('disabled -> true) else Nil) ++ (if (autofocus) Seq('autofocus -> true) else Nil) ++
+        (if (required) Seq('required -> true) else Nil) ++ (if (selectCurrentTenant) Seq('_selectCurrentTenant -> true) else Nil)
+      val javaMessages = context.messages match { case m: Messages => m; case other => other.messages.asJava }
+      selectField(field, managedTenants, tenants, mandatoryField || mandatory || required, includeDefaultOption)(options: _*)(context.fieldConstructor, context.request, javaMessages)
+    }
+
+    def apply(field: Field, required: Boolean, args: (Symbol,Any)*)(implicit context: forms.FieldContext): play.twirl.api.HtmlFormat.Appendable =
+      apply(field, managedTenants = required, required = required, args = forms.FieldArgs(args))(context)
+
+    def apply(field: Field, arg: (Symbol,Any))(implicit context: forms.FieldContext): play.twirl.api.HtmlFormat.Appendable =
+      apply(field, args = forms.FieldArgs(Seq(arg)))(context)
+
+    private def selectField(field: Field, managedTenants: Boolean, tenants: java.util.List[Tenant], mandatoryField: Boolean,
+              includeDefaultOption: Boolean)(args: (Symbol,Any)*)(implicit implicitField: FieldConstructor, request: play.mvc.Http.Request, messages: Messages): play.twirl.api.HtmlFormat.Appendable = _display_ {
       // Resolved again on every call, so the user lookup runs once per use below.
       def user(): User = User.getUser(request.attrs().get(play.mvc.Security.USERNAME))
       // A caller-supplied _label wins; otherwise the tenant label is looked up for the request's
@@ -36,10 +58,10 @@ object tenantSelect extends play.twirl.api.BaseScalaTemplate[play.twirl.api.Html
     def render(field: Field, managedTenants: Boolean, tenants: java.util.List[Tenant], mandatoryField: Boolean, includeDefaultOption: Boolean,
                args: Array[(Symbol,Any)], implicitField: FieldConstructor, request: play.mvc.Http.Request, messages: Messages): play.twirl.api.HtmlFormat.Appendable =
         // Twirl hands varargs over as an array; it is spread back into apply's varargs list.
-        apply(field, managedTenants, tenants, mandatoryField, includeDefaultOption)(args.toIndexedSeq :_*)(implicitField, request, messages)
+        selectField(field, managedTenants, tenants, mandatoryField, includeDefaultOption)(args.toIndexedSeq :_*)(implicitField, request, messages)
     
     def f:(( Field, Boolean, java.util.List[Tenant], Boolean, Boolean) => ((Array[(Symbol,Any)]) => (FieldConstructor, play.mvc.Http.Request, Messages) => play.twirl.api.HtmlFormat.Appendable)) = {
-        (field,managedTenants,tenants,mandatoryField,includeDefaultOption) => args => (fieldConstructor,request,messages) => apply(field, managedTenants, tenants, mandatoryField, includeDefaultOption)(args.toIndexedSeq :_*)(fieldConstructor,request,messages)
+        (field,managedTenants,tenants,mandatoryField,includeDefaultOption) => args => (fieldConstructor,request,messages) => selectField(field, managedTenants, tenants, mandatoryField, includeDefaultOption)(args.toIndexedSeq :_*)(fieldConstructor,request,messages)
     }
 
     def ref: this.type = this

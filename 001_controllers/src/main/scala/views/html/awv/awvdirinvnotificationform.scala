@@ -40,7 +40,7 @@ Seq[Any](format.raw/*8.94*/("""
     """)))} {_display_(Seq[Any](format.raw("""
         """),format.raw/*23.9*/("""<button class="btn btn-danger" id="awv_dirinv_entry_delete_ok_button" type="button">
             <span class="fa fa-remove bl-button-icon"></span>
-            """),_display_(/*25.14*/BankingApiMessages/*25.31*/.getString(messages.lang().locale(), "GeneralMessages.delete")),format.raw/*25.94*/("""
+            """),_display_(/*25.14*/BankingApiMessages/*25.31*/.getString(messages.lang().locale, "GeneralMessages.delete")),format.raw/*25.94*/("""
         """),format.raw/*26.9*/("""</button>
         <button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(/*27.83*/Messages("general.abort")),format.raw/*27.108*/("""</button>
     """)))}),format.raw/*28.6*/("""

@@ -50,8 +50,8 @@ object awvtransitentrypanel extends _root_.play.twirl.api.BaseScalaTemplate[play
 
             """),_display_(/*36.14*/select(
             form("entries[" + entryId + "].wareCode"),
-            getWareCodes(messages.lang().locale()),
-            '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.wareCode"),
+            getWareCodes(messages.lang().locale),
+            '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.wareCode"),
             mandatoryField,
             'description -> Html(""),
             disabledArg
@@ -59,28 +59,28 @@ object awvtransitentrypanel extends _root_.play.twirl.api.BaseScalaTemplate[play
 
             """),_display_(/*45.14*/text(
             form("entries[" + entryId + "].amount", messages.lang()),
-            '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.amountInEuro"),
+            '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amountInEuro"),
             mandatoryField,
             disabledArg
         )),format.raw/*50.10*/("""
 
             """),_display_(/*52.14*/text(
             form("entries[" + entryId + "].amountReference"),
-            '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.referenceAmount"),
+            '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.referenceAmount"),
             disabledArg
         )),format.raw/*56.10*/("""
 
             """),_display_(/*58.14*/select(
             form("entries[" + entryId + "].settlementKey"),
             getSettlementKeys(messages),
-            '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.settlementKey"),
+            '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.settlementKey"),
             disabledArg
         )),format.raw/*63.10*/("""
 
             """),_display_(/*65.14*/select(
             form("entries[" + entryId + "].country"),
-            controllers.Awv.getCountries(messages.lang().locale()),
-            '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.country"),
+            controllers.Awv.getCountries(messages.lang().locale),
+            '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.country"),
             mandatoryField,
             disabledArg
         )),format.raw/*72.10*/("""

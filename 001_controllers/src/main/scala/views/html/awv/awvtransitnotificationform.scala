@@ -38,7 +38,7 @@ Seq[Any](format.raw/*1.136*/("""
     """)))}/*13.7*/ {_display_(Seq[Any](format.raw/*13.9*/("""
         """),format.raw/*14.9*/("""<button class="btn btn-danger" id="awv_transit_entry_delete_ok_button" type="button">
             <span class="fa fa-remove bl-button-icon"></span>
-            """),_display_(/*16.14*/de/*16.16*/.garvovio.banking.api.BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.delete")),format.raw/*16.130*/("""
+            """),_display_(/*16.14*/de/*16.16*/.garvovio.banking.api.BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.delete")),format.raw/*16.130*/("""
         """),format.raw/*17.9*/("""</button>
         <button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(/*18.82*/play.api.i18n.Messages("general.abort")),format.raw/*18.107*/("""</button>
     """)))}),format.raw/*19.6*/("""

@@ -26,33 +26,33 @@ object editawvparticipant extends play.twirl.api.BaseScalaTemplate[play.twirl.ap
         // The modal id "awvparticipants_delete_modal" is also passed as 'modal by the delete
         // navbar button below; both strings must stay identical or the button opens nothing.
         Seq[Any](format.raw("\n"), format.raw("\n\n"), _display_(main(
-          BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.editAwvParticipant"),
-          BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.editAwvParticipantLead"),
+          BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.editAwvParticipant"),
+          BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.editAwvParticipantLead"),
           Menu.AwvParticipants,
           "awv/participant-create")(_display_(Seq[Any](format.raw("\n    "),
 
           _display_(breadcrumbs(
             "awv.participants.title" -> List('link -> routes.Awv.participants()),
-            BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.editAwvParticipant") -> null
+            BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.editAwvParticipant") -> null
           )), format.raw("\n\n    "),
 
           _display_(modal("awv.participants.delete.title", 'id -> "awvparticipants_delete_modal")(_display_(Seq[Any](format.raw("\n        "),
             format.raw("<p id=\"awvparticipants_delete_question\" >\n        "),
-            _display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.deleteAwvParticipant", 1)),
+            _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.deleteAwvParticipant", 1)),
             format.raw("</p>\n    "))))(_display_(Seq[Any](format.raw("\n        "),
             _display_(helper.form(routes.Awv.deleteParticipant(id), 'id -> "awvparticipants_delete_form") {
               // The delete form posts on its own, separately from the main form, so it carries its
               // own CSRF token; without it the delete request would fail the CSRF check.
               _display_(Seq[Any](format.raw("\n            "),
                 _display_(CSRF.formField), format.raw("\n            "),
-                _display_(submitbutton("delete_apply_button", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")), format.raw("\n            "),
+                _display_(submitbutton("delete_apply_button", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")), format.raw("\n            "),
                 format.raw("<button type=\"button\" class=\"btn btn-secondary\" data-bs-dismiss=\"modal\">"), _display_(play.api.i18n.Messages("general.abort")), format.raw("</button>\n        ")))
             }), format.raw("\n    "))))), format.raw("\n\n    "),
 
           _display_(navbar('id -> "editconversion_action_menu", 'class -> "bl-action-menu")(_display_(Seq[Any](format.raw("\n        "),
             _display_(if(!inEditMode) {
               _display_(Seq[Any](format.raw("\n            "),
-                _display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.edit"), "fa fa-paste", 'id -> "edit_button", 'class -> "btn btn-primary",
+                _display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.edit"), "fa fa-paste", 'id -> "edit_button", 'class -> "btn btn-primary",
                   'link -> routes.Awv.participantEdit(id))), format.raw("\n        ")))
             } else {
               // In edit mode the Edit button is left out, since the page is already editing;
@@ -60,7 +60,7 @@ object editawvparticipant extends play.twirl.api.BaseScalaTemplate[play.twirl.ap
               null
             }), format.raw("\n\n        "),
 
-            _display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), "fa fa-remove", 'id -> "delete_button", 'class -> "btn-danger btn-secondary",
+            _display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), "fa fa-remove", 'id -> "delete_button", 'class -> "btn-danger btn-secondary",
               'modal -> "awvparticipants_delete_modal")), format.raw("\n    "))))), format.raw("\n    "),
 
           _display_(globalErrors(form.globalErrors())), format.raw("\n    "),

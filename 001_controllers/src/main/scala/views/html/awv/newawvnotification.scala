@@ -31,10 +31,10 @@ object newawvnotification extends play.twirl.api.BaseScalaTemplate[play.twirl.ap
 Seq[Any](format.raw("""
 """),format.raw("""
 
-"""),_display_(main(BankingApiMessages.getString(messages.lang.locale(), "GeneralMessages.newAwvNotification", entryType.ordinal()), BankingApiMessages.getString(messages.lang.locale(), "GeneralMessages.newAwvNotificationLead", entryType.ordinal()), Menu.AwvNotifications, Awv.editHelpUrl(entryType)) {_display_(Seq[Any](format.raw("""
+"""),_display_(main(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.newAwvNotification", entryType.ordinal()), BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.newAwvNotificationLead", entryType.ordinal()), Menu.AwvNotifications, Awv.editHelpUrl(entryType)) {_display_(Seq[Any](format.raw("""
 
-    """),_display_(breadcrumbs(Seq("awv.notifications" -> Seq('link -> routes.Awv.notifications()), BankingApiMessages.getString(messages.lang.locale(), "GeneralMessages.awv.notifications.type."+entryType.name()) -> Seq(
-      'dropdownItems -> (for(entryType <- EntryType.values) yield Seq('link -> routes.Awv.newNotification(entryType.name()), '_label -> BankingApiMessages.getString(messages.lang.locale(), "GeneralMessages.awv.notifications.type."+entryType.name()))))
+    """),_display_(breadcrumbs(Seq("awv.notifications" -> Seq('link -> routes.Awv.notifications()), BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.awv.notifications.type."+entryType.name()) -> Seq(
+      'dropdownItems -> (for(entryType <- EntryType.values) yield Seq('link -> routes.Awv.newNotification(entryType.name()), '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.awv.notifications.type."+entryType.name()))))
     ))),format.raw("""
 
     """),_display_(helper.form(routes.Awv.postNewNotification(entryType.name())) { _display_(Seq[Any](format.raw("""

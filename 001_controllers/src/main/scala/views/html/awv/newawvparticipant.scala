@@ -20,8 +20,8 @@ object newawvparticipant extends BaseScalaTemplate[play.twirl.api.HtmlFormat.App
 Seq[Any](format.raw("""
 """),format.raw("""
 
-"""),_display_(main(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newAwvParticipant"), BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newAwvParticipantLead"), Menu.AwvParticipants, "awv/participant-create") {_display_(Seq[Any](format.raw("""
-    """),_display_(breadcrumbs(("awv.participants.title" -> List('link -> controllers.routes.Awv.participants())), (BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newAwvParticipant") -> null))),format.raw("""
+"""),_display_(main(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newAwvParticipant"), BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newAwvParticipantLead"), Menu.AwvParticipants, "awv/participant-create") {_display_(Seq[Any](format.raw("""
+    """),_display_(breadcrumbs(("awv.participants.title" -> List('link -> controllers.routes.Awv.participants())), (BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newAwvParticipant") -> null))),format.raw("""
     """),_display_(globalErrors(participantForm.globalErrors())),format.raw("""
     """),_display_(form(controllers.routes.Awv.newParticipant(true)) {_display_(Seq[Any](format.raw("""
         """),_display_(helper.CSRF.formField),format.raw("""

@@ -126,21 +126,21 @@ Seq[Any](format.raw("""
 
 """),format.raw("""
 
-"""),_display_(main(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newBankConnection"), Messages("ini.createBank.lead"), Menu.Banks, "settings/banks/bank-connection") {_display_(Seq[Any](format.raw("""
+"""),_display_(main(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newBankConnection"), Messages("ini.createBank.lead"), Menu.Banks, "settings/banks/bank-connection") {_display_(Seq[Any](format.raw("""
     """),_display_(javascript("banks/newbank.js", "newbank_js", tenantUsers.toSeq :+ ("tenants" -> tenantIds.mkString(",")):_*)),format.raw("""
 
-    """),_display_(breadcrumbs("banks" -> Seq('link -> controllers.routes.Banks.index()), BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newBankConnection") -> null)),format.raw("""
+    """),_display_(breadcrumbs("banks" -> Seq('link -> controllers.routes.Banks.index()), BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newBankConnection") -> null)),format.raw("""
 
     """),_display_(views.html.helper.form(action = controllers.routes.Banks.saveNewBank(), 'id -> "newBankForm") {_display_(Seq[Any](format.raw("""
         """),_display_(CSRF.formField),format.raw("""
         """),_display_(globalErrors(form.globalErrors())),format.raw("""
 
-        """),_display_(text(form("knownBank"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.knownBanks"), 'placeholder -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newBankConnection"), 'readonly -> true, 'dropdownItems -> (Array(Seq('linkId -> "select_bank_link_newBank", '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newBankConnection"), 'data -> Seq('displayname -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newBankConnection"), 'name -> "", 'hostid -> "", 'icon -> "BL.ico", 'e001hash -> "", 'x001hash -> "", 'e002hash -> "", 'x002hash -> "", 'url -> ""))) ++ Banks.getKnownBanks.map(b => Seq('linkId -> ("select_bank_link_" + b.hostId), '_label -> b.bankname, 'data -> Seq('displayname -> b.bankname, 'name -> b.bankname, 'hostid -> b.hostId, 'icon -> b.icon, 'e002cert -> b.e002Cert, 'x002cert -> b.x002Cert, 'e002hash -> b.e002Hash, 'x002hash -> b.x002Hash, 'url -> b.url, 'countrycode -> b.countryCode), 'image -> Banks.getB64BankIcon(Banks.getIcon(b.icon))))))),format.raw("""
+        """),_display_(text(form("knownBank"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.knownBanks"), 'placeholder -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newBankConnection"), 'readonly -> true, 'dropdownItems -> (Array(Seq('linkId -> "select_bank_link_newBank", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newBankConnection"), 'data -> Seq('displayname -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newBankConnection"), 'name -> "", 'hostid -> "", 'icon -> "BL.ico", 'e001hash -> "", 'x001hash -> "", 'e002hash -> "", 'x002hash -> "", 'url -> ""))) ++ Banks.getKnownBanks.map(b => Seq('linkId -> ("select_bank_link_" + b.hostId), '_label -> b.bankname, 'data -> Seq('displayname -> b.bankname, 'name -> b.bankname, 'hostid -> b.hostId, 'icon -> b.icon, 'e002cert -> b.e002Cert, 'x002cert -> b.x002Cert, 'e002hash -> b.e002Hash, 'x002hash -> b.x002Hash, 'url -> b.url, 'countrycode -> b.countryCode), 'image -> Banks.getB64BankIcon(Banks.getIcon(b.icon))))))),format.raw("""
 
         """),format.raw("""<ul class="nav nav-tabs" role="tablist">
             """),_display_(tabHeader(Messages("ini.tab1"), "tab_access_data", 0)),format.raw("""
             """),_display_(tabHeader(Messages("despaymentdetails.descriptiontype.details"), "tab_details", 1)),format.raw("""
-            """),_display_(tabHeader(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.users"), "tab_users", 2)),format.raw("""
+            """),_display_(tabHeader(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.users"), "tab_users", 2)),format.raw("""
         """),format.raw("""</ul>
 
         <div class="tab-content">
@@ -148,22 +148,22 @@ Seq[Any](format.raw("""
             aria-labelledby="tab_access_data-tab">
                 """),_display_(mandatoryDescription()),format.raw("""
                 """),_display_(tenantSelect(form("tenantId"), true, mandatory = true)),format.raw("""
-                """),_display_(bankiconselection(true, form("icon"), Seq(), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.icon"))),format.raw("""
+                """),_display_(bankiconselection(true, form("icon"), Seq(), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.icon"))),format.raw("""
                 """),format.raw("""<input type="hidden" id="defaultIcon" value=""""),_display_(Banks.defaultIcon),format.raw("""">
-                    """),_display_(text(form("bankname"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank"), 'placeholder -> Messages("ini.bankname.placeholder"), '_class -> "mandatory", 'maxlength -> 64)),format.raw("""
-                    """),_display_(text(form("url"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.url"), 'placeholder -> Messages("ini.url.placeholder"), '_class -> "mandatory", 'maxlength -> 256)),format.raw("""
-                    """),_display_(text(form("hostId"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.hostID"), 'placeholder -> Messages("ini.hostId.placeholder"), '_class -> "mandatory", 'maxlength -> 35)),format.raw("""
-                    """),_display_(text(form("customerId"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.customerID"), 'placeholder -> Messages("ini.customerId.placeholder"), '_class -> "mandatory", 'maxlength -> 35)),format.raw("""
-                    """),_display_(select(form("countryCode"), Banks.getBankCountries(messages.lang().locale()), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.country"))),format.raw("""
+                    """),_display_(text(form("bankname"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank"), 'placeholder -> Messages("ini.bankname.placeholder"), '_class -> "mandatory", 'maxlength -> 64)),format.raw("""
+                    """),_display_(text(form("url"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.url"), 'placeholder -> Messages("ini.url.placeholder"), '_class -> "mandatory", 'maxlength -> 256)),format.raw("""
+                    """),_display_(text(form("hostId"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.hostID"), 'placeholder -> Messages("ini.hostId.placeholder"), '_class -> "mandatory", 'maxlength -> 35)),format.raw("""
+                    """),_display_(text(form("customerId"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.customerID"), 'placeholder -> Messages("ini.customerId.placeholder"), '_class -> "mandatory", 'maxlength -> 35)),format.raw("""
+                    """),_display_(select(form("countryCode"), Banks.getBankCountries(messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.country"))),format.raw("""
                     """),_display_(if(!user.isLocalUser()) {_display_(Seq[Any](format.raw("""
-                        """),_display_(checkbox(form("startIni"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.doIni"))),format.raw("""
+                        """),_display_(checkbox(form("startIni"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.doIni"))),format.raw("""
                     """)))} else {null} ),format.raw("""
                     """),_display_(checkbox(form("createFetchSchedule"), '_label -> Messages("bank.createFetchSchedule"))),format.raw("""
             """),format.raw("""</div>
             <div id="tab_details" class="tab-pane fade """),_display_(activeTab(1)),format.raw("""" role="tabpanel" aria-labelledby="tab_details-tab">
                 """),_display_(mandatoryDescription()),format.raw("""
                 """),format.raw("""<input type="hidden" id="ignoreHevError" name="ignoreHevError" value=""""),_display_(ignoreHevError),format.raw("""">
-                """),_display_(input(form("protocolVersion"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.protocolVersion"), '_id -> "protocolVersion_group") { (id, name, value, args) =>_display_(Seq[Any](format.raw("""
+                """),_display_(input(form("protocolVersion"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.protocolVersion"), '_id -> "protocolVersion_group") { (id, name, value, args) =>_display_(Seq[Any](format.raw("""
                     """),format.raw("""<div class="input-group """),_display_(invalidClass("protocolVersion")),format.raw("""">
                         <select id=""""),_display_(id),format.raw("""" name=""""),_display_(name),format.raw("""" class="form-control form-select """),_display_(invalidClass("protocolVersion")),format.raw("""" """),_display_(toHtmlArgs(args)),format.raw(""">
                         """),_display_(for((k, v) <- Banks.protocolVersions(true)) yield {_display_(Seq[Any](format.raw("""
@@ -173,12 +173,12 @@ Seq[Any](format.raw("""
                         """)))}),format.raw("""
                         """),format.raw("""</select>
                         """),_display_(if(!ignoreHevError) {_display_(Seq[Any](format.raw(""" """),format.raw("""
-                            """),_display_(submitbutton("determineProtocol", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.determine"), 'formaction -> controllers.routes.Banks.determineProtocolVersion(), '_class -> "btn btn-secondary")),format.raw("""
+                            """),_display_(submitbutton("determineProtocol", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.determine"), 'formaction -> controllers.routes.Banks.determineProtocolVersion(), '_class -> "btn btn-secondary")),format.raw("""
                         """)))} else {null} ),format.raw("""
                     """),format.raw("""</div>
                 """)))}),format.raw("""
-                """),_display_(text(form("e002Hash"), '_label -> "ini.e002Hash", 'placeholder -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.e002hashTooltip"), 'maxlength -> 64)),format.raw("""
-                """),_display_(text(form("x002Hash"), '_label -> "ini.x002Hash", 'placeholder -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.x002hashTooltip"), 'maxlength -> 64)),format.raw("""
+                """),_display_(text(form("e002Hash"), '_label -> "ini.e002Hash", 'placeholder -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.e002hashTooltip"), 'maxlength -> 64)),format.raw("""
+                """),_display_(text(form("x002Hash"), '_label -> "ini.x002Hash", 'placeholder -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.x002hashTooltip"), 'maxlength -> 64)),format.raw("""
             """),format.raw("""</div>
             <div id="tab_users" class="tab-pane fade """),_display_(activeTab(2)),format.raw("""" role="tabpanel" aria-labelledby="tab_users-tab">
             """),_display_(for(u <- allUsers) yield {_display_(Seq[Any](format.raw("""

@@ -118,8 +118,8 @@ Seq[Any](format.raw/*4.1*/("""
                     """),format.raw/*62.21*/("""</p>
 
                     """),_display_(/*64.22*/if(form != null)/*64.38*/ {_display_(Seq[Any](format.raw/*64.40*/("""
-                        """),_display_(/*65.26*/text(form("encHash"), Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.e002hash"))),format.raw/*65.148*/("""
-                        """),_display_(/*66.26*/text(form("authHash"), Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.x002hash"))),format.raw/*66.149*/("""
+                        """),_display_(/*65.26*/text(form("encHash"), Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.e002hash"))),format.raw/*65.148*/("""
+                        """),_display_(/*66.26*/text(form("authHash"), Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.x002hash"))),format.raw/*66.149*/("""
                     """)))}),format.raw/*67.22*/("""
                 """)))}/*68.19*/else/*68.24*/{_display_(Seq[Any](format.raw/*68.25*/("""
                     """),format.raw/*69.21*/("""<p>

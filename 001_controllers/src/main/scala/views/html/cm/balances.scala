@@ -49,7 +49,7 @@ Seq[Any](format.raw("""
     """),_display_(navbar('id -> "balances_actions_menu", 'class -> "bl-action-menu") {_display_(Seq[Any](format.raw("""
         """),_display_(navbarbutton(Messages("balances.recalculateValueBalances"), "fa fa-redo", 'link -> routes.Balances.recalculateValueBalances(account.getId()))),format.raw("""
 
-        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.exportOverview"), "fa fa-file-export", 'link -> routes.Balances.createCSVExport(account.getId()))),format.raw("""
+        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.exportOverview"), "fa fa-file-export", 'link -> routes.Balances.createCSVExport(account.getId()))),format.raw("""
     """)))}),format.raw("""
 
     """),_display_(if (sorting.getSortingColumn == 0) {_display_(Seq[Any](format.raw("""
@@ -60,10 +60,10 @@ Seq[Any](format.raw("""
 
     """),_display_(pagingsortingtable(routes.Balances.balances_pageSize(account.getId(), sorting.getPageNumber(), sorting.getPageSize), list.size())("balancesTable",
         routes.Balances.balances_sort(account.getId(), sorting.getSortingColumn(), sorting.isSortingAscending), sorting, false)(
-          0 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.date"), '_sortAscending -> false),
-          1 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.valueBalance"), 'class -> "text-right"),
-          2 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.valueBalanceWithAdvice"), 'class -> "text-right"),
-          3 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bookingBalance"), 'class -> "text-right", '_noSort -> true)
+          0 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.date"), '_sortAscending -> false),
+          1 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.valueBalance"), 'class -> "text-right"),
+          2 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.valueBalanceWithAdvice"), 'class -> "text-right"),
+          3 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bookingBalance"), 'class -> "text-right", '_noSort -> true)
         ) {_display_(Seq[Any](format.raw("""
         """),_display_(for (b <- list) yield {_display_(Seq[Any](format.raw("""
             """),_display_(sortingtablerow("balancesTable", b.getId(), null, false)(sorting)(

@@ -29,7 +29,7 @@ Seq[Any](format.raw/*1.100*/("""
 """),format.raw/*3.1*/("""<table class="table table-condensed borderless bl-description-table-large">
     <tbody>
         <tr>
-            <td>"""),_display_(/*6.18*/BankingApiMessages/*6.36*/.getString(messages.lang().locale(), "GeneralMessages.account")),format.raw/*6.99*/("""</td>
+            <td>"""),_display_(/*6.18*/BankingApiMessages/*6.36*/.getString(messages.lang().locale, "GeneralMessages.account")),format.raw/*6.99*/("""</td>
             <td>"""),_display_(/*7.18*/Account/*7.25*/.getCmDisplayName(stmt.getAccount())),format.raw/*7.61*/("""</td>
             """),_display_(/*8.14*/if(stmt.isStatement() || stmt.isAdvice())/*8.55*/ {_display_(Seq[Any](format.raw/*8.57*/("""
                 """),format.raw/*9.17*/("""<td>
@@ -37,10 +37,10 @@ Seq[Any](format.raw/*1.100*/("""
                     """),_display_(/*11.22*/if(stmt.getLegalNumber() != null)/*11.55*/ {_display_(Seq[Any](format.raw/*11.57*/("""
                         """),_display_(/*12.26*/_root_.play.api.i18n.Messages("bookings.stmtdetails.electronicNumber")),format.raw/*12.75*/("""
                     """)))}/*13.23*/else/*13.28*/{_display_(Seq[Any](format.raw/*13.29*/("""
-                        """),_display_(/*14.26*/BankingApiMessages/*14.44*/.getString(messages.lang().locale(), "GeneralMessages.statementNumber")),format.raw/*14.115*/("""
+                        """),_display_(/*14.26*/BankingApiMessages/*14.44*/.getString(messages.lang().locale, "GeneralMessages.statementNumber")),format.raw/*14.115*/("""
                     """)))}),format.raw/*15.22*/("""
                 """)))}/*16.19*/else/*16.24*/{_display_(Seq[Any](format.raw/*16.25*/("""
-                    """),_display_(/*17.22*/BankingApiMessages/*17.40*/.getString(messages.lang().locale(), "GeneralMessages.adviceNumber")),format.raw/*17.108*/("""
+                    """),_display_(/*17.22*/BankingApiMessages/*17.40*/.getString(messages.lang().locale, "GeneralMessages.adviceNumber")),format.raw/*17.108*/("""
                 """)))}),format.raw/*18.18*/("""
                 """),format.raw/*19.17*/("""</td>
                 <td>"""),_display_(/*20.22*/stmt/*20.26*/.getStatementNumber()),format.raw/*20.46*/(""" """),_display_(/*20.48*/if(cmPage != null)/*20.66*/ {_display_(Seq[Any](format.raw/*20.68*/("""

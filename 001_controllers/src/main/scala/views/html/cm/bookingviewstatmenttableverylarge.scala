@@ -17,7 +17,7 @@ import views.html.dateTime
  * with id credit_debit_table. The five template parameters match the argument lists of apply:
  * stmt, cmPage, usePositiveDebits, then the implicit request and messages.
  */
-object bookingviewstatmenttableverylarge extends play.twirl.api.BaseScalaTemplate[play.twirl.api.Html,play.twirl.api.Format[play.twirl.api.Html]](play.twirl.api.HtmlFormat) with play.twirl.api.Template5[CmStatement,CmPage,java.lang.Boolean,play.mvc.Http.Request,play.i18n.Messages,play.twirl.api.HtmlFormat.Appendable]:
+object bookingviewstatmenttableverylarge extends play.twirl.api.BaseScalaTemplate[play.twirl.api.Html,play.twirl.api.Format[play.twirl.api.Html]](play.twirl.api.HtmlFormat) with play.twirl.api.Template5[CmStatement,CmPage,java.lang.Boolean,play.mvc.Http.Request,play.i18n.Messages,play.twirl.api.HtmlFormat.Appendable] {
 
   /**
    * stmt must be non-null, because its account and statement flags are read before any null check.
@@ -195,4 +195,4 @@ object bookingviewstatmenttableverylarge extends play.twirl.api.BaseScalaTemplat
    */
   def ref: this.type = this
 
-end bookingviewstatmenttableverylarge
+}

@@ -47,7 +47,7 @@ def title = {
 	// New conversions take their title from BankingApiMessages, while existing ones use a Play
 	// message key.
 	if(isNew){
-		BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newConversion")
+		BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newConversion")
 	} else {
 		Messages("conversions.edit.header")
 	}
@@ -68,7 +68,7 @@ def isNew = {id == null}
 def typeOptions() = {
 	// The option value is the type's name and the label is looked up by the type's id, so the
 	// submitted value is the name.
-	for(t <- Conversion.getGermanTypes()) yield (t.name, BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.conversion.type."+t.getId))
+	for(t <- Conversion.getGermanTypes()) yield (t.name, BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.conversion.type."+t.getId))
 }
 
 def statementFieldOptions() = {
@@ -76,14 +76,14 @@ def statementFieldOptions() = {
 	// fields a and b this gives "a":"A", "b":"B", which is then wrapped in braces and
 	// Base64-encoded for the script. An empty field list gives {}.
 	for((f,i) <- ConversionHelper.statementFields.zipWithIndex) yield {
-	   (if(i > 0) ", " else "") + "\"" + f.name + "\":\"" + Converter.getFieldName(f, messages.lang().locale()) + "\""
+	   (if(i > 0) ", " else "") + "\"" + f.name + "\":\"" + Converter.getFieldName(f, messages.lang().locale) + "\""
 	}
 }
 
 def bookingFieldOptions() = {
 	// Same construction as statementFieldOptions, but over the booking fields.
 	for((f,i) <- ConversionHelper.bookingFields.zipWithIndex) yield {
-	   (if(i > 0) ", " else "") + "\"" + f.name + "\":\"" + Converter.getFieldName(f, messages.lang().locale()) + "\""
+	   (if(i > 0) ", " else "") + "\"" + f.name + "\":\"" + Converter.getFieldName(f, messages.lang().locale) + "\""
 	}
 }
 
@@ -124,7 +124,7 @@ _display_(views.html.main(title = title, lead = if(isNew){Messages("conversions.
 	_display_(javascript("cm/conversionform.js", "conversionform_js")(
 			"statementfields" -> Base64.getEncoder().encodeToString(("{"+statementFieldOptions().mkString+"}").getBytes(StandardCharsets.UTF_8)),
 			"bookingfields" -> Base64.getEncoder().encodeToString(("{"+bookingFieldOptions().mkString+"}").getBytes(StandardCharsets.UTF_8)),
-			"emptyfieldname" -> Converter.getFieldName(Conversion.Field.EMPTY, messages.lang().locale()),
+			"emptyfieldname" -> Converter.getFieldName(Conversion.Field.EMPTY, messages.lang().locale),
 			"exampledatelinktemplate" -> routes.Conversions.getExampleDate(null).toString(),
 			"dateformaterrormessage" -> Messages("error.invalid.java.util.Date"),
 			"editmode" -> (isNew || inEditMode).toString,
@@ -139,9 +139,9 @@ _display_(views.html.main(title = title, lead = if(isNew){Messages("conversions.
 	_display_(if(!isNew){_display_(Seq[Any](format.raw("\n        "),
 		_display_(navbar('id -> "editconversion_action_menu", 'class -> "bl-action-menu") {_display_(Seq[Any](format.raw("\n            "),
 			_display_(if(!inEditMode){_display_(Seq[Any](format.raw("\n                "),
-				_display_(navbarbutton(label = BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.edit"), icon="fa fa-paste", 'id -> "edit_button", 'class -> "btn btn-primary", 'link -> routes.Conversions.editEditMode(id))),format.raw("\n            ")))} else {null}),format.raw("\n\n            "),
+				_display_(navbarbutton(label = BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.edit"), icon="fa fa-paste", 'id -> "edit_button", 'class -> "btn btn-primary", 'link -> routes.Conversions.editEditMode(id))),format.raw("\n            ")))} else {null}),format.raw("\n\n            "),
 
-			_display_(navbarbutton(label = BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), icon="fa fa-remove", 'id -> "delete_button", 'class -> "btn-danger btn-secondary")),format.raw("\n\n            "),
+			_display_(navbarbutton(label = BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), icon="fa fa-remove", 'id -> "delete_button", 'class -> "btn-danger btn-secondary")),format.raw("\n\n            "),
 
 			_display_(navbarbutton(label = Messages("general.save"), icon="fa fa-download", 'id -> "export_button", 'link -> routes.Conversions.exportConversions(String.valueOf(id)), 'class -> buttonStyle, 'tooltip -> tooltip)),format.raw("\n\n            "),
 
@@ -163,21 +163,21 @@ _display_(views.html.main(title = title, lead = if(isNew){Messages("conversions.
 		_display_(if(isNew || inEditMode) {_display_(Seq[Any](format.raw("\n            "),
 			_display_(mandatoryDescription()),format.raw("\n        ")))} else {null}),format.raw("\n        "),
 		_display_(tenantSelect(field = form("tenantId"), autofocus = true, customDisabled = disabledArg("tenantId"))),format.raw("\n        "),
-		_display_(text(field = form("name"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"), mandatoryField, disabledArg(""))),format.raw("\n        "),
-		_display_(select(field = form("type"), options = typeOptions().toSeq, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.type"), disabledArg(""))),format.raw("\n        "),
-		_display_(checkbox(field = form("includeHeader"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.includeHeader"), disabledArg(""))),format.raw("\n\n        "),
+		_display_(text(field = form("name"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"), mandatoryField, disabledArg(""))),format.raw("\n        "),
+		_display_(select(field = form("type"), options = typeOptions().toSeq, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.type"), disabledArg(""))),format.raw("\n        "),
+		_display_(checkbox(field = form("includeHeader"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.includeHeader"), disabledArg(""))),format.raw("\n\n        "),
 
-		_display_(text(field = form("fieldSeparator"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.fieldSeparator"), mandatoryField, disabledArg(""),
+		_display_(text(field = form("fieldSeparator"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.fieldSeparator"), mandatoryField, disabledArg(""),
 			if(!inEditMode && !isNew) 'dropdownItems -> null
-			else 'dropdownItems -> Array(Seq('_label -> ";", 'linkId -> "field_separator_link_semicolon"), Seq('_label -> ",", 'linkId -> "field_separator_link_comma"), Seq('_label -> ConversionHelper.blankString(messages.lang().locale()), 'linkId -> "field_separator_link_blank"), Seq('_label -> ConversionHelper.tabString(messages.lang().locale()), 'linkId -> "field_separator_link_tab"))
+			else 'dropdownItems -> Array(Seq('_label -> ";", 'linkId -> "field_separator_link_semicolon"), Seq('_label -> ",", 'linkId -> "field_separator_link_comma"), Seq('_label -> ConversionHelper.blankString(messages.lang().locale), 'linkId -> "field_separator_link_blank"), Seq('_label -> ConversionHelper.tabString(messages.lang().locale), 'linkId -> "field_separator_link_tab"))
 		)),format.raw("\n\n        "),
 
-		_display_(text(field = form("textSeparator"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.textSeparator"), disabledArg(""),
+		_display_(text(field = form("textSeparator"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.textSeparator"), disabledArg(""),
 			if(!inEditMode && !isNew) 'dropdownItems -> null
 			else 'dropdownItems -> Array(Seq('_label -> "\"", 'linkId -> "text_separator_link_quot"), Seq('_label -> "'", 'linkId -> "text_separator_link_apos"))
 		)),format.raw("\n\n        "),
 
-		_display_(text(field = form("dateFormat"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.dateFormat"), disabledArg(""),
+		_display_(text(field = form("dateFormat"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.dateFormat"), disabledArg(""),
 			if(!inEditMode && !isNew) 'dropdownItems -> null
 			else 'dropdownItems -> Array(Seq('_label -> "yyyy-MM-dd", 'linkId -> "date_format_link_1"), Seq('_label -> "dd.MM.yyyy", 'linkId -> "date_format_link_2"), Seq('_label -> "dd-MMM-yyyy", 'linkId -> "date_format_link_3"), Seq('_label -> "MMM d, yyyy", 'linkId -> "date_format_link_4")),
 			'description -> Html("<p id=example-date></p>")
@@ -198,13 +198,13 @@ _display_(views.html.main(title = title, lead = if(isNew){Messages("conversions.
 				format.raw("<div id=\"display_unused\">\n                </div>\n            ")))}),format.raw("\n\n            "),
 			_display_(free() {_display_(Seq[Any](format.raw("\n                "),
 				format.raw("<button class=\"add-empty form-control btn btn-secondary\" type=\"button\">\n                "),
-				_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.addEmptyField")),format.raw("\n                "),
+				_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.addEmptyField")),format.raw("\n                "),
 				format.raw("</button>\n            ")))}),format.raw("\n        ")))} else {null}),format.raw("\n\n        "),
 
 		_display_(free() {_display_(Seq[Any](format.raw("\n            "),
 			_display_(if(!inEditMode && !isNew){_display_(Seq[Any](format.raw("\n                "),
 				format.raw("<a href=\""),_display_(backRoute),format.raw("\" class=\"btn btn-secondary\" role=\"button\" id=\"back-button\">\n                "),
-				_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.back")),format.raw("\n                "),
+				_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.back")),format.raw("\n                "),
 				format.raw("</a>\n            ")))} else {_display_(Seq[Any](format.raw("\n                "),
 				_display_(submitbutton(id = "submit-button", label = Messages("general.submit"))),format.raw("\n                "),
 				_display_(if(inEditMode){_display_(Seq[Any](format.raw("\n                    "),

@@ -2,7 +2,7 @@ package views.html.forms
 
 import _root_.play.api.data.Field
 import _root_.play.api.i18n._
-import _root_.play.twirl.api.TemplateMagic._
+import _root_.play.twirl.api.TwirlFeatureImports._
 import views.html.helper._
 
 object file extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,_root_.play.twirl.api.Format[play.twirl.api.HtmlFormat.Appendable]](play.twirl.api.HtmlFormat) with _root_.play.twirl.api.Template4[Field,Array[(Symbol, Any)],FieldConstructor,Messages,play.twirl.api.HtmlFormat.Appendable] {

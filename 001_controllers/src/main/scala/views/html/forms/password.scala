@@ -5,7 +5,7 @@ import play.api.data.Field
 import views.html.helper.FieldConstructor
 import views.html.javascript
 import _root_.play.i18n.Messages
-import _root_.play.twirl.api.TemplateMagic._
+import _root_.play.twirl.api.TwirlFeatureImports._
 
 import play.mvc.Http.Request
 

@@ -56,7 +56,7 @@ Seq(format.raw/*6.127*/("""
                 """),format.raw/*28.17*/("""<div class="instruction">"""),_display_(/*28.43*/play/*28.47*/.api.i18n.Messages("yubikeys.OTPandWebAuthn")),format.raw/*28.92*/("""</div>
             """)))}),format.raw/*29.14*/("""
             """),_display_(/*30.14*/if(webAuthn == null && form != null)/*30.50*/ {_display_(Seq[Any](format.raw/*30.52*/("""
-                """),format.raw/*31.17*/("""<div class="instruction">"""),_display_(/*31.43*/BankingApiMessages/*31.61*/.getString(messages.lang().locale(), "GeneralMessages.enterOTP")),format.raw/*31.125*/("""</div>
+                """),format.raw/*31.17*/("""<div class="instruction">"""),_display_(/*31.43*/BankingApiMessages/*31.61*/.getString(messages.lang().locale, "GeneralMessages.enterOTP")),format.raw/*31.125*/("""</div>
             """)))}),format.raw/*32.14*/("""
             """),_display_(/*33.14*/if(webAuthn != null && form == null)/*33.50*/ {_display_(Seq[Any](format.raw/*33.52*/("""
                 """),format.raw/*34.17*/("""<div class="instruction">"""),_display_(/*34.43*/play/*34.47*/.api.i18n.Messages("yubikeys.onlyWebAuthn")),format.raw/*34.90*/("""</div>
@@ -76,7 +76,7 @@ Seq(format.raw/*6.127*/("""
                 """),_display_(/*48.18*/checkbox(form("useOtp"), 'id -> "sendData_useOtp", '_text -> "yubikey.useotp", '_label -> "")),format.raw/*48.110*/("""
             """)))}),format.raw/*49.14*/("""
             """),_display_(/*50.14*/mandatoryDescription()),format.raw/*50.34*/("""
-            """),_display_(/*51.14*/password(form("otp"), 'id -> "sendData_otp", '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.oneTimePassword"), '_class -> "mandatory", 'autofocus -> true)),format.raw/*51.222*/("""
+            """),_display_(/*51.14*/password(form("otp"), 'id -> "sendData_otp", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.oneTimePassword"), '_class -> "mandatory", 'autofocus -> true)),format.raw/*51.222*/("""
         """)))}),format.raw/*52.10*/("""
 
         """),_display_(/*54.10*/free()/*54.16*/ {_display_(Seq[Any](format.raw/*54.18*/("""

@@ -38,7 +38,7 @@ Seq[Any](format.raw/*3.1*/("""
 
 """),format.raw/*12.1*/("""
 
-"""),_display_(/*14.2*/main(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.login"), play.api.i18n.Messages("login.lead"), null, null, false)/*14.127*/ {_display_(Seq[Any](format.raw/*14.129*/("""
+"""),_display_(/*14.2*/main(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.login"), play.api.i18n.Messages("login.lead"), null, null, false)/*14.127*/ {_display_(Seq[Any](format.raw/*14.129*/("""
 
     """),_display_(/*16.6*/javascript("login/index.js")),format.raw/*16.34*/("""
     """),_display_(/*17.6*/if(Branding.getBranding.hasLoginBranding)/*17.48*/ {_display_(Seq[Any](format.raw/*17.50*/("""
@@ -51,8 +51,8 @@ Seq[Any](format.raw/*3.1*/("""
         """),_display_(/*24.10*/form(routes.Logins.login())/*24.67*/ {_display_(Seq[Any](format.raw/*24.69*/("""
             """),_display_(/*25.14*/helper/*25.20*/.CSRF.formField(request)),format.raw/*25.43*/("""
             """),_display_(/*26.14*/globalErrors(loginForm.globalErrors, messages)),format.raw/*26.60*/("""
-            """),_display_(/*27.14*/text(loginForm("username"), passwordAutocomplete, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.username"), 'placeholder -> play.api.i18n.Messages("login.username.placeholder"))),format.raw/*27.267*/("""
-            """),_display_(/*28.14*/password(loginForm("password"), passwordAutocomplete, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.password"))),format.raw/*28.308*/("""
+            """),_display_(/*27.14*/text(loginForm("username"), passwordAutocomplete, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.username"), 'placeholder -> play.api.i18n.Messages("login.username.placeholder"))),format.raw/*27.267*/("""
+            """),_display_(/*28.14*/password(loginForm("password"), passwordAutocomplete, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.password"))),format.raw/*28.308*/("""
 
             """),_display_(/*30.14*/free()/*30.20*/  {_display_(Seq[Any](format.raw/*30.22*/("""
                 """),_display_(/*31.18*/submitbutton("login_submit", play.api.i18n.Messages("login.login"))),format.raw/*31.85*/("""

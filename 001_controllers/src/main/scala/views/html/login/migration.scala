@@ -46,7 +46,7 @@ implicit def implicitField = getFormFieldConstructor(false); _display_(Seq[Any](
                     """),format.raw/*44.25*/("""</div>
                 </div>
                 <div class="card-footer">
-                    <button type="button" class="btn btn-primary" id="add-token_button">"""),_display_(/*47.93*/BankingApiMessages/*47.111*/.getString(messages.lang().locale(), "GeneralMessages.addToken")),format.raw/*47.175*/("""</button>
+                    <button type="button" class="btn btn-primary" id="add-token_button">"""),_display_(/*47.93*/BankingApiMessages/*47.111*/.getString(messages.lang().locale, "GeneralMessages.addToken")),format.raw/*47.175*/("""</button>
                     <a role="button" class="btn btn-secondary" id="add-token-cancel" href=""""),_display_(/*48.97*/routes/*48.103*/.Logins.logoff()),format.raw/*48.119*/("""">
                     """),_display_(/*49.26*/Messages("general.abort")),format.raw/*49.51*/("""
                     """),format.raw/*50.25*/("""</a>

@@ -55,13 +55,13 @@ object setup extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.Html
 
         """),_display_(views.html.forms.text(
           form("username"),
-          '_label ->  BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.username"),
+          '_label ->  BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.username"),
           '_class -> "mandatory",
           'placeholder -> play.api.i18n.Messages("login.username.placeholder"),
           usernameAutocomplete)),format.raw/*19.12*/("""
         """),_display_(views.html.forms.password(
           form("password"),
-          '_label ->  BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.password"),
+          '_label ->  BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.password"),
           '_class -> "mandatory",
           'autocomplete -> "off")),format.raw/*24.12*/("""
         """),_display_(views.html.forms.password(

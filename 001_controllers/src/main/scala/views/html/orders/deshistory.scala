@@ -86,11 +86,11 @@ Seq[Any](format.raw/*1.73*/("""
             """),_display_(/*37.14*/navbarbutton("deshistory.refresh", "fa fa-refresh", 'id -> "menu_refresh_button")),format.raw/*37.95*/("""
         """)))} else {null} ),format.raw/*38.10*/("""
 
-        """),_display_(/*40.10*/navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "Filter.veu.title"), "fa fa-filter", 'modal -> "filter_modal")),format.raw/*40.132*/("""
+        """),_display_(/*40.10*/navbarbutton(BankingApiMessages.getString(messages.lang().locale, "Filter.veu.title"), "fa fa-filter", 'modal -> "filter_modal")),format.raw/*40.132*/("""
 
         """),_display_(/*45.10*/navbarbutton("general.save", "fa fa-download", 'id -> "deshistory_save_button", 'link -> "", 'data -> Seq("linktemplate" -> routes.DesHistory.save(signed, "999")))),format.raw/*45.177*/("""
 
-        """),_display_(/*50.10*/navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.print"), "fa fa-print", 'id -> "deshistory_print_button", 'link -> "", 'data -> Seq("linktemplate" -> routes.DesHistory.print(signed, "999")))),format.raw/*50.191*/("""
+        """),_display_(/*50.10*/navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.print"), "fa fa-print", 'id -> "deshistory_print_button", 'link -> "", 'data -> Seq("linktemplate" -> routes.DesHistory.print(signed, "999")))),format.raw/*50.191*/("""
     """)))}),format.raw/*51.6*/("""
 
     """),_display_(/*53.6*/if(signed && filter.isDsSignedActive)/*53.43*/ {_display_(Seq[Any](format.raw/*53.45*/("""

@@ -135,7 +135,7 @@ Seq[Any](format.raw("""
 
     """),_display_(javascript("orders/desoverview.js", "desoverview_js", "params" -> DesOverview.loadOverviewJsParameters(messages, desOrders, useQuickSign, fetchAutomatically && (lastFetched.eq(null))))),format.raw("""
 
-    """),_display_(sendfiltermodal(routes.DesOverview.filter(true), "filter_modal", BankingApiMessages.getString(messages.lang().locale(), "Filter.veu.title"), user, filterForm, SendFilterType.DS_OVERVIEW, false)),format.raw("""
+    """),_display_(sendfiltermodal(routes.DesOverview.filter(true), "filter_modal", BankingApiMessages.getString(messages.lang().locale, "Filter.veu.title"), user, filterForm, SendFilterType.DS_OVERVIEW, false)),format.raw("""
 
     """),_display_(form(routes.Payments.importPayment, 'id -> "folder_select_form") {_display_(Seq[Any](format.raw("""
         """),_display_(CSRF.formField),format.raw("""
@@ -144,7 +144,7 @@ Seq[Any](format.raw("""
             """),_display_(if(foldersExist) {_display_(Seq[Any](format.raw("""
                 """),format.raw("""<p id="import_open_payment_modal_text">"""),_display_(Messages("desoverview.importopenpayment.selectfolder")),format.raw("""</p>
                 """),_display_(globalErrors(folderForm.globalErrors)),format.raw("""
-                """),_display_(select(folderForm("folderId"), PaymentUtils.getFolders(user, messages), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.folder"))),format.raw("""
+                """),_display_(select(folderForm("folderId"), PaymentUtils.getFolders(user, messages), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.folder"))),format.raw("""
             """)))} else {_display_(Seq[Any](format.raw("""
                 """),_display_(hidden(folderForm("folderId"), 'value -> "-2")),format.raw("""
             """)))}),format.raw("""
@@ -154,7 +154,7 @@ Seq[Any](format.raw("""
                 """),_display_(checkbox(folderForm("saveOriginator"), '_text -> "payment.rememberoriginator", '_label -> "")),format.raw("""
             """)))}),format.raw("""
             """),_display_(if(allowRecipientRecording) {_display_(Seq[Any](format.raw("""
-                """),_display_(checkbox(folderForm("saveRecipient"), '_label -> "", '_text -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.saveRecipient"))),format.raw("""
+                """),_display_(checkbox(folderForm("saveRecipient"), '_label -> "", '_text -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.saveRecipient"))),format.raw("""
             """)))}),format.raw("""
             """),_display_(hidden(folderForm("bankId"), 'value -> "-1")),format.raw("""
             """),_display_(hidden(folderForm("paymentContextTypeName"), 'value -> PaymentContextType.OPEN_PAYMENT.name)),format.raw("""
@@ -171,11 +171,11 @@ Seq[Any](format.raw("""
     """),_display_(navbar('id -> "desoverview_actions_menu", 'class -> "bl-action-menu") {_display_(Seq[Any](format.raw("""
         """),_display_(navbarbutton("desoverview.refresh", "fa fa-refresh", 'id -> "buttons_bar_refresh")),format.raw("""
 
-        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.sign"), "fa fa-check", 'id -> "sign_buttons_bar_sign", 'class -> "btn-success disabled disabled-menu-item", 'modal -> (if(useQuickSign) "desoverview_signmodal" else null))),format.raw("""
+        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.sign"), "fa fa-check", 'id -> "sign_buttons_bar_sign", 'class -> "btn-success disabled disabled-menu-item", 'modal -> (if(useQuickSign) "desoverview_signmodal" else null))),format.raw("""
 
-        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.cancel"), "fa fa-remove", 'id -> "sign_buttons_bar_cancel", 'class -> "btn-danger disabled disabled-menu-item", 'modal -> (if(useQuickSign) "desoverview_cancelmodal" else null))),format.raw("""
+        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.cancel"), "fa fa-remove", 'id -> "sign_buttons_bar_cancel", 'class -> "btn-danger disabled disabled-menu-item", 'modal -> (if(useQuickSign) "desoverview_cancelmodal" else null))),format.raw("""
 
-        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "Filter.veu.title"), "fa fa-filter", 'modal -> "filter_modal")),format.raw("""
+        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "Filter.veu.title"), "fa fa-filter", 'modal -> "filter_modal")),format.raw("""
 
         """),_display_(if(showMoreActions) {_display_(Seq[Any](format.raw("""
             """),_display_(navbarbutton("general.more", "fa fa-ellipsis",
@@ -197,7 +197,7 @@ Seq[Any](format.raw("""
                         'data -> Seq("linktemplate" -> routes.DesOverview.save("999")),
                         'hidden -> views.Utils.getBranding().hideSaveInDes()),
                     List(
-                        '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.print"),
+                        '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.print"),
                         'icon -> "fa fa-print",
                         'id -> "desoverview_print_button",
                         'linkId -> "desoverview_print_link",
@@ -212,7 +212,7 @@ Seq[Any](format.raw("""
             """)))}),format.raw("""
 
             """),_display_(if(!views.Utils.getBranding().hidePrintInDes()) {_display_(Seq[Any](format.raw("""
-                """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.print"), "fa fa-print", 'id -> "desoverview_print_button", 'link -> "", 'data -> List("linktemplate" -> routes.DesOverview.print("999")))),format.raw("""
+                """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.print"), "fa fa-print", 'id -> "desoverview_print_button", 'link -> "", 'data -> List("linktemplate" -> routes.DesOverview.print("999")))),format.raw("""
             """)))}),format.raw("""
 
             """),_display_(if(showImportAsOpenPaymentButton) {_display_(Seq[Any](format.raw("""
@@ -240,27 +240,27 @@ Seq[Any](format.raw("""
     """),format.raw("""<div class="alert alert-info" role="alert" id="selection_info"></div>
 
     """),_display_(pagingsortingtable(routes.DesOverview.indexWithPage(sorting.getPageNumber, sorting.getPageSize), desOrders.size)("des_table", routes.DesOverview.indexSort(sorting.getSortingColumn, sorting.isSortingAscending), sorting)(
-        0 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.status")),
-        1 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentTypeOrder")),
-        2 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.submissionTime"), '_sortAscending -> false),
-        3 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.customerID"), 'class -> "d-none d-sm-table-cell"),
-        4 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.submitter"), 'class -> "d-none d-sm-table-cell"),
-        5 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.signatures"), 'class -> "d-none d-sm-table-cell"),
-        6 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.amount"), 'class -> "text-right"),
-        7 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.fileSize"), 'class -> "d-none d-md-table-cell"),
-        8 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.originator"), 'class -> "d-none d-md-table-cell"),
-        9 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.executionDate"), 'class -> "d-none d-md-table-cell", '_noSort -> true),
-        10 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bankName"), 'class -> "d-none d-md-table-cell")
+        0 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.status")),
+        1 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentTypeOrder")),
+        2 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.submissionTime"), '_sortAscending -> false),
+        3 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.customerID"), 'class -> "d-none d-sm-table-cell"),
+        4 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.submitter"), 'class -> "d-none d-sm-table-cell"),
+        5 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.signatures"), 'class -> "d-none d-sm-table-cell"),
+        6 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amount"), 'class -> "text-right"),
+        7 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.fileSize"), 'class -> "d-none d-md-table-cell"),
+        8 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.originator"), 'class -> "d-none d-md-table-cell"),
+        9 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.executionDate"), 'class -> "d-none d-md-table-cell", '_noSort -> true),
+        10 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bankName"), 'class -> "d-none d-md-table-cell")
     ) {_display_(Seq[Any](format.raw("""
         """),_display_(if(desOrders != null) {_display_(Seq[Any](format.raw("""
             """),_display_(for(order <- desOrders) yield {_display_(Seq[Any](format.raw("""
                 """),_display_(sortingtablerow("des_table", (if(order.isSignable) order.getId + "_s" else order.getId.toString), routes.DesOverview.orderDetails(order.getId), (selectedOrders != null && selectedOrders.contains(order)),sorting,
                         0 -> List('_label -> defining(if (order.isSignable) """<span class="fa fa-pen bl-button-icon"></span>""" else "") { signIcon => Html(signIcon) }, 'class -> "text-center"),
-                        1 -> List('_label -> bankicon(order.getBankUser.getBank, true, HtmlFormat.escape(new PaymentTypeUtil(messages.lang().locale()).getNameForDSOverview(order))), 'noBreak -> true),
+                        1 -> List('_label -> bankicon(order.getBankUser.getBank, true, HtmlFormat.escape(new PaymentTypeUtil(messages.lang().locale).getNameForDSOverview(order))), 'noBreak -> true),
                         2 -> List('_label -> dateTimeSeconds(order.getSubmissionDate)),
                         3 -> List('_label -> order.getCustomerId, 'class -> "d-none d-sm-table-cell"),
                         4 -> List('_label -> ( if (order.getUserName != null) order.getUserName else order.getUserId), 'class -> "d-none d-sm-table-cell"),
-                        5 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.numsignature", order.getNumSigDone, order.getNumSigRequired), 'class -> "d-none d-sm-table-cell"),
+                        5 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.numsignature", order.getNumSigDone, order.getNumSigRequired), 'class -> "d-none d-sm-table-cell"),
                         6 -> List('_label -> amount(order.getAmount(), order.getAmountCurrency), 'class -> defining(if (PaymentUtils.isCredit(order.getFileType, null)) " negativeAmount" else "") { negativeClass => "text-right" + negativeClass }),
                         7 -> List('_label -> (if (order.getDatasize != null) Messages("desoverview.filesize.byte", order.getDatasize)), 'class -> "d-none d-md-table-cell"),
                         8 -> List('_label -> order.getOriginator, 'class -> "d-none d-md-table-cell"),

@@ -40,7 +40,7 @@ Seq[Any](format.raw("""
 
 """),format.raw("""
 
-"""),_display_(main(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.fetchedFiles"), play.api.i18n.Messages("fetched.lead"), Menu.Fetched, "orders/retrieved-files") {_display_(Seq[Any](format.raw("""
+"""),_display_(main(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.fetchedFiles"), play.api.i18n.Messages("fetched.lead"), Menu.Fetched, "orders/retrieved-files") {_display_(Seq[Any](format.raw("""
 
     """),_display_(javascript("orders/fetched.js", "fetched_js")("params" -> controllers.Fetched.loadJsParameters(messages))),format.raw("""
     """),_display_(form(controllers.routes.Fetched.getZipFile(), 'id -> "zipfile_form")(CSRF.formField)),format.raw("""
@@ -48,15 +48,15 @@ Seq[Any](format.raw("""
 
     """),_display_(navbar('id -> "fetched_action_menu", 'class -> "bl-action-menu") {_display_(Seq[Any](format.raw("""
         """),_display_(if(!user().isLocalUser()) {_display_(Seq[Any](format.raw("""
-            """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.fetchFile"), "fa fa-download", 'link -> controllers.routes.Fetched.fetchFileForm())),format.raw("""
+            """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.fetchFile"), "fa fa-download", 'link -> controllers.routes.Fetched.fetchFileForm())),format.raw("""
         """)))} else null),format.raw("""
-        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), "fa fa-remove", 'class -> "btn-danger", 'modal -> "delete-modal", 'id -> "delete_button")),format.raw("""
-        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "Filter.fetch.title"), "fa fa-filter", 'id -> "filter_button", 'modal -> "filter_modal")),format.raw("""
+        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), "fa fa-remove", 'class -> "btn-danger", 'modal -> "delete-modal", 'id -> "delete_button")),format.raw("""
+        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale, "Filter.fetch.title"), "fa fa-filter", 'id -> "filter_button", 'modal -> "filter_modal")),format.raw("""
         """),_display_(navbarbutton("fetchschedule.title", "fa fa-tasks", 'link -> controllers.routes.FetchSchedule.index())),format.raw("""
 
         """),_display_(navbarbutton("general.more", "fa fa-ellipsis", 'dropdownItems -> Array(
             Seq('_label -> play.api.i18n.Messages("fetched.zipfile"), 'icon -> "fa fa-file-zipper", 'id -> "zipfile_button", 'linkId -> "zipfile_link"),
-            Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.executePostProcessing"), 'icon -> "fa fa-redo", 'id -> "restart_postprocessing_button", 'linkId -> "restart_postprocessing_link")
+            Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.executePostProcessing"), 'icon -> "fa fa-redo", 'id -> "restart_postprocessing_button", 'linkId -> "restart_postprocessing_link")
         ))),format.raw("""
 
     """)))} {_display_(Seq[Any](format.raw("""
@@ -70,14 +70,14 @@ Seq[Any](format.raw("""
     """)))} {_display_(Seq[Any](format.raw("""
         """),_display_(form(controllers.routes.Fetched.delete(), 'id -> "delete_prepare_question_form") {_display_(Seq[Any](format.raw("""
             """),_display_(CSRF.formField),format.raw("""
-            """),_display_(submitbutton("delete_prepare_question_apply", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw("""
+            """),_display_(submitbutton("delete_prepare_question_apply", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw("""
             """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
             """),_display_(play.api.i18n.Messages("general.abort")),format.raw("""
             """),format.raw("""</button>
         """)))}),format.raw("""
     """)))}),format.raw("""
 
-    """),_display_(fetchfiltermodal(controllers.routes.Fetched.filter(true), "filter_modal", BankingApiMessages.getString(messages.lang().locale(), "Filter.fetch.title"), user(), filterForm)),format.raw("""
+    """),_display_(fetchfiltermodal(controllers.routes.Fetched.filter(true), "filter_modal", BankingApiMessages.getString(messages.lang().locale, "Filter.fetch.title"), user(), filterForm)),format.raw("""
 
     """),_display_(if(filter.isFetchActive()) {_display_(Seq[Any](format.raw("""
         """),_display_(activefilter(controllers.Fetched.getFilterDescription(filter, messages), controllers.routes.Fetched.filter(false))),format.raw("""
@@ -93,11 +93,11 @@ Seq[Any](format.raw("""
                     <div class="btn-group">
                         <button type="button" class="btn btn-outline-secondary """),_display_(if(i == 0) {_display_(Seq[Any](format.raw(""" """),format.raw("""disabled """)))} else null),format.raw(""""
                         data-bs-toggle="modal" data-bs-target="#fetch_details_modal_"""),_display_({i-1}),format.raw("""">
-                            <span class="fa fa-chevron-left"></span>&nbsp;"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.back")),format.raw("""
+                            <span class="fa fa-chevron-left"></span>&nbsp;"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.back")),format.raw("""
                         """),format.raw("""</button>
                         <button type="button" class="btn btn-outline-secondary """),_display_(if(i >= list.size()-1) {_display_(Seq[Any](format.raw(""" """),format.raw("""disabled""")))} else null),format.raw(""""
                         data-bs-toggle="modal" data-bs-target="#fetch_details_modal_"""),_display_({i+1}),format.raw("""">
-                            """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.next")),format.raw(""" """),format.raw("""&nbsp;
+                            """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.next")),format.raw(""" """),format.raw("""&nbsp;
                             <span class="fa fa-chevron-right"></span>
                         </button>
                     </div>
@@ -106,25 +106,25 @@ Seq[Any](format.raw("""
             """),format.raw("""<table class="table table-condensed borderless description-table">
                 <tbody>
                     <tr>
-                        <td>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank")),format.raw("""</td>
+                        <td>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank")),format.raw("""</td>
                         <td>"""),_display_(f.getBank().getDisplayName()),format.raw("""</td>
                     </tr>
                     <tr>
-                        <td>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.fetchTime")),format.raw("""</td>
+                        <td>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.fetchTime")),format.raw("""</td>
                         <td>"""),_display_(dateTimeSeconds(f.getFetched())),format.raw("""</td>
                     </tr>
                     <tr>
-                        <td>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.fetchStrategy")),format.raw("""</td>
+                        <td>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.fetchStrategy")),format.raw("""</td>
                         <td>
                         """),_display_(if(f.getFromDate() != null && f.getToDate() != null) {_display_(Seq[Any](format.raw("""
                             """),_display_(play.api.i18n.Messages("fetched.fetchModes.period", f.getFromDate(), f.getToDate())),format.raw("""
                         """)))} else {_display_(Seq[Any](format.raw("""
-                            """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.fromProvision")),format.raw("""
+                            """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.fromProvision")),format.raw("""
                         """)))}),format.raw("""
                         """),format.raw("""</td>
                     </tr>
                     <tr>
-                        <td>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.size")),format.raw("""</td>
+                        <td>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.size")),format.raw("""</td>
                         <td>"""),_display_(Utils.getFormattedDataSize(messages, getFileSize(f))),format.raw("""</td>
                     </tr>
                 </tbody>
@@ -143,7 +143,7 @@ Seq[Any](format.raw("""
                                 <tr>
                                     <td>
                                         <div class="btn btn-secondary" id="restart_postprocessing_button_"""),_display_(f.getId()),format.raw("""">
-                                            <span class="fa fa-redo bl-button-icon"></span>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.executePostProcessing")),format.raw("""
+                                            <span class="fa fa-redo bl-button-icon"></span>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.executePostProcessing")),format.raw("""
                                         """),format.raw("""</div>
                                     </td>
                                 </tr>
@@ -155,7 +155,7 @@ Seq[Any](format.raw("""
         """)))} {_display_(Seq[Any](format.raw("""
             """),_display_(if("HAC" == f.getOrderType() || "PTK" == f.getOrderType()) {_display_(Seq[Any](format.raw("""
                 """),format.raw("""<a href=""""),_display_(controllers.routes.Fetched.print(f.getId())),format.raw("""" class="btn btn-secondary" id="print_modal_button_"""),_display_(f.getId()),format.raw("""">
-                    <span class="fa fa-print bl-button-icon"></span>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.print")),format.raw("""
+                    <span class="fa fa-print bl-button-icon"></span>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.print")),format.raw("""
                 """),format.raw("""</a>
             """)))} else null),format.raw("""
             """),format.raw("""<a href=""""),_display_(controllers.routes.Fetched.getFetchedFile(f.getId())),format.raw("""" class="btn btn-secondary" id="download_modal_button_"""),_display_(f.getId()),format.raw("""">
@@ -164,18 +164,18 @@ Seq[Any](format.raw("""
             """),format.raw("""</a>
             <a href=""""),_display_(controllers.routes.Fetched.deleteFetchedFile(f.getId())),format.raw("""" class="btn btn-danger" id="delete_modal_button_"""),_display_(f.getId()),format.raw(""""
             role="button">
-                <span class="fa fa-remove bl-button-icon"></span>"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete")),format.raw("""
+                <span class="fa fa-remove bl-button-icon"></span>"""),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete")),format.raw("""
             """),format.raw("""</a>
         """)))}),format.raw("""
     """)))}),format.raw("""
 
     """),_display_(pagingsortingtable(controllers.routes.Fetched.index_pageSize(sorting.getPageNumber(), sorting.getPageSize()), list.size())("fetchedTable", controllers.routes.Fetched.index_sort(sorting.getSortingColumn(), sorting.isSortingAscending()), sorting)(
         4 -> Seq('_noSort -> true),
-        0 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.order")),
-        1 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.fetchTime"), '_sortAscending -> false),
-        2 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.size")),
-        5 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.user")),
-        3 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.tenant"), '_hidden -> hideTenantColumn)
+        0 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.order")),
+        1 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.fetchTime"), '_sortAscending -> false),
+        2 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.size")),
+        5 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.user")),
+        3 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.tenant"), '_hidden -> hideTenantColumn)
     ) {_display_(Seq[Any](format.raw("""
         """),_display_(for((f, i) <- list.zipWithIndex) yield {_display_(Seq[Any](format.raw("""
             """),_display_(defining(f.getError() != null && f.getError().nonEmpty) { hasError => _display_(Seq[Any](format.raw("""

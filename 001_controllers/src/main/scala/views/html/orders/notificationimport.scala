@@ -45,7 +45,7 @@ object notificationimport extends _root_.play.twirl.api.BaseScalaTemplate[play.t
 
     """),_display_(/*5.6*/javascript("orders/notificationimport.js")),format.raw/*5.48*/("""
 
-    """),_display_(/*7.6*/breadcrumbs(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.notifications") -> List(Symbol("link")->routes.Notifications.index), "notifications.import" -> null)),format.raw/*7.216*/("""
+    """),_display_(/*7.6*/breadcrumbs(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.notifications") -> List(Symbol("link")->routes.Notifications.index), "notifications.import" -> null)),format.raw/*7.216*/("""
 
     """),_display_(/*9.6*/views.html.helper.form(routes.Notifications.uploadChunk, Symbol("enctype") -> "multipart/form-data", Symbol("id") -> "notificationUploadForm")/*9.133*/ {_display_(Seq[Any](format.raw/*9.135*/("""
         """),_display_(/*10.10*/CSRF/*10.14*/.formField(request)),format.raw/*10.32*/("""
@@ -56,9 +56,9 @@ object notificationimport extends _root_.play.twirl.api.BaseScalaTemplate[play.t
                 """),_display_(/*15.18*/cardheaderinfo(play.api.i18n.Messages("notifications.import")(messages), play.api.i18n.Messages("notifications.import.lead")(messages))),format.raw/*15.199*/("""
                 """),format.raw/*16.17*/("""<div class="card-body">
                     """),_display_(/*17.22*/mandatoryDescription()(implicitFieldConstructor, messages)),format.raw/*17.50*/("""
-                    """),_display_(/*18.22*/select(form("bankId"), GeneralUtils.getBanks(request.attrs().get(play.mvc.Security.USERNAME), false),Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank"), Symbol("_class") -> "mandatory")(implicitFieldConstructor, messages)),format.raw/*18.277*/("""
-                    """),_display_(/*19.22*/select(form("notificationType"), Notifications.getNotificationTypes,Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.fileType"), Symbol("_class") -> "mandatory")(implicitFieldConstructor, messages)),format.raw/*19.254*/("""
-                    """),_display_(/*20.22*/file(form("importFiles"),Symbol("multiple") -> "multiple", Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.file"), Symbol("required") -> true, Symbol("_class") -> "mandatory")),format.raw/*20.228*/("""
+                    """),_display_(/*18.22*/select(form("bankId"), GeneralUtils.getBanks(request.attrs().get(play.mvc.Security.USERNAME), false),Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank"), Symbol("_class") -> "mandatory")(implicitFieldConstructor, messages)),format.raw/*18.277*/("""
+                    """),_display_(/*19.22*/select(form("notificationType"), Notifications.getNotificationTypes,Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.fileType"), Symbol("_class") -> "mandatory")(implicitFieldConstructor, messages)),format.raw/*19.254*/("""
+                    """),_display_(/*20.22*/file(form("importFiles"),Symbol("multiple") -> "multiple", Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.file"), Symbol("required") -> true, Symbol("_class") -> "mandatory")),format.raw/*20.228*/("""
                     """),_display_(/*21.22*/free()/*21.28*/ {_display_(Seq[Any](format.raw/*21.30*/("""
                         """),format.raw/*22.25*/("""<ul id="file-names"></ul>
                     """)))}),format.raw/*23.22*/("""

@@ -61,10 +61,10 @@ def /*54.2*/isDsFilter(filterType : SendFilterType) = {{ isDsOverviewFilter(filt
  */
 def /*56.2*/description(messages : Messages, filterType : SendFilterType) = {{
     if(isSentFilesFilter(filterType)) {
-        BankingApiMessages.getString(messages.lang().locale(), "Filter.sent.description")
+        BankingApiMessages.getString(messages.lang().locale, "Filter.sent.description")
     }
     else {
-        BankingApiMessages.getString(messages.lang().locale(), "Filter.veu.description")
+        BankingApiMessages.getString(messages.lang().locale, "Filter.veu.description")
     }
 }};
 
@@ -102,39 +102,39 @@ def /*68.2*/banks/*68.10*/ = {{ GeneralUtils.getBanks(username, true) }};_displa
     """),_display_(/*66.6*/modal(title, 'id -> id)/*66.30*/ {_display_(Seq[Any](format.raw/*66.32*/("""
         """),_display_(/*68.10*/globalErrors(form.globalErrors(), messages)),format.raw/*68.53*/("""
         """),_display_(/*70.10*/description(messages, filterType)),format.raw/*70.45*/("""
-        """),_display_(/*72.10*/select(form("bank"), banks, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank"))),format.raw/*72.136*/("""
+        """),_display_(/*72.10*/select(form("bank"), banks, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank"))),format.raw/*72.136*/("""
 
         """),_display_(/*74.10*/if(isSentFilesFilter(filterType))/*74.43*/ {_display_(Seq[Any](format.raw/*74.45*/("""
             """),_display_(/*75.14*/for((bankid, accounts) <- SendFilterForm.getAccountsSeq(username, banks.map(bankRow => bankRow._1))) yield /*75.166*/ {_display_(Seq[Any](format.raw/*75.168*/("""
-                """),_display_(/*76.18*/select(form("account"), accounts, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.account"), '_class -> "account-select", 'id -> ("account-select-" + bankid))),format.raw/*76.205*/("""
+                """),_display_(/*76.18*/select(form("account"), accounts, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.account"), '_class -> "account-select", 'id -> ("account-select-" + bankid))),format.raw/*76.205*/("""
             """)))}),format.raw/*77.14*/("""
         """)))}),format.raw/*78.10*/("""
 
-        """),_display_(/*80.10*/comparePmtType(form = form, selectkey = "filterPmtType", values = PaymentUtils.getPaymentTypesForFilter(messages, username), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentType"))),format.raw/*82.203*/("""
+        """),_display_(/*80.10*/comparePmtType(form = form, selectkey = "filterPmtType", values = PaymentUtils.getPaymentTypesForFilter(messages, username), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentType"))),format.raw/*82.203*/("""
 
-        """),_display_(/*84.10*/comparetexts(form = form, selectkey = "orderType", 'maxlength -> 255, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.orderType"))),format.raw/*84.154*/("""
-        """),_display_(/*85.10*/comparetexts(form = form, selectkey = "orderNumber", 'maxlength -> 255, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.orderNumber"))),format.raw/*85.158*/("""
+        """),_display_(/*84.10*/comparetexts(form = form, selectkey = "orderType", 'maxlength -> 255, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.orderType"))),format.raw/*84.154*/("""
+        """),_display_(/*85.10*/comparetexts(form = form, selectkey = "orderNumber", 'maxlength -> 255, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.orderNumber"))),format.raw/*85.158*/("""
 
         """),_display_(/*87.10*/defining(if(isSentFilesFilter(filterType)) 255 else 40) { maxLength =>_display_(Seq[Any](format.raw/*87.80*/("""
-            """),_display_(/*88.14*/comparetexts(form = form, selectkey = "sender", 'maxlength -> maxLength, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.submitter"))),format.raw/*88.167*/("""
+            """),_display_(/*88.14*/comparetexts(form = form, selectkey = "sender", 'maxlength -> maxLength, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.submitter"))),format.raw/*88.167*/("""
         """)))}),format.raw/*89.10*/("""
 
         """),_display_(/*91.10*/if(showState)/*91.23*/ {_display_(Seq[Any](format.raw/*91.25*/("""
-            """),_display_(/*92.14*/select(form("state"), Sent.getStatesForFilter(isDsFilter(filterType), messages.lang().locale()), '_label -> BankingApiMessages.getString(messages.lang().locale(), views.Utils.getBranding.getSignedPaymentStateLabel))),format.raw/*92.187*/("""
+            """),_display_(/*92.14*/select(form("state"), Sent.getStatesForFilter(isDsFilter(filterType), messages.lang().locale), '_label -> BankingApiMessages.getString(messages.lang().locale, views.Utils.getBranding.getSignedPaymentStateLabel))),format.raw/*92.187*/("""
         """)))}),format.raw/*93.10*/("""
 
         """),_display_(/*95.10*/if(isDsOverviewFilter(filterType))/*95.44*/ {_display_(Seq[Any](format.raw/*95.46*/("""
-            """),_display_(/*96.14*/select(form("isSigned"), Seq("" -> "", "true" -> messages.at("sent.filter.notSigned.label"), "false" -> messages.at("sent.filter.signed.label")), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.status"))),format.raw/*96.209*/("""
+            """),_display_(/*96.14*/select(form("isSigned"), Seq("" -> "", "true" -> messages.at("sent.filter.notSigned.label"), "false" -> messages.at("sent.filter.signed.label")), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.status"))),format.raw/*96.209*/("""
         """)))}),format.raw/*97.10*/("""
 
-        """),_display_(/*99.10*/comparedates(form = form, selectkey = "date", null, null, showMonth = true, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.transferDate"))),format.raw/*99.173*/("""
+        """),_display_(/*99.10*/comparedates(form = form, selectkey = "date", null, null, showMonth = true, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.transferDate"))),format.raw/*99.173*/("""
 
-        """),_display_(/*101.10*/compareamounts(form = form, selectkey = "amount", '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.amount"))),format.raw/*101.143*/("""
+        """),_display_(/*101.10*/compareamounts(form = form, selectkey = "amount", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amount"))),format.raw/*101.143*/("""
     """)))}/*102.7*/ {_display_(Seq[Any](format.raw/*102.9*/("""
         """),_display_(/*103.10*/submitbutton( "send_filter_submit", play.api.i18n.Messages("general.submit"), ('icon -> "fa-filter"))),format.raw/*103.97*/("""
         """),format.raw/*104.9*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(/*104.83*/play.api.i18n.Messages("general.abort")),format.raw/*104.108*/("""</button>
         <button id="send_filter_reset_button" type="button" class="btn btn-secondary">
-        """),_display_(/*106.10*/BankingApiMessages/*106.28*/.getString(messages.lang().locale(), "GeneralMessages.reset")),format.raw/*106.89*/("""
+        """),_display_(/*106.10*/BankingApiMessages/*106.28*/.getString(messages.lang().locale, "GeneralMessages.reset")),format.raw/*106.89*/("""
         """),format.raw/*107.9*/("""</button>
     """)))}),format.raw/*108.6*/("""
 """)))}),format.raw/*109.2*/("""

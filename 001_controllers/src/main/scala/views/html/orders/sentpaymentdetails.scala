@@ -59,12 +59,12 @@ Seq[Any](format.raw("""
 """),format.raw("""
 
 """),_display_(main(sendTitle, play.api.i18n.Messages("editpayment.lead.readonly"), Menu.Sent, null) {_display_(Seq[Any](format.raw("""
-    """),_display_(breadcrumbs("sent.title" -> List('link -> routes.Sent.index()), "sentdetails.title" -> List('link -> routes.Sent.orderDetails(send.getId)), BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") -> null)),format.raw("""
+    """),_display_(breadcrumbs("sent.title" -> List('link -> routes.Sent.index()), "sentdetails.title" -> List('link -> routes.Sent.orderDetails(send.getId)), BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentDetails") -> null)),format.raw("""
     """),format.raw("""
     """),_display_(paymentForm match {case p if p.getBackedType == classOf[SepaPaymentForm] || p.getBackedType == classOf[TaxOfficePaymentForm] || p.getBackedType == classOf[PostbarPaymentForm] || p.getBackedType == classOf[DtazvPaymentForm] => {_display_(Seq[Any](format.raw("""
         """),_display_(navbar('id -> "sentpaymentdetails_menu", 'class -> "bl-action-menu") {_display_(Seq[Any](format.raw("""
             """),_display_(navbarbutton(
-            BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.export"),
+            BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.export"),
             "fa fa-file-export",
             'link -> controllers.routes.Sent.exportSend(send.getId), 'id -> "sent_payment_details_export_button")),format.raw("""
         """)))}),format.raw("""
@@ -95,7 +95,7 @@ Seq[Any](format.raw("""
     }),format.raw("""
         """)))} else {_display_(Seq[Any](format.raw("""
             """),_display_(free() {_display_(Seq[Any](format.raw("""
-                """),format.raw("""<div class="alert alert-warning">"""),_display_(BankingApiMessages.getString(messages.lang().locale(), "SepaDetailsPrinter.salaryPaymentHint")),format.raw("""</div>
+                """),format.raw("""<div class="alert alert-warning">"""),_display_(BankingApiMessages.getString(messages.lang().locale, "SepaDetailsPrinter.salaryPaymentHint")),format.raw("""</div>
             """)))}),format.raw("""
         """)))}),format.raw("""
     """)))}) {(paymentForm: Html) => _display_(Seq[Any](format.raw("""
@@ -145,7 +145,7 @@ Seq[Any](format.raw("""
     """)))}),format.raw("""
     """),_display_(free() {_display_(Seq[Any](format.raw("""
         """),format.raw("""<a href=""""),_display_(routes.Sent.orderDetails(send.getId)),format.raw("""" class="btn btn-secondary" role="button">
-        """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.back")),format.raw("""
+        """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.back")),format.raw("""
         """),format.raw("""</a>
     """)))}),format.raw("""
 """)))}),format.raw("""

@@ -43,19 +43,19 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
             // defining binds fieldId once, so the form lookup, the readonly check and the
             // mandatory check all use the same prefixed name, for example "recipientDept".
             _display_(Seq[Any](format.raw("\n        "),
-              _display_(text(form(fieldId), 'maxlength -> 70, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.departement"))(FieldConstructor.defaultField, messages)),
+              _display_(text(form(fieldId), 'maxlength -> 70, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.departement"))(FieldConstructor.defaultField, messages)),
               format.raw("\n    ")))
           }),
           format.raw("\n    "),
           _display_(defining(s"${modalPrefix}Subdept") { fieldId =>
             _display_(Seq[Any](format.raw("\n        "),
-              _display_(text(form(fieldId), 'maxlength -> 70, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.subDepartement"))(FieldConstructor.defaultField, messages)),
+              _display_(text(form(fieldId), 'maxlength -> 70, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.subDepartement"))(FieldConstructor.defaultField, messages)),
               format.raw("\n    ")))
           }),
           format.raw("\n    "),
           _display_(defining(s"${modalPrefix}Street") { fieldId =>
             _display_(Seq[Any](format.raw("\n        "),
-              _display_(text(form(fieldId), 'maxlength -> 70, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.street"))(FieldConstructor.defaultField, messages)),
+              _display_(text(form(fieldId), 'maxlength -> 70, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.street"))(FieldConstructor.defaultField, messages)),
               format.raw("\n    ")))
           }),
           format.raw("\n    "),
@@ -63,7 +63,7 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
             // maxlength only limits typing in the browser. Here it allows 16 characters, against
             // 70 for the street.
             _display_(Seq[Any](format.raw("\n        "),
-              _display_(text(form(fieldId), 'maxlength -> 16, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.buildingNumber"))(FieldConstructor.defaultField, messages)),
+              _display_(text(form(fieldId), 'maxlength -> 16, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.buildingNumber"))(FieldConstructor.defaultField, messages)),
               format.raw("\n    ")))
           }),
           format.raw("\n\n    "),
@@ -73,13 +73,13 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
             _display_(Seq[Any](format.raw("\n        "),
               _display_(defining(s"${modalPrefix}Buildingname") { fieldId =>
                 _display_(Seq[Any](format.raw("\n            "),
-                  _display_(text(form(fieldId), 'maxlength -> 35, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.buildingName"))(FieldConstructor.defaultField, messages)),
+                  _display_(text(form(fieldId), 'maxlength -> 35, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.buildingName"))(FieldConstructor.defaultField, messages)),
                   format.raw("\n        ")))
               }),
               format.raw("\n\n        "),
               _display_(defining(s"${modalPrefix}Floor") { fieldId =>
                 _display_(Seq[Any](format.raw("\n            "),
-                  _display_(text(form(fieldId), 'maxlength -> 70, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.floor"))(FieldConstructor.defaultField, messages)),
+                  _display_(text(form(fieldId), 'maxlength -> 70, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.floor"))(FieldConstructor.defaultField, messages)),
                   format.raw("\n        ")))
               }),
               format.raw("\n    ")))
@@ -87,27 +87,27 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
           format.raw("\n\n    "),
           _display_(defining(s"${modalPrefix}Postcode") { fieldId =>
             _display_(Seq[Any](format.raw("\n        "),
-              _display_(text(form(fieldId), 'maxlength -> 16, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.postCode"))(FieldConstructor.defaultField, messages)),
+              _display_(text(form(fieldId), 'maxlength -> 16, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.postCode"))(FieldConstructor.defaultField, messages)),
               format.raw("\n    ")))
           }),
           format.raw("\n    "),
           _display_(defining(s"${modalPrefix}Town") { fieldId =>
             _display_(Seq[Any](format.raw("\n        "),
-              _display_(text(form(fieldId), 'maxlength -> 35, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.town"))(FieldConstructor.defaultField, messages)),
+              _display_(text(form(fieldId), 'maxlength -> 35, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.town"))(FieldConstructor.defaultField, messages)),
               format.raw("\n    ")))
           }),
           format.raw("\n    "),
           _display_(defining(s"${modalPrefix}Subcountry") { fieldId =>
             _display_(Seq[Any](format.raw("\n        "),
-              _display_(text(form(fieldId), 'maxlength -> 35, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.subCountry"))(FieldConstructor.defaultField, messages)),
+              _display_(text(form(fieldId), 'maxlength -> 35, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.subCountry"))(FieldConstructor.defaultField, messages)),
               format.raw("\n    ")))
           }),
           format.raw("\n    "),
           _display_(defining(s"${modalPrefix}Country") { fieldId =>
             // Countries are loaded in the request locale on every render.
             _display_(Seq[Any](format.raw("\n        "),
-              _display_(select(form(fieldId), PaymentUtils.getCountries(messages.lang().locale(), true),
-                '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.country"), disabledArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form))(FieldConstructor.defaultField, messages)),
+              _display_(select(form(fieldId), PaymentUtils.getCountries(messages.lang().locale, true),
+                '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.country"), disabledArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form))(FieldConstructor.defaultField, messages)),
               format.raw("\n    ")))
           }),
           format.raw("\n    "),
@@ -117,7 +117,7 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
             _display_(Seq[Any](format.raw("\n        "),
               _display_(defining(s"${modalPrefix}Lei") { fieldId =>
                 _display_(Seq[Any](format.raw("\n            "),
-                  _display_(text(form(fieldId), 'maxlength -> 20, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.leiNumber"))(FieldConstructor.defaultField, messages)),
+                  _display_(text(form(fieldId), 'maxlength -> 20, readonlyArg(fieldId, editable)(request, form), mandatoryClass(fieldId, mandatoryFields, editable)(request, form), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.leiNumber"))(FieldConstructor.defaultField, messages)),
                   format.raw("\n        ")))
               }),
               format.raw("\n    ")))
@@ -133,13 +133,13 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
                   _display_(defining(s"${modalPrefix}Dept_add") { fieldId =>
                     _display_(Seq[Any](format.raw("\n                "), format.raw("<button id=\""), _display_(fieldId),
                       format.raw("\" class=\"add btn btn-secondary mb-1\" type=\"button\">\n                    <i class=\"fa fa-plus bl-button-icon\"></i>\n                    "),
-                      _display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.departement")), format.raw("</button>\n\n            ")))
+                      _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.departement")), format.raw("</button>\n\n            ")))
                   }),
                   format.raw("\n            "),
                   _display_(defining(s"${modalPrefix}Subdept_add") { fieldId =>
                     _display_(Seq[Any](format.raw("\n                "), format.raw("<button id=\""), _display_(fieldId),
                       format.raw("\" class=\"add btn btn-secondary mb-1\" type=\"button\">\n                    <i class=\"fa fa-plus bl-button-icon\"></i>\n                    "),
-                      _display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.subDepartement")), format.raw("</button>\n\n            ")))
+                      _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.subDepartement")), format.raw("</button>\n\n            ")))
                   }),
                   format.raw("\n\n            "),
                   _display_(if (!iso00100103Only) {
@@ -149,13 +149,13 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
                       _display_(defining(s"${modalPrefix}Buildingname_add") { fieldId =>
                         _display_(Seq[Any](format.raw("\n                    "), format.raw("<button id=\""), _display_(fieldId),
                           format.raw("\" class=\"add btn btn-secondary mb-1\" type=\"button\">\n                        <i class=\"fa fa-plus bl-button-icon\"></i>\n                        "),
-                          _display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.buildingName")), format.raw("</button>\n\n                ")))
+                          _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.buildingName")), format.raw("</button>\n\n                ")))
                       }),
                       format.raw("\n                "),
                       _display_(defining(s"${modalPrefix}Floor_add") { fieldId =>
                         _display_(Seq[Any](format.raw("\n                    "), format.raw("<button id=\""), _display_(fieldId),
                           format.raw("\" class=\"add btn btn-secondary mb-1\" type=\"button\" >\n                        <i class=\"fa fa-plus bl-button-icon\"></i>\n                        "),
-                          _display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.floor")), format.raw("</button>\n\n                ")))
+                          _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.floor")), format.raw("</button>\n\n                ")))
                       }),
                       format.raw("\n            ")))
                   } else null),
@@ -163,7 +163,7 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
                   _display_(defining(s"${modalPrefix}Subcountry_add") { fieldId =>
                     _display_(Seq[Any](format.raw("\n                "), format.raw("<button id=\""), _display_(fieldId),
                       format.raw("\" class=\"add btn btn-secondary mb-1\" type=\"button\">\n                    <i class=\"fa fa-plus bl-button-icon\"></i>\n                    "),
-                      _display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.subCountry")), format.raw("</button>\n\n            ")))
+                      _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.subCountry")), format.raw("</button>\n\n            ")))
                   }),
                   format.raw("\n            "),
                   _display_(if (modalPrefix == "recipient") {
@@ -172,7 +172,7 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
                       _display_(defining(s"${modalPrefix}Lei_add") { fieldId =>
                         _display_(Seq[Any](format.raw("\n                    "), format.raw("<button id=\""), _display_(fieldId),
                           format.raw("\" class=\"add btn btn-secondary mb-1\" type=\"button\">\n                        <i class=\"fa fa-plus bl-button-icon\"></i>\n                        "),
-                          _display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.leiNumber")), format.raw("</button>\n\n                ")))
+                          _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.leiNumber")), format.raw("</button>\n\n                ")))
                       }),
                       format.raw("\n            ")))
                   } else null),

@@ -70,7 +70,7 @@ Seq[Any](format.raw("""
                     """),_display_(if(originatorAddressData != null && originatorAddressData.getCountry != null && originatorAddressData.getCountry.nonEmpty) {_display_(Seq[Any](format.raw("""
                         """),format.raw("""<tr>
                             <td>"""),_display_(de.garvovio.banking.api.BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.country")),format.raw("""</td>
-                            <td>"""),_display_(PaymentUtils.getCountry(messages.lang.locale(), originatorAddressData.getCountry)),format.raw("""</td>
+                            <td>"""),_display_(PaymentUtils.getCountry(messages.lang.locale, originatorAddressData.getCountry)),format.raw("""</td>
                         </tr>
                     """)))}),format.raw("""
                 """)))}),format.raw("""
@@ -124,7 +124,7 @@ Seq[Any](format.raw("""
                     """),_display_(if(recipientAddressData != null && recipientAddressData.getCountry != null && recipientAddressData.getCountry.nonEmpty) {_display_(Seq[Any](format.raw("""
                         """),format.raw("""<tr>
                             <td>"""),_display_(de.garvovio.banking.api.BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.country")),format.raw("""</td>
-                            <td>"""),_display_(PaymentUtils.getCountry(messages.lang.locale(), recipientAddressData.getCountry)),format.raw("""</td>
+                            <td>"""),_display_(PaymentUtils.getCountry(messages.lang.locale, recipientAddressData.getCountry)),format.raw("""</td>
                         </tr>
                     """)))}),format.raw("""
                 """)))}),format.raw("""
@@ -177,7 +177,7 @@ Seq[Any](format.raw("""
                                 """),_display_(if(deliverToAddressData != null && deliverToAddressData.getCountry != null && deliverToAddressData.getCountry.nonEmpty) {_display_(Seq[Any](format.raw("""
                                     """),format.raw("""<tr>
                                         <td>"""),_display_(de.garvovio.banking.api.BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.country")),format.raw("""</td>
-                                        <td>"""),_display_(PaymentUtils.getCountry(messages.lang.locale(), deliverToAddressData.getCountry)),format.raw("""</td>
+                                        <td>"""),_display_(PaymentUtils.getCountry(messages.lang.locale, deliverToAddressData.getCountry)),format.raw("""</td>
                                     </tr>
                                 """)))}),format.raw("""
                             """)))}),format.raw("""
@@ -225,14 +225,14 @@ Seq[Any](format.raw("""
             """),_display_(if(chequeInstructionData != null && chequeInstructionData.getDeliveryMethod != null && chequeInstructionData.getDeliveryMethod.nonEmpty) {_display_(Seq[Any](format.raw("""
                 """),format.raw("""<tr>
                     <td>"""),_display_(de.garvovio.banking.api.BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.deliveryMethod")),format.raw("""</td>
-                    <td>"""),_display_(ChequeDeliveryCode.getDescription(messages.lang.locale(), chequeInstructionData.getDeliveryMethod)),format.raw("""</td>
+                    <td>"""),_display_(ChequeDeliveryCode.getDescription(messages.lang.locale, chequeInstructionData.getDeliveryMethod)),format.raw("""</td>
                 </tr>
             """)))}),format.raw("""
         """)))}),format.raw("""
         """),_display_(if(payment.getPayment.getPaymentCategory != null && payment.getPayment.getPaymentCategory.nonEmpty) {_display_(Seq[Any](format.raw("""
             """),format.raw("""<tr>
                 <td>"""),_display_(de.garvovio.banking.api.BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.paymentCategory")),format.raw("""</td>
-                <td>"""),_display_(SEPAPaymentCategory.getDescription(payment.getPayment.getPaymentCategory, messages.lang.locale())),format.raw("""</td>
+                <td>"""),_display_(SEPAPaymentCategory.getDescription(payment.getPayment.getPaymentCategory, messages.lang.locale)),format.raw("""</td>
             </tr>
         """)))}),format.raw("""
         """),format.raw("""<tr>

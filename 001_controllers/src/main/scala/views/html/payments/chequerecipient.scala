@@ -93,7 +93,7 @@ Seq[Any](format.raw/*1.117*/("""
 
 """),_display_(/*52.2*/text(form("displayName"), 
 			'maxlength -> 128, 
-			'_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.displayName"), 
+			'_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.displayName"), 
 			readonlyArg("displayName"), 
 			'description -> historicRecipientHelp(form("displayName"), historicRecipientNotNull.getDisplayName), 
 			mandatoryField		
@@ -101,7 +101,7 @@ Seq[Any](format.raw/*1.117*/("""
 
 """),_display_(/*60.2*/text(form("name"), 
 			'maxlength -> 70,
-			'_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"),
+			'_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"),
 			mandatoryField, 
 			'description -> historicRecipientHelp(form("name"), historicRecipientNotNull.getName), 
 			readonlyArg("name")
@@ -122,42 +122,42 @@ Seq[Any](format.raw/*1.117*/("""
                 """),_display_(/*79.18*/text(form("dept"), 
                     'maxlength -> 70,
                     readonlyArg("dept"), 
-                    '_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.departement"))),format.raw/*81.22*/("""
+                    '_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.departement"))),format.raw/*81.22*/("""
                 """),_display_(/*82.18*/text(form("subdept"), 
                     'maxlength -> 70,
                     readonlyArg("subdept"), 
-                    '_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.subDepartement"))),format.raw/*85.22*/("""
+                    '_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.subDepartement"))),format.raw/*85.22*/("""
                 """),_display_(/*86.18*/text(form("street"), 
                     'maxlength -> 70,
                     readonlyArg("street"), 
-                    '_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.street"))),format.raw/*88.22*/("""
+                    '_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.street"))),format.raw/*88.22*/("""
                 """),_display_(/*89.18*/text(form("buildingnumber"),
                     'maxlength -> 16,
                     readonlyArg("buildingnumber"), 
-                    '_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.buildingNumber"))),format.raw/*91.22*/("""
+                    '_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.buildingNumber"))),format.raw/*91.22*/("""
                 """),_display_(/*92.18*/text(form("buildingname"), 
                     'maxlength -> 35,
                     readonlyArg("buildingname"), 
-                    '_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.buildingName"))),format.raw/*94.22*/("""
+                    '_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.buildingName"))),format.raw/*94.22*/("""
                 """),_display_(/*95.18*/text(form("floor"), 
                     'maxlength -> 70, 
                     readonlyArg("floor"), 
-                    '_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.floor"))),format.raw/*97.22*/("""
+                    '_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.floor"))),format.raw/*97.22*/("""
                 """),_display_(/*98.18*/text(form("town"), 
                     'maxlength -> 35,
                     readonlyArg("town"), 
-                    '_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.town"))),format.raw/*100.22*/("""
+                    '_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.town"))),format.raw/*100.22*/("""
                 """),_display_(/*101.18*/text(form("postcode"), 
                     'maxlength -> 16,
                     readonlyArg("postcode"), 
-                    '_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.postCode"))),format.raw/*103.22*/("""
+                    '_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.postCode"))),format.raw/*103.22*/("""
                 """),_display_(/*104.18*/text(form("subcountry"), 
                     'maxlength -> 35,
                     readonlyArg("subcountry"), 
-                    '_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.subCountry"))),format.raw/*106.22*/("""
+                    '_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.subCountry"))),format.raw/*106.22*/("""
                 """),_display_(/*107.18*/select(form("country"), 
-                    options = getCountries(messages.lang().locale(), true), 
-                    '_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.country"),
+                    options = getCountries(messages.lang().locale, true), 
+                    '_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.country"),
                     disabledArg("country"),
                     mandatoryField,
                     'required->"true")),format.raw/*111.22*/("""
@@ -169,7 +169,7 @@ Seq[Any](format.raw/*1.117*/("""
 
 """),_display_(/*117.2*/text(form("purpose"), 
 		'maxlength -> 140, 
-		'_label -> api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.purpose"),
+		'_label -> api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"),
 		'description -> historicRecipientHelp(form("purpose"), historicRecipientNotNull.getPurpose),
 		readonlyArg("purpose"))),format.raw/*120.38*/("""
 """))}

@@ -114,29 +114,29 @@ Seq[Any](format.raw("""
 
     """),_display_(tenantSelect(form("tenantId"), args = disabledArg("tenantId", editable))),format.raw("""
 
-    """),_display_(text(form("displayName"), args = 'maxlength -> 128, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.displayName"), mandatoryField(editable), 'description -> historicRecipientHelp(form("displayName"), historicRecipient(paymentRecipient).getDisplayName), readonlyArg("displayName", editable))),format.raw("""
+    """),_display_(text(form("displayName"), args = 'maxlength -> 128, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.displayName"), mandatoryField(editable), 'description -> historicRecipientHelp(form("displayName"), historicRecipient(paymentRecipient).getDisplayName), readonlyArg("displayName", editable))),format.raw("""
 
-    """),_display_(text(form("name"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"), mandatoryField(editable), 'description -> historicRecipientHelp(form("name"), historicRecipient(paymentRecipient).getName), readonlyArg("name", editable))),format.raw("""
+    """),_display_(text(form("name"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"), mandatoryField(editable), 'description -> historicRecipientHelp(form("name"), historicRecipient(paymentRecipient).getName), readonlyArg("name", editable))),format.raw("""
 
-    """),_display_(text(form("name2"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name2"), mandatoryField(editable), 'description -> historicRecipientHelp(form("name2"), historicRecipient(paymentRecipient).getName2), readonlyArg("name2", editable))),format.raw("""
+    """),_display_(text(form("name2"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name2"), mandatoryField(editable), 'description -> historicRecipientHelp(form("name2"), historicRecipient(paymentRecipient).getName2), readonlyArg("name2", editable))),format.raw("""
 
-    """),_display_(text(form("street"), args = 'maxlength -> 35,'_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.street"), mandatoryField(editable), 'description -> historicRecipientHelp(form("street"), historicRecipient(paymentRecipient).getStreet), readonlyArg("street", editable))),format.raw("""
+    """),_display_(text(form("street"), args = 'maxlength -> 35,'_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.street"), mandatoryField(editable), 'description -> historicRecipientHelp(form("street"), historicRecipient(paymentRecipient).getStreet), readonlyArg("street", editable))),format.raw("""
 
-    """),_display_(text(form("town"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.city"), mandatoryField(editable), 'description -> historicRecipientHelp(form("town"), historicRecipient(paymentRecipient).getTown), readonlyArg("town", editable))),format.raw("""
+    """),_display_(text(form("town"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.city"), mandatoryField(editable), 'description -> historicRecipientHelp(form("town"), historicRecipient(paymentRecipient).getTown), readonlyArg("town", editable))),format.raw("""
 
-    """),_display_(select(form("countryCode"), options = getCountries(messages.lang().locale(), false), args = '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.country"), disabledArg("countryCode", editable), mandatoryField(editable), 'description -> historicRecipientHelp(form("countryCode"), historicRecipient(paymentRecipient).getCountry))),format.raw("""
+    """),_display_(select(form("countryCode"), options = getCountries(messages.lang().locale, false), args = '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.country"), disabledArg("countryCode", editable), mandatoryField(editable), 'description -> historicRecipientHelp(form("countryCode"), historicRecipient(paymentRecipient).getCountry))),format.raw("""
 
     """),_display_(accountNumberField(form("accountNumber"),
-        args = 'maxlength -> 42, 'autocomplete -> "off", readonlyArg("accountNumber", editable), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountNumberIban"),
+        args = 'maxlength -> 42, 'autocomplete -> "off", readonlyArg("accountNumber", editable), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountNumberIban"),
         'description -> historicRecipientHelp(form("accountNumber"), historicRecipient(paymentRecipient).getAccountNumber, true))),format.raw("""
 
     """),_display_(bankCodeField(form("bankCode"),
-        args = 'maxlength -> 11, 'autocomplete -> "off", 'autofillFromIbanField->"accountNumber", readonlyArg("bankCode", editable),'_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.blzBic"),
+        args = 'maxlength -> 11, 'autocomplete -> "off", 'autofillFromIbanField->"accountNumber", readonlyArg("bankCode", editable),'_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.blzBic"),
         'description -> historicRecipientHelp(form("bankCode"), historicRecipient(paymentRecipient).getBankCode))),format.raw("""
 
     """),_display_(select(form("feeType"),
-        options = getDtazvFeeTypes(messages.lang().locale()),
-        '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.feeType"), disabledArg("feeType", editable))),format.raw("""
+        options = getDtazvFeeTypes(messages.lang().locale),
+        '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.feeType"), disabledArg("feeType", editable))),format.raw("""
 
 """),format.raw("""<div class="accordion mb-3" id="recipient_bank-accordion">
     <div class="accordion-item">
@@ -144,27 +144,27 @@ Seq[Any](format.raw("""
             <button class="accordion-button collapsed" type="button" data-bs-toggle="collapse"
             data-bs-target="#recipient_bank-collapse" aria-expanded="true"
             aria-controls="recipient_bank-collapse">
-            """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.recipientBank")),format.raw("""
+            """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.recipientBank")),format.raw("""
             """),format.raw("""</button>
         </h2>
         <div id="recipient_bank-collapse" class="accordion-collapse collapse"
         aria-labelledby="recipient_bank-header" data-bs-parent="#recipient_bank-accordion">
             <div class="accordion-body">
 
-    """),_display_(text(form("bankName"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"), 'description -> historicRecipientHelp(form("bankName"), historicRecipient(paymentRecipient).getBankName), readonlyArg("bankName", editable))),format.raw("""
+    """),_display_(text(form("bankName"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"), 'description -> historicRecipientHelp(form("bankName"), historicRecipient(paymentRecipient).getBankName), readonlyArg("bankName", editable))),format.raw("""
 
-    """),_display_(text(form("bankName2"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name2"), 'description -> historicRecipientHelp(form("bankName2"), historicRecipient(paymentRecipient).getBankName2), readonlyArg("bankName2", editable))),format.raw("""
+    """),_display_(text(form("bankName2"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name2"), 'description -> historicRecipientHelp(form("bankName2"), historicRecipient(paymentRecipient).getBankName2), readonlyArg("bankName2", editable))),format.raw("""
 
-    """),_display_(text(form("bankStreet"), args = 'maxlength -> 35,'_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.street"), 'description -> historicRecipientHelp(form("bankStreet"), historicRecipient(paymentRecipient).getBankStreet), readonlyArg("bankStreet", editable))),format.raw("""
+    """),_display_(text(form("bankStreet"), args = 'maxlength -> 35,'_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.street"), 'description -> historicRecipientHelp(form("bankStreet"), historicRecipient(paymentRecipient).getBankStreet), readonlyArg("bankStreet", editable))),format.raw("""
 
-    """),_display_(text(form("bankTown"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.city"), 'description -> historicRecipientHelp(form("bankTown"), historicRecipient(paymentRecipient).getBankTown), readonlyArg("bankTown", editable))),format.raw("""
+    """),_display_(text(form("bankTown"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.city"), 'description -> historicRecipientHelp(form("bankTown"), historicRecipient(paymentRecipient).getBankTown), readonlyArg("bankTown", editable))),format.raw("""
 
-    """),_display_(select(form("bankCountryCode"), options = getCountries(messages.lang().locale(), true), args = '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.country"), disabledArg("bankCountryCode", editable), 'description -> historicRecipientHelp(form("bankCountryCode"), historicRecipient(paymentRecipient).getBankCountry))),format.raw("""
+    """),_display_(select(form("bankCountryCode"), options = getCountries(messages.lang().locale, true), args = '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.country"), disabledArg("bankCountryCode", editable), 'description -> historicRecipientHelp(form("bankCountryCode"), historicRecipient(paymentRecipient).getBankCountry))),format.raw("""
             """),format.raw("""</div>
         </div>
     </div>
 </div>
-    """),_display_(text(form("purpose1"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.purpose"), 'description -> historicRecipientHelp(form("purpose1"), if (historicRecipient(paymentRecipient).getPaymentRecipient()!=null) historicRecipient(paymentRecipient).getPurpose1 else null), readonlyArg("purpose1", editable))),format.raw("""
+    """),_display_(text(form("purpose1"), args = 'maxlength -> 35, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.purpose"), 'description -> historicRecipientHelp(form("purpose1"), if (historicRecipient(paymentRecipient).getPaymentRecipient()!=null) historicRecipient(paymentRecipient).getPurpose1 else null), readonlyArg("purpose1", editable))),format.raw("""
     """),_display_(text(form("purpose2"), args = 'maxlength -> 35, '_label -> "", 'description -> historicRecipientHelp(form("purpose2"), if (historicRecipient(paymentRecipient).getPaymentRecipient()!=null) historicRecipient(paymentRecipient).getPurpose2 else null), readonlyArg("purpose2", editable))),format.raw("""
     """),_display_(text(form("purpose3"), args = 'maxlength -> 35, '_label -> "", 'description -> historicRecipientHelp(form("purpose3"), if (historicRecipient(paymentRecipient).getPaymentRecipient()!=null) historicRecipient(paymentRecipient).getPurpose3 else null), readonlyArg("purpose3", editable))),format.raw("""
     """),_display_(text(form("purpose4"), args = 'maxlength -> 35, '_label -> "", 'description -> historicRecipientHelp(form("purpose4"), if (historicRecipient(paymentRecipient).getPaymentRecipient()!=null) historicRecipient(paymentRecipient).getPurpose4 else null), readonlyArg("purpose4", editable))),format.raw("""

@@ -113,7 +113,7 @@ object paymenttemplates  extends _root_.play.twirl.api.BaseScalaTemplate[play.tw
         """),_display_(form(routes.PaymentTemplates.delete(), 'id -> "payment_template_delete_form") {
         _display_(Seq[Any](format.raw("""
             """),_display_(CSRF.formField),format.raw("""
-            """),_display_(submitbutton("delete_template_submit", getString(messages.lang().locale(), "GeneralMessages.delete"),
+            """),_display_(submitbutton("delete_template_submit", getString(messages.lang().locale, "GeneralMessages.delete"),
                 '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw("""
             """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(Messages("general.abort")),format.raw("""</button>
         """)))
@@ -126,14 +126,14 @@ object paymenttemplates  extends _root_.play.twirl.api.BaseScalaTemplate[play.tw
 
     """),_display_(navbar('id -> "payment_templates_action_menu", 'class -> "bl-action-menu") {
         _display_(Seq[Any](format.raw("""
-        """),_display_(navbarbutton(getString(messages.lang().locale(), "GeneralMessages.newPaymentTemplate"), "fa fa-plus",
+        """),_display_(navbarbutton(getString(messages.lang().locale, "GeneralMessages.newPaymentTemplate"), "fa fa-plus",
             'dropdownItems -> (for ((paymentType, label) <- PaymentUtils.getPaymentTypesForNewPayment(messages, user.getName)) yield {
               // One entry per payment type offered for new payments; the route receives the enum
               // name, so the controller must accept exactly those names.
               Seq('_label -> label, 'icon -> getPmtTypeIcon(paymentType), 'link -> routes.PaymentTemplates.newTemplate(paymentType.name()))
             }).toArray)),format.raw("""
 
-        """),_display_(navbarbutton(getString(messages.lang().locale(), "Filter.payment.title"), "fa fa-filter", 'modal -> "payment_filter_modal")),format.raw("""
+        """),_display_(navbarbutton(getString(messages.lang().locale, "Filter.payment.title"), "fa fa-filter", 'modal -> "payment_filter_modal")),format.raw("""
 
         """),_display_(navbarbutton(Messages("paymenttemplates.generate", 2), "fa fa-edit",
             'id -> "payment_template_generate_button", 'modal -> "payment_template_generate_modal", 'class -> "btn-secondary disabled disabled-menu-item")),format.raw("""
@@ -141,12 +141,12 @@ object paymenttemplates  extends _root_.play.twirl.api.BaseScalaTemplate[play.tw
         """),_display_(navbarbutton("general.more", "fa fa-ellipsis", 'dropdownItems -> Array(
           Seq('_label -> "general.import", 'icon -> "fa fa-file-import", 'link -> routes.Payments.importForm(PaymentContextType.PAYMENT_TEMPLATE.name()),
 'hidden -> views.Utils.getBranding.hidePaymentImport()),
-          Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.delete"), 'icon -> "fa fa-remove", 'id -> "payment_template_delete_button", 'linkId -> "payment_template_delete_button_link",
+          Seq('_label -> getString(messages.lang().locale, "GeneralMessages.delete"), 'icon -> "fa fa-remove", 'id -> "payment_template_delete_button", 'linkId -> "payment_template_delete_button_link",
               'modal -> "payment_template_delete_modal", 'class -> "btn-danger disabled disabled-menu-item"),
           Seq('_label -> "general.duplicate", 'icon -> "fa fa-clone", 'id -> "actions_menu_duplicate", 'linkId -> "actions_menu_duplicate_link",
               'class -> "disabled disabled-menu-item"),
           Seq('divider -> true),
-          Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.createNewFolder"), 'icon -> "fa fa-plus", 'modal -> "new_folder_modal"),
+          Seq('_label -> getString(messages.lang().locale, "GeneralMessages.createNewFolder"), 'icon -> "fa fa-plus", 'modal -> "new_folder_modal"),
           Seq('_label -> "payment.movetofolder", 'icon -> "fa fa-folder-open", 'id -> "actions_menu_movetofolder", 'linkId -> "actions_menu_movetofolder_link",
               'modal -> "change_folder_modal", 'class -> "disabled disabled-menu-item", 'tooltip -> noFolderTooltip)
         ))),format.raw("""
@@ -170,14 +170,14 @@ object paymenttemplates  extends _root_.play.twirl.api.BaseScalaTemplate[play.tw
     """),_display_(pagingsortingtable(routes.PaymentTemplates.indexPage(sorting.getPageNumber, sorting.getPageSize, folderId), list.size,
         '_labelprefix -> "general.pagingPrefix", '_labelsuffix -> Messages("payment.pagenumber.end", sorting.getTotalCount))(
         "paymentsTable", routes.PaymentTemplates.indexSort(sorting.getSortingColumn, sorting.isSortingAscending), sorting)(
-        0 -> Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.name")),
-        1 -> Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.account")),
-        5 -> Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.iban")),
-        2 -> Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.paymentType"), 'class -> "d-none d-sm-table-cell"),
-        7 -> Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.originator")),
-        3 -> Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.recipient"), 'class -> "d-none d-md-table-cell"),
-        4 -> Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.amount"), 'class -> "text-right d-none d-sm-table-cell"),
-        6 -> Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.folder"), 'class -> "d-none d-sm-table-cell", '_hidden -> hideFolderColumn)) {
+        0 -> Seq('_label -> getString(messages.lang().locale, "GeneralMessages.name")),
+        1 -> Seq('_label -> getString(messages.lang().locale, "GeneralMessages.account")),
+        5 -> Seq('_label -> getString(messages.lang().locale, "GeneralMessages.iban")),
+        2 -> Seq('_label -> getString(messages.lang().locale, "GeneralMessages.paymentType"), 'class -> "d-none d-sm-table-cell"),
+        7 -> Seq('_label -> getString(messages.lang().locale, "GeneralMessages.originator")),
+        3 -> Seq('_label -> getString(messages.lang().locale, "GeneralMessages.recipient"), 'class -> "d-none d-md-table-cell"),
+        4 -> Seq('_label -> getString(messages.lang().locale, "GeneralMessages.amount"), 'class -> "text-right d-none d-sm-table-cell"),
+        6 -> Seq('_label -> getString(messages.lang().locale, "GeneralMessages.folder"), 'class -> "d-none d-sm-table-cell", '_hidden -> hideFolderColumn)) {
         // The folder cell below is empty for templates without a folder.
         _display_(Seq[Any](format.raw("""
         """),_display_(list.map { payment =>
@@ -190,7 +190,7 @@ object paymenttemplates  extends _root_.play.twirl.api.BaseScalaTemplate[play.tw
               0 -> Seq('_label -> payment.getUniqueName(user.getTenants)),
               1 -> Seq('_label -> bankiconandaccount(payment.getAccount, true)),
               5 -> Seq('_label -> payment.getAccount.getIban),
-              2 -> Seq('_label -> new PaymentTypeUtil(messages.lang().locale()).getNameForPaymentTemplateOverview(payment), 'class -> "d-none d-sm-table-cell"),
+              2 -> Seq('_label -> new PaymentTypeUtil(messages.lang().locale).getNameForPaymentTemplateOverview(payment), 'class -> "d-none d-sm-table-cell"),
               7 -> Seq('_label -> payment.getOriginator),
               3 -> Seq('_label -> OpenPayment.getRecipientWithAccountNumber(payment.getRecipient, payment.isCredit, payment.getAccount, showRecipientWithAccountNumber, useMandates),
                 'class -> "d-none d-md-table-cell"),

@@ -77,7 +77,7 @@ object paymenttemplatesmodals extends _root_.play.twirl.api.BaseScalaTemplate[pl
         """),_display_(number(generateForm("generateNumber"), '_label -> "paymenttemplates.generate.number.label", 'min -> "1")),format.raw("""
         """),_display_(if (PaymentFolder.hasFolders(user(request))) {_display_(Seq[Any](format.raw("""
             """),format.raw("""<p id="payment_template_generate_modal_text">"""),_display_(play.api.i18n.Messages("paymenttemplates.generate.selectfolder", 2)),format.raw("""</p>
-            """),_display_(select(generateForm("generateFolderId"), PaymentUtils.getFolders(user(request), messages), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.folder"))),format.raw("""
+            """),_display_(select(generateForm("generateFolderId"), PaymentUtils.getFolders(user(request), messages), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.folder"))),format.raw("""
         """)))} else {_display_(Seq[Any](format.raw("""
             """),_display_(hidden(generateForm("generateFolderId"), 'value -> "-2")),format.raw("""
         """)))}),format.raw("""

@@ -4,7 +4,7 @@ import play.twirl.api.BaseScalaTemplate
 import play.twirl.api.Format
 import play.twirl.api.Html
 import play.twirl.api.HtmlFormat
-import play.twirl.api.TemplateMagic._
+import play.twirl.api.TwirlFeatureImports._
 import play.core.j.PlayFormsMagicForJava._
 import play.data.Form
 import play.i18n.Messages

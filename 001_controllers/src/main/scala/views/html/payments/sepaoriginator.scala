@@ -9,7 +9,7 @@ import play.mvc.Security
 import play.core.j.PlayFormsMagicForJava._
 import play.twirl.api.TwirlFeatureImports._
 import views.html._
-import views.html.forms._
+import views.html.forms.{tenantSelect => _, _}
 
 object sepaoriginator extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,play.twirl.api.Format[play.twirl.api.HtmlFormat.Appendable]](play.twirl.api.HtmlFormat) with play.twirl.api.Template5[play.data.Form[models.SepaOriginatorForm],java.lang.Boolean,play.mvc.Http.Request,play.i18n.Messages,views.html.helper.FieldConstructor,play.twirl.api.HtmlFormat.Appendable] {
 
@@ -130,7 +130,7 @@ _display_(Seq[Any](format.raw/*1.70*/("""
                 """),_display_(/*66.18*/text(form("town"), '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.town"), 'maxlength -> 35, readonlyArg("town", editable))),format.raw/*66.166*/("""
                 """),_display_(/*67.18*/text(form("postcode"), '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.postCode"), 'maxlength -> 16, readonlyArg("postcode", editable))),format.raw/*67.180*/("""
                 """),_display_(/*68.18*/text(form("subcountry"), '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.subCountry"), 'maxlength -> 35, readonlyArg("subcountry", editable))),format.raw/*68.195*/("""
-                """),_display_(/*69.18*/select(form("country"), PaymentUtils.getCountries(messages.lang().locale(), true), '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.country"), disabledArg("country", editable))),format.raw/*69.206*/("""
+                """),_display_(/*69.18*/select(form("country"), PaymentUtils.getCountries(messages.lang().locale, true), '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.country"), disabledArg("country", editable))),format.raw/*69.206*/("""
             """),format.raw/*70.13*/("""</div>
         </div>
     </div>

@@ -48,7 +48,7 @@ Seq[Any](format.raw/*7.1*/("""
 """),format.raw("""
 
 """),_display_(views.html.main(
-    getString(messages.lang().locale(), "GeneralMessages.accounts"),
+    getString(messages.lang().locale, "GeneralMessages.accounts"),
     play.api.i18n.Messages("accounts.lead"),
     views.Menu.Accounts,
     "settings/accounts/overview") {
@@ -84,8 +84,8 @@ Seq[Any](format.raw/*7.1*/("""
     """),format.raw("""
     """),_display_(form(routes.Accounts.indexWithFilter(true))/*58.38*/ {_display_(Seq[Any](format.raw/*58.40*/("""
         """),_display_(views.html.helper.CSRF.formField(request)),format.raw/*59.16*/("""
-        """),_display_(views.html.modal(BankingApiMessages.getString(messages.lang().locale(), "Filter.accounts.title"), 'id -> "filter_modal" )/*60.147*/ {_display_(Seq[Any](format.raw/*60.149*/("""
-            """),format.raw/*61.13*/("""<p>"""),_display_(getString(messages.lang().locale(), "GeneralMessages.accounts.filterDescription")),format.raw/*61.107*/("""</p>
+        """),_display_(views.html.modal(BankingApiMessages.getString(messages.lang().locale, "Filter.accounts.title"), 'id -> "filter_modal" )/*60.147*/ {_display_(Seq[Any](format.raw/*60.149*/("""
+            """),format.raw/*61.13*/("""<p>"""),_display_(getString(messages.lang().locale, "GeneralMessages.accounts.filterDescription")),format.raw/*61.107*/("""</p>
             """),_display_(views.html.globalErrors(filterForm.globalErrors, messages)),format.raw/*62.60*/("""
             """),_display_(views.html.forms.text(filterForm("text"),
                 'maxlength -> 255,
@@ -94,7 +94,7 @@ Seq[Any](format.raw/*7.1*/("""
         """)))} {_display_(Seq[Any](format.raw("""
             """),_display_(views.html.submitbutton("filter_accounts_submit", play.api.i18n.Messages("general.submit"), 'icon -> "fa-filter")),format.raw("""
             """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(play.api.i18n.Messages("general.abort")),format.raw("""</button>
-            <button type="button" class="btn btn-secondary" id="filter_reset_button">"""),_display_(getString(messages.lang().locale(), "GeneralMessages.reset")),format.raw("""</button>
+            <button type="button" class="btn btn-secondary" id="filter_reset_button">"""),_display_(getString(messages.lang().locale, "GeneralMessages.reset")),format.raw("""</button>
         """)))}),format.raw/*67.10*/("""
     """)))}),format.raw/*68.6*/("""
 
@@ -111,13 +111,13 @@ Seq[Any](format.raw/*7.1*/("""
                 '_label -> ("accounts.create."+ accountType.name().toLowerCase()),
                 'icon -> (if(AccountType.DOMESTIC == accountType) "fa fa-home" else "fa fa-globe")
             )) { types =>_display_(Seq[Any](format.raw/*81.43*/("""
-                """),_display_(views.html.navbarbutton(getString(messages.lang().locale(), "GeneralMessages.newAccount"), "fa fa-plus", 'dropdownItems -> types)),format.raw/*82.122*/("""
+                """),_display_(views.html.navbarbutton(getString(messages.lang().locale, "GeneralMessages.newAccount"), "fa fa-plus", 'dropdownItems -> types)),format.raw/*82.122*/("""
             """)))}),format.raw/*83.14*/("""
 
-            """),_display_(views.html.navbarbutton(getString(messages.lang().locale(), "GeneralMessages.delete"), "fa fa-remove", 'id -> "accounts_delete", 'class -> "btn-danger")),format.raw/*85.135*/("""
+            """),_display_(views.html.navbarbutton(getString(messages.lang().locale, "GeneralMessages.delete"), "fa fa-remove", 'id -> "accounts_delete", 'class -> "btn-danger")),format.raw/*85.135*/("""
         """)))} else {null} ),format.raw/*86.10*/("""
 
-        """),_display_(views.html.navbarbutton(BankingApiMessages.getString(messages.lang().locale(), "Filter.accounts.title"), "fa fa-filter", 'modal -> "filter_modal" )),format.raw/*88.142*/("""
+        """),_display_(views.html.navbarbutton(BankingApiMessages.getString(messages.lang().locale, "Filter.accounts.title"), "fa fa-filter", 'modal -> "filter_modal" )),format.raw/*88.142*/("""
     """)))}/*89.7*/ {_display_(Seq[Any](format.raw("""
         """),_display_(defining(user.getVisibleTenantsSorted().map(t => (t.getName, routes.Accounts.index_tenant(t.getId)))) { tenants =>_display_(Seq[Any](format.raw("""
             """),_display_(views.html.tenantSelectButton(selectedTenant, routes.Accounts.index_tenant(null), tenants.toSeq)),format.raw("""
@@ -139,13 +139,13 @@ Seq[Any](format.raw/*7.1*/("""
             sorting = sorting,
             isAdmin = user.isAdminOrTenantAdmin(),
             columns = (6, Seq('_noSort -> true)),
-            (0, Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.bank"))),
-            (1, Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.name"))),
-            (2, Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.description"), 'class -> "d-none d-lg-table-cell")),
-            (3, Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.accountNumberIban"), 'class -> "d-none d-sm-table-cell")),
-            (4, Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.bankCodeBic"), 'class -> "d-none d-md-table-cell")),
-            (5, Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.currency"), 'class -> "d-none d-md-table-cell")),
-            (7, Seq('_label -> getString(messages.lang().locale(), "GeneralMessages.tenant"), '_hidden -> hideTenantColumn()))
+            (0, Seq('_label -> getString(messages.lang().locale, "GeneralMessages.bank"))),
+            (1, Seq('_label -> getString(messages.lang().locale, "GeneralMessages.name"))),
+            (2, Seq('_label -> getString(messages.lang().locale, "GeneralMessages.description"), 'class -> "d-none d-lg-table-cell")),
+            (3, Seq('_label -> getString(messages.lang().locale, "GeneralMessages.accountNumberIban"), 'class -> "d-none d-sm-table-cell")),
+            (4, Seq('_label -> getString(messages.lang().locale, "GeneralMessages.bankCodeBic"), 'class -> "d-none d-md-table-cell")),
+            (5, Seq('_label -> getString(messages.lang().locale, "GeneralMessages.currency"), 'class -> "d-none d-md-table-cell")),
+            (7, Seq('_label -> getString(messages.lang().locale, "GeneralMessages.tenant"), '_hidden -> hideTenantColumn()))
     ) {_display_(Seq[Any](format.raw/*116.10*/("""
         """),_display_(for(a <- list) yield /*117.36*/{_display_(Seq[Any](format.raw/*38.10*/("""
             """),_display_(views.html.sortingtablerow(

@@ -58,7 +58,7 @@ Seq(format.raw/*1.95*/("""
             </div>
             <div class="card-footer">
                 <label for="" class="col-sm-3 col-form-label text-end fw-bold"></label>
-                <a href=""""),_display_(/*34.27*/controllers/*34.38*/.routes.AppSync.start()),format.raw/*34.61*/("""" class="btn btn-secondary" role="button">"""),_display_(/*34.104*/BankingApiMessages/*34.122*/.getString(messages.lang().locale(), "GeneralMessages.back")),format.raw/*34.182*/("""</a>
+                <a href=""""),_display_(/*34.27*/controllers/*34.38*/.routes.AppSync.start()),format.raw/*34.61*/("""" class="btn btn-secondary" role="button">"""),_display_(/*34.104*/BankingApiMessages/*34.122*/.getString(messages.lang().locale, "GeneralMessages.back")),format.raw/*34.182*/("""</a>
             </div>
         </div>
     """)))}),format.raw/*37.6*/("""

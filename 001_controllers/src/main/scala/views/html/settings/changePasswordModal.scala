@@ -38,7 +38,7 @@ object changePasswordModal extends _root_.play.twirl.api.BaseScalaTemplate[play.
 """),format.raw/*3.1*/("""
 
 """),format.raw/*5.1*/("""
-"""),_display_(/*6.2*/modal(BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.changePassword"), 'id -> "changepassword-modal")/*6.121*/ {_display_(Seq[Any](format.raw/*6.123*/("""
+"""),_display_(/*6.2*/modal(BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.changePassword"), 'id -> "changepassword-modal")/*6.121*/ {_display_(Seq[Any](format.raw/*6.123*/("""
     """),_display_(/*7.6*/if(webAuthnData != null)/*7.30*/ {_display_(Seq[Any](format.raw/*7.32*/("""
         """),_display_(/*8.10*/defining("pwdChange")/*8.32*/ { id =>_display_(Seq[Any](format.raw/*8.40*/("""
             """),format.raw/*9.13*/("""<input type="hidden" name="credentialId" id=""""),_display_(/*9.59*/{id+"_credentialId"}),format.raw/*9.78*/(""""/>
@@ -47,15 +47,15 @@ object changePasswordModal extends _root_.play.twirl.api.BaseScalaTemplate[play.
             <input type="hidden" name="signature" id=""""),_display_(/*12.56*/{id+"_signature"}),format.raw/*12.72*/(""""/>
         """)))}),format.raw/*13.10*/("""
     """)))} else {null} ),format.raw/*14.6*/("""
-    """),format.raw/*15.5*/("""<p>"""),_display_(/*15.9*/BankingApiMessages/*15.27*/.getString(messages.lang().locale(),"GeneralMessages.changePasswordInfo")),format.raw/*15.101*/("""</p>
+    """),format.raw/*15.5*/("""<p>"""),_display_(/*15.9*/BankingApiMessages/*15.27*/.getString(messages.lang().locale,"GeneralMessages.changePasswordInfo")),format.raw/*15.101*/("""</p>
     """),_display_(/*16.6*/passwordrequirements()),format.raw/*16.27*/("""
     """),_display_(/*17.6*/globalErrors(passwordForm.globalErrors())),format.raw/*17.47*/("""
     """),_display_(/*18.6*/password(PlayFormsMagicForJava.javaFieldtoScalaField(passwordForm("password")), passwordAutocomplete,
-        '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.oldPassword"),
+        '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.oldPassword"),
         '_class -> "mandatory")),format.raw/*20.29*/("""
     """),_display_(/*21.6*/password(PlayFormsMagicForJava.javaFieldtoScalaField(passwordForm("newPassword")),
         'autocomplete -> "off",
-        '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newPassword"),
+        '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newPassword"),
         '_class -> "mandatory")),format.raw/*24.29*/("""
     """),_display_(/*25.6*/password(PlayFormsMagicForJava.javaFieldtoScalaField(passwordForm("confirmNewPassword")),
         'autocomplete -> "off",
@@ -66,7 +66,7 @@ object changePasswordModal extends _root_.play.twirl.api.BaseScalaTemplate[play.
         """),_display_(/*31.10*/password(PlayFormsMagicForJava.javaFieldtoScalaField(passwordForm("otp")),
             'autocomplete -> "off",
             'required -> "true",
-            '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.oneTimePassword"))),format.raw/*34.17*/("""
+            '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.oneTimePassword"))),format.raw/*34.17*/("""
     """)))} else {null} ),format.raw/*35.6*/("""
     """),_display_(/*36.6*/if(webAuthnData != null)/*36.30*/ {_display_(Seq[Any](format.raw/*36.32*/("""
         """),format.raw/*37.9*/("""<div id="pwdChangeerrorMsg" class="alert alert-danger invisible" role="alert">

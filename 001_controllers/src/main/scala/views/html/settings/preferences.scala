@@ -48,7 +48,7 @@ def apply(form: Form[data.DynamicForm.Dynamic], passwordForm: Form[ChangePasswor
         <button class="nav-link """),_display_(clazz),format.raw("""" id=""""),_display_(id),format.raw("""-tab" data-bs-toggle="tab" data-bs-target="#"""),_display_(id),format.raw("""" type="button"
         role="tab" aria-controls=""""),_display_(id),format.raw("""" aria-selected="true">
             """),_display_(if (labelKey.startsWith("GeneralMessages.")) {_display_(Seq[Any](format.raw("""
-                """),_display_(BankingApiMessages.getString(messages.lang().locale(), labelKey)),format.raw("""
+                """),_display_(BankingApiMessages.getString(messages.lang().locale, labelKey)),format.raw("""
             """)))} else {_display_(Seq[Any](format.raw("""
                 """),_display_(Messages(labelKey)),format.raw("""
             """)))}),format.raw("""
@@ -194,7 +194,7 @@ Seq[Any](format.raw("""
                     """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-toggle="modal"
                     data-bs-target="#changepassword-modal">
                         <span class="fa fa-key bl-button-icon"></span>
-                        """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.changePassword")),format.raw("""
+                        """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.changePassword")),format.raw("""
                     """),format.raw("""</button>
                 """)))}),format.raw("""
 
@@ -286,7 +286,7 @@ Seq[Any](format.raw("""
                 """),_display_(free() {_display_(Seq[Any](format.raw("""
                     """),format.raw("""<a href=""""),_display_(routes.Preferences.unlockAllPayments),format.raw("""" class="btn btn-secondary">
                         <span class="fa fa-unlock bl-button-icon"></span>
-                        """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.unlockPayments")),format.raw("""
+                        """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.unlockPayments")),format.raw("""
                     """),format.raw("""</a>
                 """)))}),format.raw("""
             """),format.raw("""</div>

@@ -50,7 +50,7 @@ def preferences() = {new DatabasePreferenceStore(Preference.ApplicationId.BANKIN
  * A null limit on the tenant is shown as the localized "unlimited" text in the request's locale.
  * Any other value is shown as it stands.
  */
-def userLimit(tenant: Tenant) = {defining(tenant.getUserCount) { limit => if(limit != null) limit else BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.unlimited") }}
+def userLimit(tenant: Tenant) = {defining(tenant.getUserCount) { limit => if(limit != null) limit else BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.unlimited") }}
 /**
  * This returns null whenever the branding does not pair tenants with banks. customerId relies on
  * that.
@@ -83,7 +83,7 @@ Seq[Any](format.raw("""
     """),format.raw("""
     """),_display_(form(routes.Tenants.filter(true)) {_display_(Seq[Any](format.raw("""
         """),_display_(CSRF.formField(request)),format.raw("""
-        """),_display_(modal(BankingApiMessages.getString(messages.lang().locale(),"Filter.tenants.title"), 'id -> "filter_modal") {_display_(Seq[Any](format.raw("""
+        """),_display_(modal(BankingApiMessages.getString(messages.lang().locale,"Filter.tenants.title"), 'id -> "filter_modal") {_display_(Seq[Any](format.raw("""
             """),format.raw("""<p>"""),_display_(Messages("tenants.filter.info")),format.raw("""</p>
             """),_display_(globalErrors(filterForm.globalErrors(), messages)),format.raw("""
             """),_display_(text(filterForm("text"), 'maxlength -> 255, '_label -> Messages("general.filter"))),format.raw("""
@@ -93,7 +93,7 @@ Seq[Any](format.raw("""
             """),_display_(Messages("general.abort")),format.raw("""
             """),format.raw("""</button>
             <button type="button" class="btn btn-secondary" id="tenants_filter_reset_button">
-            """),_display_(BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.reset")),format.raw("""
+            """),_display_(BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.reset")),format.raw("""
             """),format.raw("""</button>
         """)))}),format.raw("""
     """)))}),format.raw("""
@@ -122,9 +122,9 @@ Seq[Any](format.raw("""
             """),_display_(navbarbutton("tenants.edit", "fa fa-paste bl-action-menu-icon", 'id -> "actions_menu_edit_tenant", 'class -> "btn-secondary disabled disabled-menu-item", 'data -> Seq("link" -> routes.Tenants.editTenantModal(777, "NAME", 999, true), "link-temp" -> routes.Tenants.editTenantModal(777, "NAME", 999, true)), 'linkId -> "actions_menu_edit_tenant_link", 'modal -> "edit_tenant_prepare_question_modal")),format.raw("""
         """)))}),format.raw("""
         """),_display_(if(preferences().getBoolean(PreferenceConstants.ALLOW_TENANT_CREATION) && operatingUser().isAdmin) {_display_(Seq[Any](format.raw("""
-            """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.delete"), "fa fa-remove", 'id -> "delete_button", 'link -> routes.Tenants.prepareDeleteTenant(999), 'class -> "btn-danger disabled disabled-menu-item", 'data -> Seq("link" -> routes.Tenants.prepareDeleteTenant(999)))),format.raw("""
+            """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.delete"), "fa fa-remove", 'id -> "delete_button", 'link -> routes.Tenants.prepareDeleteTenant(999), 'class -> "btn-danger disabled disabled-menu-item", 'data -> Seq("link" -> routes.Tenants.prepareDeleteTenant(999)))),format.raw("""
         """)))}),format.raw("""
-        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale(),"Filter.tenants.title"), "fa fa-filter", 'id -> "filter_button", 'modal -> "filter_modal")),format.raw("""
+        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang().locale,"Filter.tenants.title"), "fa fa-filter", 'id -> "filter_button", 'modal -> "filter_modal")),format.raw("""
         """),_display_(if(Branding.getBranding.doTenantsWithBank()) {_display_(Seq[Any](format.raw("""
             """),_display_(if(Branding.getBranding.getTenantFromExcel != null){_display_(Seq[Any](format.raw("""
                 """),_display_(navbarbutton("tenants.importCustomer", "fa fa-file", 'id -> "import_customer", 'modal -> "new_tenant_import_modal")),format.raw("""
@@ -139,8 +139,8 @@ Seq[Any](format.raw("""
     """)))}),format.raw("""
 
     """),_display_(pagingsortingtable(routes.Tenants.indexPageSize(sorting.getPageNumber(), sorting.getPageSize), list.size())("tenantsTable", routes.Tenants.indexSort(sorting.getSortingColumn(), sorting.isSortingAscending()), sorting, operatingUser().isAdmin)(
-            0 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.name")),
-            3 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale(),"GeneralMessages.customerID"), '_noSort -> true),
+            0 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.name")),
+            3 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale,"GeneralMessages.customerID"), '_noSort -> true),
             2 -> Seq('_label -> "tenants.userCount", '_noSort -> true),
             1 -> Seq('_label -> "tenants.maxUserCount", '_noSort -> true),
             4 -> Seq('_label -> "tenants.activeFetchPlans", '_noSort -> true)) {_display_(Seq[Any](format.raw("""

@@ -101,7 +101,7 @@ import views.html.settings.preference;
 
     def bankUserStatusSuffix(bank: BankSettings) = {
         defining(BankUser.findBankUser(bank, user(userId))) { bankUser =>
-            if (bankUser != null) " (" + BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.bank.state." + bankUser.getState.name()) + ")"
+            if (bankUser != null) " (" + BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.bank.state." + bankUser.getState.name()) + ")"
             else ""
         }
     }
@@ -233,21 +233,21 @@ Seq[Any](format.raw/*1.337*/("""
     <li class="nav-item" role="presentation">
         <button class="nav-link """),_display_(if(openTab.equals(Tab.GENERAL.label))/*39.46*/ {_display_(Seq[Any](format.raw/*39.48*/("""active""")))}),format.raw/*39.55*/("""" data-bs-toggle="tab" data-bs-target="#tabgeneral" id="tabgeneral-tab"
         role="tab" type="button">
-        """),_display_(/*41.10*/BankingApiMessages/*41.27*/.getString(messages.lang().locale(), "GeneralMessages.general")),format.raw/*41.127*/("""
+        """),_display_(/*41.10*/BankingApiMessages/*41.27*/.getString(messages.lang().locale, "GeneralMessages.general")),format.raw/*41.127*/("""
         """),format.raw/*42.9*/("""</button>
     </li>
     """),_display_(if(operator().isAdminOrTenantAdmin)/*44.35*/ {_display_(Seq[Any](format.raw/*44.37*/("""
         """),format.raw/*45.9*/("""<li class="nav-item" role="presentation">
             <button class="nav-link """),_display_(if(openTab.equals(Tab.PERMISSIONS.label))/*46.62*/ {_display_(Seq[Any](format.raw/*46.64*/("""active""")))}),format.raw/*46.71*/("""" data-bs-toggle="tab" data-bs-target="#tabpermissions" id="tabpermissions-tab"
             role="tab" type="button">
-            """),_display_(/*48.14*/BankingApiMessages/*48.31*/.getString(messages.lang().locale(), "GeneralMessages.permissions")),format.raw/*48.134*/("""
+            """),_display_(/*48.14*/BankingApiMessages/*48.31*/.getString(messages.lang().locale, "GeneralMessages.permissions")),format.raw/*48.134*/("""
             """),format.raw/*49.13*/("""</button>
         </li>
     """)))}),format.raw/*51.6*/("""
     """),format.raw/*52.5*/("""<li class="nav-item" role="presentation">
         <button class="nav-link """),_display_(if(openTab.equals(Tab.BANKS.label))/*53.62*/ {_display_(Seq[Any](format.raw/*53.64*/("""active""")))}),format.raw/*53.71*/("""" data-bs-toggle="tab" data-bs-target="#tabbanks" id="tabbanks-tab" role="tab"
         type="button">
-        """),_display_(/*55.10*/BankingApiMessages/*55.27*/.getString(messages.lang().locale(), "GeneralMessages.bankSelection")),format.raw/*55.130*/("""
+        """),_display_(/*55.10*/BankingApiMessages/*55.27*/.getString(messages.lang().locale, "GeneralMessages.bankSelection")),format.raw/*55.130*/("""
         """),format.raw/*56.9*/("""</button>
     </li>
     <li class="nav-item" role="presentation">
@@ -265,7 +265,7 @@ Seq[Any](format.raw/*1.337*/("""
         """)))}),format.raw/*68.10*/("""
         """),_display_(text(
             form("name"),
-            Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.name"),
+            Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name"),
             readonlyArg("name"),
             disabledArg("name"),
             Symbol("_class") -> usernameMandatoryClass(),
@@ -274,7 +274,7 @@ Seq[Any](format.raw/*1.337*/("""
         """),_display_(if(operator().isAdmin && !getBranding.doTenantsWithBank())/*75.46*/ {_display_(Seq[Any](format.raw/*75.48*/("""
             """),_display_(checkbox(
                 form("isAdmin"),
-                Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.userWithAdminRights"),
+                Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.userWithAdminRights"),
                 disabledArg("isAdmin")
             )),format.raw/*80.14*/("""
         """)))}),format.raw/*81.10*/("""
@@ -298,7 +298,7 @@ Seq[Any](format.raw/*1.337*/("""
             """),_display_(password(
                 form("password"),
                 Symbol("autocomplete") -> "off",
-                Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.password"),
+                Symbol("_label") -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.password"),
                 Symbol("_class") -> "mandatory",
             )),format.raw/*103.14*/("""
             """),_display_(password(
@@ -513,7 +513,7 @@ Seq[Any](format.raw/*1.337*/("""
                         """),format.raw/*293.25*/("""</button>
 
                         <button type="button" class="btn btn-secondary bl-button-icon" id="select_no_banks">
-                        """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.none")),format.raw/*296.122*/("""
+                        """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.none")),format.raw/*296.122*/("""
                         """),format.raw/*297.25*/("""</button>
 
                     </div>
@@ -531,7 +531,7 @@ Seq[Any](format.raw/*1.337*/("""
             """),_display_(text(
                 form("subscriberIDs[" + bank.getBankId() + "]"),
                 Symbol("_label") -> "",
-                (if (inEditMode || userId == null) Symbol("placeholder") -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.userID") else Symbol("placeholder") -> ""),
+                (if (inEditMode || userId == null) Symbol("placeholder") -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.userID") else Symbol("placeholder") -> ""),
                 Symbol("autocomplete") -> "off",
                 disabledArgNotEditMode(),
             )),format.raw/*314.14*/("""
@@ -598,7 +598,7 @@ Seq[Any](format.raw/*1.337*/("""
                                         <div class="input-group-text">"""),_display_(Messages("users.accountpermission.limit")),format.raw/*368.73*/("""</div>
                                         <input type="text" id=""""),_display_(id),format.raw/*369.64*/("""" name=""""),_display_(name),format.raw/*369.73*/("""" """),_display_(if(value.isDefined)/*369.83*/ {_display_(Seq[Any](format.raw/*369.85*/("""
                                             """),format.raw/*370.45*/("""value=""""),_display_(value.get),format.raw/*370.55*/("""" """)))}),format.raw/*370.58*/(""" """),_display_(buildArgs(form("accountLimits[" + account.getId + "]"), args)),format.raw/*370.134*/(""">
-                                        <div class="input-group-text">"""),_display_(Utils.getCurrencySymbol(account.getCurrency, messages.lang().locale())),format.raw/*371.105*/("""</div>
+                                        <div class="input-group-text">"""),_display_(Utils.getCurrencySymbol(account.getCurrency, messages.lang().locale)),format.raw/*371.105*/("""</div>
                                     </div>
                                 """)))}),format.raw/*373.34*/("""
                             """)))}),format.raw/*374.30*/("""

@@ -57,28 +57,28 @@ Seq[Any](format.raw/*1.175*/("""
 
 """),format.raw/*15.2*/("""
 
-"""),_display_(/*47.2*/main(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.removeTwoFactorAuthentication"), null, Menu.Yubikeys, "settings/two-factor-auth.html")/*48.147*/ {_display_(Seq[Any](format.raw/*48.149*/("""
+"""),_display_(/*47.2*/main(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.removeTwoFactorAuthentication"), null, Menu.Yubikeys, "settings/two-factor-auth.html")/*48.147*/ {_display_(Seq[Any](format.raw/*48.149*/("""
 
     """),_display_(/*50.6*/breadcrumbs(
         "yubikeys" -> Seq('link -> controllers.routes.Yubikeys.index(keyUser.getId)),
-        BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.removeTwoFactorAuthentication") -> null
+        BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.removeTwoFactorAuthentication") -> null
     )),format.raw/*53.6*/("""
 
     """),_display_(/*55.6*/free(Seq())/*55.17*/{_display_(Seq[Any](format.raw/*55.18*/("""
         """),_display_(/*56.10*/helper.form(controllers.routes.Yubikeys.removeToken(tokenToDelete.getId, keyUser.getId), 'id -> "yubikey_remove_form")/*56.120*/ {_display_(Seq[Any](format.raw/*56.122*/("""
             """),_display_(/*57.14*/CSRF/*57.18*/.formField),format.raw/*57.28*/("""
             """),format.raw/*58.13*/("""<div class="card">
-                """),_display_(/*59.18*/cardheaderinfo(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.removeTwoFactorAuthentication"), null, "card-header text-white bg-danger mb-3")),format.raw/*59.152*/("""
+                """),_display_(/*59.18*/cardheaderinfo(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.removeTwoFactorAuthentication"), null, "card-header text-white bg-danger mb-3")),format.raw/*59.152*/("""
                      """),format.raw/*60.22*/("""<div class="card-body">
                     <div class="mb-3">"""),_display_(/*61.39*/play.api.i18n.Messages("yubikeys.removeToken.confirm")),format.raw/*61.79*/("""</div>
                     """),format.raw/*62.21*/("""
                     """),_display_(/*63.22*/if(!ownKey())/*63.35*/ {_display_(Seq[Any](format.raw/*63.37*/("""
-                        """),_display_(/*64.26*/formtext(form("user"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.user"))(keyUser.getName)),format.raw/*64.128*/("""
+                        """),_display_(/*64.26*/formtext(form("user"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.user"))(keyUser.getName)),format.raw/*64.128*/("""
                     """)))}),format.raw/*66.22*/("""
                     """),format.raw/*67.21*/("""
                     """),_display_(/*68.22*/defining(tokenToDelete.getDescription) { description =>_display_(Seq[Any](format.raw/*68.78*/("""
                         """),_display_(/*69.26*/if(description != null && description.nonEmpty)/*69.73*/ {_display_(Seq[Any](format.raw/*69.75*/("""
-                            """),_display_(/*70.30*/formtext(form("description"), '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.description"))(description)),format.raw/*70.146*/("""
+                            """),_display_(/*70.30*/formtext(form("description"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.description"))(description)),format.raw/*70.146*/("""
                         """)))}),format.raw/*71.26*/("""
                     """)))}),format.raw/*72.22*/("""
                     """),format.raw/*73.21*/("""
@@ -111,7 +111,7 @@ Seq[Any](format.raw/*1.175*/("""
                 """),format.raw/*100.17*/("""</div>
                 <div class="card-footer">
                     <label for="" class="col-sm-3 col-form-label text-end fw-bold"></label>
-                    """),_display_(/*103.22*/submitbutton("remove_yubikey_submit", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw/*103.171*/("""
+                    """),_display_(/*103.22*/submitbutton("remove_yubikey_submit", BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), '_class -> "btn btn-danger", 'icon -> "fa-remove")),format.raw/*103.171*/("""
                     """),format.raw/*104.21*/("""<a role="button" class="btn btn-secondary" href=""""),_display_(/*104.72*/controllers/*104.83*/.routes.Yubikeys.index(keyUser.getId)),format.raw/*104.120*/("""">
                     """),_display_(/*105.22*/play.api.i18n.Messages("general.abort")),format.raw/*105.47*/("""
                     """),format.raw/*106.21*/("""</a>

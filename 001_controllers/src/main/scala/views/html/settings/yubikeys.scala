@@ -76,7 +76,7 @@ Seq[Any](format.raw("""
         """),_display_(if(inTenants()) {_display_(Seq[Any](format.raw("""
             """),_display_(breadcrumbs(("tenants.title" -> List('link -> routes.Tenants.index())), (play.api.i18n.Messages("tenants.edit") -> List('link -> routes.Tenants.editTenant(tenantId))), (title() -> null))),format.raw("""
         """)))} else {_display_(Seq[Any](format.raw("""
-            """),_display_(breadcrumbs((BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.userAdministration") -> List('link -> routes.Users.index())), ("users.edit" -> List('link -> routes.Users.edit(keyUser.getId, UserForm.Tab.GENERAL.label))), (title() -> null))),format.raw("""
+            """),_display_(breadcrumbs((BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.userAdministration") -> List('link -> routes.Users.index())), ("users.edit" -> List('link -> routes.Users.edit(keyUser.getId, UserForm.Tab.GENERAL.label))), (title() -> null))),format.raw("""
         """)))}),format.raw("""
     """)))} else {null} ),format.raw("""
     """),_display_(javascript("settings/yubikeys.js")()),format.raw("""
@@ -90,7 +90,7 @@ Seq[Any](format.raw("""
                     <tr>
                         <td>
                             <label for="edit_description_modal_description">
-                            """),_display_(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.description")),format.raw("""
+                            """),_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.description")),format.raw("""
                             """),format.raw("""</label>
                         </td>
                         <td>
@@ -127,7 +127,7 @@ Seq[Any](format.raw("""
 
         """),_display_(if(!hideRemoving2FAButtons()) {_display_(Seq[Any](format.raw("""
             """),_display_(navbarbutton(
-                BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.delete"),
+                BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"),
                 "fa fa-remove",
                 ('class -> "btn-danger"),
                 ('id -> "remove_button"),
@@ -144,10 +144,10 @@ Seq[Any](format.raw("""
         "yubikeysTable",
         routes.Yubikeys.sort(sort.getSortingColumn(), sort.isSortingAscending(), keyUser.getId),
         sort)(
-            0 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.type")),
+            0 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.type")),
             1 -> List('_label -> "yubikeys.publicId"),
-            3 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.description")),
-            2 -> List('_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.addedOn"))
+            3 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.description")),
+            2 -> List('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.addedOn"))
         ) {_display_(Seq[Any](format.raw("""
         """),_display_(for(t <- list) yield {_display_(Seq[Any](format.raw("""
             """),_display_(sortingtablerow("yubikeysTable", t.getId, null)(sort)(

@@ -19,7 +19,7 @@ object database extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlForm
   def apply/*1.2*/(form: Form[Database])(implicit request: Http.Request, messages: play.i18n.Messages):play.twirl.api.HtmlFormat.Appendable = {
     _display_ {
 Seq[Any](format.raw/*1.49*/("""
-"""),_display_(/*3.2*/main(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.database"), Messages("setup.database.lead"), null, null, false)/*3.116*/ {_display_(Seq[Any](format.raw/*3.118*/("""
+"""),_display_(/*3.2*/main(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.database"), Messages("setup.database.lead"), null, null, false)/*3.116*/ {_display_(Seq[Any](format.raw/*3.118*/("""
   """),_display_(/*5.4*/databasesettings(form, routes.Setup.databaseCreate(), Messages("setup.completeDatabase"))),format.raw/*5.92*/("""
 """)))}/*7.3*/),format.raw/*7.6*/("""
 """))}

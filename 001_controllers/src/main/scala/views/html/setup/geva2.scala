@@ -26,7 +26,7 @@ Seq[Any](format.raw/*1.69*/("""
             """),format.raw/*9.13*/("""<div class="alert alert-danger" role="alert">"""),_display_(errorMessage),format.raw/*9.59*/("""</div>
         """)))}),format.raw/*10.10*/("""
         """),format.raw/*11.9*/("""<a class="btn btn-success" href=""""),_display_(routes.GevaSetup.getPDF()),format.raw/*11.44*/("""">INI.pdf</a>
-        <a class="btn btn-primary" href=""""),_display_(routes.GevaSetup.start()),format.raw/*12.72*/("""">"""),_display_(_root_.de.garvovio.banking.api.BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.next")),format.raw/*12.195*/("""</a>
+        <a class="btn btn-primary" href=""""),_display_(routes.GevaSetup.start()),format.raw/*12.72*/("""">"""),_display_(_root_.de.garvovio.banking.api.BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.next")),format.raw/*12.195*/("""</a>
     """)))}),format.raw/*13.6*/("""
 """)))}),format.raw/*14.2*/("""
 """))

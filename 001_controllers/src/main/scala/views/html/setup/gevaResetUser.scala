@@ -50,7 +50,7 @@ Seq[Any](format.raw/*1.112*/("""
         """),format.raw("""<input type="hidden" id="userId" name="userId" value=""""),_display_(/*35.61*/user/*35.65*/.getId),format.raw("""">
         """),_display_(/*36.10*/views/*36.15*/.html.forms.password(field = form("newPassword"),
                       'autocomplete -> "off",
-                      '_label -> BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.newPassword"))),format.raw("""
+                      '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newPassword"))),format.raw("""
         """),_display_(/*38.10*/views/*38.15*/.html.forms.password(field = form("confirmNewPassword"),
                       'autocomplete -> "off",
                       '_label -> "preferences.changepassword.confirm")),format.raw("""

@@ -43,9 +43,9 @@ def apply/*1.2*/(form: Form[ChangePasswordForm])(implicit request: Http.Request,
         """),format.raw/*15.9*/("""
         """),format.raw/*16.9*/("""<input type="hidden" id="password" name="password" value="changeit">
         """),_display_(/*17.10*/password(form("newPassword"), 'autocomplete -> "off", '_label -> Messages("geva.newPassword"), 'placeholder -> Messages("geva.newPassword.placeholder"), '_class->"mandatory")),format.raw/*17.231*/("""
-        """),_display_(/*18.10*/password(form("confirmNewPassword"), 'autocomplete -> "off", '_class->"mandatory", '_label -> getString(messages.lang().locale(), "GeneralMessages.reenterPassword"))),format.raw/*18.207*/("""
+        """),_display_(/*18.10*/password(form("confirmNewPassword"), 'autocomplete -> "off", '_class->"mandatory", '_label -> getString(messages.lang().locale, "GeneralMessages.reenterPassword"))),format.raw/*18.207*/("""
         """),_display_(/*19.10*/free()/*19.16*/ {_display_(Seq[Any](format.raw/*19.18*/("""
-            """),_display_(/*20.14*/submitbutton("ini_user_submit", getString(messages.lang().locale(), "GeneralMessages.next"))),format.raw/*20.106*/("""
+            """),_display_(/*20.14*/submitbutton("ini_user_submit", getString(messages.lang().locale, "GeneralMessages.next"))),format.raw/*20.106*/("""
         """)))}),format.raw/*21.10*/("""
     """)))}),format.raw/*22.6*/("""
 """)))}),format.raw("""

@@ -1,0 +1,4 @@
+package de.garvovio.banking.api;
+
+public class ProtocolListener {
+}

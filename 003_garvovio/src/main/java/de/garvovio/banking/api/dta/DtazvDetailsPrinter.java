@@ -1,0 +1,4 @@
+package de.garvovio.banking.api.dta;
+
+public class DtazvDetailsPrinter {
+}

@@ -1,0 +1,4 @@
+package de.garvovio.banking.api.mt101;
+
+public class MT101FeeType {
+}

@@ -1,0 +1,96 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "account_permission")
+public class AccountPermission {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToOne
+	private Account account;
+	@ManyToOne
+	private BankUser bankUser;
+
+	public AccountPermission() {
+	}
+
+	public static void createPermissionForAllUsers(Account account) {
+		// IMPL-PENDING
+	}
+
+	public static int deleteAll(BankSettings bank) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static int deleteForUser(BankUser bankUser, ArrayList<Account> arrayList) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static AccountPermission findAccountPermissionForBank(BankUser bankUser, Account account) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static Query<AccountPermission> findByBankUser(BankUser bankUser) {
+		return DB.find(AccountPermission.class).where().eq("bankUser", bankUser).query();
+	}
+
+	public void delete() {
+		DB.delete(this);
+	}
+
+	public Account getAccount() {
+		return account;
+	}
+
+	public BankUser getBankUser() {
+		return bankUser;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setAccount(Account account) {
+		this.account = account;
+	}
+
+	public void setBankUser(BankUser bankUser) {
+		this.bankUser = bankUser;
+	}
+}

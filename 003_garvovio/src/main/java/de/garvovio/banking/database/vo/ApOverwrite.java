@@ -1,0 +1,93 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "ap_overwrite")
+public class ApOverwrite {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToOne
+	private Account account;
+	private BigDecimal amountLimit;
+	@ManyToOne
+	private BankUser bankUser;
+	private boolean previousEnabled;
+
+	public ApOverwrite() {
+	}
+
+	public static int deleteAll(BankSettings bank) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static ApOverwrite findByBankAndAccount(BankUser bankUser, Account account) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public void delete() {
+		DB.delete(this);
+	}
+
+	public BigDecimal getAmountLimit() {
+		return amountLimit;
+	}
+
+	public BankUser getBankUser() {
+		return bankUser;
+	}
+
+	public boolean isPreviousEnabled() {
+		return previousEnabled;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setAccount(Account account) {
+		this.account = account;
+	}
+
+	public void setAmountLimit(BigDecimal bigDecimal) {
+		this.amountLimit = bigDecimal;
+	}
+
+	public void setBankUser(BankUser bankUser) {
+		this.bankUser = bankUser;
+	}
+
+	public void setPreviousEnabled(boolean flag) {
+		this.previousEnabled = flag;
+	}
+}

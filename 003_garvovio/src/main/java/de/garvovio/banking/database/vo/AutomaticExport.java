@@ -1,0 +1,170 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "automatic_export")
+public class AutomaticExport {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToMany
+	private List<Account> accounts;
+	private boolean activated;
+	@ManyToOne
+	private Conversion conversion;
+	private boolean convertToPdf;
+	private String directory;
+	@ManyToMany
+	private List<CmFolder> folders;
+	private String name;
+	private String pattern;
+	@ManyToOne
+	private Tenant tenant;
+	private AutomaticExport.Type type;
+
+	public AutomaticExport() {
+	}
+
+	public static void delete(List<AutomaticExport> list) {
+		// IMPL-PENDING
+	}
+
+	public static Collection<? extends AutomaticExport> findActive(Tenant tenant) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static List<AutomaticExport> findAllForTenants(List<Tenant> list) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static List<AutomaticExport> findByConversion(List<Conversion> list) {
+		return DB.find(AutomaticExport.class).where().eq("conversion", list).findList();
+	}
+
+	public static AutomaticExport findById(Integer id, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public List<Account> getAccounts() {
+		return accounts;
+	}
+
+	public Conversion getConversion() {
+		return conversion;
+	}
+
+	public String getDirectory() {
+		return directory;
+	}
+
+	public List<CmFolder> getFolders() {
+		return folders;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getPattern() {
+		return pattern;
+	}
+
+	public Tenant getTenant() {
+		return tenant;
+	}
+
+	public AutomaticExport.Type getType() {
+		return type;
+	}
+
+	public boolean isActivated() {
+		return activated;
+	}
+
+	public boolean isConvertToPdf() {
+		return convertToPdf;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setAccounts(List<Account> list) {
+		this.accounts = list;
+	}
+
+	public void setActivated(boolean flag) {
+		this.activated = flag;
+	}
+
+	public void setConversion(Conversion conversion) {
+		this.conversion = conversion;
+	}
+
+	public void setConvertToPdf(boolean flag) {
+		this.convertToPdf = flag;
+	}
+
+	public void setDirectory(String value) {
+		this.directory = value;
+	}
+
+	public void setFolders(List<CmFolder> list) {
+		this.folders = list;
+	}
+
+	public void setName(String value) {
+		this.name = value;
+	}
+
+	public void setPattern(String value) {
+		this.pattern = value;
+	}
+
+	public void setTenant(Tenant tenant) {
+		this.tenant = tenant;
+	}
+
+	public void setType(AutomaticExport.Type type) {
+		this.type = type;
+	}
+
+	public static enum Type {
+		STATEMENT, ADVICE, BATCHED_TRANSACTION_FILE;
+	}
+}

@@ -1,0 +1,215 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "awv_entry")
+public class AwzelEntry {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private boolean cancellation;
+	private Integer category;
+	@ManyToOne
+	private CmBooking cmBooking;
+	private String comment;
+	@ManyToOne
+	private AwzelDikaEntry dikaEntry;
+	@ManyToMany
+	private List<AwzelDirInvEntry> dirInvEntries;
+	@ManyToOne
+	private AwzelParticipantContactPerson entryReporter;
+	private String reportMonth;
+	private String reportReference;
+	private String serviceCode;
+	@ManyToOne
+	private Tenant tenant;
+	@ManyToMany
+	private List<AwzelTransitEntry> transitEntries;
+	private AwzelEntry.EntryType type;
+
+	public AwzelEntry() {
+	}
+
+	public static int countEntriesForMonth(String value, User user) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static AwzelEntry findForId(int n, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static List<AwzelEntry> findForIds(List<Integer> list, User user) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static Query<AwzelEntry> getEntriesForMonth(int n, int n2, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static Query<AwzelEntry> getQueryForUser(User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static int markEntriesAsExported(List<Integer> list) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static int removeBookingReferences(List<Object> list) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public void delete() {
+		DB.delete(this);
+	}
+
+	public Integer getCategory() {
+		return category;
+	}
+
+	public CmBooking getCmBooking() {
+		return cmBooking;
+	}
+
+	public String getComment() {
+		return comment;
+	}
+
+	public AwzelDikaEntry getDikaEntry() {
+		return dikaEntry;
+	}
+
+	public List<AwzelDirInvEntry> getDirInvEntries() {
+		return dirInvEntries;
+	}
+
+	public AwzelParticipantContactPerson getEntryReporter() {
+		return entryReporter;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getReportMonth() {
+		return reportMonth;
+	}
+
+	public String getReportReference() {
+		return reportReference;
+	}
+
+	public String getServiceCode() {
+		return serviceCode;
+	}
+
+	public Tenant getTenant() {
+		return tenant;
+	}
+
+	public List<AwzelTransitEntry> getTransitEntries() {
+		return transitEntries;
+	}
+
+	public AwzelEntry.EntryType getType() {
+		return type;
+	}
+
+	public boolean isCancellation() {
+		return cancellation;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setCancellation(boolean flag) {
+		this.cancellation = flag;
+	}
+
+	public void setCategory(Integer id) {
+		this.category = id;
+	}
+
+	public void setComment(String value) {
+		this.comment = value;
+	}
+
+	public void setDikaEntry(AwzelDikaEntry awzelDikaEntry) {
+		this.dikaEntry = awzelDikaEntry;
+	}
+
+	public void setDirInvEntries(List<AwzelDirInvEntry> list) {
+		this.dirInvEntries = list;
+	}
+
+	public void setEntryReporter(AwzelParticipantContactPerson awzelParticipantContactPerson) {
+		this.entryReporter = awzelParticipantContactPerson;
+	}
+
+	public void setReportMonth(String value) {
+		this.reportMonth = value;
+	}
+
+	public void setReportReference(String value) {
+		this.reportReference = value;
+	}
+
+	public void setServiceCode(String value) {
+		this.serviceCode = value;
+	}
+
+	public void setTenant(Tenant tenant) {
+		this.tenant = tenant;
+	}
+
+	public void setTransitEntries(List<AwzelTransitEntry> list) {
+		this.transitEntries = list;
+	}
+
+	public void setType(AwzelEntry.EntryType entryType) {
+		this.type = entryType;
+	}
+
+	public static enum EntryType {
+		DIKA, DIRINV, TRANSIT;
+	}
+
+	public static enum Origin {
+		;
+	}
+}

@@ -1,0 +1,78 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "awv_export")
+public class AwzelExport {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private String exportFile;
+	private Timestamp exportTime;
+	private String exportUser;
+	private String month;
+
+	public AwzelExport() {
+	}
+
+	public static AwzelExport findByMonth(String value, Tenant tenant) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public Timestamp getExportTime() {
+		return exportTime;
+	}
+
+	public String getExportUser() {
+		return exportUser;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setExportFile(String value) {
+		this.exportFile = value;
+	}
+
+	public void setExportTime(Timestamp date) {
+		this.exportTime = date;
+	}
+
+	public void setExportUser(String value) {
+		this.exportUser = value;
+	}
+
+	public void setMonth(String value) {
+		this.month = value;
+	}
+}

@@ -1,0 +1,134 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "awv_company")
+public class AwzelParticipantCompany {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@Transient
+	private com.fasterxml.jackson.databind.JsonNode companyId;
+	private String country;
+	private String instituteId;
+	private String name;
+	private String postOfficeBox;
+	private String street;
+	@ManyToOne
+	private Tenant tenant;
+	private String town;
+	private String zipCode;
+
+	public AwzelParticipantCompany() {
+	}
+
+	public static List<AwzelParticipantCompany> findAll(List<Tenant> list) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static AwzelParticipantCompany getById(Integer id, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public com.fasterxml.jackson.databind.JsonNode getCompanyId() {
+		return companyId;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public String getInstituteId() {
+		return instituteId;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getPostOfficeBox() {
+		return postOfficeBox;
+	}
+
+	public String getStreet() {
+		return street;
+	}
+
+	public Tenant getTenant() {
+		return tenant;
+	}
+
+	public String getTown() {
+		return town;
+	}
+
+	public String getZipCode() {
+		return zipCode;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setCountry(String value) {
+		this.country = value;
+	}
+
+	public void setInstituteId(String value) {
+		this.instituteId = value;
+	}
+
+	public void setName(String value) {
+		this.name = value;
+	}
+
+	public void setPostOfficeBox(String value) {
+		this.postOfficeBox = value;
+	}
+
+	public void setStreet(String value) {
+		this.street = value;
+	}
+
+	public void setTenant(Tenant tenant) {
+		this.tenant = tenant;
+	}
+
+	public void setTown(String value) {
+		this.town = value;
+	}
+
+	public void setZipCode(String value) {
+		this.zipCode = value;
+	}
+}

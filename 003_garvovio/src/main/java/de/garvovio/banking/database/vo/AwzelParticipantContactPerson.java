@@ -1,0 +1,147 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "awv_participant_contact_person")
+public class AwzelParticipantContactPerson {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToOne
+	private AwzelParticipantCompany company;
+	private String department;
+	private String email;
+	private String extranetId;
+	private String fax;
+	private String firstName;
+	private Integer personId;
+	private String phone;
+	private String surname;
+	private String title;
+
+	public AwzelParticipantContactPerson() {
+	}
+
+	public static int countNumberOfParticipants(User user) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static Query<AwzelParticipantContactPerson> findAll(User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public AwzelParticipantCompany getCompany() {
+		return company;
+	}
+
+	public String getDepartment() {
+		return department;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public String getExtranetId() {
+		return extranetId;
+	}
+
+	public String getFax() {
+		return fax;
+	}
+
+	public String getFirstName() {
+		return firstName;
+	}
+
+	public Integer getPersonId() {
+		return personId;
+	}
+
+	public String getPhone() {
+		return phone;
+	}
+
+	public String getSurname() {
+		return surname;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public boolean isUnique() {
+		// IMPL-PENDING
+		return false;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setCompany(AwzelParticipantCompany awzelParticipantCompany) {
+		this.company = awzelParticipantCompany;
+	}
+
+	public void setDepartment(String value) {
+		this.department = value;
+	}
+
+	public void setEmail(String value) {
+		this.email = value;
+	}
+
+	public void setExtranetId(String value) {
+		this.extranetId = value;
+	}
+
+	public void setFax(String value) {
+		this.fax = value;
+	}
+
+	public void setFirstName(String value) {
+		this.firstName = value;
+	}
+
+	public void setPhone(String value) {
+		this.phone = value;
+	}
+
+	public void setSurname(String value) {
+		this.surname = value;
+	}
+
+	public void setTitle(String value) {
+		this.title = value;
+	}
+}

@@ -1,0 +1,107 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "awv_transit_entry")
+public class AwzelTransitEntry {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToOne
+	private AwzelEntry abstractEntry;
+	private double amountInEur;
+	private long amountInEurDouble;
+	private String countryCode;
+	private String referenceAmount;
+	@Transient
+	private Character settlementKey;
+	private String wareCode;
+	private String wareName;
+
+	public AwzelTransitEntry() {
+	}
+
+	public long getAmountInEurDouble() {
+		return amountInEurDouble;
+	}
+
+	public String getCountryCode() {
+		return countryCode;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getReferenceAmount() {
+		return referenceAmount;
+	}
+
+	public Character getSettlementKey() {
+		return settlementKey;
+	}
+
+	public String getWareCode() {
+		return wareCode;
+	}
+
+	public String getWareName() {
+		return wareName;
+	}
+
+	public void setAbstractEntry(AwzelEntry awzelEntry) {
+		this.abstractEntry = awzelEntry;
+	}
+
+	public void setAmountInEur(double value) {
+		this.amountInEur = value;
+	}
+
+	public void setCountryCode(String value) {
+		this.countryCode = value;
+	}
+
+	public void setReferenceAmount(String value) {
+		this.referenceAmount = value;
+	}
+
+	public void setSettlementKey(Character c) {
+		this.settlementKey = c;
+	}
+
+	public void setWareCode(String value) {
+		this.wareCode = value;
+	}
+
+	public void setWareName(String value) {
+		this.wareName = value;
+	}
+}

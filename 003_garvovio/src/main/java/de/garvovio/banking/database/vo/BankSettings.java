@@ -1,0 +1,324 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "bank_settings")
+public class BankSettings {
+	private static final long serialVersionUID = 1L;
+
+	public static de.garvovio.persistence.DBType DATABASE_TYPE;
+	@Id
+	private Integer id;
+	private int bankId;
+	@Lob
+	private byte[] bankParameters;
+	private Timestamp bankParametersTime;
+	private String countryCode;
+	private String customerId;
+	private String displayName;
+	@ManyToOne
+	private RSAPublicKey e001Key;
+	@ManyToOne
+	private RSAPublicKey e002Key;
+	private String expectedDigestE001;
+	private String expectedDigestE002;
+	private String expectedDigestX001;
+	private String expectedDigestX002;
+	private String hostId;
+	private String icon;
+	private String protocolVersion;
+	@ManyToOne
+	private Tenant tenant;
+	private boolean transferSystem;
+	private boolean transportOnly;
+	private String uniqueKey;
+	private String url;
+	private boolean vopActivated;
+	private boolean vopMandatory;
+	@ManyToOne
+	private RSAPublicKey x001Key;
+	@ManyToOne
+	private RSAPublicKey x002Key;
+
+	public BankSettings() {
+	}
+
+	public BankSettings(String value) {
+		// IMPL-PENDING
+	}
+
+	public static List<BankSettings> findBanksForTenants(Collection<Tenant> list) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static Collection<BankSettings> findBanksForUser(User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static List<BankSettings> findByCustomer(String value, String value2, String value3, Tenant tenant) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static List<BankSettings> findByCustomerPrefixes(String value, String value2, String[] strings, Object value3) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static BankSettings getById(int n) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static BankSettings getById(Integer id) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static BankSettings getByIdAndUser(int n, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static BankSettings getByIdAndUser(Integer id, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static BankSettings getByIdForManagedTenants(Integer id, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public void delete() {
+		DB.delete(this);
+	}
+
+	public int getBankId() {
+		return bankId;
+	}
+
+	public byte[] getBankParameters() {
+		return bankParameters;
+	}
+
+	public Timestamp getBankParametersTime() {
+		return bankParametersTime;
+	}
+
+	public String getCountryCode() {
+		return countryCode;
+	}
+
+	public String getCustomerId() {
+		return customerId;
+	}
+
+	public String getDisplayName() {
+		return displayName;
+	}
+
+	public RSAPublicKey getE001Key() {
+		return e001Key;
+	}
+
+	public RSAPublicKey getE002Key() {
+		return e002Key;
+	}
+
+	public String getExpectedDigestE001() {
+		return expectedDigestE001;
+	}
+
+	public String getExpectedDigestE002() {
+		return expectedDigestE002;
+	}
+
+	public String getExpectedDigestX001() {
+		return expectedDigestX001;
+	}
+
+	public String getExpectedDigestX002() {
+		return expectedDigestX002;
+	}
+
+	public String getHostId() {
+		return hostId;
+	}
+
+	public String getProtocolVersion() {
+		return protocolVersion;
+	}
+
+	public Tenant getTenant() {
+		return tenant;
+	}
+
+	public boolean getTransportOnly() {
+		return transportOnly;
+	}
+
+	public String getUniqueKey() {
+		return uniqueKey;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public RSAPublicKey getX001Key() {
+		return x001Key;
+	}
+
+	public RSAPublicKey getX002Key() {
+		return x002Key;
+	}
+
+	public boolean isFrenchBank() {
+		// IMPL-PENDING
+		return false;
+	}
+
+	public boolean isSwissBank() {
+		// IMPL-PENDING
+		return false;
+	}
+
+	public boolean isTransferSystem() {
+		return transferSystem;
+	}
+
+	public boolean isVopActivated() {
+		return vopActivated;
+	}
+
+	public boolean isVopMandatory() {
+		return vopMandatory;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setBankParameters(byte[] bytes) {
+		this.bankParameters = bytes;
+	}
+
+	public void setBankParametersTime(Timestamp date) {
+		this.bankParametersTime = date;
+	}
+
+	public void setCountryCode(String value) {
+		this.countryCode = value;
+	}
+
+	public void setCustomerId(String value) {
+		this.customerId = value;
+	}
+
+	public void setDisplayName(String value) {
+		this.displayName = value;
+	}
+
+	public void setE001Key(RSAPublicKey rSAPublicKey) {
+		this.e001Key = rSAPublicKey;
+	}
+
+	public void setE002Key(RSAPublicKey rSAPublicKey) {
+		this.e002Key = rSAPublicKey;
+	}
+
+	public void setExpectedDigestE001(String value) {
+		this.expectedDigestE001 = value;
+	}
+
+	public void setExpectedDigestE002(String value) {
+		this.expectedDigestE002 = value;
+	}
+
+	public void setExpectedDigestX001(String value) {
+		this.expectedDigestX001 = value;
+	}
+
+	public void setExpectedDigestX002(String value) {
+		this.expectedDigestX002 = value;
+	}
+
+	public void setHostId(String value) {
+		this.hostId = value;
+	}
+
+	public void setIcon(String value) {
+		this.icon = value;
+	}
+
+	public void setProtocolVersion(String value) {
+		this.protocolVersion = value;
+	}
+
+	public void setTenant(Tenant tenant) {
+		this.tenant = tenant;
+	}
+
+	public void setTransferSystem(boolean flag) {
+		this.transferSystem = flag;
+	}
+
+	public void setTransportOnly(boolean flag) {
+		this.transportOnly = flag;
+	}
+
+	public void setUrl(String value) {
+		this.url = value;
+	}
+
+	public void setVopActivated(boolean flag) {
+		this.vopActivated = flag;
+	}
+
+	public void setVopMandatory(boolean flag) {
+		this.vopMandatory = flag;
+	}
+
+	public void setX001Key(RSAPublicKey rSAPublicKey) {
+		this.x001Key = rSAPublicKey;
+	}
+
+	public void setX002Key(RSAPublicKey rSAPublicKey) {
+		this.x002Key = rSAPublicKey;
+	}
+
+	public boolean useCertsWithoutExpirationDate() {
+		// IMPL-PENDING
+		return false;
+	}
+}

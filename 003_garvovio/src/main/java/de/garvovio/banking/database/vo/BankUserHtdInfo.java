@@ -1,0 +1,113 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "bank_user_htd_info")
+public class BankUserHtdInfo {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToOne
+	private BankUser bankUser;
+	private String city;
+	private String country;
+	private Timestamp htdTime;
+	private String name;
+	private String postCode;
+	private String region;
+	private String street;
+	private String userId;
+	private String userName;
+
+	public BankUserHtdInfo() {
+	}
+
+	public static int deleteAll(BankSettings bank) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static BankUserHtdInfo findForBankUser(BankUser bankUser) {
+		return DB.find(BankUserHtdInfo.class).where().eq("bankUser", bankUser).findOne();
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setBankUser(BankUser bankUser) {
+		this.bankUser = bankUser;
+	}
+
+	public void setCity(String value) {
+		this.city = value;
+	}
+
+	public void setCountry(String value) {
+		this.country = value;
+	}
+
+	public void setHtdTime(Timestamp date) {
+		this.htdTime = date;
+	}
+
+	public void setName(String value) {
+		this.name = value;
+	}
+
+	public void setPostCode(String value) {
+		this.postCode = value;
+	}
+
+	public void setRegion(String value) {
+		this.region = value;
+	}
+
+	public void setStreet(String value) {
+		this.street = value;
+	}
+
+	public void setUserId(String value) {
+		this.userId = value;
+	}
+
+	public void setUserName(String value) {
+		this.userName = value;
+	}
+}

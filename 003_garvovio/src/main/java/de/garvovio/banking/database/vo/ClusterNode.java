@@ -1,0 +1,70 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "cluster_node")
+public class ClusterNode {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private String baseURL;
+	private String secret;
+
+	public ClusterNode() {
+	}
+
+	public static ClusterNode getPrimary() {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static ClusterNode getThisNode() {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public String getBaseURL() {
+		return baseURL;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getSecret() {
+		return secret;
+	}
+
+	public boolean isPrimary() {
+		// IMPL-PENDING
+		return false;
+	}
+}

@@ -1,0 +1,88 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "cm_balance")
+public class CmBalance {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private BigDecimal bookingBalance;
+	private BigDecimal valueBalance;
+	private BigDecimal valueBalanceWithAdvice;
+	private java.util.Date vauleDate;
+
+	public CmBalance() {
+	}
+
+	public static List<CmBalance> findByDateRange(Account account, java.sql.Date date, java.sql.Date date2, boolean flag) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static CmBalance getForDate(Account account, java.sql.Date date) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static CmBalance getForDate(Account account, java.sql.Date date, boolean flag) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public BigDecimal getBookingBalance() {
+		return bookingBalance;
+	}
+
+	public BigDecimal getValueBalance() {
+		return valueBalance;
+	}
+
+	public BigDecimal getValueBalanceWithAdvice() {
+		return valueBalanceWithAdvice;
+	}
+
+	public java.util.Date getVauleDate() {
+		return vauleDate;
+	}
+
+	public void setBookingBalance(BigDecimal bigDecimal) {
+		this.bookingBalance = bigDecimal;
+	}
+
+	public void setValueBalance(BigDecimal bigDecimal) {
+		this.valueBalance = bigDecimal;
+	}
+
+	public void setValueBalanceWithAdvice(BigDecimal bigDecimal) {
+		this.valueBalanceWithAdvice = bigDecimal;
+	}
+}

@@ -1,0 +1,703 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "cm_booking")
+public class CmBooking {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToOne
+	private Account account;
+	private String additionalInformation;
+	private BigDecimal amount;
+	private BigDecimal balance;
+	private String bankReference;
+	private java.sql.Date bookingDate;
+	private String bookingKey;
+	private String bookingText;
+	@ManyToMany
+	private List<CmCharge> charges;
+	private BigDecimal chargesAmount;
+	private String chargesCurrency;
+	private boolean collective;
+	private BigDecimal convertedAmount;
+	private String convertedCurrency;
+	private Integer countTransactions;
+	private String counterParty;
+	private String counterPartyAccountNumber;
+	private String counterPartyBankCode;
+	private String counterPartyCreditorId;
+	private String counterPartyMandateReference;
+	@Transient
+	private de.garvovio.util.Currency currency;
+	private String currencyCode;
+	private String customerReference;
+	private java.sql.Date customerReferenceDate;
+	private boolean debit;
+	private String domainCode;
+	private String endToEndId;
+	private String entryNumber;
+	private BigDecimal exchangeRate;
+	private java.sql.Date exchangeRateDate;
+	private Boolean exemption;
+	private String familyCode;
+	private String feeType;
+	private String gvc;
+	private String instrId;
+	private String interbankTransactionCode;
+	private String localParty;
+	private String localPartyAccountNumber;
+	private String localPartyBankCode;
+	private String localPartyCreditorId;
+	private String localPartyMandateReference;
+	private String msgId;
+	private String ntryRef;
+	private BigDecimal originalAmount;
+	private String originalCurrency;
+	@ManyToOne
+	private CmPage page;
+	@ManyToOne
+	private CmBooking parentBooking;
+	private String pmtInfId;
+	private int pos;
+	private String primanota;
+	private String purpose;
+	private String purposeCode;
+	private String purposeOverview;
+	private String rejectionCauseCode;
+	private boolean reversal;
+	private BigDecimal settlementAmount;
+	private String settlementCurrency;
+	private Boolean signedPayments;
+	@ManyToOne
+	private CmStatement statement;
+	private String sts;
+	private String subFamilyCode;
+	private String textKeyAppendix;
+	private String transactionCode;
+	private String transactionId;
+	private String ultimateCounterParty;
+	private String ultimateLocalParty;
+	private Boolean unavailabiltyRating;
+	private java.sql.Date valueDate;
+
+	public CmBooking() {
+	}
+
+	public static CmBooking findById(int n) {
+		return DB.find(CmBooking.class, n);
+	}
+
+	public static CmBooking findById(Integer id) {
+		return DB.find(CmBooking.class, id);
+	}
+
+	public static List<CmBooking> findByMsgId(String value, Account account) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static List<CmBooking> findByMsgId(String value, Account account, java.sql.Date date, java.sql.Date date2) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static Query<CmBooking> findByPage(CmPage cmPage, CmBooking.BookingSorting bookingSorting) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static Query<CmBooking> findByStatement(CmStatement cmStatement, CmBooking.BookingSorting bookingSorting, boolean flag) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static List<CmStatement.Type> findChildStatementTypes(CmBooking cmBooking) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static List<CmBooking> findSingleBookings(CmBooking cmBooking, boolean flag) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static List<CmBooking> findSingleBookings(CmBooking cmBooking, boolean flag, CmStatement.Type type) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static Query<CmBooking> findSingleBookingsQuery(CmBooking cmBooking) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static CmStatement.Type getPreferredChildStatementType(List<CmStatement.Type> list, CmBooking cmBooking) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public Account getAccount() {
+		return account;
+	}
+
+	public String getAdditionalInformation() {
+		return additionalInformation;
+	}
+
+	public BigDecimal getAmount() {
+		return amount;
+	}
+
+	public BigDecimal getBalance() {
+		return balance;
+	}
+
+	public String getBankReference() {
+		return bankReference;
+	}
+
+	public java.sql.Date getBookingDate() {
+		return bookingDate;
+	}
+
+	public String getBookingKey() {
+		return bookingKey;
+	}
+
+	public String getBookingText() {
+		return bookingText;
+	}
+
+	public List<CmCharge> getCharges() {
+		return charges;
+	}
+
+	public BigDecimal getChargesAmount() {
+		return chargesAmount;
+	}
+
+	public String getChargesCurrency() {
+		return chargesCurrency;
+	}
+
+	public BigDecimal getConvertedAmount() {
+		return convertedAmount;
+	}
+
+	public String getConvertedCurrency() {
+		return convertedCurrency;
+	}
+
+	public Integer getCountTransactions() {
+		return countTransactions;
+	}
+
+	public String getCounterParty() {
+		return counterParty;
+	}
+
+	public String getCounterPartyAccountNumber() {
+		return counterPartyAccountNumber;
+	}
+
+	public String getCounterPartyBankCode() {
+		return counterPartyBankCode;
+	}
+
+	public String getCounterPartyCreditorId() {
+		return counterPartyCreditorId;
+	}
+
+	public String getCounterPartyMandateReference() {
+		return counterPartyMandateReference;
+	}
+
+	public de.garvovio.util.Currency getCurrency() {
+		return currency;
+	}
+
+	public String getCustomerReference() {
+		return customerReference;
+	}
+
+	public java.sql.Date getCustomerReferenceDate() {
+		return customerReferenceDate;
+	}
+
+	public String getDomainCode() {
+		return domainCode;
+	}
+
+	public String getEndToEndId() {
+		return endToEndId;
+	}
+
+	public String getEntryNumber() {
+		return entryNumber;
+	}
+
+	public BigDecimal getExchangeRate() {
+		return exchangeRate;
+	}
+
+	public java.sql.Date getExchangeRateDate() {
+		return exchangeRateDate;
+	}
+
+	public Boolean getExemption() {
+		return exemption;
+	}
+
+	public String getFamilyCode() {
+		return familyCode;
+	}
+
+	public String getFeeType() {
+		return feeType;
+	}
+
+	public String getGvc() {
+		return gvc;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getInstrId() {
+		return instrId;
+	}
+
+	public String getInterbankTransactionCode() {
+		return interbankTransactionCode;
+	}
+
+	public String getLocalParty() {
+		return localParty;
+	}
+
+	public String getLocalPartyAccountNumber() {
+		return localPartyAccountNumber;
+	}
+
+	public String getLocalPartyBankCode() {
+		return localPartyBankCode;
+	}
+
+	public String getLocalPartyCreditorId() {
+		return localPartyCreditorId;
+	}
+
+	public String getLocalPartyMandateReference() {
+		return localPartyMandateReference;
+	}
+
+	public String getMsgId() {
+		return msgId;
+	}
+
+	public String getNtryRef() {
+		return ntryRef;
+	}
+
+	public BigDecimal getOriginalAmount() {
+		return originalAmount;
+	}
+
+	public String getOriginalCurrency() {
+		return originalCurrency;
+	}
+
+	public CmPage getPage() {
+		return page;
+	}
+
+	public CmBooking getParentBooking() {
+		return parentBooking;
+	}
+
+	public String getPmtInfId() {
+		return pmtInfId;
+	}
+
+	public int getPos() {
+		return pos;
+	}
+
+	public String getPrimanota() {
+		return primanota;
+	}
+
+	public String getPurpose() {
+		return purpose;
+	}
+
+	public String getPurposeCode() {
+		return purposeCode;
+	}
+
+	public String getRejectionCauseCode() {
+		return rejectionCauseCode;
+	}
+
+	public BigDecimal getSettlementAmount() {
+		return settlementAmount;
+	}
+
+	public String getSettlementCurrency() {
+		return settlementCurrency;
+	}
+
+	public CmStatement getStatement() {
+		return statement;
+	}
+
+	public String getSts() {
+		return sts;
+	}
+
+	public String getSubFamilyCode() {
+		return subFamilyCode;
+	}
+
+	public String getTextKeyAppendix() {
+		return textKeyAppendix;
+	}
+
+	public String getTransactionCode() {
+		return transactionCode;
+	}
+
+	public String getTransactionId() {
+		return transactionId;
+	}
+
+	public String getUltimateCounterParty() {
+		return ultimateCounterParty;
+	}
+
+	public String getUltimateLocalParty() {
+		return ultimateLocalParty;
+	}
+
+	public Boolean getUnavailabiltyRating() {
+		return unavailabiltyRating;
+	}
+
+	public java.sql.Date getValueDate() {
+		return valueDate;
+	}
+
+	public boolean isCollective() {
+		return collective;
+	}
+
+	public boolean isDebit() {
+		return debit;
+	}
+
+	public boolean isReversal() {
+		return reversal;
+	}
+
+	public void setAccount(Account account) {
+		this.account = account;
+	}
+
+	public void setAdditionalInformation(String value) {
+		this.additionalInformation = value;
+	}
+
+	public void setAmount(BigDecimal bigDecimal) {
+		this.amount = bigDecimal;
+	}
+
+	public void setBalance(BigDecimal bigDecimal) {
+		this.balance = bigDecimal;
+	}
+
+	public void setBankReference(String value) {
+		this.bankReference = value;
+	}
+
+	public void setBookingDate(java.sql.Date date) {
+		this.bookingDate = date;
+	}
+
+	public void setBookingDate(java.util.Date date) {
+		// IMPL-PENDING
+	}
+
+	public void setBookingKey(String value) {
+		this.bookingKey = value;
+	}
+
+	public void setBookingText(String value) {
+		this.bookingText = value;
+	}
+
+	public void setChargesAmount(BigDecimal bigDecimal) {
+		this.chargesAmount = bigDecimal;
+	}
+
+	public void setChargesCurrency(String value) {
+		this.chargesCurrency = value;
+	}
+
+	public void setCollective(boolean flag) {
+		this.collective = flag;
+	}
+
+	public void setConvertedAmount(BigDecimal bigDecimal) {
+		this.convertedAmount = bigDecimal;
+	}
+
+	public void setConvertedCurrency(String value) {
+		this.convertedCurrency = value;
+	}
+
+	public void setCounterParty(String value) {
+		this.counterParty = value;
+	}
+
+	public void setCounterPartyAccountNumber(String value) {
+		this.counterPartyAccountNumber = value;
+	}
+
+	public void setCounterPartyBankCode(String value) {
+		this.counterPartyBankCode = value;
+	}
+
+	public void setCounterPartyCreditorId(String value) {
+		this.counterPartyCreditorId = value;
+	}
+
+	public void setCounterPartyMandateReference(String value) {
+		this.counterPartyMandateReference = value;
+	}
+
+	public void setCurrency(de.garvovio.util.Currency currency) {
+		this.currency = currency;
+	}
+
+	public void setCurrencyCode(String value) {
+		this.currencyCode = value;
+	}
+
+	public void setCustomerReference(String value) {
+		this.customerReference = value;
+	}
+
+	public void setCustomerReferenceDate(java.sql.Date date) {
+		this.customerReferenceDate = date;
+	}
+
+	public void setDebit(boolean flag) {
+		this.debit = flag;
+	}
+
+	public void setDomainCode(String value) {
+		this.domainCode = value;
+	}
+
+	public void setEndToEndId(String value) {
+		this.endToEndId = value;
+	}
+
+	public void setEntryNumber(String value) {
+		this.entryNumber = value;
+	}
+
+	public void setExchangeRate(BigDecimal bigDecimal) {
+		this.exchangeRate = bigDecimal;
+	}
+
+	public void setExchangeRateDate(java.sql.Date date) {
+		this.exchangeRateDate = date;
+	}
+
+	public void setExemption(Boolean value) {
+		this.exemption = value;
+	}
+
+	public void setFamilyCode(String value) {
+		this.familyCode = value;
+	}
+
+	public void setFeeType(String value) {
+		this.feeType = value;
+	}
+
+	public void setGvc(String value) {
+		this.gvc = value;
+	}
+
+	public void setInstrId(String value) {
+		this.instrId = value;
+	}
+
+	public void setInterbankTransactionCode(String value) {
+		this.interbankTransactionCode = value;
+	}
+
+	public void setLocalParty(String value) {
+		this.localParty = value;
+	}
+
+	public void setLocalPartyAccountNumber(String value) {
+		this.localPartyAccountNumber = value;
+	}
+
+	public void setLocalPartyBankCode(String value) {
+		this.localPartyBankCode = value;
+	}
+
+	public void setLocalPartyCreditorId(String value) {
+		this.localPartyCreditorId = value;
+	}
+
+	public void setLocalPartyMandateReference(String value) {
+		this.localPartyMandateReference = value;
+	}
+
+	public void setMsgId(String value) {
+		this.msgId = value;
+	}
+
+	public void setOriginalAmount(BigDecimal bigDecimal) {
+		this.originalAmount = bigDecimal;
+	}
+
+	public void setOriginalCurrency(String value) {
+		this.originalCurrency = value;
+	}
+
+	public void setPage(CmPage cmPage) {
+		this.page = cmPage;
+	}
+
+	public void setParentBooking(CmBooking cmBooking) {
+		this.parentBooking = cmBooking;
+	}
+
+	public void setPmtInfId(String value) {
+		this.pmtInfId = value;
+	}
+
+	public void setPos(int n) {
+		this.pos = n;
+	}
+
+	public void setPrimanota(String value) {
+		this.primanota = value;
+	}
+
+	public void setPurpose(String value) {
+		this.purpose = value;
+	}
+
+	public void setPurposeCode(String value) {
+		this.purposeCode = value;
+	}
+
+	public void setPurposeOverview(String value) {
+		this.purposeOverview = value;
+	}
+
+	public void setRejectionCauseCode(String value) {
+		this.rejectionCauseCode = value;
+	}
+
+	public void setReversal(boolean flag) {
+		this.reversal = flag;
+	}
+
+	public void setSettlementAmount(BigDecimal bigDecimal) {
+		this.settlementAmount = bigDecimal;
+	}
+
+	public void setSettlementCurrency(String value) {
+		this.settlementCurrency = value;
+	}
+
+	public void setSignedPayments(Boolean value) {
+		this.signedPayments = value;
+	}
+
+	public void setStatement(CmStatement cmStatement) {
+		this.statement = cmStatement;
+	}
+
+	public void setSts(String value) {
+		this.sts = value;
+	}
+
+	public void setSubFamilyCode(String value) {
+		this.subFamilyCode = value;
+	}
+
+	public void setTextKeyAppendix(String value) {
+		this.textKeyAppendix = value;
+	}
+
+	public void setTransactionCode(String value) {
+		this.transactionCode = value;
+	}
+
+	public void setTransactionId(String value) {
+		this.transactionId = value;
+	}
+
+	public void setUltimateCounterParty(String value) {
+		this.ultimateCounterParty = value;
+	}
+
+	public void setUltimateLocalParty(String value) {
+		this.ultimateLocalParty = value;
+	}
+
+	public void setUnavailabiltyRating(Boolean value) {
+		this.unavailabiltyRating = value;
+	}
+
+	public void setValueDate(java.sql.Date date) {
+		this.valueDate = date;
+	}
+
+	public static enum BookingSorting {
+		;
+	}
+
+	public static class StatementType {
+	}
+}

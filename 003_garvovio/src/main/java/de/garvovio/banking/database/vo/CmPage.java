@@ -1,0 +1,123 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "cm_page")
+public class CmPage {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private BigDecimal closingBalance;
+	private java.util.Date closingDate;
+	private int countCredit;
+	private int countDebit;
+	private Timestamp creationDate;
+	@Transient
+	private de.garvovio.util.Currency currency;
+	private String currencyCode;
+	@ManyToOne
+	private WorkspaceFile file;
+	private BigDecimal openingBalance;
+	private String pageNumber;
+	@ManyToOne
+	private CmStatement statement;
+	private BigDecimal sumCredit;
+	private BigDecimal sumDebit;
+
+	public CmPage() {
+	}
+
+	public static List<CmPage> findByStatement(CmStatement cmStatement, boolean flag) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static int findCountForStatement(CmStatement cmStatement) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public BigDecimal getClosingBalance() {
+		return closingBalance;
+	}
+
+	public java.util.Date getClosingDate() {
+		return closingDate;
+	}
+
+	public int getCountCredit() {
+		return countCredit;
+	}
+
+	public int getCountDebit() {
+		return countDebit;
+	}
+
+	public Timestamp getCreationDate() {
+		return creationDate;
+	}
+
+	public de.garvovio.util.Currency getCurrency() {
+		return currency;
+	}
+
+	public String getCurrencyCode() {
+		return currencyCode;
+	}
+
+	public WorkspaceFile getFile() {
+		return file;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public BigDecimal getOpeningBalance() {
+		return openingBalance;
+	}
+
+	public String getPageNumber() {
+		return pageNumber;
+	}
+
+	public CmStatement getStatement() {
+		return statement;
+	}
+
+	public BigDecimal getSumCredit() {
+		return sumCredit;
+	}
+
+	public BigDecimal getSumDebit() {
+		return sumDebit;
+	}
+}

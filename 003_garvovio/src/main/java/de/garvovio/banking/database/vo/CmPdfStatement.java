@@ -1,0 +1,126 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "cm_pdf_statement")
+public class CmPdfStatement {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToOne
+	private Account account;
+	@ManyToOne
+	private BankSettings bank;
+	@ManyToOne
+	private WorkspaceFile localFile;
+	private java.sql.Date statementDate;
+	private Integer statementNumber;
+	private CmPdfStatement.Type type;
+	private String zipFileName;
+
+	public CmPdfStatement() {
+	}
+
+	public static CmPdfStatement findByBankAndName(BankSettings bank, String value) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static CmPdfStatement findByIdAndUser(int n, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static Query<CmPdfStatement> queryAllTypesByUser(User user, boolean flag) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public Account getAccount() {
+		return account;
+	}
+
+	public BankSettings getBank() {
+		return bank;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public WorkspaceFile getLocalFile() {
+		return localFile;
+	}
+
+	public java.sql.Date getStatementDate() {
+		return statementDate;
+	}
+
+	public Integer getStatementNumber() {
+		return statementNumber;
+	}
+
+	public CmPdfStatement.Type getType() {
+		return type;
+	}
+
+	public String getZipFileName() {
+		return zipFileName;
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
+	}
+
+	public void setLocalFile(WorkspaceFile workspaceFile) {
+		this.localFile = workspaceFile;
+	}
+
+	public void setStatementDate(java.sql.Date date) {
+		this.statementDate = date;
+	}
+
+	public void setStatementNumber(Integer id) {
+		this.statementNumber = id;
+	}
+
+	public void setType(CmPdfStatement.Type type) {
+		this.type = type;
+	}
+
+	public void setZipFileName(String value) {
+		this.zipFileName = value;
+	}
+
+	public static enum Type {
+		MIS;
+	}
+}

@@ -1,0 +1,120 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "converter_format")
+public class ConverterFormat {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private String countryCode;
+	private String encoding;
+	private String fieldSeparator;
+	private String format;
+	private boolean hasHeader;
+	@ManyToOne
+	private Tenant tenant;
+	private ConverterFormat.Type type;
+
+	public ConverterFormat() {
+	}
+
+	public static List<ConverterFormat> findAllByType(ConverterFormat.Type type, User user) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static ConverterFormat findById(Integer id, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public String getCountryCode() {
+		return countryCode;
+	}
+
+	public String getEncoding() {
+		return encoding;
+	}
+
+	public String getFormat() {
+		return format;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public ConverterFormat.Type getType() {
+		return type;
+	}
+
+	public boolean hasHeader() {
+		// IMPL-PENDING
+		return false;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setCountryCode(String value) {
+		this.countryCode = value;
+	}
+
+	public void setEncoding(String value) {
+		this.encoding = value;
+	}
+
+	public void setFieldSeparator(String value) {
+		this.fieldSeparator = value;
+	}
+
+	public void setFormat(String value) {
+		this.format = value;
+	}
+
+	public void setHasHeader(boolean flag) {
+		this.hasHeader = flag;
+	}
+
+	public void setTenant(Tenant tenant) {
+		this.tenant = tenant;
+	}
+
+	public void setType(ConverterFormat.Type type) {
+		this.type = type;
+	}
+
+	public static enum Type {
+		PAIN_001_INTERNATIONAL, SEPA_CREDIT, SEPA_DEBIT, MT101, DTAZV;
+	}
+}

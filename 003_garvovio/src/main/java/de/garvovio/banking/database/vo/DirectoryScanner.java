@@ -1,0 +1,113 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "directory_scanner")
+public class DirectoryScanner {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private String archiveDirectory;
+	@ManyToOne
+	private BankSettings bank;
+	private String directory;
+	private String errorDirectory;
+	private String orderOrFileType;
+	private String regEx;
+
+	public DirectoryScanner() {
+	}
+
+	public DirectoryScanner(java.io.File file) {
+		// IMPL-PENDING
+	}
+
+	public static int deleteByBank(BankSettings bank) {
+		return DB.find(DirectoryScanner.class).where().eq("bank", bank).delete();
+	}
+
+	public static List<DirectoryScanner> findForBank(BankSettings bank) {
+		return DB.find(DirectoryScanner.class).where().eq("bank", bank).findList();
+	}
+
+	public static List<DirectoryScanner> findForUser(User user) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public String getArchiveDirectory() {
+		return archiveDirectory;
+	}
+
+	public BankSettings getBank() {
+		return bank;
+	}
+
+	public String getDirectory() {
+		return directory;
+	}
+
+	public String getErrorDirectory() {
+		return errorDirectory;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getOrderOrFileType() {
+		return orderOrFileType;
+	}
+
+	public String getRegEx() {
+		return regEx;
+	}
+
+	public void setArchiveDirectory(String value) {
+		this.archiveDirectory = value;
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
+	}
+
+	public void setDirectory(String value) {
+		this.directory = value;
+	}
+
+	public void setOrderOrFileType(String value) {
+		this.orderOrFileType = value;
+	}
+
+	public void setRegEx(String value) {
+		this.regEx = value;
+	}
+}

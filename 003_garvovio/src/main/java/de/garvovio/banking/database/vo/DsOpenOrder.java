@@ -1,0 +1,248 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "ds_open_order")
+public class DsOpenOrder {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private String additionalOrderInfo;
+	private BigDecimal amount;
+	@Transient
+	private com.fasterxml.jackson.databind.JsonNode amountCurrency;
+	@ManyToOne
+	private BankUser bankUser;
+	private String customerId;
+	@Transient
+	private Number datasize;
+	private String digestHex;
+	private String fileType;
+	private int numSigDone;
+	private int numSigRequired;
+	@ManyToOne
+	private WorkspaceFile orderData;
+	private boolean orderDataAvailable;
+	private String orderId;
+	@ManyToOne
+	private WorkspaceFile paymentData;
+	private boolean paymentDataAvailable;
+	private PaymentTransferType.PmtType pmtType;
+	@ManyToMany
+	private List<DsOpenOrderSigner> signers;
+	private Timestamp submissionDate;
+	@Lob
+	private byte[] ticket;
+	private String ticketAsString;
+	private String userId;
+	private String userName;
+
+	public DsOpenOrder() {
+	}
+
+	public static int deleteByBank(BankSettings bank) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static byte[] getTicket(byte[] bytes) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static Query<DsOpenOrder> queryForBankUser(BankUser bankUser) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static Query<DsOpenOrder> queryForBankUsers(List<BankUser> list) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static Query<DsOpenOrder> queryForUser(User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public String getAdditionalOrderInfo() {
+		return additionalOrderInfo;
+	}
+
+	public BigDecimal getAmount() {
+		return amount;
+	}
+
+	public com.fasterxml.jackson.databind.JsonNode getAmountCurrency() {
+		return amountCurrency;
+	}
+
+	public BankUser getBankUser() {
+		return bankUser;
+	}
+
+	public String getCustomerId() {
+		return customerId;
+	}
+
+	public Number getDatasize() {
+		return datasize;
+	}
+
+	public String getDigestHex() {
+		return digestHex;
+	}
+
+	public String getFileType() {
+		return fileType;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public int getNumSigDone() {
+		return numSigDone;
+	}
+
+	public int getNumSigRequired() {
+		return numSigRequired;
+	}
+
+	public WorkspaceFile getOrderData() {
+		return orderData;
+	}
+
+	public String getOrderId() {
+		return orderId;
+	}
+
+	public WorkspaceFile getPaymentData() {
+		return paymentData;
+	}
+
+	public PaymentTransferType.PmtType getPmtType() {
+		return pmtType;
+	}
+
+	public List<DsOpenOrderSigner> getSigners() {
+		return signers;
+	}
+
+	public Timestamp getSubmissionDate() {
+		return submissionDate;
+	}
+
+	public byte[] getTicket() {
+		return ticket;
+	}
+
+	public String getTicketAsString() {
+		return ticketAsString;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public boolean isOrderDataAvailable() {
+		return orderDataAvailable;
+	}
+
+	public boolean isPaymentDataAvailable() {
+		return paymentDataAvailable;
+	}
+
+	public boolean isSignable() {
+		// IMPL-PENDING
+		return false;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setBankUser(BankUser bankUser) {
+		this.bankUser = bankUser;
+	}
+
+	public void setCustomerId(String value) {
+		this.customerId = value;
+	}
+
+	public void setFileType(String value) {
+		this.fileType = value;
+	}
+
+	public void setNumSigDone(int n) {
+		this.numSigDone = n;
+	}
+
+	public void setNumSigRequired(int n) {
+		this.numSigRequired = n;
+	}
+
+	public void setOrderDataAvailable(boolean flag) {
+		this.orderDataAvailable = flag;
+	}
+
+	public void setOrderId(String value) {
+		this.orderId = value;
+	}
+
+	public void setPaymentData(WorkspaceFile workspaceFile) {
+		this.paymentData = workspaceFile;
+	}
+
+	public void setPaymentDataAvailable(boolean flag) {
+		this.paymentDataAvailable = flag;
+	}
+
+	public void setPmtType(PaymentTransferType.PmtType pmtType) {
+		this.pmtType = pmtType;
+	}
+
+	public void setSigners(List<DsOpenOrderSigner> list) {
+		this.signers = list;
+	}
+
+	public void setSubmissionDate(Timestamp date) {
+		this.submissionDate = date;
+	}
+
+	public void setUserName(String value) {
+		this.userName = value;
+	}
+}

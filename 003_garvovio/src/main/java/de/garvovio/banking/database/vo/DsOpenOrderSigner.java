@@ -1,0 +1,83 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "ds_open_order_signer")
+public class DsOpenOrderSigner {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private String customerId;
+	@Transient
+	private Character permission;
+	private Timestamp signDate;
+	private String userId;
+	private String userName;
+
+	public DsOpenOrderSigner() {
+	}
+
+	public String getCustomerId() {
+		return customerId;
+	}
+
+	public Character getPermission() {
+		return permission;
+	}
+
+	public Timestamp getSignDate() {
+		return signDate;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setCustomerId(String value) {
+		this.customerId = value;
+	}
+
+	public void setSignDate(Timestamp date) {
+		this.signDate = date;
+	}
+
+	public void setUserId(String value) {
+		this.userId = value;
+	}
+
+	public void setUserName(String value) {
+		this.userName = value;
+	}
+}

@@ -1,0 +1,240 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "ds_order_details")
+public class DsOrderDetails {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@Transient
+	private Collection<Account> accounts;
+	private String additionalOrderInfo;
+	private BigDecimal amount;
+	@Transient
+	private com.fasterxml.jackson.databind.JsonNode amountCurrency;
+	@ManyToOne
+	private BankSettings bank;
+	private String customerId;
+	@ManyToOne
+	private WorkspaceFile dataFile;
+	private Long datasize;
+	private String errorCode;
+	private String fileType;
+	private String filename;
+	private int numSigDone;
+	private Integer numSigRequired;
+	private String orderId;
+	private PaymentTransferType.PmtType pmtType;
+	@ManyToMany
+	private List<DsSigningInfo> signingInfos;
+	private DsOrderDetails.State state;
+	private Timestamp submissionDate;
+	@Lob
+	private byte[] ticket;
+	private DsOrderDetails.Type type;
+	private String userId;
+	private String userName;
+
+	public DsOrderDetails() {
+	}
+
+	public static int deleteByBank(BankSettings bank) {
+		return DB.find(DsOrderDetails.class).where().eq("bank", bank).delete();
+	}
+
+	public static List<DsOrderDetails> findByOrder(BankSettings bank, String value, String value2, Timestamp date, String value3) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static Query<DsOrderDetails> findByTypeAndBanks(DsOrderDetails.Type type, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static int findCountByBank(BankSettings bank) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public Collection<Account> getAccounts() {
+		return accounts;
+	}
+
+	public String getAdditionalOrderInfo() {
+		return additionalOrderInfo;
+	}
+
+	public BigDecimal getAmount() {
+		return amount;
+	}
+
+	public com.fasterxml.jackson.databind.JsonNode getAmountCurrency() {
+		return amountCurrency;
+	}
+
+	public BankSettings getBank() {
+		return bank;
+	}
+
+	public String getCustomerId() {
+		return customerId;
+	}
+
+	public WorkspaceFile getDataFile() {
+		return dataFile;
+	}
+
+	public Long getDatasize() {
+		return datasize;
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	public String getFileType() {
+		return fileType;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public int getNumSigDone() {
+		return numSigDone;
+	}
+
+	public Integer getNumSigRequired() {
+		return numSigRequired;
+	}
+
+	public String getOrderId() {
+		return orderId;
+	}
+
+	public PaymentTransferType.PmtType getPmtType() {
+		return pmtType;
+	}
+
+	public List<DsSigningInfo> getSigningInfos() {
+		return signingInfos;
+	}
+
+	public DsOrderDetails.State getState() {
+		return state;
+	}
+
+	public Timestamp getSubmissionDate() {
+		return submissionDate;
+	}
+
+	public byte[] getTicket() {
+		return ticket;
+	}
+
+	public DsOrderDetails.Type getType() {
+		return type;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
+	}
+
+	public void setDataFile(WorkspaceFile workspaceFile) {
+		this.dataFile = workspaceFile;
+	}
+
+	public void setDatasize(Long value) {
+		this.datasize = value;
+	}
+
+	public void setFileType(String value) {
+		this.fileType = value;
+	}
+
+	public void setFilename(String value) {
+		this.filename = value;
+	}
+
+	public void setNumSigDone(int n) {
+		this.numSigDone = n;
+	}
+
+	public void setNumSigRequired(Integer id) {
+		this.numSigRequired = id;
+	}
+
+	public void setPmtType(PaymentTransferType.PmtType pmtType) {
+		this.pmtType = pmtType;
+	}
+
+	public void setState(DsOrderDetails.State state) {
+		this.state = state;
+	}
+
+	public void setSubmissionDate(Timestamp date) {
+		this.submissionDate = date;
+	}
+
+	public void setTicket(byte[] bytes) {
+		this.ticket = bytes;
+	}
+
+	public void setType(DsOrderDetails.Type type) {
+		this.type = type;
+	}
+
+	public void setUserName(String value) {
+		this.userName = value;
+	}
+
+	public static enum State {
+		WAITING, CANCELLED;
+	}
+
+	public static enum Type {
+		REJECTED, SIGNED;
+	}
+}

@@ -1,0 +1,144 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "fetch_entry")
+public class Fetch {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToOne
+	private BankSettings bank;
+	private String error;
+	private String fetchType;
+	private Timestamp fetched;
+	private String fetcher;
+	@ManyToOne
+	private WorkspaceFile file;
+	private String fileType;
+	private java.sql.Date fromDate;
+	private String orderType;
+	private java.sql.Date toDate;
+
+	public Fetch() {
+	}
+
+	public static int countByBank(BankSettings bank) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static Fetch findByIdAndUser(int n, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static Fetch findByIdAndUser(Integer id, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public void delete() {
+		DB.delete(this);
+	}
+
+	public BankSettings getBank() {
+		return bank;
+	}
+
+	public String getFetchType() {
+		return fetchType;
+	}
+
+	public Timestamp getFetched() {
+		return fetched;
+	}
+
+	public WorkspaceFile getFile() {
+		return file;
+	}
+
+	public String getFileType() {
+		return fileType;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getOrderType() {
+		return orderType;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
+	}
+
+	public void setError(String value) {
+		this.error = value;
+	}
+
+	public void setFetchType(String value) {
+		this.fetchType = value;
+	}
+
+	public void setFetched(Timestamp date) {
+		this.fetched = date;
+	}
+
+	public void setFetcher(String value) {
+		this.fetcher = value;
+	}
+
+	public void setFile(WorkspaceFile workspaceFile) {
+		this.file = workspaceFile;
+	}
+
+	public void setFileType(String value) {
+		this.fileType = value;
+	}
+
+	public void setFromDate(java.sql.Date date) {
+		this.fromDate = date;
+	}
+
+	public void setOrderType(String value) {
+		this.orderType = value;
+	}
+
+	public void setToDate(java.sql.Date date) {
+		this.toDate = date;
+	}
+}

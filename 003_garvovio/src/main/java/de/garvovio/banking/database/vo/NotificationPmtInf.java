@@ -1,0 +1,84 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "notification_pmt_inf")
+public class NotificationPmtInf {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToOne
+	private Notification notification;
+	private BigDecimal orgnlCtrlSum;
+	private int orgnlNbOfTxs;
+	private String orgnlPmtInfId;
+	private String pmtInfSts;
+
+	public NotificationPmtInf() {
+	}
+
+	public static List<NotificationPmtInf> find(Notification notification) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public int getOrgnlNbOfTxs() {
+		return orgnlNbOfTxs;
+	}
+
+	public String getOrgnlPmtInfId() {
+		return orgnlPmtInfId;
+	}
+
+	public String getPmtInfSts() {
+		return pmtInfSts;
+	}
+
+	public void setNotification(Notification notification) {
+		this.notification = notification;
+	}
+
+	public void setOrgnlCtrlSum(BigDecimal bigDecimal) {
+		this.orgnlCtrlSum = bigDecimal;
+	}
+
+	public void setOrgnlNbOfTxs(int n) {
+		this.orgnlNbOfTxs = n;
+	}
+
+	public void setOrgnlPmtInfId(String value) {
+		this.orgnlPmtInfId = value;
+	}
+
+	public void setPmtInfSts(String value) {
+		this.pmtInfSts = value;
+	}
+}

@@ -1,0 +1,195 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "notification_trx")
+public class NotificationTrx {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private BigDecimal amount;
+	private String amountCurrency;
+	private String creditorId;
+	private Timestamp executionDate;
+	private String mandateId;
+	private java.sql.Date mandateSignDate;
+	@ManyToOne
+	private Notification notification;
+	private String orgnlEndToEndId;
+	private String orgnlInstrId;
+	private String originator;
+	private String originatorAccountNumber;
+	private String originatorBankCode;
+	@ManyToOne
+	private NotificationPmtInf pmtInf;
+	private String purpose;
+	private String recipient;
+	private String recipientAccountNumber;
+	private String recipientBankCode;
+	@ManyToOne
+	private Send send;
+	@ManyToOne
+	private SignedPayment signedPayment;
+	private String statusReasonInfo;
+	private String txSts;
+
+	public NotificationTrx() {
+	}
+
+	public static List<NotificationTrx> find(Notification notification) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static List<NotificationTrx> find(NotificationPmtInf notificationPmtInf) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static int findCountByNotification(Notification notification) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static List<NotificationTrx> findVopNotifications(String value, String value2, String value3) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static List<NotificationTrx> findVopNotifications(String value, String value2, Set<String> set) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public String getOrgnlEndToEndId() {
+		return orgnlEndToEndId;
+	}
+
+	public String getRecipient() {
+		return recipient;
+	}
+
+	public String getRecipientAccountNumber() {
+		return recipientAccountNumber;
+	}
+
+	public String getStatusReasonInfo() {
+		return statusReasonInfo;
+	}
+
+	public String getTxSts() {
+		return txSts;
+	}
+
+	public void setAmount(BigDecimal bigDecimal) {
+		this.amount = bigDecimal;
+	}
+
+	public void setAmountCurrency(String value) {
+		this.amountCurrency = value;
+	}
+
+	public void setCreditorId(String value) {
+		this.creditorId = value;
+	}
+
+	public void setExecutionDate(Timestamp date) {
+		this.executionDate = date;
+	}
+
+	public void setMandateId(String value) {
+		this.mandateId = value;
+	}
+
+	public void setMandateSignDate(java.sql.Date date) {
+		this.mandateSignDate = date;
+	}
+
+	public void setNotification(Notification notification) {
+		this.notification = notification;
+	}
+
+	public void setOrgnlEndToEndId(String value) {
+		this.orgnlEndToEndId = value;
+	}
+
+	public void setOrgnlInstrId(String value) {
+		this.orgnlInstrId = value;
+	}
+
+	public void setOriginator(String value) {
+		this.originator = value;
+	}
+
+	public void setOriginatorAccountNumber(String value) {
+		this.originatorAccountNumber = value;
+	}
+
+	public void setOriginatorBankCode(String value) {
+		this.originatorBankCode = value;
+	}
+
+	public void setPmtInf(NotificationPmtInf notificationPmtInf) {
+		this.pmtInf = notificationPmtInf;
+	}
+
+	public void setPurpose(String value) {
+		this.purpose = value;
+	}
+
+	public void setRecipient(String value) {
+		this.recipient = value;
+	}
+
+	public void setRecipientAccountNumber(String value) {
+		this.recipientAccountNumber = value;
+	}
+
+	public void setRecipientBankCode(String value) {
+		this.recipientBankCode = value;
+	}
+
+	public void setSend(Send send) {
+		this.send = send;
+	}
+
+	public void setSignedPayment(SignedPayment signedPayment) {
+		this.signedPayment = signedPayment;
+	}
+
+	public void setStatusReasonInfo(String value) {
+		this.statusReasonInfo = value;
+	}
+
+	public void setTxSts(String value) {
+		this.txSts = value;
+	}
+}

@@ -1,0 +1,87 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "open_id_token")
+public class OpenIdToken {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private String accessToken;
+	private String idToken;
+	private String refreshToken;
+
+	public OpenIdToken() {
+	}
+
+	public static int deleteByUser(User user) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static OpenIdToken findForUser(User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static OpenIdToken getOrCreateForUser(User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public String getIdToken() {
+		return idToken;
+	}
+
+	public String getRefreshToken() {
+		return refreshToken;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setAccessToken(String value) {
+		this.accessToken = value;
+	}
+
+	public void setIdToken(String value) {
+		this.idToken = value;
+	}
+
+	public void setRefreshToken(String value) {
+		this.refreshToken = value;
+	}
+}

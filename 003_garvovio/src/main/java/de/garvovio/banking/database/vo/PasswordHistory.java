@@ -1,0 +1,70 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "password_history")
+public class PasswordHistory {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private Timestamp changeDate;
+	private String hashValue;
+	@ManyToOne
+	private User user;
+
+	public PasswordHistory() {
+	}
+
+	public static List<PasswordHistory> getHistory(User user) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public String getHashValue() {
+		return hashValue;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setChangeDate(Timestamp date) {
+		this.changeDate = date;
+	}
+
+	public void setHashValue(String value) {
+		this.hashValue = value;
+	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+}

@@ -1,0 +1,95 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "pmt_folder")
+public class PaymentFolder {
+	private static final long serialVersionUID = 1L;
+
+	public static PaymentFolder NULL_FOLDER;
+	@Id
+	private Integer id;
+	private String name;
+	@ManyToOne
+	private Tenant tenant;
+
+	public PaymentFolder() {
+	}
+
+	public static List<PaymentFolder> findAll(User user) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static PaymentFolder findById(int n, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static PaymentFolder findById(Integer id, User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static PaymentFolder findByName(String value, Tenant tenant) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static boolean hasFolders(User user) {
+		// IMPL-PENDING
+		return false;
+	}
+
+	public static boolean nameIsValid(PaymentFolder paymentFolder, String value, Tenant tenant) {
+		// IMPL-PENDING
+		return false;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public Tenant getTenant() {
+		return tenant;
+	}
+
+	public void setName(String value) {
+		this.name = value;
+	}
+
+	public void setTenant(Tenant tenant) {
+		this.tenant = tenant;
+	}
+}

@@ -1,0 +1,144 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "pdf_statements_filter")
+public class PdfStatementsFilter {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private Integer accountId;
+	@ManyToOne
+	private BankSettings bank;
+	private FilterComparator.Date dateComparator;
+	private Integer dateComparatorIndex;
+	@Transient
+	private Expression expression;
+	private java.sql.Date fromDate;
+	private boolean statementActive;
+	private java.sql.Date toDate;
+	private CmPdfStatement.Type type;
+	@ManyToOne
+	private User user;
+
+	public PdfStatementsFilter() {
+	}
+
+	public static int deleteByBank(BankSettings bank) {
+		return DB.find(PdfStatementsFilter.class).where().eq("bank", bank).delete();
+	}
+
+	public static PdfStatementsFilter getFilter(User user) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public int getAccountId() {
+		return accountId == null ? 0 : accountId;
+	}
+
+	public BankSettings getBank() {
+		return bank;
+	}
+
+	public FilterComparator.Date getDateComparator() {
+		return dateComparator;
+	}
+
+	public Integer getDateComparatorIndex() {
+		return dateComparatorIndex;
+	}
+
+	public Expression getExpression() {
+		return expression;
+	}
+
+	public java.sql.Date getFromDate() {
+		return fromDate;
+	}
+
+	public java.sql.Date getToDate() {
+		return toDate;
+	}
+
+	public CmPdfStatement.Type getType() {
+		return type;
+	}
+
+	public User getUser() {
+		return user;
+	}
+
+	public boolean isEmpty() {
+		// IMPL-PENDING
+		return false;
+	}
+
+	public boolean isStatementActive() {
+		return statementActive;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setAccountId(Integer id) {
+		this.accountId = id;
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
+	}
+
+	public void setDateComparator(FilterComparator.Date date) {
+		this.dateComparator = date;
+	}
+
+	public void setDateComparatorIndex(Integer id) {
+		this.dateComparatorIndex = id;
+	}
+
+	public void setFromDate(java.sql.Date date) {
+		this.fromDate = date;
+	}
+
+	public void setStatementActive(boolean flag) {
+		this.statementActive = flag;
+	}
+
+	public void setToDate(java.sql.Date date) {
+		this.toDate = date;
+	}
+
+	public void setType(CmPdfStatement.Type type) {
+		this.type = type;
+	}
+}

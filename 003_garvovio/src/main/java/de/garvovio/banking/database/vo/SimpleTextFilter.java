@@ -1,0 +1,72 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "simple_text_filter")
+public class SimpleTextFilter {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private boolean filterActive;
+	private String filterText;
+
+	public SimpleTextFilter() {
+	}
+
+	public static SimpleTextFilter getFilter(User user, SimpleTextFilter.View view) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public String getFilterText() {
+		return filterText;
+	}
+
+	public boolean isFilterActive() {
+		return filterActive;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setFilterActive(boolean flag) {
+		this.filterActive = flag;
+	}
+
+	public void setFilterText(String value) {
+		this.filterText = value;
+	}
+
+	public static enum View {
+		CM_OVERVIEW, SCHEDULER, TENANTS, USERS, ACCOUNTS, MANDATES, RECIPIENTS;
+	}
+}

@@ -1,0 +1,84 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "web_authn")
+public class WebAuthn {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	private long counter;
+	private String rpId;
+	@Lob
+	private byte[] serializedData;
+	@ManyToOne
+	private Yubikey yubikey;
+
+	public WebAuthn() {
+	}
+
+	public static WebAuthn findByYubikey(Yubikey yubikey) {
+		return DB.find(WebAuthn.class).where().eq("yubikey", yubikey).findOne();
+	}
+
+	public static int updateOldRpId(String value) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public long getCounter() {
+		return counter;
+	}
+
+	public String getRpId() {
+		return rpId;
+	}
+
+	public byte[] getSerializedData() {
+		return serializedData;
+	}
+
+	public void setCounter(long value) {
+		this.counter = value;
+	}
+
+	public void setRpId(String value) {
+		this.rpId = value;
+	}
+
+	public void setSerializedData(byte[] bytes) {
+		this.serializedData = bytes;
+	}
+
+	public void setYubikey(Yubikey yubikey) {
+		this.yubikey = yubikey;
+	}
+}

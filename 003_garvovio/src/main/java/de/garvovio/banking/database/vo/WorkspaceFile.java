@@ -1,0 +1,139 @@
+package de.garvovio.banking.database.vo;
+
+import de.garvovio.banking.database.api.DB;
+
+import io.ebean.Expr;
+import io.ebean.Expression;
+import io.ebean.ExpressionList;
+import io.ebean.PagedList;
+import io.ebean.Query;
+
+import java.math.BigDecimal;
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Lob;
+import javax.persistence.ManyToMany;
+import javax.persistence.ManyToOne;
+import javax.persistence.MappedSuperclass;
+import javax.persistence.Table;
+import javax.persistence.Transient;
+
+@Entity
+@Table(name = "workspace_file")
+public class WorkspaceFile {
+	private static final long serialVersionUID = 1L;
+
+	@Id
+	private Integer id;
+	@ManyToMany
+	private List<ClusterNode> clusterNodes;
+	private boolean deleted;
+	private String md5Hash;
+	private String path;
+	private WorkspaceFile.Prefix prefix;
+	private String sha256Hash;
+	private Long size;
+
+	public WorkspaceFile() {
+	}
+
+	public static int deleteByBankAndType(WorkspaceFile.Prefix prefix, BankSettings bank) {
+		// IMPL-PENDING
+		return 0;
+	}
+
+	public static List<WorkspaceFile> findDeletedFiles() {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public static WorkspaceFile findExisting(WorkspaceFile workspaceFile) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static Query<WorkspaceFile> findFilesByNode(ClusterNode clusterNode) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static Query<WorkspaceFile> findFilesMissingOnNode(ClusterNode clusterNode) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public static List<WorkspaceFile> findFilesToDelete(ClusterNode clusterNode) {
+		// IMPL-PENDING
+		return new ArrayList<>();
+	}
+
+	public List<ClusterNode> getClusterNodes() {
+		return clusterNodes;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getMd5Hash() {
+		return md5Hash;
+	}
+
+	public String getPath() {
+		return path;
+	}
+
+	public WorkspaceFile.Prefix getPrefix() {
+		return prefix;
+	}
+
+	public String getSha256Hash() {
+		return sha256Hash;
+	}
+
+	public Long getSize() {
+		return size;
+	}
+
+	public void save() {
+		DB.save(this);
+	}
+
+	public void setDeleted(boolean flag) {
+		this.deleted = flag;
+	}
+
+	public void setMd5Hash(String value) {
+		this.md5Hash = value;
+	}
+
+	public void setPath(String value) {
+		this.path = value;
+	}
+
+	public void setPrefix(WorkspaceFile.Prefix prefix) {
+		this.prefix = prefix;
+	}
+
+	public void setSha256Hash(String value) {
+		this.sha256Hash = value;
+	}
+
+	public void setSize(Long value) {
+		this.size = value;
+	}
+
+	public static enum Prefix {
+		DATA_FETCHED, TEMPORARY_FILE, DATA_SENT, ABSOLUTE_FILE, DS, NOTIFICATIONS, BKA, BKI;
+	}
+}

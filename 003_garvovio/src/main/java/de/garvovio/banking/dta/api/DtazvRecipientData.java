@@ -1,0 +1,4 @@
+package de.garvovio.banking.dta.api;
+
+public class DtazvRecipientData {
+}

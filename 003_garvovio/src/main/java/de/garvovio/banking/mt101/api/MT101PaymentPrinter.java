@@ -1,0 +1,4 @@
+package de.garvovio.banking.mt101.api;
+
+public class MT101PaymentPrinter {
+}

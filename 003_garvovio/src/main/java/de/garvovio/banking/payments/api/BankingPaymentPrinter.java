@@ -1,0 +1,4 @@
+package de.garvovio.banking.payments.api;
+
+public class BankingPaymentPrinter {
+}

@@ -1,0 +1,7 @@
+package de.garvovio.banking.payments.api;
+
+public class BicLoader {
+
+   public static enum Service {
+   }
+}

@@ -1,0 +1,4 @@
+package de.garvovio.banking.sepa.api;
+
+public class MandateMigratorApi {
+}

@@ -1,0 +1,48 @@
+package de.garvovio.ebics.schema.orders;
+
+import de.garvovio.ebics.schema.EbicsElement;
+import de.garvovio.ebics.schema.types.PartnerID;
+import de.garvovio.ebics.schema.types.SignaturePubKeyInfo;
+import de.garvovio.ebics.schema.types.UserID;
+
+/**
+ * The order data of INI: the user's signature key.
+ */
+public class SignaturePubKeyOrderData extends EbicsElement {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final String NAMESPACE = "http://www.ebics.org/S001";
+
+	private SignaturePubKeyInfo signaturePubKeyInfo;
+	@Xml("PartnerID")
+	private PartnerID partnerID;
+	@Xml("UserID")
+	private UserID userID;
+
+	public SignaturePubKeyOrderData() {
+	}
+
+	public SignaturePubKeyOrderData(SignaturePubKeyInfo info, String partnerID, String userID) {
+		this.signaturePubKeyInfo = info;
+		this.partnerID = new PartnerID(partnerID);
+		this.userID = new UserID(userID);
+	}
+
+	@Override
+	public String getNamespace() {
+		return NAMESPACE;
+	}
+
+	public SignaturePubKeyInfo getSignaturePubKeyInfo() {
+		return signaturePubKeyInfo;
+	}
+
+	public PartnerID getPartnerID() {
+		return partnerID;
+	}
+
+	public UserID getUserID() {
+		return userID;
+	}
+}

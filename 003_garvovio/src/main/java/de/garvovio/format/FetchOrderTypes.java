@@ -1,0 +1,4 @@
+package de.garvovio.format;
+
+public class FetchOrderTypes {
+}

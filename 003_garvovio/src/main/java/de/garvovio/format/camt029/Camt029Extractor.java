@@ -1,0 +1,4 @@
+package de.garvovio.format.camt029;
+
+public class Camt029Extractor {
+}

@@ -1,0 +1,4 @@
+package de.garvovio.format.cfonb120;
+
+public class CFONB120Block04 {
+}

@@ -1,0 +1,4 @@
+package de.garvovio.format.iso20022.pain00200103;
+
+public class OriginalPaymentInformation1 {
+}

@@ -1,0 +1,4 @@
+package de.garvovio.format.ptk2;
+
+public class DisplayMessage {
+}

@@ -1,0 +1,4 @@
+package de.garvovio.format.sepa.pain00200103;
+
+public class BICIdentifier {
+}

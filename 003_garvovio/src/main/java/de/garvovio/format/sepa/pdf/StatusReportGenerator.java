@@ -1,0 +1,4 @@
+package de.garvovio.format.sepa.pdf;
+
+public class StatusReportGenerator {
+}

@@ -1,0 +1,4 @@
+package de.garvovio.format.swift.mt940;
+
+public class CMUtil {
+}

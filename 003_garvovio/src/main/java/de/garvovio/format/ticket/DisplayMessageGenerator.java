@@ -1,0 +1,4 @@
+package de.garvovio.format.ticket;
+
+public class DisplayMessageGenerator {
+}

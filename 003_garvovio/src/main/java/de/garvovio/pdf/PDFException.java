@@ -1,0 +1,26 @@
+package de.garvovio.pdf;
+
+/**
+ * A PDF document could not be built.
+ */
+public class PDFException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public PDFException(String message) {
+		super(message);
+	}
+
+	public PDFException(String message, Throwable cause) {
+		super(message, cause);
+	}
+
+	public PDFException(Throwable cause) {
+		super(cause);
+	}
+
+	@Override
+	public String toString() {
+		return getCause() != null && getMessage() == null ? "PDFException: " + getCause() : super.toString();
+	}
+}
