@@ -5,7 +5,9 @@
  * changed list; GET / lists the file names, one per line.
  *
  * Start: java -cp <classes> -Dstandin.biclist.port=9111 -Dstandin.biclist.dir=<folder> standin.biclist.BicListServer
- * The program is pointed at it with the setting de.garvovio.banking.bicList.url=http://localhost:9111/<file name>
+ * The program is pointed at it with the setting de.garvovio.banking.bicList.url=http://localhost:9111/bics.csv
+ * Example data: stubs/standin/biclist/data/bics.csv, the list the program reads (";"-separated, headline
+ * BIC;NAME;SCT;SDD;COR1;B2B, one bank per line, "1" for an offered scheme).
  */
 package standin.biclist;
 

@@ -719,10 +719,13 @@ public class Setup extends Controller {
                 OPENID_HTTP_READ_TIMEOUT = (int) c.getDuration("readTimeout", TimeUnit.MILLISECONDS);
             }
 
-            OPENID_VERIFIER = new IdTokenVerifier.Builder()
+            IdTokenVerifier.Builder verifierBuilder = new IdTokenVerifier.Builder()
                     .setIssuer(issuer)
-                    .setAudience(Collections.singletonList(clientId))
-                    .build();
+                    .setAudience(Collections.singletonList(clientId));
+            if (c.hasPath("certificates")) {
+                verifierBuilder.setCertificatesLocation(c.getString("certificates"));
+            }
+            OPENID_VERIFIER = verifierBuilder.build();
 
             String refreshUrl = c.hasPath("refreshUrl") ? c.getString("refreshUrl") : null;
             if (refreshUrl != null && !refreshUrl.isEmpty()) {
@@ -981,13 +984,14 @@ public class Setup extends Controller {
             }
 
             // schedule Payment execution
-            int hourDelta = TimeZone.getDefault().getRawOffset() - TimeZone.getTimeZone("CET").getRawOffset();
+            // hours the server's zone is behind CET: 16:00 CET is (16 - hourDelta):00 here
+            int hourDelta = (int) TimeUnit.MILLISECONDS.toHours(TimeZone.getTimeZone("CET").getRawOffset() - TimeZone.getDefault().getRawOffset());
 
             Calendar now = Calendar.getInstance();
 
             DailyScheduleHandler.schedule(new PeriodicPaymentExecutionRunnerImpl(null, DailyScheduleHandler.getCatcher()), true);
             DailyScheduleHandler.schedule(new FetchBicListScheduler(DailyScheduleHandler.getCatcher()), true);
-            DailyScheduleHandler.schedule(new FetchExchangeRatesScheduler(DailyScheduleHandler.getCatcher()), true, 16 - hourDelta, 5);
+            DailyScheduleHandler.schedule(new FetchExchangeRatesScheduler(DailyScheduleHandler.getCatcher()), true, Math.floorMod(16 - hourDelta, 24), 5);
             DailyScheduleHandler.schedule(new CleanupScheduler(), true);
             DailyScheduleHandler.schedule(new UpdateCheck(DailyScheduleHandler.getCatcher()), true, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
             DailyScheduleHandler.schedule(new LoginSessionCleanUp(), true);

@@ -852,7 +852,7 @@ public class RaisinApiEndpoint extends Controller {
 				Account approvedAccount = loadLocalPartyAccountFromAPI(raisinApiDepositId, true);
 
 				if (approvedAccount != null) {
-					String name = approvedAccount.getName();
+					String name = Objects.toString(approvedAccount.getName(), "");
 					String closedAccountNameSuffix = " (closed)";
 					if (name.endsWith(closedAccountNameSuffix)) {
 						approvedAccount.setName(name.substring(0, name.length() - closedAccountNameSuffix.length()));
@@ -886,7 +886,7 @@ public class RaisinApiEndpoint extends Controller {
 				Account closedAccount = getRaisinAccount(raisinApiDepositId);
 
 				if (closedAccount != null) {
-					String name = closedAccount.getName();
+					String name = Objects.toString(closedAccount.getName(), "");
 					String closedAccountNameSuffix = " (closed)";
 					if (!name.endsWith(closedAccountNameSuffix)) {
 						closedAccount.setName(name + closedAccountNameSuffix);

@@ -215,8 +215,9 @@ public class SCIMApiEndpoint extends Controller {
 
         String orderBy = "name asc";
         List<User> usersToReturn;
-        // Without paging parameters all users are returned. startIndex defaults to 1, and a null
-        // count sets no row limit. Ordering by name keeps pages consistent between calls.
+        // Without paging parameters all users are returned. startIndex is 1-based and defaults to
+        // 1, Ebean's first row is 0-based, and a null count sets no row limit. Ordering by name
+        // keeps pages consistent between calls.
         if (startIndex == null && count == null) {
           usersToReturn = User.getAll();
         } else {
@@ -224,9 +225,9 @@ public class SCIMApiEndpoint extends Controller {
             startIndex = 1;
           if (count != null)
             usersToReturn =
-                DB.find(User.class).setMaxRows(count).setFirstRow(startIndex).order(orderBy).findList();
+                DB.find(User.class).setMaxRows(count).setFirstRow(startIndex - 1).order(orderBy).findList();
           else
-            usersToReturn = DB.find(User.class).setFirstRow(startIndex).order(orderBy).findList();
+            usersToReturn = DB.find(User.class).setFirstRow(startIndex - 1).order(orderBy).findList();
         }
 
         // totalResults counts all users, not just the returned page.

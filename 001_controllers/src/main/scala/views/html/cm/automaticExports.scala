@@ -52,7 +52,7 @@ object automaticExports extends play.twirl.api.BaseScalaTemplate[play.twirl.api.
         format.raw("\n    "),
         _display_(form(routes.AutomaticExports.activate(false), 'id -> "deactivate_form")(helper.CSRF.formField)),
         format.raw("\n    "),
-        _display_(form(routes.AutomaticExports.files(), 'id -> "filesbyid_form")(helper.CSRF.formField)),
+        _display_(form(routes.AutomaticExports.filesByID(), 'id -> "filesbyid_form")(helper.CSRF.formField)),
         format.raw("\n\n    "),
         _display_(navbar('id -> "autexports_action_menu", 'class -> "bl-action-menu")(
           _display_(Seq[Any](format.raw("\n        "),
@@ -95,7 +95,7 @@ object automaticExports extends play.twirl.api.BaseScalaTemplate[play.twirl.api.
         )),
         format.raw("\n    "),
         format.raw("<div class=\"alert alert-info\" role=\"alert\" id=\"selection_info\"></div>\n\n    "),
-        _display_(pagingsortingtable(routes.AutomaticExports.index_pageSize(sort.getPageNumber, sort.getPageSize), list.size, Seq())("autexportsTable", routes.AutomaticExports.index_sort(sort.getSortingColumn, sort.isSortingAscending), sort)(
+        _display_(pagingsortingtable(routes.AutomaticExports.index_pageSize(sort.getPageNumber, sort.getPageSize), list.size)("autexportsTable", routes.AutomaticExports.index_sort(sort.getSortingColumn, sort.isSortingAscending), sort)(
           0 -> Seq('_label -> getString(messages.lang.locale,"GeneralMessages.activated"), '_sortAscending -> false),
           1 -> Seq('_label -> getString(messages.lang.locale,"GeneralMessages.name")),
           2 -> Seq('_label -> getString(messages.lang.locale,"GeneralMessages.fileType")),

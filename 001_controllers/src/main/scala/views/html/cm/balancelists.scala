@@ -25,12 +25,12 @@ import views.html.{forms, groupmodals, javascript, main, modal, navbar, navbarbu
  * keep the same order of parameters.
  */
 object balancelists extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
-  with Template12[CmValueGroup, Array[ValueBalancesDataProvider.Data], Date, Integer, java.lang.Boolean,
+  with Template12[CmValueGroup, Array[ValueBalancesDataProvider#Data], Date, Integer, java.lang.Boolean,
     java.lang.Boolean, controllers.util.SortingHandler, Form[BalancelistsDatepickerForm], Form[NewValueGroupForm],
     Form[NewValueGroupForm], Request, Messages, Html] {
 
   def apply(group: CmValueGroup,
-            data: Array[ValueBalancesDataProvider.Data],
+            data: Array[ValueBalancesDataProvider#Data],
             dateFrom: Date,
             dateCount: Integer,
             valueBalances: java.lang.Boolean,
@@ -222,7 +222,7 @@ object balancelists extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
   /**
    * Same as apply, with request and messages passed explicitly instead of implicitly.
    */
-  def render(group: CmValueGroup, data: Array[ValueBalancesDataProvider.Data], dateFrom: Date, dateCount: Integer,
+  def render(group: CmValueGroup, data: Array[ValueBalancesDataProvider#Data], dateFrom: Date, dateCount: Integer,
              valueBalances: java.lang.Boolean, balancesWithAdvices: java.lang.Boolean, sorting: controllers.util.SortingHandler,
              dateForm: Form[BalancelistsDatepickerForm],
              newGroupForm: Form[NewValueGroupForm],
@@ -234,10 +234,10 @@ object balancelists extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
   /**
    * Curried form of apply: the page arguments come first, then request and messages.
    */
-  def f: ((CmValueGroup, Array[ValueBalancesDataProvider.Data], Date, Integer, java.lang.Boolean, java.lang.Boolean,
+  def f: ((CmValueGroup, Array[ValueBalancesDataProvider#Data], Date, Integer, java.lang.Boolean, java.lang.Boolean,
     controllers.util.SortingHandler, Form[BalancelistsDatepickerForm],
     Form[NewValueGroupForm], Form[NewValueGroupForm]) => (Request, Messages) => Html) =
-    (group: CmValueGroup, data: Array[ValueBalancesDataProvider.Data], dateFrom: Date, dateCount: Integer,
+    (group: CmValueGroup, data: Array[ValueBalancesDataProvider#Data], dateFrom: Date, dateCount: Integer,
       valueBalances: java.lang.Boolean, balancesWithAdvices: java.lang.Boolean, sorting: controllers.util.SortingHandler,
       dateForm: Form[BalancelistsDatepickerForm],
       newGroupForm: Form[NewValueGroupForm],

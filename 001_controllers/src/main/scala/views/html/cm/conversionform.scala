@@ -119,7 +119,7 @@ def backRoute = {
 // the unused-field list and the add-empty button appear only when the form is editable. A
 // read-only view shows only a back link instead of submit and abort.
 Seq[Any](format.raw("\n"),format.raw("\n\n"),format.raw("\n\n"),format.raw("\n\n"),format.raw("\n\n"),format.raw("\n\n"),format.raw("\n\n"),format.raw("\n\n"),format.raw("\n\n"),format.raw("\n\n"),format.raw("\n\n"),format.raw("\n\n"),format.raw("\n\n"),
-_display_(views.html.main(title = title, lead = if(isNew){Messages("conversions.new.lead")} else {Messages("conversions.edit.lead")}, active = Menu.Conversions, sidebarTemplate = "statements/conversion") {_display_(Seq[Any](format.raw("\n\n    "),
+_display_(views.html.main(title = title, lead = if(isNew){Messages("conversions.new.lead")} else {Messages("conversions.edit.lead")}, menu = Menu.Conversions, helpUrl = "statements/conversion") {_display_(Seq[Any](format.raw("\n\n    "),
 
 	_display_(javascript("cm/conversionform.js", "conversionform_js")(
 			"statementfields" -> Base64.getEncoder().encodeToString(("{"+statementFieldOptions().mkString+"}").getBytes(StandardCharsets.UTF_8)),
@@ -152,7 +152,7 @@ _display_(views.html.main(title = title, lead = if(isNew){Messages("conversions.
 			_display_(modal(label = "tenants.select.title", 'id -> "conversions_duplicate_modal") {_display_(Seq[Any](format.raw("\n                "),
 				format.raw("<p>"),_display_(Messages("conversions.selecttenant.info")),format.raw("</p>\n                "),
 				_display_(views.html.tenantSelect(field = form("tenantId"), autofocus = true, selectCurrentTenant = true, args = Seq('id -> "conversions_duplicate_tenant_select"))),format.raw("\n            ")))} {_display_(Seq[Any](format.raw("\n                "),
-				_display_(submitbutton(id="duplicate_conversion_submit", label= Messages("general.duplicate"), 'icon -> "fa-clone")),format.raw("\n                "),
+				_display_(submitbutton("duplicate_conversion_submit", Messages("general.duplicate"), 'icon -> "fa-clone")),format.raw("\n                "),
 				format.raw("<button type=\"button\" class=\"btn btn-secondary\" data-bs-dismiss=\"modal\">"),_display_(Messages("general.abort")),format.raw("</button>\n            ")))}),format.raw("\n        ")))}),format.raw("\n\n        "),
 
 		_display_(helper.form(action = routes.Conversions.askDeleteConversion(id), 'id -> "conversions_delete_form") {CSRF.formField}),format.raw("\n    ")))} else {null}),format.raw("\n\n    "),
@@ -206,7 +206,7 @@ _display_(views.html.main(title = title, lead = if(isNew){Messages("conversions.
 				format.raw("<a href=\""),_display_(backRoute),format.raw("\" class=\"btn btn-secondary\" role=\"button\" id=\"back-button\">\n                "),
 				_display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.back")),format.raw("\n                "),
 				format.raw("</a>\n            ")))} else {_display_(Seq[Any](format.raw("\n                "),
-				_display_(submitbutton(id = "submit-button", label = Messages("general.submit"))),format.raw("\n                "),
+				_display_(submitbutton("submit-button", Messages("general.submit"))),format.raw("\n                "),
 				_display_(if(inEditMode){_display_(Seq[Any](format.raw("\n                    "),
 					format.raw("<a class=\"btn btn-secondary\" role=\"button\" href=\""),_display_(routes.Conversions.edit(id)),format.raw("\" id=\"no_edit_button\">\n                    "),
 					_display_(Messages("bank.edit.reject")),format.raw("\n                    "),

@@ -70,7 +70,7 @@ Seq[Any](format.raw/*1.73*/("""
 
 """),format.raw/*18.2*/("""
 
-"""),_display_(/*22.2*/main(play.api.i18n.Messages(if(signed) "deshistory.signed" else "deshistory.cancelled"), play.api.i18n.Messages(if(signed) "deshistory.signed.lead" else "deshistory.cancelled.lead"), if(signed) Menu.DesSigned else Menu.DesCancelled, includeFolder = "orders/signed-orders")/*22.249*/ {_display_(Seq[Any](format.raw/*22.251*/("""
+"""),_display_(/*22.2*/main(play.api.i18n.Messages(if(signed) "deshistory.signed" else "deshistory.cancelled"), play.api.i18n.Messages(if(signed) "deshistory.signed.lead" else "deshistory.cancelled.lead"), if(signed) Menu.DesSigned else Menu.DesCancelled, helpUrl = "orders/signed-orders")/*22.249*/ {_display_(Seq[Any](format.raw/*22.251*/("""
 
 
     """),_display_(/*27.6*/javascript("orders/deshistory.js", "deshistory_js", "params" -> DesHistory.loadIndexJsParameters(messages, signed, list))/*27.130*/ ),format.raw/*27.132*/("""

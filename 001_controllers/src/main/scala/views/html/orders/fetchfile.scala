@@ -56,7 +56,7 @@ Seq[Any](format.raw/*1.46*/("""
 
 """),format.raw/*10.1*/("""
 
-"""),_display_(/*12.2*/main(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.fetchFile"), play.api.i18n.Messages("fetched.fetchfile.lead"), Menu.Fetched, "orders/retrieve-file", content = /*12.235*/ {_display_(Seq[Any](format.raw/*12.237*/("""
+"""),_display_(/*12.2*/main(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.fetchFile"), play.api.i18n.Messages("fetched.fetchfile.lead"), Menu.Fetched, "orders/retrieve-file") /*12.235*/ {_display_(Seq[Any](format.raw/*12.237*/("""
     """),_display_(/*13.6*/javascript("orders/fetchfile.js", "fetch_file_js", params = "params" -> FetchFileForm.loadJsParameters(user()))),format.raw/*13.105*/("""
     """),_display_(/*14.6*/javascript("btfmodal.js", "btf_modal_js", params = "params" -> FetchFileForm.loadBtfModalJsParameters("fetchordertype_btf_modal", "orderOrFileType", "fetchordertype_btf_modify_button"))),format.raw/*14.181*/("""
     """),_display_(/*15.6*/javascript("datepicker.js")),format.raw/*15.33*/("""
@@ -106,7 +106,7 @@ Seq[Any](format.raw/*1.46*/("""
             </div>
         """)))}),format.raw/*62.10*/("""
     """)))}),format.raw/*63.6*/("""
-""")))})),format.raw/*64.2*/("""
+""")))}),format.raw/*64.2*/("""
 """))
       }
     }

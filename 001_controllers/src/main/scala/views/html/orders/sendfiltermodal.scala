@@ -95,7 +95,7 @@ def /*68.2*/banks/*68.10*/ = {{ GeneralUtils.getBanks(username, true) }};_displa
 
 """),format.raw("""
 
-"""),_display_(/*60.2*/javascript("orders/sendfiltermodal.js", "sendfiltermodal_js", javascript.apply$default$3, ("id" -> id), ("has-errors" -> String.valueOf(form.hasErrors)))),format.raw/*60.154*/("""
+"""),_display_(/*60.2*/views.html.javascript("orders/sendfiltermodal.js", "sendfiltermodal_js", views.html.javascript.apply$default$3, ("id" -> id), ("has-errors" -> String.valueOf(form.hasErrors)))),format.raw/*60.154*/("""
 
 """),_display_(/*62.2*/helper.form(action)/*62.14*/ {_display_(Seq[Any](format.raw/*62.16*/("""
     """),_display_(/*64.6*/helper/*64.12*/.CSRF.formField),format.raw/*64.27*/("""
@@ -127,9 +127,9 @@ def /*68.2*/banks/*68.10*/ = {{ GeneralUtils.getBanks(username, true) }};_displa
             """),_display_(/*96.14*/select(form("isSigned"), Seq("" -> "", "true" -> messages.at("sent.filter.notSigned.label"), "false" -> messages.at("sent.filter.signed.label")), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.status"))),format.raw/*96.209*/("""
         """)))}),format.raw/*97.10*/("""
 
-        """),_display_(/*99.10*/comparedates(form = form, selectkey = "date", null, null, showMonth = true, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.transferDate"))),format.raw/*99.173*/("""
+        """),_display_(/*99.10*/comparedates(form, "date", null, null, true, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.transferDate"))),format.raw/*99.173*/("""
 
-        """),_display_(/*101.10*/compareamounts(form = form, selectkey = "amount", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amount"))),format.raw/*101.143*/("""
+        """),_display_(/*101.10*/compareamounts(form, "amount", '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.amount"))),format.raw/*101.143*/("""
     """)))}/*102.7*/ {_display_(Seq[Any](format.raw/*102.9*/("""
         """),_display_(/*103.10*/submitbutton( "send_filter_submit", play.api.i18n.Messages("general.submit"), ('icon -> "fa-filter"))),format.raw/*103.97*/("""
         """),format.raw/*104.9*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(/*104.83*/play.api.i18n.Messages("general.abort")),format.raw/*104.108*/("""</button>

@@ -85,12 +85,12 @@ Seq[Any](format.raw/*1.293*/("""
         """)))})),format.raw/*43.10*/("""
     """)))} else {null} ),format.raw/*44.6*/("""
 
-    """),_display_(/*46.6*/pagingsortingtable(pageCall = controllers.routes.Originators.indexWithPage(sorting.getPageNumber, sorting.getPageSize),
-        listSize = list.size,
+    """),_display_(/*46.6*/pagingsortingtable(controllers.routes.Originators.indexWithPage(sorting.getPageNumber, sorting.getPageSize),
+        list.size,
         '_labelprefix -> "general.pagingPrefix", '_labelsuffix -> Messages("originators.pagenumber.end", sorting.getTotalCount))(
-        tableId = "originatorsTable",
-        sortCall = controllers.routes.Originators.indexSort(sorting.getSortingColumn, sorting.isSortingAscending),
-        sorting = sorting,
+        "originatorsTable",
+        controllers.routes.Originators.indexSort(sorting.getSortingColumn, sorting.isSortingAscending),
+        sorting)(
         0 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.name")),
         1 -> Seq('_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentType")),
         3 -> Seq('_label -> "originators.defaultaccount", '_noSort -> true),

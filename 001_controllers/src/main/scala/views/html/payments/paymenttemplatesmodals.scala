@@ -21,7 +21,7 @@ object paymenttemplatesmodals extends _root_.play.twirl.api.BaseScalaTemplate[pl
    * Inline field constructor picked up implicitly by the number, select and hidden helpers, so
    * their labels sit inline with the inputs.
    */
-  implicit private def implicitField: FieldConstructor = views.Utils.getFormFieldConstructor(inline=true)
+  implicit private def implicitField: FieldConstructor = views.Utils.getFormFieldConstructor(true)
   /**
    * The user is looked up again on every call, once for the folder check and once for the folder
    * list.

@@ -130,15 +130,15 @@ Seq[Any](format.raw/*7.1*/("""
     """),format.raw/*96.5*/("""<div class="alert alert-info" role="alert" id="selection_info"></div>
 
     """),_display_(views.html.pagingsortingtable(
-            call = routes.Accounts.indexWithPage(sorting.getPageNumber(), sorting.getPageSize()),
-            total = list.size(),
+            routes.Accounts.indexWithPage(sorting.getPageNumber(), sorting.getPageSize()),
+            list.size(),
             '_labelprefix -> "general.pagingPrefix",
             '_labelsuffix -> play.api.i18n.Messages("cm.pagingSuffix", sorting.getTotalCount()))(
-            tableId = "accountsTable",
-            sortCall = routes.Accounts.indexSort(sorting.getSortingColumn(), sorting.isSortingAscending()),
-            sorting = sorting,
-            isAdmin = user.isAdminOrTenantAdmin(),
-            columns = (6, Seq('_noSort -> true)),
+            "accountsTable",
+            routes.Accounts.indexSort(sorting.getSortingColumn(), sorting.isSortingAscending()),
+            sorting,
+            user.isAdminOrTenantAdmin())(
+            (6, Seq('_noSort -> true)),
             (0, Seq('_label -> getString(messages.lang().locale, "GeneralMessages.bank"))),
             (1, Seq('_label -> getString(messages.lang().locale, "GeneralMessages.name"))),
             (2, Seq('_label -> getString(messages.lang().locale, "GeneralMessages.description"), 'class -> "d-none d-lg-table-cell")),

@@ -381,7 +381,7 @@ object tenantform extends play.twirl.api.BaseScalaTemplate[play.twirl.api.Html,p
                     "newlink" -> controllers.routes.Tenants.newTenantModal("NAME", 999, "CUSTOMERID").toString)),
                 format.raw("\n                "),
                 format.raw("\n                "),
-                _display_(tenantsaddmodal(tenant = tenant(), addtenant = true, newwindow = false)),
+                _display_(tenantsaddmodal(tenant(), true, false)),
                 format.raw("\n            ")))} else {null}),
             format.raw("\n            "),
             format.raw("\n            "),

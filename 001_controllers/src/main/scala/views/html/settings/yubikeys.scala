@@ -140,7 +140,7 @@ Seq[Any](format.raw("""
 
     """)))}),format.raw("""
 
-    """),_display_(pagingsortingtable(routes.Yubikeys.pageSize(sort.getPageNumber(), sort.getPageSize(), keyUser.getId), list.size(), List())(
+    """),_display_(pagingsortingtable(routes.Yubikeys.pageSize(sort.getPageNumber(), sort.getPageSize(), keyUser.getId), list.size())(
         "yubikeysTable",
         routes.Yubikeys.sort(sort.getSortingColumn(), sort.isSortingAscending(), keyUser.getId),
         sort)(

@@ -1,6 +1,8 @@
 package views.html.setup
 
 import play.mvc.Http.Request
+import views.html.main
+import views.html.forms.free
 
 object geva2 extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,_root_.play.twirl.api.Format[play.twirl.api.HtmlFormat.Appendable]](play.twirl.api.HtmlFormat) with _root_.play.twirl.api.Template3[String,Request,play.i18n.Messages,play.twirl.api.HtmlFormat.Appendable] {
 

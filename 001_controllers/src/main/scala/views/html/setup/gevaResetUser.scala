@@ -41,7 +41,7 @@ Seq[Any](format.raw/*1.112*/("""
 """),_display_(/*26.2*/main(i18n.Messages("geva.resetuser"), i18n.Messages("geva.resetuser.lead"))/*26.85*/ {_display_(Seq[Any](format.raw("""
 
     """),_display_(/*28.6*/helper/*28.12*/.form(action = controllers.routes.GevaSetup.resetUserIni)/*28.69*/ {_display_(Seq[Any](format.raw("""
-        """),_display_(/*29.10*/helper/*29.16*/.CSRF.formField(request)),format.raw("""
+        """),_display_(/*29.10*/helper/*29.16*/.CSRF.formField(request.asScala())),format.raw("""
         """),_display_(/*30.10*/views/*30.15*/.html.forms.free()/*30.33*/ {_display_(Seq[Any](format.raw("""
             """),format.raw("""<div class="instruction">"""),_display_(/*31.40*/i18n/*31.44*/.Messages("geva.resetuser.instruction")),format.raw("""</div>
         """)))} ),format.raw("""

@@ -32,7 +32,7 @@ Seq[Any](format.raw("""
 """),_display_(main(play.api.i18n.Messages("setup.header"), play.api.i18n.Messages("setup.lead", Setup.DISPLAY_NAME), null, null, false) {_display_(Seq[Any](format.raw("""
 
     """),_display_(form(routes.Setup.workspace()) {_display_(Seq[Any](format.raw("""
-        """),_display_(CSRF.formField(request)),format.raw("""
+        """),_display_(CSRF.formField(request.asScala())),format.raw("""
         """),_display_(globalErrors(setupForm.globalErrors)),format.raw("""
         """),_display_(mandatoryDescription()),format.raw("""
         """),_display_(text(setupForm("workspaceDir"), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.dataDirectory"), 'placeholder -> play.api.i18n.Messages("setup.workspace.placeholder"), '_class -> "mandatory")),format.raw("""

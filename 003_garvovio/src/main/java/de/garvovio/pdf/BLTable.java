@@ -74,6 +74,17 @@ public class BLTable<T extends PdfPTable> extends PDFElement<T> {
 	}
 
 	/**
+	 * Adds a table as a cell (spanning the default columns).
+	 */
+	public void addCell(BLTable<?> nested) throws PDFException {
+		PdfPCell cell = new PdfPCell(nested.getElement());
+		cell.setColspan(defaultColspan);
+		cell.setBorder(border.getValue());
+		cell.setPadding(0);
+		table.addCell(cell);
+	}
+
+	/**
 	 * Adds the given number of empty cells.
 	 */
 	public void addEmptyCell(int count) throws PDFException {

@@ -6,8 +6,9 @@ import java.security.SecureRandom;
 import java.security.interfaces.RSAPrivateCrtKey;
 
 import javax.crypto.BadPaddingException;
-import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
+
+import de.garvovio.ebics.security.EncryptionHandler;
 
 /**
  * The EBICS encryption key of version E002: the bank encrypts the transaction key with
@@ -39,9 +40,7 @@ public class E002PrivateKey extends RSAPrivateKeyHolder {
 	 */
 	public byte[] decrypt(byte[] encryptedTransactionKey) throws IllegalBlockSizeException, BadPaddingException {
 		try {
-			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipher.init(Cipher.DECRYPT_MODE, privateKey);
-			return cipher.doFinal(encryptedTransactionKey);
+			return EncryptionHandler.decryptTransactionKey(privateKey, encryptedTransactionKey);
 		} catch (IllegalBlockSizeException | BadPaddingException e) {
 			throw e;
 		} catch (GeneralSecurityException e) {

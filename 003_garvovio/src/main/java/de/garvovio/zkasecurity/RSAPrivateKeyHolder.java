@@ -1,7 +1,6 @@
 package de.garvovio.zkasecurity;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -51,28 +50,5 @@ abstract class RSAPrivateKeyHolder {
 	public byte[] toPKCS(char[] password) throws IOException {
 		byte[] pkcs = privateKey.getEncoded();
 		return password == null ? pkcs : KeyStore.encryptData(pkcs, password);
-	}
-
-	/**
-	 * The raw RSA operation with the private key (CRT form not needed for the key sizes used).
-	 */
-	protected byte[] rawPrivate(byte[] em) {
-		BigInteger m = new BigInteger(1, em);
-		BigInteger s = m.modPow(privateKey.getPrivateExponent(), privateKey.getModulus());
-		return toFixedLength(s, (privateKey.getModulus().bitLength() + 7) / 8);
-	}
-
-	protected static byte[] toFixedLength(BigInteger value, int length) {
-		byte[] bytes = value.toByteArray();
-		if (bytes.length == length) {
-			return bytes;
-		}
-		byte[] out = new byte[length];
-		if (bytes.length > length) {
-			System.arraycopy(bytes, bytes.length - length, out, 0, length);
-		} else {
-			System.arraycopy(bytes, 0, out, length - bytes.length, bytes.length);
-		}
-		return out;
 	}
 }

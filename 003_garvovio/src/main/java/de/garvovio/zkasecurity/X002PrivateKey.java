@@ -3,17 +3,14 @@ package de.garvovio.zkasecurity;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
-import java.security.Signature;
 import java.security.interfaces.RSAPrivateCrtKey;
+
+import de.garvovio.ebics.security.AuthenticationHandler;
 
 /**
  * The EBICS authentication key of version X002: RSASSA-PKCS1-v1_5 over a SHA-256 digest.
  */
 public class X002PrivateKey extends RSAPrivateKeyHolder {
-
-	/** DER prefix of a DigestInfo for SHA-256. */
-	private static final byte[] SHA256_DIGEST_INFO = { 0x30, 0x31, 0x30, 0x0d, 0x06, 0x09, 0x60, (byte) 0x86, 0x48, 0x01,
-			0x65, 0x03, 0x04, 0x02, 0x01, 0x05, 0x00, 0x04, 0x20 };
 
 	private final String userId;
 
@@ -40,11 +37,7 @@ public class X002PrivateKey extends RSAPrivateKeyHolder {
 	 */
 	public byte[] authenticate(byte[] digest) {
 		try {
-			Signature signature = Signature.getInstance("NONEwithRSA");
-			signature.initSign(privateKey);
-			signature.update(SHA256_DIGEST_INFO);
-			signature.update(digest);
-			return signature.sign();
+			return AuthenticationHandler.authenticate(privateKey, digest);
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException("X002 authentication failed", e);
 		}

@@ -17,13 +17,13 @@ import java.util.Date
 /**
  * Ten type parameters: eight view arguments, then Request and Messages, then the Html result.
  */
-object balanceliststable extends BaseScalaTemplate[Html,Format[Html]](HtmlFormat) with Template10[Array[ValueBalancesDataProvider.Data],Date,Integer,java.lang.Boolean,java.lang.Boolean,SortingHandler,java.lang.Boolean,java.lang.Boolean,Request,Messages,Html] {
+object balanceliststable extends BaseScalaTemplate[Html,Format[Html]](HtmlFormat) with Template10[Array[ValueBalancesDataProvider#Data],Date,Integer,java.lang.Boolean,java.lang.Boolean,SortingHandler,java.lang.Boolean,java.lang.Boolean,Request,Messages,Html] {
 
   /**
    * The boxed Integer and Boolean parameters are unboxed in conditions and ranges, so passing null
    * throws instead of acting as false or zero. dateCount of 0 renders only the two fixed columns.
    */
-  def apply(data: Array[ValueBalancesDataProvider.Data], dateFrom: Date, dateCount: Integer, valueBalances: java.lang.Boolean, balancesWithAdvices: java.lang.Boolean, sorting: SortingHandler, isStartpage: java.lang.Boolean, stickyTop: java.lang.Boolean = true)(implicit request: Request, messages: Messages):Html = {
+  def apply(data: Array[ValueBalancesDataProvider#Data], dateFrom: Date, dateCount: Integer, valueBalances: java.lang.Boolean, balancesWithAdvices: java.lang.Boolean, sorting: SortingHandler, isStartpage: java.lang.Boolean, stickyTop: java.lang.Boolean = true)(implicit request: Request, messages: Messages):Html = {
     _display_ {
       {
 
@@ -114,10 +114,10 @@ Seq[Any](format.raw("""
 
   // Takes every argument explicitly, stickyTop included because no default applies here, and the
   // implicits as plain parameters, for callers that cannot use Scala defaults or implicits.
-  def render(data:Array[ValueBalancesDataProvider.Data],dateFrom:Date,dateCount:Integer,valueBalances:java.lang.Boolean,balancesWithAdvices:java.lang.Boolean,sorting:SortingHandler,isStartpage:java.lang.Boolean,stickyTop:java.lang.Boolean,request:Request,messages:Messages): Html = apply(data,dateFrom,dateCount,valueBalances,balancesWithAdvices,sorting,isStartpage,stickyTop)(request,messages)
+  def render(data:Array[ValueBalancesDataProvider#Data],dateFrom:Date,dateCount:Integer,valueBalances:java.lang.Boolean,balancesWithAdvices:java.lang.Boolean,sorting:SortingHandler,isStartpage:java.lang.Boolean,stickyTop:java.lang.Boolean,request:Request,messages:Messages): Html = apply(data,dateFrom,dateCount,valueBalances,balancesWithAdvices,sorting,isStartpage,stickyTop)(request,messages)
 
   // The same rendering as a curried function: the view arguments first, then request and messages.
-  def f:((Array[ValueBalancesDataProvider.Data],Date,Integer,java.lang.Boolean,java.lang.Boolean,SortingHandler,java.lang.Boolean,java.lang.Boolean) => (Request,Messages) => Html) = (data,dateFrom,dateCount,valueBalances,balancesWithAdvices,sorting,isStartpage,stickyTop) => (request,messages) => apply(data,dateFrom,dateCount,valueBalances,balancesWithAdvices,sorting,isStartpage,stickyTop)(request,messages)
+  def f:((Array[ValueBalancesDataProvider#Data],Date,Integer,java.lang.Boolean,java.lang.Boolean,SortingHandler,java.lang.Boolean,java.lang.Boolean) => (Request,Messages) => Html) = (data,dateFrom,dateCount,valueBalances,balancesWithAdvices,sorting,isStartpage,stickyTop) => (request,messages) => apply(data,dateFrom,dateCount,valueBalances,balancesWithAdvices,sorting,isStartpage,stickyTop)(request,messages)
 
   // Returns this same object.
   def ref: this.type = this

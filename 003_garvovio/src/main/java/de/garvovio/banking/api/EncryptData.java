@@ -104,6 +104,13 @@ public class EncryptData {
 	}
 
 	/**
+	 * @return the user's copy of the data key without the marker (unchanged if it has none)
+	 */
+	public static byte[] removeEncryptionMarker(byte[] userKey) {
+		return hasMarker(userKey) ? Arrays.copyOfRange(userKey, KEY_MARKER.length, userKey.length) : userKey;
+	}
+
+	/**
 	 * Run when a user has given his password: brings the data key into the database from the
 	 * user's copy if none is stored yet, gives a user without copy one, and puts a copy stored
 	 * without marker into the marked form.
@@ -122,8 +129,7 @@ public class EncryptData {
 		if (stored != null && marked) {
 			return;
 		}
-		byte[] encrypted = marked ? Arrays.copyOfRange(userKey, KEY_MARKER.length, userKey.length) : userKey;
-		byte[] rawKey = handler.decryptKey(encrypted);
+		byte[] rawKey = handler.decryptKey(removeEncryptionMarker(userKey));
 		if (stored == null) {
 			storeKey(rawKey);
 		}

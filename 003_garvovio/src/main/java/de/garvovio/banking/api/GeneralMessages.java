@@ -74,6 +74,11 @@ public final class GeneralMessages {
 	public final String ULTIMATE_RECIPIENT;
 	public final String UNAMBIGUOUS_REFERENCE;
 	public final String VALUE_DATE;
+	public final String MESSAGE_ID;
+	public final String REFERENCE_NUMBER;
+	public final String SEQUENTIAL_NUMBER;
+	public final String Yes;
+	public final String No;
 
 	private GeneralMessages(Locale locale) {
 		ACCOUNT_STATEMENT = text(locale, "ACCOUNT_STATEMENT");
@@ -137,6 +142,11 @@ public final class GeneralMessages {
 		ULTIMATE_RECIPIENT = text(locale, "ULTIMATE_RECIPIENT");
 		UNAMBIGUOUS_REFERENCE = text(locale, "UNAMBIGUOUS_REFERENCE");
 		VALUE_DATE = text(locale, "VALUE_DATE");
+		MESSAGE_ID = text(locale, "MESSAGE_ID");
+		REFERENCE_NUMBER = text(locale, "REFERENCE_NUMBER");
+		SEQUENTIAL_NUMBER = text(locale, "SEQUENTIAL_NUMBER");
+		Yes = text(locale, "Yes");
+		No = text(locale, "No");
 	}
 
 	private static String text(Locale locale, String field) {

@@ -9,8 +9,8 @@ import de.garvovio.ebics.schema.types.SignatureVersion;
 
 /**
  * The key rules of an EBICS protocol version: EBICS 3.0 (H005) takes signature keys of version
- * A005 or A006 only and RSA keys of 2048 to 4096 bits; the versions before take A004 too and keys
- * from 1536 bits.
+ * A005 or A006 only and RSA keys from 2048 bits; the versions before take A004 too and keys from
+ * 1536 bits.
  */
 public class KeyUtil {
 
@@ -18,10 +18,8 @@ public class KeyUtil {
 	 * The kinds of keys a subscriber has.
 	 */
 	public enum KeyType {
-		A004, A005, A006, E002, X002;
+		A006, E002, X002;
 	}
-
-	private static final int MAX_KEY_LENGTH = 4096;
 
 	private final ProtocolVersion protocolVersion;
 
@@ -35,10 +33,6 @@ public class KeyUtil {
 
 	public int getMinKeyLength(KeyType keyType) {
 		return isH005OrNewer() ? 2048 : 1536;
-	}
-
-	public int getMaxKeyLength(KeyType keyType) {
-		return MAX_KEY_LENGTH;
 	}
 
 	public List<SignatureVersion> getAvailableSignatureVersions() {

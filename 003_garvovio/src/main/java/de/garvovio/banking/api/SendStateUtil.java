@@ -14,11 +14,24 @@ public final class SendStateUtil {
 	}
 
 	public static String getStateFilterText(DsOrderDetails.State state, Locale locale) {
-		return BankingApiMessages.getString(locale, "SendStateUtil.DsOrderDetails." + state.name());
+		return text(locale, "SendStateUtil.DsOrderDetails.", state);
 	}
 
 	public static String getStateFilterText(SendFilter.State state, Locale locale) {
-		return BankingApiMessages.getString(locale, "SendStateUtil.SendFilter." + state.name());
+		return text(locale, "SendStateUtil.SendFilter.", state);
+	}
+
+	/**
+	 * The text of the state's key, or the state's name in words where the bundle has no text.
+	 */
+	private static String text(Locale locale, String prefix, Enum<?> state) {
+		String key = prefix + state.name();
+		String text = BankingApiMessages.getString(locale, key);
+		if (text.equals("!" + key + "!")) {
+			String name = state.name().replace('_', ' ').toLowerCase(Locale.ROOT);
+			return Character.toUpperCase(name.charAt(0)) + name.substring(1);
+		}
+		return text;
 	}
 
 	/**

@@ -5,10 +5,12 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +30,17 @@ import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.database.vo.UserPermission;
 import de.garvovio.banking.preferences.PreferenceConstants;
+import de.garvovio.banking.sepa.api.SepaApi;
+import de.garvovio.format.ptk2.DisplayMessage;
 import de.garvovio.format.sepa.CCTTicketWrapper;
+import de.garvovio.format.sepa.GeneralSEPAExtractor;
+import de.garvovio.format.sepa.SEPALogicalFile;
+import de.garvovio.format.sepa.SEPAPaymentData;
+import de.garvovio.format.ticket.BinaryGenerator;
+import de.garvovio.format.ticket.CCTTicket;
+import de.garvovio.format.ticket.CDxTicket;
+import de.garvovio.format.ticket.MT101Generator;
+import de.garvovio.util.Currency;
 import de.garvovio.format.sepa.StatusCode;
 import de.garvovio.format.ticket.CCCDisplayMessageGenerator;
 import de.garvovio.format.ticket.CCCTicket;
@@ -397,33 +409,113 @@ public final class Util {
 		}
 	}
 
-	// IMPL-PENDING: the ticket helpers below wait for de.garvovio.format.ticket (part5)
+	/** Purpose codes of salary payments. */
+	private static final java.util.Set<String> SALARY_PURPOSE_CODES = java.util.Set.of("BONU", "PAYR", "PENS", "SALA");
 
+	/**
+	 * @return the generator of the text a signer is shown for a file of the order type
+	 */
 	public static DisplayMessageGenerator getDisplayMessageGenerator(String orderType) {
-		throw new UnsupportedOperationException("IMPL-PENDING");
+		if ("CCC".equals(orderType)) {
+			return new CCCDisplayMessageGenerator();
+		}
+		if ("CDC".equals(orderType)) {
+			return new CDxContainerDisplayMessageGenerator();
+		}
+		if ("RFT".equals(orderType)) {
+			return new MT101Generator();
+		}
+		return new BinaryGenerator();
 	}
 
+	/**
+	 * Reads a SEPA credit transfer file (pain.001), checks its service levels and local
+	 * instruments, and sums its payments.
+	 */
 	public static SigningInfo parseSEPACreditFile(InputStream in, BankSettings bank, CheckServiceLevel checkServiceLevel,
 			CheckLocalInstruments checkLocalInstruments, Locale locale) throws Exception {
-		throw new UnsupportedOperationException("IMPL-PENDING");
+		List<SEPALogicalFile> files = GeneralSEPAExtractor.getLogicalFiles(in);
+		checkLocalInstruments.checkLocalInstruments(new CCTTicketWrapper(files));
+		for (SEPALogicalFile file : files) {
+			for (SEPAPaymentData payment : file.getTransactions()) {
+				checkServiceLevel.checkServiceLevel(payment.getServiceLevel());
+			}
+		}
+		return sepaSigningInfo(new CCTTicket(files), files);
 	}
 
+	/**
+	 * Reads a SEPA direct debit file (pain.008), checks the kind of its direct debits, and sums its
+	 * payments.
+	 */
 	public static SigningInfo parseSEPADebitFile(InputStream in, BankSettings bank, CheckDebitType checkDebitType, Locale locale)
 			throws Exception {
-		throw new UnsupportedOperationException("IMPL-PENDING");
+		List<SEPALogicalFile> files = GeneralSEPAExtractor.getLogicalFiles(in);
+		for (SEPALogicalFile file : files) {
+			for (SEPAPaymentData payment : file.getTransactions()) {
+				checkDebitType.checkDebitType(payment.getLocalInstrument());
+			}
+		}
+		return sepaSigningInfo(new CDxTicket(files), files);
 	}
 
+	private static SigningInfo sepaSigningInfo(DisplayMessage ticket, List<SEPALogicalFile> files) {
+		BigDecimal total = BigDecimal.ZERO;
+		Currency currency = null;
+		boolean salaries = false;
+		int count = 0;
+		for (SEPALogicalFile file : files) {
+			for (SEPAPaymentData payment : file.getTransactions()) {
+				if (payment.getAmount() != null) {
+					total = total.add(payment.getAmount());
+				}
+				if (currency == null) {
+					currency = payment.getCurrency();
+				}
+				salaries |= payment.getPurposeCode() != null && SALARY_PURPOSE_CODES.contains(payment.getPurposeCode());
+				count++;
+			}
+		}
+		SigningInfo info = new SigningInfo(ticket, total, currency, salaries);
+		if (!files.isEmpty()) {
+			info.setMessageId(files.get(0).getMessageId());
+			info.setAdditionalFileInfo(files.get(0).getMessageName());
+		}
+		info.setNumberOfTxs(count);
+		return info;
+	}
+
+	/**
+	 * @return the signing information of a container of SEPA credit transfer files
+	 */
 	public static SigningInfo getSigningInfoSEPACreditContainerFile(CCCTicket ticket, CCCDisplayMessageGenerator generator,
 			BankSettings bank) {
-		throw new UnsupportedOperationException("IMPL-PENDING");
+		return sepaSigningInfo(ticket, generator.getLogicalFiles());
 	}
 
+	/**
+	 * @return the signing information of a container of SEPA direct debit files
+	 */
 	public static SigningInfo getSigningInfoSEPADebitContainerFile(CDxContainerTicket ticket,
 			CDxContainerDisplayMessageGenerator generator, BankSettings bank) {
-		throw new UnsupportedOperationException("IMPL-PENDING");
+		return sepaSigningInfo(ticket, generator.getLogicalFiles());
 	}
 
+	/**
+	 * @return the text a signer was shown for the sent order, made again from its data file
+	 */
 	public static String getDisplayMessage(Send send, Locale locale) throws Exception {
-		throw new UnsupportedOperationException("IMPL-PENDING");
+		File file = WorkspaceFileSystem.getFile(send.getFile());
+		try (InputStream in = EncryptData.getInstance().openInputStream(file)) {
+			DisplayMessage message;
+			if (send.getPmtType() != null && SepaApi.isCreditPmtType(send.getPmtType())) {
+				message = new CCTTicket(GeneralSEPAExtractor.getLogicalFiles(in));
+			} else if (send.getPmtType() != null && SepaApi.isDebitOrderType(send.getOrderType())) {
+				message = new CDxTicket(GeneralSEPAExtractor.getLogicalFiles(in));
+			} else {
+				message = getDisplayMessageGenerator(send.getOrderType()).getMessage(in);
+			}
+			return message.toString(locale);
+		}
 	}
 }

@@ -15,7 +15,7 @@ public enum PreferenceConstants implements DatabasePreferenceConstant {
 	ALLOW_INVALID_CREDITOR_ID("allowInvalidCreditorId", String.valueOf(false), DataType.BOOLEAN, false, true, true),
 	DISPLAY_PAYMENT_CATEGORIES("displayPaymentCategories", String.valueOf(true), DataType.BOOLEAN, true, false, false),
 	DISPLAY_PAYMENT_TYPES("displayPaymentTypes", String.valueOf(true), DataType.BOOLEAN, true, false, false),
-	USE_MANDATE_ADMISTRATION("useMandateAdministration", String.valueOf(false), DataType.BOOLEAN, false, true, true),
+	USE_MANDATE_ADMISTRATION("UseMandateAdministration", String.valueOf(false), DataType.BOOLEAN, false, true, true),
 	DISPLAY_DIALOG_TO_DETERMINE_IBAN("displayDialogToDetermineIban", String.valueOf(true), DataType.BOOLEAN, true, false, false),
 	EXTENDED_FILE_CHECK("extendedFileCheck", String.valueOf(false), DataType.BOOLEAN, false, true, true),
 	SCL_CHECK("sclCheck", String.valueOf(false), DataType.BOOLEAN, false, true, true),

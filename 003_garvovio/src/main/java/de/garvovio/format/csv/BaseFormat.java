@@ -28,7 +28,7 @@ import org.apache.poi.ss.usermodel.Row;
  */
 public abstract class BaseFormat {
 
-   private static final String BUNDLE_NAME = "de.garvovio.format.csv.messages";
+   private static final String BUNDLE_NAME = "de.garvovio.format.csv.Message";
 
    private static final String[] DATE_PATTERNS = { "dd.MM.yyyy", "yyyy-MM-dd", "dd.MM.yy", "yyyyMMdd", "dd/MM/yyyy" };
 

@@ -191,7 +191,16 @@ public class GeneralSEPAExtractor {
                   : "A SEPA direct debit file was given where credit transfers are expected");
          }
          GeneralSEPAWriter.Version v = version != null ? version : getVersion(document.getNamespaceURI(), isCredit);
+         int before = result.size();
          readInitiation(initn, isCredit, v, result);
+         String namespace = document.getNamespaceURI();
+         String messageName = namespace != null ? namespace.substring(namespace.lastIndexOf(':') + 1).replace(".xsd", "") : null;
+         if (messageName != null && messageName.contains("/")) {
+            messageName = messageName.substring(messageName.lastIndexOf('/') + 1);
+         }
+         for (int i = before; i < result.size(); i++) {
+            result.get(i).setMessageName(messageName);
+         }
       }
       return result;
    }

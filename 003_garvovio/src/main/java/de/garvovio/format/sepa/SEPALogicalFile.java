@@ -10,6 +10,7 @@ public class SEPALogicalFile {
 
    private final String messageId;
    private final String pmtInfId;
+   private String messageName;
    private final List<SEPAPaymentData> transactions = new ArrayList<SEPAPaymentData>();
 
    public SEPALogicalFile(String messageId, String pmtInfId) {
@@ -19,6 +20,17 @@ public class SEPALogicalFile {
 
    public String getMessageId() {
       return messageId;
+   }
+
+   /**
+    * @return the name of the message the block was read from, e.g. pain.001.001.03
+    */
+   public String getMessageName() {
+      return messageName;
+   }
+
+   void setMessageName(String messageName) {
+      this.messageName = messageName;
    }
 
    public String getPmtInfId() {

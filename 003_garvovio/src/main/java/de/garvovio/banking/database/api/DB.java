@@ -63,11 +63,14 @@ public final class DB {
 	}
 
 	public static void commitTransaction() {
-		io.ebean.DB.commitTransaction();
+		io.ebean.DB.currentTransaction().commit();
 	}
 
 	public static void endTransaction() {
-		io.ebean.DB.endTransaction();
+		Transaction transaction = io.ebean.DB.currentTransaction();
+		if (transaction != null) {
+			transaction.end();
+		}
 	}
 
 	public static <T> Update<T> createUpdate(Class<T> beanType, String ormUpdate) {

@@ -67,7 +67,7 @@ public class Account {
 	private PaymentOriginator sepaOriginator;
 	private Account.Type type;
 	private boolean useVirtualBalances;
-	@ManyToMany
+	@ManyToMany(mappedBy = "accounts")
 	private List<CmValueGroup> valueGroups;
 	private BigDecimal virtualStartBalance;
 	private java.util.Date virtualStartDate;
@@ -466,6 +466,18 @@ public class Account {
 	public boolean setVirtualBalance(boolean flag, BigDecimal bigDecimal, java.sql.Date date) {
 		// IMPL-PENDING
 		return false;
+	}
+
+	public String getFrenchCheckCode() {
+		return frenchCheckCode;
+	}
+
+	public boolean isIgnoreAccountInformation() {
+		return ignoreAccountInformation;
+	}
+
+	public boolean isUseVirtualBalances() {
+		return useVirtualBalances;
 	}
 
 	public static enum Type {

@@ -90,4 +90,12 @@ public class ApOverwrite {
 	public void setPreviousEnabled(boolean flag) {
 		this.previousEnabled = flag;
 	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public Account getAccount() {
+		return account;
+	}
 }

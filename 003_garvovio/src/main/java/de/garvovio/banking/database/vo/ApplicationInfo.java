@@ -62,6 +62,10 @@ public class ApplicationInfo {
 		this.propValue = value;
 	}
 
+	public Integer getId() {
+		return id;
+	}
+
 	public static enum PropKey {
 		END_TO_END_ID_NUMBER, DATA_ENC_KEY;
 	}

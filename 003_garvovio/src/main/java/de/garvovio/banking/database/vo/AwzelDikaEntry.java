@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.OneToOne;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -35,14 +36,13 @@ public class AwzelDikaEntry {
 
 	@Id
 	private Integer id;
-	@ManyToOne
+	@OneToOne
 	private AwzelEntry abstractEntry;
 	private double amountInEur;
 	private Double amountInEurDouble;
 	private String countryCode;
 	private String purpose;
 	private String referenceAmount;
-	@Transient
 	private Character settlementKey;
 
 	public AwzelDikaEntry() {
@@ -94,5 +94,13 @@ public class AwzelDikaEntry {
 
 	public void setSettlementKey(Character c) {
 		this.settlementKey = c;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public AwzelEntry getAbstractEntry() {
+		return abstractEntry;
 	}
 }

@@ -43,7 +43,6 @@ public class AwzelDirInvEntry {
 	private String isin;
 	private String label;
 	private String referenceAmount;
-	@Transient
 	private Character settlementKey;
 	private Integer stockNumber;
 
@@ -112,5 +111,13 @@ public class AwzelDirInvEntry {
 
 	public void setStockNumber(Integer id) {
 		this.stockNumber = id;
+	}
+
+	public AwzelEntry getAbstractEntry() {
+		return abstractEntry;
+	}
+
+	public double getAmountInEur() {
+		return amountInEur;
 	}
 }

@@ -19,6 +19,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.CascadeType;
+import javax.persistence.OneToMany;
+import javax.persistence.OneToOne;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -40,9 +43,9 @@ public class AwzelEntry {
 	@ManyToOne
 	private CmBooking cmBooking;
 	private String comment;
-	@ManyToOne
+	@OneToOne(mappedBy = "abstractEntry", cascade = CascadeType.ALL)
 	private AwzelDikaEntry dikaEntry;
-	@ManyToMany
+	@OneToMany(mappedBy = "abstractEntry", cascade = CascadeType.ALL)
 	private List<AwzelDirInvEntry> dirInvEntries;
 	@ManyToOne
 	private AwzelParticipantContactPerson entryReporter;
@@ -51,9 +54,15 @@ public class AwzelEntry {
 	private String serviceCode;
 	@ManyToOne
 	private Tenant tenant;
-	@ManyToMany
+	@OneToMany(mappedBy = "abstractEntry", cascade = CascadeType.ALL)
 	private List<AwzelTransitEntry> transitEntries;
 	private AwzelEntry.EntryType type;
+	private String countryCode;
+	private AwzelEntry.Origin origin;
+	@ManyToOne
+	private SignedPayment signedPayment;
+	private BigDecimal totalAmount;
+	private boolean exported;
 
 	public AwzelEntry() {
 	}
@@ -203,6 +212,50 @@ public class AwzelEntry {
 
 	public void setType(AwzelEntry.EntryType entryType) {
 		this.type = entryType;
+	}
+
+	public String getCountryCode() {
+		return countryCode;
+	}
+
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
+	}
+
+	public AwzelEntry.Origin getOrigin() {
+		return origin;
+	}
+
+	public void setOrigin(AwzelEntry.Origin origin) {
+		this.origin = origin;
+	}
+
+	public SignedPayment getSignedPayment() {
+		return signedPayment;
+	}
+
+	public void setSignedPayment(SignedPayment signedPayment) {
+		this.signedPayment = signedPayment;
+	}
+
+	public BigDecimal getTotalAmount() {
+		return totalAmount;
+	}
+
+	public void setTotalAmount(BigDecimal totalAmount) {
+		this.totalAmount = totalAmount;
+	}
+
+	public boolean isExported() {
+		return exported;
+	}
+
+	public void setExported(boolean exported) {
+		this.exported = exported;
+	}
+
+	public void setCmBooking(CmBooking cmBooking) {
+		this.cmBooking = cmBooking;
 	}
 
 	public static enum EntryType {

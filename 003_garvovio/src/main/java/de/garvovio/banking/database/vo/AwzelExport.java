@@ -75,4 +75,16 @@ public class AwzelExport {
 	public void setMonth(String value) {
 		this.month = value;
 	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getExportFile() {
+		return exportFile;
+	}
+
+	public String getMonth() {
+		return month;
+	}
 }

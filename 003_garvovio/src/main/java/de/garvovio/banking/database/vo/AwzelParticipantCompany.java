@@ -36,7 +36,7 @@ public class AwzelParticipantCompany {
 	@Id
 	private Integer id;
 	@Transient
-	private com.fasterxml.jackson.databind.JsonNode companyId;
+	private String companyId;
 	private String country;
 	private String instituteId;
 	private String name;
@@ -60,7 +60,7 @@ public class AwzelParticipantCompany {
 		return null;
 	}
 
-	public com.fasterxml.jackson.databind.JsonNode getCompanyId() {
+	public String getCompanyId() {
 		return companyId;
 	}
 
@@ -130,5 +130,9 @@ public class AwzelParticipantCompany {
 
 	public void setZipCode(String value) {
 		this.zipCode = value;
+	}
+
+	public Integer getId() {
+		return id;
 	}
 }

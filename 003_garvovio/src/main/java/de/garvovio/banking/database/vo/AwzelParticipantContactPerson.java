@@ -144,4 +144,8 @@ public class AwzelParticipantContactPerson {
 	public void setTitle(String value) {
 		this.title = value;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

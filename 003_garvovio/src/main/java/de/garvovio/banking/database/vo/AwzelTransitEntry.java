@@ -41,7 +41,6 @@ public class AwzelTransitEntry {
 	private long amountInEurDouble;
 	private String countryCode;
 	private String referenceAmount;
-	@Transient
 	private Character settlementKey;
 	private String wareCode;
 	private String wareName;
@@ -103,5 +102,13 @@ public class AwzelTransitEntry {
 
 	public void setWareName(String value) {
 		this.wareName = value;
+	}
+
+	public AwzelEntry getAbstractEntry() {
+		return abstractEntry;
+	}
+
+	public double getAmountInEur() {
+		return amountInEur;
 	}
 }

@@ -321,4 +321,16 @@ public class BankSettings {
 		// IMPL-PENDING
 		return false;
 	}
+
+	public String getIcon() {
+		return icon;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public boolean isTransportOnly() {
+		return transportOnly;
+	}
 }

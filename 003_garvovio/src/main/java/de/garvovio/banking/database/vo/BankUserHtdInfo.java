@@ -110,4 +110,40 @@ public class BankUserHtdInfo {
 	public void setUserName(String value) {
 		this.userName = value;
 	}
+
+	public BankUser getBankUser() {
+		return bankUser;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public String getCountry() {
+		return country;
+	}
+
+	public String getPostCode() {
+		return postCode;
+	}
+
+	public String getRegion() {
+		return region;
+	}
+
+	public String getStreet() {
+		return street;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public Timestamp getHtdTime() {
+		return htdTime;
+	}
+
+	public String getName() {
+		return name;
+	}
 }

@@ -38,7 +38,9 @@ public class CmBalance {
 	private BigDecimal bookingBalance;
 	private BigDecimal valueBalance;
 	private BigDecimal valueBalanceWithAdvice;
-	private java.util.Date vauleDate;
+	private java.sql.Date vauleDate;
+	@ManyToOne
+	private Account account;
 
 	public CmBalance() {
 	}
@@ -70,7 +72,7 @@ public class CmBalance {
 		return valueBalanceWithAdvice;
 	}
 
-	public java.util.Date getVauleDate() {
+	public java.sql.Date getVauleDate() {
 		return vauleDate;
 	}
 
@@ -84,5 +86,21 @@ public class CmBalance {
 
 	public void setValueBalanceWithAdvice(BigDecimal bigDecimal) {
 		this.valueBalanceWithAdvice = bigDecimal;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public Account getAccount() {
+		return account;
+	}
+
+	public void setAccount(Account account) {
+		this.account = account;
+	}
+
+	public void setVauleDate(java.sql.Date vauleDate) {
+		this.vauleDate = vauleDate;
 	}
 }

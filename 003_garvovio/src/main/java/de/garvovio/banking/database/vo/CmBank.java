@@ -323,6 +323,10 @@ public class CmBank {
 		this.vmkFetchMode = fetchMode;
 	}
 
+	public Integer getId() {
+		return id;
+	}
+
 	public static enum FetchMode {
 		DATE, NEW;
 	}

@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.CascadeType;
+import javax.persistence.OneToMany;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -44,7 +46,7 @@ public class CmBooking {
 	private java.sql.Date bookingDate;
 	private String bookingKey;
 	private String bookingText;
-	@ManyToMany
+	@OneToMany(mappedBy = "booking", cascade = CascadeType.ALL)
 	private List<CmCharge> charges;
 	private BigDecimal chargesAmount;
 	private String chargesCurrency;
@@ -109,6 +111,8 @@ public class CmBooking {
 	private String ultimateLocalParty;
 	private Boolean unavailabiltyRating;
 	private java.sql.Date valueDate;
+	private String originalCurrencyCode;
+	private String settlementCurrencyCode;
 
 	public CmBooking() {
 	}
@@ -694,8 +698,46 @@ public class CmBooking {
 		this.valueDate = date;
 	}
 
+	public String getCurrencyCode() {
+		return currencyCode;
+	}
+
+	public String getOriginalCurrencyCode() {
+		return originalCurrencyCode;
+	}
+
+	public void setOriginalCurrencyCode(String originalCurrencyCode) {
+		this.originalCurrencyCode = originalCurrencyCode;
+	}
+
+	public String getSettlementCurrencyCode() {
+		return settlementCurrencyCode;
+	}
+
+	public void setSettlementCurrencyCode(String settlementCurrencyCode) {
+		this.settlementCurrencyCode = settlementCurrencyCode;
+	}
+
+	/** The counter party, or the local party where the bank gave none. */
+	public String getCounterOrLocalParty() {
+		return getCounterParty() != null ? getCounterParty() : getLocalParty();
+	}
+	
+	public String getCustomerReferenceOrPmtInfId() {
+		return getCustomerReference() != null ? getCustomerReference() : getPmtInfId();
+	}
+	
+	/** The purpose on one line, for tables. */
+	public String getPurposeOverview() {
+		return getPurpose() == null ? null : getPurpose().replaceAll("\\s*[\\r\\n]+\\s*", " ").trim();
+	}
+
+	public Boolean getSignedPayments() {
+		return signedPayments;
+	}
+
 	public static enum BookingSorting {
-		;
+		BOOKING_DATE, VALUE_DATE, AMOUNT;
 	}
 
 	public static class StatementType {

@@ -236,6 +236,10 @@ public class CmBookingFilter {
 		this.valueDateTo = date;
 	}
 
+	public Integer getId() {
+		return id;
+	}
+
 	public static enum BookingDirection {
 		;
 	}

@@ -38,6 +38,12 @@ public class CmCharge {
 	private BigDecimal amount;
 	private String bankIdentification;
 	private String currencyCode;
+	@ManyToOne
+	private CmBooking booking;
+	@ManyToOne
+	private CmStatement statement;
+	@ManyToOne
+	private CmPage page;
 
 	public CmCharge() {
 	}
@@ -52,5 +58,33 @@ public class CmCharge {
 
 	public String getCurrencyCode() {
 		return currencyCode;
+	}
+
+	public CmBooking getBooking() {
+		return booking;
+	}
+
+	public void setBooking(CmBooking booking) {
+		this.booking = booking;
+	}
+
+	public CmStatement getStatement() {
+		return statement;
+	}
+
+	public void setStatement(CmStatement statement) {
+		this.statement = statement;
+	}
+
+	public CmPage getPage() {
+		return page;
+	}
+
+	public void setPage(CmPage page) {
+		this.page = page;
+	}
+
+	public Integer getId() {
+		return id;
 	}
 }

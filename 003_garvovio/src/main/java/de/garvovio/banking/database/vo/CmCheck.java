@@ -96,4 +96,8 @@ public class CmCheck {
 	public static void setChecked(User user, CmStatement cmStatement, boolean flag) {
 		// IMPL-PENDING
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

@@ -51,6 +51,13 @@ public class CmPage {
 	private CmStatement statement;
 	private BigDecimal sumCredit;
 	private BigDecimal sumDebit;
+	private BigDecimal maxCredit;
+	private BigDecimal maxDebit;
+	private BigDecimal minCredit;
+	private BigDecimal minDebit;
+	private java.sql.Date openingDate;
+	private String reference1;
+	private String reference2;
 
 	public CmPage() {
 	}
@@ -119,5 +126,61 @@ public class CmPage {
 
 	public BigDecimal getSumDebit() {
 		return sumDebit;
+	}
+
+	public BigDecimal getMaxCredit() {
+		return maxCredit;
+	}
+
+	public void setMaxCredit(BigDecimal maxCredit) {
+		this.maxCredit = maxCredit;
+	}
+
+	public BigDecimal getMaxDebit() {
+		return maxDebit;
+	}
+
+	public void setMaxDebit(BigDecimal maxDebit) {
+		this.maxDebit = maxDebit;
+	}
+
+	public BigDecimal getMinCredit() {
+		return minCredit;
+	}
+
+	public void setMinCredit(BigDecimal minCredit) {
+		this.minCredit = minCredit;
+	}
+
+	public BigDecimal getMinDebit() {
+		return minDebit;
+	}
+
+	public void setMinDebit(BigDecimal minDebit) {
+		this.minDebit = minDebit;
+	}
+
+	public java.sql.Date getOpeningDate() {
+		return openingDate;
+	}
+
+	public void setOpeningDate(java.sql.Date openingDate) {
+		this.openingDate = openingDate;
+	}
+
+	public String getReference1() {
+		return reference1;
+	}
+
+	public void setReference1(String reference1) {
+		this.reference1 = reference1;
+	}
+
+	public String getReference2() {
+		return reference2;
+	}
+
+	public void setReference2(String reference2) {
+		this.reference2 = reference2;
 	}
 }

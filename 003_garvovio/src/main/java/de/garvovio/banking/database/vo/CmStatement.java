@@ -94,7 +94,7 @@ public class CmStatement {
 		return null;
 	}
 
-	public static List<CmStatement> findByAccount(Account account, Set<CmStatement.Type> set, boolean flag, Object value, Object value2) {
+	public static List<CmStatement> findByAccount(Account account, Set<CmStatement.Type> set, boolean flag, java.sql.Date from, java.sql.Date to) {
 		// IMPL-PENDING
 		return new ArrayList<>();
 	}
@@ -113,17 +113,17 @@ public class CmStatement {
 		return DB.find(CmStatement.class, id);
 	}
 
-	public static int findCountDtiFiles(Account account, Object value, Object value2) {
+	public static int findCountDtiFiles(Account account, java.sql.Date from, java.sql.Date to) {
 		// IMPL-PENDING
 		return 0;
 	}
 
-	public static int findCountDtiFiles(Account account, Object value, Object value2, boolean flag) {
+	public static int findCountDtiFiles(Account account, java.sql.Date from, java.sql.Date to, boolean flag) {
 		// IMPL-PENDING
 		return 0;
 	}
 
-	public static int findCountStatementsAndAdvices(Account account, Object value, Object value2) {
+	public static int findCountStatementsAndAdvices(Account account, java.sql.Date from, java.sql.Date to) {
 		// IMPL-PENDING
 		return 0;
 	}
@@ -133,7 +133,7 @@ public class CmStatement {
 		return null;
 	}
 
-	public static PagedList<CmStatement> findDtiFiles(Account account, int n, int n2, boolean flag, Object value, Object value2, boolean flag2) {
+	public static PagedList<CmStatement> findDtiFiles(Account account, int n, int n2, boolean flag, java.sql.Date from, java.sql.Date to, boolean flag2) {
 		// IMPL-PENDING
 		return null;
 	}
@@ -442,7 +442,27 @@ public class CmStatement {
 		this.type = type;
 	}
 
+	public String getLegalNumber() {
+		return legalNumber;
+	}
+
+	public String getReference2() {
+		return reference2;
+	}
+
+	public void setMd5Hash(String md5Hash) {
+		this.md5Hash = md5Hash;
+	}
+
+	public boolean isClosingFinal() {
+		return closingFinal;
+	}
+
+	public boolean isOpeningFinal() {
+		return openingFinal;
+	}
+
 	public static enum Type {
-		CAMT053, CAMT054, LOGICAL_PAYMENT_FILE, DTI, MT940, CFONB120, CAMT054Advice, YG2, YWA;
+		CAMT053, CAMT054, LOGICAL_PAYMENT_FILE, DTI, MT940, CFONB120, CAMT054Advice, YG2, YWA, MT942, CAMT052;
 	}
 }

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.JoinTable;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -36,8 +37,10 @@ public class CmValueGroup {
 	@Id
 	private Integer id;
 	@ManyToMany
+	@JoinTable(name = "cm_value_group_account")
 	private List<Account> accounts;
 	@ManyToMany
+	@JoinTable(name = "cm_value_group_folder")
 	private List<CmFolder> folders;
 	private String name;
 	@ManyToOne
@@ -91,5 +94,14 @@ public class CmValueGroup {
 
 	public void setTenant(Tenant tenant) {
 		this.tenant = tenant;
+	}
+
+	/** The value groups of the user's visible tenants, by name. */
+	public static List<CmValueGroup> findAll(User user) {
+		return DB.find(CmValueGroup.class).where().in("tenant", user.getVisibleTenants()).orderBy("name").findList();
+	}
+	
+	public static boolean hasGroups(User user) {
+		return DB.find(CmValueGroup.class).where().in("tenant", user.getVisibleTenants()).findCount() > 0;
 	}
 }

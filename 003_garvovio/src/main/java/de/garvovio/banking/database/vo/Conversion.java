@@ -38,8 +38,6 @@ public class Conversion {
 	private String dateFormat;
 	private String fieldSeparator;
 	private String fields;
-	@Transient
-	private List<Integer> fieldsAsList;
 	private boolean includeHeader;
 	private String name;
 	private String numberFormat;
@@ -51,48 +49,61 @@ public class Conversion {
 	public Conversion() {
 	}
 
-	public static Conversion byName(String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The tenant's conversion of that name, or null if none.
+	 */
+	public static Conversion byName(String name, Tenant tenant) {
+		return DB.find(Conversion.class).where().eq("name", name).eq("tenant", tenant).setMaxRows(1).findOne();
 	}
 
-	public static void delete(List<Conversion> list) {
-		// IMPL-PENDING
+	public static void delete(List<Conversion> conversions) {
+		DB.deleteAll(conversions);
 	}
 
-	public static List<Conversion> findAll(List<Tenant> list) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<Conversion> findAll(List<Tenant> tenants) {
+		return findQuery(tenants).findList();
 	}
 
-	public static Conversion findById(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The conversion with that id if it belongs to one of the user's visible tenants, else null.
+	 */
+	public static Conversion findById(int id, User user) {
+		return findById(Integer.valueOf(id), user);
 	}
 
 	public static Conversion findById(Integer id, User user) {
-		// IMPL-PENDING
-		return null;
+		if (id == null) return null;
+		return DB.find(Conversion.class).where().eq("id", id).in("tenant", user.getVisibleTenants()).findOne();
 	}
 
-	public static List<Conversion> findByIds(List<Integer> list, User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<Conversion> findByIds(List<Integer> ids, User user) {
+		if (ids == null || ids.isEmpty()) return new ArrayList<>();
+		return DB.find(Conversion.class).where().idIn(ids).in("tenant", user.getVisibleTenants()).findList();
 	}
 
-	public static Query<Conversion> findQuery(List<Tenant> list) {
-		// IMPL-PENDING
-		return null;
+	public static Query<Conversion> findQuery(List<Tenant> tenants) {
+		return DB.find(Conversion.class).where().in("tenant", tenants).orderBy("name").query();
 	}
 
-	public static String getUniqueName(String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The name itself if the tenant has no conversion of that name, else the name followed by the
+	 * first free number in brackets, e.g. "Export (2)".
+	 */
+	public static String getUniqueName(String name, Tenant tenant) {
+		String candidate = name;
+		for (int i = 2; byName(candidate, tenant) != null; i++) {
+			candidate = name + " (" + i + ")";
+		}
+		return candidate;
 	}
 
-	public static boolean nameIsValid(Conversion conversion, String value, Tenant tenant) {
-		// IMPL-PENDING
-		return false;
+	/**
+	 * A name is valid when it is not empty and no other conversion of the tenant has it.
+	 */
+	public static boolean nameIsValid(Conversion conversion, String name, Tenant tenant) {
+		if (name == null || name.trim().isEmpty()) return false;
+		Conversion other = byName(name, tenant);
+		return other == null || (conversion != null && other.getId().equals(conversion.getId()));
 	}
 
 	public String getDateFormat() {
@@ -107,9 +118,17 @@ public class Conversion {
 		return fields;
 	}
 
+	/**
+	 * The stored field ids (comma separated) as fields; unknown ids are left out.
+	 */
 	public List<Conversion.Field> getFieldsAsList() {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		List<Conversion.Field> result = new ArrayList<>();
+		if (fields == null || fields.isEmpty()) return result;
+		for (String id : fields.split(",")) {
+			Conversion.Field field = Field.byId(Integer.parseInt(id.trim()));
+			if (field != null) result.add(field);
+		}
+		return result;
 	}
 
 	public Integer getId() {
@@ -156,8 +175,16 @@ public class Conversion {
 		this.fields = value;
 	}
 
-	public void setFieldsAsList(List<Integer> list) {
-		this.fieldsAsList = list;
+	/**
+	 * Stores the field ids in this order.
+	 */
+	public void setFieldsAsList(List<Integer> ids) {
+		StringBuilder b = new StringBuilder();
+		for (Integer id : ids) {
+			if (b.length() > 0) b.append(',');
+			b.append(id);
+		}
+		this.fields = b.toString();
 	}
 
 	public void setIncludeHeader(boolean flag) {
@@ -184,17 +211,43 @@ public class Conversion {
 		this.type = type;
 	}
 
-	public static enum Field {
-		EMPTY;
+	/** The conversion types of the German statement formats (all but CFONB 120). */
+	public static List<Conversion.Type> getGermanTypes() {
+		return List.of(Type.StatementType, Type.BookingType);
+	}
 
+	public static enum Field {
+		EMPTY(0), ACCOUNT_NAME(1), ACCOUNT_NUMBER(2), BANK_CODE(3), IBAN(4), BIC(5), CURRENCY(6), STATEMENT_NUMBER(7),
+		STATEMENT_DATE(8), OPENING_BALANCE(9), CLOSING_BALANCE(10), SUM_CREDIT(11), SUM_DEBIT(12), COUNT_CREDIT(13),
+		COUNT_DEBIT(14), BOOKING_DATE(20), VALUE_DATE(21), AMOUNT(22), DEBIT_CREDIT(23), COUNTER_PARTY(24),
+		COUNTER_PARTY_ACCOUNT(25), COUNTER_PARTY_BANK_CODE(26), PURPOSE(27), BOOKING_TEXT(28), BOOKING_KEY(29), GVC(30),
+		PRIMANOTA(31), END_TO_END_ID(32), MANDATE_REFERENCE(33), CREDITOR_ID(34), CUSTOMER_REFERENCE(35),
+		BANK_REFERENCE(36), BALANCE(37);
+
+		private final int id;
+
+		Field(int id) {
+			this.id = id;
+		}
 
 		public Integer getId() {
-			// IMPL-PENDING
+			return id;
+		}
+
+		public static Field byId(int id) {
+			for (Field f : values()) {
+				if (f.id == id) return f;
+			}
 			return null;
 		}
 	}
 
 	public static enum Type {
 		StatementType, StatementTypeCFONB120, BookingType, BookingTypeCFONB120;
+
+		/** The key part of the type's display text (GeneralMessages.conversion.type.&lt;id&gt;). */
+		public String getId() {
+			return name();
+		}
 	}
 }

@@ -114,6 +114,18 @@ public class ConverterFormat {
 		this.type = type;
 	}
 
+	public String getFieldSeparator() {
+		return fieldSeparator;
+	}
+
+	public boolean isHasHeader() {
+		return hasHeader;
+	}
+
+	public Tenant getTenant() {
+		return tenant;
+	}
+
 	public static enum Type {
 		PAIN_001_INTERNATIONAL, SEPA_CREDIT, SEPA_DEBIT, MT101, DTAZV;
 	}

@@ -70,4 +70,8 @@ public class DsBank {
 	public void setHvz(boolean flag) {
 		this.hvz = flag;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.CascadeType;
+import javax.persistence.OneToMany;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -38,7 +40,7 @@ public class DsOpenOrder {
 	private String additionalOrderInfo;
 	private BigDecimal amount;
 	@Transient
-	private com.fasterxml.jackson.databind.JsonNode amountCurrency;
+	private String amountCurrency;
 	@ManyToOne
 	private BankUser bankUser;
 	private String customerId;
@@ -56,7 +58,7 @@ public class DsOpenOrder {
 	private WorkspaceFile paymentData;
 	private boolean paymentDataAvailable;
 	private PaymentTransferType.PmtType pmtType;
-	@ManyToMany
+	@OneToMany(mappedBy = "openOrder", cascade = CascadeType.ALL, orphanRemoval = true)
 	private List<DsOpenOrderSigner> signers;
 	private Timestamp submissionDate;
 	@Lob
@@ -64,6 +66,7 @@ public class DsOpenOrder {
 	private String ticketAsString;
 	private String userId;
 	private String userName;
+	private String originator;
 
 	public DsOpenOrder() {
 	}
@@ -101,7 +104,7 @@ public class DsOpenOrder {
 		return amount;
 	}
 
-	public com.fasterxml.jackson.databind.JsonNode getAmountCurrency() {
+	public String getAmountCurrency() {
 		return amountCurrency;
 	}
 
@@ -244,5 +247,13 @@ public class DsOpenOrder {
 
 	public void setUserName(String value) {
 		this.userName = value;
+	}
+
+	public String getOriginator() {
+		return originator;
+	}
+
+	public void setOriginator(String originator) {
+		this.originator = originator;
 	}
 }

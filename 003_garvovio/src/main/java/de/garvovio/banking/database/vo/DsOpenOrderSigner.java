@@ -36,11 +36,12 @@ public class DsOpenOrderSigner {
 	@Id
 	private Integer id;
 	private String customerId;
-	@Transient
 	private Character permission;
 	private Timestamp signDate;
 	private String userId;
 	private String userName;
+	@ManyToOne
+	private DsOpenOrder openOrder;
 
 	public DsOpenOrderSigner() {
 	}
@@ -79,5 +80,17 @@ public class DsOpenOrderSigner {
 
 	public void setUserName(String value) {
 		this.userName = value;
+	}
+
+	public DsOpenOrder getOpenOrder() {
+		return openOrder;
+	}
+
+	public void setOpenOrder(DsOpenOrder openOrder) {
+		this.openOrder = openOrder;
+	}
+
+	public Integer getId() {
+		return id;
 	}
 }

@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.CascadeType;
+import javax.persistence.OneToMany;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -40,7 +42,7 @@ public class DsOrderDetails {
 	private String additionalOrderInfo;
 	private BigDecimal amount;
 	@Transient
-	private com.fasterxml.jackson.databind.JsonNode amountCurrency;
+	private String amountCurrency;
 	@ManyToOne
 	private BankSettings bank;
 	private String customerId;
@@ -54,7 +56,7 @@ public class DsOrderDetails {
 	private Integer numSigRequired;
 	private String orderId;
 	private PaymentTransferType.PmtType pmtType;
-	@ManyToMany
+	@OneToMany(mappedBy = "dsOrderDetails", cascade = CascadeType.ALL)
 	private List<DsSigningInfo> signingInfos;
 	private DsOrderDetails.State state;
 	private Timestamp submissionDate;
@@ -98,7 +100,7 @@ public class DsOrderDetails {
 		return amount;
 	}
 
-	public com.fasterxml.jackson.databind.JsonNode getAmountCurrency() {
+	public String getAmountCurrency() {
 		return amountCurrency;
 	}
 
@@ -228,6 +230,10 @@ public class DsOrderDetails {
 
 	public void setUserName(String value) {
 		this.userName = value;
+	}
+
+	public String getFilename() {
+		return filename;
 	}
 
 	public static enum State {

@@ -39,7 +39,6 @@ public class DsSigningInfo {
 	@ManyToOne
 	private DsOrderDetails dsOrderDetails;
 	private String ipAddress;
-	@Transient
 	private Character permission;
 	private Timestamp signDate;
 	private String userId;
@@ -94,5 +93,17 @@ public class DsSigningInfo {
 
 	public void setUserName(String value) {
 		this.userName = value;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public DsOrderDetails getDsOrderDetails() {
+		return dsOrderDetails;
+	}
+
+	public String getIpAddress() {
+		return ipAddress;
 	}
 }

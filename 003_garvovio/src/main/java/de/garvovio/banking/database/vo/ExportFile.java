@@ -79,4 +79,8 @@ public class ExportFile {
 	public void setWorkspaceFile(WorkspaceFile workspaceFile) {
 		this.workspaceFile = workspaceFile;
 	}
+
+	public Timestamp getLastUpdate() {
+		return lastUpdate;
+	}
 }

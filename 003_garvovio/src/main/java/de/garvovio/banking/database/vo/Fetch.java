@@ -141,4 +141,20 @@ public class Fetch {
 	public void setToDate(java.sql.Date date) {
 		this.toDate = date;
 	}
+
+	public String getError() {
+		return error;
+	}
+
+	public String getFetcher() {
+		return fetcher;
+	}
+
+	public java.sql.Date getFromDate() {
+		return fromDate;
+	}
+
+	public java.sql.Date getToDate() {
+		return toDate;
+	}
 }

@@ -147,4 +147,8 @@ public class HacEntry {
 	public String getUserRepresentation() {
 		return userRepresentation;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

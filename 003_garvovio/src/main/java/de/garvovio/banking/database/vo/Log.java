@@ -35,6 +35,15 @@ public class Log {
 
 	@Id
 	private Integer id;
+	private java.util.Date logTime;
+	@ManyToOne
+	private User actor;
+	@ManyToOne
+	private Tenant tenant;
+	@ManyToOne
+	private Account account;
+	private String messageName;
+	private String message;
 
 	public Log() {
 	}
@@ -42,5 +51,57 @@ public class Log {
 	public static int deleteByBank(BankSettings bank, boolean flag) {
 		// IMPL-PENDING
 		return 0;
+	}
+
+	public java.util.Date getLogTime() {
+		return logTime;
+	}
+
+	public void setLogTime(java.util.Date logTime) {
+		this.logTime = logTime;
+	}
+
+	public User getActor() {
+		return actor;
+	}
+
+	public void setActor(User actor) {
+		this.actor = actor;
+	}
+
+	public Tenant getTenant() {
+		return tenant;
+	}
+
+	public void setTenant(Tenant tenant) {
+		this.tenant = tenant;
+	}
+
+	public Account getAccount() {
+		return account;
+	}
+
+	public void setAccount(Account account) {
+		this.account = account;
+	}
+
+	public String getMessageName() {
+		return messageName;
+	}
+
+	public void setMessageName(String messageName) {
+		this.messageName = messageName;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public void setMessage(String message) {
+		this.message = message;
+	}
+
+	public Integer getId() {
+		return id;
 	}
 }

@@ -125,4 +125,8 @@ public class LogFilter {
 	public void setType(String value) {
 		this.type = value;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

@@ -256,6 +256,10 @@ public class Notification {
 		this.type = type;
 	}
 
+	public String getFileType() {
+		return fileType;
+	}
+
 	public static enum Type {
 		PTK, HAC, Pain002Credit, Pain002Debit, Pain002Inst, Camt029, UNKNOWN, Pain002Vop, Pain002Foreign;
 

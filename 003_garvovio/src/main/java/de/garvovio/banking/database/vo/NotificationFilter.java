@@ -141,4 +141,13 @@ public class NotificationFilter {
 	public void setToDate(java.sql.Date date) {
 		this.toDate = date;
 	}
+
+	/** True while the filter is switched on. */
+	public boolean isActive() {
+		return notificationActive;
+	}
+
+	public Integer getId() {
+		return id;
+	}
 }

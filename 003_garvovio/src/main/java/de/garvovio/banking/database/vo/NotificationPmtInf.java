@@ -81,4 +81,16 @@ public class NotificationPmtInf {
 	public void setPmtInfSts(String value) {
 		this.pmtInfSts = value;
 	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public Notification getNotification() {
+		return notification;
+	}
+
+	public BigDecimal getOrgnlCtrlSum() {
+		return orgnlCtrlSum;
+	}
 }

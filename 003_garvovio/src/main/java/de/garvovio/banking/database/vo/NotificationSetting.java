@@ -205,4 +205,8 @@ public class NotificationSetting {
 	public void setVopNotifications(boolean flag) {
 		this.vopNotifications = flag;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

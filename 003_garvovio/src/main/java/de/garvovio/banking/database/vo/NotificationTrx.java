@@ -192,4 +192,72 @@ public class NotificationTrx {
 	public void setTxSts(String value) {
 		this.txSts = value;
 	}
+
+	public BigDecimal getAmount() {
+		return amount;
+	}
+
+	public String getAmountCurrency() {
+		return amountCurrency;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getPurpose() {
+		return purpose;
+	}
+
+	public String getCreditorId() {
+		return creditorId;
+	}
+
+	public Timestamp getExecutionDate() {
+		return executionDate;
+	}
+
+	public String getMandateId() {
+		return mandateId;
+	}
+
+	public java.sql.Date getMandateSignDate() {
+		return mandateSignDate;
+	}
+
+	public Notification getNotification() {
+		return notification;
+	}
+
+	public String getOrgnlInstrId() {
+		return orgnlInstrId;
+	}
+
+	public String getOriginator() {
+		return originator;
+	}
+
+	public String getOriginatorAccountNumber() {
+		return originatorAccountNumber;
+	}
+
+	public String getOriginatorBankCode() {
+		return originatorBankCode;
+	}
+
+	public NotificationPmtInf getPmtInf() {
+		return pmtInf;
+	}
+
+	public String getRecipientBankCode() {
+		return recipientBankCode;
+	}
+
+	public Send getSend() {
+		return send;
+	}
+
+	public SignedPayment getSignedPayment() {
+		return signedPayment;
+	}
 }

@@ -84,4 +84,8 @@ public class OpenIdToken {
 	public void setRefreshToken(String value) {
 		this.refreshToken = value;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

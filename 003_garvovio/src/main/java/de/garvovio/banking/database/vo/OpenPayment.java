@@ -64,6 +64,8 @@ public class OpenPayment extends HistoryLog {
     private Timestamp executionDate;
     @Lob
     private byte[] paymentData;
+    @Column(length = 150)
+    private String genericPurpose;
     @ManyToOne
     private PaymentFolder folder;
     private Boolean salaryPayment;
@@ -693,6 +695,14 @@ public class OpenPayment extends HistoryLog {
         } else {
             DB.delete(this);
         }
+    }
+
+    public String getGenericPurpose() {
+        return genericPurpose;
+    }
+
+    public void setGenericPurpose(String genericPurpose) {
+        this.genericPurpose = genericPurpose;
     }
 
     public PaymentFolder getFolder() {

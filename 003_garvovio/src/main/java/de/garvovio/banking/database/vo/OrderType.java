@@ -125,6 +125,22 @@ public class OrderType {
 		this.transferType = transferType;
 	}
 
+	public Integer getId() {
+		return id;
+	}
+
+	public String getNumSigRequired() {
+		return numSigRequired;
+	}
+
+	public String getOrderFormat() {
+		return orderFormat;
+	}
+
+	public OrderType.TransferType getTransferType() {
+		return transferType;
+	}
+
 	public static enum TransferType {
 		FETCH, SEND;
 	}

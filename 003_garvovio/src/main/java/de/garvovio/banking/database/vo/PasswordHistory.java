@@ -67,4 +67,16 @@ public class PasswordHistory {
 	public void setUser(User user) {
 		this.user = user;
 	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public Timestamp getChangeDate() {
+		return changeDate;
+	}
+
+	public User getUser() {
+		return user;
+	}
 }

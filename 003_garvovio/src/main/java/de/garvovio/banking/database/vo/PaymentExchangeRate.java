@@ -36,8 +36,9 @@ public class PaymentExchangeRate {
 	@Id
 	private Integer id;
 	@Transient
-	private com.fasterxml.jackson.databind.JsonNode exchangeRate;
+	private BigDecimal exchangeRate;
 	private Timestamp rateTime;
+	private String currencyCode;
 
 	public PaymentExchangeRate() {
 	}
@@ -47,11 +48,23 @@ public class PaymentExchangeRate {
 		return null;
 	}
 
-	public com.fasterxml.jackson.databind.JsonNode getExchangeRate() {
+	public BigDecimal getExchangeRate() {
 		return exchangeRate;
 	}
 
 	public Timestamp getRateTime() {
 		return rateTime;
+	}
+
+	public String getCurrencyCode() {
+		return currencyCode;
+	}
+
+	public void setCurrencyCode(String currencyCode) {
+		this.currencyCode = currencyCode;
+	}
+
+	public Integer getId() {
+		return id;
 	}
 }

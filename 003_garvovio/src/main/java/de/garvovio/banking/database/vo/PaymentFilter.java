@@ -252,6 +252,10 @@ public class PaymentFilter {
 		this.toExecutionDate = date;
 	}
 
+	public Integer getId() {
+		return id;
+	}
+
 	public static enum State {
 		;
 	}

@@ -34,11 +34,12 @@ public class PaymentOriginator {
 	private static final long serialVersionUID = 1L;
 
 	@Id
-	private com.fasterxml.jackson.databind.JsonNode id;
+	private Integer id;
 	@ManyToOne
 	private Account defaultAccount;
 	private String name;
-	private String originatorInfo;
+	@Lob
+	private byte[] originatorInfo;
 	private PaymentType paymentType;
 	@ManyToOne
 	private Tenant tenant;
@@ -94,7 +95,7 @@ public class PaymentOriginator {
 		return defaultAccount;
 	}
 
-	public com.fasterxml.jackson.databind.JsonNode getId() {
+	public Integer getId() {
 		return id;
 	}
 
@@ -102,7 +103,7 @@ public class PaymentOriginator {
 		return name;
 	}
 
-	public String getOriginatorInfo() {
+	public byte[] getOriginatorInfo() {
 		return originatorInfo;
 	}
 
@@ -122,7 +123,7 @@ public class PaymentOriginator {
 		this.name = value;
 	}
 
-	public void setOriginatorInfo(String value) {
+	public void setOriginatorInfo(byte[] value) {
 		this.originatorInfo = value;
 	}
 
@@ -132,5 +133,9 @@ public class PaymentOriginator {
 
 	public void setTenant(Tenant tenant) {
 		this.tenant = tenant;
+	}
+
+	public void setDefaultAccount(Account defaultAccount) {
+		this.defaultAccount = defaultAccount;
 	}
 }

@@ -116,4 +116,20 @@ public class PaymentProperties {
 	public void setSepaMaxUrgentPaymentsPerFile(Integer id) {
 		this.sepaMaxUrgentPaymentsPerFile = id;
 	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public boolean isMT101OneLogicalFilePerOrder() {
+		return MT101OneLogicalFilePerOrder;
+	}
+
+	public boolean isMT101SwiftHeader() {
+		return MT101SwiftHeader;
+	}
+
+	public boolean isDtazvOneLogicalFilePerOrder() {
+		return dtazvOneLogicalFilePerOrder;
+	}
 }

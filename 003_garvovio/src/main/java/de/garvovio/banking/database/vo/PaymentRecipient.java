@@ -38,7 +38,8 @@ public class PaymentRecipient extends HistoryLog {
 	private String name;
 	private PaymentType paymentType;
 	private String purpose;
-	private String recipientInfo;
+	@Lob
+	private byte[] recipientInfo;
 	private String reference;
 	private String sepaMandateId;
 	@ManyToOne
@@ -125,10 +126,6 @@ public class PaymentRecipient extends HistoryLog {
 		return null;
 	}
 
-	public void confirm(User user, int n, Object value) {
-		// IMPL-PENDING
-	}
-
 	public PaymentRecipient findHistoricRecipient() {
 		// IMPL-PENDING
 		return null;
@@ -162,7 +159,7 @@ public class PaymentRecipient extends HistoryLog {
 		return purpose;
 	}
 
-	public String getRecipientInfo() {
+	public byte[] getRecipientInfo() {
 		return recipientInfo;
 	}
 
@@ -223,7 +220,7 @@ public class PaymentRecipient extends HistoryLog {
 		this.purpose = value;
 	}
 
-	public void setRecipientInfo(String value) {
+	public void setRecipientInfo(byte[] value) {
 		this.recipientInfo = value;
 	}
 
@@ -258,5 +255,19 @@ public class PaymentRecipient extends HistoryLog {
 	@Override
 	public void discard(User user, Integer id, Integer businessId) {
 		// IMPL-PENDING
+	}
+
+	public void setVopName(String vopName) {
+		this.vopName = vopName;
+	}
+
+	/**
+	 * Of the tenant's SEPA recipients with this name and account, the one checked last by the
+	 * verification of payee; null if none was checked.
+	 */
+	public static PaymentRecipient findSepaRecipientWithNewestVopResult(String name, String accountNumber, Tenant tenant) {
+		return DB.find(PaymentRecipient.class).where().eq("tenant", tenant).eq("paymentType", PaymentType.SEPA)
+				.eq("name", name).eq("accountNumber", accountNumber).isNotNull("vopDate")
+				.orderBy().desc("vopDate").setMaxRows(1).findOne();
 	}
 }

@@ -55,6 +55,7 @@ public class PaymentTemplate {
 	private String recipient;
 	private boolean salaryPayment;
 	private boolean urgent;
+	private String uniqueName;
 
 	public PaymentTemplate() {
 	}
@@ -189,5 +190,33 @@ public class PaymentTemplate {
 
 	public void setUrgent(boolean flag) {
 		this.urgent = flag;
+	}
+
+	public String getOriginator() {
+		return originator;
+	}
+
+	public String getRecipient() {
+		return recipient;
+	}
+
+	public String getUniqueName() {
+		return uniqueName;
+	}
+
+	public void setUniqueName(String uniqueName) {
+		this.uniqueName = uniqueName;
+	}
+
+	public boolean isCredit() {
+		return credit;
+	}
+
+	public String getFileType() {
+		return fileType;
+	}
+
+	public boolean isSalaryPayment() {
+		return salaryPayment;
 	}
 }

@@ -116,6 +116,10 @@ public class PaymentTransferType {
 		DB.update(this);
 	}
 
+	public Integer getId() {
+		return id;
+	}
+
 	public static enum FormatType {
 		pain001, pain008, mt101;
 	}

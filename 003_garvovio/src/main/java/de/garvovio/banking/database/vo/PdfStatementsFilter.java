@@ -141,4 +141,8 @@ public class PdfStatementsFilter {
 	public void setType(CmPdfStatement.Type type) {
 		this.type = type;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

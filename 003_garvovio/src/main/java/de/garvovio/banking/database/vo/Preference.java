@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -35,7 +36,14 @@ public class Preference {
 
 	@Id
 	private Integer id;
+	@Column(name = "pref_value")
 	private String value;
+	private Preference.ApplicationId applicationId;
+	private String preferenceId;
+	@ManyToOne
+	private User user;
+	@ManyToOne
+	private Tenant tenant;
 
 	public Preference() {
 	}
@@ -52,6 +60,46 @@ public class Preference {
 
 	public String getValue() {
 		return value;
+	}
+
+	public Preference.ApplicationId getApplicationId() {
+		return applicationId;
+	}
+
+	public void setApplicationId(Preference.ApplicationId applicationId) {
+		this.applicationId = applicationId;
+	}
+
+	public String getPreferenceId() {
+		return preferenceId;
+	}
+
+	public void setPreferenceId(String preferenceId) {
+		this.preferenceId = preferenceId;
+	}
+
+	public void setValue(String value) {
+		this.value = value;
+	}
+
+	public User getUser() {
+		return user;
+	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+
+	public Tenant getTenant() {
+		return tenant;
+	}
+
+	public void setTenant(Tenant tenant) {
+		this.tenant = tenant;
+	}
+
+	public Integer getId() {
+		return id;
 	}
 
 	public static enum ApplicationId {

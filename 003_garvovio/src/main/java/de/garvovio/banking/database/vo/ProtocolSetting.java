@@ -98,4 +98,8 @@ public class ProtocolSetting {
 	public void setLastFetch(java.util.Date date) {
 		this.lastFetch = date;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

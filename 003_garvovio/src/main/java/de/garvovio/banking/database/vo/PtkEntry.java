@@ -72,4 +72,8 @@ public class PtkEntry {
 	public Integer getResult() {
 		return result;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

@@ -81,4 +81,8 @@ public class RSAPublicKey {
 	public void setModulo(byte[] bytes) {
 		this.modulo = bytes;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

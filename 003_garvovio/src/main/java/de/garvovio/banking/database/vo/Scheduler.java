@@ -222,6 +222,19 @@ public class Scheduler {
 		this.year = value;
 	}
 
+	public Timestamp getLastFetch() {
+		return lastFetch;
+	}
+
+	public String getScheduleTimes(Locale locale) {
+		// IMPL-PENDING
+		return null;
+	}
+
+	public String getYear() {
+		return year;
+	}
+
 	public static enum Interval {
 		HOURLY, NONE, FIVE_MINUTES, FIFTEEN_MINUTES, THIRTY_MINUTES;
 	}

@@ -58,4 +58,8 @@ public class SclDirectory {
 	public String getName() {
 		return name;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

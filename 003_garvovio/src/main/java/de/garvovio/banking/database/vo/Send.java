@@ -44,7 +44,7 @@ public class Send {
 	@ManyToOne
 	private Send callback;
 	@Transient
-	private com.fasterxml.jackson.databind.JsonNode currency;
+	private String currency;
 	@ManyToOne
 	private WorkspaceFile file;
 	private String fileType;
@@ -124,7 +124,7 @@ public class Send {
 		return bank;
 	}
 
-	public com.fasterxml.jackson.databind.JsonNode getCurrency() {
+	public String getCurrency() {
 		return currency;
 	}
 
@@ -259,6 +259,18 @@ public class Send {
 
 	public void setVopSts(String value) {
 		this.vopSts = value;
+	}
+
+	public Send getCallback() {
+		return callback;
+	}
+
+	public String getIpAddress() {
+		return ipAddress;
+	}
+
+	public String getVopSts() {
+		return vopSts;
 	}
 
 	public static enum SignedPayments {

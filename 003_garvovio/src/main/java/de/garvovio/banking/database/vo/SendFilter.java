@@ -334,6 +334,10 @@ public class SendFilter {
 		this.toDate = date;
 	}
 
+	public Integer getId() {
+		return id;
+	}
+
 	public static enum SendFilterType {
 		DS_SIGNED, DS_CANCELLED, DS_OVERVIEW, SENT_FILES;
 	}

@@ -295,4 +295,24 @@ public class SignedPayment {
 	public void setVopSts(String value) {
 		this.vopSts = value;
 	}
+
+	public Send getCallback() {
+		return callback;
+	}
+
+	public Timestamp getExecutionDate() {
+		return executionDate;
+	}
+
+	public String getOriginator() {
+		return originator;
+	}
+
+	public String getSts() {
+		return sts;
+	}
+
+	public String getVopSts() {
+		return vopSts;
+	}
 }

@@ -66,6 +66,10 @@ public class SimpleTextFilter {
 		this.filterText = value;
 	}
 
+	public Integer getId() {
+		return id;
+	}
+
 	public static enum View {
 		CM_OVERVIEW, SCHEDULER, TENANTS, USERS, ACCOUNTS, MANDATES, RECIPIENTS;
 	}

@@ -5,167 +5,305 @@ import de.garvovio.banking.database.api.DB;
 import io.ebean.Expr;
 import io.ebean.Expression;
 import io.ebean.ExpressionList;
-import io.ebean.PagedList;
 import io.ebean.Query;
 
-import java.math.BigDecimal;
+import java.security.SecureRandom;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashSet;
+import java.util.Base64;
+import java.util.Comparator;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
+import javax.persistence.JoinTable;
 import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
-import javax.persistence.MappedSuperclass;
 import javax.persistence.Table;
-import javax.persistence.Transient;
 
+/**
+ * A login user. Users belong to tenants; tenant administrators manage tenants of their own (the
+ * managed tenants), administrators see all tenants. Deleted users stay as rows marked deleted, so
+ * that the entries referring to them keep their author.
+ */
 @Entity
 @Table(name = "bl_user")
 public class User {
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Failed logins (and failed signature passwords) after which a user is locked; 0 or less
+	 * means never. Set from the preference PASSWORD_USER_LOCKED.
+	 */
 	public static int LIMIT_ERROR_COUNTER;
+
+	private static final SecureRandom RANDOM = new SecureRandom();
+
 	@Id
 	private Integer id;
-	private UUID UUID;
+	@Column(nullable = false)
+	private String name;
 	private boolean admin;
+	private boolean deleted;
+	@Column(name = "uuid")
+	private UUID UUID;
+	private String randomId;
 	private String challenge;
 	private String email;
+	private String givenName;
+	private String familyName;
 	@Lob
 	private byte[] encryptionKey;
 	private int errorCounter;
+	private boolean errorCounterReset;
 	private int errorSignCounter;
-	private String familyName;
-	private String givenName;
+	private boolean errorSignCounterReset;
+	private boolean resetPassword;
+	@Column(name = "key_dir")
 	private String keyDirectory;
 	private Timestamp lastDesFetch;
 	private Timestamp lastLogin;
 	private java.sql.Date lastPasswordChange;
 	@ManyToOne
 	private License license;
-	@ManyToMany
-	private List<Tenant> manageableTenants;
-	@ManyToMany
-	private List<Tenant> managedTenants;
-	private String name;
-	private UUID orCreateUUID;
-	private String randomId;
-	private int remainingPasswordTries;
-	private int remainingSignatureTries;
-	private User.SecurityMedium securityMedium;
-	@ManyToMany
-	private List<Tenant> tenants;
-	@ManyToMany
-	private List<Tenant> visibleTenants;
-	@ManyToMany
-	private List<Tenant> visibleTenantsSorted;
 	@ManyToOne
 	private License webLicense;
+	private User.SecurityMedium securityMedium;
+	@ManyToMany
+	@JoinTable(name = "bl_user_tenant")
+	private List<Tenant> tenants;
+	@ManyToMany
+	@JoinTable(name = "bl_user_managed_tenant")
+	private List<Tenant> managedTenants;
 
 	public User() {
 	}
 
-	public static String createChallenge(User user) {
-		// IMPL-PENDING
-		return null;
-	}
-
-	public static void delete(boolean flag) {
-		// IMPL-PENDING
+	/**
+	 * The user of that name, or null. Deleted users are not found.
+	 */
+	public static User getUser(String name) {
+		if (name == null) return null;
+		return DB.find(User.class).where().eq("name", name).eq("deleted", false).setMaxRows(1).findOne();
 	}
 
 	public static List<User> getAll() {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(User.class).where().eq("deleted", false).orderBy("name").findList();
 	}
 
 	public static List<User> getAllAdmins() {
-		// IMPL-PENDING
-		return new ArrayList<>();
-	}
-
-	public static List<User> getAllForTenants(List<Tenant> list, boolean flag) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(User.class).where().eq("deleted", false).eq("admin", true).orderBy("name").findList();
 	}
 
 	public static List<User> getAllTenantAdmins(Tenant tenant) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(User.class).where().eq("deleted", false).eq("managedTenants.id", tenant.getId()).orderBy("name").setDistinct(true).findList();
 	}
 
-	public static User getByIdForTenants(int n, List<Tenant> list, boolean flag) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The users of the tenants; with includeAdmins also the administrators, who see every tenant.
+	 */
+	public static List<User> getAllForTenants(List<Tenant> tenants, boolean includeAdmins) {
+		return getQueryForTenants(tenants, includeAdmins).findList();
 	}
 
-	public static User getByUUID(UUID uUID) {
-		return DB.find(User.class).where().eq("UUID", uUID).findOne();
+	public static Query<User> getQueryForTenants(List<Tenant> tenants, boolean includeAdmins) {
+		return getQueryForTenants(tenants, includeAdmins, null);
 	}
 
-	public static User getByWebAuthMigrationUUID(String value) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * Like getQueryForTenants(tenants, includeAdmins), narrowed by the filter (may be null).
+	 */
+	public static Query<User> getQueryForTenants(List<Tenant> tenants, boolean includeAdmins, Expression filter) {
+		List<Integer> tenantIds = new ArrayList<>();
+		if (tenants != null) {
+			for (Tenant t : tenants) tenantIds.add(t.getId());
+		}
+		ExpressionList<User> where = DB.find(User.class).setDistinct(true).where().eq("deleted", false);
+		Expression inTenants = tenantIds.isEmpty() ? Expr.raw("1=0") : Expr.in("tenants.id", tenantIds);
+		if (includeAdmins) {
+			where.or(inTenants, Expr.eq("admin", true));
+		}
+		else {
+			where.add(inTenants);
+		}
+		if (filter != null) {
+			where.add(filter);
+		}
+		return where.query().orderBy("name");
 	}
 
+	public static User getByIdForTenants(int id, List<Tenant> tenants, boolean includeAdmins) {
+		return getQueryForTenants(tenants, includeAdmins).where().idEq(id).findOne();
+	}
+
+	public static User getByUUID(UUID uuid) {
+		return DB.find(User.class).where().eq("UUID", uuid).eq("deleted", false).findOne();
+	}
+
+	/**
+	 * The user whose security key migration link carries this random id.
+	 */
+	public static User getByWebAuthMigrationUUID(String randomId) {
+		if (randomId == null) return null;
+		return DB.find(User.class).where().eq("randomId", randomId).eq("deleted", false).findOne();
+	}
+
+	/**
+	 * Stores a new random WebAuthn challenge for the user and returns it base64url encoded.
+	 */
+	public static String createChallenge(User user) {
+		byte[] challenge = new byte[32];
+		RANDOM.nextBytes(challenge);
+		String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(challenge);
+		user.challenge = encoded;
+		user.save();
+		return encoded;
+	}
+
+	/**
+	 * The challenge last created for the user, or null.
+	 */
 	public static byte[] getChallenge(User user) {
-		// IMPL-PENDING
-		return null;
+		User stored = DB.find(User.class, user.getId());
+		String challenge = stored != null ? stored.challenge : user.challenge;
+		return challenge == null ? null : Base64.getUrlDecoder().decode(challenge);
 	}
 
-	public static Expression getFilterExpression(String value) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * Matches name, given name, family name or e-mail address containing the text.
+	 */
+	public static Expression getFilterExpression(String text) {
+		String like = "%" + text + "%";
+		return Expr.or(Expr.or(Expr.ilike("name", like), Expr.ilike("email", like)),
+				Expr.or(Expr.ilike("givenName", like), Expr.ilike("familyName", like)));
 	}
 
-	public static int getNonLocalUserCountByWebLicense(String value) {
-		// IMPL-PENDING
-		return 0;
+	/**
+	 * The users that count against the web licence: all but local users.
+	 */
+	public static int getNonLocalUserCountByWebLicense(License webLicense) {
+		return DB.find(User.class).where().eq("deleted", false).eq("webLicense", webLicense)
+				.or(Expr.isNull("securityMedium"), Expr.ne("securityMedium", SecurityMedium.DUMMY)).findCount();
 	}
 
-	public static int getNonLocalUserCountForTenant(Tenant tenant, boolean flag) {
-		// IMPL-PENDING
-		return 0;
+	public static int getNonLocalUserCountForTenant(Tenant tenant, boolean includeAdmins) {
+		return getQueryForTenants(java.util.Collections.singletonList(tenant), includeAdmins).where()
+				.or(Expr.isNull("securityMedium"), Expr.ne("securityMedium", SecurityMedium.DUMMY)).findCount();
 	}
 
-	public static Query<User> getQueryForTenants(List<Tenant> list, boolean flag) {
-		// IMPL-PENDING
-		return null;
+	public void save() {
+		DB.save(this);
 	}
 
-	public static Query<User> getQueryForTenants(List<Tenant> list, boolean flag, Object value) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * Marks the user deleted. With deleteUserName the name is replaced, so that it can be given to a
+	 * new user and no longer shows in old entries.
+	 */
+	public void delete(boolean deleteUserName) {
+		deleted = true;
+		if (deleteUserName) {
+			name = "deleted-" + id;
+		}
+		save();
 	}
 
-	public static User getUser(String value) {
-		// IMPL-PENDING
-		return null;
+	public boolean isDeleted() {
+		return deleted;
 	}
 
+	/**
+	 * True once the failed logins reached the limit.
+	 */
+	public boolean isLocked() {
+		return LIMIT_ERROR_COUNTER > 0 && errorCounter >= LIMIT_ERROR_COUNTER;
+	}
+
+	/**
+	 * Locks the user as if the failed logins had reached the limit.
+	 */
+	public void lock() {
+		errorCounter = Math.max(errorCounter, LIMIT_ERROR_COUNTER);
+		errorCounterReset = false;
+		save();
+	}
+
+	/**
+	 * Counts a failed login. Returns true if the user is locked now.
+	 */
+	public boolean setLoginError() {
+		errorCounter++;
+		errorCounterReset = false;
+		save();
+		return isLocked();
+	}
+
+	/**
+	 * Counts a wrong signature password. Returns true if the limit is reached now.
+	 */
+	public boolean setSignatureError() {
+		errorSignCounter++;
+		errorSignCounterReset = false;
+		save();
+		return LIMIT_ERROR_COUNTER > 0 && errorSignCounter >= LIMIT_ERROR_COUNTER;
+	}
+
+	/**
+	 * A completed login: clears the failed logins and notes the login time.
+	 */
 	public void cleanLoginError() {
-		// IMPL-PENDING
+		cleanLoginError(true);
 	}
 
-	public void cleanLoginError(boolean flag) {
-		// IMPL-PENDING
+	/**
+	 * Clears the failed logins; with login the login time is noted as well.
+	 */
+	public void cleanLoginError(boolean login) {
+		errorCounter = 0;
+		errorCounterReset = false;
+		if (login) {
+			lastLogin = new Timestamp(System.currentTimeMillis());
+		}
+		save();
 	}
 
 	public void cleanSignatureError() {
-		// IMPL-PENDING
+		errorSignCounter = 0;
+		errorSignCounterReset = false;
+		save();
 	}
 
-	public String getEmail() {
-		return email;
+	/**
+	 * An administrator unlocks the user: the counter restarts and the user is told at the next login.
+	 */
+	public void resetLoginErrorCounter() {
+		errorCounter = 0;
+		errorCounterReset = true;
+		save();
+	}
+
+	public void resetSignatureErrorCounter() {
+		errorSignCounter = 0;
+		errorSignCounterReset = true;
+		save();
+	}
+
+	public boolean wasErrorCounterReset() {
+		return errorCounterReset;
+	}
+
+	public boolean wasErrorSignCounterReset() {
+		return errorSignCounterReset;
+	}
+
+	public int getRemainingPasswordTries() {
+		return LIMIT_ERROR_COUNTER - errorCounter;
+	}
+
+	public int getRemainingSignatureTries() {
+		return LIMIT_ERROR_COUNTER - errorSignCounter;
 	}
 
 	public int getErrorCounter() {
@@ -176,24 +314,179 @@ public class User {
 		return errorSignCounter;
 	}
 
-	public String getFamilyName() {
-		return familyName;
+	/**
+	 * True after an administrator set a new password, until the user changes it.
+	 */
+	public boolean hasResetPassword() {
+		return resetPassword;
 	}
 
-	public String getGivenName() {
-		return givenName;
+	public void setResetPassword(boolean resetPassword) {
+		this.resetPassword = resetPassword;
+	}
+
+	/** A local user logs in only here and has no bank access of its own (security medium DUMMY). */
+	public boolean isLocalUser() {
+		return securityMedium == SecurityMedium.DUMMY;
+	}
+
+	/** The user's bank accesses are still to be imported from synchronisation data. */
+	public boolean isToBeImported() {
+		return securityMedium == SecurityMedium.IMPORT;
+	}
+
+	public boolean isTenantAdmin() {
+		return managedTenants != null && !managedTenants.isEmpty();
+	}
+
+	public boolean isAdminOrTenantAdmin() {
+		return admin || isTenantAdmin();
+	}
+
+	/**
+	 * All tenants for an administrator, else the managed tenants.
+	 */
+	public List<Tenant> getManageableTenants() {
+		if (admin) return Tenant.getAllTenants();
+		return managedTenants == null ? new ArrayList<>() : new ArrayList<>(managedTenants);
+	}
+
+	public List<Tenant> getManageableTenantsSorted() {
+		List<Tenant> result = getManageableTenants();
+		result.sort(Comparator.comparing(Tenant::getName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)));
+		return result;
+	}
+
+	/**
+	 * All tenants for an administrator, else the user's own and managed tenants.
+	 */
+	public List<Tenant> getVisibleTenants() {
+		if (admin) return Tenant.getAllTenants();
+		List<Tenant> result = new ArrayList<>();
+		if (tenants != null) result.addAll(tenants);
+		if (managedTenants != null) {
+			for (Tenant t : managedTenants) {
+				if (!result.contains(t)) result.add(t);
+			}
+		}
+		return result;
+	}
+
+	public List<Tenant> getVisibleTenantsSorted() {
+		List<Tenant> result = getVisibleTenants();
+		result.sort(Comparator.comparing(Tenant::getName, Comparator.nullsFirst(String.CASE_INSENSITIVE_ORDER)));
+		return result;
+	}
+
+	public List<Tenant> getTenants() {
+		return tenants;
+	}
+
+	public void setTenants(List<Tenant> tenants) {
+		this.tenants = new ArrayList<>(tenants);
+	}
+
+	public List<Tenant> getManagedTenants() {
+		return managedTenants;
+	}
+
+	public void setManagedTenants(List<Tenant> managedTenants) {
+		this.managedTenants = new ArrayList<>(managedTenants);
+	}
+
+	public UUID getUUID() {
+		return UUID;
+	}
+
+	/**
+	 * The user's UUID (for SCIM), created and stored on first use.
+	 */
+	public UUID getOrCreateUUID() {
+		if (UUID == null) {
+			UUID = java.util.UUID.randomUUID();
+			save();
+		}
+		return UUID;
 	}
 
 	public Integer getId() {
 		return id;
 	}
 
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public boolean isAdmin() {
+		return admin;
+	}
+
+	public void setAdmin(boolean admin) {
+		this.admin = admin;
+	}
+
+	public String getRandomId() {
+		return randomId;
+	}
+
+	public void setRandomId(String randomId) {
+		this.randomId = randomId;
+	}
+
+	public void setChallenge(String challenge) {
+		this.challenge = challenge;
+	}
+
+	public String getEmail() {
+		return email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public String getGivenName() {
+		return givenName;
+	}
+
+	public void setGivenName(String givenName) {
+		this.givenName = givenName;
+	}
+
+	public String getFamilyName() {
+		return familyName;
+	}
+
+	public void setFamilyName(String familyName) {
+		this.familyName = familyName;
+	}
+
+	public byte[] getEncryptionKey() {
+		return encryptionKey;
+	}
+
+	public void setEncryptionKey(byte[] encryptionKey) {
+		this.encryptionKey = encryptionKey;
+	}
+
 	public String getKeyDirectory() {
 		return keyDirectory;
 	}
 
+	public void setKeyDirectory(String keyDirectory) {
+		this.keyDirectory = keyDirectory;
+	}
+
 	public Timestamp getLastDesFetch() {
 		return lastDesFetch;
+	}
+
+	public void setLastDesFetch(Timestamp lastDesFetch) {
+		this.lastDesFetch = lastDesFetch;
 	}
 
 	public Timestamp getLastLogin() {
@@ -204,185 +497,55 @@ public class User {
 		return lastPasswordChange;
 	}
 
+	public void setLastPasswordChange(java.sql.Date lastPasswordChange) {
+		this.lastPasswordChange = lastPasswordChange;
+		this.resetPassword = false;
+	}
+
 	public License getLicense() {
 		return license;
-	}
-
-	public List<Tenant> getManageableTenants() {
-		return manageableTenants;
-	}
-
-	public List<Tenant> getManagedTenants() {
-		return managedTenants;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public UUID getOrCreateUUID() {
-		return orCreateUUID;
-	}
-
-	public String getRandomId() {
-		return randomId;
-	}
-
-	public int getRemainingPasswordTries() {
-		return remainingPasswordTries;
-	}
-
-	public int getRemainingSignatureTries() {
-		return remainingSignatureTries;
-	}
-
-	public User.SecurityMedium getSecurityMedium() {
-		return securityMedium;
-	}
-
-	public List<Tenant> getTenants() {
-		return tenants;
-	}
-
-	public UUID getUUID() {
-		return UUID;
-	}
-
-	public List<Tenant> getVisibleTenants() {
-		return visibleTenants;
-	}
-
-	public List<Tenant> getVisibleTenantsSorted() {
-		return visibleTenantsSorted;
 	}
 
 	public License getWebLicense() {
 		return webLicense;
 	}
 
-	public boolean hasResetPassword() {
-		// IMPL-PENDING
-		return false;
+	public void setWebLicense(License webLicense) {
+		this.webLicense = webLicense;
 	}
 
-	public boolean isAdmin() {
-		return admin;
-	}
-
-	public boolean isAdminOrTenantAdmin() {
-		// IMPL-PENDING
-		return false;
-	}
-
-	public boolean isLocalUser() {
-		// IMPL-PENDING
-		return false;
-	}
-
-	public boolean isLocked() {
-		// IMPL-PENDING
-		return false;
-	}
-
-	public boolean isTenantAdmin() {
-		// IMPL-PENDING
-		return false;
-	}
-
-	public boolean isToBeImported() {
-		// IMPL-PENDING
-		return false;
-	}
-
-	public void lock() {
-		// IMPL-PENDING
-	}
-
-	public void resetLoginErrorCounter() {
-		// IMPL-PENDING
-	}
-
-	public void resetSignatureErrorCounter() {
-		// IMPL-PENDING
-	}
-
-	public void save() {
-		DB.save(this);
-	}
-
-	public void setAdmin(boolean flag) {
-		this.admin = flag;
-	}
-
-	public void setChallenge(String value) {
-		this.challenge = value;
-	}
-
-	public void setEmail(String value) {
-		this.email = value;
-	}
-
-	public void setEncryptionKey(byte[] bytes) {
-		this.encryptionKey = bytes;
-	}
-
-	public void setFamilyName(String value) {
-		this.familyName = value;
-	}
-
-	public void setGivenName(String value) {
-		this.givenName = value;
-	}
-
-	public void setKeyDirectory(String value) {
-		this.keyDirectory = value;
-	}
-
-	public void setLastDesFetch(Timestamp date) {
-		this.lastDesFetch = date;
-	}
-
-	public void setLastPasswordChange(java.sql.Date date) {
-		this.lastPasswordChange = date;
-	}
-
-	public boolean setLoginError() {
-		// IMPL-PENDING
-		return false;
-	}
-
-	public void setManagedTenants(List<Tenant> list) {
-		this.managedTenants = list;
-	}
-
-	public void setName(String value) {
-		this.name = value;
-	}
-
-	public void setRandomId(String value) {
-		this.randomId = value;
+	public User.SecurityMedium getSecurityMedium() {
+		return securityMedium;
 	}
 
 	public void setSecurityMedium(User.SecurityMedium securityMedium) {
 		this.securityMedium = securityMedium;
 	}
 
-	public boolean setSignatureError() {
-		// IMPL-PENDING
-		return false;
+	@Override
+	public boolean equals(Object obj) {
+		return this == obj || obj instanceof User other && getId() != null && getId().equals(other.getId());
 	}
 
-	public void setTenants(List<Tenant> list) {
-		this.tenants = list;
+	@Override
+	public int hashCode() {
+		return getId() == null ? System.identityHashCode(this) : getId().hashCode();
 	}
 
-	public void setWebLicense(License license) {
-		this.webLicense = license;
+	public String getChallenge() {
+		return challenge;
 	}
 
-	public boolean wasErrorCounterReset() {
-		// IMPL-PENDING
-		return false;
+	public boolean isErrorCounterReset() {
+		return errorCounterReset;
+	}
+
+	public boolean isErrorSignCounterReset() {
+		return errorSignCounterReset;
+	}
+
+	public boolean isResetPassword() {
+		return resetPassword;
 	}
 
 	public static enum SecurityMedium {

@@ -122,6 +122,22 @@ public class UserPermission {
 		this.orderType = orderType;
 	}
 
+	public Integer getId() {
+		return id;
+	}
+
+	public BankUser getBankUser() {
+		return bankUser;
+	}
+
+	public BigDecimal getMaxAmount() {
+		return maxAmount;
+	}
+
+	public String getMaxAmountCurrency() {
+		return maxAmountCurrency;
+	}
+
 	public static enum AuthorizationLevel {
 		SINGLE, SECOND, TRANSPORT, FIRST;
 	}

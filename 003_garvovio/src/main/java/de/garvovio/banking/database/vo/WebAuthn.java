@@ -81,4 +81,12 @@ public class WebAuthn {
 	public void setYubikey(Yubikey yubikey) {
 		this.yubikey = yubikey;
 	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public Yubikey getYubikey() {
+		return yubikey;
+	}
 }

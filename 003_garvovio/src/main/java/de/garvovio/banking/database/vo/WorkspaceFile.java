@@ -133,6 +133,10 @@ public class WorkspaceFile {
 		this.size = value;
 	}
 
+	public boolean isDeleted() {
+		return deleted;
+	}
+
 	public static enum Prefix {
 		DATA_FETCHED, TEMPORARY_FILE, DATA_SENT, ABSOLUTE_FILE, DS, NOTIFICATIONS, BKA, BKI;
 	}

@@ -37,7 +37,6 @@ public class Yubikey {
 	private Integer id;
 	private String credentialId;
 	private String description;
-	private String displayString;
 	private String publicId;
 	private Yubikey.SecurityType securityType;
 	private java.sql.Date usedSince;
@@ -51,46 +50,84 @@ public class Yubikey {
 		return DB.find(Yubikey.class).where().eq("user", user).delete();
 	}
 
-	public static Yubikey findForIdAndUser(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	public static List<Yubikey> findByUser(User user) {
+		return findForUser(user).findList();
+	}
+
+	/** The user's key with that id, or null. */
+	public static Yubikey findForIdAndUser(int id, User user) {
+		return DB.find(Yubikey.class).where().idEq(id).eq("user", user).findOne();
 	}
 
 	public static Query<Yubikey> findForUser(User user) {
-		return DB.find(Yubikey.class).where().eq("user", user).query();
+		return DB.find(Yubikey.class).where().eq("user", user).query().orderBy("id");
 	}
 
+	/**
+	 * The user's keys of the given types; no types means keys of any type.
+	 */
 	public static Query<Yubikey> findForUser(User user, Yubikey.SecurityType[] securityTypes) {
-		// IMPL-PENDING
-		return null;
+		ExpressionList<Yubikey> where = DB.find(Yubikey.class).where().eq("user", user);
+		if (securityTypes != null && securityTypes.length > 0) {
+			where.in("securityType", (Object[]) securityTypes);
+		}
+		return where.query().orderBy("id");
 	}
 
-	public static Yubikey findWebAuthnForUser(User user, String value) {
-		// IMPL-PENDING
-		return null;
+	public static Query<Yubikey> findForUser(User user, Yubikey.SecurityType securityType) {
+		return findForUser(user, new SecurityType[] {securityType});
+	}
+
+	/** The user's WebAuthn key with that credential id, or null. */
+	public static Yubikey findWebAuthnForUser(User user, String credentialId) {
+		return DB.find(Yubikey.class).where().eq("user", user).eq("securityType", SecurityType.WEBAUTHN)
+				.eq("credentialId", credentialId).setMaxRows(1).findOne();
 	}
 
 	public static boolean hasAnyKeys(User user) {
-		// IMPL-PENDING
-		return false;
+		return findForUser(user).findCount() > 0;
+	}
+
+	/**
+	 * True if the user has a key of one of the types; no types means any key.
+	 */
+	public static boolean hasKeyOfType(User user, Yubikey.SecurityType[] securityTypes) {
+		return findForUser(user, securityTypes).findCount() > 0;
 	}
 
 	public static boolean hasKeyOfType(User user) {
-		// IMPL-PENDING
-		return false;
+		return hasKeyOfType(user, new SecurityType[0]);
 	}
 
-	public static boolean hasKeyOfType(User user, Yubikey.SecurityType[] securityTypes) {
-		// IMPL-PENDING
-		return false;
+	public static boolean hasKeyOfType(User user, Yubikey.SecurityType securityType) {
+		return hasKeyOfType(user, new SecurityType[] {securityType});
+	}
+
+	public static boolean hasKeyOfType(User user, Yubikey.SecurityType securityType, Yubikey.SecurityType other) {
+		return hasKeyOfType(user, new SecurityType[] {securityType, other});
 	}
 
 	public String getCredentialId() {
 		return credentialId;
 	}
 
+	/**
+	 * What identifies the key to its owner: the public id of an OTP key, the description (or the
+	 * credential id) of a WebAuthn key.
+	 */
 	public String getDisplayString() {
-		return displayString;
+		if (securityType == SecurityType.WEBAUTHN) {
+			return description != null && !description.isEmpty() ? description : credentialId;
+		}
+		return publicId;
+	}
+
+	public String getPublicId() {
+		return publicId;
+	}
+
+	public User getUser() {
+		return user;
 	}
 
 	public void save() {
@@ -121,7 +158,33 @@ public class Yubikey {
 		this.user = user;
 	}
 
+	public String getDescription() {
+		return description;
+	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public Yubikey.SecurityType getSecurityType() {
+		return securityType;
+	}
+
+	public java.sql.Date getUsedSince() {
+		return usedSince;
+	}
+
 	public static enum SecurityType {
-		YUBIKEY, OATH, WEBAUTHN;
+		YUBIKEY("YubiKey OTP"), OATH("OATH-HOTP"), WEBAUTHN("WebAuthn (FIDO2)");
+
+		private final String displayName;
+
+		SecurityType(String displayName) {
+			this.displayName = displayName;
+		}
+
+		public String getDisplayName() {
+			return displayName;
+		}
 	}
 }

@@ -59,4 +59,24 @@ public class YubikeyHistory {
 	public void setUser(User user) {
 		this.user = user;
 	}
+
+	public Integer getId() {
+		return id;
+	}
+
+	public String getErrorMessage() {
+		return errorMessage;
+	}
+
+	public String getOpt() {
+		return opt;
+	}
+
+	public String getPublicId() {
+		return publicId;
+	}
+
+	public User getUser() {
+		return user;
+	}
 }

@@ -43,4 +43,8 @@ public class ZipFilter {
 		// IMPL-PENDING
 		return 0;
 	}
+
+	public Integer getId() {
+		return id;
+	}
 }

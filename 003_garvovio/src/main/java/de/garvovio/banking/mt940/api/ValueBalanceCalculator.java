@@ -50,7 +50,7 @@ public final class ValueBalanceCalculator {
 	public static void updateStatements(Collection<CmStatement> statements, Collection<CmPage> pages, boolean deleteOldAdvices) {
 		for (Account a : accounts(statements, pages)) {
 			if (deleteOldAdvices) {
-				CmDeleter.deleteObsoleteAdvices(getObsoleteAdviceIds(a, CmStatement.findNewestStatement(a, (java.util.Date) null)));
+				CmDeleter.deleteObsoleteAdvices(getObsoleteAdviceIds(a, CmStatement.findNewestStatement(a, (java.sql.Date) null)));
 			}
 			recalculate(a);
 		}

@@ -1,4 +1,26 @@
 package de.garvovio.banking.payments.api;
 
-public class CurrenciesLoader {
+import java.util.Currency;
+import java.util.TreeSet;
+
+/**
+ * The currencies payments may be made in.
+ */
+public final class CurrenciesLoader {
+
+   private CurrenciesLoader() {
+   }
+
+   /**
+    * @return the ISO 4217 codes of the current currencies, sorted
+    */
+   public static String[] getCurrencies() {
+      TreeSet<String> codes = new TreeSet<String>();
+      for (Currency currency : Currency.getAvailableCurrencies()) {
+         if (currency.getDefaultFractionDigits() >= 0) {
+            codes.add(currency.getCurrencyCode());
+         }
+      }
+      return codes.toArray(new String[0]);
+   }
 }

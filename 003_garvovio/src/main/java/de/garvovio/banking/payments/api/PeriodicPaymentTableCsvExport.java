@@ -1,4 +1,67 @@
 package de.garvovio.banking.payments.api;
 
-public class PeriodicPaymentTableCsvExport {
+import de.garvovio.banking.api.AbstractCsvExport;
+import de.garvovio.banking.api.GeneralMessages;
+import de.garvovio.banking.database.vo.PeriodicPayment;
+import de.garvovio.util.Currency;
+
+import java.io.IOException;
+import java.io.Writer;
+import java.util.Locale;
+
+/**
+ * The overview of standing orders as CSV; the date is the next execution date.
+ */
+public class PeriodicPaymentTableCsvExport extends AbstractCsvExport<PeriodicPayment> {
+
+   private final Locale locale;
+   private final boolean displaySalaries;
+   private final boolean includeIban;
+
+   public PeriodicPaymentTableCsvExport(Locale locale, boolean displaySalaries, boolean includeIban) {
+      this.locale = locale;
+      this.displaySalaries = displaySalaries;
+      this.includeIban = includeIban;
+   }
+
+   protected boolean isSalaryPayment(PeriodicPayment payment) {
+      return Boolean.TRUE.equals(payment.getSalaryPayment());
+   }
+
+   protected String getPaymentTypeDescription(PeriodicPayment payment) {
+      return payment.getOrderTypeOrFileType();
+   }
+
+   @Override
+   protected boolean writeHeader(Writer writer) throws IOException {
+      GeneralMessages messages = GeneralMessages.getInstance(locale);
+      addCell(writer, messages.EXECUTION_DATE);
+      addCell(writer, messages.ORIGINATOR);
+      addCell(writer, messages.RECIPIENT);
+      if (includeIban) {
+         addCell(writer, messages.RECIPIENT_IBAN);
+      }
+      addCell(writer, messages.AMOUNT);
+      addCell(writer, messages.CURRENCY);
+      addCell(writer, messages.PURPOSE);
+      addCell(writer, messages.PAYMENT_TYPE);
+      return true;
+   }
+
+   @Override
+   protected boolean writeItem(Writer writer, PeriodicPayment payment) throws IOException {
+      boolean hidden = !displaySalaries && isSalaryPayment(payment);
+      addCell(writer, formatDate(payment.getNextExecutionDate(), locale));
+      addCell(writer, payment.getOriginator());
+      addCell(writer, hidden ? "***" : payment.getRecipient());
+      if (includeIban) {
+         addCell(writer, hidden ? "***" : null);
+      }
+      Currency currency = payment.getAmountCurrency() != null ? Currency.getInstance(payment.getAmountCurrency()) : null;
+      addCell(writer, hidden ? "***" : formatAmount(payment.getAmount(), currency, locale));
+      addCell(writer, payment.getAmountCurrency());
+      addCell(writer, hidden ? "***" : payment.getPurpose());
+      addCell(writer, getPaymentTypeDescription(payment));
+      return true;
+   }
 }

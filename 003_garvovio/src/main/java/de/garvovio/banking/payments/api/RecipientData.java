@@ -4,6 +4,7 @@ import de.garvovio.banking.database.vo.PaymentRecipient;
 import de.garvovio.banking.database.vo.PaymentType;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
+import de.garvovio.format.AddressData;
 import de.garvovio.util.StringUtils;
 
 import java.io.ByteArrayInputStream;
@@ -133,25 +134,38 @@ public abstract class RecipientData {
          paymentRecipient = new PaymentRecipient();
       }
       boolean needsConfirmation = fourEyes && (isNew || hasFourEyesChange(paymentRecipient));
+      writeTo(paymentRecipient);
+      paymentRecipient.save(user, needsConfirmation);
+   }
+
+   /**
+    * @return a new entity holding the data, not saved
+    */
+   public PaymentRecipient createPaymentRecipient() throws IOException {
+      PaymentRecipient recipient = new PaymentRecipient();
+      writeTo(recipient);
+      return recipient;
+   }
+
+   private void writeTo(PaymentRecipient recipient) throws IOException {
       buildRecipientInfo();
       setVopProperty(VOP_REASON, vopReason);
       setVopProperty(VOP_ADDITIONAL_INFO, vopAdditionalInfo);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       recipientInfo.store(out, null);
-      paymentRecipient.setPaymentType(getPaymentType());
-      paymentRecipient.setDisplayName(displayName != null ? displayName : name);
-      paymentRecipient.setName(name);
-      paymentRecipient.setAccountNumber(accountNumber);
-      paymentRecipient.setBankCode(bankCode);
-      paymentRecipient.setBankName(bankName);
-      paymentRecipient.setPurpose(purpose);
-      paymentRecipient.setVopResult(vopResult);
-      paymentRecipient.setVopName(vopName);
+      recipient.setPaymentType(getPaymentType());
+      recipient.setDisplayName(displayName != null ? displayName : name);
+      recipient.setName(name);
+      recipient.setAccountNumber(accountNumber);
+      recipient.setBankCode(bankCode);
+      recipient.setBankName(bankName);
+      recipient.setPurpose(purpose);
+      recipient.setVopResult(vopResult);
+      recipient.setVopName(vopName);
       if (tenant != null) {
-         paymentRecipient.setTenant(tenant);
+         recipient.setTenant(tenant);
       }
-      paymentRecipient.setRecipientInfo(out.toByteArray());
-      paymentRecipient.save(user, needsConfirmation);
+      recipient.setRecipientInfo(out.toByteArray());
    }
 
    /**
@@ -211,6 +225,25 @@ public abstract class RecipientData {
       } else {
          writer.write(columnSeparator);
       }
+   }
+
+   /**
+    * @return the address in one line, its parts separated by ", ", empty for no address
+    */
+   protected String getAddressAsString(AddressData address) {
+      if (address == null) {
+         return "";
+      }
+      StringBuilder sb = new StringBuilder();
+      for (String line : address.getInformation(Locale.getDefault()).split("\n")) {
+         if (!line.isEmpty()) {
+            sb.append(sb.length() > 0 ? ", " : "").append(line);
+         }
+      }
+      if (address.getCountry() != null && !address.getCountry().isEmpty()) {
+         sb.append(sb.length() > 0 ? ", " : "").append(address.getCountry());
+      }
+      return sb.toString();
    }
 
    /**

@@ -28,13 +28,14 @@ public enum PreferenceConstants implements DatabasePreferenceConstant {
 	NEW_PAGE_ON_PRINT("newPageOnPrint", String.valueOf(false), DataType.BOOLEAN, true, false, false),
 	GROUP_PAYMENTS_IN_OVERVIEW("groupPaymentsInOverview", String.valueOf(false), DataType.BOOLEAN, true, false, false),
 	DISPLAY_ONLY_PAYMENTS_WITH_PERMISSION("displayOnlyPaymentsWithPermission", String.valueOf(false), DataType.BOOLEAN, false, true, true),
-	SHOW_ALL_SIGNED_PAYMENTS("showAllSignedPayments", String.valueOf(false), DataType.BOOLEAN, true, false, false),
+	SHOW_ALL_SIGNED_PAYMENTS("onlyAllSignedPayments", String.valueOf(false), DataType.BOOLEAN, true, false, false),
 	DISPLAY_RECIPIENTS_WITH_ACCOUNT_NUMBER("displayRecipientsWithAccountNumber", String.valueOf(false), DataType.BOOLEAN, true, false, false),
 	SHOW_ACCOUNT_NAME_WITH_IBAN("showAccountNameWithIban", String.valueOf(false), DataType.BOOLEAN, true, false, false),
 	SHOW_RECIPIENT_WITH_ACCOUNT_NUMBER("showRecipientWithAccountNumber", String.valueOf(false), DataType.BOOLEAN, true, false, false),
 	SAVE_RECIPIENT("saveRecipient", String.valueOf(true), DataType.BOOLEAN, true, false, false),
 	PAYMENTS_SHOW_IBAN_COLUMN("paymentsShowIbanColumn", String.valueOf(false), DataType.BOOLEAN, true, false, false),
-	DISABLE_CURRENCY_UPDATE("disableCurrencyUpdate", String.valueOf(false), DataType.BOOLEAN, false, true, false);
+	DISABLE_CURRENCY_UPDATE("disableCurrencyUpdate", String.valueOf(false), DataType.BOOLEAN, false, true, false),
+	FOUR_EYES_FOR_RECIPIENT_RECORDING("fourEyesForRecipientRecording", String.valueOf(false), DataType.BOOLEAN, false, true, true);
 
 	/**
 	 * Whether another payment is offered after a payment was saved.

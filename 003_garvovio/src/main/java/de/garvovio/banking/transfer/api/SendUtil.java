@@ -11,7 +11,7 @@ import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.transfer.gui.PreferenceConstants;
 
 import java.time.LocalDate;
-import java.util.List;
+import java.util.Collection;
 import java.util.Locale;
 
 /**
@@ -37,7 +37,7 @@ public final class SendUtil {
 		if (user == null) {
 			return false;
 		}
-		List<BankSettings> banks = BankSettings.findBanksForUser(user);
+		Collection<BankSettings> banks = BankSettings.findBanksForUser(user);
 		for (BankSettings bank : banks) {
 			if (bank.isVopActivated() && (!onlyMandatory || bank.isVopMandatory())) {
 				return true;

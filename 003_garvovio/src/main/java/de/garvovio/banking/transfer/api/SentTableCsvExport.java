@@ -43,7 +43,7 @@ public class SentTableCsvExport extends AbstractCsvExport<Send> {
 		addCell(writer, send.getOrigFileName());
 		addCell(writer, formatDate(send.getSent(), locale));
 		addCell(writer, send.getSender());
-		String currencyCode = send.getCurrency() == null ? null : send.getCurrency().asText();
+		String currencyCode = send.getCurrency();
 		Currency currency = null;
 		try {
 			currency = currencyCode == null ? null : Currency.getInstance(currencyCode);

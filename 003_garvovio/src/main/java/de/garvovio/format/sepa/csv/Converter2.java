@@ -1,5 +1,6 @@
 package de.garvovio.format.sepa.csv;
 
+import de.garvovio.format.csv.BaseFormat;
 import de.garvovio.format.csv.XLSUtil;
 
 import java.io.BufferedReader;
@@ -16,7 +17,8 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
 /**
- * Checks whether a CSV or spreadsheet file fits a SEPA {@link Format2}.
+ * Checks whether a CSV or spreadsheet file fits a format of payments (SEPA {@link Format2}, DTAZV or
+ * MT101).
  */
 public class Converter2 {
 
@@ -24,7 +26,7 @@ public class Converter2 {
     * @return true if every data row of the CSV file (separated by ";", "," , tab or "|") is valid
     *         for the format and there is at least one
     */
-   public static boolean checkCSVFile(File file, Format2 format, boolean hasHeader) {
+   public static boolean checkCSVFile(File file, BaseFormat format, boolean hasHeader) {
       if (file == null) {
          return false;
       }
@@ -53,7 +55,7 @@ public class Converter2 {
     * @return the number of valid data rows of the first sheet, 0 if a row is invalid or the file
     *         is no spreadsheet
     */
-   public static int checkXLS(File file, Format2 format, boolean hasHeader) {
+   public static int checkXLS(File file, BaseFormat format, boolean hasHeader) {
       if (file == null) {
          return 0;
       }

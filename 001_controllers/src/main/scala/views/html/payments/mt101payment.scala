@@ -1,0 +1,61 @@
+package views.html.payments
+
+import de.garvovio.banking.api.BankingApiMessages.getString
+import models.Mt101PaymentForm
+import models.payments.PaymentContextType
+import play.core.j.PlayFormsMagicForJava._
+import play.core.j.PlayMagicForJava._
+import play.data.Form
+import play.mvc.Http
+import views.html.forms.{tenantSelect => _, _}
+import views.html.helper.FieldConstructor
+import views.html.javascript
+import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
+
+/**
+ * A payment in the SWIFT MT101 format: sending and receiving institute, originator and
+ * recipient with addresses, intermediary bank, amount and currency, purpose lines and fees.
+ */
+object mt101payment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
+  with Template8[Form[Mt101PaymentForm], Boolean, Boolean, PaymentContextType, Boolean, FieldConstructor, Http.Request, play.i18n.Messages, HtmlFormat.Appendable] {
+
+  def apply(form: Form[Mt101PaymentForm], readOnlyValues: Boolean, readOnlyBankData: Boolean, context: PaymentContextType, showExecutionDate: Boolean = true)(implicit fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = {
+    def api(key: String) = getString(messages.lang.locale, key)
+    def values: (Symbol, Any) = if (readOnlyValues) 'readonly -> true else '_a -> false
+    def bank: (Symbol, Any) = if (readOnlyBankData) 'readonly -> true else '_a -> false
+    _display_(Seq[Any](
+      _display_(if (readOnlyValues) javascript("payments/payment_readonly.js") else null),
+      hidden(form("pmtType")), hidden(form("recipientId")),
+      bankCodeField(form("senderBic"), 'maxlength -> 11, '_label -> api("GeneralMessages.sendingInstitute"), bank),
+      bankCodeField(form("receiverBic"), 'maxlength -> 11, '_label -> api("GeneralMessages.receivingInstitute"), bank),
+      text(form("originatorName"), 'maxlength -> 35, '_label -> api("GeneralMessages.originator"), values, '_class -> "mandatory"),
+      text(form("originatorName2"), 'maxlength -> 35, '_label -> "", values),
+      text(form("originatorStreet"), 'maxlength -> 35, '_label -> api("GeneralMessages.street"), values),
+      text(form("originatorTown"), 'maxlength -> 35, '_label -> api("GeneralMessages.city"), values),
+      text(form("originatorAccount"), '_label -> api("GeneralMessages.accountNumberIban"), values),
+      format.raw("<hr>"),
+      text(form("recipientName"), 'maxlength -> 35, '_label -> api("GeneralMessages.recipient"), values, '_class -> "mandatory"),
+      text(form("recipientName2"), 'maxlength -> 35, '_label -> "", values),
+      text(form("recipientStreet"), 'maxlength -> 35, '_label -> api("GeneralMessages.street"), values),
+      text(form("recipientTown"), 'maxlength -> 35, '_label -> api("GeneralMessages.city"), values),
+      accountNumberField(form("recipientAccount"), 'maxlength -> 42, '_label -> api("GeneralMessages.accountNumberIban"), values, '_class -> "mandatory"),
+      bankCodeField(form("recipientBankCode"), 'maxlength -> 11, '_label -> api("GeneralMessages.bic"), bank),
+      bankCodeField(form("intermediaryBankCode"), 'maxlength -> 11, '_label -> api("GeneralMessages.intermediaryBank"), bank),
+      format.raw("<hr>"),
+      text(form("amount", messages.lang), '_label -> api("GeneralMessages.amount"), values, '_class -> "mandatory", 'class -> "text-end"),
+      text(form("currency"), 'maxlength -> 3, '_label -> api("GeneralMessages.currency"), values, '_class -> "mandatory"),
+      text(form("purpose"), 'maxlength -> 35, '_label -> api("GeneralMessages.purpose"), values),
+      text(form("purpose2"), 'maxlength -> 35, '_label -> "", values),
+      text(form("purpose3"), 'maxlength -> 35, '_label -> "", values),
+      text(form("purpose4"), 'maxlength -> 35, '_label -> "", values),
+      text(form("feeType"), '_label -> api("GeneralMessages.feeType"), values),
+      _display_(if (showExecutionDate) datepicker(form("executionDate", messages.lang), new java.util.Date, null, false, '_label -> api("GeneralMessages.executionDate"), values) else null)))
+  }
+
+  def render(form: Form[Mt101PaymentForm], readOnlyValues: Boolean, readOnlyBankData: Boolean, context: PaymentContextType, showExecutionDate: Boolean, fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = apply(form, readOnlyValues, readOnlyBankData, context, showExecutionDate)(fieldConstructor, request, messages)
+
+  def f: (Form[Mt101PaymentForm], Boolean, Boolean, PaymentContextType, Boolean) => (FieldConstructor, Http.Request, play.i18n.Messages) => HtmlFormat.Appendable =
+    (form, readOnlyValues, readOnlyBankData, context, showExecutionDate) => (fieldConstructor, request, messages) => apply(form, readOnlyValues, readOnlyBankData, context, showExecutionDate)(fieldConstructor, request, messages)
+
+  def ref: this.type = this
+}

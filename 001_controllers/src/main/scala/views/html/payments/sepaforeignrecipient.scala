@@ -1,0 +1,43 @@
+package views.html.payments
+
+import de.garvovio.banking.api.BankingApiMessages.getString
+import de.garvovio.banking.database.vo.{PaymentRecipient, PaymentType}
+import models.{SepaForeignRecipientForm, SepaPaymentForm}
+import models.payments.PaymentUtils.getCountries
+import play.core.j.PlayFormsMagicForJava._
+import play.core.j.PlayMagicForJava._
+import play.data.Form
+import play.mvc.Http
+import views.html.forms.{tenantSelect => _, _}
+import views.html.helper.FieldConstructor
+import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template6}
+
+/**
+ * A recipient of foreign SEPA payments: the SEPA fields with the recipient's bank and its
+ * address, the clearing system and the fees.
+ */
+object sepaforeignrecipient extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
+  with Template6[Form[SepaForeignRecipientForm], Boolean, PaymentRecipient, Http.Request, play.i18n.Messages, FieldConstructor, HtmlFormat.Appendable] {
+
+  def apply(form: Form[SepaForeignRecipientForm], editable: Boolean, historicRecipient: PaymentRecipient)(implicit request: Http.Request, messages: play.i18n.Messages, fieldConstructor: FieldConstructor): HtmlFormat.Appendable = {
+    def api(key: String) = getString(messages.lang.locale, key)
+    def lock: (Symbol, Any) = if (editable) '_a -> false else 'readonly -> true
+    def disable: (Symbol, Any) = if (editable) '_a -> false else 'disabled -> true
+    _display_(Seq[Any](
+      separecipient(form.asInstanceOf[Form[models.SepaRecipientForm]], PaymentType.SEPA_FOREIGN, true, editable, historicRecipient),
+      format.raw("<hr>"),
+      text(form("bankStreet"), 'maxlength -> 70, '_label -> api("GeneralMessages.bankStreet"), lock),
+      text(form("bankPostcode"), 'maxlength -> 16, '_label -> api("GeneralMessages.postcode"), lock),
+      text(form("bankTown"), 'maxlength -> 35, '_label -> api("GeneralMessages.city"), lock),
+      select(form("bankCountry"), getCountries(messages.lang.locale, true), '_label -> api("GeneralMessages.country"), disable),
+      text(form("clearingSystem"), 'maxlength -> 35, '_label -> api("GeneralMessages.clearingSystem"), lock),
+      select(form("feeType"), SepaPaymentForm.loadFeeTypes(messages.lang.locale, true), '_label -> api("GeneralMessages.feeType"), disable)))
+  }
+
+  def render(form: Form[SepaForeignRecipientForm], editable: Boolean, historicRecipient: PaymentRecipient, request: Http.Request, messages: play.i18n.Messages, fieldConstructor: FieldConstructor): HtmlFormat.Appendable = apply(form, editable, historicRecipient)(request, messages, fieldConstructor)
+
+  def f: (Form[SepaForeignRecipientForm], Boolean, PaymentRecipient) => (Http.Request, play.i18n.Messages, FieldConstructor) => HtmlFormat.Appendable =
+    (form, editable, historicRecipient) => (request, messages, fieldConstructor) => apply(form, editable, historicRecipient)(request, messages, fieldConstructor)
+
+  def ref: this.type = this
+}

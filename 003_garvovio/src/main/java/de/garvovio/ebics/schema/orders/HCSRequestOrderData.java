@@ -1,0 +1,48 @@
+package de.garvovio.ebics.schema.orders;
+
+import de.garvovio.ebics.schema.EbicsElement;
+import de.garvovio.ebics.schema.types.AuthenticationPubKeyInfo;
+import de.garvovio.ebics.schema.types.EncryptionPubKeyInfo;
+import de.garvovio.ebics.schema.types.PartnerID;
+import de.garvovio.ebics.schema.types.SignaturePubKeyInfo;
+import de.garvovio.ebics.schema.types.UserID;
+
+/**
+ * The order data of HCS: the user's new authentication, encryption and signature keys.
+ */
+public class HCSRequestOrderData extends EbicsElement {
+
+	private static final long serialVersionUID = 1L;
+
+	private AuthenticationPubKeyInfo authenticationPubKeyInfo;
+	private EncryptionPubKeyInfo encryptionPubKeyInfo;
+	private SignaturePubKeyInfo signaturePubKeyInfo;
+	@Xml("PartnerID")
+	private PartnerID partnerID;
+	@Xml("UserID")
+	private UserID userID;
+
+	public HCSRequestOrderData() {
+	}
+
+	public HCSRequestOrderData(AuthenticationPubKeyInfo auth, EncryptionPubKeyInfo encr, SignaturePubKeyInfo sig,
+			String partnerID, String userID) {
+		this.authenticationPubKeyInfo = auth;
+		this.encryptionPubKeyInfo = encr;
+		this.signaturePubKeyInfo = sig;
+		this.partnerID = new PartnerID(partnerID);
+		this.userID = new UserID(userID);
+	}
+
+	public AuthenticationPubKeyInfo getAuthenticationPubKeyInfo() {
+		return authenticationPubKeyInfo;
+	}
+
+	public EncryptionPubKeyInfo getEncryptionPubKeyInfo() {
+		return encryptionPubKeyInfo;
+	}
+
+	public SignaturePubKeyInfo getSignaturePubKeyInfo() {
+		return signaturePubKeyInfo;
+	}
+}
