@@ -699,11 +699,54 @@ public class EbicsBankServer {
                     : new OrderDetails(new OrderType(type), new OrderID(order.getProperty("orderId")), new IntegerElement(data.length),
                             signingInfo, originator);
         }
+        if (hvz) {
+            total((HVZOrderDetails) details, data);
+        }
         details.getSigners().addAll(signerInfos(partner, signers));
         if (order.getProperty("additionalOrderInfo") != null) {
             details.setAdditionalOrderInfo(new de.garvovio.ebics.schema.h005.String255Type(order.getProperty("additionalOrderInfo")));
         }
         return details;
+    }
+
+    /** Sums the amounts of a payment file (InstdAmt of pain.001/pain.008) and names its first recipient (debtor of a direct debit). */
+    private static void total(HVZOrderDetails details, byte[] data) {
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        String currency = null;
+        String party = null;
+        boolean found = false;
+        try {
+            javax.xml.stream.XMLInputFactory f = javax.xml.stream.XMLInputFactory.newInstance();
+            f.setProperty(javax.xml.stream.XMLInputFactory.SUPPORT_DTD, false);
+            javax.xml.stream.XMLStreamReader r = f.createXMLStreamReader(new java.io.ByteArrayInputStream(data));
+            String parent = null;
+            boolean debit = false;
+            while (r.hasNext()) {
+                if (r.next() != javax.xml.stream.XMLStreamConstants.START_ELEMENT) {
+                    continue;
+                }
+                String name = r.getLocalName();
+                if ("InstdAmt".equals(name)) {
+                    currency = r.getAttributeValue(null, "Ccy");
+                    sum = sum.add(new java.math.BigDecimal(r.getElementText().trim()));
+                    found = true;
+                } else if ("Nm".equals(name) && party == null && (debit ? "Dbtr" : "Cdtr").equals(parent)) {
+                    party = r.getElementText().trim();
+                } else {
+                    debit |= "CstmrDrctDbtInitn".equals(name);
+                    parent = name;
+                }
+            }
+        } catch (Exception notAPaymentFile) {
+            return;
+        }
+        if (found) {
+            details.setTotalAmount(new HVZOrderDetails.TotalAmount(sum));
+            if (currency != null) {
+                details.setCurrency(new de.garvovio.ebics.schema.types.CurrencyBase(de.garvovio.util.Currency.getInstance(currency)));
+            }
+            details.setFirstOrderInfo(new HVZOrderDetails.FirstOrderInfo(party));
+        }
     }
 
     private List<SignerInfo> signerInfos(String partner, List<String> signers) throws IOException {

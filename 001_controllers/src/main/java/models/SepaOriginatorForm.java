@@ -146,7 +146,7 @@ public final class SepaOriginatorForm extends OriginatorForm {
 			}
 		}
 		// Check creditor ID
-		String PREF_ALLOW_INVALID_CREDITOR_ID = PreferenceConstants.ALLOW_INVALID_CREDITOR_ID;
+		var PREF_ALLOW_INVALID_CREDITOR_ID = PreferenceConstants.ALLOW_INVALID_CREDITOR_ID;
 		// An empty creditor ID is accepted. The preference lets IDs that fail
 		// SEPAUtil.checkCreditorId through.
 		if (this.creditorId != null &&

@@ -189,7 +189,7 @@ public class SepaRecipientForm extends RecipientForm {
 			form = form.withError("name", messages.at("error.invalid"));
 		}
 		
-		String PREF_ALLOW_INVALID_BANK_CONNECTION = PreferenceConstants.ALLOW_INVALID_BANK_CONNECTION;
+		var PREF_ALLOW_INVALID_BANK_CONNECTION = PreferenceConstants.ALLOW_INVALID_BANK_CONNECTION;
 		DatabasePreferenceStore dps = new DatabasePreferenceStore(Preference.ApplicationId.PAYMENTS, user);
 		// This preference skips the IBAN checksum, SEPA country and BIC lookup checks. The BIC
 		// format is still enforced.

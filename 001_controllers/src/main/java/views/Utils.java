@@ -1087,12 +1087,14 @@ public final class Utils {
 	 * @param form A form containing an object
 	 * @return Null if the form or its value wasn't present, the form's value otherwise. 
 	 */
-	public static <T> T getForm(Form<T> form) {
-		// A null form, a null value and an empty Optional all give null.
+	@SuppressWarnings("unchecked")
+	public static <T> T getForm(Form<?> form) {
+		// A null form, a null value and an empty Optional all give null. The callers bind the form
+		// for the class they read it as, so the cast holds.
 		if (form == null || form.value() == null || !form.value().isPresent()) {
 			return null;
 		} else {
-			return form.value().get();
+			return (T) form.value().get();
 		}
 	}
 	

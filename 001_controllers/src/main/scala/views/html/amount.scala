@@ -14,7 +14,7 @@ object amount extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat
   def apply(value: java.math.BigDecimal, currency: Any)(implicit messages: MessagesProvider): HtmlFormat.Appendable =
     _display_(if (value == null) "" else Utils.formatAmount(value, if (currency == null) null else currency.toString, messages.messages.lang.locale, true))
 
-  def apply(value: java.math.BigDecimal, currency: Any, messages: MessagesProvider): HtmlFormat.Appendable = apply(value, currency)(messages)
+  def apply(value: java.math.BigDecimal, currency: Any, messages: MessagesProvider)(implicit d: DummyImplicit): HtmlFormat.Appendable = apply(value, currency)(messages)
 
   def render(value: java.math.BigDecimal, currency: Any, messages: MessagesProvider): HtmlFormat.Appendable = apply(value, currency)(messages)
 

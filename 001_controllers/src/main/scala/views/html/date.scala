@@ -18,7 +18,7 @@ object date extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.A
     })
   }
 
-  def apply(value: java.util.Date, messages: MessagesProvider): HtmlFormat.Appendable = apply(value)(messages)
+  def apply(value: java.util.Date, messages: MessagesProvider)(implicit d: DummyImplicit): HtmlFormat.Appendable = apply(value)(messages)
 
   def render(value: java.util.Date, messages: MessagesProvider): HtmlFormat.Appendable = apply(value)(messages)
 

@@ -18,7 +18,7 @@ object dateTime extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlForm
     })
   }
 
-  def apply(value: java.util.Date, messages: MessagesProvider): HtmlFormat.Appendable = apply(value)(messages)
+  def apply(value: java.util.Date, messages: MessagesProvider)(implicit d: DummyImplicit): HtmlFormat.Appendable = apply(value)(messages)
 
   def render(value: java.util.Date, messages: MessagesProvider): HtmlFormat.Appendable = apply(value)(messages)
 

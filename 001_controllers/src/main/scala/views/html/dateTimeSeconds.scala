@@ -18,7 +18,7 @@ object dateTimeSeconds extends BaseScalaTemplate[HtmlFormat.Appendable, Format[H
     })
   }
 
-  def apply(value: java.util.Date, messages: MessagesProvider): HtmlFormat.Appendable = apply(value)(messages)
+  def apply(value: java.util.Date, messages: MessagesProvider)(implicit d: DummyImplicit): HtmlFormat.Appendable = apply(value)(messages)
 
   def render(value: java.util.Date, messages: MessagesProvider): HtmlFormat.Appendable = apply(value)(messages)
 

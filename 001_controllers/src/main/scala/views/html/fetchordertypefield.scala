@@ -18,8 +18,14 @@ object fetchordertypefield extends BaseScalaTemplate[HtmlFormat.Appendable, Form
 
   def apply(field: Field, label: String, bankField: String, editable: Boolean, readonly: Boolean = false)
       (implicit fieldConstructor: FieldConstructor, request: Request, messages: MessagesProvider): HtmlFormat.Appendable = {
-    val locked = !editable || readonly
     val prefix = field.name.toLowerCase match { case n if n.contains("orderorfiletype") || n == "ordertype" => "fetchordertype"; case n => n }
+    typeField(field, label, bankField, editable, readonly, prefix)
+  }
+
+  /** The field with the button that opens the BTF dialog prefix + "_btf_modal"; shared with sendordertypefield. */
+  private[html] def typeField(field: Field, label: String, bankField: String, editable: Boolean, readonly: Boolean, prefix: String)
+      (implicit fieldConstructor: FieldConstructor, request: Request, messages: MessagesProvider): HtmlFormat.Appendable = {
+    val locked = !editable || readonly
     _display_(input(field, '_label -> label, '_class -> (if (locked) "" else "mandatory"), 'maxlength -> 255, 'readonly -> locked, 'autocomplete -> "off") { (id, name, value, htmlArgs) =>
       _display_(Seq[Any](format.raw("<div class=\"input-group\"><input type=\"text\" id=\""), _display_(id), format.raw("\" name=\""), _display_(name),
         format.raw("\" value=\""), _display_(value.getOrElse("")), format.raw("\" data-bank-field=\""), _display_(bankField), format.raw("\" "),

@@ -11,7 +11,7 @@ import play.mvc.Security
 import play.twirl.api.TwirlFeatureImports.defining
 import models.payments.PaymentContextType._
 
-import scala.jdk.javaapi.CollectionConverters.asScalaBuffer
+import scala.jdk.CollectionConverters._
 
 object folderselection extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable, play.twirl.api.Format[play.twirl.api.HtmlFormat.Appendable]](play.twirl.api.HtmlFormat) with play.twirl.api.Template5[PaymentFolder, PaymentContextType, SortingHandler, Request, play.i18n.Messages, play.twirl.api.HtmlFormat.Appendable] {
 
@@ -83,7 +83,7 @@ object folderselection extends play.twirl.api.BaseScalaTemplate[play.twirl.api.H
   private def selectFolderItems(folder : PaymentFolder, paymentContext: PaymentContextType, sorting: SortingHandler)(implicit messages: play.i18n.Messages, request: Request) =
     // The null checks keep getId off a null folder. The pseudo folders never mark an entry active,
     // because only equal non-null ids count.
-    asScalaBuffer(findAll(user)).map(f => List(Symbol("_label") -> folderName(f), Symbol("link") -> selectFolderRoute(f.getId(), paymentContext, sorting), Symbol("active") -> (folder != null && folder.getId() != null && folder.getId().equals(f.getId()))))
+    findAll(user).asScala.map(f => List(Symbol("_label") -> folderName(f), Symbol("link") -> selectFolderRoute(f.getId(), paymentContext, sorting), Symbol("active") -> (folder != null && folder.getId() != null && folder.getId().equals(f.getId()))))
 
   private def lastMenuItems(folder : PaymentFolder)(implicit messages: play.i18n.Messages, request: Request) = {
       List(

@@ -22,7 +22,7 @@ object globalErrors extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
       format.raw("\n</div>\n"))))
   }
 
-  def apply(errors: java.util.List[ValidationError], messages: MessagesProvider): HtmlFormat.Appendable = apply(errors)(messages)
+  def apply(errors: java.util.List[ValidationError], messages: MessagesProvider)(implicit d: DummyImplicit): HtmlFormat.Appendable = apply(errors)(messages)
 
   def render(errors: java.util.List[ValidationError], messages: MessagesProvider): HtmlFormat.Appendable = apply(errors)(messages)
 

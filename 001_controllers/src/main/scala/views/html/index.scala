@@ -13,11 +13,12 @@ import play.mvc.Http
 import play.twirl.api.{BaseScalaTemplate, Format, Html}
 import play.core.j.PlayMagicForJava._
 import play.core.j.PlayFormsMagicForJava._
+import views.html.helper.form
 
 /**
  * Index page template.
  */
-object index extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,Format[play.twirl.api.HtmlFormat.Appendable]](play.twirl.api.HtmlFormat) with play.twirl.api.Template13[java.util.List[de.garvovio.banking.database.vo.BankUser],controllers.util.SortingHandler,Array[de.garvovio.banking.mt940.api.ValueBalancesDataProvider.Data],java.util.Date,java.lang.Integer,java.lang.Boolean,controllers.util.SortingHandler,java.lang.Long,java.lang.Long,Form[models.SimpleTextForm],String,Http.Request,play.i18n.Messages,play.twirl.api.HtmlFormat.Appendable] {
+object index extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,Format[play.twirl.api.HtmlFormat.Appendable]](play.twirl.api.HtmlFormat) with play.twirl.api.Template13[java.util.List[de.garvovio.banking.database.vo.BankUser],controllers.util.SortingHandler,Array[de.garvovio.banking.mt940.api.ValueBalancesDataProvider#Data],java.util.Date,java.lang.Integer,java.lang.Boolean,controllers.util.SortingHandler,java.lang.Long,java.lang.Long,Form[models.SimpleTextForm],String,Http.Request,play.i18n.Messages,play.twirl.api.HtmlFormat.Appendable] {
 
   import de.garvovio.banking.preferences.PreferenceConstants.BUTTONS_ON_START_PAGE
 
@@ -36,7 +37,7 @@ object index extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,Form
    * @param filterForm form for applying filters
    * @param filter filter text, if any
    */
-  def apply(bankUserList: java.util.List[de.garvovio.banking.database.vo.BankUser], sort: controllers.util.SortingHandler, data: Array[de.garvovio.banking.mt940.api.ValueBalancesDataProvider.Data], dateFrom: java.util.Date, dateCount: java.lang.Integer, valueBalances: java.lang.Boolean, accountSort: controllers.util.SortingHandler, numberOfNewDesOrders: java.lang.Long= 0L, numberOfNewStatements: java.lang.Long= 0L, filterForm: Form[models.SimpleTextForm] = null, filter: String = null)(implicit request: Http.Request, messages: play.i18n.Messages):play.twirl.api.HtmlFormat.Appendable = {
+  def apply(bankUserList: java.util.List[de.garvovio.banking.database.vo.BankUser], sort: controllers.util.SortingHandler, data: Array[de.garvovio.banking.mt940.api.ValueBalancesDataProvider#Data], dateFrom: java.util.Date, dateCount: java.lang.Integer, valueBalances: java.lang.Boolean, accountSort: controllers.util.SortingHandler, numberOfNewDesOrders: java.lang.Long= 0L, numberOfNewStatements: java.lang.Long= 0L, filterForm: Form[models.SimpleTextForm] = null, filter: String = null)(implicit request: Http.Request, messages: play.i18n.Messages):play.twirl.api.HtmlFormat.Appendable = {
     // All helpers below are defined inside the render block, so they see this call's request and
     // messages. user is a def, so every reference runs User.getUser again for the name in the
     // request attributes.
@@ -435,13 +436,13 @@ object index extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,Form
    * messages. The defaults of apply are not available here, so counters and filter values must be
    * supplied.
    */
-  def render(bankUserList:java.util.List[de.garvovio.banking.database.vo.BankUser],sort:controllers.util.SortingHandler,data:Array[de.garvovio.banking.mt940.api.ValueBalancesDataProvider.Data],dateFrom:java.util.Date,dateCount:java.lang.Integer,valueBalances:java.lang.Boolean,accountSort:controllers.util.SortingHandler,numberOfNewDesOrders:java.lang.Long,numberOfNewStatements:java.lang.Long,filterForm:Form[models.SimpleTextForm],filter:String,request:Http.Request,messages:play.i18n.Messages): play.twirl.api.HtmlFormat.Appendable = apply(bankUserList,sort,data,dateFrom,dateCount,valueBalances,accountSort,numberOfNewDesOrders,numberOfNewStatements,filterForm,filter)(request,messages)
+  def render(bankUserList:java.util.List[de.garvovio.banking.database.vo.BankUser],sort:controllers.util.SortingHandler,data:Array[de.garvovio.banking.mt940.api.ValueBalancesDataProvider#Data],dateFrom:java.util.Date,dateCount:java.lang.Integer,valueBalances:java.lang.Boolean,accountSort:controllers.util.SortingHandler,numberOfNewDesOrders:java.lang.Long,numberOfNewStatements:java.lang.Long,filterForm:Form[models.SimpleTextForm],filter:String,request:Http.Request,messages:play.i18n.Messages): play.twirl.api.HtmlFormat.Appendable = apply(bankUserList,sort,data,dateFrom,dateCount,valueBalances,accountSort,numberOfNewDesOrders,numberOfNewStatements,filterForm,filter)(request,messages)
 
   /**
    * Curried form of apply: the first list takes the eleven page arguments, and the returned
    * function takes request and messages.
    */
-  def f:((java.util.List[de.garvovio.banking.database.vo.BankUser],controllers.util.SortingHandler,Array[de.garvovio.banking.mt940.api.ValueBalancesDataProvider.Data],java.util.Date,java.lang.Integer,java.lang.Boolean,controllers.util.SortingHandler,java.lang.Long,java.lang.Long,Form[models.SimpleTextForm],String) => (Http.Request,play.i18n.Messages) => play.twirl.api.HtmlFormat.Appendable) = (bankUserList,sort,data,dateFrom,dateCount,valueBalances,accountSort,numberOfNewDesOrders,numberOfNewStatements,filterForm,filter) => (request,messages) => apply(bankUserList,sort,data,dateFrom,dateCount,valueBalances,accountSort,numberOfNewDesOrders,numberOfNewStatements,filterForm,filter)(request,messages)
+  def f:((java.util.List[de.garvovio.banking.database.vo.BankUser],controllers.util.SortingHandler,Array[de.garvovio.banking.mt940.api.ValueBalancesDataProvider#Data],java.util.Date,java.lang.Integer,java.lang.Boolean,controllers.util.SortingHandler,java.lang.Long,java.lang.Long,Form[models.SimpleTextForm],String) => (Http.Request,play.i18n.Messages) => play.twirl.api.HtmlFormat.Appendable) = (bankUserList,sort,data,dateFrom,dateCount,valueBalances,accountSort,numberOfNewDesOrders,numberOfNewStatements,filterForm,filter) => (request,messages) => apply(bankUserList,sort,data,dateFrom,dateCount,valueBalances,accountSort,numberOfNewDesOrders,numberOfNewStatements,filterForm,filter)(request,messages)
 
   /**
    * Returns this singleton, so callers can hold the template as a value.

@@ -19,7 +19,7 @@ object navbar extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat
 
   def apply(args: (Symbol, Any)*)(content: Html): Bar = new Bar(args, content, Nil)
 
-  def apply(args: scala.collection.Seq[(Symbol, Any)], content: Html): Bar = new Bar(args.toSeq, content, Nil)
+  def apply(args: scala.collection.Seq[(Symbol, Any)], content: Html, right: Html*): Bar = new Bar(args.toSeq, content, right)
 
   def render(args: Array[(Symbol, Any)], content: Html, right: Array[Html]): HtmlFormat.Appendable =
     new Bar(args.toIndexedSeq, content, right.toIndexedSeq)

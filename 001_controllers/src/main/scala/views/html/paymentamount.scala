@@ -14,7 +14,7 @@ object paymentamount extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Htm
   def apply(payment: PaymentHandler[_])(implicit request: Request, messages: play.i18n.Messages): HtmlFormat.Appendable =
     _display_(if (payment == null) null else amount(payment.getAmount, payment.getCurrencyCode)(messages))
 
-  def apply(payment: PaymentHandler[_], request: Request, messages: play.i18n.Messages): HtmlFormat.Appendable = apply(payment)(request, messages)
+  def apply(payment: PaymentHandler[_], request: Request, messages: play.i18n.Messages)(implicit d: DummyImplicit): HtmlFormat.Appendable = apply(payment)(request, messages)
 
   def render(payment: PaymentHandler[_], request: Request, messages: play.i18n.Messages): HtmlFormat.Appendable = apply(payment)(request, messages)
 

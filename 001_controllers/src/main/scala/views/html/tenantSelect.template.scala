@@ -11,23 +11,23 @@ object tenantSelect extends play.twirl.api.BaseScalaTemplate[play.twirl.api.Html
     with play.twirl.api.Template9[Field, Boolean, java.util.List[Tenant], Boolean, Boolean, Array[(Symbol, Any)], FieldConstructor, play.mvc.Http.Request, Messages, play.twirl.api.HtmlFormat.Appendable] {
 
     /**
-     * The pages name the options of the dropdown in several ways: required or mandatory marks it as
+     * The pages name the options of the dropdown in several ways: mandatory (or required in the short form) marks it as
      * mandatory, customDisabled or disabled disables it, autofocus focuses it, and args holds further
      * arguments (one pair or a list), which may also follow in a second argument list.
      */
     def apply(field: Field, managedTenants: Boolean = false, tenants: java.util.List[Tenant] = null, mandatoryField: Boolean = false,
-              includeDefaultOption: Boolean = false, required: Boolean = false, mandatory: Boolean = false, autofocus: Boolean = false,
+              includeDefaultOption: Boolean = false, mandatory: Boolean = false, autofocus: Boolean = false,
               selectCurrentTenant: Boolean = false, customDisabled: (Symbol, Any) = null, disabled: Boolean = false,
               args: forms.FieldArgs = forms.FieldArgs(Nil))(implicit context: forms.FieldContext): play.twirl.api.HtmlFormat.Appendable = {
       val options = args.args ++ context.args ++ Seq(customDisabled).filter(_ != null) ++
         (if (disabled) Seq('disabled -> true) else Nil) ++ (if (autofocus) Seq('autofocus -> true) else Nil) ++
-        (if (required) Seq('required -> true) else Nil) ++ (if (selectCurrentTenant) Seq('_selectCurrentTenant -> true) else Nil)
+        (if (selectCurrentTenant) Seq('_selectCurrentTenant -> true) else Nil)
       val javaMessages = context.messages match { case m: Messages => m; case other => other.messages.asJava }
-      selectField(field, managedTenants, tenants, mandatoryField || mandatory || required, includeDefaultOption)(options: _*)(context.fieldConstructor, context.request, javaMessages)
+      selectField(field, managedTenants, tenants, mandatoryField || mandatory, includeDefaultOption)(options: _*)(context.fieldConstructor, context.request, javaMessages)
     }
 
     def apply(field: Field, required: Boolean, args: (Symbol,Any)*)(implicit context: forms.FieldContext): play.twirl.api.HtmlFormat.Appendable =
-      apply(field, managedTenants = required, required = required, args = forms.FieldArgs(args))(context)
+      apply(field, managedTenants = required, mandatory = required, args = forms.FieldArgs(args :+ ('required -> required)))(context)
 
     def apply(field: Field, arg: (Symbol,Any))(implicit context: forms.FieldContext): play.twirl.api.HtmlFormat.Appendable =
       apply(field, args = forms.FieldArgs(Seq(arg)))(context)

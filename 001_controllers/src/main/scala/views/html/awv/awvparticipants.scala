@@ -87,13 +87,13 @@ Seq[Any](format.raw/*1.153*/("""
         """),_display_(/*35.10*/navbarbutton(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.delete"), "fa fa-remove", 'id -> "awvparticipants_delete_button", 'modal -> "awvparticipants_delete_modal", 'class -> "btn-danger")),format.raw("""
     """)))}/*36.6*/ {_display_(Seq[Any](format.raw("""
         """),_display_(/*37.10*/defining(user.getTenants().map((t) => t.getName() -> routes.Awv.participantsTenant(t.getId()))) { tenants =>_display_(Seq[Any](format.raw("""
-            """),_display_(/*38.14*/tenantSelectButton(tenant, routes.Awv.participantsTenant(null), tenants: _*)),format.raw("""
+            """),_display_(/*38.14*/tenantSelectButton(tenant, routes.Awv.participantsTenant(null), tenants.toSeq)),format.raw("""
         """)))}),format.raw("""
     """)))}),format.raw("""
 
     """),_display_(/*41.6*/pagingsortingtable(routes.Awv.participantsPage(sort.getPageNumber(), sort.getPageSize()), participants.size(),
       '_labelprefix -> "general.pagingPrefix", '_labelsuffix -> Messages("awv.participants.pagingsuffix", sort.getTotalCount()))(
-      "awvparticipantsTable", routes.Awv.participantsSort(sort.getSortingColumn(), sort.isSortingAscending()), sort, 0 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.company")),
+      "awvparticipantsTable", routes.Awv.participantsSort(sort.getSortingColumn(), sort.isSortingAscending()), sort)(0 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.company")),
         1 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.contactPerson")),
         2 -> Seq('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.departement"),
           'class -> "d-none d-sm-table-cell"),

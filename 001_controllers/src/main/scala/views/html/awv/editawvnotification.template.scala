@@ -98,7 +98,7 @@ Seq[Any](format.raw/*1.75*/("""
     """)))}),format.raw/*32.6*/("""
 
     """),_display_(helper.form(action = routes.Awv.deleteNotification(entry.getId), 'id -> "awvnotifications_delete_form")/*33.124*/ {_display_(Seq[Any](format.raw/*33.126*/("""
-        """),_display_(CSRF.formField(request)),format.raw/*34.46*/("""
+        """),_display_(CSRF.formField(request.asScala)),format.raw/*34.46*/("""
         """),_display_(modal(title = "awv.notifications.delete.title", 'id -> "awvnotifications_delete_modal")/*35.134*/ {_display_(Seq[Any](format.raw/*35.136*/("""
             """),format.raw/*36.13*/("""<p id="awvnotifications_delete_question">
             """),_display_(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.deleteAwvNotifications", 1)),format.raw/*37.119*/("""
@@ -132,7 +132,7 @@ Seq[Any](format.raw/*1.75*/("""
     """)))}),format.raw/*64.6*/("""
 
     """),_display_(helper.form(action=routes.Awv.postNotification(entry.getId))/*66.73*/ {_display_(Seq[Any](format.raw/*66.75*/("""
-        """),_display_(CSRF.formField(request)),format.raw/*67.46*/("""
+        """),_display_(CSRF.formField(request.asScala)),format.raw/*67.46*/("""
         """),_display_(awvnotificationform(form, entry.getType, entry.getId, isEditable=inEditMode, isNew=false)),format.raw/*68.113*/("""
     """)))}),format.raw/*69.6*/("""
     """),_display_(if(entry.getType == EntryType.TRANSIT )/*70.57*/ {_display_(Seq[Any](format.raw/*70.59*/("""

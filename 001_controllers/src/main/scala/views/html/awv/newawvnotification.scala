@@ -38,7 +38,7 @@ Seq[Any](format.raw("""
     ))),format.raw("""
 
     """),_display_(helper.form(routes.Awv.postNewNotification(entryType.name())) { _display_(Seq[Any](format.raw("""
-        """),_display_(helper.CSRF.formField(request)),format.raw("""
+        """),_display_(helper.CSRF.formField(request.asScala)),format.raw("""
         """),_display_(awvnotificationform(form, entryType, null, true, true)),format.raw("""
     """)))}),format.raw("""
 

@@ -65,7 +65,7 @@ Seq[Any](format.raw/*6.49*/("""
         """),_display_(/*18.10*/CSRF/*18.14*/.formField),format.raw/*18.23*/("""
         """),_display_(/*19.10*/_root_.views.html.modal("tenants.select.title", Symbol("id") -> "conversions_duplicate_modal")/*19.109*/ {_display_(Seq[Any](format.raw/*19.111*/("""
             """),format.raw/*20.13*/("""<p>"""),_display_(/*20.17*/play/*20.21*/.api.i18n.Messages("conversions.selecttenant.info")),format.raw/*20.72*/("""</p>
-            """),_display_(/*21.14*/_root_.views.html.tenantSelect(tenantSelectForm("tenantId"), true, required = true)(List(Symbol("id") -> "conversions_duplicate_tenant_select"))),format.raw/*21.137*/("""
+            """),_display_(/*21.14*/_root_.views.html.tenantSelect(tenantSelectForm("tenantId"), true)(List(Symbol("id") -> "conversions_duplicate_tenant_select"))),format.raw/*21.137*/("""
         """)))}/*22.11*/ {_display_(Seq[Any](format.raw/*22.13*/("""
             """),_display_(/*23.14*/_root_.views.html.submitbutton("duplicate_conversions_submit", play.api.i18n.Messages("general.duplicate"), Symbol("icon") -> "fa-clone")),format.raw/*23.148*/("""
             """),format.raw/*24.13*/("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">"""),_display_(/*24.87*/play/*24.91*/.api.i18n.Messages("general.abort")),format.raw/*24.126*/("""</button>

@@ -6,6 +6,7 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template4}
 import play.twirl.api.TwirlFeatureImports.defining
 import views.Utils
 import views.html.helper.{FieldConstructor, input}
+import views.html.textFieldDropdownButton
 
 object area extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat) with Template4[Field, Array[(Symbol, Any)], FieldConstructor, MessagesProvider, HtmlFormat.Appendable] {
 

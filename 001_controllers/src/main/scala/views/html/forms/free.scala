@@ -21,7 +21,7 @@ object free extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.A
   def apply(fieldElements: List[(Symbol, Any)])(content: Html)(implicit fieldConstructor: FieldConstructor, messages: MessagesProvider): HtmlFormat.Appendable =
     row(fieldElements, content)
 
-  def apply(elements: scala.collection.Seq[(Symbol, Any)], content: Html)(implicit fieldConstructor: FieldConstructor, messages: MessagesProvider): HtmlFormat.Appendable =
+  def apply(elements: scala.collection.Seq[(Symbol, Any)], content: Html)(implicit fieldConstructor: FieldConstructor, messages: MessagesProvider, d: DummyImplicit): HtmlFormat.Appendable =
     row(elements.toSeq, content)
 
   def render(args: Array[(Symbol, Any)], content: Html, fieldConstructor: FieldConstructor, messages: MessagesProvider): HtmlFormat.Appendable =

@@ -42,5 +42,5 @@ package object forms {
   }
 
   /** The field of a Java form, for the helpers that get the form and a field name. */
-  private[forms] def fieldOf(form: play.data.Form[_], name: String): Field = play.core.j.PlayFormsMagicForJava.javaFieldtoScalaField(form(name))
+  private[html] def fieldOf(form: play.data.Form[_], name: String): Field = play.core.j.PlayFormsMagicForJava.javaFieldtoScalaField(form(name))
 }

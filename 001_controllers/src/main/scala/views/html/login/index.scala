@@ -49,7 +49,7 @@ Seq[Any](format.raw/*3.1*/("""
         """)))}),format.raw/*22.10*/("""
         """),format.raw/*23.9*/("""<div class="login-container">
         """),_display_(/*24.10*/form(routes.Logins.login())/*24.67*/ {_display_(Seq[Any](format.raw/*24.69*/("""
-            """),_display_(/*25.14*/helper/*25.20*/.CSRF.formField(request)),format.raw/*25.43*/("""
+            """),_display_(/*25.14*/helper/*25.20*/.CSRF.formField(request.asScala)),format.raw/*25.43*/("""
             """),_display_(/*26.14*/globalErrors(loginForm.globalErrors, messages)),format.raw/*26.60*/("""
             """),_display_(/*27.14*/text(loginForm("username"), passwordAutocomplete, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.username"), 'placeholder -> play.api.i18n.Messages("login.username.placeholder"))),format.raw/*27.267*/("""
             """),_display_(/*28.14*/password(loginForm("password"), passwordAutocomplete, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.password"))),format.raw/*28.308*/("""

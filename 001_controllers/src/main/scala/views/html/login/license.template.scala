@@ -29,7 +29,7 @@ Seq[Any](format.raw("""
 """),_display_(main(Messages("setup.bankSetup"), Messages("login.setup.lead", controllers.Setup.DISPLAY_NAME), null, null, false) {_display_(Seq[Any](format.raw("""
 
     """),_display_(helper.form(routes.Logins.licenseCheck()) {_display_(Seq[Any](format.raw("""
-        """),_display_(helper.CSRF.formField(request)),format.raw("""
+        """),_display_(helper.CSRF.formField(request.asScala)),format.raw("""
         """),_display_(globalErrors(form.globalErrors)),format.raw("""
         """),_display_(forms.mandatoryDescription()),format.raw("""
         """),_display_(forms.text(form("license"), '_label -> "users.license", 'class -> "mandatory", 'placeholder -> Messages("login.license.placeholder", controllers.Setup.DISPLAY_NAME))),format.raw("""

@@ -6,7 +6,7 @@ import play.core.j.PlayMagicForJava._
 import play.i18n.Messages
 import play.mvc.Http.Request
 import views.html.helper.FieldConstructor
-import play.api.i18n.Messages._
+import views.html.main
 import models.LoginSetup
 import views.Utils.getFormFieldConstructor
 

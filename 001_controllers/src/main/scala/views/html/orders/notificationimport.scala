@@ -48,7 +48,7 @@ object notificationimport extends _root_.play.twirl.api.BaseScalaTemplate[play.t
     """),_display_(/*7.6*/breadcrumbs(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.notifications") -> List(Symbol("link")->routes.Notifications.index), "notifications.import" -> null)),format.raw/*7.216*/("""
 
     """),_display_(/*9.6*/views.html.helper.form(routes.Notifications.uploadChunk, Symbol("enctype") -> "multipart/form-data", Symbol("id") -> "notificationUploadForm")/*9.133*/ {_display_(Seq[Any](format.raw/*9.135*/("""
-        """),_display_(/*10.10*/CSRF/*10.14*/.formField(request)),format.raw/*10.32*/("""
+        """),_display_(/*10.10*/CSRF/*10.14*/.formField(request.asScala)),format.raw/*10.32*/("""
         """),_display_(/*11.10*/globalErrors(form.globalErrors())(messages)),format.raw/*11.48*/("""
 
         """),_display_(/*13.10*/free()/*13.16*/ {_display_(Seq[Any](format.raw/*13.18*/("""

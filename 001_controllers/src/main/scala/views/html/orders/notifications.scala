@@ -48,14 +48,14 @@ object notifications extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Htm
             comparedates(filterForm, "date", null, null, true, '_label -> api("GeneralMessages.creationTime")),
             submitbutton("filter_submit", m("general.filter")))) }
         } (),
-        _display_(if (filter != null && filter.isActive) activefilter(m("notifications.filter.active"), routes.Notifications.filter(false)) else null),
+        _display_(if (filter != null && filter.isActive) activefilter(Notifications.getFilterDescription(filter, messages), routes.Notifications.filter(false)) else null),
         _display_(pagingsortingtable(routes.Notifications.indexPage(sorting.getPageNumber, sorting.getPageSize), list.size())("notificationsTable",
             routes.Notifications.indexSort(sorting.getSortingColumn, sorting.isSortingAscending), sorting)(
           0 -> Seq('_label -> api("GeneralMessages.notificationType")),
           2 -> Seq('_label -> m("notifications.nbOfRjct"), 'class -> "text-end"),
           1 -> Seq('_label -> api("GeneralMessages.creationTime"), '_sortAscending -> false)) {
           _display_(for (n <- list.asScala.toSeq) yield sortingtablerow("notificationsTable", n.getId, routes.Notifications.getDetails(n.getId), sorting = sorting)(
-            0 -> Seq('_label -> bankicon(n.getBank, true, HtmlFormat.escape(Notifications.getNotificationTypeName(n, messages)))),
+            0 -> Seq('_label -> bankicon(n.getBank, true, HtmlFormat.escape(Notifications.getNotificationDescription(user, n, messages)))),
             2 -> Seq('_label -> n.getNbOfRjct, 'class -> (if (n.getNbOfRjct != null && n.getNbOfRjct.intValue > 0) "text-end bl-table-cell-failed" else "text-end")),
             1 -> Seq('_label -> dateTimeSeconds(n.getFetched))))
         })))

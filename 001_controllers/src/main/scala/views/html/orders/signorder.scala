@@ -565,7 +565,7 @@ object signorder extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
   /**
    * Credit payments get the negativeAmount class in addition to right alignment.
    */
-  private def amountClass(payment: PaymentHandler): Html = {
+  private def amountClass(payment: PaymentHandler[_]): Html = {
     if (payment.isCredit) {
       Html("class=\"text-right negativeAmount\"")
     } else {

@@ -37,7 +37,7 @@ object mt101recipient extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
             // The editing script is included only for an editable form; read-only views get no
             // script.
             _display_(Seq[Any](format.raw("\n        "),
-                _display_(views.html.javascript("payments/mt101recipient_editable.js")(request)),
+                _display_(views.html.javascript("payments/mt101recipient_editable.js")),
                 format.raw("\n    ")))
         } else null),
         format.raw("\n\n    "),

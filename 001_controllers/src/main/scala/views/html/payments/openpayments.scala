@@ -106,7 +106,7 @@ object openpayments extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
             9 -> List('_label -> payment.getOriginator),
             1 -> List('_label -> payment.getRecipient, 'class -> "d-none d-md-table-cell"),
             2 -> List('_label -> amount(payment.getAmount, payment.getAmountCurrency), 'class -> (if (payment.isCredit) "text-end negativeAmount" else "text-end")),
-            4 -> List('_label -> (if (payment.getGenericPurpose != null) payment.getGenericPurpose else payment.getPurpose), 'class -> "d-none d-lg-table-cell"),
+            4 -> List('_label -> payment.getPurpose, 'class -> "d-none d-lg-table-cell"),
             8 -> List('_label -> Utils.getPaymentCreatorName(payment.getCreator, messages), 'class -> "d-none d-sm-table-cell"),
             5 -> List('_label -> date(payment.getExecutionDate), 'class -> "d-none d-md-table-cell"),
             6 -> List('_label -> (if (payment.getFolder != null) payment.getFolder.getName else ""), 'class -> "d-none d-sm-table-cell", '_hidden -> hideFolderColumn)))

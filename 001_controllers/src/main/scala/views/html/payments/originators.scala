@@ -72,12 +72,12 @@ Seq[Any](format.raw/*1.293*/("""
                     // There is one dropdown entry per originator type. Each links to the create
                     // route for that type and uses that type's icon.
                     Seq('_label -> name, 'icon -> PaymentUtils.getPaymentTypeIcon(originatorType), 'link -> controllers.routes.Originators.create(originatorType))}).toArray
-            ))),
+            ): _*)),
             format.raw/*33.27*/("""
 
-            """),_display_(/*35.14*/navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), "fa fa-remove", Seq('id -> "actions_menu_delete", 'modal -> "delete_prepare_question_modal", 'class -> "btn-danger disabled disabled-menu-item"))),format.raw/*35.177*/("""
+            """),_display_(/*35.14*/navbarbutton(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.delete"), "fa fa-remove", Seq('id -> "actions_menu_delete", 'modal -> "delete_prepare_question_modal", 'class -> "btn-danger disabled disabled-menu-item"): _*)),format.raw/*35.177*/("""
 
-            """),_display_(/*37.14*/navbarbutton("general.duplicate", "fa fa-clone", Seq('id -> "actions_menu_duplicate", 'class -> "btn-secondary disabled disabled-menu-item"))),format.raw/*37.157*/("""
+            """),_display_(/*37.14*/navbarbutton("general.duplicate", "fa fa-clone", Seq('id -> "actions_menu_duplicate", 'class -> "btn-secondary disabled disabled-menu-item"): _*)),format.raw/*37.157*/("""
         """)))}, {_display_(Seq[Any](format.raw/*38.12*/("""
             """),_display_(/*40.10*/defining(user.getTenants map { t => t.getName -> controllers.routes.Originators.indexWithTenant(t.getId)}) { tenants =>_display_(Seq[Any](format.raw/*40.199*/("""
                 """),_display_(/*41.18*/tenantSelectButton(tenant, controllers.routes.Originators.indexWithTenant(null), tenants.toSeq)),format.raw/*41.112*/("""

@@ -51,6 +51,9 @@ def editable = PaymentForm.isEditable(paymentContextType, form.value().get().get
  */
 def disabledArg(condition: java.lang.Boolean): (Symbol, Any) = if (condition) 'disabled -> true else '_a -> false
 
+// The editing script is loaded only for an editable payment that no other user has locked.
+def isEditableBlock(editable: Boolean): Boolean = editable && !locked
+
 /**
  * Null outside SENT_PAYMENT. It is read only in the SENT_PAYMENT branch of the back link, so the
  * null never reaches the route.

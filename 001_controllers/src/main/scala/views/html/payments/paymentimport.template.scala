@@ -30,7 +30,7 @@ object paymentimport extends play.twirl.api.BaseScalaTemplate[play.twirl.api.Htm
   */
   def apply/*4.2*/(form : Form[PaymentImportForm], paymentContextType:PaymentContextType)(implicit request: Http.Request, messages: play.i18n.Messages):play.twirl.api.HtmlFormat.Appendable = {
     _display_ {
-      {import helper._
+      {import helper.{form => _, _}
 import views.html.forms.{checkbox, file, free, mandatoryDescription, select, text}
 
   // Every form helper call below picks up this field constructor implicitly, so all fields share

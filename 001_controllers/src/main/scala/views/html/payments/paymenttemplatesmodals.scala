@@ -70,7 +70,7 @@ object paymenttemplatesmodals extends _root_.play.twirl.api.BaseScalaTemplate[pl
 """),format.raw("""
 
 """),_display_(form(generateLink(paymentId), 'id -> "generate_payment_form") {_display_(Seq[Any](format.raw("""
-    """),_display_(helper.CSRF.formField(request)),format.raw("""
+    """),_display_(helper.CSRF.formField(request.asScala)),format.raw("""
     """),_display_(modal(play.api.i18n.Messages("paymenttemplates.generate", 2), 'id -> "payment_template_generate_modal", 'titleId -> "payment_template_generate_modal_title") {_display_(Seq[Any](format.raw("""
         """),_display_(globalErrors(generateForm.globalErrors())),format.raw("""
         """),format.raw("""<p id="payment_template_generate_modal_text1">"""),_display_(play.api.i18n.Messages("paymenttemplates.generate.number")),format.raw("""</p>
@@ -87,7 +87,7 @@ object paymenttemplatesmodals extends _root_.play.twirl.api.BaseScalaTemplate[pl
     """)))}),format.raw("""
 """)))}),format.raw("""
 
-"""),_display_(form(duplicateLink(paymentId), 'id -> "paymenttemplates_duplicate_form") {helper.CSRF.formField(request)}),format.raw("""
+"""),_display_(form(duplicateLink(paymentId), 'id -> "paymenttemplates_duplicate_form") {helper.CSRF.formField(request.asScala)}),format.raw("""
 
 """))}
     }

@@ -33,7 +33,7 @@ object signedpayments extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Ht
     def hideFolderColumn = folder != null && folder.getId >= 0
     _display_(main(api("GeneralMessages.signedPayments"), m("signedpayments.lead"), Menu.SignedPayments, "payments/signed-payments") {
       _display_(Seq[Any](
-        javascript("payments/signedpayments.js", "signedpayments_js", "params" -> SignedPayments.loadJsParameters(list, messages, displaySalaries)),
+        javascript("payments/signedpayments.js", "signedpayments_js", "params" -> SignedPayments.loadJsParameters(list, messages, displaySalaries, models.payments.PaymentUtils.getFolders(user, messages).size, user)),
         paymentfiltermodal(paymentFilterForm, routes.SignedPayments.filterForm(true), "signed"),
         foldermodals(PaymentContextType.SIGNED_PAYMENT, folder, selection, moveToFolderForm, deleteFolderForm, newFolderNameForm, changeFolderNameForm)(request, messages, implicitField),
         selectionForm("signedpayments_printoverview_form", routes.SignedPayments.printOverview(), "paymentsTable"),
@@ -56,7 +56,7 @@ object signedpayments extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Ht
               Seq('divider -> true),
               Seq('_label -> m("signedpayments.cancel"), 'icon -> "fa fa-ban", 'linkId -> "actions_menu_cancel_link", 'class -> "btn-danger", 'data -> Seq("form" -> "signedpayments_cancel_form"))))))
         } (folderselection(folder, PaymentContextType.SIGNED_PAYMENT, sorting))),
-        _display_(if (filter != null && filter.getSignedExpression != null) activefilter(Payments.getFilterDescription(filter, user, false, false, false, messages), routes.SignedPayments.filterForm(false)) else null),
+        _display_(if (filter != null && filter.isSignedPaymentsFilterActive) activefilter(Payments.getFilterDescription(filter, user, false, false, false, messages), routes.SignedPayments.filterForm(false)) else null),
         _display_(pagingsortingtable(routes.SignedPayments.indexWithPage(sorting.getPageNumber, sorting.getPageSize, folderId), list.size,
             '_labelprefix -> "general.pagingPrefix", '_labelsuffix -> m("payment.pagenumber.end", sorting.getTotalCount))("paymentsTable",
             routes.SignedPayments.indexSort(sorting.getSortingColumn, sorting.isSortingAscending), sorting)(
@@ -75,13 +75,13 @@ object signedpayments extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Ht
               selected = GeneralUtils.isIdInSelection(payment.getId, selection), sorting = sorting)(
             0 -> List('_label -> bankiconandaccount(payment.getAccount, true), 'noBreak -> true),
             8 -> List('_label -> payment.getAccount.getIban),
-            1 -> List('_label -> SignedPayments.getStateDescription(payment, messages)),
+            1 -> List('_label -> models.payments.PaymentUtils.getSignedPaymentStateDescription(payment, messages)),
             2 -> List('_label -> new PaymentTypeUtil(messages.lang.locale).getNameForSignedPaymentOverview(payment), 'class -> "d-none d-sm-table-cell"),
             3 -> List('_label -> payment.getReference, 'class -> "d-none d-md-table-cell"),
             10 -> List('_label -> payment.getOriginator),
             4 -> List('_label -> payment.getRecipient, 'class -> "d-none d-md-table-cell"),
             5 -> List('_label -> amount(payment.getAmount, payment.getAmountCurrency), 'class -> (if (payment.isCredit) "text-end negativeAmount" else "text-end")),
-            6 -> List('_label -> (if (payment.getGenericPurpose != null) payment.getGenericPurpose else payment.getPurpose), 'class -> "d-none d-lg-table-cell"),
+            6 -> List('_label -> payment.getPurpose, 'class -> "d-none d-lg-table-cell"),
             7 -> List('_label -> date(payment.getExecutionDate), 'class -> "d-none d-md-table-cell"),
             9 -> List('_label -> (if (payment.getFolder != null) payment.getFolder.getName else ""), 'class -> "d-none d-sm-table-cell", '_hidden -> hideFolderColumn)))
         })))

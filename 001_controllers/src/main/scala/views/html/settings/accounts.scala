@@ -83,7 +83,7 @@ Seq[Any](format.raw/*7.1*/("""
 
     """),format.raw("""
     """),_display_(form(routes.Accounts.indexWithFilter(true))/*58.38*/ {_display_(Seq[Any](format.raw/*58.40*/("""
-        """),_display_(views.html.helper.CSRF.formField(request)),format.raw/*59.16*/("""
+        """),_display_(views.html.helper.CSRF.formField(request.asScala)),format.raw/*59.16*/("""
         """),_display_(views.html.modal(BankingApiMessages.getString(messages.lang().locale, "Filter.accounts.title"), 'id -> "filter_modal" )/*60.147*/ {_display_(Seq[Any](format.raw/*60.149*/("""
             """),format.raw/*61.13*/("""<p>"""),_display_(getString(messages.lang().locale, "GeneralMessages.accounts.filterDescription")),format.raw/*61.107*/("""</p>
             """),_display_(views.html.globalErrors(filterForm.globalErrors, messages)),format.raw/*62.60*/("""
@@ -101,7 +101,7 @@ Seq[Any](format.raw/*7.1*/("""
     """),_display_(form(
         action = routes.Accounts.deleteQuestion(),
         args = 'id -> "delete_prepare_form")
-    /*71.43*/(views.html.helper.CSRF.formField(request))),format.raw/*73.6*/("""
+    /*71.43*/(views.html.helper.CSRF.formField(request.asScala))),format.raw/*73.6*/("""
 
 
     """),_display_(views.html.navbar('id -> "accounts_action_menu", 'class -> "bl-action-menu") /*75.97*/ {_display_(Seq[Any](format.raw/*75.99*/("""

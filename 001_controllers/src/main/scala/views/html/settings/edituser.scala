@@ -104,7 +104,7 @@ object edituser extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlForm
       // Being a def, each reference builds a new preference store and repeats the operator lookup.
       def canCreateUser = new DatabasePreferenceStore(Preference.ApplicationId.BANKING, operator()).getBoolean(PreferenceConstants.ALLOW_USER_CREATION) && (!Branding.getBranding.doTenantsWithBank() || !operator().isAdmin)
 
-_display_ {import play.core.j.PlayMagicForJava.implicitJavaLang
+_display_ {
 
 import scala.Predef._
 
@@ -146,7 +146,7 @@ Seq[Any](format.raw("""
     """),_display_(javascript("settings/edituser.js", "edituser_js", params = 'params -> UserForm.loadJsParameters(toEdit))),format.raw("""
 
     """),_display_(helper.form(routes.Users.deleteUser(toEdit.getId), 'id -> "users_delete_form") {_display_(Seq[Any](format.raw("""
-        """),_display_(formField(request)),format.raw("""
+        """),_display_(formField(request.asScala)),format.raw("""
         """),_display_(modal("users.reallydelete.title", 'id -> "delete_prepare_question_modal") {_display_(Seq[Any](format.raw("""
             """),format.raw("""<p id="delete_prepare_question_text">
             """),_display_(BankingApiMessages.getString(messages.lang.locale,"GeneralMessages.confirmDeleteUser", toEdit.getName)),format.raw("""
@@ -158,7 +158,7 @@ Seq[Any](format.raw("""
     """)))}),format.raw("""
 
     """),_display_(helper.form(routes.Users.resetUser(true, openTab), 'id -> "users_reset_password_form") {_display_(Seq[Any](format.raw("""
-        """),_display_(formField(request)),format.raw("""
+        """),_display_(formField(request.asScala)),format.raw("""
         """),_display_(modal("users.resetuser", 'id -> "users_reset_password_modal") {_display_(Seq[Any](format.raw("""
             """),_display_(hidden(userResetPasswordForm("userId"))),format.raw("""
             """),format.raw("""<p>"""),_display_(Messages("users.resetuser.really", toEdit.getName)),format.raw("""</p>
@@ -182,7 +182,7 @@ Seq[Any](format.raw("""
     """)))}),format.raw("""
 
     """),_display_(helper.form(routes.Users.lockLogin(true, openTab), 'id -> "users_lock_login_form") {_display_(Seq[Any](format.raw("""
-        """),_display_(formField(request)),format.raw("""
+        """),_display_(formField(request.asScala)),format.raw("""
         """),format.raw("""<input type="hidden" name="text" id="users_lock_login_form_text" value=""""),_display_(toEdit.getId),format.raw("""">
         """),_display_(modal("users.locklogin.title", 'id -> "users_lock_login_modal") {_display_(Seq[Any](format.raw("""
             """),format.raw("""<p>"""),_display_(Messages("users.locklogin.really.singular", toEdit.getName)),format.raw("""</p>
@@ -215,7 +215,7 @@ Seq[Any](format.raw("""
     """)))}),format.raw("""
 
     """),_display_(helper.form(routes.Users.update(toEdit.getId), 'id -> "edit_user_form") {_display_(Seq[Any](format.raw("""
-        """),_display_(formField(request)),format.raw("""
+        """),_display_(formField(request.asScala)),format.raw("""
         """),_display_(userform(form, toEdit.getId, toEdit.getTenants, toEdit.isToBeImported, inEditMode, openTab)),format.raw("""
 
         """),_display_(free() {_display_(Seq[Any](format.raw("""

@@ -18,9 +18,9 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
  * Preferences.getFormId; settings the user may not change are left out.
  */
 object preference extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
-  with Template8[Form[DynamicForm.Dynamic], DatabasePreferenceConstant, Preference.ApplicationId, User, Array[(Symbol, Any)], Http.Request, play.i18n.Messages, FieldConstructor, HtmlFormat.Appendable] {
+  with Template8[Form[_], DatabasePreferenceConstant, Preference.ApplicationId, User, Array[(Symbol, Any)], Http.Request, play.i18n.Messages, FieldConstructor, HtmlFormat.Appendable] {
 
-  def apply(form: Form[DynamicForm.Dynamic], pref: DatabasePreferenceConstant, applicationId: Preference.ApplicationId, user: User, args: (Symbol, Any)*)(implicit request: Http.Request, messages: play.i18n.Messages, fieldConstructor: FieldConstructor): HtmlFormat.Appendable = {
+  def apply(form: Form[_], pref: DatabasePreferenceConstant, applicationId: Preference.ApplicationId, user: User, args: (Symbol, Any)*)(implicit request: Http.Request, messages: play.i18n.Messages, fieldConstructor: FieldConstructor): HtmlFormat.Appendable = {
     val id = Preferences.getFormId(applicationId, pref)
     val locale = messages.lang.locale
     val label: Any = Preferences.getLabelOverride(pref).map(k => play.api.i18n.Messages(k): Any).getOrElse(pref.getLabel(locale))
@@ -35,9 +35,9 @@ object preference extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFo
     })
   }
 
-  def render(form: Form[DynamicForm.Dynamic], pref: DatabasePreferenceConstant, applicationId: Preference.ApplicationId, user: User, args: Array[(Symbol, Any)], request: Http.Request, messages: play.i18n.Messages, fieldConstructor: FieldConstructor): HtmlFormat.Appendable = apply(form, pref, applicationId, user, args.toIndexedSeq: _*)(request, messages, fieldConstructor)
+  def render(form: Form[_], pref: DatabasePreferenceConstant, applicationId: Preference.ApplicationId, user: User, args: Array[(Symbol, Any)], request: Http.Request, messages: play.i18n.Messages, fieldConstructor: FieldConstructor): HtmlFormat.Appendable = apply(form, pref, applicationId, user, args.toIndexedSeq: _*)(request, messages, fieldConstructor)
 
-  def f: (Form[DynamicForm.Dynamic], DatabasePreferenceConstant, Preference.ApplicationId, User, Array[(Symbol, Any)]) => (Http.Request, play.i18n.Messages, FieldConstructor) => HtmlFormat.Appendable =
+  def f: (Form[_], DatabasePreferenceConstant, Preference.ApplicationId, User, Array[(Symbol, Any)]) => (Http.Request, play.i18n.Messages, FieldConstructor) => HtmlFormat.Appendable =
     (form, pref, applicationId, user, args) => (request, messages, fieldConstructor) => apply(form, pref, applicationId, user, args.toIndexedSeq: _*)(request, messages, fieldConstructor)
 
   def ref: this.type = this

@@ -94,9 +94,9 @@ Seq[Any](format.raw/*1.175*/("""
                     """),_display_(/*83.22*/views/*83.27*/.html.globalErrors(form.globalErrors)),format.raw/*83.64*/("""
                     """),_display_(/*84.22*/if(Yubikey.hasKeyOfType(loggedInUser(), SecurityType.WEBAUTHN))/*84.97*/ {_display_(Seq[Any](format.raw/*84.99*/("""
                         """),_display_(/*85.26*/javascript(
-                            fileName = "passwordmodal.js", 
-                            elementId = "yubikey_remove_passwordmodal_js", 
-                            args = "params" -> WebAuthnData.loadJsParameters(WebAuthnData.build(loggedInUser())))),format.raw/*88.113*/("""
+                            "passwordmodal.js",
+                            "yubikey_remove_passwordmodal_js",
+                            "params" -> WebAuthnData.loadJsParameters(WebAuthnData.build(loggedInUser())))),format.raw/*88.113*/("""
                         """),format.raw/*89.25*/("""<input type="hidden" id="yubikey_remove_credentialId" name="credentialId">
                         <input type="hidden" id="yubikey_remove_authenticatorData" name="authenticatorData">
                         <input type="hidden" id="yubikey_remove_clientDataJSON" name="clientDataJSON">

@@ -89,15 +89,6 @@ public class AddressData {
    }
 
    /**
-    * @return true if one of the structured elements is set
-    */
-   public boolean isStructured() {
-      return !(isBlank(department) && isBlank(subDepartment) && isBlank(streetName) && isBlank(buildingNumber)
-            && isBlank(buildingName) && isBlank(floor) && isBlank(postCode) && isBlank(townName)
-            && isBlank(countrySubDivision));
-   }
-
-   /**
     * The address as text without the country, one line per address line, each line preceded by a
     * line break.
     */

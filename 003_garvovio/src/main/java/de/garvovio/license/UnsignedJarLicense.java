@@ -34,6 +34,7 @@ public class UnsignedJarLicense {
 	private final byte[] propertiesData;
 	private final byte[] signature;
 	private final Properties properties = new Properties();
+	private final NoLicenseException parseFailure;
 
 	/**
 	 * Sets the modulus of the key every licence is checked against.
@@ -43,13 +44,13 @@ public class UnsignedJarLicense {
 	}
 
 	/**
-	 * Reads the licence; it is not checked yet.
-	 *
-	 * @throws NoLicenseException if the data is no licence file
+	 * Reads the licence; it is not checked yet. Data that is no licence file gives a licence that
+	 * {@link #checkValid()} refuses.
 	 */
-	public UnsignedJarLicense(InputStream in) throws NoLicenseException {
+	public UnsignedJarLicense(InputStream in) {
 		byte[] props = null;
 		byte[] sig = null;
+		NoLicenseException failure = null;
 		try (ZipInputStream zip = new ZipInputStream(in)) {
 			ZipEntry entry;
 			while ((entry = zip.getNextEntry()) != null) {
@@ -60,23 +61,29 @@ public class UnsignedJarLicense {
 				}
 			}
 			if (props == null || sig == null) {
-				throw new NoLicenseException("Not a licence file");
+				failure = new NoLicenseException("Not a licence file");
+			} else {
+				properties.load(new ByteArrayInputStream(props));
 			}
-			properties.load(new ByteArrayInputStream(props));
-		} catch (NoLicenseException e) {
-			throw e;
 		} catch (IOException | IllegalArgumentException e) {
-			throw new NoLicenseException("Not a licence file", e);
+			failure = new NoLicenseException("Not a licence file", e);
 		}
+		if (failure != null) {
+			properties.clear();
+		}
+		this.parseFailure = failure;
 		this.propertiesData = props;
 		this.signature = sig;
 	}
 
 	/**
-	 * @throws NoLicenseException if the signature doesn't verify against the application's key or
-	 *             the licence has expired
+	 * @throws NoLicenseException if the data was no licence file, the signature doesn't verify
+	 *             against the application's key or the licence has expired
 	 */
 	public void checkValid() throws NoLicenseException {
+		if (parseFailure != null) {
+			throw new NoLicenseException(parseFailure.getMessage(), parseFailure);
+		}
 		BigInteger modulus = rsaPublicKeyModulus;
 		if (modulus == null) {
 			throw new NoLicenseException("No licence key set");

@@ -153,9 +153,18 @@ public class BLDocument {
 		document.setPageSize(layout.size);
 	}
 
-	public void close() {
+	/**
+	 * Finishes the document and closes its stream.
+	 *
+	 * @throws PDFException if the document could not be written
+	 */
+	public void close() throws PDFException {
 		if (document.isOpen()) {
-			document.close();
+			try {
+				document.close();
+			} catch (RuntimeException e) {
+				throw new PDFException("Failed to finish the PDF document", e);
+			}
 		}
 	}
 }

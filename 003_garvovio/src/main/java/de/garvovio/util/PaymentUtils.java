@@ -112,4 +112,16 @@ public final class PaymentUtils {
 		}
 		return new BigDecimal(digits.toString()).remainder(BigDecimal.valueOf(97)).intValue() == 1;
 	}
+
+	/**
+	 * Tells an account of the Deutsche Bundesbank: a German IBAN whose bank code has the banking
+	 * group 0 (its fourth digit), which German bank codes give to the Bundesbank's branches.
+	 */
+	public static boolean isBundesbank(String iban) {
+		if (iban == null) {
+			return false;
+		}
+		String s = iban.replace(" ", "").toUpperCase(Locale.ROOT);
+		return s.length() == 22 && s.startsWith("DE") && s.charAt(7) == '0';
+	}
 }

@@ -36,7 +36,7 @@ public final class SystemUtils {
 	/**
 	 * @return the MD5 hash of the file's bytes as hex string
 	 */
-	public static String calculateMD5Hash(File file) throws IOException {
+	public static String calculateMD5Hash(File file) throws IOException, NoSuchAlgorithmException {
 		return calculateMD5Hash(Files.newInputStream(file.toPath()));
 	}
 
@@ -45,7 +45,7 @@ public final class SystemUtils {
 	 *
 	 * @return the MD5 hash of the bytes read as hex string
 	 */
-	public static String calculateMD5Hash(InputStream in) throws IOException {
+	public static String calculateMD5Hash(InputStream in) throws IOException, NoSuchAlgorithmException {
 		try {
 			MessageDigest md = MessageDigest.getInstance("MD5");
 			byte[] buf = new byte[8192];
@@ -54,8 +54,6 @@ public final class SystemUtils {
 				md.update(buf, 0, n);
 			}
 			return HexTool.toHex(md.digest());
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
 		} finally {
 			close(in);
 		}

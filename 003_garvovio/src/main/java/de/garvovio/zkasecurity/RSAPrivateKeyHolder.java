@@ -49,6 +49,13 @@ abstract class RSAPrivateKeyHolder {
 	 */
 	public byte[] toPKCS(char[] password) throws IOException {
 		byte[] pkcs = privateKey.getEncoded();
-		return password == null ? pkcs : KeyStore.encryptData(pkcs, password);
+		if (password == null) {
+			return pkcs;
+		}
+		try {
+			return KeyStore.encryptData(pkcs, password);
+		} catch (InvalidPasswordException e) {
+			throw new IOException("Cannot encrypt the key with this password", e);
+		}
 	}
 }

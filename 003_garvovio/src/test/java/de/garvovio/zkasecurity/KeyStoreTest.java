@@ -3,7 +3,6 @@ package de.garvovio.zkasecurity;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
@@ -29,6 +28,6 @@ class KeyStoreTest {
 		encrypted[encrypted.length - 1] ^= 1;
 
 		assertThrows(InvalidPasswordException.class, () -> KeyStore.decryptData(encrypted, "secret".toCharArray()));
-		assertThrows(IOException.class, () -> KeyStore.decryptData(KEY, "secret".toCharArray()));
+		assertThrows(InvalidPasswordException.class, () -> KeyStore.decryptData(KEY, "secret".toCharArray()));
 	}
 }

@@ -70,22 +70,21 @@ Seq[Any](format.raw("""
         val dateText = date(Utils.addToDate(dateFrom, i)).toString()
         (3 + i) -> List[(Symbol,String)]('_label -> dateText, 'class -> "text-right")
     }){dateColumns =>_display_(Seq[Any](format.raw("""
-    """),_display_(pagingsortingtable(pagingRoute, elementsOnPage, List())(
-            tableClass = "balancelistsTable",
-            sortCall = sortingRoute,
-            sorting = sorting,
-            isSortable = false,
-            stickyTop = stickyTop,
-            filter = List[(Int, List[(Symbol,Any)])](
+    """),_display_(pagingsortingtable(pagingRoute, elementsOnPage)(
+            "balancelistsTable",
+            sortingRoute,
+            sorting,
+            false,
+            stickyTop)((List[(Int, List[(Symbol,Any)])](
                 0 -> List('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.account")),
                 1 -> List('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.standardName"), 'class -> "d-none d-lg-table-cell")
-            ) ++ dateColumns
+            ) ++ dateColumns): _*
         ){_display_(Seq[Any](format.raw("""
             """),_display_(for((d,i) <- data.zipWithIndex) yield {_display_(Seq[Any](format.raw("""
                 """),_display_(defining((0 until dateCount).map{i =>
                         (3 + i) -> List[(Symbol,AnyRef)](
-                            '_label -> defining(EclipseFreeHelper.getBalance(d.balances(i), valueBalances, balancesWithAdvices)){a => amount(a, if (d.currency != null) d.currency else d.account.getCurrency())},
-                            'class -> defining(Utils.amountColor(EclipseFreeHelper.getBalance(d.balances(i), valueBalances, balancesWithAdvices))){colorClass => "text-right "+colorClass}
+                            '_label -> amount(EclipseFreeHelper.getBalance(d.balances(i), valueBalances, balancesWithAdvices), if (d.currency != null) d.currency else d.account.getCurrency()),
+                            'class -> ("text-right " + Utils.amountColor(EclipseFreeHelper.getBalance(d.balances(i), valueBalances, balancesWithAdvices)))
                         )
                     }){rowDateColumns =>_display_(Seq[Any](format.raw("""
                     """),_display_(defining(if(d.account != null) bankiconandaccount(d.account, true, true) else if (d.onlyOneSum) (if (d.creditLimit) BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.sumCreditLimits") else (if (d.freeLiquidity) BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.freeLiquiditySum") else BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.sumTotal"))) else (if (d.currency != null && d.currency.nonEmpty) (if (d.creditLimit) BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.sumInCurrencyCreditLimit", d.currency) else (if (d.freeLiquidity) BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.freeLiquiditySumInCurrency", d.currency) else BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.sumInCurrency", d.currency))) else null)){accountLabel =>_display_(Seq[Any](format.raw("""
@@ -94,8 +93,8 @@ Seq[Any](format.raw("""
                                 i,
                                 null,
                                 false,
-                                sorting = sorting,
-                                columns = List[(Int, List[(Symbol,AnyRef)])](
+                                sorting,
+                                List[(Int, List[(Symbol,AnyRef)])](
                                     0 -> List('_label -> accountLabel),
                                     1 -> List('_label -> Account.getCmDisplayName(d.account), 'class -> "d-none d-lg-table-cell")
                                 ) ++ rowDateColumns

@@ -25,6 +25,7 @@ import de.garvovio.banking.database.vo.Preference;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.preferences.PreferenceConstants;
 import de.garvovio.util.HexTool;
+import de.garvovio.zkasecurity.InvalidPasswordException;
 
 /**
  * Encryption of the files the application keeps in its workspace. There is one data key (AES-256)
@@ -64,7 +65,7 @@ public class EncryptData {
 	 * @return the instance with the installation's data key that writes files as the setting
 	 *         ENCRYPT_DATA says
 	 */
-	public static EncryptData getInstance() throws GeneralSecurityException, IOException {
+	public static EncryptData getInstance() throws InvalidPasswordException, IOException {
 		boolean encrypt = new DatabasePreferenceStore(Preference.ApplicationId.BANKING, null)
 				.getBoolean(PreferenceConstants.ENCRYPT_DATA);
 		return getInstance(encrypt);
@@ -73,7 +74,7 @@ public class EncryptData {
 	/**
 	 * @param encrypt whether files written through the instance are encrypted
 	 */
-	public static EncryptData getInstance(Boolean encrypt) throws GeneralSecurityException, IOException {
+	public static EncryptData getInstance(Boolean encrypt) throws InvalidPasswordException, IOException {
 		return new EncryptData(loadKey(), Boolean.TRUE.equals(encrypt));
 	}
 
@@ -104,7 +105,7 @@ public class EncryptData {
 	}
 
 	/**
-	 * @return the user's copy of the data key without the marker (unchanged if it has none)
+	 * @return the user's copy of the data key without the marker (unchanged if it has none or is null)
 	 */
 	public static byte[] removeEncryptionMarker(byte[] userKey) {
 		return hasMarker(userKey) ? Arrays.copyOfRange(userKey, KEY_MARKER.length, userKey.length) : userKey;
@@ -155,8 +156,10 @@ public class EncryptData {
 
 	/**
 	 * Opens a file of the workspace for reading, decrypting it if it is encrypted.
+	 *
+	 * @throws InvalidPasswordException if the file is encrypted and the data key is not there yet
 	 */
-	public InputStream openInputStream(File file) throws GeneralSecurityException, IOException {
+	public InputStream openInputStream(File file) throws InvalidPasswordException, IOException {
 		BufferedInputStream in = new BufferedInputStream(Files.newInputStream(file.toPath()));
 		try {
 			in.mark(FILE_HEADER.length);
@@ -169,10 +172,8 @@ public class EncryptData {
 			if (iv.length != IV_LENGTH) {
 				throw new IOException("Encrypted file is truncated: " + file);
 			}
-			Cipher cipher = Cipher.getInstance(CIPHER);
-			cipher.init(Cipher.DECRYPT_MODE, requireKey(), new IvParameterSpec(iv));
-			return new CipherInputStream(in, cipher);
-		} catch (IOException | GeneralSecurityException | RuntimeException e) {
+			return new CipherInputStream(in, cipher(Cipher.DECRYPT_MODE, iv));
+		} catch (IOException | RuntimeException e) {
 			in.close();
 			throw e;
 		}
@@ -181,15 +182,17 @@ public class EncryptData {
 	/**
 	 * Opens a file of the workspace for writing (replacing it), encrypted if this instance
 	 * encrypts.
+	 *
+	 * @throws InvalidPasswordException if the file is to be encrypted and the data key is not there
+	 *             yet
 	 */
-	public OutputStream openOutputStream(File file) throws GeneralSecurityException, IOException {
+	public OutputStream openOutputStream(File file) throws InvalidPasswordException, IOException {
 		if (!encrypt) {
 			return Files.newOutputStream(file.toPath());
 		}
 		byte[] iv = new byte[IV_LENGTH];
 		RANDOM.nextBytes(iv);
-		Cipher cipher = Cipher.getInstance(CIPHER);
-		cipher.init(Cipher.ENCRYPT_MODE, requireKey(), new IvParameterSpec(iv));
+		Cipher cipher = cipher(Cipher.ENCRYPT_MODE, iv);
 		OutputStream out = Files.newOutputStream(file.toPath());
 		try {
 			out.write(FILE_HEADER);
@@ -222,15 +225,21 @@ public class EncryptData {
 		}
 	}
 
-	private SecretKey requireKey() throws GeneralSecurityException {
+	private Cipher cipher(int mode, byte[] iv) throws InvalidPasswordException, IOException {
 		if (key == null) {
-			throw new GeneralSecurityException("No data encryption key yet: a user has to log in first");
+			throw new InvalidPasswordException("No data encryption key yet: a user has to log in first", null);
 		}
-		return key;
+		try {
+			Cipher cipher = Cipher.getInstance(CIPHER);
+			cipher.init(mode, key, new IvParameterSpec(iv));
+			return cipher;
+		} catch (GeneralSecurityException e) {
+			throw new IOException("Cipher " + CIPHER + " not available", e);
+		}
 	}
 
 	private static boolean hasMarker(byte[] data) {
-		return data.length >= KEY_MARKER.length
+		return data != null && data.length >= KEY_MARKER.length
 				&& Arrays.equals(Arrays.copyOf(data, KEY_MARKER.length), KEY_MARKER);
 	}
 

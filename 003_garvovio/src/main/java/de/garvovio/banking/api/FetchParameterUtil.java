@@ -18,7 +18,7 @@ public final class FetchParameterUtil {
 		camt053("C53", "EOP:DE_camt.053/ZIP"),
 		camt054("C54", "REP:DE_camt.054/ZIP"),
 		camt054CreditAdvice(null, "REP:DE:SCI_camt.054/ZIP"),
-		cfonb120("cfonb120", "EOP:FR_cfonb120"),
+		cfonb120("FDL", "EOP:FR_cfonb120"),
 		pdfStatement("BKA", "EOP:DE_pdf/ZIP"),
 		otherPdfDocument("BKI", "STM:DE_pdf/ZIP"),
 		pain002ReportSCT("CRZ", "PSR::SCT_pain.002/ZIP"),

@@ -75,12 +75,14 @@ public class ProtocolPrinter {
 	/**
 	 * Finishes the document and closes the file.
 	 */
-	public void close() throws PDFException, IOException {
+	public void close() throws IOException {
 		if (document != null) {
 			try {
 				document.addTable(table);
-			} finally {
 				document.close();
+			} catch (PDFException e) {
+				throw new IOException("Failed to write the protocol PDF", e);
+			} finally {
 				document = null;
 				out.close();
 			}

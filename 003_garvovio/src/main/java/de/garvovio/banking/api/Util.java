@@ -318,7 +318,7 @@ public final class Util {
 	 * @param prefix text put before the page number, may be null
 	 */
 	public static void applyPreferencesToPdf(File pdf, User user, String prefix, Locale locale, String footer1, String footer2,
-			boolean printLogo) throws IOException {
+			boolean printLogo) throws IOException, PDFException {
 		DatabasePreferenceStore store = new DatabasePreferenceStore(Preference.ApplicationId.BANKING, user);
 		boolean pageNumbers = store.getBoolean(PreferenceConstants.PRINT_PAGE_NUMBERS);
 		boolean dateTime = store.getBoolean(PreferenceConstants.PRINT_DATE_TIME);
@@ -361,7 +361,7 @@ public final class Util {
 				}
 				stamper.close();
 			} catch (DocumentException e) {
-				throw new IOException("Failed to stamp " + pdf, e);
+				throw new PDFException("Failed to stamp " + pdf, e);
 			} finally {
 				reader.close();
 			}
@@ -490,7 +490,9 @@ public final class Util {
 	 */
 	public static SigningInfo getSigningInfoSEPACreditContainerFile(CCCTicket ticket, CCCDisplayMessageGenerator generator,
 			BankSettings bank) {
-		return sepaSigningInfo(ticket, generator.getLogicalFiles());
+		SigningInfo info = new SigningInfo(ticket, ticket.getTotalAmount(), ticket.getCurrency(), ticket.containsSalaryPayments());
+		info.setNumberOfTxs(ticket.getTotalNumberOfPayments());
+		return info;
 	}
 
 	/**
@@ -498,7 +500,9 @@ public final class Util {
 	 */
 	public static SigningInfo getSigningInfoSEPADebitContainerFile(CDxContainerTicket ticket,
 			CDxContainerDisplayMessageGenerator generator, BankSettings bank) {
-		return sepaSigningInfo(ticket, generator.getLogicalFiles());
+		SigningInfo info = new SigningInfo(ticket, ticket.getTotalAmount(), ticket.getCurrency(), ticket.containsSalaryPayments());
+		info.setNumberOfTxs(ticket.getTotalNumberOfPayments());
+		return info;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package de.garvovio.bcs.appetizer;
 
+import java.io.IOException;
 import java.io.OutputStream;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
@@ -28,7 +29,7 @@ public final class HIALetter {
 	 */
 	public static void printINIandHIA(OutputStream out, String hostId, String partnerId, String userId, String signatureVersion,
 			X509Certificate signatureCert, EncryptionVersion encryptionVersion, X509Certificate encryptionCert,
-			AuthenticationVersion authenticationVersion, X509Certificate authenticationCert, Date date, Locale locale) throws PDFException {
+			AuthenticationVersion authenticationVersion, X509Certificate authenticationCert, Date date, Locale locale) throws IOException {
 		print(out, null, hostId, partnerId, userId, null, signatureVersion, signatureCert, encryptionVersion, encryptionCert,
 				authenticationVersion, authenticationCert, date, locale);
 	}
@@ -38,7 +39,7 @@ public final class HIALetter {
 	 */
 	public static void printINIandHIA(OutputStream out, String bankName, String hostId, String partnerId, String userId,
 			String signatureVersion, RSAPublicKey signatureKey, EncryptionVersion encryptionVersion, RSAPublicKey encryptionKey,
-			AuthenticationVersion authenticationVersion, RSAPublicKey authenticationKey, Date date, Locale locale) throws PDFException {
+			AuthenticationVersion authenticationVersion, RSAPublicKey authenticationKey, Date date, Locale locale) throws IOException {
 		print(out, bankName, hostId, partnerId, userId, null, signatureVersion, signatureKey, encryptionVersion, encryptionKey,
 				authenticationVersion, authenticationKey, date, locale);
 	}
@@ -49,12 +50,23 @@ public final class HIALetter {
 	public static void printINIandHIA(OutputStream out, String bankName, String hostId, String partnerId, String userId,
 			String userName, String signatureVersion, RSAPublicKey signatureKey, EncryptionVersion encryptionVersion,
 			RSAPublicKey encryptionKey, AuthenticationVersion authenticationVersion, RSAPublicKey authenticationKey, Date date,
-			Locale locale) throws PDFException {
+			Locale locale) throws IOException {
 		print(out, bankName, hostId, partnerId, userId, userName, signatureVersion, signatureKey, encryptionVersion, encryptionKey,
 				authenticationVersion, authenticationKey, date, locale);
 	}
 
 	private static void print(OutputStream out, String bankName, String hostId, String partnerId, String userId, String userName,
+			String signatureVersion, Object signatureKey, EncryptionVersion encryptionVersion, Object encryptionKey,
+			AuthenticationVersion authenticationVersion, Object authenticationKey, Date date, Locale locale) throws IOException {
+		try {
+			printLetters(out, bankName, hostId, partnerId, userId, userName, signatureVersion, signatureKey, encryptionVersion,
+					encryptionKey, authenticationVersion, authenticationKey, date, locale);
+		} catch (PDFException e) {
+			throw new IOException("Failed to print the INI/HIA letter", e);
+		}
+	}
+
+	private static void printLetters(OutputStream out, String bankName, String hostId, String partnerId, String userId, String userName,
 			String signatureVersion, Object signatureKey, EncryptionVersion encryptionVersion, Object encryptionKey,
 			AuthenticationVersion authenticationVersion, Object authenticationKey, Date date, Locale locale) throws PDFException {
 		BLDocument document = new BLDocument(out, BLDocument.PageLayout.A4, "INI/HIA", null, false);

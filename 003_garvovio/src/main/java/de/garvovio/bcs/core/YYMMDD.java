@@ -5,32 +5,27 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * A calendar day (without time), as used for the date ranges of downloads.
+ * A calendar day (without time), as used for the date ranges of downloads: the start of the day in the
+ * default time zone.
  */
-public class YYMMDD {
+public class YYMMDD extends Date {
 
-	private final int year;
-	private final int month;
-	private final int day;
+	private static final long serialVersionUID = 1L;
 
 	/**
 	 * @param millis a point in time; its day in the default time zone is taken
 	 */
 	public YYMMDD(long millis) {
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(millis);
-		this.year = cal.get(Calendar.YEAR);
-		this.month = cal.get(Calendar.MONTH);
-		this.day = cal.get(Calendar.DAY_OF_MONTH);
+		super(startOfDay(millis));
 	}
 
-	/**
-	 * @return the start of the day in the default time zone, in milliseconds
-	 */
-	public long getTime() {
+	private static long startOfDay(long millis) {
 		Calendar cal = Calendar.getInstance();
-		cal.clear();
-		cal.set(year, month, day);
+		cal.setTimeInMillis(millis);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
+		cal.set(Calendar.MINUTE, 0);
+		cal.set(Calendar.SECOND, 0);
+		cal.set(Calendar.MILLISECOND, 0);
 		return cal.getTimeInMillis();
 	}
 

@@ -17,5 +17,8 @@ public interface WSSListener {
 
 	void info(TimeStamp timeStamp, Map<String, String> infos);
 
-	void closed();
+	/**
+	 * The bank closed the connection, with the close code and reason of the WebSocket.
+	 */
+	void closed(int closeCode, String reasonPhrase);
 }

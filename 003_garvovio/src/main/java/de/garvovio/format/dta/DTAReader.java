@@ -17,22 +17,9 @@ public class DTAReader {
 
    private final BufferedInputStream in;
    private Charset charset;
-   private String pushedBack;
 
    public DTAReader(InputStream in) {
       this.in = new BufferedInputStream(in);
-   }
-
-   /**
-    * @return the type letter of the next record, 0 at the end of the file
-    */
-   public char peekType() throws IOException {
-      String record = nextRecord();
-      if (record == null) {
-         return 0;
-      }
-      pushedBack = record;
-      return record.charAt(4);
    }
 
    /**
@@ -40,11 +27,6 @@ public class DTAReader {
     * @throws InvalidFileException if the record's length field is no number
     */
    public String nextRecord() throws IOException {
-      if (pushedBack != null) {
-         String r = pushedBack;
-         pushedBack = null;
-         return r;
-      }
       int first;
       do {
          in.mark(1);

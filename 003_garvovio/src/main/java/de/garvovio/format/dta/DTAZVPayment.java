@@ -55,7 +55,7 @@ public class DTAZVPayment {
       p.executionDate = f.date(172, "yyMMdd");
       p.countryCode = (byte) f.num(179, 2);
       p.companyCode = f.num(181, 8);
-      BigDecimal sum = BigDecimal.ZERO;
+      long sum = 0;
       while (true) {
          String record = reader.nextRecord();
          if (record == null) {
@@ -65,6 +65,9 @@ public class DTAZVPayment {
             Fields z = new Fields(record);
             if (z.num(21, 15) != p.transactions.size()) {
                throw new InvalidFileException("DTAZV: the number of payments differs from record Z");
+            }
+            if (z.num(6, 15) != sum) {
+               throw new InvalidFileException("DTAZV: the sum of the amounts differs from record Z");
             }
             break;
          }
@@ -77,7 +80,9 @@ public class DTAZVPayment {
             }
             t.getMessages().add(DTAZVMessage.read(m));
          }
-         sum = sum.add(t.getAmount() != null ? t.getAmount() : BigDecimal.ZERO);
+         if (t.getAmount() != null) {
+            sum += t.getAmount().abs().longValue();
+         }
          p.transactions.add(t);
       }
       return p;

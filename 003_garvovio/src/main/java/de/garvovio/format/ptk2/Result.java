@@ -1,5 +1,9 @@
 package de.garvovio.format.ptk2;
 
+import java.util.Locale;
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
 /**
  * The results a customer protocol (PTK) entry reports, by their code.
  */
@@ -36,5 +40,16 @@ public enum Result {
    @Override
    public String toString() {
       return text + " (" + id + ")";
+   }
+
+   /**
+    * @return the text of the result in the language of the locale, with its code
+    */
+   public String toString(Locale locale) {
+      try {
+         return ResourceBundle.getBundle("de.garvovio.format.ptk2.Protocol", locale).getString("Result." + name()) + " (" + id + ")";
+      } catch (MissingResourceException e) {
+         return toString();
+      }
    }
 }

@@ -414,10 +414,6 @@ public class SEPAPaymentData {
       this.chargeBearer = chargeBearer;
    }
 
-   public String getPaymentMethod() {
-      return paymentMethod;
-   }
-
    public void setPaymentMethod(String paymentMethod) {
       this.paymentMethod = paymentMethod;
    }

@@ -70,87 +70,132 @@ public class Account {
 	@ManyToMany(mappedBy = "accounts")
 	private List<CmValueGroup> valueGroups;
 	private BigDecimal virtualStartBalance;
-	private java.util.Date virtualStartDate;
+	private java.sql.Date virtualStartDate;
 
 	public Account() {
 	}
 
-	public static Expression buildExpressionForAccountPermissions(User user, String value) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The condition that the account (property path) is one the user has an account permission for, or
+	 * null if the user has none.
+	 */
+	public static Expression buildExpressionForAccountPermissions(User user, String accountProperty) {
+		List<Integer> ids = permittedAccountIds(user);
+		return ids.isEmpty() ? null : Expr.in(accountProperty + ".id", ids);
 	}
 
-	public static Expression buildExpressionForManualAccountPermissions(User user, String value) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The condition that the account (property path) is a manual account of one of the user's banks;
+	 * a condition matching nothing if there is none.
+	 */
+	public static Expression buildExpressionForManualAccountPermissions(User user, String accountProperty) {
+		List<Integer> ids = new ArrayList<>();
+		for (BankUser bankUser : BankUser.findActiveBanksForUser(user)) {
+			for (Account a : DB.find(Account.class).where().eq("bank", bankUser.getBank()).eq("type", Type.MANUAL).findList()) {
+				ids.add(a.getId());
+			}
+		}
+		return ids.isEmpty() ? Expr.raw("1=0") : Expr.in(accountProperty + ".id", ids);
 	}
 
-	public static String buildRawExpressionForAccountPermission(User user, String value, String value2) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * Like buildExpressionForAccountPermissions, as SQL on the account column; null if the user has no
+	 * account permission.
+	 */
+	public static String buildRawExpressionForAccountPermission(User user, String bankColumn, String accountColumn) {
+		List<Integer> ids = permittedAccountIds(user);
+		if (ids.isEmpty()) return null;
+		StringBuilder b = new StringBuilder(accountColumn).append(" in (");
+		for (int i = 0; i < ids.size(); i++) {
+			if (i > 0) b.append(", ");
+			b.append(ids.get(i).intValue());
+		}
+		return b.append(')').toString();
 	}
 
+	/**
+	 * An account can be deleted while no statement and no payment refers to it.
+	 */
 	public static boolean canBeDeleted(Account account) {
-		// IMPL-PENDING
-		return false;
+		return CmStatement.findTotalCountForAccount(account) == 0 && OpenPayment.countByAccount(account) == 0
+			&& PeriodicPayment.countByAccount(account) == 0
+			&& DB.find(SignedPayment.class).where().eq("account", account).findCount() == 0;
 	}
 
 	public static void delete(Account account) {
-		// IMPL-PENDING
+		DB.find(AccountPermission.class).where().eq("account", account).delete();
+		DB.find(ApOverwrite.class).where().eq("account", account).delete();
+		DB.find(CmBalance.class).where().eq("account", account).delete();
+		for (CmValueGroup group : DB.find(CmValueGroup.class).where().eq("accounts.id", account.getId()).findList()) {
+			group.getAccounts().remove(account);
+			DB.save(group);
+		}
+		DB.delete(account);
 	}
 
 	public static int deleteAll(BankSettings bank) {
 		return DB.find(Account.class).where().eq("bank", bank).delete();
 	}
 
-	public static Account findAccountByCmIdentification(BankSettings bank, String value) {
-		// IMPL-PENDING
-		return null;
+	public static Account findAccountByCmIdentification(BankSettings bank, String cmIdentification) {
+		return DB.find(Account.class).where().eq("bank", bank).eq("cmIdentification", cmIdentification).setMaxRows(1).findOne();
 	}
 
-	public static Account findAccountByIban(BankSettings bank, String value, String value2) {
-		// IMPL-PENDING
-		return null;
+	public static Account findAccountByIban(BankSettings bank, String iban, String currency) {
+		return byCurrency(DB.find(Account.class).where().eq("bank", bank).ieq("iban", iban), currency);
 	}
 
-	public static Account findAccountByIbanBic(BankSettings bank, String value, String value2, String value3) {
-		// IMPL-PENDING
-		return null;
+	public static Account findAccountByIbanBic(BankSettings bank, String iban, String bic, String currency) {
+		return byCurrency(DB.find(Account.class).where().eq("bank", bank).ieq("iban", iban).ieq("bic", bic), currency);
 	}
 
-	public static Account findAccountByIdAndUser(Integer id, User user, boolean flag) {
-		// IMPL-PENDING
-		return null;
+	public static Account findAccountByIdAndUser(Integer id, User user, boolean checkPermission) {
+		if (id == null) return null;
+		return findAccountsQuery(user, checkPermission).where().idEq(id).findOne();
 	}
 
-	public static Account findAccountByNationalAccountNumber(BankSettings bank, String value, String value2) {
-		// IMPL-PENDING
-		return null;
+	public static Account findAccountByNationalAccountNumber(BankSettings bank, String accountNumber, String currency) {
+		return byCurrency(DB.find(Account.class).where().eq("bank", bank).eq("nationalAccountNumber", accountNumber), currency);
 	}
 
-	public static List<Account> findAccounts(User user, Expression expression, CmFolder cmFolder, boolean flag) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<Account> findAccounts(User user, Expression filter, CmFolder folder, boolean checkPermission) {
+		Query<Account> query = findAccountsQuery(user, checkPermission);
+		if (filter != null) query.where().add(filter);
+		if (folder != null) {
+			if (folder.getId() == null) query.where().isNull("folder");
+			else query.where().eq("folder", folder);
+		}
+		return query.orderBy("name").findList();
 	}
 
 	public static List<Account> findAccountsForBank(BankSettings bank) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(Account.class).where().eq("bank", bank).orderBy("id").findList();
 	}
 
-	public static Query<Account> findAccountsQuery(User user, boolean flag) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * All accounts for an administrator; else, with checkPermission, the accounts the user has an
+	 * account permission for, without it the accounts of the user's banks.
+	 */
+	public static Query<Account> findAccountsQuery(User user, boolean checkPermission) {
+		if (user.isAdmin()) return DB.find(Account.class).where().query();
+		if (checkPermission) {
+			List<Integer> ids = permittedAccountIds(user);
+			return ids.isEmpty() ? DB.find(Account.class).where().raw("1=0").query() : DB.find(Account.class).where().in("id", ids).query();
+		}
+		return DB.find(Account.class).where().in("bank", banksOf(user)).query();
 	}
 
-	public static List<Account> findAllowedAccountsByIds(List<Integer> list, User user, boolean flag) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<Account> findAllowedAccountsByIds(List<Integer> ids, User user, boolean checkPermission) {
+		if (ids == null || ids.isEmpty()) return new ArrayList<>();
+		return findAccountsQuery(user, checkPermission).where().in("id", ids).findList();
 	}
 
 	public static List<String> findBicsForBank(BankSettings bank) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		List<String> bics = new ArrayList<>();
+		for (Account a : DB.find(Account.class).where().eq("bank", bank).isNotNull("bic").findList()) {
+			if (!bics.contains(a.getBic())) bics.add(a.getBic());
+		}
+		return bics;
 	}
 
 	public static Account findById(int n) {
@@ -161,59 +206,68 @@ public class Account {
 		return DB.find(Account.class, id);
 	}
 
-	public static Account findGermanAccount(BankSettings bank, String value, String value2, String value3) {
-		// IMPL-PENDING
-		return null;
+	public static Account findGermanAccount(BankSettings bank, String bankCode, String accountNumber, String currency) {
+		return byCurrency(DB.find(Account.class).where().eq("bank", bank).eq("germanBankCode", bankCode).eq("germanAccountNumber", accountNumber), currency);
 	}
 
-	public static Account findNationalAccount(BankSettings bank, String value, String value2, String value3) {
-		// IMPL-PENDING
-		return null;
+	public static Account findNationalAccount(BankSettings bank, String bankCode, String accountNumber, String currency) {
+		return byCurrency(DB.find(Account.class).where().eq("bank", bank).eq("nationalBankCode", bankCode).eq("nationalAccountNumber", accountNumber), currency);
 	}
 
 	public static String getCmDisplayName(Account account) {
-		// IMPL-PENDING
-		return null;
+		if (account.getName() != null && !account.getName().isEmpty()) return account.getName();
+		return getDefaultDisplayName(account);
 	}
 
 	public static String getDefaultDisplayName(Account account) {
-		// IMPL-PENDING
-		return null;
+		if (account.getIban() != null) return getInternationalDisplayName(account, true, false, false);
+		if (account.getGermanAccountNumber() != null) return getGermanDisplayName(account, true, false);
+		if (account.getFrenchAccountNumber() != null) {
+			return join(account.getFrenchBankCode(), account.getFrenchBranchCode(), account.getFrenchAccountNumber(), account.getCurrency(), account.getName());
+		}
+		return join(account.getNationalBankCode(), account.getNationalAccountNumber(), account.getCurrency(), account.getName(), account.getCmIdentification());
 	}
 
-	public static Expression getFilterExpression(String value, boolean flag) {
-		// IMPL-PENDING
-		return null;
+	public static Expression getFilterExpression(String text, boolean cm) {
+		String like = "%" + text + "%";
+		Expression e = Expr.or(Expr.or(Expr.ilike("name", like), Expr.ilike("iban", like)),
+			Expr.or(Expr.ilike("germanAccountNumber", like), Expr.ilike("nationalAccountNumber", like)));
+		e = Expr.or(e, Expr.or(Expr.ilike("bank.displayName", like), Expr.ilike("currency", like)));
+		return cm ? Expr.or(e, Expr.ilike("cmIdentification", like)) : e;
 	}
 
-	public static String getGermanDisplayName(Account account, boolean flag, boolean flag2) {
-		// IMPL-PENDING
-		return null;
+	public static String getGermanDisplayName(Account account, boolean withName, boolean withHolder) {
+		return join(account.getGermanBankCode(), account.getGermanAccountNumber(), account.getCurrency(),
+			withName ? account.getName() : null, withHolder ? account.getAccountHolder() : null);
 	}
 
-	public static String getInternationalDisplayName(Account account, boolean flag, boolean flag2, boolean flag3) {
-		// IMPL-PENDING
-		return null;
+	public static String getInternationalDisplayName(Account account, boolean withName, boolean withHolder, boolean withBic) {
+		return getInternationalDisplayName(account.getBic(), account.getIban(), account.getCurrency(), account.getName(), withName,
+			withHolder && account.getAccountHolder() != null, withBic) + (withHolder && account.getAccountHolder() != null ? " " + account.getAccountHolder() : "");
 	}
 
-	public static String getInternationalDisplayName(String value, String value2, String value3, Object value4, boolean flag, boolean flag2, boolean flag3) {
-		// IMPL-PENDING
-		return null;
+	public static String getInternationalDisplayName(String bic, String iban, String currency, String name, boolean withName, boolean withHolder, boolean withBic) {
+		return join(de.garvovio.iban.IbanUtil.formatIfIBAN(iban), withBic ? bic : null, currency, withName ? name : null);
 	}
 
-	public static String getMT101DisplayName(Account account, boolean flag) {
-		// IMPL-PENDING
-		return null;
+	public static String getMT101DisplayName(Account account, boolean withName) {
+		String number = account.getIban() != null ? de.garvovio.iban.IbanUtil.formatIfIBAN(account.getIban()) : account.getNationalAccountNumber();
+		return join(account.getBic(), number, account.getCurrency(), withName ? account.getName() : null);
 	}
 
-	public static boolean isAccountAllowed(Account account, User user, boolean flag) {
-		// IMPL-PENDING
-		return false;
+	public static boolean isAccountAllowed(Account account, User user, boolean checkPermission) {
+		if (account == null) return false;
+		return findAccountsQuery(user, checkPermission).where().idEq(account.getId()).findCount() > 0;
 	}
 
+	/**
+	 * The HTD and manual accounts (those payments are made from) of the user's banks; all of them for an
+	 * administrator.
+	 */
 	public static Query<Account> queryForPaymentAccounts(User user) {
-		// IMPL-PENDING
-		return null;
+		Query<Account> query = DB.find(Account.class).where().in("type", Type.HTD, Type.MANUAL).query();
+		if (!user.isAdmin()) query.where().in("bank", banksOf(user));
+		return query;
 	}
 
 	public String getAccountHolder() {
@@ -337,18 +391,15 @@ public class Account {
 	}
 
 	public boolean isCMAccount() {
-		// IMPL-PENDING
-		return false;
+		return type == Type.CASH_MANAGEMENT;
 	}
 
 	public boolean isHTDAccount() {
-		// IMPL-PENDING
-		return false;
+		return type == Type.HTD;
 	}
 
 	public boolean isManualAccount() {
-		// IMPL-PENDING
-		return false;
+		return type == Type.MANUAL;
 	}
 
 	public void save() {
@@ -463,9 +514,17 @@ public class Account {
 		this.useVirtualBalances = flag;
 	}
 
-	public boolean setVirtualBalance(boolean flag, BigDecimal bigDecimal, java.sql.Date date) {
-		// IMPL-PENDING
-		return false;
+	/**
+	 * Sets the virtual balance settings. Returns true if they changed and are in use, so the virtual
+	 * balances must be calculated again.
+	 */
+	public boolean setVirtualBalance(boolean use, BigDecimal startBalance, java.sql.Date startDate) {
+		boolean changed = use != useVirtualBalances || !java.util.Objects.equals(startBalance, virtualStartBalance)
+			|| !java.util.Objects.equals(startDate, virtualStartDate);
+		useVirtualBalances = use;
+		virtualStartBalance = startBalance;
+		virtualStartDate = startDate;
+		return changed && use;
 	}
 
 	public String getFrenchCheckCode() {
@@ -478,6 +537,49 @@ public class Account {
 
 	public boolean isUseVirtualBalances() {
 		return useVirtualBalances;
+	}
+
+	/** The ids of the accounts the user's switched-on bank accesses have an account permission for. */
+	private static List<Integer> permittedAccountIds(User user) {
+		List<Integer> ids = new ArrayList<>();
+		for (AccountPermission p : DB.find(AccountPermission.class).where().eq("bankUser.user", user).eq("bankUser.deactivated", false).findList()) {
+			if (p.getAccount() != null && !ids.contains(p.getAccount().getId())) ids.add(p.getAccount().getId());
+		}
+		return ids;
+	}
+
+	private static List<BankSettings> banksOf(User user) {
+		List<BankSettings> banks = new ArrayList<>();
+		for (BankUser bankUser : BankUser.findBanksForUser(user)) {
+			banks.add(bankUser.getBank());
+		}
+		if (banks.isEmpty()) banks.add(null);
+		return banks;
+	}
+
+	/** The first account found, of the currency unless that is null. */
+	private static Account byCurrency(ExpressionList<Account> where, String currency) {
+		if (currency != null) where.eq("currency", currency);
+		return where.setMaxRows(1).findOne();
+	}
+
+	/** The non-empty parts separated by blanks. */
+	private static String join(String... parts) {
+		StringBuilder b = new StringBuilder();
+		for (String p : parts) {
+			if (p == null || p.isEmpty()) continue;
+			if (b.length() > 0) b.append(' ');
+			b.append(p);
+		}
+		return b.toString();
+	}
+
+	public static String getGermanDisplayName(String bankCode, String accountNumber, String currency, String name, boolean withName, boolean withHolder) {
+		return join(bankCode, accountNumber, currency, withName ? name : null);
+	}
+
+	public static Account findAccountByNationalAccountNumberBic(BankSettings bank, String bic, String accountNumber, String currency) {
+		return byCurrency(DB.find(Account.class).where().eq("bank", bank).ieq("bic", bic).eq("nationalAccountNumber", accountNumber), currency);
 	}
 
 	public static enum Type {

@@ -43,23 +43,31 @@ public class AccountPermission {
 	public AccountPermission() {
 	}
 
+	/**
+	 * Every access of the account's bank gets a permission for the account.
+	 */
 	public static void createPermissionForAllUsers(Account account) {
-		// IMPL-PENDING
+		for (BankUser bankUser : BankUser.findAllBankUsersForBank(account.getBank())) {
+			if (findAccountPermissionForBank(bankUser, account) == null) {
+				AccountPermission permission = new AccountPermission();
+				permission.bankUser = bankUser;
+				permission.account = account;
+				DB.save(permission);
+			}
+		}
 	}
 
 	public static int deleteAll(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(AccountPermission.class).where().eq("bankUser.bank", bank).delete();
 	}
 
-	public static int deleteForUser(BankUser bankUser, ArrayList<Account> arrayList) {
-		// IMPL-PENDING
-		return 0;
+	public static int deleteForUser(BankUser bankUser, ArrayList<Account> accounts) {
+		if (accounts.isEmpty()) return 0;
+		return DB.find(AccountPermission.class).where().eq("bankUser", bankUser).in("account", accounts).delete();
 	}
 
 	public static AccountPermission findAccountPermissionForBank(BankUser bankUser, Account account) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(AccountPermission.class).where().eq("bankUser", bankUser).eq("account", account).setMaxRows(1).findOne();
 	}
 
 	public static Query<AccountPermission> findByBankUser(BankUser bankUser) {

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -35,19 +36,30 @@ public class ApplicationInfo {
 
 	@Id
 	private Integer id;
+	@Column(name = "prop_name", nullable = false)
+	private String propName;
+	@Lob
 	private String propValue;
 
 	public ApplicationInfo() {
 	}
 
+	/**
+	 * Stores a new entry for the key.
+	 */
 	public static ApplicationInfo createInstance(ApplicationInfo.PropKey propKey, String value) {
-		// IMPL-PENDING
-		return null;
+		ApplicationInfo info = new ApplicationInfo();
+		info.propName = propKey.getKey();
+		info.propValue = value;
+		DB.save(info);
+		return info;
 	}
 
+	/**
+	 * The entry of the key, or null.
+	 */
 	public static ApplicationInfo findByKey(ApplicationInfo.PropKey propKey) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(ApplicationInfo.class).where().eq("propName", propKey.getKey()).setMaxRows(1).findOne();
 	}
 
 	public String getPropValue() {
@@ -66,7 +78,14 @@ public class ApplicationInfo {
 		return id;
 	}
 
+	/**
+	 * The keys kept here; each is stored under its name in lower case.
+	 */
 	public static enum PropKey {
 		END_TO_END_ID_NUMBER, DATA_ENC_KEY;
+
+		String getKey() {
+			return name().toLowerCase();
+		}
 	}
 }

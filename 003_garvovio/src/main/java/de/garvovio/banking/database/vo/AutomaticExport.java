@@ -57,14 +57,12 @@ public class AutomaticExport {
 		// IMPL-PENDING
 	}
 
-	public static Collection<? extends AutomaticExport> findActive(Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	public static List<AutomaticExport> findActive(Tenant tenant) {
+		return DB.find(AutomaticExport.class).where().eq("tenant", tenant).eq("activated", true).findList();
 	}
 
-	public static List<AutomaticExport> findAllForTenants(List<Tenant> list) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static Query<AutomaticExport> findAllForTenants(List<Tenant> tenants) {
+		return DB.find(AutomaticExport.class).where().in("tenant", tenants).query();
 	}
 
 	public static List<AutomaticExport> findByConversion(List<Conversion> list) {

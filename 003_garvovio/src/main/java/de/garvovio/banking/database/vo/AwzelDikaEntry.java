@@ -38,8 +38,7 @@ public class AwzelDikaEntry {
 	private Integer id;
 	@OneToOne
 	private AwzelEntry abstractEntry;
-	private double amountInEur;
-	private Double amountInEurDouble;
+	private Double amountInEur;
 	private String countryCode;
 	private String purpose;
 	private String referenceAmount;
@@ -48,12 +47,12 @@ public class AwzelDikaEntry {
 	public AwzelDikaEntry() {
 	}
 
-	public double getAmountInEur() {
+	public Double getAmountInEur() {
 		return amountInEur;
 	}
 
 	public Double getAmountInEurDouble() {
-		return amountInEurDouble;
+		return amountInEur;
 	}
 
 	public String getCountryCode() {
@@ -76,7 +75,7 @@ public class AwzelDikaEntry {
 		this.abstractEntry = awzelEntry;
 	}
 
-	public void setAmountInEur(double value) {
+	public void setAmountInEur(Double value) {
 		this.amountInEur = value;
 	}
 

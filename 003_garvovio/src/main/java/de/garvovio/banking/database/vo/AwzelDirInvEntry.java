@@ -37,8 +37,7 @@ public class AwzelDirInvEntry {
 	private Integer id;
 	@ManyToOne
 	private AwzelEntry abstractEntry;
-	private double amountInEur;
-	private long amountInEurDouble;
+	private Double amountInEur;
 	private String countryCode;
 	private String isin;
 	private String label;
@@ -49,8 +48,8 @@ public class AwzelDirInvEntry {
 	public AwzelDirInvEntry() {
 	}
 
-	public long getAmountInEurDouble() {
-		return amountInEurDouble;
+	public Double getAmountInEurDouble() {
+		return amountInEur;
 	}
 
 	public String getCountryCode() {
@@ -85,7 +84,7 @@ public class AwzelDirInvEntry {
 		this.abstractEntry = awzelEntry;
 	}
 
-	public void setAmountInEur(double value) {
+	public void setAmountInEur(Double value) {
 		this.amountInEur = value;
 	}
 
@@ -117,7 +116,7 @@ public class AwzelDirInvEntry {
 		return abstractEntry;
 	}
 
-	public double getAmountInEur() {
+	public Double getAmountInEur() {
 		return amountInEur;
 	}
 }

@@ -61,7 +61,6 @@ public class AwzelEntry {
 	private AwzelEntry.Origin origin;
 	@ManyToOne
 	private SignedPayment signedPayment;
-	private BigDecimal totalAmount;
 	private boolean exported;
 
 	public AwzelEntry() {
@@ -238,12 +237,25 @@ public class AwzelEntry {
 		this.signedPayment = signedPayment;
 	}
 
-	public BigDecimal getTotalAmount() {
-		return totalAmount;
-	}
-
-	public void setTotalAmount(BigDecimal totalAmount) {
-		this.totalAmount = totalAmount;
+	/**
+	 * The sum in euro of the notification's lines, or null if it has none.
+	 */
+	public Double getTotalAmount() {
+		Double sum = null;
+		if (dikaEntry != null && dikaEntry.getAmountInEur() != null) {
+			sum = dikaEntry.getAmountInEur();
+		}
+		if (transitEntries != null) {
+			for (AwzelTransitEntry e : transitEntries) {
+				if (e.getAmountInEur() != null) sum = (sum == null ? 0 : sum) + e.getAmountInEur();
+			}
+		}
+		if (dirInvEntries != null) {
+			for (AwzelDirInvEntry e : dirInvEntries) {
+				if (e.getAmountInEur() != null) sum = (sum == null ? 0 : sum) + e.getAmountInEur();
+			}
+		}
+		return sum;
 	}
 
 	public boolean isExported() {
@@ -258,11 +270,40 @@ public class AwzelEntry {
 		this.cmBooking = cmBooking;
 	}
 
+	/** The entries of the month (of the user's tenants) that the reporter reports. */
+	public static Query<AwzelEntry> getEntriesForMonthAndReporter(int month, int year, User user, AwzelParticipantContactPerson reporter) {
+		return monthQuery(month, year, user).where().eq("entryReporter", reporter).query();
+	}
+	
+	/** Services: notifications of the kind DIKA in the categories 1 and 2. */
+	public static Query<AwzelEntry> getServicesEntriesForMonth(int month, int year, User user) {
+		return monthQuery(month, year, user).where().eq("type", EntryType.DIKA).in("category", 1, 2).query();
+	}
+	
+	/** Capital transactions: notifications of the kind DIKA in the categories 3 and 4. */
+	public static Query<AwzelEntry> getCapitalEntriesForMonth(int month, int year, User user) {
+		return monthQuery(month, year, user).where().eq("type", EntryType.DIKA).in("category", 3, 4).query();
+	}
+	
+	public static Query<AwzelEntry> getTransitEntriesForMonth(int month, int year, User user) {
+		return monthQuery(month, year, user).where().eq("type", EntryType.TRANSIT).query();
+	}
+	
+	public static Query<AwzelEntry> getDirInvEntriesForMonth(int month, int year, User user) {
+		return monthQuery(month, year, user).where().eq("type", EntryType.DIRINV).query();
+	}
+	
+	/** The entries of the report month (stored as YYYYMM) in the user's visible tenants. */
+	private static Query<AwzelEntry> monthQuery(int month, int year, User user) {
+		return DB.find(AwzelEntry.class).where().eq("reportMonth", String.format("%04d%02d", year, month))
+				.in("tenant", user.getVisibleTenants()).query().orderBy("id");
+	}
+
 	public static enum EntryType {
 		DIKA, DIRINV, TRANSIT;
 	}
 
 	public static enum Origin {
-		;
+		ACCOUNT_STATEMENT, PAYMENT, MANUAL;
 	}
 }

@@ -39,6 +39,8 @@ public class AwzelExport {
 	private Timestamp exportTime;
 	private String exportUser;
 	private String month;
+	@ManyToOne
+	private Tenant tenant;
 
 	public AwzelExport() {
 	}
@@ -86,5 +88,13 @@ public class AwzelExport {
 
 	public String getMonth() {
 		return month;
+	}
+
+	public Tenant getTenant() {
+		return tenant;
+	}
+
+	public void setTenant(Tenant tenant) {
+		this.tenant = tenant;
 	}
 }

@@ -35,8 +35,7 @@ public class AwzelParticipantCompany {
 
 	@Id
 	private Integer id;
-	@Transient
-	private String companyId;
+	private Integer companyId;
 	private String country;
 	private String instituteId;
 	private String name;
@@ -50,9 +49,8 @@ public class AwzelParticipantCompany {
 	public AwzelParticipantCompany() {
 	}
 
-	public static List<AwzelParticipantCompany> findAll(List<Tenant> list) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static Query<AwzelParticipantCompany> findAll(List<Tenant> tenants) {
+		return DB.find(AwzelParticipantCompany.class).where().in("tenant", tenants).query();
 	}
 
 	public static AwzelParticipantCompany getById(Integer id, User user) {
@@ -60,7 +58,7 @@ public class AwzelParticipantCompany {
 		return null;
 	}
 
-	public String getCompanyId() {
+	public Integer getCompanyId() {
 		return companyId;
 	}
 

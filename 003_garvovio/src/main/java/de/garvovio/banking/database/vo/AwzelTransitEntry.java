@@ -37,8 +37,7 @@ public class AwzelTransitEntry {
 	private Integer id;
 	@ManyToOne
 	private AwzelEntry abstractEntry;
-	private double amountInEur;
-	private long amountInEurDouble;
+	private Double amountInEur;
 	private String countryCode;
 	private String referenceAmount;
 	private Character settlementKey;
@@ -48,8 +47,8 @@ public class AwzelTransitEntry {
 	public AwzelTransitEntry() {
 	}
 
-	public long getAmountInEurDouble() {
-		return amountInEurDouble;
+	public Double getAmountInEurDouble() {
+		return amountInEur;
 	}
 
 	public String getCountryCode() {
@@ -80,7 +79,7 @@ public class AwzelTransitEntry {
 		this.abstractEntry = awzelEntry;
 	}
 
-	public void setAmountInEur(double value) {
+	public void setAmountInEur(Double value) {
 		this.amountInEur = value;
 	}
 
@@ -108,7 +107,7 @@ public class AwzelTransitEntry {
 		return abstractEntry;
 	}
 
-	public double getAmountInEur() {
+	public Double getAmountInEur() {
 		return amountInEur;
 	}
 }

@@ -19,7 +19,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
+import javax.persistence.OneToMany;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
@@ -35,8 +37,8 @@ public class BankSettings {
 
 	public static de.garvovio.persistence.DBType DATABASE_TYPE;
 	@Id
-	private Integer id;
-	private int bankId;
+	@Column(name = "id")
+	private Integer bankId;
 	@Lob
 	private byte[] bankParameters;
 	private Timestamp bankParametersTime;
@@ -56,8 +58,12 @@ public class BankSettings {
 	private String protocolVersion;
 	@ManyToOne
 	private Tenant tenant;
+	/** The bank's accesses (queried as bank.users). */
+	@OneToMany(mappedBy = "bank")
+	private List<BankUser> users;
+	private boolean certsWithoutExpirationDate;
 	private boolean transferSystem;
-	private boolean transportOnly;
+	private Boolean transportOnly;
 	private String uniqueKey;
 	private String url;
 	private boolean vopActivated;
@@ -70,60 +76,80 @@ public class BankSettings {
 	public BankSettings() {
 	}
 
-	public BankSettings(String value) {
-		// IMPL-PENDING
+	public static List<BankSettings> findBanksForTenants(Collection<Tenant> tenants) {
+		if (tenants == null || tenants.isEmpty()) return new ArrayList<>();
+		return DB.find(BankSettings.class).where().in("tenant", tenants).orderBy("displayName").findList();
 	}
 
-	public static List<BankSettings> findBanksForTenants(Collection<Tenant> list) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	/**
+	 * The banks the user has an access to.
+	 */
+	public static List<BankSettings> findBanksForUser(User user) {
+		List<BankSettings> banks = new ArrayList<>();
+		for (BankUser bankUser : BankUser.findBanksForUser(user)) {
+			if (!banks.contains(bankUser.getBank())) banks.add(bankUser.getBank());
+		}
+		return banks;
 	}
 
-	public static Collection<BankSettings> findBanksForUser(User user) {
-		// IMPL-PENDING
-		return null;
+	public static List<BankSettings> findByCustomer(String url, String hostId, String customerId, Tenant tenant) {
+		ExpressionList<BankSettings> where = DB.find(BankSettings.class).where().eq("url", url).eq("hostId", hostId).eq("customerId", customerId);
+		if (tenant != null) where.eq("tenant", tenant);
+		return where.findList();
 	}
 
-	public static List<BankSettings> findByCustomer(String value, String value2, String value3, Tenant tenant) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<BankSettings> findByCustomerPrefixes(String url, String hostId, String[] customerPrefixes, Tenant tenant) {
+		ExpressionList<BankSettings> where = DB.find(BankSettings.class).where().eq("url", url).eq("hostId", hostId);
+		if (tenant != null) where.eq("tenant", tenant);
+		if (customerPrefixes != null && customerPrefixes.length > 0) {
+			Expression prefixes = null;
+			for (String prefix : customerPrefixes) {
+				Expression e = Expr.startsWith("customerId", prefix);
+				prefixes = prefixes == null ? e : Expr.or(prefixes, e);
+			}
+			where.add(prefixes);
+		}
+		return where.findList();
 	}
 
-	public static List<BankSettings> findByCustomerPrefixes(String value, String value2, String[] strings, Object value3) {
-		// IMPL-PENDING
-		return new ArrayList<>();
-	}
-
-	public static BankSettings getById(int n) {
-		// IMPL-PENDING
-		return null;
+	public static BankSettings getById(int id) {
+		return DB.find(BankSettings.class, id);
 	}
 
 	public static BankSettings getById(Integer id) {
-		// IMPL-PENDING
-		return null;
+		return id == null ? null : DB.find(BankSettings.class, id);
 	}
 
-	public static BankSettings getByIdAndUser(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	public static BankSettings getByIdAndUser(int id, User user) {
+		return getByIdAndUser(Integer.valueOf(id), user);
 	}
 
+	/**
+	 * The bank if the user has an access to it (administrators: any bank), else null.
+	 */
 	public static BankSettings getByIdAndUser(Integer id, User user) {
-		// IMPL-PENDING
+		if (id == null) return null;
+		if (user.isAdmin()) return DB.find(BankSettings.class, id);
+		for (BankSettings bank : findBanksForUser(user)) {
+			if (id.equals(bank.getBankId())) return bank;
+		}
 		return null;
 	}
 
+	/**
+	 * The bank if it belongs to a tenant the user may manage, else null.
+	 */
 	public static BankSettings getByIdForManagedTenants(Integer id, User user) {
-		// IMPL-PENDING
-		return null;
+		if (id == null) return null;
+		BankSettings bank = DB.find(BankSettings.class, id);
+		return bank != null && user.getManageableTenants().contains(bank.getTenant()) ? bank : null;
 	}
 
 	public void delete() {
 		DB.delete(this);
 	}
 
-	public int getBankId() {
+	public Integer getBankId() {
 		return bankId;
 	}
 
@@ -183,7 +209,7 @@ public class BankSettings {
 		return tenant;
 	}
 
-	public boolean getTransportOnly() {
+	public Boolean getTransportOnly() {
 		return transportOnly;
 	}
 
@@ -204,13 +230,11 @@ public class BankSettings {
 	}
 
 	public boolean isFrenchBank() {
-		// IMPL-PENDING
-		return false;
+		return "FR".equalsIgnoreCase(countryCode);
 	}
 
 	public boolean isSwissBank() {
-		// IMPL-PENDING
-		return false;
+		return "CH".equalsIgnoreCase(countryCode) || "LI".equalsIgnoreCase(countryCode);
 	}
 
 	public boolean isTransferSystem() {
@@ -293,7 +317,7 @@ public class BankSettings {
 		this.transferSystem = flag;
 	}
 
-	public void setTransportOnly(boolean flag) {
+	public void setTransportOnly(Boolean flag) {
 		this.transportOnly = flag;
 	}
 
@@ -317,20 +341,20 @@ public class BankSettings {
 		this.x002Key = rSAPublicKey;
 	}
 
+	/**
+	 * Whether the certificates sent with INI/HIA carry no expiry date (as some banks require).
+	 */
 	public boolean useCertsWithoutExpirationDate() {
-		// IMPL-PENDING
-		return false;
+		return certsWithoutExpirationDate;
 	}
 
 	public String getIcon() {
 		return icon;
 	}
 
-	public Integer getId() {
-		return id;
-	}
 
+	/** A null column reads as false. */
 	public boolean isTransportOnly() {
-		return transportOnly;
+		return Boolean.TRUE.equals(transportOnly);
 	}
 }

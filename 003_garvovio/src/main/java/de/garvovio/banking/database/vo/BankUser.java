@@ -51,8 +51,8 @@ public class BankUser {
 	@Lob
 	private byte[] encrKey;
 	private int encrKeyLength;
-	@Transient
-	private java.io.File iniLetter;
+	@Lob
+	private byte[] iniLetter;
 	@Lob
 	private byte[] lockUserSignature;
 	private String orderNumber;
@@ -71,9 +71,16 @@ public class BankUser {
 	public BankUser() {
 	}
 
+	/**
+	 * A new bank access of the user, not yet initialised.
+	 */
 	public static BankUser createBankUser(BankSettings bank, User user) {
-		// IMPL-PENDING
-		return null;
+		BankUser bankUser = new BankUser();
+		bankUser.bank = bank;
+		bankUser.user = user;
+		bankUser.state = UserState.CREATED;
+		DB.save(bankUser);
+		return bankUser;
 	}
 
 	public static int deleteAll(BankSettings bank) {
@@ -81,43 +88,45 @@ public class BankUser {
 	}
 
 	public static List<BankUser> findActiveBankUsersForBank(BankSettings bank) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(BankUser.class).where().eq("bank", bank).eq("deactivated", false).orderBy("id").findList();
 	}
 
+	/**
+	 * The user's bank accesses that are switched on and initialised.
+	 */
 	public static List<BankUser> findActiveBanksConnection(User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(BankUser.class).where().eq("user", user).eq("deactivated", false).eq("state", UserState.READY).orderBy("id").findList();
 	}
 
+	/**
+	 * The user's bank accesses that are switched on.
+	 */
 	public static List<BankUser> findActiveBanksForUser(User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(BankUser.class).where().eq("user", user).eq("deactivated", false).orderBy("id").findList();
 	}
 
+	/**
+	 * The bank's switched-on accesses of users who are no local users.
+	 */
 	public static List<BankUser> findActiveNonLocalBankUsersForBank(BankSettings bank) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(BankUser.class).where().eq("bank", bank).eq("deactivated", false)
+			.or(Expr.isNull("user.securityMedium"), Expr.ne("user.securityMedium", User.SecurityMedium.DUMMY)).orderBy("id").findList();
 	}
 
 	public static List<BankUser> findAllBankUsersForBank(BankSettings bank) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(BankUser.class).where().eq("bank", bank).orderBy("id").findList();
 	}
 
 	public static List<BankUser> findAllWithUserID() {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(BankUser.class).where().isNotNull("defaultUser").findList();
 	}
 
 	public static BankUser findBankUser(BankSettings bank, User user) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(BankUser.class).where().eq("bank", bank).eq("user", user).setMaxRows(1).findOne();
 	}
 
 	public static List<BankUser> findBanksForUser(User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(BankUser.class).where().eq("user", user).orderBy("id").findList();
 	}
 
 	public static BankUser findById(int n) {
@@ -129,40 +138,80 @@ public class BankUser {
 	}
 
 	public static List<BankUser> findForBankAndStates(BankSettings bank, BankUser.UserState[] userStates) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(BankUser.class).where().eq("bank", bank).in("state", (Object[]) userStates).orderBy("id").findList();
 	}
 
-	public static User findLoginUserByUserIdAndCustomerId(BankSettings bank, String value, String value2) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The login user whose access to the bank has this EBICS user and customer id, or null.
+	 */
+	public static User findLoginUserByUserIdAndCustomerId(BankSettings bank, String userId, String customerId) {
+		BankUser bankUser = DB.find(BankUser.class).where().eq("bank", bank).eq("defaultUser", userId).eq("bank.customerId", customerId)
+			.setMaxRows(1).findOne();
+		return bankUser == null ? null : bankUser.getUser();
 	}
 
-	public static String findUniqueLoginUserNameByUserIdAndCustomerId(String value, String value2) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The name of the one login user with this EBICS user and customer id at any bank; null if there is none or more than one.
+	 */
+	public static String findUniqueLoginUserNameByUserIdAndCustomerId(String userId, String customerId) {
+		String name = null;
+		for (BankUser bankUser : DB.find(BankUser.class).where().eq("defaultUser", userId).eq("bank.customerId", customerId).findList()) {
+			if (bankUser.getUser() == null) continue;
+			if (name != null && !name.equals(bankUser.getUser().getName())) return null;
+			name = bankUser.getUser().getName();
+		}
+		return name;
 	}
 
-	public static Expression getFilterExpression(String value) {
-		// IMPL-PENDING
-		return null;
+	public static Expression getFilterExpression(String text) {
+		String like = "%" + text + "%";
+		return Expr.or(Expr.or(Expr.ilike("defaultUser", like), Expr.ilike("user.name", like)),
+			Expr.or(Expr.ilike("bank.displayName", like), Expr.ilike("bank.customerId", like)));
 	}
 
 	public static boolean hasUserInitializedBanks(User user) {
-		// IMPL-PENDING
-		return false;
+		return DB.find(BankUser.class).where().eq("user", user).eq("deactivated", false).eq("state", UserState.READY).findCount() > 0;
 	}
 
+	/**
+	 * After a password reset the keys, encrypted with the old password, are of no use: every bank access
+	 * of the user starts again uninitialised.
+	 */
 	public static void resetAllBanks(User user) {
-		// IMPL-PENDING
+		for (BankUser bankUser : findBanksForUser(user)) {
+			bankUser.sigKey = null;
+			bankUser.sigCert = null;
+			bankUser.authKey = null;
+			bankUser.authCert = null;
+			bankUser.encrKey = null;
+			bankUser.encrCert = null;
+			bankUser.lockUserSignature = null;
+			bankUser.iniLetter = null;
+			bankUser.state = UserState.CREATED;
+			DB.save(bankUser);
+		}
 	}
 
+	/**
+	 * Local users get no permissions from the bank; they may use every order type of their banks.
+	 */
 	public static void setPermissionsForLocalUser(OrderType orderType) {
-		// IMPL-PENDING
+		for (BankUser bankUser : findAllBankUsersForBank(orderType.getBank())) {
+			if (bankUser.getUser() != null && bankUser.getUser().isLocalUser()) {
+				UserPermission.grant(bankUser, orderType);
+			}
+		}
 	}
 
+	/**
+	 * Until its keys are initialised, an access gets the bank's order types, so that orders can be prepared.
+	 */
 	public static void setPermissionsForNotInitializedUser(OrderType orderType) {
-		// IMPL-PENDING
+		for (BankUser bankUser : findAllBankUsersForBank(orderType.getBank())) {
+			if (bankUser.getUser() != null && !bankUser.getUser().isLocalUser() && bankUser.getState() != UserState.READY) {
+				UserPermission.grant(bankUser, orderType);
+			}
+		}
 	}
 
 	public void delete() {
@@ -213,7 +262,7 @@ public class BankUser {
 		return id;
 	}
 
-	public java.io.File getIniLetter() {
+	public byte[] getIniLetter() {
 		return iniLetter;
 	}
 
@@ -253,9 +302,11 @@ public class BankUser {
 		return user;
 	}
 
+	/**
+	 * True when the access is initialised and holds a signature key.
+	 */
 	public boolean hasActiveEBICSKeys() {
-		// IMPL-PENDING
-		return false;
+		return state == UserState.READY && sigKey != null;
 	}
 
 	public boolean isDeactivated() {
@@ -318,8 +369,11 @@ public class BankUser {
 		this.id = id;
 	}
 
-	public void setIniLetter(java.io.File file) {
-		this.iniLetter = file;
+	/**
+	 * Stores the INI letter file's content.
+	 */
+	public void setIniLetter(java.io.File file) throws java.io.IOException {
+		this.iniLetter = java.nio.file.Files.readAllBytes(file.toPath());
 	}
 
 	public void setLockUserSignature(byte[] bytes) {
@@ -360,6 +414,11 @@ public class BankUser {
 
 	public void setWithCerts(boolean flag) {
 		this.withCerts = flag;
+	}
+
+	/** True if one of the user's bank accesses holds a signature key. */
+	public static boolean hasAnySignature(User user) {
+		return DB.find(BankUser.class).where().eq("user", user).isNotNull("sigKey").findCount() > 0;
 	}
 
 	public static enum UserState {

@@ -46,6 +46,7 @@ public class BankUserHtdInfo {
 	private String street;
 	private String userId;
 	private String userName;
+	private String ebicsHostId;
 
 	public BankUserHtdInfo() {
 	}
@@ -145,5 +146,13 @@ public class BankUserHtdInfo {
 
 	public String getName() {
 		return name;
+	}
+
+	public String getEbicsHostId() {
+		return ebicsHostId;
+	}
+
+	public void setEbicsHostId(String ebicsHostId) {
+		this.ebicsHostId = ebicsHostId;
 	}
 }

@@ -2,69 +2,58 @@ package de.garvovio.banking.database.vo;
 
 import de.garvovio.banking.database.api.DB;
 
-import io.ebean.Expr;
-import io.ebean.Expression;
-import io.ebean.ExpressionList;
-import io.ebean.PagedList;
-import io.ebean.Query;
-
-import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.Lob;
-import javax.persistence.ManyToMany;
-import javax.persistence.ManyToOne;
-import javax.persistence.MappedSuperclass;
 import javax.persistence.Table;
-import javax.persistence.Transient;
 
+/**
+ * A node of a cluster of application servers sharing the database. The primary node runs the
+ * schedulers; the others ask it over HTTP, with the node's secret in a header. A node knows itself
+ * by its base URL, set as system property de.garvovio.banking.Node (node_url in config.ini).
+ */
 @Entity
 @Table(name = "cluster_node")
 public class ClusterNode {
 	private static final long serialVersionUID = 1L;
 
+	static final String NODE_PROPERTY = "de.garvovio.banking.Node";
+
 	@Id
 	private Integer id;
+	@Column(name = "base_url", nullable = false)
 	private String baseURL;
 	private String secret;
+	private boolean primaryNode;
 
 	public ClusterNode() {
 	}
 
+	/** The primary node, or null without a cluster. */
 	public static ClusterNode getPrimary() {
-		// IMPL-PENDING
-		return null;
+		return DB.find(ClusterNode.class).where().eq("primaryNode", true).setMaxRows(1).findOne();
 	}
 
+	/** The node this server runs as, or null if it is no cluster node. */
 	public static ClusterNode getThisNode() {
-		// IMPL-PENDING
-		return null;
+		String url = System.getProperty(NODE_PROPERTY);
+		if (url == null) return null;
+		return DB.find(ClusterNode.class).where().eq("baseURL", url).setMaxRows(1).findOne();
 	}
 
-	public String getBaseURL() {
-		return baseURL;
+	public boolean isPrimary() {
+		return primaryNode;
 	}
 
 	public Integer getId() {
 		return id;
 	}
 
-	public String getSecret() {
-		return secret;
+	public String getBaseURL() {
+		return baseURL;
 	}
 
-	public boolean isPrimary() {
-		// IMPL-PENDING
-		return false;
+	public String getSecret() {
+		return secret;
 	}
 }

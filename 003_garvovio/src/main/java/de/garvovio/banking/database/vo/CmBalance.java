@@ -45,19 +45,26 @@ public class CmBalance {
 	public CmBalance() {
 	}
 
-	public static List<CmBalance> findByDateRange(Account account, java.sql.Date date, java.sql.Date date2, boolean flag) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	/**
+	 * The account's balance rows (one per change day) within from and to, by date.
+	 */
+	public static List<CmBalance> findByDateRange(Account account, java.sql.Date from, java.sql.Date to, boolean valueBalances) {
+		ExpressionList<CmBalance> where = DB.find(CmBalance.class).where().eq("account", account);
+		if (from != null) where.ge("vauleDate", from);
+		if (to != null) where.le("vauleDate", to);
+		return where.orderBy("vauleDate").findList();
 	}
 
 	public static CmBalance getForDate(Account account, java.sql.Date date) {
-		// IMPL-PENDING
-		return null;
+		return getForDate(account, date, true);
 	}
 
-	public static CmBalance getForDate(Account account, java.sql.Date date, boolean flag) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The balances valid on the date: those of the last change day on or before it; null before the first.
+	 */
+	public static CmBalance getForDate(Account account, java.sql.Date date, boolean valueBalances) {
+		return DB.find(CmBalance.class).where().eq("account", account).le("vauleDate", date)
+			.orderBy("vauleDate desc").setMaxRows(1).findOne();
 	}
 
 	public BigDecimal getBookingBalance() {

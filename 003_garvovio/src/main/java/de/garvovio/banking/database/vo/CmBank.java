@@ -74,9 +74,11 @@ public class CmBank {
 		return DB.find(CmBank.class).where().eq("bank", bank).delete();
 	}
 
+	/**
+	 * The bank's cash management settings, or null if it has none.
+	 */
 	public static CmBank get(BankSettings bank) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(CmBank.class).where().eq("bank", bank).setMaxRows(1).findOne();
 	}
 
 	public String getAdviceFetchType() {

@@ -21,6 +21,7 @@ import java.util.UUID;
 
 import javax.persistence.CascadeType;
 import javax.persistence.OneToMany;
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -59,8 +60,6 @@ public class CmBooking {
 	private String counterPartyBankCode;
 	private String counterPartyCreditorId;
 	private String counterPartyMandateReference;
-	@Transient
-	private de.garvovio.util.Currency currency;
 	private String currencyCode;
 	private String customerReference;
 	private java.sql.Date customerReferenceDate;
@@ -111,8 +110,6 @@ public class CmBooking {
 	private String ultimateLocalParty;
 	private Boolean unavailabiltyRating;
 	private java.sql.Date valueDate;
-	private String originalCurrencyCode;
-	private String settlementCurrencyCode;
 
 	public CmBooking() {
 	}
@@ -125,49 +122,64 @@ public class CmBooking {
 		return DB.find(CmBooking.class, id);
 	}
 
-	public static List<CmBooking> findByMsgId(String value, Account account) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<CmBooking> findByMsgId(String msgId, Account account) {
+		return findByMsgId(msgId, account, null, null);
 	}
 
-	public static List<CmBooking> findByMsgId(String value, Account account, java.sql.Date date, java.sql.Date date2) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<CmBooking> findByMsgId(String msgId, Account account, java.sql.Date from, java.sql.Date to) {
+		ExpressionList<CmBooking> where = DB.find(CmBooking.class).where().eq("msgId", msgId).eq("statement.account", account);
+		if (from != null) where.ge("statement.closingDate", from);
+		if (to != null) where.le("statement.closingDate", to);
+		return where.orderBy("id").findList();
 	}
 
-	public static Query<CmBooking> findByPage(CmPage cmPage, CmBooking.BookingSorting bookingSorting) {
-		// IMPL-PENDING
-		return null;
+	public static Query<CmBooking> findByPage(CmPage page, CmBooking.BookingSorting sorting) {
+		return DB.find(CmBooking.class).where().eq("page", page).isNull("parentBooking").query().orderBy(orderBy(sorting));
 	}
 
-	public static Query<CmBooking> findByStatement(CmStatement cmStatement, CmBooking.BookingSorting bookingSorting, boolean flag) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The statement's bookings (single bookings of collective bookings left out) in the order chosen;
+	 * with byPage page by page.
+	 */
+	public static Query<CmBooking> findByStatement(CmStatement statement, CmBooking.BookingSorting sorting, boolean byPage) {
+		Query<CmBooking> query = DB.find(CmBooking.class).where().eq("statement", statement).isNull("parentBooking").query();
+		return query.orderBy(byPage ? "page.id, " + orderBy(sorting) : orderBy(sorting));
 	}
 
-	public static List<CmStatement.Type> findChildStatementTypes(CmBooking cmBooking) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	/**
+	 * The kinds of the files the single bookings of the collective booking come from, each once.
+	 */
+	public static List<CmStatement.Type> findChildStatementTypes(CmBooking parent) {
+		List<CmStatement.Type> types = new ArrayList<>();
+		for (CmBooking child : findSingleBookingsQuery(parent).findList()) {
+			CmStatement.Type type = child.getStatement() == null ? null : child.getStatement().getType();
+			if (type != null && !types.contains(type)) types.add(type);
+		}
+		return types;
 	}
 
-	public static List<CmBooking> findSingleBookings(CmBooking cmBooking, boolean flag) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<CmBooking> findSingleBookings(CmBooking parent, boolean ascending) {
+		return findSingleBookingsQuery(parent).orderBy(ascending ? "pos, id" : "pos desc, id desc").findList();
 	}
 
-	public static List<CmBooking> findSingleBookings(CmBooking cmBooking, boolean flag, CmStatement.Type type) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<CmBooking> findSingleBookings(CmBooking parent, boolean ascending, CmStatement.Type type) {
+		return DB.find(CmBooking.class).where().eq("parentBooking", parent).eq("statement.type", type)
+			.orderBy(ascending ? "pos, id" : "pos desc, id desc").findList();
 	}
 
-	public static Query<CmBooking> findSingleBookingsQuery(CmBooking cmBooking) {
-		// IMPL-PENDING
-		return null;
+	public static Query<CmBooking> findSingleBookingsQuery(CmBooking parent) {
+		return DB.find(CmBooking.class).where().eq("parentBooking", parent).query();
 	}
 
-	public static CmStatement.Type getPreferredChildStatementType(List<CmStatement.Type> list, CmBooking cmBooking) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * Of the kinds of files with single bookings, the one to show: camt.054 before DTI before the
+	 * Bundesbank reports.
+	 */
+	public static CmStatement.Type getPreferredChildStatementType(List<CmStatement.Type> types, CmBooking parent) {
+		for (CmStatement.Type preferred : new CmStatement.Type[] {CmStatement.Type.CAMT054, CmStatement.Type.DTI, CmStatement.Type.YG2, CmStatement.Type.YWA}) {
+			if (types.contains(preferred)) return preferred;
+		}
+		return types.isEmpty() ? null : types.get(0);
 	}
 
 	public Account getAccount() {
@@ -218,8 +230,8 @@ public class CmBooking {
 		return convertedAmount;
 	}
 
-	public String getConvertedCurrency() {
-		return convertedCurrency;
+	public de.garvovio.util.Currency getConvertedCurrency() {
+		return convertedCurrency == null ? null : de.garvovio.util.Currency.getInstance(convertedCurrency);
 	}
 
 	public Integer getCountTransactions() {
@@ -247,7 +259,7 @@ public class CmBooking {
 	}
 
 	public de.garvovio.util.Currency getCurrency() {
-		return currency;
+		return currencyCode == null ? null : de.garvovio.util.Currency.getInstance(currencyCode);
 	}
 
 	public String getCustomerReference() {
@@ -338,8 +350,8 @@ public class CmBooking {
 		return originalAmount;
 	}
 
-	public String getOriginalCurrency() {
-		return originalCurrency;
+	public de.garvovio.util.Currency getOriginalCurrency() {
+		return originalCurrency == null ? null : de.garvovio.util.Currency.getInstance(originalCurrency);
 	}
 
 	public CmPage getPage() {
@@ -459,7 +471,7 @@ public class CmBooking {
 	}
 
 	public void setBookingDate(java.util.Date date) {
-		// IMPL-PENDING
+		this.bookingDate = date == null ? null : new java.sql.Date(date.getTime());
 	}
 
 	public void setBookingKey(String value) {
@@ -511,11 +523,15 @@ public class CmBooking {
 	}
 
 	public void setCurrency(de.garvovio.util.Currency currency) {
-		this.currency = currency;
+		this.currencyCode = currency == null ? null : currency.getCurrencyCode();
 	}
 
-	public void setCurrencyCode(String value) {
-		this.currencyCode = value;
+	public void setCurrency(String currencyCode) {
+		this.currencyCode = currencyCode;
+	}
+
+	public void setCurrencyCode(String currencyCode) {
+		this.currencyCode = currencyCode;
 	}
 
 	public void setCustomerReference(String value) {
@@ -703,19 +719,11 @@ public class CmBooking {
 	}
 
 	public String getOriginalCurrencyCode() {
-		return originalCurrencyCode;
-	}
-
-	public void setOriginalCurrencyCode(String originalCurrencyCode) {
-		this.originalCurrencyCode = originalCurrencyCode;
+		return originalCurrency;
 	}
 
 	public String getSettlementCurrencyCode() {
-		return settlementCurrencyCode;
-	}
-
-	public void setSettlementCurrencyCode(String settlementCurrencyCode) {
-		this.settlementCurrencyCode = settlementCurrencyCode;
+		return settlementCurrency;
 	}
 
 	/** The counter party, or the local party where the bank gave none. */
@@ -736,10 +744,14 @@ public class CmBooking {
 		return signedPayments;
 	}
 
+	private static String orderBy(CmBooking.BookingSorting sorting) {
+		if (sorting == BookingSorting.VALUE_DATE) return "valueDate, pos, id";
+		if (sorting == BookingSorting.AMOUNT) return "amount, pos, id";
+		return "bookingDate, pos, id";
+	}
+
 	public static enum BookingSorting {
 		BOOKING_DATE, VALUE_DATE, AMOUNT;
 	}
 
-	public static class StatementType {
-	}
 }

@@ -40,8 +40,6 @@ public class CmPage {
 	private int countCredit;
 	private int countDebit;
 	private Timestamp creationDate;
-	@Transient
-	private de.garvovio.util.Currency currency;
 	private String currencyCode;
 	@ManyToOne
 	private WorkspaceFile file;
@@ -62,14 +60,12 @@ public class CmPage {
 	public CmPage() {
 	}
 
-	public static List<CmPage> findByStatement(CmStatement cmStatement, boolean flag) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<CmPage> findByStatement(CmStatement statement, boolean descending) {
+		return DB.find(CmPage.class).where().eq("statement", statement).orderBy(descending ? "id desc" : "id").findList();
 	}
 
-	public static int findCountForStatement(CmStatement cmStatement) {
-		// IMPL-PENDING
-		return 0;
+	public static int findCountForStatement(CmStatement statement) {
+		return DB.find(CmPage.class).where().eq("statement", statement).findCount();
 	}
 
 	public BigDecimal getClosingBalance() {
@@ -93,7 +89,7 @@ public class CmPage {
 	}
 
 	public de.garvovio.util.Currency getCurrency() {
-		return currency;
+		return currencyCode == null ? null : de.garvovio.util.Currency.getInstance(currencyCode);
 	}
 
 	public String getCurrencyCode() {

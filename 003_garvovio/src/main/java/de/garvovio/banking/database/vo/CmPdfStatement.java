@@ -49,19 +49,29 @@ public class CmPdfStatement {
 	public CmPdfStatement() {
 	}
 
-	public static CmPdfStatement findByBankAndName(BankSettings bank, String value) {
-		// IMPL-PENDING
-		return null;
+	public static CmPdfStatement findByBankAndName(BankSettings bank, String zipFileName) {
+		return DB.find(CmPdfStatement.class).where().eq("bank", bank).eq("zipFileName", zipFileName).setMaxRows(1).findOne();
 	}
 
-	public static CmPdfStatement findByIdAndUser(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	public static CmPdfStatement findByIdAndUser(int id, User user) {
+		return queryAllTypesByUser(user, false).where().idEq(id).findOne();
 	}
 
-	public static Query<CmPdfStatement> queryAllTypesByUser(User user, boolean flag) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The PDF statements the user may see: of the accounts with account permission, or else of the
+	 * user's banks (administrators: all).
+	 */
+	public static Query<CmPdfStatement> queryAllTypesByUser(User user, boolean checkAccountPermission) {
+		if (checkAccountPermission) {
+			List<Integer> accountIds = new ArrayList<>();
+			for (Account a : Account.findAccountsQuery(user, true).findList()) accountIds.add(a.getId());
+			if (accountIds.isEmpty()) return DB.find(CmPdfStatement.class).where().raw("1=0").query();
+			return DB.find(CmPdfStatement.class).where().in("account.id", accountIds).query();
+		}
+		if (user.isAdmin()) return DB.find(CmPdfStatement.class).where().query();
+		List<BankSettings> banks = BankSettings.findBanksForUser(user);
+		if (banks.isEmpty()) return DB.find(CmPdfStatement.class).where().raw("1=0").query();
+		return DB.find(CmPdfStatement.class).where().in("bank", banks).query();
 	}
 
 	public Account getAccount() {
@@ -118,6 +128,10 @@ public class CmPdfStatement {
 
 	public void setZipFileName(String value) {
 		this.zipFileName = value;
+	}
+
+	public void setAccount(Account account) {
+		this.account = account;
 	}
 
 	public static enum Type {

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -33,10 +34,25 @@ import javax.persistence.Transient;
 public class CmStatement {
 	private static final long serialVersionUID = 1L;
 
-	public static Set<CmStatement.Type> BbkTypes;
-	public static Set<CmStatement.Type> DtiTypes;
-	public static Set<CmStatement.Type> StatementAndAdviceTypes;
-	public static Set<CmStatement.Type> StatementTypes;
+	/** Account statements. */
+	public static final Set<CmStatement.Type> StatementTypes = java.util.Collections.unmodifiableSet(
+			java.util.EnumSet.of(Type.MT940, Type.CAMT053, Type.CFONB120));
+	/** Intraday advices (pre-statements). */
+	static final Set<CmStatement.Type> AdviceTypes = java.util.Collections.unmodifiableSet(
+			java.util.EnumSet.of(Type.MT942, Type.CAMT052, Type.CAMT054Advice));
+	public static final Set<CmStatement.Type> StatementAndAdviceTypes;
+	/** Files with the single transactions of collective bookings. */
+	public static final Set<CmStatement.Type> DtiTypes = java.util.Collections.unmodifiableSet(
+			java.util.EnumSet.of(Type.DTI, Type.CAMT054, Type.YG2, Type.YWA));
+	/** Reports of the Bundesbank. */
+	public static final Set<CmStatement.Type> BbkTypes = java.util.Collections.unmodifiableSet(
+			java.util.EnumSet.of(Type.YG2, Type.YWA));
+
+	static {
+		Set<CmStatement.Type> both = java.util.EnumSet.copyOf(StatementTypes);
+		both.addAll(AdviceTypes);
+		StatementAndAdviceTypes = java.util.Collections.unmodifiableSet(both);
+	}
 	@Id
 	private Integer id;
 	@ManyToOne
@@ -49,8 +65,6 @@ public class CmStatement {
 	private int countCredit;
 	private int countDebit;
 	private Timestamp creationDate;
-	@Transient
-	private de.garvovio.util.Currency currency;
 	private String currencyCode;
 	@ManyToOne
 	private WorkspaceFile file;
@@ -74,39 +88,59 @@ public class CmStatement {
 	private BigDecimal sumDebit;
 	private BigDecimal totalSum;
 	private CmStatement.Type type;
-	private Integer uniqueId;
+	private String uniqueId;
 
 	public CmStatement() {
 	}
 
-	public static CmStatement createStatement(String value, CmStatement.Type type, Account account) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * A new, unsaved statement of the account read from the named file.
+	 */
+	public static CmStatement createStatement(String originalFilename, CmStatement.Type type, Account account) {
+		CmStatement statement = new CmStatement();
+		statement.originalFilename = originalFilename;
+		statement.type = type;
+		statement.account = account;
+		statement.creationDate = new Timestamp(System.currentTimeMillis());
+		if (account != null) statement.currencyCode = account.getCurrency();
+		return statement;
 	}
 
-	public static CmStatement findAccountStatementForDtiFile(CmStatement cmStatement) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The first account statement of the DTI file's account closing on or after the file's date.
+	 */
+	public static CmStatement findAccountStatementForDtiFile(CmStatement dti) {
+		java.sql.Date date = dti.getClosingDate() != null ? dti.getClosingDate() : dti.getOpeningDate();
+		ExpressionList<CmStatement> where = DB.find(CmStatement.class).where().eq("account", dti.getAccount()).in("type", StatementTypes);
+		if (date != null) where.ge("closingDate", date);
+		return where.orderBy("closingDate, id").setMaxRows(1).findOne();
 	}
 
+	/**
+	 * The closing balance of the account's statements by closing date.
+	 */
 	public static Map<java.sql.Date,BigDecimal> findBookingBalanceValueDateMap(Account account) {
-		// IMPL-PENDING
-		return null;
+		Map<java.sql.Date, BigDecimal> result = new java.util.TreeMap<>();
+		for (CmStatement s : DB.find(CmStatement.class).where().eq("account", account).in("type", StatementTypes)
+				.isNotNull("closingDate").orderBy("closingDate, id").findList()) {
+			result.put(s.getClosingDate(), s.getClosingBalance());
+		}
+		return result;
 	}
 
-	public static List<CmStatement> findByAccount(Account account, Set<CmStatement.Type> set, boolean flag, java.sql.Date from, java.sql.Date to) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	/**
+	 * The account's statements of the types, closing within from and to (each may be null).
+	 */
+	public static List<CmStatement> findByAccount(Account account, Set<CmStatement.Type> types, boolean descending, java.sql.Date from, java.sql.Date to) {
+		return order(query(account, types, from, to), descending).findList();
 	}
 
-	public static CmStatement findByAccountAndUniqueId(Account account, String value) {
-		// IMPL-PENDING
-		return null;
+	public static CmStatement findByAccountAndUniqueId(Account account, String uniqueId) {
+		return DB.find(CmStatement.class).where().eq("account", account).eq("uniqueId", uniqueId).setMaxRows(1).findOne();
 	}
 
 	public static Query<CmStatement> findByBank(BankSettings bank) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(CmStatement.class).where().eq("account.bank", bank).query();
 	}
 
 	public static CmStatement findById(Integer id) {
@@ -114,68 +148,76 @@ public class CmStatement {
 	}
 
 	public static int findCountDtiFiles(Account account, java.sql.Date from, java.sql.Date to) {
-		// IMPL-PENDING
-		return 0;
+		return findCountDtiFiles(account, from, to, false);
 	}
 
-	public static int findCountDtiFiles(Account account, java.sql.Date from, java.sql.Date to, boolean flag) {
-		// IMPL-PENDING
-		return 0;
+	public static int findCountDtiFiles(Account account, java.sql.Date from, java.sql.Date to, boolean onlyWithBookings) {
+		Query<CmStatement> query = query(account, DtiTypes, from, to);
+		if (onlyWithBookings) query.where().gt("countBookings", 0);
+		return query.findCount();
 	}
 
 	public static int findCountStatementsAndAdvices(Account account, java.sql.Date from, java.sql.Date to) {
-		// IMPL-PENDING
-		return 0;
+		return query(account, StatementAndAdviceTypes, from, to).findCount();
 	}
 
-	public static PagedList<CmStatement> findDtiFiles(Account account, int n, int n2, boolean flag, java.sql.Date date, java.sql.Date date2) {
-		// IMPL-PENDING
-		return null;
+	public static PagedList<CmStatement> findDtiFiles(Account account, int page, int pageSize, boolean descending, java.sql.Date from, java.sql.Date to) {
+		return findDtiFiles(account, page, pageSize, descending, from, to, false);
 	}
 
-	public static PagedList<CmStatement> findDtiFiles(Account account, int n, int n2, boolean flag, java.sql.Date from, java.sql.Date to, boolean flag2) {
-		// IMPL-PENDING
-		return null;
+	public static PagedList<CmStatement> findDtiFiles(Account account, int page, int pageSize, boolean descending, java.sql.Date from, java.sql.Date to, boolean onlyWithBookings) {
+		Query<CmStatement> query = query(account, DtiTypes, from, to);
+		if (onlyWithBookings) query.where().gt("countBookings", 0);
+		return page(order(query, descending), page, pageSize);
 	}
 
 	public static CmStatement findNewestAdvice(Account account, java.sql.Date date) {
-		// IMPL-PENDING
-		return null;
+		ExpressionList<CmStatement> where = DB.find(CmStatement.class).where().eq("account", account).in("type", AdviceTypes);
+		if (date != null) where.le("closingDate", date);
+		return where.orderBy("closingDate desc, id desc").setMaxRows(1).findOne();
 	}
 
+	/**
+	 * The account's last statement closing on or before the date (null: the last one).
+	 */
 	public static CmStatement findNewestStatement(Account account, java.sql.Date date) {
-		// IMPL-PENDING
-		return null;
+		ExpressionList<CmStatement> where = DB.find(CmStatement.class).where().eq("account", account).in("type", StatementTypes);
+		if (date != null) where.le("closingDate", date);
+		return where.orderBy("closingDate desc, id desc").setMaxRows(1).findOne();
 	}
 
+	/**
+	 * The years of the account's statements and advices, newest first.
+	 */
 	public static List<Integer> findStatementAndAdvicesYears(Account account) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		java.util.TreeSet<Integer> years = new java.util.TreeSet<>(java.util.Collections.reverseOrder());
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		for (CmStatement s : DB.find(CmStatement.class).select("closingDate").where().eq("account", account)
+				.in("type", StatementAndAdviceTypes).isNotNull("closingDate").findList()) {
+			c.setTime(s.getClosingDate());
+			years.add(c.get(java.util.Calendar.YEAR));
+		}
+		return new ArrayList<>(years);
 	}
 
-	public static PagedList<CmStatement> findStatements(Account account, int n, int n2, boolean flag, java.sql.Date date, java.sql.Date date2) {
-		// IMPL-PENDING
-		return null;
+	public static PagedList<CmStatement> findStatements(Account account, int page, int pageSize, boolean descending, java.sql.Date from, java.sql.Date to) {
+		return page(order(query(account, StatementTypes, from, to), descending), page, pageSize);
 	}
 
-	public static PagedList<CmStatement> findStatementsAndAdvices(Account account, int n, int n2, boolean flag, java.sql.Date date, java.sql.Date date2) {
-		// IMPL-PENDING
-		return null;
+	public static PagedList<CmStatement> findStatementsAndAdvices(Account account, int page, int pageSize, boolean descending, java.sql.Date from, java.sql.Date to) {
+		return page(order(query(account, StatementAndAdviceTypes, from, to), descending), page, pageSize);
 	}
 
 	public static int findTotalCountForAccount(Account account) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(CmStatement.class).where().eq("account", account).findCount();
 	}
 
 	public static boolean isCamtFormat(CmStatement.Type type) {
-		// IMPL-PENDING
-		return false;
+		return type == Type.CAMT052 || type == Type.CAMT053 || type == Type.CAMT054 || type == Type.CAMT054Advice;
 	}
 
 	public static boolean isMT94xFormat(CmStatement.Type type) {
-		// IMPL-PENDING
-		return false;
+		return type == Type.MT940 || type == Type.MT942;
 	}
 
 	public Account getAccount() {
@@ -211,7 +253,7 @@ public class CmStatement {
 	}
 
 	public de.garvovio.util.Currency getCurrency() {
-		return currency;
+		return currencyCode == null ? null : de.garvovio.util.Currency.getInstance(currencyCode);
 	}
 
 	public String getCurrencyCode() {
@@ -294,48 +336,40 @@ public class CmStatement {
 		return type;
 	}
 
-	public Integer getUniqueId() {
+	public String getUniqueId() {
 		return uniqueId;
 	}
 
 	public boolean isAdvice() {
-		// IMPL-PENDING
-		return false;
+		return AdviceTypes.contains(type);
 	}
 
 	public boolean isBbkFile() {
-		// IMPL-PENDING
-		return false;
+		return BbkTypes.contains(type);
 	}
 
 	public boolean isCFONB120Format() {
-		// IMPL-PENDING
-		return false;
+		return type == Type.CFONB120;
 	}
 
 	public boolean isCreditAdvice() {
-		// IMPL-PENDING
-		return false;
+		return type == Type.CAMT054Advice;
 	}
 
 	public boolean isDtiFile() {
-		// IMPL-PENDING
-		return false;
+		return DtiTypes.contains(type);
 	}
 
 	public boolean isHasPages() {
-		// IMPL-PENDING
-		return false;
+		return getId() != null && CmPage.findCountForStatement(this) > 0;
 	}
 
 	public boolean isMT94xFormat() {
-		// IMPL-PENDING
-		return false;
+		return isMT94xFormat(type);
 	}
 
 	public boolean isStatement() {
-		// IMPL-PENDING
-		return false;
+		return StatementTypes.contains(type);
 	}
 
 	public void setAccount(Account account) {
@@ -367,11 +401,15 @@ public class CmStatement {
 	}
 
 	public void setCurrency(de.garvovio.util.Currency currency) {
-		this.currency = currency;
+		this.currencyCode = currency == null ? null : currency.getCurrencyCode();
 	}
 
-	public void setCurrencyCode(String value) {
-		this.currencyCode = value;
+	public void setCurrency(String currencyCode) {
+		this.currencyCode = currencyCode;
+	}
+
+	public void setCurrencyCode(String currencyCode) {
+		this.currencyCode = currencyCode;
 	}
 
 	public void setFile(WorkspaceFile workspaceFile) {
@@ -460,6 +498,26 @@ public class CmStatement {
 
 	public boolean isOpeningFinal() {
 		return openingFinal;
+	}
+
+	public void setUniqueId(String uniqueId) {
+		this.uniqueId = uniqueId;
+	}
+
+	private static Query<CmStatement> query(Account account, Set<CmStatement.Type> types, java.sql.Date from, java.sql.Date to) {
+		ExpressionList<CmStatement> where = DB.find(CmStatement.class).where().eq("account", account).in("type", types);
+		if (from != null) where.ge("closingDate", from);
+		if (to != null) where.le("closingDate", to);
+		return where.query();
+	}
+
+	private static Query<CmStatement> order(Query<CmStatement> query, boolean descending) {
+		return query.orderBy(descending ? "closingDate desc, id desc" : "closingDate, id");
+	}
+
+	private static PagedList<CmStatement> page(Query<CmStatement> query, int page, int pageSize) {
+		long first = (long) page * pageSize;
+		return query.setFirstRow((int) Math.min(first, Integer.MAX_VALUE)).setMaxRows(pageSize).findPagedList();
 	}
 
 	public static enum Type {

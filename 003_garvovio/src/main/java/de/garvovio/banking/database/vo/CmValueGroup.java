@@ -49,23 +49,25 @@ public class CmValueGroup {
 	public CmValueGroup() {
 	}
 
-	public static void delete(CmValueGroup cmValueGroup) {
-		// IMPL-PENDING
+	public static void delete(CmValueGroup group) {
+		DB.delete(group);
 	}
 
-	public static CmValueGroup findById(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	public static CmValueGroup findById(int id, User user) {
+		return DB.find(CmValueGroup.class).where().idEq(id).in("tenant", user.getVisibleTenants()).findOne();
 	}
 
-	public static CmValueGroup findByName(String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	public static CmValueGroup findByName(String name, Tenant tenant) {
+		return DB.find(CmValueGroup.class).where().eq("name", name).eq("tenant", tenant).setMaxRows(1).findOne();
 	}
 
-	public static boolean nameIsValid(CmValueGroup cmValueGroup, String value, Tenant tenant) {
-		// IMPL-PENDING
-		return false;
+	/**
+	 * Checks a name for the tenant: it must not be empty, and no other one of the tenant may have it.
+	 */
+	public static NameCheck nameIsValid(CmValueGroup group, String name, Tenant tenant) {
+		if (name == null || name.trim().isEmpty()) return NameCheck.EMPTY;
+		CmValueGroup other = findByName(name, tenant);
+		return other == null || (group != null && other.getId().equals(group.getId())) ? NameCheck.VALID : NameCheck.EXISTS;
 	}
 
 	public List<Account> getAccounts() {

@@ -98,12 +98,12 @@ public class Conversion {
 	}
 
 	/**
-	 * A name is valid when it is not empty and no other conversion of the tenant has it.
+	 * Checks a name for the tenant: it must not be empty, and no other one of the tenant may have it.
 	 */
-	public static boolean nameIsValid(Conversion conversion, String name, Tenant tenant) {
-		if (name == null || name.trim().isEmpty()) return false;
+	public static NameCheck nameIsValid(Conversion conversion, String name, Tenant tenant) {
+		if (name == null || name.trim().isEmpty()) return NameCheck.EMPTY;
 		Conversion other = byName(name, tenant);
-		return other == null || (conversion != null && other.getId().equals(conversion.getId()));
+		return other == null || (conversion != null && other.getId().equals(conversion.getId())) ? NameCheck.VALID : NameCheck.EXISTS;
 	}
 
 	public String getDateFormat() {

@@ -42,6 +42,7 @@ public class DirectoryScanner {
 	private String errorDirectory;
 	private String orderOrFileType;
 	private String regEx;
+	private String regex;
 
 	public DirectoryScanner() {
 	}
@@ -109,5 +110,13 @@ public class DirectoryScanner {
 
 	public void setRegEx(String value) {
 		this.regEx = value;
+	}
+
+	public String getRegex() {
+		return regex;
+	}
+
+	public void setRegex(String regex) {
+		this.regex = regex;
 	}
 }

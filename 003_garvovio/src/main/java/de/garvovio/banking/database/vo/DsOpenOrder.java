@@ -39,13 +39,11 @@ public class DsOpenOrder {
 	private Integer id;
 	private String additionalOrderInfo;
 	private BigDecimal amount;
-	@Transient
 	private String amountCurrency;
 	@ManyToOne
 	private BankUser bankUser;
 	private String customerId;
-	@Transient
-	private Number datasize;
+	private Long datasize;
 	private String digestHex;
 	private String fileType;
 	private int numSigDone;
@@ -67,6 +65,10 @@ public class DsOpenOrder {
 	private String userId;
 	private String userName;
 	private String originator;
+	@ManyToOne
+	private BankSettings bank;
+	private String orderType;
+	private boolean signable;
 
 	public DsOpenOrder() {
 	}
@@ -74,11 +76,6 @@ public class DsOpenOrder {
 	public static int deleteByBank(BankSettings bank) {
 		// IMPL-PENDING
 		return 0;
-	}
-
-	public static byte[] getTicket(byte[] bytes) {
-		// IMPL-PENDING
-		return null;
 	}
 
 	public static Query<DsOpenOrder> queryForBankUser(BankUser bankUser) {
@@ -116,7 +113,7 @@ public class DsOpenOrder {
 		return customerId;
 	}
 
-	public Number getDatasize() {
+	public Long getDatasize() {
 		return datasize;
 	}
 
@@ -255,5 +252,58 @@ public class DsOpenOrder {
 
 	public void setOriginator(String originator) {
 		this.originator = originator;
+	}
+
+	public BankSettings getBank() {
+		return bank;
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
+	}
+
+	public String getOrderType() {
+		return orderType;
+	}
+
+	public void setOrderType(String orderType) {
+		this.orderType = orderType;
+	}
+
+	public void setAdditionalOrderInfo(String additionalOrderInfo) {
+		this.additionalOrderInfo = additionalOrderInfo;
+	}
+
+	public void setAmount(BigDecimal amount) {
+		this.amount = amount;
+	}
+
+	public void setAmountCurrency(String amountCurrency) {
+		this.amountCurrency = amountCurrency;
+	}
+
+	public void setDatasize(Long datasize) {
+		this.datasize = datasize;
+	}
+
+	public void setDigestHex(String digestHex) {
+		this.digestHex = digestHex;
+	}
+
+	public void setSignable(boolean signable) {
+		this.signable = signable;
+	}
+
+	public void setTicket(byte[] ticket) {
+		this.ticket = ticket;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	/** A line of an order ticket, which the bank sends in ISO-8859-15. */
+	public static String getTicket(byte[] line) {
+		return new String(line, java.nio.charset.Charset.forName("ISO-8859-15"));
 	}
 }

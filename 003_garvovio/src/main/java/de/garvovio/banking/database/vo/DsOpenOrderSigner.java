@@ -93,4 +93,8 @@ public class DsOpenOrderSigner {
 	public Integer getId() {
 		return id;
 	}
+
+	public void setPermission(Character permission) {
+		this.permission = permission;
+	}
 }

@@ -22,6 +22,7 @@ import java.util.UUID;
 import javax.persistence.CascadeType;
 import javax.persistence.OneToMany;
 import javax.persistence.Entity;
+import javax.persistence.JoinTable;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
@@ -37,11 +38,11 @@ public class DsOrderDetails {
 
 	@Id
 	private Integer id;
-	@Transient
-	private Collection<Account> accounts;
+	@ManyToMany
+	@JoinTable(name = "ds_order_details_account")
+	private List<Account> accounts;
 	private String additionalOrderInfo;
 	private BigDecimal amount;
-	@Transient
 	private String amountCurrency;
 	@ManyToOne
 	private BankSettings bank;
@@ -52,7 +53,7 @@ public class DsOrderDetails {
 	private String errorCode;
 	private String fileType;
 	private String filename;
-	private int numSigDone;
+	private Integer numSigDone;
 	private Integer numSigRequired;
 	private String orderId;
 	private PaymentTransferType.PmtType pmtType;
@@ -88,7 +89,7 @@ public class DsOrderDetails {
 		return 0;
 	}
 
-	public Collection<Account> getAccounts() {
+	public List<Account> getAccounts() {
 		return accounts;
 	}
 
@@ -132,7 +133,7 @@ public class DsOrderDetails {
 		return id;
 	}
 
-	public int getNumSigDone() {
+	public Integer getNumSigDone() {
 		return numSigDone;
 	}
 
@@ -200,7 +201,7 @@ public class DsOrderDetails {
 		this.filename = value;
 	}
 
-	public void setNumSigDone(int n) {
+	public void setNumSigDone(Integer n) {
 		this.numSigDone = n;
 	}
 
@@ -234,6 +235,40 @@ public class DsOrderDetails {
 
 	public String getFilename() {
 		return filename;
+	}
+
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
+	}
+
+	public void setCustomerId(String customerId) {
+		this.customerId = customerId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setAdditionalOrderInfo(String additionalOrderInfo) {
+		this.additionalOrderInfo = additionalOrderInfo;
+	}
+
+	public void setAmount(BigDecimal amount) {
+		this.amount = amount;
+	}
+
+	public void setAmountCurrency(String amountCurrency) {
+		this.amountCurrency = amountCurrency;
+	}
+
+	public void setAccounts(List<Account> accounts) {
+		this.accounts = accounts;
+	}
+
+	/** The bank's DS orders of the customer with this order type (or file type) and order id. */
+	public static List<DsOrderDetails> findByBankAndOrder(BankSettings bank, String customerId, String orderTypeOrFileType, String orderId) {
+		return DB.find(DsOrderDetails.class).where().eq("bank", bank).eq("customerId", customerId).eq("orderId", orderId)
+				.eq("fileType", orderTypeOrFileType).findList();
 	}
 
 	public static enum State {

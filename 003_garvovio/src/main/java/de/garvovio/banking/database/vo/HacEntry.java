@@ -35,7 +35,7 @@ public class HacEntry {
 
 	@Id
 	private Integer id;
-	private int action;
+	private Integer action;
 	private String additionalInformation;
 	@ManyToOne
 	private BankSettings bank;
@@ -47,19 +47,24 @@ public class HacEntry {
 	private String orderType;
 	private String reason;
 	private String userId;
-	private String userRepresentation;
+
+	/** The entries of the bank for the order (file type or order type) within the time frame. */
+	private static ExpressionList<HacEntry> entries(BankSettings bank, String typeProperty, String type, String orderNumber, Timestamp from, Timestamp to) {
+		ExpressionList<HacEntry> where = DB.find(HacEntry.class).where().eq("bank", bank).eq(typeProperty, type).eq("orderNumber", orderNumber);
+		if (from != null) where.ge("hacTime", from);
+		if (to != null) where.le("hacTime", to);
+		return where;
+	}
 
 	public HacEntry() {
 	}
 
-	public static int countByFileType(BankSettings bank, String value, String value2, Timestamp date, Timestamp date2) {
-		// IMPL-PENDING
-		return 0;
+	public static int countByFileType(BankSettings bank, String fileType, String orderNumber, Timestamp from, Timestamp to) {
+		return entries(bank, "fileType", fileType, orderNumber, from, to).findCount();
 	}
 
-	public static int countByOrderType(BankSettings bank, String value, String value2, Timestamp date, Timestamp date2) {
-		// IMPL-PENDING
-		return 0;
+	public static int countByOrderType(BankSettings bank, String orderType, String orderNumber, Timestamp from, Timestamp to) {
+		return entries(bank, "orderType", orderType, orderNumber, from, to).findCount();
 	}
 
 	public static int deleteAll(BankSettings bank) {
@@ -70,37 +75,41 @@ public class HacEntry {
 		return DB.find(HacEntry.class, id);
 	}
 
-	public static List<HacEntry> findEntriesWithAdditionalInfoByFileType(BankSettings bank, String value, String value2, Timestamp date, Timestamp date2, Integer[] integers) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<HacEntry> findEntriesWithAdditionalInfoByFileType(BankSettings bank, String fileType, String orderNumber, Timestamp from, Timestamp to, Integer[] actions) {
+		return entries(bank, "fileType", fileType, orderNumber, from, to).isNotNull("additionalInformation").in("action", (Object[]) actions).orderBy("hacTime, id").findList();
 	}
 
-	public static List<HacEntry> findEntriesWithAdditionalInfoByOrderType(BankSettings bank, String value, String value2, Timestamp date, Timestamp date2, Integer[] integers) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<HacEntry> findEntriesWithAdditionalInfoByOrderType(BankSettings bank, String orderType, String orderNumber, Timestamp from, Timestamp to, Integer[] actions) {
+		return entries(bank, "orderType", orderType, orderNumber, from, to).isNotNull("additionalInformation").in("action", (Object[]) actions).orderBy("hacTime, id").findList();
 	}
 
-	public static Query<HacEntry> queryByFileType(BankSettings bank, String value, String value2, String value3, Timestamp date, Timestamp date2) {
-		// IMPL-PENDING
-		return null;
+	public static Query<HacEntry> queryByFileType(BankSettings bank, String customerId, String fileType, String orderNumber, Timestamp from, Timestamp to) {
+		ExpressionList<HacEntry> where = entries(bank, "fileType", fileType, orderNumber, from, to);
+		if (customerId != null) where.eq("customerId", customerId);
+		return where.query().orderBy("hacTime, id");
 	}
 
-	public static Query<HacEntry> queryByFileTypeAndAction(BankSettings bank, String value, String value2, Integer id, String value3, Timestamp date, Timestamp date2) {
-		// IMPL-PENDING
-		return null;
+	public static Query<HacEntry> queryByFileTypeAndAction(BankSettings bank, String customerId, String fileType, Integer action, String orderNumber, Timestamp from, Timestamp to) {
+		ExpressionList<HacEntry> where = entries(bank, "fileType", fileType, orderNumber, from, to);
+		if (customerId != null) where.eq("customerId", customerId);
+		if (action != null) where.eq("action", action);
+		return where.query().orderBy("hacTime, id");
 	}
 
-	public static Query<HacEntry> queryByOrderType(BankSettings bank, String value, String value2, String value3, Timestamp date, Timestamp date2) {
-		// IMPL-PENDING
-		return null;
+	public static Query<HacEntry> queryByOrderType(BankSettings bank, String customerId, String orderType, String orderNumber, Timestamp from, Timestamp to) {
+		ExpressionList<HacEntry> where = entries(bank, "orderType", orderType, orderNumber, from, to);
+		if (customerId != null) where.eq("customerId", customerId);
+		return where.query().orderBy("hacTime, id");
 	}
 
-	public static Query<HacEntry> queryByOrderTypeAndAction(BankSettings bank, String value, String value2, Integer id, String value3, Timestamp date, Timestamp date2) {
-		// IMPL-PENDING
-		return null;
+	public static Query<HacEntry> queryByOrderTypeAndAction(BankSettings bank, String customerId, String orderType, Integer action, String orderNumber, Timestamp from, Timestamp to) {
+		ExpressionList<HacEntry> where = entries(bank, "orderType", orderType, orderNumber, from, to);
+		if (customerId != null) where.eq("customerId", customerId);
+		if (action != null) where.eq("action", action);
+		return where.query().orderBy("hacTime, id");
 	}
 
-	public int getAction() {
+	public Integer getAction() {
 		return action;
 	}
 
@@ -144,11 +153,52 @@ public class HacEntry {
 		return userId;
 	}
 
+	/** How the entry names the EBICS user when no login user is known: user id and customer id. */
 	public String getUserRepresentation() {
-		return userRepresentation;
+		return customerId == null ? userId : userId + " (" + customerId + ")";
 	}
 
 	public Integer getId() {
 		return id;
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
+	}
+
+	public void setAction(Integer action) {
+		this.action = action;
+	}
+
+	public void setCustomerId(String customerId) {
+		this.customerId = customerId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public void setOrderType(String orderType) {
+		this.orderType = orderType;
+	}
+
+	public void setOrderNumber(String orderNumber) {
+		this.orderNumber = orderNumber;
+	}
+
+	public void setFileType(String fileType) {
+		this.fileType = fileType;
+	}
+
+	public void setReason(String reason) {
+		this.reason = reason;
+	}
+
+	public void setHacTime(Timestamp hacTime) {
+		this.hacTime = hacTime;
+	}
+
+	public void setAdditionalInformation(String additionalInformation) {
+		this.additionalInformation = additionalInformation;
 	}
 }

@@ -38,7 +38,6 @@ public class LogFilter {
 	private Integer accountId;
 	private boolean active;
 	private FilterComparator.Date dateCompator;
-	private int dateCompatorId;
 	@Transient
 	private Expression expression;
 	private Integer filterUserId;
@@ -54,23 +53,17 @@ public class LogFilter {
 		return null;
 	}
 
-	public int getAccountId() {
+	public Integer getAccountId() {
 		return accountId == null ? 0 : accountId;
 	}
 
-	public FilterComparator.Date getDateCompator() {
-		return dateCompator;
-	}
 
-	public int getDateCompatorId() {
-		return dateCompatorId;
-	}
 
 	public Expression getExpression() {
 		return expression;
 	}
 
-	public int getFilterUserId() {
+	public Integer getFilterUserId() {
 		return filterUserId == null ? 0 : filterUserId;
 	}
 
@@ -106,9 +99,6 @@ public class LogFilter {
 		this.active = flag;
 	}
 
-	public void setDateCompator(int n) {
-		this.dateCompator = n < 0 || n >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[n];
-	}
 
 	public void setFilterUserId(Integer id) {
 		this.filterUserId = id;
@@ -129,4 +119,32 @@ public class LogFilter {
 	public Integer getId() {
 		return id;
 	}
+	public FilterComparator.Date getDateCompator() {
+		return dateCompator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getDateCompatorId() {
+		return dateCompator == null ? -1 : dateCompator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getDateCompatorIndex() {
+		return dateCompator == null ? null : dateCompator.ordinal();
+	}
+
+	public void setDateCompator(FilterComparator.Date dateCompator) {
+		this.dateCompator = dateCompator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setDateCompator(int index) {
+		this.dateCompator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
+	}
+
+	public void setDateCompatorIndex(Integer index) {
+		if (index == null) this.dateCompator = null;
+		else setDateCompator(index.intValue());
+	}
+
 }

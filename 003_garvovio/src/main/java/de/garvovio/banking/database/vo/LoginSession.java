@@ -2,66 +2,91 @@ package de.garvovio.banking.database.vo;
 
 import de.garvovio.banking.database.api.DB;
 
-import io.ebean.Expr;
-import io.ebean.Expression;
-import io.ebean.ExpressionList;
-import io.ebean.PagedList;
-import io.ebean.Query;
-
-import java.math.BigDecimal;
 import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.Lob;
-import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
-import javax.persistence.MappedSuperclass;
 import javax.persistence.Table;
-import javax.persistence.Transient;
 
+/**
+ * A login of a user. The Play session carries its id; every request renews its activity, and a
+ * session idle for longer than the timeout ends.
+ */
 @Entity
 @Table(name = "login_session")
 public class LoginSession {
 	private static final long serialVersionUID = 1L;
 
+	/**
+	 * Whether a user may be logged in more than once at a time; if not, a new login ends the user's
+	 * other sessions. Set from bl.multipleLogin.
+	 */
 	public static boolean ALLOW_MULTIPLE_LOGIN;
+
 	@Id
 	private Long id;
-	@ManyToOne
+	@ManyToOne(optional = false)
 	private User user;
+	private boolean active;
+	private Timestamp sessionActivity;
 
 	public LoginSession() {
 	}
 
-	public static void closeSession(long value) {
-		// IMPL-PENDING
+	/**
+	 * Starts a new session of the user.
+	 */
+	public static LoginSession createSession(User user) {
+		if (!ALLOW_MULTIPLE_LOGIN) {
+			DB.createUpdate(LoginSession.class, "UPDATE LoginSession SET active = :active WHERE user = :user")
+					.set("active", false).set("user", user.getId()).execute();
+		}
+		LoginSession session = new LoginSession();
+		session.user = user;
+		session.active = true;
+		session.sessionActivity = new Timestamp(System.currentTimeMillis());
+		DB.save(session);
+		return session;
 	}
 
-	public static LoginSession createSession(User user) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * Renews the session if it is still active and was used within the timeout (milliseconds);
+	 * otherwise ends it. Returns whether the session is (still) valid.
+	 */
+	public static boolean updateSession(long id, long timeout) {
+		LoginSession session = DB.find(LoginSession.class, id);
+		if (session == null || !session.active) {
+			return false;
+		}
+		long now = System.currentTimeMillis();
+		if (session.sessionActivity == null || now - session.sessionActivity.getTime() > timeout) {
+			session.active = false;
+			DB.save(session);
+			return false;
+		}
+		session.sessionActivity = new Timestamp(now);
+		DB.save(session);
+		return true;
+	}
+
+	public static void closeSession(long id) {
+		DB.delete(LoginSession.class, id);
+	}
+
+	/**
+	 * The session continues as the given user (a super administrator acting as that user).
+	 */
+	public static void impersonateUser(long id, User user) {
+		LoginSession session = DB.find(LoginSession.class, id);
+		if (session != null) {
+			session.user = user;
+			DB.save(session);
+		}
 	}
 
 	public static int deleteByUser(User user) {
 		return DB.find(LoginSession.class).where().eq("user", user).delete();
-	}
-
-	public static void impersonateUser(long value, User user) {
-		// IMPL-PENDING
-	}
-
-	public static boolean updateSession(long value, long value2) {
-		// IMPL-PENDING
-		return false;
 	}
 
 	public Long getId() {

@@ -43,7 +43,7 @@ public class Notification {
 	private WorkspaceFile file;
 	private String fileType;
 	private String grpSts;
-	private int nbOfRjct;
+	private Integer nbOfRjct;
 	private String orderInfo;
 	private String orderType;
 	private BigDecimal orgnlCtrlSum;
@@ -52,55 +52,57 @@ public class Notification {
 	private int orgnlNbOfTxs;
 	@ManyToOne
 	private Send send;
-	private long size;
+	private Long size;
 	private Notification.Type type;
+	private String md5Hash;
 
 	public Notification() {
 	}
 
 	public static int countByBank(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(Notification.class).where().eq("bank", bank).findCount();
 	}
 
-	public static boolean exists(BankSettings bank, String value) {
-		// IMPL-PENDING
-		return false;
+	public static boolean exists(BankSettings bank, String md5Hash) {
+		return DB.find(Notification.class).where().eq("bank", bank).eq("md5Hash", md5Hash).findCount() > 0;
 	}
 
 	public static Notification findNewestPain002Notification(SignedPayment signedPayment) {
-		// IMPL-PENDING
-		return null;
+		if (signedPayment.getSend() == null) return null;
+		List<Notification> list = findPain002Notifications(signedPayment.getSend(), true);
+		return list.isEmpty() ? null : list.get(0);
 	}
 
 	public static Notification findNewestPain002VopNotification(SignedPayment signedPayment) {
-		// IMPL-PENDING
-		return null;
+		if (signedPayment.getSend() == null) return null;
+		List<Notification> list = findPain002VopNotifications(signedPayment.getSend(), true);
+		return list.isEmpty() ? null : list.get(0);
 	}
 
-	public static List<Notification> findPain002Notifications(Send send, boolean flag) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<Notification> findPain002Notifications(Send send, boolean newestFirst) {
+		return DB.find(Notification.class).where().eq("send", send).in("type", PAIN002_TYPES).orderBy(newestFirst ? "fetched desc, id desc" : "fetched, id").findList();
 	}
 
-	public static List<Notification> findPain002VopNotifications(Send send, boolean flag) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<Notification> findPain002VopNotifications(Send send, boolean newestFirst) {
+		return DB.find(Notification.class).where().eq("send", send).eq("type", Type.Pain002Vop).orderBy(newestFirst ? "fetched desc, id desc" : "fetched, id").findList();
 	}
 
 	public static int getNotificationCount(Send send) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(Notification.class).where().eq("send", send).in("type", PAIN002_TYPES).findCount();
 	}
 
+	/**
+	 * The notifications of the user's banks (administrators: all), newest first.
+	 */
 	public static Query<Notification> getNotificationQuery(User user) {
-		// IMPL-PENDING
-		return null;
+		if (user.isAdmin()) return DB.find(Notification.class).orderBy("fetched desc, id desc");
+		List<BankSettings> banks = BankSettings.findBanksForUser(user);
+		if (banks.isEmpty()) return DB.find(Notification.class).where().raw("1=0").query();
+		return DB.find(Notification.class).where().in("bank", banks).query().orderBy("fetched desc, id desc");
 	}
 
 	public static int getVopNotificationCount(Send send) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(Notification.class).where().eq("send", send).eq("type", Type.Pain002Vop).findCount();
 	}
 
 	public void delete() {
@@ -131,7 +133,7 @@ public class Notification {
 		return id;
 	}
 
-	public int getNbOfRjct() {
+	public Integer getNbOfRjct() {
 		return nbOfRjct;
 	}
 
@@ -163,7 +165,7 @@ public class Notification {
 		return send;
 	}
 
-	public long getSize() {
+	public Long getSize() {
 		return size;
 	}
 
@@ -171,29 +173,30 @@ public class Notification {
 		return type;
 	}
 
+	/**
+	 * A HAC entry with additional information rather than an order's error.
+	 */
 	public boolean isAdditionalInfoFromHAC() {
-		// IMPL-PENDING
-		return false;
+		return type == Type.HAC && orderInfo != null && !orderInfo.startsWith(ERROR_PREFIX);
 	}
 
 	public boolean isAdditionalInfoFromPTK() {
-		// IMPL-PENDING
-		return false;
+		return type == Type.PTK && orderInfo != null && !orderInfo.startsWith(ERROR_PREFIX);
 	}
 
+	/**
+	 * A HAC entry reporting an error of a sent order (its order info starts with "SEND.").
+	 */
 	public boolean isErrorNotificationFromHAC() {
-		// IMPL-PENDING
-		return false;
+		return type == Type.HAC && orderInfo != null && orderInfo.startsWith(ERROR_PREFIX);
 	}
 
 	public boolean isErrorNotificationFromPTK() {
-		// IMPL-PENDING
-		return false;
+		return type == Type.PTK && orderInfo != null && orderInfo.startsWith(ERROR_PREFIX);
 	}
 
 	public boolean isProtocolType() {
-		// IMPL-PENDING
-		return false;
+		return type == Type.PTK || type == Type.HAC;
 	}
 
 	public void save() {
@@ -220,7 +223,7 @@ public class Notification {
 		this.grpSts = value;
 	}
 
-	public void setNbOfRjct(int n) {
+	public void setNbOfRjct(Integer n) {
 		this.nbOfRjct = n;
 	}
 
@@ -260,18 +263,36 @@ public class Notification {
 		return fileType;
 	}
 
+	public String getMd5Hash() {
+		return md5Hash;
+	}
+
+	public void setMd5Hash(String md5Hash) {
+		this.md5Hash = md5Hash;
+	}
+
+	/** Start of the order info of the protocol entries that report an error of a sent order. */
+	static final String ERROR_PREFIX = "SEND.";
+
+	private static final List<Type> PAIN002_TYPES = List.of(Type.Pain002Credit, Type.Pain002Debit, Type.Pain002Inst, Type.Pain002Foreign);
+
 	public static enum Type {
 		PTK, HAC, Pain002Credit, Pain002Debit, Pain002Inst, Camt029, UNKNOWN, Pain002Vop, Pain002Foreign;
 
 
-		public int getHandlerKey() {
-			// IMPL-PENDING
-			return 0;
+		/**
+		 * The key of the notification's format: PTK and HAC for the protocols, pain.002 for status
+		 * reports, camt.029 for answers to recalls; null if unknown.
+		 */
+		public String getHandlerKey() {
+			if (this == PTK || this == HAC) return name();
+			if (this == Camt029) return "camt.029";
+			if (isPain002Notification()) return "pain.002";
+			return null;
 		}
 
 		public boolean isPain002Notification() {
-			// IMPL-PENDING
-			return false;
+			return name().startsWith("Pain002");
 		}
 	}
 }

@@ -38,7 +38,6 @@ public class NotificationFilter {
 	@ManyToOne
 	private BankSettings bank;
 	private FilterComparator.Date dateComparator;
-	private Integer dateComparatorIndex;
 	@Transient
 	private Expression expression;
 	private java.sql.Date fromDate;
@@ -65,13 +64,7 @@ public class NotificationFilter {
 		return bank;
 	}
 
-	public FilterComparator.Date getDateComparator() {
-		return dateComparator;
-	}
 
-	public Integer getDateComparatorIndex() {
-		return dateComparatorIndex;
-	}
 
 	public Expression getExpression() {
 		return expression;
@@ -85,9 +78,6 @@ public class NotificationFilter {
 		return orderType;
 	}
 
-	public FilterComparator.Text getOrderTypeComparator() {
-		return orderTypeComparator;
-	}
 
 	public java.sql.Date getToDate() {
 		return toDate;
@@ -114,13 +104,7 @@ public class NotificationFilter {
 		this.bank = bank;
 	}
 
-	public void setDateComparator(FilterComparator.Date date) {
-		this.dateComparator = date;
-	}
 
-	public void setDateComparatorIndex(Integer id) {
-		this.dateComparatorIndex = id;
-	}
 
 	public void setFromDate(java.sql.Date date) {
 		this.fromDate = date;
@@ -134,9 +118,6 @@ public class NotificationFilter {
 		this.orderType = value;
 	}
 
-	public void setOrderTypeComparator(Integer id) {
-		this.orderTypeComparator = id == null || id < 0 || id >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[id];
-	}
 
 	public void setToDate(java.sql.Date date) {
 		this.toDate = date;
@@ -150,4 +131,60 @@ public class NotificationFilter {
 	public Integer getId() {
 		return id;
 	}
+	public FilterComparator.Date getDateComparator() {
+		return dateComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getDateComparatorId() {
+		return dateComparator == null ? -1 : dateComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getDateComparatorIndex() {
+		return dateComparator == null ? null : dateComparator.ordinal();
+	}
+
+	public void setDateComparator(FilterComparator.Date dateComparator) {
+		this.dateComparator = dateComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setDateComparator(int index) {
+		this.dateComparator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
+	}
+
+	public void setDateComparatorIndex(Integer index) {
+		if (index == null) this.dateComparator = null;
+		else setDateComparator(index.intValue());
+	}
+
+	public FilterComparator.Text getOrderTypeComparator() {
+		return orderTypeComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getOrderTypeComparatorId() {
+		return orderTypeComparator == null ? -1 : orderTypeComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getOrderTypeComparatorIndex() {
+		return orderTypeComparator == null ? null : orderTypeComparator.ordinal();
+	}
+
+	public void setOrderTypeComparator(FilterComparator.Text orderTypeComparator) {
+		this.orderTypeComparator = orderTypeComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setOrderTypeComparator(int index) {
+		this.orderTypeComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
+	}
+
+	public void setOrderTypeComparatorIndex(Integer index) {
+		if (index == null) this.orderTypeComparator = null;
+		else setOrderTypeComparator(index.intValue());
+	}
+
 }

@@ -35,26 +35,36 @@ public class OpenIdToken {
 
 	@Id
 	private Integer id;
+	@ManyToOne(optional = false)
+	private User user;
+	@Lob
 	private String accessToken;
+	@Lob
 	private String idToken;
+	@Lob
 	private String refreshToken;
 
 	public OpenIdToken() {
 	}
 
 	public static int deleteByUser(User user) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(OpenIdToken.class).where().eq("user", user).delete();
 	}
 
 	public static OpenIdToken findForUser(User user) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(OpenIdToken.class).where().eq("user", user).setMaxRows(1).findOne();
 	}
 
+	/**
+	 * The user's stored tokens, or a new unsaved entry for the user.
+	 */
 	public static OpenIdToken getOrCreateForUser(User user) {
-		// IMPL-PENDING
-		return null;
+		OpenIdToken token = findForUser(user);
+		if (token == null) {
+			token = new OpenIdToken();
+			token.user = user;
+		}
+		return token;
 	}
 
 	public String getAccessToken() {

@@ -48,14 +48,42 @@ public class OrderType {
 	public OrderType() {
 	}
 
-	public static Expression buildExpressionForOrderTypePermissions(User user, String value, String value2, String value3, String value4) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The condition that a row's bank and order type (or file type) is one the user may send, or null if
+	 * the user may send nothing. The account is checked by the account permissions.
+	 */
+	public static Expression buildExpressionForOrderTypePermissions(User user, String bankProperty, String orderTypeProperty, String fileTypeProperty, String accountProperty) {
+		Map<BankSettings, Set<String>> permitted = permittedOrderTypes(user);
+		if (permitted.isEmpty()) return null;
+		Expression result = null;
+		for (Map.Entry<BankSettings, Set<String>> e : permitted.entrySet()) {
+			List<String> types = new ArrayList<>(e.getValue());
+			Expression bankExpr = Expr.and(Expr.eq(bankProperty, e.getKey()),
+				Expr.or(Expr.in(orderTypeProperty, types), Expr.in(fileTypeProperty, types)));
+			result = result == null ? bankExpr : Expr.or(result, bankExpr);
+		}
+		return result;
 	}
 
-	public static String buildRawExpressionForOrderTypePermissions(User user, String value, String value2, String value3, String value4) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * Like buildExpressionForOrderTypePermissions, as SQL on the given columns.
+	 */
+	public static String buildRawExpressionForOrderTypePermissions(User user, String bankColumn, String orderTypeColumn, String fileTypeColumn, String accountColumn) {
+		Map<BankSettings, Set<String>> permitted = permittedOrderTypes(user);
+		if (permitted.isEmpty()) return null;
+		StringBuilder b = new StringBuilder();
+		for (Map.Entry<BankSettings, Set<String>> e : permitted.entrySet()) {
+			StringBuilder list = new StringBuilder();
+			for (String type : e.getValue()) {
+				if (list.length() > 0) list.append(", ");
+				list.append('\'').append(type.replace("'", "''")).append('\'');
+			}
+			if (b.length() > 0) b.append(" or ");
+			b.append('(').append(bankColumn).append(" = ").append(e.getKey().getBankId().intValue()).append(" and (")
+				.append(orderTypeColumn).append(" in (").append(list).append(") or ")
+				.append(fileTypeColumn).append(" in (").append(list).append(")))");
+		}
+		return b.toString();
 	}
 
 	public static int deleteAll(BankSettings bank) {
@@ -63,18 +91,18 @@ public class OrderType {
 	}
 
 	public static List<OrderType> findFetchOrderTypesForBank(BankSettings bank) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(OrderType.class).where().eq("bank", bank).eq("transferType", TransferType.FETCH).orderBy("orderType").findList();
 	}
 
-	public static OrderType findOrderType(BankSettings bank, OrderType.TransferType transferType, String value, String value2) {
-		// IMPL-PENDING
-		return null;
+	public static OrderType findOrderType(BankSettings bank, OrderType.TransferType transferType, String orderType, String fileFormat) {
+		ExpressionList<OrderType> where = DB.find(OrderType.class).where().eq("bank", bank).eq("transferType", transferType).eq("orderType", orderType);
+		if (fileFormat == null) where.isNull("fileFormat");
+		else where.eq("fileFormat", fileFormat);
+		return where.setMaxRows(1).findOne();
 	}
 
 	public static List<OrderType> findSendOrderTypesForBank(BankSettings bank) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(OrderType.class).where().eq("bank", bank).eq("transferType", TransferType.SEND).orderBy("orderType").findList();
 	}
 
 	public BankSettings getBank() {
@@ -139,6 +167,23 @@ public class OrderType {
 
 	public OrderType.TransferType getTransferType() {
 		return transferType;
+	}
+
+	/** Per bank, the order types and file formats the user's switched-on accesses may send. */
+	private static Map<BankSettings, Set<String>> permittedOrderTypes(User user) {
+		Map<BankSettings, Set<String>> result = new java.util.LinkedHashMap<>();
+		for (UserPermission p : DB.find(UserPermission.class).where().eq("bankUser.user", user).eq("bankUser.deactivated", false)
+				.eq("orderType.transferType", TransferType.SEND).findList()) {
+			OrderType ot = p.getOrderType();
+			Set<String> types = result.computeIfAbsent(ot.getBank(), b -> new java.util.LinkedHashSet<>());
+			if (ot.getOrderType() != null) types.add(ot.getOrderType());
+			if (ot.getFileFormat() != null) types.add(ot.getFileFormat());
+		}
+		return result;
+	}
+
+	public void setOrderType(String orderType) {
+		this.orderType = orderType;
 	}
 
 	public static enum TransferType {

@@ -43,9 +43,11 @@ public class PasswordHistory {
 	public PasswordHistory() {
 	}
 
+	/**
+	 * The hashes of the user's earlier passwords, newest first.
+	 */
 	public static List<PasswordHistory> getHistory(User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(PasswordHistory.class).where().eq("user", user).orderBy().desc("changeDate").orderBy().desc("id").findList();
 	}
 
 	public String getHashValue() {

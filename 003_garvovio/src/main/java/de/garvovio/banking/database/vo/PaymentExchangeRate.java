@@ -35,7 +35,6 @@ public class PaymentExchangeRate {
 
 	@Id
 	private Integer id;
-	@Transient
 	private BigDecimal exchangeRate;
 	private Timestamp rateTime;
 	private String currencyCode;
@@ -66,5 +65,13 @@ public class PaymentExchangeRate {
 
 	public Integer getId() {
 		return id;
+	}
+
+	public void setExchangeRate(BigDecimal exchangeRate) {
+		this.exchangeRate = exchangeRate;
+	}
+
+	public void setRateTime(Timestamp rateTime) {
+		this.rateTime = rateTime;
 	}
 }

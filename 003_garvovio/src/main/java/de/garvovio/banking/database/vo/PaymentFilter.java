@@ -36,12 +36,10 @@ public class PaymentFilter {
 	@Id
 	private Integer id;
 	private Integer accountId;
-	private int amountComparator;
-	private int amountComparatorId;
+	private FilterComparator.Amount amountComparator;
 	private BigDecimal amountFrom;
 	private BigDecimal amountTo;
 	private FilterComparator.Date executionDateCompator;
-	private int executionDateCompatorId;
 	private Integer filterUserId;
 	private java.sql.Date fromExecutionDate;
 	@Transient
@@ -58,8 +56,7 @@ public class PaymentFilter {
 	@Transient
 	private Expression templateExpression;
 	private String text;
-	private int textComparator;
-	private int textComparatorId;
+	private FilterComparator.Text textComparator;
 	private java.sql.Date toExecutionDate;
 
 	public PaymentFilter() {
@@ -74,13 +71,7 @@ public class PaymentFilter {
 		return accountId;
 	}
 
-	public int getAmountComparator() {
-		return amountComparator;
-	}
 
-	public int getAmountComparatorId() {
-		return amountComparatorId;
-	}
 
 	public BigDecimal getAmountFrom() {
 		return amountFrom;
@@ -90,14 +81,7 @@ public class PaymentFilter {
 		return amountTo;
 	}
 
-	public int getExecutionDateCompator() {
-		// IMPL-PENDING
-		return 0;
-	}
 
-	public int getExecutionDateCompatorId() {
-		return executionDateCompatorId;
-	}
 
 	public Integer getFilterUserId() {
 		return filterUserId;
@@ -119,9 +103,6 @@ public class PaymentFilter {
 		return pmtType;
 	}
 
-	public FilterComparator.PaymentType getPmtTypeComparator() {
-		return pmtTypeComparator;
-	}
 
 	public Expression getSignedExpression(boolean flag) {
 		// IMPL-PENDING
@@ -140,13 +121,7 @@ public class PaymentFilter {
 		return text;
 	}
 
-	public int getTextComparator() {
-		return textComparator;
-	}
 
-	public int getTextComparatorId() {
-		return textComparatorId;
-	}
 
 	public java.sql.Date getToExecutionDate() {
 		return toExecutionDate;
@@ -180,9 +155,6 @@ public class PaymentFilter {
 		this.accountId = id;
 	}
 
-	public void setAmountComparator(int n) {
-		this.amountComparator = n;
-	}
 
 	public void setAmountFrom(BigDecimal bigDecimal) {
 		this.amountFrom = bigDecimal;
@@ -192,13 +164,7 @@ public class PaymentFilter {
 		this.amountTo = bigDecimal;
 	}
 
-	public void setExecutionDateCompator(FilterComparator.Date date) {
-		this.executionDateCompator = date;
-	}
 
-	public void setExecutionDateCompator(int n) {
-		this.executionDateCompator = n < 0 || n >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[n];
-	}
 
 	public void setFilterUserId(Integer id) {
 		this.filterUserId = id;
@@ -224,13 +190,7 @@ public class PaymentFilter {
 		this.pmtType = pmtType;
 	}
 
-	public void setPmtTypeComparator(int n) {
-		this.pmtTypeComparator = n < 0 || n >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[n];
-	}
 
-	public void setPmtTypeComparator(Integer id) {
-		this.pmtTypeComparator = id == null || id < 0 || id >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[id];
-	}
 
 	public void setSignedPaymentsFilterActive(boolean flag) {
 		this.signedPaymentsFilterActive = flag;
@@ -244,9 +204,6 @@ public class PaymentFilter {
 		this.text = value;
 	}
 
-	public void setTextComparator(int n) {
-		this.textComparator = n;
-	}
 
 	public void setToExecutionDate(java.sql.Date date) {
 		this.toExecutionDate = date;
@@ -256,7 +213,119 @@ public class PaymentFilter {
 		return id;
 	}
 
+	public FilterComparator.Amount getAmountComparator() {
+		return amountComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getAmountComparatorId() {
+		return amountComparator == null ? -1 : amountComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getAmountComparatorIndex() {
+		return amountComparator == null ? null : amountComparator.ordinal();
+	}
+
+	public void setAmountComparator(FilterComparator.Amount amountComparator) {
+		this.amountComparator = amountComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setAmountComparator(int index) {
+		this.amountComparator = index < 0 || index >= FilterComparator.Amount.values().length ? null : FilterComparator.Amount.values()[index];
+	}
+
+	public void setAmountComparatorIndex(Integer index) {
+		if (index == null) this.amountComparator = null;
+		else setAmountComparator(index.intValue());
+	}
+
+	public FilterComparator.Date getExecutionDateCompator() {
+		return executionDateCompator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getExecutionDateCompatorId() {
+		return executionDateCompator == null ? -1 : executionDateCompator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getExecutionDateCompatorIndex() {
+		return executionDateCompator == null ? null : executionDateCompator.ordinal();
+	}
+
+	public void setExecutionDateCompator(FilterComparator.Date executionDateCompator) {
+		this.executionDateCompator = executionDateCompator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setExecutionDateCompator(int index) {
+		this.executionDateCompator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
+	}
+
+	public void setExecutionDateCompatorIndex(Integer index) {
+		if (index == null) this.executionDateCompator = null;
+		else setExecutionDateCompator(index.intValue());
+	}
+
+	public FilterComparator.PaymentType getPmtTypeComparator() {
+		return pmtTypeComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getPmtTypeComparatorId() {
+		return pmtTypeComparator == null ? -1 : pmtTypeComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getPmtTypeComparatorIndex() {
+		return pmtTypeComparator == null ? null : pmtTypeComparator.ordinal();
+	}
+
+	public void setPmtTypeComparator(FilterComparator.PaymentType pmtTypeComparator) {
+		this.pmtTypeComparator = pmtTypeComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setPmtTypeComparator(int index) {
+		this.pmtTypeComparator = index < 0 || index >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[index];
+	}
+
+	public void setPmtTypeComparatorIndex(Integer index) {
+		if (index == null) this.pmtTypeComparator = null;
+		else setPmtTypeComparator(index.intValue());
+	}
+
+	public FilterComparator.Text getTextComparator() {
+		return textComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getTextComparatorId() {
+		return textComparator == null ? -1 : textComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getTextComparatorIndex() {
+		return textComparator == null ? null : textComparator.ordinal();
+	}
+
+	public void setTextComparator(FilterComparator.Text textComparator) {
+		this.textComparator = textComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setTextComparator(int index) {
+		this.textComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
+	}
+
+	public void setTextComparatorIndex(Integer index) {
+		if (index == null) this.textComparator = null;
+		else setTextComparator(index.intValue());
+	}
+
 	public static enum State {
-		;
+		SENT, FINISHED_OK, FINISHED_ERROR, CANCELED;
 	}
 }

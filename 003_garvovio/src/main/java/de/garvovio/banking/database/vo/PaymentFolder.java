@@ -33,7 +33,8 @@ import javax.persistence.Transient;
 public class PaymentFolder {
 	private static final long serialVersionUID = 1L;
 
-	public static PaymentFolder NULL_FOLDER;
+	/** Stands for "no folder" in lists and filters; it is never saved. */
+	public static final PaymentFolder NULL_FOLDER = new PaymentFolder();
 	@Id
 	private Integer id;
 	private String name;
@@ -43,34 +44,37 @@ public class PaymentFolder {
 	public PaymentFolder() {
 	}
 
+	/**
+	 * The folders of the user's visible tenants, by name.
+	 */
 	public static List<PaymentFolder> findAll(User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(PaymentFolder.class).where().in("tenant", user.getVisibleTenants()).orderBy("name").findList();
 	}
 
-	public static PaymentFolder findById(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	public static PaymentFolder findById(int id, User user) {
+		return findById(Integer.valueOf(id), user);
 	}
 
 	public static PaymentFolder findById(Integer id, User user) {
-		// IMPL-PENDING
-		return null;
+		if (id == null) return null;
+		return DB.find(PaymentFolder.class).where().idEq(id).in("tenant", user.getVisibleTenants()).findOne();
 	}
 
-	public static PaymentFolder findByName(String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	public static PaymentFolder findByName(String name, Tenant tenant) {
+		return DB.find(PaymentFolder.class).where().eq("name", name).eq("tenant", tenant).setMaxRows(1).findOne();
 	}
 
 	public static boolean hasFolders(User user) {
-		// IMPL-PENDING
-		return false;
+		return DB.find(PaymentFolder.class).where().in("tenant", user.getVisibleTenants()).findCount() > 0;
 	}
 
-	public static boolean nameIsValid(PaymentFolder paymentFolder, String value, Tenant tenant) {
-		// IMPL-PENDING
-		return false;
+	/**
+	 * Checks a name for the tenant: it must not be empty, and no other one of the tenant may have it.
+	 */
+	public static NameCheck nameIsValid(PaymentFolder folder, String name, Tenant tenant) {
+		if (name == null || name.trim().isEmpty()) return NameCheck.EMPTY;
+		PaymentFolder other = findByName(name, tenant);
+		return other == null || (folder != null && other.getId().equals(folder.getId())) ? NameCheck.VALID : NameCheck.EXISTS;
 	}
 
 	public Integer getId() {

@@ -47,48 +47,42 @@ public class PaymentOriginator {
 	public PaymentOriginator() {
 	}
 
-	public static void delete(List<PaymentOriginator> list) {
-		// IMPL-PENDING
+	public static void delete(List<PaymentOriginator> originators) {
+		DB.deleteAll(originators);
 	}
 
-	public static PaymentOriginator findById(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	public static PaymentOriginator findById(int id, User user) {
+		return findById(Integer.valueOf(id), user);
 	}
 
 	public static PaymentOriginator findById(Integer id, User user) {
-		// IMPL-PENDING
-		return null;
+		if (id == null) return null;
+		return DB.find(PaymentOriginator.class).where().idEq(id).in("tenant", user.getVisibleTenants()).findOne();
 	}
 
-	public static List<PaymentOriginator> findByIdList(List<Integer> list, User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<PaymentOriginator> findByIdList(List<Integer> ids, User user) {
+		if (ids == null || ids.isEmpty()) return new ArrayList<>();
+		return DB.find(PaymentOriginator.class).where().in("id", ids).in("tenant", user.getVisibleTenants()).findList();
 	}
 
-	public static PaymentOriginator findOriginatorByName(PaymentType paymentType, String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	public static PaymentOriginator findOriginatorByName(PaymentType paymentType, String name, Tenant tenant) {
+		return DB.find(PaymentOriginator.class).where().eq("paymentType", paymentType).eq("name", name).eq("tenant", tenant).setMaxRows(1).findOne();
 	}
 
-	public static List<PaymentOriginator> findOriginatorsForPaymentType(PaymentType paymentType, List<Tenant> list) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<PaymentOriginator> findOriginatorsForPaymentType(PaymentType paymentType, List<Tenant> tenants) {
+		return DB.find(PaymentOriginator.class).where().eq("paymentType", paymentType).in("tenant", tenants).orderBy("name").findList();
 	}
 
-	public static List<PaymentOriginator> findOriginatorsForPaymentTypes(List<PaymentType> list, List<Tenant> list2) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<PaymentOriginator> findOriginatorsForPaymentTypes(List<PaymentType> types, List<Tenant> tenants) {
+		return DB.find(PaymentOriginator.class).where().in("paymentType", types).in("tenant", tenants).orderBy("name").findList();
 	}
 
 	public static Query<PaymentOriginator> findQueryforUser(User user) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(PaymentOriginator.class).where().in("tenant", user.getVisibleTenants()).query();
 	}
 
-	public static List<PaymentOriginator> findSEPAOriginators(List<Tenant> list) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<PaymentOriginator> findSEPAOriginators(List<Tenant> tenants) {
+		return findOriginatorsForPaymentType(PaymentType.SEPA, tenants);
 	}
 
 	public Account getDefaultAccount() {

@@ -35,11 +35,11 @@ public class PaymentProperties {
 
 	@Id
 	private Integer id;
-	private boolean MT101OneLogicalFilePerOrder;
-	private boolean MT101SwiftHeader;
+	private Boolean MT101OneLogicalFilePerOrder;
+	private Boolean MT101SwiftHeader;
 	@ManyToOne
 	private BankSettings bank;
-	private boolean dtazvOneLogicalFilePerOrder;
+	private Boolean dtazvOneLogicalFilePerOrder;
 	private Boolean saveMt101AccountCurrency;
 	private Integer sepaLeadTimeForDebits;
 	private Integer sepaMaxExecDate;
@@ -61,15 +61,15 @@ public class PaymentProperties {
 		return bank;
 	}
 
-	public boolean getDtazvOneLogicalFilePerOrder() {
+	public Boolean getDtazvOneLogicalFilePerOrder() {
 		return dtazvOneLogicalFilePerOrder;
 	}
 
-	public boolean getMT101OneLogicalFilePerOrder() {
+	public Boolean getMT101OneLogicalFilePerOrder() {
 		return MT101OneLogicalFilePerOrder;
 	}
 
-	public boolean getMT101SwiftHeader() {
+	public Boolean getMT101SwiftHeader() {
 		return MT101SwiftHeader;
 	}
 
@@ -93,15 +93,15 @@ public class PaymentProperties {
 		DB.save(this);
 	}
 
-	public void setDtazvOneLogicalFilePerOrder(boolean flag) {
+	public void setDtazvOneLogicalFilePerOrder(Boolean flag) {
 		this.dtazvOneLogicalFilePerOrder = flag;
 	}
 
-	public void setMT101OneLogicalFilePerOrder(boolean flag) {
+	public void setMT101OneLogicalFilePerOrder(Boolean flag) {
 		this.MT101OneLogicalFilePerOrder = flag;
 	}
 
-	public void setMT101SwiftHeader(boolean flag) {
+	public void setMT101SwiftHeader(Boolean flag) {
 		this.MT101SwiftHeader = flag;
 	}
 

@@ -51,84 +51,83 @@ public class PaymentRecipient extends HistoryLog {
 	public PaymentRecipient() {
 	}
 
-	public static int countRecipientsForPaymentTypes(List<PaymentType> list, List<Tenant> list2) {
-		// IMPL-PENDING
-		return 0;
+	public static int countRecipientsForPaymentTypes(List<PaymentType> types, List<Tenant> tenants) {
+		return DB.find(PaymentRecipient.class).where().in("paymentType", types).in("tenant", tenants).ne("version", Version.HISTORIC).findCount();
 	}
 
-	public static PaymentRecipient findById(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	public static PaymentRecipient findById(int id, User user) {
+		return findByIdAndTenants(id, user.getVisibleTenants());
 	}
 
-	public static PaymentRecipient findByIdAndTenants(Integer id, List<Tenant> list) {
-		// IMPL-PENDING
-		return null;
+	public static PaymentRecipient findByIdAndTenants(Integer id, List<Tenant> tenants) {
+		if (id == null || tenants == null || tenants.isEmpty()) return null;
+		return DB.find(PaymentRecipient.class).where().idEq(id).in("tenant", tenants).findOne();
 	}
 
-	public static List<PaymentRecipient> findByIds(List<Integer> list, User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<PaymentRecipient> findByIds(List<Integer> ids, User user) {
+		if (ids == null || ids.isEmpty()) return new ArrayList<>();
+		return DB.find(PaymentRecipient.class).where().in("id", ids).in("tenant", user.getVisibleTenants()).findList();
 	}
 
-	public static PaymentRecipient findNonHistoricRecipientByDisplayName(PaymentType paymentType, String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	public static PaymentRecipient findNonHistoricRecipientByDisplayName(PaymentType paymentType, String displayName, Tenant tenant) {
+		return DB.find(PaymentRecipient.class).where().eq("paymentType", paymentType).eq("displayName", displayName).eq("tenant", tenant).ne("version", Version.HISTORIC).setMaxRows(1).findOne();
 	}
 
-	public static PaymentRecipient findNonHistoricSepaMandateByMandateId(String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	public static PaymentRecipient findNonHistoricSepaMandateByMandateId(String mandateId, Tenant tenant) {
+		return DB.find(PaymentRecipient.class).where().eq("paymentType", PaymentType.MANDATE).eq("sepaMandateId", mandateId).eq("tenant", tenant).ne("version", Version.HISTORIC).setMaxRows(1).findOne();
 	}
 
-	public static PaymentRecipient findRecipientByAccountInfo(PaymentType paymentType, String value, String value2, String value3, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The first current recipient of the tenant with the kind and the given parts (null parts are not
+	 * compared).
+	 */
+	public static PaymentRecipient findRecipientByAccountInfo(PaymentType paymentType, String name, String accountNumber, String bankCode, Tenant tenant) {
+		ExpressionList<PaymentRecipient> where = DB.find(PaymentRecipient.class).where().eq("paymentType", paymentType).eq("tenant", tenant).ne("version", Version.HISTORIC);
+		if (name != null) where.eq("name", name);
+		if (accountNumber != null) where.ieq("accountNumber", accountNumber);
+		if (bankCode != null) where.ieq("bankCode", bankCode);
+		return where.orderBy("id").setMaxRows(1).findOne();
 	}
 
-	public static PaymentRecipient findRecipientByDisplayName(List<PaymentType> list, String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	public static PaymentRecipient findRecipientByDisplayName(List<PaymentType> types, String displayName, Tenant tenant) {
+		return DB.find(PaymentRecipient.class).where().in("paymentType", types).eq("displayName", displayName).eq("tenant", tenant).ne("version", Version.HISTORIC).setMaxRows(1).findOne();
 	}
 
-	public static List<PaymentRecipient> findRecipientByName(List<PaymentType> list, String value, Tenant tenant) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<PaymentRecipient> findRecipientByName(List<PaymentType> types, String name, Tenant tenant) {
+		return DB.find(PaymentRecipient.class).where().in("paymentType", types).eq("name", name).eq("tenant", tenant).ne("version", Version.HISTORIC).findList();
 	}
 
 	public static Query<PaymentRecipient> findRecipients(User user) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(PaymentRecipient.class).where().in("tenant", user.getVisibleTenants()).ne("version", Version.HISTORIC).query();
 	}
 
-	public static Query<PaymentRecipient> findRecipients(User user, List<PaymentType> list) {
-		// IMPL-PENDING
-		return null;
+	public static Query<PaymentRecipient> findRecipients(User user, List<PaymentType> types) {
+		return findRecipients(user).where().in("paymentType", types).query();
 	}
 
-	public static List<PaymentRecipient> findRecipientsByNameOrAccountNumberLike(List<PaymentType> list, String value, List<Tenant> list2) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<PaymentRecipient> findRecipientsByNameOrAccountNumberLike(List<PaymentType> types, String text, List<Tenant> tenants) {
+		String like = "%" + text + "%";
+		return DB.find(PaymentRecipient.class).where().in("paymentType", types).in("tenant", tenants).ne("version", Version.HISTORIC)
+			.or(Expr.or(Expr.ilike("name", like), Expr.ilike("displayName", like)), Expr.ilike("accountNumber", like)).orderBy("displayName").findList();
 	}
 
-	public static List<PaymentRecipient> findRecipientsForPaymentType(PaymentType paymentType, List<Tenant> list) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<PaymentRecipient> findRecipientsForPaymentType(PaymentType paymentType, List<Tenant> tenants) {
+		return DB.find(PaymentRecipient.class).where().eq("paymentType", paymentType).in("tenant", tenants).ne("version", Version.HISTORIC).orderBy("displayName").findList();
 	}
 
-	public static PaymentRecipient findSepaMandateByMandateId(String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	public static PaymentRecipient findSepaMandateByMandateId(String mandateId, Tenant tenant) {
+		return DB.find(PaymentRecipient.class).where().eq("paymentType", PaymentType.MANDATE).eq("sepaMandateId", mandateId).eq("tenant", tenant).orderBy("id desc").setMaxRows(1).findOne();
 	}
 
-	public static Expression getFilterExpression(String value) {
-		// IMPL-PENDING
-		return null;
+	public static Expression getFilterExpression(String text) {
+		String like = "%" + text + "%";
+		return Expr.or(Expr.or(Expr.ilike("name", like), Expr.ilike("displayName", like)),
+			Expr.or(Expr.ilike("accountNumber", like), Expr.ilike("sepaMandateId", like)));
 	}
 
 	public PaymentRecipient findHistoricRecipient() {
-		// IMPL-PENDING
-		return null;
+		if (getId() == null) return null;
+		return DB.find(PaymentRecipient.class).where().eq("businessId", getId()).eq("version", Version.HISTORIC).orderBy("id desc").setMaxRows(1).findOne();
 	}
 
 	public String getAccountNumber() {
@@ -187,9 +186,11 @@ public class PaymentRecipient extends HistoryLog {
 		return vopResult;
 	}
 
+	/**
+	 * True while another user's change of the recipient waits for confirmation.
+	 */
 	public boolean isInProcessByOtherUser(User user) {
-		// IMPL-PENDING
-		return false;
+		return isInProcess() && getCreatedUser() != null && !getCreatedUser().equals(user);
 	}
 
 	public void setAccountNumber(String value) {
@@ -243,18 +244,34 @@ public class PaymentRecipient extends HistoryLog {
 
 	@Override
 	public HistoryLog findHistoricEntry() {
-		// IMPL-PENDING
-		return null;
+		return findHistoricRecipient();
 	}
 
 	@Override
+	/**
+	 * A second user accepts the pending change: it becomes the current version.
+	 */
 	public void confirm(User user, Integer id, Integer businessId) {
-		// IMPL-PENDING
+		setVersion(Version.CURRENT);
+		setHasFourEyesChange(Boolean.FALSE);
+		setConfirmedUser(user);
+		setConfirmed(new Timestamp(System.currentTimeMillis()));
+		DB.save(this);
 	}
 
 	@Override
+	/**
+	 * A second user rejects the pending change: a recipient never confirmed is deleted; otherwise it stays
+	 * as it is, no longer pending.
+	 */
 	public void discard(User user, Integer id, Integer businessId) {
-		// IMPL-PENDING
+		if (getConfirmedUser() == null) {
+			DB.delete(this);
+		} else {
+			setVersion(Version.CURRENT);
+			setHasFourEyesChange(Boolean.FALSE);
+			DB.save(this);
+		}
 	}
 
 	public void setVopName(String vopName) {
@@ -269,5 +286,28 @@ public class PaymentRecipient extends HistoryLog {
 		return DB.find(PaymentRecipient.class).where().eq("tenant", tenant).eq("paymentType", PaymentType.SEPA)
 				.eq("name", name).eq("accountNumber", accountNumber).isNotNull("vopDate")
 				.orderBy().desc("vopDate").setMaxRows(1).findOne();
+	}
+
+	public static PaymentRecipient findRecipientByDisplayName(PaymentType type, String displayName, Tenant tenant) {
+		return findRecipientByDisplayName(List.of(type), displayName, tenant);
+	}
+	
+	public static List<PaymentRecipient> findRecipientByName(PaymentType type, String name, Tenant tenant) {
+		return findRecipientByName(List.of(type), name, tenant);
+	}
+	
+	/** The first current recipient of one of the tenants and kinds with the given parts (null parts are not compared). */
+	public static PaymentRecipient findRecipientByAccountInfo(List<PaymentType> types, String name, String accountNumber, String bankCode, List<Tenant> tenants) {
+		if (types.isEmpty() || tenants.isEmpty()) return null;
+		ExpressionList<PaymentRecipient> where = DB.find(PaymentRecipient.class).where().in("paymentType", types).in("tenant", tenants)
+				.ne("version", Version.HISTORIC);
+		if (name != null) where.eq("name", name);
+		if (accountNumber != null) where.ieq("accountNumber", accountNumber);
+		if (bankCode != null) where.ieq("bankCode", bankCode);
+		return where.orderBy("id").setMaxRows(1).findOne();
+	}
+
+	public void setVopDate(Timestamp vopDate) {
+		this.vopDate = vopDate;
 	}
 }

@@ -56,28 +56,30 @@ public class PaymentTemplate {
 	private boolean salaryPayment;
 	private boolean urgent;
 	private String uniqueName;
+	private String genericPurpose;
 
 	public PaymentTemplate() {
 	}
 
 	public static int countByAccount(Account account) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(PaymentTemplate.class).where().eq("account", account).findCount();
 	}
 
-	public static PaymentTemplate findTemplateByNameAndTenant(String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The template of that name at a bank of the tenant, or null.
+	 */
+	public static PaymentTemplate findTemplateByNameAndTenant(String name, Tenant tenant) {
+		return DB.find(PaymentTemplate.class).where().eq("name", name).eq("bank.tenant", tenant).setMaxRows(1).findOne();
 	}
 
 	public static int removeFolderReferences(PaymentFolder paymentFolder) {
-		// IMPL-PENDING
-		return 0;
+		return DB.createUpdate(PaymentTemplate.class, "UPDATE PaymentTemplate SET folder = null WHERE folder = :folder")
+			.setParameter("folder", paymentFolder.getId()).execute();
 	}
 
-	public static int updateFileTypeAndOrderType(BankSettings bank, PaymentTransferType.PmtType pmtType, String value, String value2) {
-		// IMPL-PENDING
-		return 0;
+	public static int updateFileTypeAndOrderType(BankSettings bank, PaymentTransferType.PmtType pmtType, String fileType, String orderType) {
+		return DB.createUpdate(PaymentTemplate.class, "UPDATE PaymentTemplate SET fileType = :p1, orderType = :p2 WHERE pmtType = :p3 AND bank = :p4")
+			.setParameter("p1", fileType).setParameter("p2", orderType).setParameter("p3", pmtType).setParameter("p4", bank.getBankId()).execute();
 	}
 
 	public Account getAccount() {
@@ -218,5 +220,56 @@ public class PaymentTemplate {
 
 	public boolean isSalaryPayment() {
 		return salaryPayment;
+	}
+
+	public String getGenericPurpose() {
+		return genericPurpose;
+	}
+
+	public void setGenericPurpose(String genericPurpose) {
+		this.genericPurpose = genericPurpose;
+	}
+
+	/**
+	 * The templates of the folder (PaymentFolder.NULL_FOLDER: those without folder; null: all) the
+	 * user may see: with onlyPaymentsWithPermission those whose order type and account the user has
+	 * permissions for (manual accounts always), else those of the user's banks.
+	 */
+	public static Query<PaymentTemplate> getDefaultQuery(User user, PaymentFolder folder, boolean onlyPaymentsWithPermission, boolean excludeSalaries) {
+		Query<PaymentTemplate> query = DB.find(PaymentTemplate.class).orderBy("name");
+		if (folder != null && folder.getId() != null) {
+			query.where().eq("folder", folder);
+		} else if (PaymentFolder.NULL_FOLDER.equals(folder)) {
+			query.where().isNull("folder");
+		}
+		if (excludeSalaries) {
+			query.where().eq("salaryPayment", false);
+		}
+		if (onlyPaymentsWithPermission) {
+			Expression orderTypeFilter = OrderType.buildExpressionForOrderTypePermissions(user, "bank", "orderType", "fileType", "account");
+			Expression accountFilter = Account.buildExpressionForAccountPermissions(user, "account");
+			if (orderTypeFilter == null || accountFilter == null) {
+				return query.where(Expr.isNull("bank"));
+			}
+			query.where().or(Account.buildExpressionForManualAccountPermissions(user, "account"), Expr.and(orderTypeFilter, accountFilter));
+		} else {
+			List<BankSettings> banks = BankSettings.findBanksForUser(user);
+			if (banks.isEmpty()) {
+				return query.where(Expr.isNull("bank"));
+			}
+			query.where().in("bank", banks);
+		}
+		return query;
+	}
+	
+	public static int getPaymentTemplatesCount(User user, PaymentFolder folder, boolean onlyPaymentsWithPermission, boolean excludeSalaries) {
+		return getDefaultQuery(user, folder, onlyPaymentsWithPermission, excludeSalaries).findCount();
+	}
+	
+	/** Deletes exactly the templates getDefaultQuery selects. */
+	public static void deleteByFolder(User user, PaymentFolder folder, boolean onlyPaymentsWithPermission, boolean excludeSalaries) {
+		List<Integer> ids = new ArrayList<>();
+		getDefaultQuery(user, folder, onlyPaymentsWithPermission, excludeSalaries).findEach(t -> ids.add(t.getId()));
+		EbeanHelper.deleteById(PaymentTemplate.class, ids);
 	}
 }

@@ -124,38 +124,102 @@ public class PaymentTransferType {
 		pain001, pain008, mt101;
 	}
 
+	/**
+	 * The kind of a payment. Each carries its handler key (the default order type it is sent with),
+	 * the format of its files, the kind of recipient it goes to, its service level and whether it
+	 * can be imported from a file and checked by the verification of payee (VOP).
+	 */
 	public static enum PmtType {
-		SEPA_TRANSFER, SEPA_FOREIGN_CURRENCY_TRANSFER, AUSTRIAN_URGENT_TAX_PAYMENT, SEPA_INSTANT_TRANSFER, SEPA_URGENT_TRANSFER, SEPA_CORE_DIRECT_DEBIT, SEPA_B2B_DIRECT_DEBIT, MT101_TRANSFER, DTAZV_TRANSFER, AUSTRIAN_POSTBAR_PAYMENT, AUSTRIAN_TAX_PAYMENT, AUSTRIAN_FOREIGN_SEPA_CHEQUE, AUSTRIAN_FOREIGN, SEPA_FOREIGN_CHEQUE, SEPA_FOREIGN_TRANSFER, SEPA_COR1_DIRECT_DEBIT, SEPA_CONFIDENTAL_TRANSFER, SEPA_URGENT_CONFIDENTAL_TRANSFER, SWISS_SEPA_B2B_DIRECT_DEBIT, SWISS_SEPA_CORE_DIRECT_DEBIT, SEPA_NON_SEPA_COUNTRY_TRANSFER, C55_CALLBACK, C55_SDD_CALLBACK, SEPA_URGENT_FOREIGN_TRANSFER, SWISS_DOMESTIC_TRANSFER_3, BBK_HBV_FOREIGN_TRANSFER_EUR, BBK_HBV_FOREIGN_TRANSFER_NON_EUR, BBK_HBV_DOMESTIC_SWIFT_TRANSFER, CFONB320_TRANSFER, CFONB160_TRANSFER, CFONB160_URGENT_TRANSFER, CFONB160_DIRECT_DEBIT, CFONB160_URGENT_DIRECT_DEBIT, CFONB160_BILL_OF_EXCHANGE;
+		SEPA_TRANSFER("CCT", FormatType.pain001, PaymentType.SEPA, null, true, true),
+		SEPA_FOREIGN_CURRENCY_TRANSFER("CCT_FX", FormatType.pain001, PaymentType.SEPA_FOREIGN, null, true, false),
+		AUSTRIAN_URGENT_TAX_PAYMENT("CCU", FormatType.pain001, PaymentType.AUSTRIAN_TAX_OFFICE, "URGP", false, true),
+		SEPA_INSTANT_TRANSFER("CIP", FormatType.pain001, PaymentType.SEPA, null, true, true),
+		SEPA_URGENT_TRANSFER("CCU", FormatType.pain001, PaymentType.SEPA, "URGP", true, true),
+		SEPA_CORE_DIRECT_DEBIT("CDD", FormatType.pain008, PaymentType.MANDATE, null, true, false),
+		SEPA_B2B_DIRECT_DEBIT("CDB", FormatType.pain008, PaymentType.MANDATE, null, true, false),
+		MT101_TRANSFER("RFT", FormatType.mt101, PaymentType.MT101, null, true, false),
+		DTAZV_TRANSFER("AZV", null, PaymentType.DTAZV, null, true, false),
+		AUSTRIAN_POSTBAR_PAYMENT("CCT", FormatType.pain001, PaymentType.AUSTRIAN_POSTBAR, null, false, true),
+		AUSTRIAN_TAX_PAYMENT("CCT", FormatType.pain001, PaymentType.AUSTRIAN_TAX_OFFICE, null, false, true),
+		AUSTRIAN_FOREIGN_SEPA_CHEQUE("XCQ_AT", FormatType.pain001, PaymentType.CHEQUE, null, false, false),
+		AUSTRIAN_FOREIGN("XCT_AT", FormatType.pain001, PaymentType.SEPA_FOREIGN, null, false, false),
+		SEPA_FOREIGN_CHEQUE("XCQ", FormatType.pain001, PaymentType.CHEQUE, null, false, false),
+		SEPA_FOREIGN_TRANSFER("XCT", FormatType.pain001, PaymentType.SEPA_FOREIGN, null, true, false),
+		SEPA_COR1_DIRECT_DEBIT("C1C", FormatType.pain008, PaymentType.MANDATE, null, true, false),
+		SEPA_CONFIDENTAL_TRANSFER("CCT", FormatType.pain001, PaymentType.SEPA, null, false, true),
+		SEPA_URGENT_CONFIDENTAL_TRANSFER("CCU", FormatType.pain001, PaymentType.SEPA, "URGP", false, true),
+		SWISS_SEPA_B2B_DIRECT_DEBIT("CDB", FormatType.pain008, PaymentType.MANDATE, null, false, false),
+		SWISS_SEPA_CORE_DIRECT_DEBIT("CDD", FormatType.pain008, PaymentType.MANDATE, null, false, false),
+		SEPA_NON_SEPA_COUNTRY_TRANSFER("CCT", FormatType.pain001, PaymentType.SEPA, null, false, true),
+		C55_CALLBACK("C55", null, null, null, false, false),
+		C55_SDD_CALLBACK("C5N", null, null, null, false, false),
+		SEPA_URGENT_FOREIGN_TRANSFER("XCU", FormatType.pain001, PaymentType.SEPA_FOREIGN, "URGP", false, false),
+		SWISS_DOMESTIC_TRANSFER_3("XE3", FormatType.pain001, PaymentType.SEPA_FOREIGN, null, false, false),
+		BBK_HBV_FOREIGN_TRANSFER_EUR("HBV_EUR", null, PaymentType.SEPA_FOREIGN, null, false, false),
+		BBK_HBV_FOREIGN_TRANSFER_NON_EUR("HBV_FX", null, PaymentType.SEPA_FOREIGN, null, false, false),
+		BBK_HBV_DOMESTIC_SWIFT_TRANSFER("HBV_SWIFT", null, PaymentType.SEPA_FOREIGN, null, false, false),
+		CFONB320_TRANSFER("VIE", null, PaymentType.SEPA_FOREIGN, null, true, false),
+		CFONB160_TRANSFER("VCS", null, PaymentType.SEPA, null, true, false),
+		CFONB160_URGENT_TRANSFER("VCU", null, PaymentType.SEPA, "URGP", true, false),
+		CFONB160_DIRECT_DEBIT("PRE", null, PaymentType.MANDATE, null, true, false),
+		CFONB160_URGENT_DIRECT_DEBIT("PRU", null, PaymentType.MANDATE, null, true, false),
+		CFONB160_BILL_OF_EXCHANGE("LCR", null, PaymentType.SEPA, null, true, false),
+		SEPA_VIRTUAL_ACCOUNT_TRANSFER("CCT", FormatType.pain001, PaymentType.SEPA, null, false, true),
+		SWISS_SEPA_TRANSFER("XCT_CH_SEPA", FormatType.pain001, PaymentType.SEPA, null, true, true),
+		SWISS_ESR_TRANSFER("XCT_CH_ESR", FormatType.pain001, PaymentType.SEPA_FOREIGN, null, true, false),
+		SWISS_ES1_TRANSFER("XCT_CH_ES1", FormatType.pain001, PaymentType.SEPA_FOREIGN, null, true, false),
+		SWISS_ES2_TRANSFER("XCT_CH_ES2", FormatType.pain001, PaymentType.SEPA_FOREIGN, null, true, false),
+		SWISS_QR_TRANSFER("XCT_CH_QR", FormatType.pain001, PaymentType.SEPA_FOREIGN, null, true, false),
+		SWISS_FOREIGN_TRANSFER("XCT_CH_FOREIGN", FormatType.pain001, PaymentType.SEPA_FOREIGN, null, true, false),
+		SWISS_DOMESTIC_TRANSFER_4("XE4", FormatType.pain001, PaymentType.SEPA_FOREIGN, null, false, false),
+		BBK_EMZ_DTA_TRANSFER("EMZ_DTA", null, null, null, false, false),
+		BBK_EMZ_DTA_DIRECT_DEBIT("EMZ_DTA_DD", null, null, null, false, false),
+		BBK_EMZ_PACKED_DTA_TRANSFER("EMZ_PDTA", null, null, null, false, false),
+		BBK_EMZ_PACKED_DTA_DIRECT_DEBIT("EMZ_PDTA_DD", null, null, null, false, false),
+		BBK_EMZ_STEP2_TRANSFER("EMZ_STEP2", null, null, null, false, false),
+		BBK_EMZ_PACKED_STEP2_TRANSFER("EMZ_PSTEP2", null, null, null, false, false),
+		BBK_HBV_DOMESTIC_DTA_TRANSFER("HBV_DTA", null, null, null, false, false),
+		BBK_HBV_TARGET2_TRANSFER("HBV_TARGET2", null, null, null, false, false);
 
+		private final String handlerKey;
+		private final PaymentTransferType.FormatType formatType;
+		private final PaymentType recipientPaymentType;
+		private final String serviceLevel;
+		private final boolean importSupported;
+		private final boolean vopSupported;
+
+		PmtType(String handlerKey, PaymentTransferType.FormatType formatType, PaymentType recipientPaymentType, String serviceLevel,
+				boolean importSupported, boolean vopSupported) {
+			this.handlerKey = handlerKey;
+			this.formatType = formatType;
+			this.recipientPaymentType = recipientPaymentType;
+			this.serviceLevel = serviceLevel;
+			this.importSupported = importSupported;
+			this.vopSupported = vopSupported;
+		}
 
 		public PaymentTransferType.FormatType getFormatType() {
-			// IMPL-PENDING
-			return null;
+			return formatType;
 		}
 
 		public String getHandlerKey() {
-			// IMPL-PENDING
-			return null;
+			return handlerKey;
 		}
 
 		public PaymentType getRecipientPaymentType() {
-			// IMPL-PENDING
-			return null;
+			return recipientPaymentType;
 		}
 
 		public String getServiceLevel() {
-			// IMPL-PENDING
-			return null;
+			return serviceLevel;
 		}
 
 		public boolean supportsImport() {
-			// IMPL-PENDING
-			return false;
+			return importSupported;
 		}
 
 		public boolean supportsVop() {
-			// IMPL-PENDING
-			return false;
+			return vopSupported;
 		}
 	}
 

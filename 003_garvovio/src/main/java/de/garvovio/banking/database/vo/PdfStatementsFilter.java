@@ -39,7 +39,6 @@ public class PdfStatementsFilter {
 	@ManyToOne
 	private BankSettings bank;
 	private FilterComparator.Date dateComparator;
-	private Integer dateComparatorIndex;
 	@Transient
 	private Expression expression;
 	private java.sql.Date fromDate;
@@ -61,7 +60,7 @@ public class PdfStatementsFilter {
 		return null;
 	}
 
-	public int getAccountId() {
+	public Integer getAccountId() {
 		return accountId == null ? 0 : accountId;
 	}
 
@@ -69,13 +68,7 @@ public class PdfStatementsFilter {
 		return bank;
 	}
 
-	public FilterComparator.Date getDateComparator() {
-		return dateComparator;
-	}
 
-	public Integer getDateComparatorIndex() {
-		return dateComparatorIndex;
-	}
 
 	public Expression getExpression() {
 		return expression;
@@ -118,13 +111,7 @@ public class PdfStatementsFilter {
 		this.bank = bank;
 	}
 
-	public void setDateComparator(FilterComparator.Date date) {
-		this.dateComparator = date;
-	}
 
-	public void setDateComparatorIndex(Integer id) {
-		this.dateComparatorIndex = id;
-	}
 
 	public void setFromDate(java.sql.Date date) {
 		this.fromDate = date;
@@ -145,4 +132,32 @@ public class PdfStatementsFilter {
 	public Integer getId() {
 		return id;
 	}
+	public FilterComparator.Date getDateComparator() {
+		return dateComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getDateComparatorId() {
+		return dateComparator == null ? -1 : dateComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getDateComparatorIndex() {
+		return dateComparator == null ? null : dateComparator.ordinal();
+	}
+
+	public void setDateComparator(FilterComparator.Date dateComparator) {
+		this.dateComparator = dateComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setDateComparator(int index) {
+		this.dateComparator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
+	}
+
+	public void setDateComparatorIndex(Integer index) {
+		if (index == null) this.dateComparator = null;
+		else setDateComparator(index.intValue());
+	}
+
 }

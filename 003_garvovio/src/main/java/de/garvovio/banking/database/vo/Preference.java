@@ -36,9 +36,11 @@ public class Preference {
 
 	@Id
 	private Integer id;
-	@Column(name = "pref_value")
+	@Column(name = "pref_value", length = 4000)
 	private String value;
+	@Column(nullable = false)
 	private Preference.ApplicationId applicationId;
+	@Column(nullable = false)
 	private String preferenceId;
 	@ManyToOne
 	private User user;
@@ -49,13 +51,15 @@ public class Preference {
 	}
 
 	public static int deleteByTenant(Tenant tenant) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(Preference.class).where().eq("tenant", tenant).delete();
 	}
 
-	public static Preference getPreference(Preference.ApplicationId applicationId, String value) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The installation-wide value of the preference (neither user nor tenant), or null.
+	 */
+	public static Preference getPreference(Preference.ApplicationId applicationId, String preferenceId) {
+		return DB.find(Preference.class).where().eq("applicationId", applicationId).eq("preferenceId", preferenceId)
+				.isNull("user").isNull("tenant").setMaxRows(1).findOne();
 	}
 
 	public String getValue() {

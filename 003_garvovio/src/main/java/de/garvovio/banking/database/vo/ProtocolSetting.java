@@ -20,6 +20,8 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.persistence.Entity;
+import javax.persistence.EnumType;
+import javax.persistence.Enumerated;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
@@ -39,7 +41,7 @@ public class ProtocolSetting {
 	@ManyToOne
 	private BankSettings bank;
 	private CmBank.FetchMode fetchMode;
-	@Transient
+	@Enumerated(EnumType.STRING)
 	private de.garvovio.banking.transfer.api.ProtocolFormat format;
 	private java.util.Date lastFetch;
 

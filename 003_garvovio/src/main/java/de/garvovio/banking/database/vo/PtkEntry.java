@@ -38,6 +38,13 @@ public class PtkEntry {
 	private String data;
 	private Timestamp ptkTime;
 	private Integer result;
+	@ManyToOne
+	private BankSettings bank;
+	private Integer action;
+	private String customerId;
+	private String userId;
+	private String orderType;
+	private String orderNumber;
 
 	public PtkEntry() {
 	}
@@ -75,5 +82,73 @@ public class PtkEntry {
 
 	public Integer getId() {
 		return id;
+	}
+
+	public BankSettings getBank() {
+		return bank;
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
+	}
+
+	public void setPtkTime(Timestamp ptkTime) {
+		this.ptkTime = ptkTime;
+	}
+
+	public Integer getAction() {
+		return action;
+	}
+
+	public void setAction(Integer action) {
+		this.action = action;
+	}
+
+	public void setResult(Integer result) {
+		this.result = result;
+	}
+
+	public String getCustomerId() {
+		return customerId;
+	}
+
+	public void setCustomerId(String customerId) {
+		this.customerId = customerId;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public String getOrderType() {
+		return orderType;
+	}
+
+	public void setOrderType(String orderType) {
+		this.orderType = orderType;
+	}
+
+	public String getOrderNumber() {
+		return orderNumber;
+	}
+
+	public void setOrderNumber(String orderNumber) {
+		this.orderNumber = orderNumber;
+	}
+
+	public void setData(String data) {
+		this.data = data;
+	}
+
+	/** The bank's PTK entries of the order with one of the actions within the time frame, oldest first. */
+	public static List<PtkEntry> findByAction(BankSettings bank, String orderType, String orderNumber, Timestamp from, Timestamp to, int... actions) {
+		List<Integer> actionList = new ArrayList<>();
+		for (int action : actions) actionList.add(action);
+		return DB.find(PtkEntry.class).where().eq("bank", bank).eq("orderType", orderType).eq("orderNumber", orderNumber)
+				.ge("ptkTime", from).le("ptkTime", to).in("action", actionList).orderBy("ptkTime, id").findList();
 	}
 }

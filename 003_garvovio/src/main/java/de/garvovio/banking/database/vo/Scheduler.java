@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -42,6 +43,7 @@ public class Scheduler {
 	private String days;
 	private String error;
 	private String hour;
+	@Column(name = "fetch_interval")
 	private Scheduler.Interval interval;
 	private Timestamp lastFetch;
 	@ManyToOne
@@ -75,34 +77,48 @@ public class Scheduler {
 		return DB.find(Scheduler.class, id);
 	}
 
-	public static Query<Scheduler> findByPeriodicParameters(String value, Object value2, String value3, String value4, String value5, Scheduler.Interval interval) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The schedulers with exactly these times (null: not set).
+	 */
+	public static Query<Scheduler> findByPeriodicParameters(String days, String month, String hour, String minute, String year, Scheduler.Interval interval) {
+		ExpressionList<Scheduler> where = DB.find(Scheduler.class).where();
+		eqOrNull(where, "days", days);
+		eqOrNull(where, "month", month);
+		eqOrNull(where, "hour", hour);
+		eqOrNull(where, "minute", minute);
+		eqOrNull(where, "year", year);
+		eqOrNull(where, "interval", interval);
+		return where.query();
 	}
 
 	public static Query<Scheduler> findForBanksOfUser(User user) {
-		// IMPL-PENDING
-		return null;
+		List<BankSettings> banks = BankSettings.findBanksForUser(user);
+		if (banks.isEmpty()) return DB.find(Scheduler.class).where().raw("1=0").query();
+		return DB.find(Scheduler.class).where().in("bank", banks).query();
 	}
 
 	public static Query<Scheduler> findForManagedTenants(User user) {
-		// IMPL-PENDING
-		return null;
+		List<Tenant> tenants = user.getManageableTenants();
+		if (tenants.isEmpty()) return DB.find(Scheduler.class).where().raw("1=0").query();
+		return DB.find(Scheduler.class).where().in("bank.tenant", tenants).query();
 	}
 
-	public static Expression getFilterExpression(String value) {
-		// IMPL-PENDING
-		return null;
+	public static Expression getFilterExpression(String text) {
+		String like = "%" + text + "%";
+		return Expr.or(Expr.or(Expr.ilike("bank.displayName", like), Expr.ilike("orderOrFileType", like)),
+			Expr.or(Expr.ilike("bankUser.defaultUser", like), Expr.ilike("loginUser.name", like)));
 	}
 
 	public static Query<Scheduler> queryAll() {
-		// IMPL-PENDING
-		return null;
+		return DB.find(Scheduler.class).where().query();
 	}
 
+	/**
+	 * Administrators, the scheduler's login user and the managers of its bank's tenant may change it.
+	 */
 	public boolean canBeEditedBy(User user) {
-		// IMPL-PENDING
-		return false;
+		if (user.isAdmin() || user.equals(loginUser)) return true;
+		return bank != null && user.getManageableTenants().contains(bank.getTenant());
 	}
 
 	public void delete() {
@@ -157,9 +173,22 @@ public class Scheduler {
 		return parameter;
 	}
 
+	/**
+	 * True if no other scheduler fetches the same for the same access at the same times.
+	 */
 	public boolean isUnique() {
-		// IMPL-PENDING
-		return false;
+		ExpressionList<Scheduler> where = DB.find(Scheduler.class).where().eq("bank", bank);
+		eqOrNull(where, "bankUser", bankUser);
+		eqOrNull(where, "orderOrFileType", orderOrFileType);
+		eqOrNull(where, "parameter", parameter);
+		eqOrNull(where, "days", days);
+		eqOrNull(where, "month", month);
+		eqOrNull(where, "hour", hour);
+		eqOrNull(where, "minute", minute);
+		eqOrNull(where, "year", year);
+		eqOrNull(where, "interval", interval);
+		if (id != null) where.ne("id", id);
+		return where.findCount() == 0;
 	}
 
 	public void save() {
@@ -226,16 +255,31 @@ public class Scheduler {
 		return lastFetch;
 	}
 
+	/**
+	 * When the scheduler runs, for the list of schedulers: the interval, or days, month, year and time.
+	 */
 	public String getScheduleTimes(Locale locale) {
-		// IMPL-PENDING
-		return null;
+		if (interval != null && interval != Interval.NONE) {
+			return interval.name().toLowerCase(locale).replace('_', ' ');
+		}
+		StringBuilder b = new StringBuilder();
+		if (days != null && !days.isEmpty()) b.append(days).append(' ');
+		if (month != null && !month.isEmpty()) b.append(month).append(' ');
+		if (year != null && !year.isEmpty()) b.append(year).append(' ');
+		b.append(hour == null ? "*" : hour).append(':').append(minute == null ? "*" : (minute.length() == 1 ? "0" + minute : minute));
+		return b.toString().trim();
 	}
 
 	public String getYear() {
 		return year;
 	}
 
+	private static void eqOrNull(ExpressionList<Scheduler> where, String property, Object value) {
+		if (value == null) where.isNull(property);
+		else where.eq(property, value);
+	}
+
 	public static enum Interval {
-		HOURLY, NONE, FIVE_MINUTES, FIFTEEN_MINUTES, THIRTY_MINUTES;
+		NONE, FIVE_MINUTES, FIFTEEN_MINUTES, THIRTY_MINUTES, HOURLY;
 	}
 }

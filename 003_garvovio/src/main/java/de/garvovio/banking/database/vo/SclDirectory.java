@@ -37,6 +37,10 @@ public class SclDirectory {
 	private Integer id;
 	private String bic;
 	private String name;
+	private boolean sct;
+	private boolean sdd;
+	private boolean cor1;
+	private boolean b2b;
 
 	public SclDirectory() {
 	}
@@ -61,5 +65,45 @@ public class SclDirectory {
 
 	public Integer getId() {
 		return id;
+	}
+
+	public void setBic(String bic) {
+		this.bic = bic;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public boolean isSct() {
+		return sct;
+	}
+
+	public void setSct(boolean sct) {
+		this.sct = sct;
+	}
+
+	public boolean isSdd() {
+		return sdd;
+	}
+
+	public void setSdd(boolean sdd) {
+		this.sdd = sdd;
+	}
+
+	public boolean isCor1() {
+		return cor1;
+	}
+
+	public void setCor1(boolean cor1) {
+		this.cor1 = cor1;
+	}
+
+	public boolean isB2b() {
+		return b2b;
+	}
+
+	public void setB2b(boolean b2b) {
+		this.b2b = b2b;
 	}
 }

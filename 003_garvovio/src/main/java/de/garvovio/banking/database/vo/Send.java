@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.persistence.Entity;
+import javax.persistence.JoinTable;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
@@ -36,14 +37,14 @@ public class Send {
 	@Id
 	private Integer id;
 	private String BTF;
-	@Transient
-	private Collection<Account> accounts;
+	@ManyToMany
+	@JoinTable(name = "send_account")
+	private List<Account> accounts;
 	private BigDecimal amount;
 	@ManyToOne
 	private BankSettings bank;
 	@ManyToOne
 	private Send callback;
-	@Transient
 	private String currency;
 	@ManyToOne
 	private WorkspaceFile file;
@@ -64,51 +65,76 @@ public class Send {
 	private Send.State state;
 	private String sts;
 	private String vopSts;
+	private String additionalOrderInfo;
+	private Integer nbOfTxs;
+	private boolean withSelaries;
+	private String md5Hash;
+	private String errorCode;
 
 	public Send() {
 	}
 
 	public static int countByBank(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(Send.class).where().eq("bank", bank).findCount();
 	}
 
-	public static Send findByDsOrderDetails(DsOrderDetails dsOrderDetails) {
-		// IMPL-PENDING
-		return null;
+	public static Send findByDsOrderDetails(DsOrderDetails order) {
+		List<Send> sends = findByOrderDetails(order.getBank(), order.getFileType(), order.getOrderId(), null);
+		return sends.isEmpty() ? null : sends.get(0);
 	}
 
-	public static Send findByMessageId(BankSettings bank, String value) {
-		// IMPL-PENDING
-		return null;
+	public static Send findByMessageId(BankSettings bank, String msgId) {
+		return DB.find(Send.class).where().eq("bank", bank).eq("msgId", msgId).orderBy("sent desc, id desc").setMaxRows(1).findOne();
 	}
 
-	public static List<Send> findByOrderDetails(BankSettings bank, String value, String value2, Timestamp date) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	/**
+	 * The orders sent to the bank with this order number and order type (or file type or BTF); with a
+	 * submission date only those sent within a day of it. Newest first.
+	 */
+	public static List<Send> findByOrderDetails(BankSettings bank, String orderOrFileType, String orderNumber, Timestamp submissionDate) {
+		ExpressionList<Send> where = DB.find(Send.class).where().eq("bank", bank).eq("orderNumber", orderNumber)
+			.or(Expr.or(Expr.eq("orderType", orderOrFileType), Expr.eq("fileType", orderOrFileType)), Expr.eq("BTF", orderOrFileType));
+		if (submissionDate != null) {
+			// the order was sent on the day it reached the bank, or the day before
+			where.ge("sent", new Timestamp(submissionDate.getTime() - 24L * 60 * 60 * 1000)).le("sent", new Timestamp(submissionDate.getTime() + 24L * 60 * 60 * 1000));
+		}
+		return where.orderBy("sent desc, id desc").findList();
 	}
 
+	/**
+	 * The recall order sent for this order, or null.
+	 */
 	public static Send findCalledBackOrder(Send send) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(Send.class).where().eq("callback", send).orderBy("id desc").setMaxRows(1).findOne();
 	}
 
-	public static Send findNewestByHash(String value) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The last order sent with a file of this MD5 hash, or null.
+	 */
+	public static Send findNewestByHash(String md5Hash) {
+		return DB.find(Send.class).where().eq("md5Hash", md5Hash).orderBy("sent desc, id desc").setMaxRows(1).findOne();
 	}
 
-	public static Query<Send> findSendByUser(User user, boolean flag) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The orders of the user's banks (administrators: all); without showAll only those the user sent.
+	 */
+	public static Query<Send> findSendByUser(User user, boolean showAll) {
+		List<BankSettings> banks = user.isAdmin() ? null : BankSettings.findBanksForUser(user);
+		ExpressionList<Send> where = DB.find(Send.class).where();
+		if (banks != null) {
+			if (banks.isEmpty()) return where.raw("1=0").query();
+			where.in("bank", banks);
+		}
+		if (!showAll) where.eq("sender", user.getName());
+		return where.query();
 	}
 
-	public static int updateFileTypeOfEbics25Orders(BankSettings bank, PaymentTransferType.PmtType pmtType, String value) {
-		// IMPL-PENDING
-		return 0;
+	public static int updateFileTypeOfEbics25Orders(BankSettings bank, PaymentTransferType.PmtType pmtType, String fileType) {
+		return DB.createUpdate(Send.class, "UPDATE Send SET fileType = :fileType WHERE bank = :bank AND pmtType = :pmtType AND BTF IS NULL")
+			.setParameter("fileType", fileType).setParameter("bank", bank.getBankId()).setParameter("pmtType", pmtType).execute();
 	}
 
-	public Collection<Account> getAccounts() {
+	public List<Account> getAccounts() {
 		return accounts;
 	}
 
@@ -197,8 +223,7 @@ public class Send {
 	}
 
 	public boolean isWithSalaries() {
-		// IMPL-PENDING
-		return false;
+		return withSelaries;
 	}
 
 	public void save() {
@@ -271,6 +296,76 @@ public class Send {
 
 	public String getVopSts() {
 		return vopSts;
+	}
+
+	public String getAdditionalOrderInfo() {
+		return additionalOrderInfo;
+	}
+
+	public void setAdditionalOrderInfo(String additionalOrderInfo) {
+		this.additionalOrderInfo = additionalOrderInfo;
+	}
+
+	public void setAmount(BigDecimal amount) {
+		this.amount = amount;
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
+	}
+
+	public void setCurrency(String currency) {
+		this.currency = currency;
+	}
+
+	public void setMsgId(String msgId) {
+		this.msgId = msgId;
+	}
+
+	public Integer getNbOfTxs() {
+		return nbOfTxs;
+	}
+
+	public void setNbOfTxs(Integer nbOfTxs) {
+		this.nbOfTxs = nbOfTxs;
+	}
+
+	public void setScheme(String scheme) {
+		this.scheme = scheme;
+	}
+
+	public boolean isWithSelaries() {
+		return withSelaries;
+	}
+
+	public void setWithSelaries(boolean withSelaries) {
+		this.withSelaries = withSelaries;
+	}
+
+	public void setAccounts(List<Account> accounts) {
+		this.accounts = accounts;
+	}
+
+	public String getMd5Hash() {
+		return md5Hash;
+	}
+
+	public void setMd5Hash(String md5Hash) {
+		this.md5Hash = md5Hash;
+	}
+
+	/** The order sent to the bank with this message id within the time frame, or null. */
+	public static Send findByMessageId(BankSettings bank, String msgId, Timestamp from, Timestamp to) {
+		return DB.find(Send.class).where().eq("bank", bank).eq("msgId", msgId).ge("sent", from).le("sent", to)
+				.orderBy("sent desc, id desc").setMaxRows(1).findOne();
+	}
+
+	public String getErrorCode() {
+		return errorCode;
+	}
+
+	public void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
 	}
 
 	public static enum SignedPayments {

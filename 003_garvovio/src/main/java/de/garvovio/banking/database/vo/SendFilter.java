@@ -38,11 +38,9 @@ public class SendFilter {
 	@ManyToOne
 	private Account account;
 	private FilterComparator.Amount amountComparator;
-	private Integer amountComparatorIndex;
 	@ManyToOne
 	private BankSettings bank;
 	private FilterComparator.Date dateComparator;
-	private Integer dateComparatorIndex;
 	private boolean dsCancelledActive;
 	@Transient
 	private Expression dsCancelledExpression;
@@ -93,25 +91,13 @@ public class SendFilter {
 		return account;
 	}
 
-	public FilterComparator.Amount getAmountComparator() {
-		return amountComparator;
-	}
 
-	public Integer getAmountComparatorIndex() {
-		return amountComparatorIndex;
-	}
 
 	public BankSettings getBank() {
 		return bank;
 	}
 
-	public FilterComparator.Date getDateComparator() {
-		return dateComparator;
-	}
 
-	public Integer getDateComparatorIndex() {
-		return dateComparatorIndex;
-	}
 
 	public Expression getDsCancelledExpression() {
 		return dsCancelledExpression;
@@ -145,25 +131,16 @@ public class SendFilter {
 		return orderNumber;
 	}
 
-	public FilterComparator.Text getOrderNumberComparator() {
-		return orderNumberComparator;
-	}
 
 	public String getOrderType() {
 		return orderType;
 	}
 
-	public FilterComparator.Text getOrderTypeComparator() {
-		return orderTypeComparator;
-	}
 
 	public PaymentTransferType.PmtType getPmtType() {
 		return pmtType;
 	}
 
-	public FilterComparator.PaymentType getPmtTypeComparator() {
-		return pmtTypeComparator;
-	}
 
 	public Expression getSendExpression() {
 		return sendExpression;
@@ -177,9 +154,6 @@ public class SendFilter {
 		return sender;
 	}
 
-	public FilterComparator.Text getSenderComparator() {
-		return senderComparator;
-	}
 
 	public BigDecimal getToAmount() {
 		return toAmount;
@@ -222,25 +196,13 @@ public class SendFilter {
 		this.account = account;
 	}
 
-	public void setAmountComparator(FilterComparator.Amount amount) {
-		this.amountComparator = amount;
-	}
 
-	public void setAmountComparatorIndex(Integer id) {
-		this.amountComparatorIndex = id;
-	}
 
 	public void setBank(BankSettings bank) {
 		this.bank = bank;
 	}
 
-	public void setDateComparator(FilterComparator.Date date) {
-		this.dateComparator = date;
-	}
 
-	public void setDateComparatorIndex(Integer id) {
-		this.dateComparatorIndex = id;
-	}
 
 	public void setDsCancelledActive(boolean flag) {
 		this.dsCancelledActive = flag;
@@ -274,37 +236,19 @@ public class SendFilter {
 		this.orderNumber = value;
 	}
 
-	public void setOrderNumberComparator(int n) {
-		this.orderNumberComparator = n < 0 || n >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[n];
-	}
 
-	public void setOrderNumberComparator(Integer id) {
-		this.orderNumberComparator = id == null || id < 0 || id >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[id];
-	}
 
 	public void setOrderType(String value) {
 		this.orderType = value;
 	}
 
-	public void setOrderTypeComparator(int n) {
-		this.orderTypeComparator = n < 0 || n >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[n];
-	}
 
-	public void setOrderTypeComparator(Integer id) {
-		this.orderTypeComparator = id == null || id < 0 || id >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[id];
-	}
 
 	public void setPmtType(PaymentTransferType.PmtType pmtType) {
 		this.pmtType = pmtType;
 	}
 
-	public void setPmtTypeComparator(int n) {
-		this.pmtTypeComparator = n < 0 || n >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[n];
-	}
 
-	public void setPmtTypeComparator(Integer id) {
-		this.pmtTypeComparator = id == null || id < 0 || id >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[id];
-	}
 
 	public void setSendActive(boolean flag) {
 		this.sendActive = flag;
@@ -318,13 +262,7 @@ public class SendFilter {
 		this.sender = value;
 	}
 
-	public void setSenderComparator(int n) {
-		this.senderComparator = n < 0 || n >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[n];
-	}
 
-	public void setSenderComparator(Integer id) {
-		this.senderComparator = id == null || id < 0 || id >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[id];
-	}
 
 	public void setToAmount(BigDecimal bigDecimal) {
 		this.toAmount = bigDecimal;
@@ -338,11 +276,179 @@ public class SendFilter {
 		return id;
 	}
 
+	public FilterComparator.Amount getAmountComparator() {
+		return amountComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getAmountComparatorId() {
+		return amountComparator == null ? -1 : amountComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getAmountComparatorIndex() {
+		return amountComparator == null ? null : amountComparator.ordinal();
+	}
+
+	public void setAmountComparator(FilterComparator.Amount amountComparator) {
+		this.amountComparator = amountComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setAmountComparator(int index) {
+		this.amountComparator = index < 0 || index >= FilterComparator.Amount.values().length ? null : FilterComparator.Amount.values()[index];
+	}
+
+	public void setAmountComparatorIndex(Integer index) {
+		if (index == null) this.amountComparator = null;
+		else setAmountComparator(index.intValue());
+	}
+
+	public FilterComparator.Date getDateComparator() {
+		return dateComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getDateComparatorId() {
+		return dateComparator == null ? -1 : dateComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getDateComparatorIndex() {
+		return dateComparator == null ? null : dateComparator.ordinal();
+	}
+
+	public void setDateComparator(FilterComparator.Date dateComparator) {
+		this.dateComparator = dateComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setDateComparator(int index) {
+		this.dateComparator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
+	}
+
+	public void setDateComparatorIndex(Integer index) {
+		if (index == null) this.dateComparator = null;
+		else setDateComparator(index.intValue());
+	}
+
+	public FilterComparator.Text getOrderNumberComparator() {
+		return orderNumberComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getOrderNumberComparatorId() {
+		return orderNumberComparator == null ? -1 : orderNumberComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getOrderNumberComparatorIndex() {
+		return orderNumberComparator == null ? null : orderNumberComparator.ordinal();
+	}
+
+	public void setOrderNumberComparator(FilterComparator.Text orderNumberComparator) {
+		this.orderNumberComparator = orderNumberComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setOrderNumberComparator(int index) {
+		this.orderNumberComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
+	}
+
+	public void setOrderNumberComparatorIndex(Integer index) {
+		if (index == null) this.orderNumberComparator = null;
+		else setOrderNumberComparator(index.intValue());
+	}
+
+	public FilterComparator.Text getOrderTypeComparator() {
+		return orderTypeComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getOrderTypeComparatorId() {
+		return orderTypeComparator == null ? -1 : orderTypeComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getOrderTypeComparatorIndex() {
+		return orderTypeComparator == null ? null : orderTypeComparator.ordinal();
+	}
+
+	public void setOrderTypeComparator(FilterComparator.Text orderTypeComparator) {
+		this.orderTypeComparator = orderTypeComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setOrderTypeComparator(int index) {
+		this.orderTypeComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
+	}
+
+	public void setOrderTypeComparatorIndex(Integer index) {
+		if (index == null) this.orderTypeComparator = null;
+		else setOrderTypeComparator(index.intValue());
+	}
+
+	public FilterComparator.PaymentType getPmtTypeComparator() {
+		return pmtTypeComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getPmtTypeComparatorId() {
+		return pmtTypeComparator == null ? -1 : pmtTypeComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getPmtTypeComparatorIndex() {
+		return pmtTypeComparator == null ? null : pmtTypeComparator.ordinal();
+	}
+
+	public void setPmtTypeComparator(FilterComparator.PaymentType pmtTypeComparator) {
+		this.pmtTypeComparator = pmtTypeComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setPmtTypeComparator(int index) {
+		this.pmtTypeComparator = index < 0 || index >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[index];
+	}
+
+	public void setPmtTypeComparatorIndex(Integer index) {
+		if (index == null) this.pmtTypeComparator = null;
+		else setPmtTypeComparator(index.intValue());
+	}
+
+	public FilterComparator.Text getSenderComparator() {
+		return senderComparator;
+	}
+
+	/** The comparator's index, or -1 if none is set. */
+	public int getSenderComparatorId() {
+		return senderComparator == null ? -1 : senderComparator.ordinal();
+	}
+
+	/** The comparator's index, or null if none is set. */
+	public Integer getSenderComparatorIndex() {
+		return senderComparator == null ? null : senderComparator.ordinal();
+	}
+
+	public void setSenderComparator(FilterComparator.Text senderComparator) {
+		this.senderComparator = senderComparator;
+	}
+
+	/** Sets the comparator by index; an index out of range clears it. */
+	public void setSenderComparator(int index) {
+		this.senderComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
+	}
+
+	public void setSenderComparatorIndex(Integer index) {
+		if (index == null) this.senderComparator = null;
+		else setSenderComparator(index.intValue());
+	}
+
 	public static enum SendFilterType {
 		DS_SIGNED, DS_CANCELLED, DS_OVERVIEW, SENT_FILES;
 	}
 
 	public static enum State {
-		;
+		SENT, SIGNATURE_STILL_MISSING, FINISHED_OK, FINISHED_ERROR;
 	}
 }

@@ -64,13 +64,13 @@ public class SignedPayment {
 	private String sts;
 	private boolean urgent;
 	private String vopSts;
+	private String endToEndId;
 
 	public SignedPayment() {
 	}
 
-	public static List<SignedPayment> findByPmtInfId(Send send, String value) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<SignedPayment> findByPmtInfId(Send send, String pmtInfId) {
+		return DB.find(SignedPayment.class).where().eq("send", send).eq("pmtInfId", pmtInfId).findList();
 	}
 
 	public static List<SignedPayment> findBySend(Send send) {
@@ -78,49 +78,89 @@ public class SignedPayment {
 	}
 
 	public static int findCountBookedBySend(Send send) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(SignedPayment.class).where().eq("send", send).isNotNull("booking").findCount();
 	}
 
 	public static int findCountBySend(Send send) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(SignedPayment.class).where().eq("send", send).findCount();
 	}
 
-	public static Query<SignedPayment> getDefaultQuery(User user, List<Send> list, boolean flag, boolean flag2, boolean flag3) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The signed payments the user may see (of the given orders, or of all; in the folder, with
+	 * PaymentFolder.NULL_FOLDER those without folder): all of the user's banks with showAll, else only
+	 * those the user sent; with onlyPaymentsWithPermission only those of order types and accounts the
+	 * user has permissions for. hideSalaries leaves salary payments out.
+	 */
+	public static Query<SignedPayment> getDefaultQuery(User user, List<Send> sends, PaymentFolder folder, boolean showAll,
+			boolean hideSalaries, boolean onlyPaymentsWithPermission) {
+		Query<SignedPayment> query = DB.find(SignedPayment.class).orderBy("send.sent desc, id");
+		if (sends != null) {
+			if (sends.isEmpty()) return query.where(Expr.raw("1=0"));
+			query.where().in("send", sends);
+		}
+		if (folder != null && folder.getId() != null) {
+			query.where().eq("folder", folder);
+		} else if (PaymentFolder.NULL_FOLDER.equals(folder)) {
+			query.where().isNull("folder");
+		}
+		if (hideSalaries) {
+			query.where().eq("salaryPayment", false);
+		}
+		if (!showAll) {
+			query.where().eq("send.sender", user.getName());
+		}
+		if (onlyPaymentsWithPermission) {
+			Expression orderTypes = OrderType.buildExpressionForOrderTypePermissions(user, "send.bank", "send.orderType", "send.fileType", "account");
+			Expression accounts = Account.buildExpressionForAccountPermissions(user, "account");
+			if (orderTypes == null || accounts == null) return query.where(Expr.raw("1=0"));
+			query.where().or(Account.buildExpressionForManualAccountPermissions(user, "account"), Expr.and(orderTypes, accounts));
+		} else {
+			List<BankSettings> banks = BankSettings.findBanksForUser(user);
+			if (banks.isEmpty()) return query.where(Expr.raw("1=0"));
+			query.where().in("send.bank", banks);
+		}
+		return query;
 	}
 
-	public static int removeFolderReferences(PaymentFolder paymentFolder) {
-		// IMPL-PENDING
-		return 0;
+	public static Query<SignedPayment> getDefaultQuery(User user, List<Send> sends, boolean showAll, boolean hideSalaries, boolean onlyPaymentsWithPermission) {
+		return getDefaultQuery(user, sends, null, showAll, hideSalaries, onlyPaymentsWithPermission);
 	}
 
-	public static int setBookingId(CmBooking cmBooking, Send send, String value) {
-		// IMPL-PENDING
-		return 0;
+	public static int removeFolderReferences(PaymentFolder folder) {
+		return DB.createUpdate(SignedPayment.class, "UPDATE SignedPayment SET folder = null WHERE folder = :folder").setParameter("folder", folder.getId()).execute();
 	}
 
-	public static int setBookingId(CmBooking cmBooking, Send send, String value, String value2) {
-		// IMPL-PENDING
-		return 0;
+	public static int setBookingId(CmBooking booking, Send send, String pmtInfId) {
+		return DB.createUpdate(SignedPayment.class, "UPDATE SignedPayment SET booking = :booking WHERE send = :send AND pmtInfId = :pmtInfId")
+			.setParameter("booking", booking.getId()).setParameter("send", send.getId()).setParameter("pmtInfId", pmtInfId).execute();
 	}
 
-	public static void setStatusCode(String value, Send send) {
-		// IMPL-PENDING
+	public static int setBookingId(CmBooking booking, Send send, String pmtInfId, String endToEndId) {
+		return DB.createUpdate(SignedPayment.class,
+				"UPDATE SignedPayment SET booking = :booking WHERE send = :send AND pmtInfId = :pmtInfId AND endToEndId = :endToEndId")
+			.setParameter("booking", booking.getId()).setParameter("send", send.getId()).setParameter("pmtInfId", pmtInfId)
+			.setParameter("endToEndId", endToEndId).execute();
 	}
 
-	public static void setStatusCode(String value, Send send, String value2) {
-		// IMPL-PENDING
+	/**
+	 * Sets the status (from a status report) of all payments of the order.
+	 */
+	public static void setStatusCode(String status, Send send) {
+		DB.createUpdate(SignedPayment.class, "UPDATE SignedPayment SET sts = :sts WHERE send = :send").setParameter("sts", status).setParameter("send", send.getId()).execute();
 	}
 
-	public static void setVopStatusCode(String value, Send send) {
-		// IMPL-PENDING
+	public static void setStatusCode(String status, Send send, String pmtInfId) {
+		DB.createUpdate(SignedPayment.class, "UPDATE SignedPayment SET sts = :sts WHERE send = :send AND pmtInfId = :pmtInfId")
+			.setParameter("sts", status).setParameter("send", send.getId()).setParameter("pmtInfId", pmtInfId).execute();
 	}
 
-	public static void setVopStatusCode(String value, Send send, String value2) {
-		// IMPL-PENDING
+	public static void setVopStatusCode(String status, Send send) {
+		DB.createUpdate(SignedPayment.class, "UPDATE SignedPayment SET vopSts = :sts WHERE send = :send").setParameter("sts", status).setParameter("send", send.getId()).execute();
+	}
+
+	public static void setVopStatusCode(String status, Send send, String pmtInfId) {
+		DB.createUpdate(SignedPayment.class, "UPDATE SignedPayment SET vopSts = :sts WHERE send = :send AND pmtInfId = :pmtInfId")
+			.setParameter("sts", status).setParameter("send", send.getId()).setParameter("pmtInfId", pmtInfId).execute();
 	}
 
 	public Account getAccount() {
@@ -191,9 +231,11 @@ public class SignedPayment {
 		return manualPayment;
 	}
 
+	/**
+	 * True if the bank's status report rejected the payment.
+	 */
 	public boolean isRejected() {
-		// IMPL-PENDING
-		return false;
+		return "RJCT".equals(sts);
 	}
 
 	public boolean isSalaryPayment() {
@@ -314,5 +356,17 @@ public class SignedPayment {
 
 	public String getVopSts() {
 		return vopSts;
+	}
+
+	public String getEndToEndId() {
+		return endToEndId;
+	}
+
+	public void setEndToEndId(String endToEndId) {
+		this.endToEndId = endToEndId;
+	}
+
+	public static int getSignedPaymentsCount(User user, PaymentFolder folder, boolean onlyPaymentsWithPermission, boolean hideSalaries, boolean showAll) {
+		return getDefaultQuery(user, null, folder, showAll, hideSalaries, onlyPaymentsWithPermission).findCount();
 	}
 }

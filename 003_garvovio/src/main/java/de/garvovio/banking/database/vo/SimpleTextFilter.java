@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -35,15 +36,27 @@ public class SimpleTextFilter {
 
 	@Id
 	private Integer id;
+	@ManyToOne(optional = false)
+	private User user;
+	@Column(name = "view_name", nullable = false)
+	private SimpleTextFilter.View view;
 	private boolean filterActive;
 	private String filterText;
 
 	public SimpleTextFilter() {
 	}
 
+	/**
+	 * The user's filter of the view, or a new unsaved, inactive one.
+	 */
 	public static SimpleTextFilter getFilter(User user, SimpleTextFilter.View view) {
-		// IMPL-PENDING
-		return null;
+		SimpleTextFilter filter = DB.find(SimpleTextFilter.class).where().eq("user", user).eq("view", view).setMaxRows(1).findOne();
+		if (filter == null) {
+			filter = new SimpleTextFilter();
+			filter.user = user;
+			filter.view = view;
+		}
+		return filter;
 	}
 
 	public String getFilterText() {

@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -33,31 +34,41 @@ import javax.persistence.Transient;
 public class Sorting {
 	private static final long serialVersionUID = 1L;
 
-	public static int MAX_RESULT_SIZE;
+	/** The most rows a sorted table query fetches. */
+	public static final int MAX_RESULT_SIZE = 10000;
 	@Id
 	private Integer id;
 	private String additionalInformation;
-	@Transient
-	private int[] columnOrder;
+	/** The column order as comma separated column numbers, null for the table's own order. */
+	private String columnOrder;
 	private String columnSizes;
-	private int pageSize;
+	private Integer pageSize;
 	private boolean sortAscending;
-	private int sortingColumn;
+	private Integer sortingColumn;
+	@Column(name = "table_name", nullable = false)
 	private Sorting.Table table;
-	@ManyToOne
+	@ManyToOne(optional = false)
 	private User user;
 
 	public Sorting() {
 	}
 
 	public static int deleteByUserAndTable(User user, Sorting.Table table) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(Sorting.class).where().eq("user", user).eq("table", table).delete();
 	}
 
+	/**
+	 * The user's stored sorting of the table, or a new unsaved one (first column ascending).
+	 */
 	public static Sorting getSorting(User user, Sorting.Table table) {
-		// IMPL-PENDING
-		return null;
+		Sorting sorting = DB.find(Sorting.class).where().eq("user", user).eq("table", table).setMaxRows(1).findOne();
+		if (sorting == null) {
+			sorting = new Sorting();
+			sorting.user = user;
+			sorting.table = table;
+			sorting.sortAscending = true;
+		}
+		return sorting;
 	}
 
 	public String getAdditionalInformation() {
@@ -65,18 +76,22 @@ public class Sorting {
 	}
 
 	public int[] getColumnOrder() {
-		return columnOrder;
+		if (columnOrder == null || columnOrder.isEmpty()) return null;
+		String[] parts = columnOrder.split(",");
+		int[] result = new int[parts.length];
+		for (int i = 0; i < parts.length; i++) result[i] = Integer.parseInt(parts[i].trim());
+		return result;
 	}
 
 	public String getColumnSizes() {
 		return columnSizes;
 	}
 
-	public int getPageSize() {
+	public Integer getPageSize() {
 		return pageSize;
 	}
 
-	public int getSortingColumn() {
+	public Integer getSortingColumn() {
 		return sortingColumn;
 	}
 
@@ -100,15 +115,24 @@ public class Sorting {
 		this.additionalInformation = value;
 	}
 
-	public void setColumnOrder(int[] ints) {
-		this.columnOrder = ints;
+	public void setColumnOrder(int[] order) {
+		if (order == null) {
+			this.columnOrder = null;
+			return;
+		}
+		StringBuilder b = new StringBuilder();
+		for (int column : order) {
+			if (b.length() > 0) b.append(',');
+			b.append(column);
+		}
+		this.columnOrder = b.toString();
 	}
 
 	public void setColumnSizes(String value) {
 		this.columnSizes = value;
 	}
 
-	public void setPageSize(int n) {
+	public void setPageSize(Integer n) {
 		this.pageSize = n;
 	}
 
@@ -116,7 +140,7 @@ public class Sorting {
 		this.sortAscending = flag;
 	}
 
-	public void setSortingColumn(int n) {
+	public void setSortingColumn(Integer n) {
 		this.sortingColumn = n;
 	}
 

@@ -186,4 +186,9 @@ public class Tenant {
 	public UUID getAdminsUuid() {
 		return adminsUuid;
 	}
+
+	/** The most users the tenant may have, or null for no limit. */
+	public Integer getUserLimit() {
+		return userCount;
+	}
 }

@@ -49,37 +49,82 @@ public class UserPermission {
 	}
 
 	public static int deleteAll(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(UserPermission.class).where().eq("bankUser.bank", bank).delete();
 	}
 
-	public static int deleteUnknownUserPermissions(BankUser bankUser, List<UserPermission> list) {
-		// IMPL-PENDING
-		return 0;
+	/**
+	 * Deletes the access's permissions that are not in the list (those the bank no longer grants).
+	 */
+	public static int deleteUnknownUserPermissions(BankUser bankUser, List<UserPermission> known) {
+		List<Integer> keep = new ArrayList<>();
+		for (UserPermission p : known) {
+			if (p.getId() != null) keep.add(p.getId());
+		}
+		ExpressionList<UserPermission> where = DB.find(UserPermission.class).where().eq("bankUser", bankUser);
+		if (!keep.isEmpty()) {
+			where.notIn("id", keep);
+		}
+		return where.delete();
 	}
 
 	public static Query<UserPermission> findByBankUser(BankUser bankUser) {
 		return DB.find(UserPermission.class).where().eq("bankUser", bankUser).query();
 	}
 
+	/** The access's permissions for order types it may send. */
 	public static Query<UserPermission> findSendPermissionsForBankUser(BankUser bankUser) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(UserPermission.class).where().eq("bankUser", bankUser)
+				.eq("orderType.transferType", OrderType.TransferType.SEND).query();
 	}
 
-	public static Collection<? extends UserPermission> findUserPermission(BankUser bankUser, OrderType orderType, Account account, UserPermission.AuthorizationLevel authorizationLevel, BigDecimal bigDecimal) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The access's permissions equal to the given one: same order type, account (null: none),
+	 * authorisation level and maximum amount.
+	 */
+	public static List<UserPermission> findUserPermission(BankUser bankUser, OrderType orderType, Account account,
+			UserPermission.AuthorizationLevel authorizationLevel, BigDecimal maxAmount) {
+		ExpressionList<UserPermission> where = DB.find(UserPermission.class).where().eq("bankUser", bankUser).eq("orderType", orderType);
+		if (account == null) where.isNull("accountPermission");
+		else where.eq("accountPermission.account", account);
+		if (authorizationLevel == null) where.isNull("authLevel");
+		else where.eq("authLevel", authorizationLevel);
+		if (maxAmount == null) where.isNull("maxAmount");
+		else where.eq("maxAmount", maxAmount);
+		return where.findList();
 	}
 
-	public static boolean hasPermissionForFileFormat(BankUser bankUser, OrderType.TransferType transferType, String value) {
-		// IMPL-PENDING
-		return false;
+	/**
+	 * The access's permissions for the order type, given as order type, file format or generalised
+	 * order type.
+	 */
+	public static List<UserPermission> findUserPermission(BankUser bankUser, OrderType.TransferType transferType, String orderType) {
+		return DB.find(UserPermission.class).where().eq("bankUser", bankUser).eq("orderType.transferType", transferType)
+				.or(Expr.or(Expr.eq("orderType.orderType", orderType), Expr.eq("orderType.fileFormat", orderType)),
+						Expr.eq("orderType.generalizedOrderType", orderType))
+				.findList();
 	}
 
-	public static boolean hasPermissionForOrderType(BankUser bankUser, OrderType.TransferType transferType, String value) {
-		// IMPL-PENDING
-		return false;
+	public static boolean hasPermissionForFileFormat(BankUser bankUser, OrderType.TransferType transferType, String fileFormat) {
+		return DB.find(UserPermission.class).where().eq("bankUser", bankUser).eq("orderType.transferType", transferType)
+				.eq("orderType.fileFormat", fileFormat).findCount() > 0;
+	}
+
+	public static boolean hasPermissionForOrderType(BankUser bankUser, OrderType.TransferType transferType, String orderType) {
+		return DB.find(UserPermission.class).where().eq("bankUser", bankUser).eq("orderType.transferType", transferType)
+				.eq("orderType.orderType", orderType).findCount() > 0;
+	}
+
+	/**
+	 * Gives the access a permission for the order type unless it has one.
+	 */
+	static void grant(BankUser bankUser, OrderType orderType) {
+		if (DB.find(UserPermission.class).where().eq("bankUser", bankUser).eq("orderType", orderType).findCount() == 0) {
+			UserPermission permission = new UserPermission();
+			permission.bankUser = bankUser;
+			permission.orderType = orderType;
+			permission.authLevel = AuthorizationLevel.SINGLE;
+			DB.save(permission);
+		}
 	}
 
 	public AccountPermission getAccountPermission() {

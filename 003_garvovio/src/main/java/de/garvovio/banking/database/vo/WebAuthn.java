@@ -49,9 +49,11 @@ public class WebAuthn {
 		return DB.find(WebAuthn.class).where().eq("yubikey", yubikey).findOne();
 	}
 
-	public static int updateOldRpId(String value) {
-		// IMPL-PENDING
-		return 0;
+	/**
+	 * Keys registered before the relying party id was stored get the given (old) one.
+	 */
+	public static int updateOldRpId(String rpId) {
+		return DB.createUpdate(WebAuthn.class, "UPDATE WebAuthn SET rpId = :rpId WHERE rpId IS NULL").set("rpId", rpId).execute();
 	}
 
 	public long getCounter() {

@@ -42,6 +42,7 @@ public class Yubikey {
 	private java.sql.Date usedSince;
 	@ManyToOne
 	private User user;
+	private String oathData;
 
 	public Yubikey() {
 	}
@@ -172,6 +173,18 @@ public class Yubikey {
 
 	public java.sql.Date getUsedSince() {
 		return usedSince;
+	}
+
+	public String getOathData() {
+		return oathData;
+	}
+
+	public void setOathData(String oathData) {
+		this.oathData = oathData;
+	}
+
+	public void delete() {
+		DB.delete(this);
 	}
 
 	public static enum SecurityType {

@@ -39,7 +39,8 @@ import java.util.Date;
  */
 public abstract class CMProcessingDb {
 
-	private static final ThreadLocal<SimpleDateFormat> UNIQUE_ID_DATE = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyMMdd"));
+	/** The date format "yyMMdd" of unique statement ids and file names. */
+	protected static final ThreadLocal<SimpleDateFormat> YYMMDD = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyMMdd"));
 
 	protected final BLLogger logger;
 	protected final EncryptData encrypt;
@@ -211,7 +212,7 @@ public abstract class CMProcessingDb {
 	 */
 	public static String getUniqueStatementId(Date date, String statementNumber, String suffix) {
 		StringBuilder sb = new StringBuilder();
-		sb.append(date == null ? "000000" : UNIQUE_ID_DATE.get().format(date));
+		sb.append(date == null ? "000000" : YYMMDD.get().format(date));
 		if (statementNumber != null && !statementNumber.isEmpty()) {
 			sb.append('_').append(statementNumber);
 		}

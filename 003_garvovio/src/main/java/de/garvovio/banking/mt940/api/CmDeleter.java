@@ -23,7 +23,6 @@ import io.ebean.Update;
 
 import java.io.File;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Removes cash management statements, pages and bank data, clearing rows that refer to their
@@ -74,7 +73,7 @@ public class CmDeleter {
             CmBooking parentBooking = getParentBooking(s);
             if (parentBooking != null) {
 
-                Set<CmBooking.StatementType> statementTypes = CmBooking.findChildStatementTypes(parentBooking);
+                List<CmStatement.Type> statementTypes = CmBooking.findChildStatementTypes(parentBooking);
                 // At most one child statement type is left, and that is this statement's own type.
                 if (statementTypes.size() <= 1) {
                     // we are the only file for this parent. Remove the collective

@@ -40,11 +40,11 @@ public final class EclipseFreeHelper {
 	 * @return the value balance (with or without advices) when valueBalances is set, else the
 	 *         booking balance
 	 */
-	public static BigDecimal getBalance(CmBalance balance, boolean valueBalances, boolean withAdvices) {
+	public static BigDecimal getBalance(CmBalance balance, Boolean valueBalances, Boolean withAdvices) {
 		if (balance == null) {
 			return BigDecimal.ZERO;
 		}
-		return valueBalances ? getBalance(balance, withAdvices) : orZero(balance.getBookingBalance());
+		return Boolean.TRUE.equals(valueBalances) ? getBalance(balance, Boolean.TRUE.equals(withAdvices)) : orZero(balance.getBookingBalance());
 	}
 
 	public static BigDecimal getOpeningBalance(CmStatement s) {
@@ -86,7 +86,7 @@ public final class EclipseFreeHelper {
 
 	public static String getChargesCurrencyCode(CmBooking b) {
 		if (b.getChargesCurrency() != null) {
-			return b.getChargesCurrency();
+			return b.getChargesCurrency().getCurrencyCode();
 		}
 		return b.getCurrency() != null ? b.getCurrency().getCurrencyCode() : null;
 	}

@@ -5,11 +5,19 @@ import de.garvovio.banking.api.DisplayFileException;
 import de.garvovio.banking.api.DisplayMessageAndDigest;
 import de.garvovio.banking.api.KnownFormatException;
 import de.garvovio.banking.api.SendParameters;
+import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.BankSettings;
+import de.garvovio.banking.database.vo.BankUser;
 import de.garvovio.banking.database.vo.PaymentTransferType;
+import de.garvovio.banking.database.vo.UserPermission;
+import de.garvovio.util.PaymentUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * An order that is to be sent to a bank: the bank, the order type (or BTF), the payment type and
@@ -93,5 +101,46 @@ public abstract class AbstractBankOrder {
 
    public long getOrderFileSize() {
       return orderFileSize;
+   }
+
+   /**
+    * Checks the amounts of the order against the limits the bank gives the bank user for its order
+    * type (the maximum amounts of the user's permissions): a permission for an account limits the
+    * sum of the payments from that account, a permission without account the sum of the order.
+    * Limits in another currency than the amounts are not checked.
+    *
+    * @param accountAmounts the sums of the payments per originator account, in the account's
+    *           currency
+    * @param totalAmount the sum of the order
+    * @param currency the currency of all payments, "" if they differ
+    * @param messages receives a text for each limit exceeded
+    */
+   protected void doLimitCheck(BankUser bankUser, Map<Account, BigDecimal> accountAmounts, BigDecimal totalAmount, String currency,
+         List<String> messages, Locale locale) {
+      if (bankUser == null || orderType == null) {
+         return;
+      }
+      for (UserPermission permission : UserPermission.findByBankUser(bankUser).findList()) {
+         BigDecimal max = permission.getMaxAmount();
+         if (max == null || permission.getOrderType() == null || !(orderType.equals(permission.getOrderType().getOrderType())
+               || orderType.equals(permission.getOrderType().getGeneralizedOrderType()))) {
+            continue;
+         }
+         String maxCurrency = permission.getMaxAmountCurrency();
+         if (permission.getAccountPermission() == null) {
+            if (currency != null && !currency.isEmpty() && (maxCurrency == null || maxCurrency.equals(currency)) && totalAmount.compareTo(max) > 0) {
+               messages.add(PaymentApiMessages.getString(locale, "LimitCheck.orderLimitExceeded", PaymentUtils.formatAmount(totalAmount, null, locale),
+                     currency, PaymentUtils.formatAmount(max, null, locale)));
+            }
+         } else {
+            Account account = permission.getAccountPermission().getAccount();
+            BigDecimal amount = account != null ? accountAmounts.get(account) : null;
+            if (amount != null && (maxCurrency == null || maxCurrency.equals(account.getCurrency())) && amount.compareTo(max) > 0) {
+               messages.add(PaymentApiMessages.getString(locale, "LimitCheck.accountLimitExceeded", account.getIban() != null ? account.getIban()
+                     : account.getNationalAccountNumber(), PaymentUtils.formatAmount(amount, null, locale), account.getCurrency(),
+                     PaymentUtils.formatAmount(max, null, locale)));
+            }
+         }
+      }
    }
 }

@@ -87,7 +87,7 @@ public class SepaApi {
    public static boolean isForeignPayment(PmtType pmtType) {
       return pmtType == PmtType.SEPA_FOREIGN_TRANSFER || pmtType == PmtType.SEPA_URGENT_FOREIGN_TRANSFER
             || pmtType == PmtType.SEPA_FOREIGN_CHEQUE || pmtType == PmtType.SEPA_FOREIGN_CURRENCY_TRANSFER
-            || pmtType == PmtType.SEPA_NON_SEPA_COUNTRY_TRANSFER;
+            || pmtType == PmtType.SEPA_NON_SEPA_COUNTRY_TRANSFER || pmtType == PmtType.AUSTRIAN_FOREIGN;
    }
 
    public static boolean isUrgent(PmtType pmtType) {

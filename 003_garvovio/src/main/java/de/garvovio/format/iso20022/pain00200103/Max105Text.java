@@ -1,4 +1,11 @@
 package de.garvovio.format.iso20022.pain00200103;
 
-public class Max105Text {
+import de.garvovio.ebics.schema.SimpleStringElement;
+
+public class Max105Text extends SimpleStringElement {
+
+	private static final long serialVersionUID = 1L;
+
+	protected Max105Text() {
+	}
 }

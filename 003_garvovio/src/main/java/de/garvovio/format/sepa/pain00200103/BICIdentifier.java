@@ -1,4 +1,14 @@
 package de.garvovio.format.sepa.pain00200103;
 
-public class BICIdentifier {
+import de.garvovio.ebics.schema.SimpleStringElement;
+
+/**
+ * A BIC.
+ */
+public class BICIdentifier extends SimpleStringElement {
+
+   private static final long serialVersionUID = 1L;
+
+   protected BICIdentifier() {
+   }
 }
