@@ -36,6 +36,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 
 import standin.common.StandinHttp;
 
@@ -100,6 +101,8 @@ public class RaisinApiServer {
         server.createContext("/businesses/", this::business);
         server.createContext("/notifications/", this::notifications);
         server.createContext("/standin/", this::control);
+        // An event is sent while its form request is open, and the program calls the API back meanwhile.
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         return server;
     }

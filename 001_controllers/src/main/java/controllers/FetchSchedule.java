@@ -161,7 +161,7 @@ public final class FetchSchedule extends Controller {
                 continue;
             }
 
-            if (scheduler.getId().equals(FREE.getId())) {
+            if (scheduler.getId().equals(SchedulerType.FREE.getId())) {
                 result.add(Scala.Tuple("OPTION_DIVIDER", ""));
             }
             result.add(Scala.Tuple(scheduler.getId(), scheduler.getLabel(messages)));
@@ -490,7 +490,7 @@ public final class FetchSchedule extends Controller {
         if (user.isAdmin()) {
             query = Scheduler.queryAll();
         } else if (user.isTenantAdmin()) {
-            Expression ex = Expr.in("bank.users.user", user);
+            Expression ex = Expr.in("bank.users.user", new Object[] { user });
             Expression ex2 = Expr.eq("bank.tenant.managingUsers", user);
             query = DB.find(Scheduler.class).where().or(ex,ex2).query();
         } else {

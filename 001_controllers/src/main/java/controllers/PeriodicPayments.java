@@ -1940,7 +1940,7 @@ public final class PeriodicPayments extends Controller {
             final Messages messages) {
 
         final Query<PeriodicPayment> query = getQueryCheckPermission(user).
-                where().eq("id", modifiedForm.get().getDatabaseId());
+                where().eq("id", modifiedForm.get().getDatabaseId()).query();
 
         final PeriodicPayment modifiedPayment = query.findOne();
 

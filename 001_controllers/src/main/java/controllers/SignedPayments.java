@@ -523,7 +523,7 @@ public final class SignedPayments extends Controller
 
         Form<GenerateOpenPaymentFromTemplateForm> generateForm = formFactory.form(GenerateOpenPaymentFromTemplateForm.class).bindFromRequest(request);
 
-        String pmtType = payment.getPmtType();
+        var pmtType = payment.getPmtType();
         return ok(editpayment.render(form, pct, paymentId, pmtType, pClass, null, folder, folderSelectForm,
                 moveToFolderForm, deleteFolderForm, newFolderForm, changeFolderNameForm, paymentTemplateForm,
                 periodicParametersForm, generateForm, false, request, messages));

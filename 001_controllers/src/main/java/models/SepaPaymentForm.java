@@ -2363,7 +2363,7 @@ public class SepaPaymentForm extends PaymentForm
       }
     }
     // Check if the upper limit of a SEPA payment has been breached.
-    if (SEPAUtil.SEPA_PAYMENT_MAX_AMOUNT.compareTo(amount) < 0)
+    if (amount != null && SEPAUtil.SEPA_PAYMENT_MAX_AMOUNT.compareTo(amount) < 0)
     {
       // The amount must not exceed the SEPA maximum.
       form = form.withError("amount",

@@ -53,8 +53,8 @@ object sentdetails extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
         row(api(Utils.getBranding.getSignedPaymentStateLabel), send.getState),
         format.raw("</tbody></table></div></div>"),
         format.raw("<div class=\"card\"><div class=\"card-header\"><h5 class=\"mb-0\">"), _display_(m("sentdetails.protocol")), format.raw("</h5></div><div class=\"card-body\" id=\"protocol_entries\"></div></div>"),
-        helperForm(routes.DesOverview.cancelSentOrders(send.getId), 'id -> "cancelSent_passwordModal_form")(
-          passwordmodal(passwordForm, None, "cancelSent_passwordModal", PasswordForm.PasswordOperation.CANCEL_FROM_SENT, webAuthnData, showCancelModal))))
+        helperForm(routes.DesOverview.cancelSentOrders(send.getId), 'id -> "cancelSent_passwordModal_form")(_display_(Seq[Any](CSRF.formField,
+          passwordmodal(passwordForm, None, "cancelSent_passwordModal", PasswordForm.PasswordOperation.CANCEL_FROM_SENT, webAuthnData, showCancelModal))))))
     })
   }
 

@@ -50,6 +50,11 @@ object openpayments extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
         byId("openpayments_print_form", routes.Payments.print(PaymentContextType.OPEN_PAYMENT.name)),
         byId("openpayments_printoverview_form", routes.OpenPayments.printOverview()),
         byId("openpayments_exportoverview_form", routes.OpenPayments.exportOverview()),
+        byId("openpayments_fixandpreparesign_form", routes.OpenPayments.fixPaymentsAndPrepareSign()),
+        _display_(if (request.flash.get("sign_prepare").isPresent) modal("openpayments.fixbeforesign", 'id -> "sign_prepare_question_modal") {
+          _display_(Seq[Any](format.raw("<p>"), _display_(request.flash.get("sign_prepare").get), format.raw("</p>")))
+        } (_display_(Seq[Any](format.raw("<button type=\"button\" class=\"btn btn-primary\" id=\"sign_prepare_submit\" data-form=\"openpayments_fixandpreparesign_form\">"),
+          _display_(api("GeneralMessages.modify")), format.raw("</button>")))) else null),
         modal(m("openpayments.modifypayments", 999), 'id -> "modify_payments_modal", Symbol("data-has-error") -> modifyForm.hasErrors) {
           helperForm(routes.OpenPayments.modifyPayments(), 'id -> "modify_payments_form") { _display_(Seq[Any](CSRF.formField, globalErrors(modifyForm.globalErrors),
             hidden(modifyForm("paymentIds"), 'class -> "bl-selection-ids", Symbol("data-table") -> "paymentsTable"),

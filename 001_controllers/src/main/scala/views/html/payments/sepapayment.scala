@@ -50,7 +50,7 @@ object sepapayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
       else getAccountsSeq(user.getName, pmtType, AccountType.IBAN, !initialize, false, messages)
     _display_(Seq[Any](
       javascript("payments/sepapayment_general.js"),
-      _display_(if (editable) javascript("payments/sepapayment_editable.js", "sepapayment_editable_js", params = "params" -> SepaPaymentForm.loadJsParameters(user, form, messages, isNew, allowGenericPurpose, if (pmtType != null) pmtType.name else ""))
+      _display_(if (editable) javascript("payments/sepapayment_editable.js", "sepapayment_editable_js", params = "params" -> SepaPaymentForm.loadJsParameters(user, form, messages, isNew, isDebit, if (pmtType != null && pmtType.getRecipientPaymentType != null) pmtType.getRecipientPaymentType.name else "SEPA"))
         else javascript("payments/payment_readonly.js")),
       hidden(form("pmtType")), hidden(form("isDebit")), hidden(form("isSepaForeign")), hidden(form("isInstant")), hidden(form("recipientId")),
       select(form("originatorAccountId"), (for ((id, name, _) <- accounts) yield id -> name), '_label -> api("GeneralMessages.account"), disable("originatorAccountId"), mandatoryClass),

@@ -142,7 +142,7 @@ public class AdminLogger {
 		write(Logger.Message.DIRECTORY_SCANNER_CHANGED_ORDER_OR_FILE_TYPE, operator, tenantOf(scanner.getBank()), null, scanner.getDirectory(), oldValue, scanner.getOrderOrFileType());
 	}
 	public void logDirectoryScannerChangedRegex(User operator, DirectoryScanner scanner, String oldValue) {
-		write(Logger.Message.DIRECTORY_SCANNER_CHANGED_REGEX, operator, tenantOf(scanner.getBank()), null, scanner.getDirectory(), oldValue, scanner.getRegex());
+		write(Logger.Message.DIRECTORY_SCANNER_CHANGED_REGEX, operator, tenantOf(scanner.getBank()), null, scanner.getDirectory(), oldValue, scanner.getRegEx());
 	}
 	public void logPreferenceModifiedDetail(User operator, Tenant tenant, DatabasePreferenceConstant pref, String oldValue, String newValue) {
 		write(Logger.Message.PREFERENCE_MODIFIED_DETAIL, operator, tenantOf(tenant), null, pref.getId(), oldValue, newValue);

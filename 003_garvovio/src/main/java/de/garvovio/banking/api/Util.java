@@ -36,6 +36,7 @@ import de.garvovio.format.sepa.CCTTicketWrapper;
 import de.garvovio.format.sepa.GeneralSEPAExtractor;
 import de.garvovio.format.sepa.SEPALogicalFile;
 import de.garvovio.format.sepa.SEPAPaymentData;
+import de.garvovio.format.sepa.SEPAUtil;
 import de.garvovio.format.ticket.BinaryGenerator;
 import de.garvovio.format.ticket.CCTTicket;
 import de.garvovio.format.ticket.CDxTicket;
@@ -409,9 +410,6 @@ public final class Util {
 		}
 	}
 
-	/** Purpose codes of salary payments. */
-	private static final java.util.Set<String> SALARY_PURPOSE_CODES = java.util.Set.of("BONU", "PAYR", "PENS", "SALA");
-
 	/**
 	 * @return the generator of the text a signer is shown for a file of the order type
 	 */
@@ -453,7 +451,7 @@ public final class Util {
 		List<SEPALogicalFile> files = GeneralSEPAExtractor.getLogicalFiles(in);
 		for (SEPALogicalFile file : files) {
 			for (SEPAPaymentData payment : file.getTransactions()) {
-				checkDebitType.checkDebitType(payment.getLocalInstrument());
+				checkDebitType.checkDebitType(payment.getDebitType());
 			}
 		}
 		return sepaSigningInfo(new CDxTicket(files), files);
@@ -472,7 +470,7 @@ public final class Util {
 				if (currency == null) {
 					currency = payment.getCurrency();
 				}
-				salaries |= payment.getPurposeCode() != null && SALARY_PURPOSE_CODES.contains(payment.getPurposeCode());
+				salaries |= SEPAUtil.isSalaryPayment(payment.getPaymentCategory(), payment.getPurposeCode());
 				count++;
 			}
 		}

@@ -200,9 +200,9 @@ public class DatabaseToken extends SecurityToken {
 
 	/**
 	 * True if the password is the user's: it must decrypt the user's encryption key, or, without
-	 * one, a signature key of the user.
+	 * one, a signature key of the user. A key that can not be read for another reason fails.
 	 */
-	public static boolean checkPassword(User user, char[] password, BLLogger logger) {
+	public static boolean checkPassword(User user, char[] password, BLLogger logger) throws GeneralSecurityException, IOException {
 		try {
 			byte[] key = user.getEncryptionKey();
 			if (key != null) {
@@ -215,11 +215,11 @@ public class DatabaseToken extends SecurityToken {
 					return true;
 				}
 			}
-			if (logger != null) {
-				logger.logWarning("No key to check the password of user " + user.getName(), null);
-			}
-		} catch (GeneralSecurityException | IOException e) {
-			// wrong password
+		} catch (InvalidPasswordException wrongPassword) {
+			return false;
+		}
+		if (logger != null) {
+			logger.logWarning("No key to check the password of user " + user.getName(), null);
 		}
 		return false;
 	}

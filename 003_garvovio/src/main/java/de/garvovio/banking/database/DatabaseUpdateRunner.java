@@ -110,35 +110,58 @@ public class DatabaseUpdateRunner {
 		}
 		try (Connection con = server.dataSource().getConnection()) {
 			useSchema(con, schema);
-			con.setAutoCommit(false);
-			try (Statement st = con.createStatement()) {
-				for (SqlStatement statement : statements) {
-					try {
-						st.execute(statement.sql);
-					}
-					catch (SQLException e) {
-						updateExceptionLineNumber = statement.line;
-						throw e;
-					}
-				}
-				ensureVersionTable(con);
-				try (PreparedStatement insert = con.prepareStatement("insert into " + VERSION_TABLE + " (version, installed) values (?, ?)")) {
-					insert.setInt(1, version);
-					insert.setTimestamp(2, new java.sql.Timestamp(System.currentTimeMillis()));
-					insert.executeUpdate();
-				}
-				con.commit();
-				currentUpdateVersion = version;
-			}
-			catch (SQLException e) {
-				con.rollback();
-				throw e;
-			}
+			executeUpdate(con, statements, version);
 		}
 		catch (SQLException e) {
 			updateException = e;
 			logger.logError("Database update " + version + " failed at line " + updateExceptionLineNumber, e);
 			throw e;
+		}
+	}
+
+	/**
+	 * Brings the schema of the connection's database up to date with all scripts of its type (used
+	 * for a database that is not the application's own, e.g. the target of a migration).
+	 */
+	void updateAll(Connection con, DBType dbType) throws SQLException, IOException {
+		currentUpdateVersion = readVersion(con);
+		String folder = scriptFolder(dbType);
+		if (folder == null) {
+			throw new SQLException("The database type " + dbType + " is not supported.");
+		}
+		for (int version = currentUpdateVersion + 1; getClass().getClassLoader().getResource(SCRIPT_ROOT + folder + "/" + version + ".sql") != null; version++) {
+			executeUpdate(con, readStatements(SCRIPT_ROOT + folder + "/" + version + ".sql"), version);
+		}
+	}
+
+	private void executeUpdate(Connection con, List<SqlStatement> statements, int version) throws SQLException {
+		boolean autoCommit = con.getAutoCommit();
+		con.setAutoCommit(false);
+		try (Statement st = con.createStatement()) {
+			for (SqlStatement statement : statements) {
+				try {
+					st.execute(statement.sql);
+				}
+				catch (SQLException e) {
+					updateExceptionLineNumber = statement.line;
+					throw e;
+				}
+			}
+			ensureVersionTable(con);
+			try (PreparedStatement insert = con.prepareStatement("insert into " + VERSION_TABLE + " (version, installed) values (?, ?)")) {
+				insert.setInt(1, version);
+				insert.setTimestamp(2, new java.sql.Timestamp(System.currentTimeMillis()));
+				insert.executeUpdate();
+			}
+			con.commit();
+			currentUpdateVersion = version;
+		}
+		catch (SQLException e) {
+			con.rollback();
+			throw e;
+		}
+		finally {
+			con.setAutoCommit(autoCommit);
 		}
 	}
 

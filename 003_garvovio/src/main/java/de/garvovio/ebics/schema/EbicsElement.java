@@ -190,20 +190,23 @@ public abstract class EbicsElement implements Serializable {
 	private static final Map<Class<?>, List<Binding>> BINDINGS = new ConcurrentHashMap<>();
 
 	static List<Binding> bindings(Class<?> cls) {
-		return BINDINGS.computeIfAbsent(cls, c -> {
-			List<Binding> result = new ArrayList<>();
-			if (c.getSuperclass() != null && EbicsElement.class.isAssignableFrom(c.getSuperclass())) {
-				result.addAll(bindings(c.getSuperclass()));
+		List<Binding> known = BINDINGS.get(cls);
+		if (known != null) {
+			return known;
+		}
+		List<Binding> result = new ArrayList<>();
+		if (cls.getSuperclass() != null && EbicsElement.class.isAssignableFrom(cls.getSuperclass())) {
+			result.addAll(bindings(cls.getSuperclass()));
+		}
+		for (Field f : cls.getDeclaredFields()) {
+			int m = f.getModifiers();
+			if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic() || f.isAnnotationPresent(Content.class)) {
+				continue;
 			}
-			for (Field f : c.getDeclaredFields()) {
-				int m = f.getModifiers();
-				if (Modifier.isStatic(m) || Modifier.isTransient(m) || f.isSynthetic() || f.isAnnotationPresent(Content.class)) {
-					continue;
-				}
-				result.add(new Binding(f));
-			}
-			return result;
-		});
+			result.add(new Binding(f));
+		}
+		BINDINGS.putIfAbsent(cls, result);
+		return BINDINGS.get(cls);
 	}
 
 	static <T> T newInstance(Class<T> cls) {

@@ -2,7 +2,6 @@ package de.garvovio.format.csv;
 
 import de.garvovio.validation.RegularExpressions;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
@@ -73,7 +72,7 @@ public abstract class BaseFormat {
     * @throws CSVConverterException if a mandatory value is missing or the value does not match the
     *            field's pattern
     */
-   public String getString(Row row, String[] csvRow, int line, Column column, boolean mandatory) throws IOException {
+   public String getString(Row row, String[] csvRow, int line, Column column, boolean mandatory) throws CSVConverterException {
       String value = getRawValue(row, csvRow, column);
       if (value == null || value.isEmpty()) {
          if (mandatory) {
@@ -91,7 +90,7 @@ public abstract class BaseFormat {
    /**
     * Reads an amount; the amount is mandatory.
     */
-   public BigDecimal getAmount(Row row, String[] csvRow, int line, Column column) throws IOException {
+   public BigDecimal getAmount(Row row, String[] csvRow, int line, Column column) throws CSVConverterException {
       if (row != null && column != null && column.getValue() == null) {
          Cell cell = row.getCell(column.getColumnIndex());
          if (cell != null && cell.getCellType() == CellType.NUMERIC) {
@@ -113,7 +112,7 @@ public abstract class BaseFormat {
     * @param mandatory if true, a missing value is an error
     * @return the date, null if the value is empty
     */
-   public Date getDate(Row row, String[] csvRow, int line, Column column, boolean mandatory) throws IOException {
+   public Date getDate(Row row, String[] csvRow, int line, Column column, boolean mandatory) throws CSVConverterException {
       if (row != null && column != null && column.getValue() == null) {
          Cell cell = row.getCell(column.getColumnIndex());
          if (cell != null && cell.getCellType() == CellType.NUMERIC && DateUtil.isCellDateFormatted(cell)) {

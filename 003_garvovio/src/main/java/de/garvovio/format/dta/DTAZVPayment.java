@@ -25,7 +25,7 @@ public class DTAZVPayment {
    private int sequentialNumber;
    private Date executionDate;
    private byte countryCode;
-   private long companyCode;
+   private int companyCode;
    private final List<DTAZVTransaction> transactions = new ArrayList<DTAZVTransaction>();
 
    /**
@@ -54,7 +54,7 @@ public class DTAZVPayment {
       p.sequentialNumber = (int) f.num(170, 2);
       p.executionDate = f.date(172, "yyMMdd");
       p.countryCode = (byte) f.num(179, 2);
-      p.companyCode = f.num(181, 8);
+      p.companyCode = (int) f.num(181, 8);
       long sum = 0;
       while (true) {
          String record = reader.nextRecord();
@@ -256,11 +256,11 @@ public class DTAZVPayment {
       this.countryCode = countryCode;
    }
 
-   public long getCompanyCode() {
+   public int getCompanyCode() {
       return companyCode;
    }
 
-   public void setCompanyCode(long companyCode) {
+   public void setCompanyCode(int companyCode) {
       this.companyCode = companyCode;
    }
 }

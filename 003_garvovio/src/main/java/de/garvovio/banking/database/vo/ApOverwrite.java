@@ -46,13 +46,11 @@ public class ApOverwrite {
 	}
 
 	public static int deleteAll(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(ApOverwrite.class).where().eq("bankUser.bank", bank).delete();
 	}
 
 	public static ApOverwrite findByBankAndAccount(BankUser bankUser, Account account) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(ApOverwrite.class).where().eq("bankUser", bankUser).eq("account", account).setMaxRows(1).findOne();
 	}
 
 	public void delete() {

@@ -53,8 +53,8 @@ public class AutomaticExport {
 	public AutomaticExport() {
 	}
 
-	public static void delete(List<AutomaticExport> list) {
-		// IMPL-PENDING
+	public static void delete(List<AutomaticExport> exports) {
+		DB.deleteAll(exports);
 	}
 
 	public static List<AutomaticExport> findActive(Tenant tenant) {
@@ -65,13 +65,15 @@ public class AutomaticExport {
 		return DB.find(AutomaticExport.class).where().in("tenant", tenants).query();
 	}
 
-	public static List<AutomaticExport> findByConversion(List<Conversion> list) {
-		return DB.find(AutomaticExport.class).where().eq("conversion", list).findList();
+	/** The automatic exports that use one of the conversions. */
+	public static List<AutomaticExport> findByConversion(List<Conversion> conversions) {
+		if (conversions.isEmpty()) return new ArrayList<>();
+		return DB.find(AutomaticExport.class).where().in("conversion", conversions).findList();
 	}
 
 	public static AutomaticExport findById(Integer id, User user) {
-		// IMPL-PENDING
-		return null;
+		if (id == null) return null;
+		return DB.find(AutomaticExport.class).where().idEq(id).in("tenant", user.getVisibleTenants()).findOne();
 	}
 
 	public List<Account> getAccounts() {

@@ -66,39 +66,38 @@ public class AwzelEntry {
 	public AwzelEntry() {
 	}
 
-	public static int countEntriesForMonth(String value, User user) {
-		// IMPL-PENDING
-		return 0;
+	public static int countEntriesForMonth(String reportMonth, User user) {
+		return DB.find(AwzelEntry.class).where().eq("reportMonth", reportMonth).in("tenant", user.getVisibleTenants()).findCount();
 	}
 
-	public static AwzelEntry findForId(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	public static AwzelEntry findForId(int id, User user) {
+		return DB.find(AwzelEntry.class).where().idEq(id).in("tenant", user.getVisibleTenants()).findOne();
 	}
 
-	public static List<AwzelEntry> findForIds(List<Integer> list, User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<AwzelEntry> findForIds(List<Integer> ids, User user) {
+		if (ids == null || ids.isEmpty()) return new ArrayList<>();
+		return DB.find(AwzelEntry.class).where().in("id", ids).in("tenant", user.getVisibleTenants()).findList();
 	}
 
-	public static Query<AwzelEntry> getEntriesForMonth(int n, int n2, User user) {
-		// IMPL-PENDING
-		return null;
+	public static Query<AwzelEntry> getEntriesForMonth(int month, int year, User user) {
+		return monthQuery(month, year, user);
 	}
 
 	public static Query<AwzelEntry> getQueryForUser(User user) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(AwzelEntry.class).where().in("tenant", user.getVisibleTenants()).query();
 	}
 
-	public static int markEntriesAsExported(List<Integer> list) {
-		// IMPL-PENDING
-		return 0;
+	public static int markEntriesAsExported(List<Integer> ids) {
+		if (ids.isEmpty()) return 0;
+		return DB.createUpdate(AwzelEntry.class, "UPDATE AwzelEntry SET exported = :exported WHERE id IN (:ids)").setParameter("exported", true).setParameter("ids", ids).execute();
 	}
 
-	public static int removeBookingReferences(List<Object> list) {
-		// IMPL-PENDING
-		return 0;
+	/**
+	 * The bookings are about to be deleted: the notifications made from them keep their data without them.
+	 */
+	public static int removeBookingReferences(List<Object> bookingIds) {
+		if (bookingIds.isEmpty()) return 0;
+		return DB.createUpdate(AwzelEntry.class, "UPDATE AwzelEntry SET cmBooking = null WHERE cmBooking IN (:ids)").setParameter("ids", bookingIds).execute();
 	}
 
 	public void delete() {

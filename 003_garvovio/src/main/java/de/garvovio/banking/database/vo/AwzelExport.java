@@ -45,9 +45,8 @@ public class AwzelExport {
 	public AwzelExport() {
 	}
 
-	public static AwzelExport findByMonth(String value, Tenant tenant) {
-		// IMPL-PENDING
-		return null;
+	public static AwzelExport findByMonth(String month, Tenant tenant) {
+		return DB.find(AwzelExport.class).where().eq("month", month).eq("tenant", tenant).orderBy("exportTime desc").setMaxRows(1).findOne();
 	}
 
 	public Timestamp getExportTime() {

@@ -54,8 +54,8 @@ public class AwzelParticipantCompany {
 	}
 
 	public static AwzelParticipantCompany getById(Integer id, User user) {
-		// IMPL-PENDING
-		return null;
+		if (id == null) return null;
+		return DB.find(AwzelParticipantCompany.class).where().idEq(id).in("tenant", user.getVisibleTenants()).findOne();
 	}
 
 	public Integer getCompanyId() {

@@ -51,13 +51,11 @@ public class AwzelParticipantContactPerson {
 	}
 
 	public static int countNumberOfParticipants(User user) {
-		// IMPL-PENDING
-		return 0;
+		return findAll(user).findCount();
 	}
 
 	public static Query<AwzelParticipantContactPerson> findAll(User user) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(AwzelParticipantContactPerson.class).where().in("company.tenant", user.getVisibleTenants()).query();
 	}
 
 	public AwzelParticipantCompany getCompany() {
@@ -100,9 +98,13 @@ public class AwzelParticipantContactPerson {
 		return title;
 	}
 
+	/**
+	 * True if no other contact person of the company has the person id.
+	 */
 	public boolean isUnique() {
-		// IMPL-PENDING
-		return false;
+		ExpressionList<AwzelParticipantContactPerson> where = DB.find(AwzelParticipantContactPerson.class).where().eq("company", company).eq("personId", personId);
+		if (id != null) where.ne("id", id);
+		return where.findCount() == 0;
 	}
 
 	public void save() {

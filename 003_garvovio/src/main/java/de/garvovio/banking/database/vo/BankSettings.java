@@ -22,6 +22,7 @@ import java.util.UUID;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.OneToMany;
+import javax.persistence.PrePersist;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
@@ -215,6 +216,12 @@ public class BankSettings {
 
 	public String getUniqueKey() {
 		return uniqueKey;
+	}
+
+	/** A new bank gets the key that names its directories (sent, DS, statements) when first saved. */
+	@PrePersist
+	void assignUniqueKey() {
+		if (uniqueKey == null) uniqueKey = UUID.randomUUID().toString();
 	}
 
 	public String getUrl() {

@@ -421,6 +421,11 @@ public class BankUser {
 		return DB.find(BankUser.class).where().eq("user", user).isNotNull("sigKey").findCount() > 0;
 	}
 
+	/** The bank's access with this EBICS user id, or null. */
+	public static BankUser findBankUser(BankSettings bank, String userId) {
+		return DB.find(BankUser.class).where().eq("bank", bank).eq("defaultUser", userId).setMaxRows(1).findOne();
+	}
+
 	public static enum UserState {
 		CREATED, READY, LOCKED, USED_NO_INI, NOT_USED, KEY_CHANGE_REQUIRED;
 	}

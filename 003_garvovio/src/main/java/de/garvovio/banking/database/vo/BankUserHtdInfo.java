@@ -52,8 +52,7 @@ public class BankUserHtdInfo {
 	}
 
 	public static int deleteAll(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(BankUserHtdInfo.class).where().eq("bankUser.bank", bank).delete();
 	}
 
 	public static BankUserHtdInfo findForBankUser(BankUser bankUser) {

@@ -222,8 +222,8 @@ public class CmBooking {
 		return chargesAmount;
 	}
 
-	public String getChargesCurrency() {
-		return chargesCurrency;
+	public de.garvovio.util.Currency getChargesCurrency() {
+		return chargesCurrency == null ? null : de.garvovio.util.Currency.getInstance(chargesCurrency);
 	}
 
 	public BigDecimal getConvertedAmount() {
@@ -390,8 +390,8 @@ public class CmBooking {
 		return settlementAmount;
 	}
 
-	public String getSettlementCurrency() {
-		return settlementCurrency;
+	public de.garvovio.util.Currency getSettlementCurrency() {
+		return settlementCurrency == null ? null : de.garvovio.util.Currency.getInstance(settlementCurrency);
 	}
 
 	public CmStatement getStatement() {

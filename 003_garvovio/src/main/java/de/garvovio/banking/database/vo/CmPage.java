@@ -36,7 +36,7 @@ public class CmPage {
 	@Id
 	private Integer id;
 	private BigDecimal closingBalance;
-	private java.util.Date closingDate;
+	private java.sql.Date closingDate;
 	private int countCredit;
 	private int countDebit;
 	private Timestamp creationDate;
@@ -72,7 +72,7 @@ public class CmPage {
 		return closingBalance;
 	}
 
-	public java.util.Date getClosingDate() {
+	public java.sql.Date getClosingDate() {
 		return closingDate;
 	}
 

@@ -94,8 +94,9 @@ public class CmPdfStatement {
 		return statementDate;
 	}
 
-	public Integer getStatementNumber() {
-		return statementNumber;
+	/** The statement number as text, or null if it has none. */
+	public String getStatementNumber() {
+		return statementNumber == null ? null : statementNumber.toString();
 	}
 
 	public CmPdfStatement.Type getType() {

@@ -83,7 +83,6 @@ public class CmStatement {
 	private String reference1;
 	private String reference2;
 	private Integer statementNumber;
-	private String statementNumberToDisplay;
 	private BigDecimal sumCredit;
 	private BigDecimal sumDebit;
 	private BigDecimal totalSum;
@@ -312,12 +311,14 @@ public class CmStatement {
 		return reference1;
 	}
 
-	public int getStatementNumber() {
-		return statementNumber == null ? 0 : statementNumber;
+	public Integer getStatementNumber() {
+		return statementNumber;
 	}
 
-	public String getStatementNumberToDisplay() {
-		return statementNumberToDisplay;
+
+	/** The number shown for the statement. */
+	public Integer getStatementNumberToDisplay() {
+		return statementNumber;
 	}
 
 	public BigDecimal getSumCredit() {
@@ -464,8 +465,8 @@ public class CmStatement {
 		this.reference2 = value;
 	}
 
-	public void setStatementNumber(Integer id) {
-		this.statementNumber = id;
+	public void setStatementNumber(Integer statementNumber) {
+		this.statementNumber = statementNumber;
 	}
 
 	public void setSumCredit(BigDecimal bigDecimal) {

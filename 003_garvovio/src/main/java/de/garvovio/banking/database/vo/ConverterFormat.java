@@ -48,13 +48,12 @@ public class ConverterFormat {
 	}
 
 	public static List<ConverterFormat> findAllByType(ConverterFormat.Type type, User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(ConverterFormat.class).where().eq("type", type).in("tenant", user.getVisibleTenants()).orderBy("format").findList();
 	}
 
 	public static ConverterFormat findById(Integer id, User user) {
-		// IMPL-PENDING
-		return null;
+		if (id == null) return null;
+		return DB.find(ConverterFormat.class).where().idEq(id).in("tenant", user.getVisibleTenants()).findOne();
 	}
 
 	public String getCountryCode() {
@@ -78,8 +77,7 @@ public class ConverterFormat {
 	}
 
 	public boolean hasHeader() {
-		// IMPL-PENDING
-		return false;
+		return hasHeader;
 	}
 
 	public void save() {

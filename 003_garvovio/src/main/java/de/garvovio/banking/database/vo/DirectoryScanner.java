@@ -42,13 +42,8 @@ public class DirectoryScanner {
 	private String errorDirectory;
 	private String orderOrFileType;
 	private String regEx;
-	private String regex;
 
 	public DirectoryScanner() {
-	}
-
-	public DirectoryScanner(java.io.File file) {
-		// IMPL-PENDING
 	}
 
 	public static int deleteByBank(BankSettings bank) {
@@ -59,9 +54,13 @@ public class DirectoryScanner {
 		return DB.find(DirectoryScanner.class).where().eq("bank", bank).findList();
 	}
 
+	/**
+	 * The watched folders of the user's banks.
+	 */
 	public static List<DirectoryScanner> findForUser(User user) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		List<BankSettings> banks = BankSettings.findBanksForUser(user);
+		if (banks.isEmpty()) return new ArrayList<>();
+		return DB.find(DirectoryScanner.class).where().in("bank", banks).orderBy("directory").findList();
 	}
 
 	public String getArchiveDirectory() {
@@ -112,11 +111,4 @@ public class DirectoryScanner {
 		this.regEx = value;
 	}
 
-	public String getRegex() {
-		return regex;
-	}
-
-	public void setRegex(String regex) {
-		this.regex = regex;
-	}
 }

@@ -37,18 +37,26 @@ public class DsBank {
 	private Integer id;
 	private boolean activated;
 	private boolean hvz;
+	@ManyToOne
+	private BankSettings bank;
 
 	public DsBank() {
 	}
 
 	public static int deleteAll(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(DsBank.class).where().eq("bank", bank).delete();
 	}
 
+	/** The bank's distributed-signature settings; a bank without a row gets one, switched on. */
 	public static DsBank get(BankSettings bank) {
-		// IMPL-PENDING
-		return null;
+		DsBank dsBank = DB.find(DsBank.class).where().eq("bank", bank).setMaxRows(1).findOne();
+		if (dsBank == null) {
+			dsBank = new DsBank();
+			dsBank.setBank(bank);
+			dsBank.setActivated(true);
+			dsBank.save();
+		}
+		return dsBank;
 	}
 
 	public boolean isActivated() {
@@ -73,5 +81,13 @@ public class DsBank {
 
 	public Integer getId() {
 		return id;
+	}
+
+	public BankSettings getBank() {
+		return bank;
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
 	}
 }

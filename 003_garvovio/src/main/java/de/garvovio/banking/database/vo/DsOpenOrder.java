@@ -74,23 +74,23 @@ public class DsOpenOrder {
 	}
 
 	public static int deleteByBank(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(DsOpenOrder.class).where().eq("bankUser.bank", bank).delete();
 	}
 
 	public static Query<DsOpenOrder> queryForBankUser(BankUser bankUser) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(DsOpenOrder.class).where().eq("bankUser", bankUser).query();
 	}
 
-	public static Query<DsOpenOrder> queryForBankUsers(List<BankUser> list) {
-		// IMPL-PENDING
-		return null;
+	public static Query<DsOpenOrder> queryForBankUsers(List<BankUser> bankUsers) {
+		if (bankUsers.isEmpty()) return DB.find(DsOpenOrder.class).where().raw("1=0").query();
+		return DB.find(DsOpenOrder.class).where().in("bankUser", bankUsers).query();
 	}
 
+	/**
+	 * The open DS orders of the user's bank accesses.
+	 */
 	public static Query<DsOpenOrder> queryForUser(User user) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(DsOpenOrder.class).where().eq("bankUser.user", user).query();
 	}
 
 	public String getAdditionalOrderInfo() {
@@ -186,8 +186,7 @@ public class DsOpenOrder {
 	}
 
 	public boolean isSignable() {
-		// IMPL-PENDING
-		return false;
+		return signable;
 	}
 
 	public void save() {
@@ -305,5 +304,9 @@ public class DsOpenOrder {
 	/** A line of an order ticket, which the bank sends in ISO-8859-15. */
 	public static String getTicket(byte[] line) {
 		return new String(line, java.nio.charset.Charset.forName("ISO-8859-15"));
+	}
+
+	public void setOrderData(WorkspaceFile orderData) {
+		this.orderData = orderData;
 	}
 }

@@ -74,19 +74,26 @@ public class DsOrderDetails {
 		return DB.find(DsOrderDetails.class).where().eq("bank", bank).delete();
 	}
 
-	public static List<DsOrderDetails> findByOrder(BankSettings bank, String value, String value2, Timestamp date, String value3) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	/**
+	 * The bank's DS orders of the customer with this order id and order type (or file type), newest
+	 * first; the caller picks by time if there are several.
+	 */
+	public static List<DsOrderDetails> findByOrder(BankSettings bank, String orderTypeOrFileType, String orderId, Timestamp time, String customerId) {
+		return DB.find(DsOrderDetails.class).where().eq("bank", bank).eq("orderId", orderId).eq("customerId", customerId)
+			.eq("fileType", orderTypeOrFileType).orderBy("submissionDate desc, id desc").findList();
 	}
 
+	/**
+	 * The signed (or rejected) DS orders of the user's banks.
+	 */
 	public static Query<DsOrderDetails> findByTypeAndBanks(DsOrderDetails.Type type, User user) {
-		// IMPL-PENDING
-		return null;
+		List<BankSettings> banks = BankSettings.findBanksForUser(user);
+		if (banks.isEmpty()) return DB.find(DsOrderDetails.class).where().raw("1=0").query();
+		return DB.find(DsOrderDetails.class).where().eq("type", type).in("bank", banks).query();
 	}
 
 	public static int findCountByBank(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(DsOrderDetails.class).where().eq("bank", bank).findCount();
 	}
 
 	public List<Account> getAccounts() {

@@ -20,6 +20,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import javax.persistence.Entity;
+import javax.persistence.JoinTable;
 import javax.persistence.Id;
 import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
@@ -38,26 +39,45 @@ public class ExportFile {
 	private Timestamp lastUpdate;
 	@ManyToOne
 	private WorkspaceFile workspaceFile;
+	/** The automatic exports that wrote the file (queried as exports.id). */
+	@ManyToMany
+	@JoinTable(name = "export_file_export")
+	private List<AutomaticExport> exports = new ArrayList<>();
+	/** The accounts whose statements the file holds. */
+	@ManyToMany
+	@JoinTable(name = "export_file_account")
+	private List<Account> accounts = new ArrayList<>();
 
 	public ExportFile() {
 	}
 
-	public static ExportFile findByIdAndUser(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	public static ExportFile findByIdAndUser(int id, User user) {
+		return findQueryByUser(user).where().idEq(id).findOne();
 	}
 
+	/**
+	 * The exported files of the automatic exports of the user's tenants (administrators: all).
+	 */
 	public static Query<ExportFile> findQueryByUser(User user) {
-		// IMPL-PENDING
-		return null;
+		if (user.isAdmin()) return DB.find(ExportFile.class).where().query();
+		return DB.find(ExportFile.class).where().in("exports.tenant", user.getVisibleTenants()).query().setDistinct(true);
 	}
 
-	public void addAccounts(List<CmStatement> list, List<CmPage> list2) {
-		// IMPL-PENDING
+	/**
+	 * Notes the accounts whose statements went into the file.
+	 */
+	public void addAccounts(List<CmStatement> statements, List<CmPage> pages) {
+		for (CmStatement statement : statements) {
+			if (statement.getAccount() != null && !accounts.contains(statement.getAccount())) accounts.add(statement.getAccount());
+		}
+		for (CmPage page : pages) {
+			Account account = page.getStatement() == null ? null : page.getStatement().getAccount();
+			if (account != null && !accounts.contains(account)) accounts.add(account);
+		}
 	}
 
 	public void addExport(AutomaticExport automaticExport) {
-		// IMPL-PENDING
+		if (!exports.contains(automaticExport)) exports.add(automaticExport);
 	}
 
 	public Integer getId() {

@@ -52,18 +52,21 @@ public class Fetch {
 	}
 
 	public static int countByBank(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(Fetch.class).where().eq("bank", bank).findCount();
 	}
 
-	public static Fetch findByIdAndUser(int n, User user) {
-		// IMPL-PENDING
-		return null;
+	public static Fetch findByIdAndUser(int id, User user) {
+		return findByIdAndUser(Integer.valueOf(id), user);
 	}
 
+	/**
+	 * The fetched file if it belongs to one of the user's banks (administrators: any), else null.
+	 */
 	public static Fetch findByIdAndUser(Integer id, User user) {
-		// IMPL-PENDING
-		return null;
+		if (id == null) return null;
+		Fetch fetch = DB.find(Fetch.class, id);
+		if (fetch == null || user.isAdmin()) return fetch;
+		return BankSettings.findBanksForUser(user).contains(fetch.getBank()) ? fetch : null;
 	}
 
 	public void delete() {

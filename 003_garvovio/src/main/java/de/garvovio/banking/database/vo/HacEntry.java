@@ -75,11 +75,11 @@ public class HacEntry {
 		return DB.find(HacEntry.class, id);
 	}
 
-	public static List<HacEntry> findEntriesWithAdditionalInfoByFileType(BankSettings bank, String fileType, String orderNumber, Timestamp from, Timestamp to, Integer[] actions) {
+	public static List<HacEntry> findEntriesWithAdditionalInfoByFileType(BankSettings bank, String fileType, String orderNumber, Timestamp from, Timestamp to, Integer... actions) {
 		return entries(bank, "fileType", fileType, orderNumber, from, to).isNotNull("additionalInformation").in("action", (Object[]) actions).orderBy("hacTime, id").findList();
 	}
 
-	public static List<HacEntry> findEntriesWithAdditionalInfoByOrderType(BankSettings bank, String orderType, String orderNumber, Timestamp from, Timestamp to, Integer[] actions) {
+	public static List<HacEntry> findEntriesWithAdditionalInfoByOrderType(BankSettings bank, String orderType, String orderNumber, Timestamp from, Timestamp to, Integer... actions) {
 		return entries(bank, "orderType", orderType, orderNumber, from, to).isNotNull("additionalInformation").in("action", (Object[]) actions).orderBy("hacTime, id").findList();
 	}
 

@@ -19,6 +19,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import io.ebean.annotation.SoftDelete;
+
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.Lob;
@@ -44,13 +46,28 @@ public class Log {
 	private Account account;
 	private String messageName;
 	private String message;
+	/** Deleted entries stay in the table (soft delete). */
+	@SoftDelete
+	private boolean deleted;
 
 	public Log() {
 	}
 
-	public static int deleteByBank(BankSettings bank, boolean flag) {
-		// IMPL-PENDING
-		return 0;
+	/**
+	 * Before the bank's accounts go: with keepEntries the entries about them stay without account,
+	 * otherwise they are deleted.
+	 */
+	public static int deleteByBank(BankSettings bank, boolean keepEntries) {
+		if (keepEntries) {
+			int count = 0;
+			for (Log log : DB.find(Log.class).setIncludeSoftDeletes().where().eq("account.bank", bank).findList()) {
+				log.account = null;
+				DB.save(log);
+				count++;
+			}
+			return count;
+		}
+		return DB.find(Log.class).where().eq("account.bank", bank).delete();
 	}
 
 	public java.util.Date getLogTime() {

@@ -38,19 +38,23 @@ public class LogFilter {
 	private Integer accountId;
 	private boolean active;
 	private FilterComparator.Date dateCompator;
-	@Transient
-	private Expression expression;
 	private Integer filterUserId;
 	private java.sql.Date fromDate;
 	private java.sql.Date toDate;
 	private String type;
+	@ManyToOne
+	private User user;
 
 	public LogFilter() {
 	}
 
 	public static LogFilter getFilter(User user) {
-		// IMPL-PENDING
-		return null;
+		LogFilter filter = DB.find(LogFilter.class).where().eq("user", user).setMaxRows(1).findOne();
+		if (filter == null) {
+			filter = new LogFilter();
+			filter.user = user;
+		}
+		return filter;
 	}
 
 	public Integer getAccountId() {
@@ -59,8 +63,12 @@ public class LogFilter {
 
 
 
+	/** The condition on log entries, or null without criteria. */
 	public Expression getExpression() {
-		return expression;
+		Expression e = accountId == null || accountId <= 0 ? null : Expr.eq("account.id", accountId);
+		if (filterUserId != null && filterUserId > 0) e = FilterExpressions.and(e, Expr.eq("actor.id", filterUserId));
+		if (type != null && !type.isEmpty()) e = FilterExpressions.and(e, Expr.eq("messageName", type));
+		return FilterExpressions.and(e, FilterExpressions.date("logTime", dateCompator, fromDate, toDate));
 	}
 
 	public Integer getFilterUserId() {
@@ -84,7 +92,14 @@ public class LogFilter {
 	}
 
 	public void reset() {
-		// IMPL-PENDING
+		accountId = null;
+		active = false;
+		dateCompator = null;
+		filterUserId = null;
+		fromDate = null;
+		toDate = null;
+		type = null;
+		if (id != null) DB.save(this);
 	}
 
 	public void save() {
@@ -147,4 +162,11 @@ public class LogFilter {
 		else setDateCompator(index.intValue());
 	}
 
+	public User getUser() {
+		return user;
+	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
 }

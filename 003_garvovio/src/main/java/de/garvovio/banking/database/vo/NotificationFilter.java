@@ -38,8 +38,6 @@ public class NotificationFilter {
 	@ManyToOne
 	private BankSettings bank;
 	private FilterComparator.Date dateComparator;
-	@Transient
-	private Expression expression;
 	private java.sql.Date fromDate;
 	private boolean notificationActive;
 	private String orderType;
@@ -56,8 +54,12 @@ public class NotificationFilter {
 	}
 
 	public static NotificationFilter getFilter(User user) {
-		// IMPL-PENDING
-		return null;
+		NotificationFilter filter = DB.find(NotificationFilter.class).where().eq("user", user).setMaxRows(1).findOne();
+		if (filter == null) {
+			filter = new NotificationFilter();
+			filter.user = user;
+		}
+		return filter;
 	}
 
 	public BankSettings getBank() {
@@ -66,8 +68,11 @@ public class NotificationFilter {
 
 
 
+	/** The condition on notifications, or null without criteria. */
 	public Expression getExpression() {
-		return expression;
+		Expression e = bank == null ? null : Expr.eq("bank", bank);
+		e = FilterExpressions.and(e, FilterExpressions.date("fetched", dateComparator, fromDate, toDate));
+		return FilterExpressions.and(e, FilterExpressions.text("orderType", "fileType", orderTypeComparator, orderType));
 	}
 
 	public java.sql.Date getFromDate() {
@@ -88,8 +93,7 @@ public class NotificationFilter {
 	}
 
 	public boolean isEmpty() {
-		// IMPL-PENDING
-		return false;
+		return bank == null && (orderType == null || orderType.isEmpty()) && fromDate == null && toDate == null;
 	}
 
 	public boolean isNotificationActive() {

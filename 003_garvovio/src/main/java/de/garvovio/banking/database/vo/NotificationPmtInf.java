@@ -46,8 +46,7 @@ public class NotificationPmtInf {
 	}
 
 	public static List<NotificationPmtInf> find(Notification notification) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(NotificationPmtInf.class).where().eq("notification", notification).orderBy("id").findList();
 	}
 
 	public int getOrgnlNbOfTxs() {

@@ -62,8 +62,7 @@ public class NotificationSetting {
 	}
 
 	public static NotificationSetting get(BankSettings bank) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(NotificationSetting.class).where().eq("bank", bank).setMaxRows(1).findOne();
 	}
 
 	public BankSettings getBank() {

@@ -65,28 +65,28 @@ public class NotificationTrx {
 	}
 
 	public static List<NotificationTrx> find(Notification notification) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(NotificationTrx.class).where().eq("notification", notification).orderBy("id").findList();
 	}
 
 	public static List<NotificationTrx> find(NotificationPmtInf notificationPmtInf) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(NotificationTrx.class).where().eq("pmtInf", notificationPmtInf).orderBy("id").findList();
 	}
 
 	public static int findCountByNotification(Notification notification) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(NotificationTrx.class).where().eq("notification", notification).findCount();
 	}
 
-	public static List<NotificationTrx> findVopNotifications(String value, String value2, String value3) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	public static List<NotificationTrx> findVopNotifications(String recipientIban, String recipientName, String resultCode) {
+		return findVopNotifications(recipientIban, recipientName, Set.of(resultCode));
 	}
 
-	public static List<NotificationTrx> findVopNotifications(String value, String value2, Set<String> set) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+	/**
+	 * The verification of payee results for the recipient with one of the result codes, newest first.
+	 */
+	public static List<NotificationTrx> findVopNotifications(String recipientIban, String recipientName, Set<String> resultCodes) {
+		return DB.find(NotificationTrx.class).where().eq("notification.type", Notification.Type.Pain002Vop)
+			.ieq("recipientAccountNumber", recipientIban).eq("recipient", recipientName).in("txSts", resultCodes)
+			.orderBy("notification.fetched desc, id desc").findList();
 	}
 
 	public String getOrgnlEndToEndId() {

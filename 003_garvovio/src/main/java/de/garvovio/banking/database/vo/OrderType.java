@@ -40,7 +40,7 @@ public class OrderType {
 	private String description;
 	private String fileFormat;
 	private String generalizedOrderType;
-	private String numSigRequired;
+	private Integer numSigRequired;
 	private String orderFormat;
 	private String orderType;
 	private OrderType.TransferType transferType;
@@ -139,9 +139,15 @@ public class OrderType {
 
 	public void setFileFormat(String value) {
 		this.fileFormat = value;
+		generalize();
 	}
 
-	public void setNumSigRequired(String value) {
+	/** The generalized order type is the file format (BTF service from H005 on) where there is one, else the order type. */
+	private void generalize() {
+		this.generalizedOrderType = fileFormat != null ? fileFormat : orderType;
+	}
+
+	public void setNumSigRequired(Integer value) {
 		this.numSigRequired = value;
 	}
 
@@ -157,7 +163,7 @@ public class OrderType {
 		return id;
 	}
 
-	public String getNumSigRequired() {
+	public Integer getNumSigRequired() {
 		return numSigRequired;
 	}
 
@@ -184,6 +190,7 @@ public class OrderType {
 
 	public void setOrderType(String orderType) {
 		this.orderType = orderType;
+		generalize();
 	}
 
 	public static enum TransferType {

@@ -43,8 +43,8 @@ public class PaymentExchangeRate {
 	}
 
 	public static java.util.Date getLatestExchangeRateDate() {
-		// IMPL-PENDING
-		return null;
+		PaymentExchangeRate newest = DB.find(PaymentExchangeRate.class).orderBy("rateTime desc").setMaxRows(1).findOne();
+		return newest == null ? null : newest.getRateTime();
 	}
 
 	public BigDecimal getExchangeRate() {

@@ -42,29 +42,32 @@ public class PaymentFilter {
 	private FilterComparator.Date executionDateCompator;
 	private Integer filterUserId;
 	private java.sql.Date fromExecutionDate;
-	@Transient
-	private Expression openExpression;
 	private boolean openPaymentsFilterActive;
 	private boolean paymentsTemplateFilterActive;
-	@Transient
-	private Expression periodicExpression;
 	private boolean periodicPaymentsFilterActive;
 	private PaymentTransferType.PmtType pmtType;
 	private FilterComparator.PaymentType pmtTypeComparator;
 	private boolean signedPaymentsFilterActive;
 	private PaymentFilter.State state;
-	@Transient
-	private Expression templateExpression;
 	private String text;
 	private FilterComparator.Text textComparator;
 	private java.sql.Date toExecutionDate;
+	@ManyToOne
+	private User user;
 
 	public PaymentFilter() {
 	}
 
+	/**
+	 * The user's stored filter, or a new, unsaved one.
+	 */
 	public static PaymentFilter getFilter(User user) {
-		// IMPL-PENDING
-		return null;
+		PaymentFilter filter = DB.find(PaymentFilter.class).where().eq("user", user).setMaxRows(1).findOne();
+		if (filter == null) {
+			filter = new PaymentFilter();
+			filter.user = user;
+		}
+		return filter;
 	}
 
 	public Integer getAccountId() {
@@ -92,11 +95,13 @@ public class PaymentFilter {
 	}
 
 	public Expression getOpenExpression() {
-		return openExpression;
+		if (!openPaymentsFilterActive) return null;
+		return common("executionDate", "recipient", "purpose");
 	}
 
 	public Expression getPeriodicExpression() {
-		return periodicExpression;
+		if (!periodicPaymentsFilterActive) return null;
+		return common("nextExecutionDate", "recipient", "purpose");
 	}
 
 	public PaymentTransferType.PmtType getPmtType() {
@@ -104,9 +109,16 @@ public class PaymentFilter {
 	}
 
 
-	public Expression getSignedExpression(boolean flag) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The condition on signed payments, or null while that filter is off. Without full salary
+	 * permission salary payments are left out.
+	 */
+	public Expression getSignedExpression(boolean fullSalaryPermission) {
+		if (!signedPaymentsFilterActive) return null;
+		Expression e = common("executionDate", "recipient", "purpose");
+		if (state != null) e = FilterExpressions.and(e, Expr.eq("send.state", Send.State.valueOf(state.name())));
+		if (!fullSalaryPermission) e = FilterExpressions.and(e, Expr.eq("salaryPayment", false));
+		return e;
 	}
 
 	public PaymentFilter.State getState() {
@@ -114,7 +126,8 @@ public class PaymentFilter {
 	}
 
 	public Expression getTemplateExpression() {
-		return templateExpression;
+		if (!paymentsTemplateFilterActive) return null;
+		return common(null, "name", "recipient");
 	}
 
 	public String getText() {
@@ -143,8 +156,28 @@ public class PaymentFilter {
 		return signedPaymentsFilterActive;
 	}
 
+	/**
+	 * Clears every criterion and switches the filter off.
+	 */
 	public void reset() {
-		// IMPL-PENDING
+		accountId = null;
+		amountComparator = null;
+		amountFrom = null;
+		amountTo = null;
+		executionDateCompator = null;
+		fromExecutionDate = null;
+		toExecutionDate = null;
+		filterUserId = null;
+		pmtType = null;
+		pmtTypeComparator = null;
+		state = null;
+		text = null;
+		textComparator = null;
+		openPaymentsFilterActive = false;
+		periodicPaymentsFilterActive = false;
+		paymentsTemplateFilterActive = false;
+		signedPaymentsFilterActive = false;
+		if (id != null) DB.save(this);
 	}
 
 	public void save() {
@@ -323,6 +356,25 @@ public class PaymentFilter {
 	public void setTextComparatorIndex(Integer index) {
 		if (index == null) this.textComparator = null;
 		else setTextComparator(index.intValue());
+	}
+
+	public User getUser() {
+		return user;
+	}
+
+	public void setUser(User user) {
+		this.user = user;
+	}
+
+	/** The criteria all payment lists share; dateProperty null: no date criterion. */
+	private Expression common(String dateProperty, String textProperty, String otherTextProperty) {
+		Expression e = null;
+		if (accountId != null && accountId > 0) e = FilterExpressions.and(e, Expr.eq("account.id", accountId));
+		e = FilterExpressions.and(e, FilterExpressions.amount("amount", amountComparator, amountFrom, amountTo));
+		if (dateProperty != null) e = FilterExpressions.and(e, FilterExpressions.date(dateProperty, executionDateCompator, fromExecutionDate, toExecutionDate));
+		e = FilterExpressions.and(e, FilterExpressions.pmtType("pmtType", pmtTypeComparator, pmtType));
+		e = FilterExpressions.and(e, FilterExpressions.text(textProperty, otherTextProperty, textComparator, text));
+		return e;
 	}
 
 	public static enum State {

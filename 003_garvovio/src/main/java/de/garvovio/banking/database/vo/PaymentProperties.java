@@ -49,8 +49,7 @@ public class PaymentProperties {
 	}
 
 	public static PaymentProperties findExistingForBank(BankSettings bank) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(PaymentProperties.class).where().eq("bank", bank).setMaxRows(1).findOne();
 	}
 
 	public static PaymentProperties findForBank(BankSettings bank) {

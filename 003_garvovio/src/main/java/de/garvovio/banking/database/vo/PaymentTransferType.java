@@ -35,6 +35,8 @@ public class PaymentTransferType {
 
 	@Id
 	private Integer id;
+	@ManyToOne
+	private BankSettings bank;
 	private String btf;
 	private String btfVop;
 	private String orderType;
@@ -45,19 +47,34 @@ public class PaymentTransferType {
 	public PaymentTransferType() {
 	}
 
+	/**
+	 * The order types and BTFs (also for verification of payee) with which the bank sends payments of
+	 * the kind.
+	 */
+	public PaymentTransferType(BankSettings bank, PaymentTransferType.PmtType pmtType, String orderType, String btf,
+			String orderTypeVop, String btfVop) {
+		this.bank = bank;
+		this.pmtType = pmtType;
+		this.orderType = orderType;
+		this.btf = btf;
+		this.orderTypeVop = orderTypeVop;
+		this.btfVop = btfVop;
+	}
+
 	public static int deleteAll(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(PaymentTransferType.class).where().eq("bank", bank).delete();
 	}
 
 	public static PaymentTransferType findByBankAndPmtType(BankSettings bank, PaymentTransferType.PmtType pmtType) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(PaymentTransferType.class).where().eq("bank", bank).eq("pmtType", pmtType).setMaxRows(1).findOne();
 	}
 
 	public static Map<PaymentTransferType.PmtType,PaymentTransferType> findMapByBank(BankSettings bank) {
-		// IMPL-PENDING
-		return null;
+		Map<PaymentTransferType.PmtType, PaymentTransferType> result = new java.util.EnumMap<>(PaymentTransferType.PmtType.class);
+		for (PaymentTransferType t : DB.find(PaymentTransferType.class).where().eq("bank", bank).findList()) {
+			result.put(t.getPmtType(), t);
+		}
+		return result;
 	}
 
 	public void delete() {

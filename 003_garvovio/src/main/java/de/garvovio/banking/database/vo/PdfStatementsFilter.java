@@ -39,8 +39,6 @@ public class PdfStatementsFilter {
 	@ManyToOne
 	private BankSettings bank;
 	private FilterComparator.Date dateComparator;
-	@Transient
-	private Expression expression;
 	private java.sql.Date fromDate;
 	private boolean statementActive;
 	private java.sql.Date toDate;
@@ -56,8 +54,12 @@ public class PdfStatementsFilter {
 	}
 
 	public static PdfStatementsFilter getFilter(User user) {
-		// IMPL-PENDING
-		return null;
+		PdfStatementsFilter filter = DB.find(PdfStatementsFilter.class).where().eq("user", user).setMaxRows(1).findOne();
+		if (filter == null) {
+			filter = new PdfStatementsFilter();
+			filter.user = user;
+		}
+		return filter;
 	}
 
 	public Integer getAccountId() {
@@ -70,8 +72,12 @@ public class PdfStatementsFilter {
 
 
 
+	/** The condition on PDF statements, or null without criteria. */
 	public Expression getExpression() {
-		return expression;
+		Expression e = accountId == null || accountId <= 0 ? null : Expr.eq("account.id", accountId);
+		if (bank != null) e = FilterExpressions.and(e, Expr.eq("bank", bank));
+		if (type != null) e = FilterExpressions.and(e, Expr.eq("type", type));
+		return FilterExpressions.and(e, FilterExpressions.date("statementDate", dateComparator, fromDate, toDate));
 	}
 
 	public java.sql.Date getFromDate() {
@@ -91,8 +97,7 @@ public class PdfStatementsFilter {
 	}
 
 	public boolean isEmpty() {
-		// IMPL-PENDING
-		return false;
+		return (accountId == null || accountId <= 0) && bank == null && type == null && fromDate == null && toDate == null;
 	}
 
 	public boolean isStatementActive() {

@@ -53,8 +53,7 @@ public class ProtocolSetting {
 	}
 
 	public static ProtocolSetting get(BankSettings bank) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(ProtocolSetting.class).where().eq("bank", bank).setMaxRows(1).findOne();
 	}
 
 	public BankSettings getBank() {

@@ -49,23 +49,20 @@ public class PtkEntry {
 	public PtkEntry() {
 	}
 
-	public static int countByOrderType(BankSettings bank, String value, String value2, Timestamp date, Timestamp date2) {
-		// IMPL-PENDING
-		return 0;
+	public static int countByOrderType(BankSettings bank, String orderType, String orderNumber, Timestamp from, Timestamp to) {
+		return queryByOrderType(bank, orderType, orderNumber, from, to).findCount();
 	}
 
 	public static int deleteAll(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(PtkEntry.class).where().eq("bank", bank).delete();
 	}
 
 	public static PtkEntry findById(Integer id) {
 		return DB.find(PtkEntry.class, id);
 	}
 
-	public static Query<PtkEntry> queryByOrderType(BankSettings bank, String value, String value2, Timestamp date, Timestamp date2) {
-		// IMPL-PENDING
-		return null;
+	public static Query<PtkEntry> queryByOrderType(BankSettings bank, String orderType, String orderNumber, Timestamp from, Timestamp to) {
+		return DB.find(PtkEntry.class).where().eq("bank", bank).eq("orderType", orderType).eq("orderNumber", orderNumber).ge("ptkTime", from).le("ptkTime", to).query().orderBy("ptkTime, id");
 	}
 
 	public String getData() {

@@ -45,14 +45,21 @@ public class SclDirectory {
 	public SclDirectory() {
 	}
 
-	public static String getBankName(String value) {
-		// IMPL-PENDING
-		return null;
+	public static String getBankName(String bic) {
+		SclDirectory entry = getForBIC(bic);
+		return entry == null ? null : entry.getName();
 	}
 
-	public static SclDirectory getForBIC(String value) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * The clearing directory's entry of the BIC (8 and 11 characters with XXX are the same), or null.
+	 */
+	public static SclDirectory getForBIC(String bic) {
+		if (bic == null || bic.isEmpty()) return null;
+		String b = bic.trim().toUpperCase(Locale.ROOT);
+		SclDirectory entry = DB.find(SclDirectory.class).where().eq("bic", b).setMaxRows(1).findOne();
+		if (entry == null && b.length() == 8) entry = DB.find(SclDirectory.class).where().eq("bic", b + "XXX").setMaxRows(1).findOne();
+		if (entry == null && b.length() == 11 && b.endsWith("XXX")) entry = DB.find(SclDirectory.class).where().eq("bic", b.substring(0, 8)).setMaxRows(1).findOne();
+		return entry;
 	}
 
 	public String getBic() {

@@ -83,8 +83,8 @@ public class Send {
 		return sends.isEmpty() ? null : sends.get(0);
 	}
 
-	public static Send findByMessageId(BankSettings bank, String msgId) {
-		return DB.find(Send.class).where().eq("bank", bank).eq("msgId", msgId).orderBy("sent desc, id desc").setMaxRows(1).findOne();
+	public static List<Send> findByMessageId(BankSettings bank, String msgId) {
+		return DB.find(Send.class).where().eq("bank", bank).eq("msgId", msgId).orderBy("sent desc, id desc").findList();
 	}
 
 	/**
@@ -354,10 +354,10 @@ public class Send {
 		this.md5Hash = md5Hash;
 	}
 
-	/** The order sent to the bank with this message id within the time frame, or null. */
-	public static Send findByMessageId(BankSettings bank, String msgId, Timestamp from, Timestamp to) {
+	/** The orders sent to the bank with this message id within the time frame, newest first. */
+	public static List<Send> findByMessageId(BankSettings bank, String msgId, Timestamp from, Timestamp to) {
 		return DB.find(Send.class).where().eq("bank", bank).eq("msgId", msgId).ge("sent", from).le("sent", to)
-				.orderBy("sent desc, id desc").setMaxRows(1).findOne();
+				.orderBy("sent desc, id desc").findList();
 	}
 
 	public String getErrorCode() {

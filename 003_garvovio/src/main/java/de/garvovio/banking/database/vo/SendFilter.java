@@ -42,15 +42,9 @@ public class SendFilter {
 	private BankSettings bank;
 	private FilterComparator.Date dateComparator;
 	private boolean dsCancelledActive;
-	@Transient
-	private Expression dsCancelledExpression;
 	private boolean dsOverviewActive;
-	@Transient
-	private Expression dsOverviewExpression;
 	private Boolean dsOverviewSigned;
 	private boolean dsSignedActive;
-	@Transient
-	private Expression dsSignedExpression;
 	private DsOrderDetails.State dsState;
 	private BigDecimal fromAmount;
 	private java.sql.Date fromDate;
@@ -61,8 +55,6 @@ public class SendFilter {
 	private PaymentTransferType.PmtType pmtType;
 	private FilterComparator.PaymentType pmtTypeComparator;
 	private boolean sendActive;
-	@Transient
-	private Expression sendExpression;
 	private SendFilter.State sendState;
 	private String sender;
 	private FilterComparator.Text senderComparator;
@@ -79,12 +71,22 @@ public class SendFilter {
 	}
 
 	public static SendFilter getFilter(User user) {
-		// IMPL-PENDING
-		return null;
+		SendFilter filter = DB.find(SendFilter.class).where().eq("user", user).setMaxRows(1).findOne();
+		if (filter == null) {
+			filter = new SendFilter();
+			filter.user = user;
+		}
+		return filter;
 	}
 
-	public void activateFor(SendFilter.SendFilterType sendFilterType) {
-		// IMPL-PENDING
+	/**
+	 * Switches the filter on for the one list (and off for the others).
+	 */
+	public void activateFor(SendFilter.SendFilterType type) {
+		dsSignedActive = type == SendFilterType.DS_SIGNED;
+		dsCancelledActive = type == SendFilterType.DS_CANCELLED;
+		dsOverviewActive = type == SendFilterType.DS_OVERVIEW;
+		sendActive = type == SendFilterType.SENT_FILES;
 	}
 
 	public Account getAccount() {
@@ -100,11 +102,18 @@ public class SendFilter {
 
 
 	public Expression getDsCancelledExpression() {
-		return dsCancelledExpression;
+		if (!dsCancelledActive) return null;
+		Expression e = common("bank", "submissionDate", "orderId", "fileType", "fileType");
+		if (account != null) e = FilterExpressions.and(e, Expr.eq("accounts.id", account.getId()));
+		if (dsState != null) e = FilterExpressions.and(e, Expr.eq("state", dsState));
+		return e;
 	}
 
 	public Expression getDsOverviewExpression() {
-		return dsOverviewExpression;
+		if (!dsOverviewActive) return null;
+		Expression e = common("bankUser.bank", "submissionDate", "orderId", "fileType", "fileType");
+		if (dsOverviewSigned != null) e = FilterExpressions.and(e, Expr.eq("signable", !dsOverviewSigned));
+		return e;
 	}
 
 	public Boolean getDsOverviewSigned() {
@@ -112,7 +121,11 @@ public class SendFilter {
 	}
 
 	public Expression getDsSignedExpression() {
-		return dsSignedExpression;
+		if (!dsSignedActive) return null;
+		Expression e = common("bank", "submissionDate", "orderId", "fileType", "fileType");
+		if (account != null) e = FilterExpressions.and(e, Expr.eq("accounts.id", account.getId()));
+		if (dsState != null) e = FilterExpressions.and(e, Expr.eq("state", dsState));
+		return e;
 	}
 
 	public DsOrderDetails.State getDsState() {
@@ -143,7 +156,12 @@ public class SendFilter {
 
 
 	public Expression getSendExpression() {
-		return sendExpression;
+		if (!sendActive) return null;
+		Expression e = common("bank", "sent", "orderNumber", "orderType", "fileType");
+		if (account != null) e = FilterExpressions.and(e, Expr.eq("accounts.id", account.getId()));
+		e = FilterExpressions.and(e, FilterExpressions.text("sender", senderComparator, sender));
+		if (sendState != null) e = FilterExpressions.and(e, Expr.eq("state", Send.State.valueOf(sendState.name())));
+		return e;
 	}
 
 	public SendFilter.State getSendState() {
@@ -179,9 +197,12 @@ public class SendFilter {
 		return dsSignedActive;
 	}
 
-	public boolean isEmpty(SendFilter.SendFilterType sendFilterType) {
-		// IMPL-PENDING
-		return false;
+	public boolean isEmpty(SendFilter.SendFilterType type) {
+		boolean common = bank == null && account == null && fromAmount == null && toAmount == null && fromDate == null && toDate == null
+			&& (orderNumber == null || orderNumber.isEmpty()) && (orderType == null || orderType.isEmpty()) && pmtType == null;
+		if (type == SendFilterType.SENT_FILES) return common && (sender == null || sender.isEmpty()) && sendState == null;
+		if (type == SendFilterType.DS_OVERVIEW) return common && dsOverviewSigned == null;
+		return common && dsState == null;
 	}
 
 	public boolean isSendActive() {
@@ -442,6 +463,16 @@ public class SendFilter {
 	public void setSenderComparatorIndex(Integer index) {
 		if (index == null) this.senderComparator = null;
 		else setSenderComparator(index.intValue());
+	}
+
+	/** The criteria the order lists share, on the given properties. */
+	private Expression common(String bankProperty, String dateProperty, String orderNumberProperty, String orderTypeProperty, String fileTypeProperty) {
+		Expression e = bank == null ? null : Expr.eq(bankProperty, bank);
+		e = FilterExpressions.and(e, FilterExpressions.date(dateProperty, dateComparator, fromDate, toDate));
+		e = FilterExpressions.and(e, FilterExpressions.text(orderNumberProperty, orderNumberComparator, orderNumber));
+		e = FilterExpressions.and(e, FilterExpressions.text(orderTypeProperty, fileTypeProperty, orderTypeComparator, orderType));
+		e = FilterExpressions.and(e, FilterExpressions.pmtType("pmtType", pmtTypeComparator, pmtType));
+		return FilterExpressions.and(e, FilterExpressions.amount("amount", amountComparator, fromAmount, toAmount));
 	}
 
 	public static enum SendFilterType {

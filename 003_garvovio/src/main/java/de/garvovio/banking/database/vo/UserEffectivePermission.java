@@ -35,16 +35,25 @@ public class UserEffectivePermission {
 
 	@Id
 	private Integer id;
+	@ManyToOne
+	private BankUser bankUser;
 
 	public UserEffectivePermission() {
 	}
 
 	public static int deleteAll(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(UserEffectivePermission.class).where().eq("bankUser.bank", bank).delete();
 	}
 
 	public Integer getId() {
 		return id;
+	}
+
+	public BankUser getBankUser() {
+		return bankUser;
+	}
+
+	public void setBankUser(BankUser bankUser) {
+		this.bankUser = bankUser;
 	}
 }

@@ -47,34 +47,49 @@ public class WorkspaceFile {
 	public WorkspaceFile() {
 	}
 
+	/**
+	 * Marks the bank's files of the kind (fetched, sent, notification files) as deleted.
+	 */
 	public static int deleteByBankAndType(WorkspaceFile.Prefix prefix, BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		List<Integer> ids = new ArrayList<>();
+		for (Fetch f : DB.find(Fetch.class).where().eq("bank", bank).eq("file.prefix", prefix).findList()) ids.add(f.getFile().getId());
+		for (Send s : DB.find(Send.class).where().eq("bank", bank).eq("file.prefix", prefix).findList()) ids.add(s.getFile().getId());
+		for (Notification n : DB.find(Notification.class).where().eq("bank", bank).eq("file.prefix", prefix).findList()) ids.add(n.getFile().getId());
+		if (ids.isEmpty()) return 0;
+		return DB.createUpdate(WorkspaceFile.class, "UPDATE WorkspaceFile SET deleted = :deleted WHERE id IN (:ids)")
+			.setParameter("deleted", true).setParameter("ids", ids).execute();
 	}
 
 	public static List<WorkspaceFile> findDeletedFiles() {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(WorkspaceFile.class).where().eq("deleted", true).findList();
 	}
 
-	public static WorkspaceFile findExisting(WorkspaceFile workspaceFile) {
-		// IMPL-PENDING
-		return null;
+	/**
+	 * A stored file of the same kind with the same content, or null.
+	 */
+	public static WorkspaceFile findExisting(WorkspaceFile file) {
+		if (file.getSha256Hash() == null) return null;
+		return DB.find(WorkspaceFile.class).where().eq("sha256Hash", file.getSha256Hash()).eq("prefix", file.getPrefix()).eq("deleted", false)
+			.orderBy("id").setMaxRows(1).findOne();
 	}
 
 	public static Query<WorkspaceFile> findFilesByNode(ClusterNode clusterNode) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(WorkspaceFile.class).where().eq("clusterNodes.id", clusterNode.getId()).eq("deleted", false).query();
 	}
 
+	/**
+	 * The files not yet copied to the cluster node.
+	 */
 	public static Query<WorkspaceFile> findFilesMissingOnNode(ClusterNode clusterNode) {
-		// IMPL-PENDING
-		return null;
+		return DB.find(WorkspaceFile.class).where().eq("deleted", false)
+			.notIn("id", DB.find(WorkspaceFile.class).select("id").where().eq("clusterNodes.id", clusterNode.getId()).query()).query();
 	}
 
+	/**
+	 * The deleted files the cluster node still holds.
+	 */
 	public static List<WorkspaceFile> findFilesToDelete(ClusterNode clusterNode) {
-		// IMPL-PENDING
-		return new ArrayList<>();
+		return DB.find(WorkspaceFile.class).where().eq("deleted", true).eq("clusterNodes.id", clusterNode.getId()).findList();
 	}
 
 	public List<ClusterNode> getClusterNodes() {
@@ -138,6 +153,6 @@ public class WorkspaceFile {
 	}
 
 	public static enum Prefix {
-		DATA_FETCHED, TEMPORARY_FILE, DATA_SENT, ABSOLUTE_FILE, DS, NOTIFICATIONS, BKA, BKI;
+		DATA_FETCHED, TEMPORARY_FILE, DATA_SENT, ABSOLUTE_FILE, DS, NOTIFICATIONS, BKA, BKI, CM, DTI;
 	}
 }

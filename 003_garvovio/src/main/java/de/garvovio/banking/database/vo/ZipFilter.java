@@ -35,16 +35,25 @@ public class ZipFilter {
 
 	@Id
 	private Integer id;
+	@ManyToOne
+	private BankSettings bank;
 
 	public ZipFilter() {
 	}
 
 	public static int deleteByBank(BankSettings bank) {
-		// IMPL-PENDING
-		return 0;
+		return DB.find(ZipFilter.class).where().eq("bank", bank).delete();
 	}
 
 	public Integer getId() {
 		return id;
+	}
+
+	public BankSettings getBank() {
+		return bank;
+	}
+
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
 	}
 }

@@ -66,6 +66,33 @@ public abstract class AbstractBankOrder {
    }
 
    /**
+    * The extension of a file of an order: "xml" for SEPA (pain.001, pain.008) and other ISO 20022
+    * orders, "dta" for DTAZV, "txt" for MT101, "zip" for zipped orders, else "dat".
+    *
+    * @param fileType the order type, file format or BTF of the order
+    */
+   public static String getFileExtension(String fileType) {
+      if (fileType == null || fileType.isEmpty()) {
+         return "dat";
+      }
+      String type = fileType.toUpperCase(Locale.ROOT);
+      if (type.contains("ZIP")) {
+         return "zip";
+      }
+      PaymentTransferType.PmtType pmtType = SendParameters.getPmtTypeFromHandlerKey(fileType);
+      if (pmtType == PaymentTransferType.PmtType.DTAZV_TRANSFER || type.contains("DTAZV")) {
+         return "dta";
+      }
+      if ((pmtType != null && pmtType.getFormatType() == PaymentTransferType.FormatType.mt101) || type.contains("MT101")) {
+         return "txt";
+      }
+      if ((pmtType != null && pmtType.getFormatType() != null) || type.contains("PAIN") || type.contains("CAMT") || type.contains("XML")) {
+         return "xml";
+      }
+      return "dat";
+   }
+
+   /**
     * Creates the display message and the digests of the order file.
     */
    protected abstract DisplayMessageAndDigest generateDisplayMessage() throws DisplayFileException, KnownFormatException, IOException;

@@ -14,13 +14,18 @@ public class SepaCallbackException extends Exception {
    }
 
    /**
-    * @return the reason, in the given locale where the reason is a text key of this package
+    * @param html true for HTML (special characters escaped, line breaks as &lt;br&gt;), false for
+    *           plain text
+    * @return the reason, or the general text that the payments can not be recalled
     */
-   public String getMessage(Locale locale) {
+   public String getMessage(Locale locale, boolean html) {
       String message = getMessage();
-      if (message == null) {
-         return SepaApiMessages.getString(locale, "callback.error");
+      if (message == null || message.isEmpty()) {
+         message = SepaApiMessages.getString(locale, "callback.error");
       }
-      return message;
+      if (!html) {
+         return message;
+      }
+      return message.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("\n", "<br>");
    }
 }

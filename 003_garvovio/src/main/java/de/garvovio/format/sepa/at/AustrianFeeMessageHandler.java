@@ -27,8 +27,8 @@ public class AustrianFeeMessageHandler {
        * @param month1 the (first) month as "01" to "12"
        * @param month2 the last month of a range
        * @param quarter the months of a quarter as "01/03"
-       * @return the period: "2024" (year), "2024/01" (month), "2024/01-03" (months or quarter),
-       *         "31.01.2024" (date)
+       * @return the period: "2024" (year), "2024/01" (month), "2024/01-03" (interval or quarter),
+       *         "2024/01-12" (the months of a year), "31.01.2024" (date)
        */
       public static String getDateInfo(AustrianFeeTypeProvider.DateType dateType, Integer year, String month1, String month2,
             String quarter, Date date) {
@@ -37,8 +37,10 @@ public class AustrianFeeMessageHandler {
                return String.valueOf(year);
             case MONTH:
                return year + "/" + month1;
-            case MONTHS:
+            case INTERVAL:
                return year + "/" + month1 + "-" + month2;
+            case YEAR_01_12:
+               return year + "/01-12";
             case QUARTER:
                return year + "/" + quarter.replace('/', '-');
             case DATE:

@@ -21,17 +21,17 @@ public class AustrianFeeTypeProvider {
 
    /** The kinds of periods a tax is declared for. */
    public enum DateType {
-      YEAR, MONTH, MONTHS, QUARTER, DATE
+      YEAR, MONTH, INTERVAL, QUARTER, YEAR_01_12, DATE
    }
 
    private static final String[] DEFAULT_TYPES = {
          "E;Einkommensteuer;YEAR;true;false",
          "K;Koerperschaftsteuer;YEAR;true;false",
-         "U;Umsatzsteuer;YEAR;false;true",
-         "U30;Umsatzsteuervoranmeldung;MONTH,MONTHS,QUARTER;true;true",
-         "L;Lohnsteuer;MONTH,MONTHS;true;false",
-         "DB;Dienstgeberbeitrag;MONTH,MONTHS;true;false",
-         "DZ;Zuschlag zum Dienstgeberbeitrag;MONTH,MONTHS;true;false",
+         "U;Umsatzsteuer;YEAR_01_12;false;true",
+         "U30;Umsatzsteuervoranmeldung;MONTH,INTERVAL,QUARTER;true;true",
+         "L;Lohnsteuer;MONTH,INTERVAL;true;false",
+         "DB;Dienstgeberbeitrag;MONTH,INTERVAL;true;false",
+         "DZ;Zuschlag zum Dienstgeberbeitrag;MONTH,INTERVAL;true;false",
          "KE;Kapitalertragsteuer;MONTH,DATE;false;false",
          "FA;Finanzamtsgebuehren;DATE;false;false",
          "GEB;Gebuehren;DATE;false;false",

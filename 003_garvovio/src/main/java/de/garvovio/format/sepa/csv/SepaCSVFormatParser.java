@@ -12,7 +12,6 @@ import de.garvovio.format.sepa.SEPAUtil;
 import de.garvovio.format.sepa.csv.Format2.Fields;
 import de.garvovio.util.Currency;
 
-import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.Calendar;
 import java.util.Date;
@@ -41,18 +40,18 @@ public class SepaCSVFormatParser {
     * @param line the zero-based number of the row, for messages
     * @throws CSVConverterException if a mandatory field is missing or a value is invalid
     */
-   public SEPAPaymentData getPaymentData(String[] csvRow, int line) throws IOException {
+   public SEPAPaymentData getPaymentData(String[] csvRow, int line) throws CSVConverterException {
       return getPaymentData(null, csvRow, line);
    }
 
    /**
     * Converts one spreadsheet row.
     */
-   public SEPAPaymentData getPaymentData(Row row) throws IOException {
+   public SEPAPaymentData getPaymentData(Row row) throws CSVConverterException {
       return getPaymentData(row, null, row.getRowNum());
    }
 
-   private SEPAPaymentData getPaymentData(Row row, String[] csvRow, int line) throws IOException {
+   private SEPAPaymentData getPaymentData(Row row, String[] csvRow, int line) throws CSVConverterException {
       Reader r = new Reader(row, csvRow, line);
       SEPAPaymentData p = new SEPAPaymentData();
       p.setOriginator(r.text(Fields.ORIGINATOR_NAME, true));
@@ -150,11 +149,11 @@ public class SepaCSVFormatParser {
          this.line = line;
       }
 
-      String raw(Fields field, boolean mandatory) throws IOException {
+      String raw(Fields field, boolean mandatory) throws CSVConverterException {
          return format.getString(row, csvRow, line, format.getColumn(field), mandatory);
       }
 
-      String text(Fields field, boolean mandatory) throws IOException {
+      String text(Fields field, boolean mandatory) throws CSVConverterException {
          String value = raw(field, mandatory);
          if (value != null && convertToSepaCharacters) {
             value = SEPAUtil.getSEPAString(value, field.getMaxLength(), null).trim();
@@ -162,17 +161,17 @@ public class SepaCSVFormatParser {
          return value;
       }
 
-      String account(Fields field, boolean mandatory) throws IOException {
+      String account(Fields field, boolean mandatory) throws CSVConverterException {
          String value = raw(field, mandatory);
          return value != null ? value.replace(" ", "").toUpperCase() : null;
       }
 
-      String code(Fields field) throws IOException {
+      String code(Fields field) throws CSVConverterException {
          String value = raw(field, false);
          return value != null ? value.toUpperCase() : null;
       }
 
-      Currency currency(Fields field, String code) throws IOException {
+      Currency currency(Fields field, String code) throws CSVConverterException {
          try {
             return Currency.getInstance(code.toUpperCase());
          } catch (RuntimeException e) {
@@ -180,7 +179,7 @@ public class SepaCSVFormatParser {
          }
       }
 
-      AddressData address(Fields street, Fields town, Fields country, boolean structured) throws IOException {
+      AddressData address(Fields street, Fields town, Fields country, boolean structured) throws CSVConverterException {
          String s = text(street, false);
          String t = text(town, false);
          String c = code(country);

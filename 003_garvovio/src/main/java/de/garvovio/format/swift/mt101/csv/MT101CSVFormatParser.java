@@ -5,7 +5,6 @@ import de.garvovio.format.swift.mt101.MT101PaymentData;
 import de.garvovio.format.swift.mt101.csv.Format.Fields;
 import de.garvovio.util.Currency;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -26,7 +25,7 @@ public class MT101CSVFormatParser {
     * @param line the zero-based number of the row, for messages
     * @throws CSVConverterException if a mandatory field is missing or a value is invalid
     */
-   public MT101PaymentData getPaymentData(String[] csvRow, int line) throws IOException {
+   public MT101PaymentData getPaymentData(String[] csvRow, int line) throws CSVConverterException {
       MT101PaymentData p = new MT101PaymentData();
       p.setOriginatorAddress(lines(csvRow, line, true, Fields.ORIGINATOR1, Fields.ORIGINATOR2, Fields.ORIGINATOR3, Fields.ORIGINATOR4));
       p.setOriginatorAccount(account(get(csvRow, line, Fields.ORIGINATOR_ACCOUNT_NUMBER, true)));
@@ -61,11 +60,11 @@ public class MT101CSVFormatParser {
       return p;
    }
 
-   private String get(String[] csvRow, int line, Fields field, boolean mandatory) throws IOException {
+   private String get(String[] csvRow, int line, Fields field, boolean mandatory) throws CSVConverterException {
       return format.getString(null, csvRow, line, format.getColumn(field), mandatory);
    }
 
-   private String[] lines(String[] csvRow, int line, boolean firstMandatory, Fields... fields) throws IOException {
+   private String[] lines(String[] csvRow, int line, boolean firstMandatory, Fields... fields) throws CSVConverterException {
       List<String> result = new ArrayList<String>();
       for (int i = 0; i < fields.length; i++) {
          String value = get(csvRow, line, fields[i], firstMandatory && i == 0);

@@ -29,7 +29,7 @@ create table account (
   type                          integer,
   use_virtual_balances          tinyint(1) default 0 not null,
   virtual_start_balance         decimal(16,3),
-  virtual_start_date            datetime(6),
+  virtual_start_date            date,
   constraint pk_account primary key (id)
 );
 
@@ -84,8 +84,7 @@ create table automatic_export_folder (
 create table awv_dika_entry (
   id                            integer auto_increment not null,
   abstract_entry_id             integer,
-  amount_in_eur                 double not null,
-  amount_in_eur_double          double,
+  amount_in_eur                 double,
   country_code                  varchar(255),
   purpose                       varchar(255),
   reference_amount              varchar(255),
@@ -96,8 +95,7 @@ create table awv_dika_entry (
 create table awv_dir_inv_entry (
   id                            integer auto_increment not null,
   abstract_entry_id             integer,
-  amount_in_eur                 double not null,
-  amount_in_eur_double          bigint not null,
+  amount_in_eur                 double,
   country_code                  varchar(255),
   isin                          varchar(255),
   label                         varchar(255),
@@ -121,7 +119,6 @@ create table awv_entry (
   country_code                  varchar(255),
   origin                        integer,
   signed_payment_id             integer,
-  total_amount                  decimal(16,3),
   exported                      tinyint(1) default 0 not null,
   constraint pk_awv_entry primary key (id)
 );
@@ -132,11 +129,13 @@ create table awv_export (
   export_time                   datetime(6),
   export_user                   varchar(255),
   month                         varchar(255),
+  tenant_id                     integer,
   constraint pk_awv_export primary key (id)
 );
 
 create table awv_company (
   id                            integer auto_increment not null,
+  company_id                    integer,
   country                       varchar(255),
   institute_id                  varchar(255),
   name                          varchar(255),
@@ -166,8 +165,7 @@ create table awv_participant_contact_person (
 create table awv_transit_entry (
   id                            integer auto_increment not null,
   abstract_entry_id             integer,
-  amount_in_eur                 double not null,
-  amount_in_eur_double          bigint not null,
+  amount_in_eur                 double,
   country_code                  varchar(255),
   reference_amount              varchar(255),
   ware_code                     varchar(255),
@@ -177,7 +175,6 @@ create table awv_transit_entry (
 
 create table bank_settings (
   id                            integer auto_increment not null,
-  bank_id                       integer not null,
   bank_parameters               longblob,
   bank_parameters_time          datetime(6),
   country_code                  varchar(255),
@@ -193,8 +190,9 @@ create table bank_settings (
   icon                          varchar(255),
   protocol_version              varchar(255),
   tenant_id                     integer,
+  certs_without_expiration_date tinyint(1) default 0 not null,
   transfer_system               tinyint(1) default 0 not null,
-  transport_only                tinyint(1) default 0 not null,
+  transport_only                tinyint(1),
   unique_key                    varchar(255),
   url                           varchar(255),
   vop_activated                 tinyint(1) default 0 not null,
@@ -217,6 +215,7 @@ create table bank_user (
   encr_cert                     longblob,
   encr_key                      longblob,
   encr_key_length               integer not null,
+  ini_letter                    longblob,
   lock_user_signature           longblob,
   order_number                  varchar(255),
   sepa_message_id               integer,
@@ -242,6 +241,7 @@ create table bank_user_htd_info (
   street                        varchar(255),
   user_id                       varchar(255),
   user_name                     varchar(255),
+  ebics_host_id                 varchar(255),
   constraint pk_bank_user_htd_info primary key (id)
 );
 
@@ -366,33 +366,27 @@ create table cm_booking (
   ultimate_local_party          varchar(255),
   unavailabilty_rating          tinyint(1),
   value_date                    date,
-  original_currency_code        varchar(255),
-  settlement_currency_code      varchar(255),
   constraint pk_cm_booking primary key (id)
 );
 
 create table cm_booking_filter (
   id                            integer auto_increment not null,
-  amount_comparator             integer not null,
-  amount_comparator_id          integer not null,
-  amount_from                   decimal(16,3),
-  amount_to                     decimal(16,3),
-  booking_date_comparator       integer,
-  booking_date_comparator_id    integer not null,
+  user_id                       integer not null,
+  filter_active                 tinyint(1) default 0 not null,
   booking_date_from             date,
   booking_date_to               date,
-  booking_direction             integer,
-  booking_type                  integer not null,
-  booking_type_id               integer not null,
-  booking_type_text             varchar(255),
-  filter_active                 tinyint(1) default 0 not null,
-  text                          varchar(255),
-  text_comparator               integer not null,
-  text_comparator_id            integer not null,
-  value_date_comparator         integer not null,
-  value_date_comparator_id      integer not null,
+  booking_date_comp             integer,
   value_date_from               date,
   value_date_to                 date,
+  value_date_comp               integer,
+  text                          varchar(255),
+  text_comp                     integer,
+  amount_from                   decimal(16,3),
+  amount_to                     decimal(16,3),
+  amount_comp                   integer,
+  booking_direction             integer,
+  booking_type                  integer,
+  booking_type_text             varchar(255),
   constraint pk_cm_booking_filter primary key (id)
 );
 
@@ -409,6 +403,10 @@ create table cm_charge (
 
 create table cm_check (
   id                            integer auto_increment not null,
+  user_id                       integer not null,
+  account_id                    integer,
+  statement_id                  integer,
+  page_id                       integer,
   constraint pk_cm_check primary key (id)
 );
 
@@ -422,7 +420,7 @@ create table cm_folder (
 create table cm_page (
   id                            integer auto_increment not null,
   closing_balance               decimal(16,3),
-  closing_date                  datetime(6),
+  closing_date                  date,
   count_credit                  integer not null,
   count_debit                   integer not null,
   creation_date                 datetime(6),
@@ -483,12 +481,11 @@ create table cm_statement (
   reference1                    varchar(255),
   reference2                    varchar(255),
   statement_number              integer,
-  statement_number_to_display   varchar(255),
   sum_credit                    decimal(16,3),
   sum_debit                     decimal(16,3),
   total_sum                     decimal(16,3),
   type                          integer,
-  unique_id                     integer,
+  unique_id                     varchar(255),
   constraint pk_cm_statement primary key (id)
 );
 
@@ -552,6 +549,7 @@ create table ds_bank (
   id                            integer auto_increment not null,
   activated                     tinyint(1) default 0 not null,
   hvz                           tinyint(1) default 0 not null,
+  bank_id                       integer,
   constraint pk_ds_bank primary key (id)
 );
 
@@ -559,8 +557,10 @@ create table ds_open_order (
   id                            integer auto_increment not null,
   additional_order_info         varchar(255),
   amount                        decimal(16,3),
+  amount_currency               varchar(255),
   bank_user_id                  integer,
   customer_id                   varchar(255),
+  datasize                      bigint,
   digest_hex                    varchar(255),
   file_type                     varchar(255),
   num_sig_done                  integer not null,
@@ -577,6 +577,9 @@ create table ds_open_order (
   user_id                       varchar(255),
   user_name                     varchar(255),
   originator                    varchar(255),
+  bank_id                       integer,
+  order_type                    varchar(255),
+  signable                      tinyint(1) default 0 not null,
   constraint pk_ds_open_order primary key (id)
 );
 
@@ -594,6 +597,7 @@ create table ds_order_details (
   id                            integer auto_increment not null,
   additional_order_info         varchar(255),
   amount                        decimal(16,3),
+  amount_currency               varchar(255),
   bank_id                       integer,
   customer_id                   varchar(255),
   data_file_id                  integer,
@@ -601,7 +605,7 @@ create table ds_order_details (
   error_code                    varchar(255),
   file_type                     varchar(255),
   filename                      varchar(255),
-  num_sig_done                  integer not null,
+  num_sig_done                  integer,
   num_sig_required              integer,
   order_id                      varchar(255),
   pmt_type                      integer,
@@ -612,6 +616,12 @@ create table ds_order_details (
   user_id                       varchar(255),
   user_name                     varchar(255),
   constraint pk_ds_order_details primary key (id)
+);
+
+create table ds_order_details_account (
+  ds_order_details_id           integer not null,
+  account_id                    integer not null,
+  constraint pk_ds_order_details_account primary key (ds_order_details_id,account_id)
 );
 
 create table ds_signing_info (
@@ -630,6 +640,18 @@ create table export_file (
   last_update                   datetime(6),
   workspace_file_id             integer,
   constraint pk_export_file primary key (id)
+);
+
+create table export_file_export (
+  export_file_id                integer not null,
+  automatic_export_id           integer not null,
+  constraint pk_export_file_export primary key (export_file_id,automatic_export_id)
+);
+
+create table export_file_account (
+  export_file_id                integer not null,
+  account_id                    integer not null,
+  constraint pk_export_file_account primary key (export_file_id,account_id)
 );
 
 create table exportfile_filter (
@@ -677,7 +699,7 @@ create table fe_filter (
 
 create table hac_entry (
   id                            integer auto_increment not null,
-  action                        integer not null,
+  action                        integer,
   additional_information        varchar(255),
   bank_id                       integer,
   customer_id                   varchar(255),
@@ -688,7 +710,6 @@ create table hac_entry (
   order_type                    varchar(255),
   reason                        varchar(255),
   user_id                       varchar(255),
-  user_representation           varchar(255),
   constraint pk_hac_entry primary key (id)
 );
 
@@ -706,6 +727,7 @@ create table log_entry (
   account_id                    integer,
   message_name                  varchar(255),
   message                       varchar(255),
+  deleted                       tinyint(1) default 0 not null,
   constraint pk_log_entry primary key (id)
 );
 
@@ -714,11 +736,11 @@ create table log_filter (
   account_id                    integer,
   active                        tinyint(1) default 0 not null,
   date_compator                 integer,
-  date_compator_id              integer not null,
   filter_user_id                integer,
   from_date                     date,
   to_date                       date,
   type                          varchar(255),
+  user_id                       integer,
   constraint pk_log_filter primary key (id)
 );
 
@@ -738,7 +760,7 @@ create table notification (
   file_id                       integer,
   file_type                     varchar(255),
   grp_sts                       varchar(255),
-  nb_of_rjct                    integer not null,
+  nb_of_rjct                    integer,
   order_info                    varchar(255),
   order_type                    varchar(255),
   orgnl_ctrl_sum                decimal(16,3),
@@ -746,8 +768,9 @@ create table notification (
   orgnl_msg_nm_id               varchar(255),
   orgnl_nb_of_txs               integer not null,
   send_id                       integer,
-  size                          bigint not null,
+  size                          bigint,
   type                          integer,
+  md5_hash                      varchar(255),
   constraint pk_notification primary key (id)
 );
 
@@ -755,7 +778,6 @@ create table notification_filter (
   id                            integer auto_increment not null,
   bank_id                       integer,
   date_comparator               integer,
-  date_comparator_index         integer,
   from_date                     date,
   notification_active           tinyint(1) default 0 not null,
   order_type                    varchar(255),
@@ -869,7 +891,7 @@ create table order_type (
   description                   varchar(255),
   file_format                   varchar(255),
   generalized_order_type        varchar(255),
-  num_sig_required              varchar(255),
+  num_sig_required              integer,
   order_format                  varchar(255),
   order_type                    varchar(255),
   transfer_type                 integer,
@@ -886,6 +908,7 @@ create table password_history (
 
 create table pmt_exchange_rate (
   id                            integer auto_increment not null,
+  exchange_rate                 decimal(16,3),
   rate_time                     datetime(6),
   currency_code                 varchar(255),
   constraint pk_pmt_exchange_rate primary key (id)
@@ -894,12 +917,10 @@ create table pmt_exchange_rate (
 create table pmt_filter (
   id                            integer auto_increment not null,
   account_id                    integer,
-  amount_comparator             integer not null,
-  amount_comparator_id          integer not null,
+  amount_comparator             integer,
   amount_from                   decimal(16,3),
   amount_to                     decimal(16,3),
   execution_date_compator       integer,
-  execution_date_compator_id    integer not null,
   filter_user_id                integer,
   from_execution_date           date,
   open_payments_filter_active   tinyint(1) default 0 not null,
@@ -910,9 +931,9 @@ create table pmt_filter (
   signed_payments_filter_active tinyint(1) default 0 not null,
   state                         integer,
   text                          varchar(255),
-  text_comparator               integer not null,
-  text_comparator_id            integer not null,
+  text_comparator               integer,
   to_execution_date             date,
+  user_id                       integer,
   constraint pk_pmt_filter primary key (id)
 );
 
@@ -935,10 +956,10 @@ create table pmt_originator (
 
 create table pmt_properties (
   id                            integer auto_increment not null,
-  mt101_one_logical_file_per_order tinyint(1) default 0 not null,
-  mt101_swift_header            tinyint(1) default 0 not null,
+  mt101_one_logical_file_per_order tinyint(1),
+  mt101_swift_header            tinyint(1),
   bank_id                       integer,
-  dtazv_one_logical_file_per_order tinyint(1) default 0 not null,
+  dtazv_one_logical_file_per_order tinyint(1),
   save_mt101_account_currency   tinyint(1),
   sepa_lead_time_for_debits     integer,
   sepa_max_exec_date            integer,
@@ -993,11 +1014,13 @@ create table pmt_template (
   salary_payment                tinyint(1) default 0 not null,
   urgent                        tinyint(1) default 0 not null,
   unique_name                   varchar(255),
+  generic_purpose               varchar(255),
   constraint pk_pmt_template primary key (id)
 );
 
 create table pmt_transfer_type (
   id                            integer auto_increment not null,
+  bank_id                       integer,
   btf                           varchar(255),
   btf_vop                       varchar(255),
   order_type                    varchar(255),
@@ -1012,7 +1035,6 @@ create table pdf_statements_filter (
   account_id                    integer,
   bank_id                       integer,
   date_comparator               integer,
-  date_comparator_index         integer,
   from_date                     date,
   statement_active              tinyint(1) default 0 not null,
   to_date                       date,
@@ -1071,6 +1093,7 @@ create table protocol_setting (
   active                        tinyint(1) default 0 not null,
   bank_id                       integer,
   fetch_mode                    integer,
+  format                        varchar(3),
   last_fetch                    datetime(6),
   constraint pk_protocol_setting primary key (id)
 );
@@ -1080,6 +1103,12 @@ create table ptk_entry (
   data                          varchar(255),
   ptk_time                      datetime(6),
   result                        integer,
+  bank_id                       integer,
+  action                        integer,
+  customer_id                   varchar(255),
+  user_id                       varchar(255),
+  order_type                    varchar(255),
+  order_number                  varchar(255),
   constraint pk_ptk_entry primary key (id)
 );
 
@@ -1114,6 +1143,10 @@ create table scl_directory (
   id                            integer auto_increment not null,
   bic                           varchar(255),
   name                          varchar(255),
+  sct                           tinyint(1) default 0 not null,
+  sdd                           tinyint(1) default 0 not null,
+  cor1                          tinyint(1) default 0 not null,
+  b2b                           tinyint(1) default 0 not null,
   constraint pk_scl_directory primary key (id)
 );
 
@@ -1123,6 +1156,7 @@ create table send_entry (
   amount                        decimal(16,3),
   bank_id                       integer,
   callback_id                   integer,
+  currency                      varchar(255),
   file_id                       integer,
   file_type                     varchar(255),
   file_type_or_btf              varchar(255),
@@ -1141,17 +1175,26 @@ create table send_entry (
   state                         integer,
   sts                           varchar(255),
   vop_sts                       varchar(255),
+  additional_order_info         varchar(255),
+  nb_of_txs                     integer,
+  with_selaries                 tinyint(1) default 0 not null,
+  md5_hash                      varchar(255),
+  error_code                    varchar(255),
   constraint pk_send_entry primary key (id)
+);
+
+create table send_account (
+  send_entry_id                 integer not null,
+  account_id                    integer not null,
+  constraint pk_send_account primary key (send_entry_id,account_id)
 );
 
 create table send_filter (
   id                            integer auto_increment not null,
   account_id                    integer,
   amount_comparator             integer,
-  amount_comparator_index       integer,
   bank_id                       integer,
   date_comparator               integer,
-  date_comparator_index         integer,
   ds_cancelled_active           tinyint(1) default 0 not null,
   ds_overview_active            tinyint(1) default 0 not null,
   ds_overview_signed            tinyint(1),
@@ -1200,6 +1243,7 @@ create table pmt_signed (
   sts                           varchar(255),
   urgent                        tinyint(1) default 0 not null,
   vop_sts                       varchar(255),
+  end_to_end_id                 varchar(255),
   constraint pk_pmt_signed primary key (id)
 );
 
@@ -1217,9 +1261,9 @@ create table sorting (
   additional_information        varchar(255),
   column_order                  varchar(255),
   column_sizes                  varchar(255),
-  page_size                     integer not null,
+  page_size                     integer,
   sort_ascending                tinyint(1) default 0 not null,
-  sorting_column                integer not null,
+  sorting_column                integer,
   table_name                    integer not null,
   user_id                       integer not null,
   constraint pk_sorting primary key (id)
@@ -1275,6 +1319,7 @@ create table bl_user_managed_tenant (
 
 create table user_effective_permission (
   id                            integer auto_increment not null,
+  bank_user_id                  integer,
   constraint pk_user_effective_permission primary key (id)
 );
 
@@ -1323,6 +1368,7 @@ create table yubikey (
   security_type                 integer,
   used_since                    date,
   user_id                       integer,
+  oath_data                     varchar(255),
   constraint pk_yubikey primary key (id)
 );
 
@@ -1337,6 +1383,7 @@ create table yubikey_history (
 
 create table zip_filter (
   id                            integer auto_increment not null,
+  bank_id                       integer,
   constraint pk_zip_filter primary key (id)
 );
 
@@ -1403,6 +1450,9 @@ alter table awv_entry add constraint fk_awv_entry_tenant_id foreign key (tenant_
 create index ix_awv_entry_signed_payment_id on awv_entry (signed_payment_id);
 alter table awv_entry add constraint fk_awv_entry_signed_payment_id foreign key (signed_payment_id) references pmt_signed (id) on delete restrict on update restrict;
 
+create index ix_awv_export_tenant_id on awv_export (tenant_id);
+alter table awv_export add constraint fk_awv_export_tenant_id foreign key (tenant_id) references tenant (id) on delete restrict on update restrict;
+
 create index ix_awv_company_tenant_id on awv_company (tenant_id);
 alter table awv_company add constraint fk_awv_company_tenant_id foreign key (tenant_id) references tenant (id) on delete restrict on update restrict;
 
@@ -1454,6 +1504,9 @@ alter table cm_booking add constraint fk_cm_booking_parent_booking_id foreign ke
 create index ix_cm_booking_statement_id on cm_booking (statement_id);
 alter table cm_booking add constraint fk_cm_booking_statement_id foreign key (statement_id) references cm_statement (id) on delete restrict on update restrict;
 
+create index ix_cm_booking_filter_user_id on cm_booking_filter (user_id);
+alter table cm_booking_filter add constraint fk_cm_booking_filter_user_id foreign key (user_id) references bl_user (id) on delete restrict on update restrict;
+
 create index ix_cm_charge_booking_id on cm_charge (booking_id);
 alter table cm_charge add constraint fk_cm_charge_booking_id foreign key (booking_id) references cm_booking (id) on delete restrict on update restrict;
 
@@ -1462,6 +1515,18 @@ alter table cm_charge add constraint fk_cm_charge_statement_id foreign key (stat
 
 create index ix_cm_charge_page_id on cm_charge (page_id);
 alter table cm_charge add constraint fk_cm_charge_page_id foreign key (page_id) references cm_page (id) on delete restrict on update restrict;
+
+create index ix_cm_check_user_id on cm_check (user_id);
+alter table cm_check add constraint fk_cm_check_user_id foreign key (user_id) references bl_user (id) on delete restrict on update restrict;
+
+create index ix_cm_check_account_id on cm_check (account_id);
+alter table cm_check add constraint fk_cm_check_account_id foreign key (account_id) references account (id) on delete restrict on update restrict;
+
+create index ix_cm_check_statement_id on cm_check (statement_id);
+alter table cm_check add constraint fk_cm_check_statement_id foreign key (statement_id) references cm_statement (id) on delete restrict on update restrict;
+
+create index ix_cm_check_page_id on cm_check (page_id);
+alter table cm_check add constraint fk_cm_check_page_id foreign key (page_id) references cm_page (id) on delete restrict on update restrict;
 
 create index ix_cm_folder_tenant_id on cm_folder (tenant_id);
 alter table cm_folder add constraint fk_cm_folder_tenant_id foreign key (tenant_id) references tenant (id) on delete restrict on update restrict;
@@ -1511,6 +1576,9 @@ alter table converter_format add constraint fk_converter_format_tenant_id foreig
 create index ix_directory_scanner_bank_id on directory_scanner (bank_id);
 alter table directory_scanner add constraint fk_directory_scanner_bank_id foreign key (bank_id) references bank_settings (id) on delete restrict on update restrict;
 
+create index ix_ds_bank_bank_id on ds_bank (bank_id);
+alter table ds_bank add constraint fk_ds_bank_bank_id foreign key (bank_id) references bank_settings (id) on delete restrict on update restrict;
+
 create index ix_ds_open_order_bank_user_id on ds_open_order (bank_user_id);
 alter table ds_open_order add constraint fk_ds_open_order_bank_user_id foreign key (bank_user_id) references bank_user (id) on delete restrict on update restrict;
 
@@ -1519,6 +1587,9 @@ alter table ds_open_order add constraint fk_ds_open_order_order_data_id foreign 
 
 create index ix_ds_open_order_payment_data_id on ds_open_order (payment_data_id);
 alter table ds_open_order add constraint fk_ds_open_order_payment_data_id foreign key (payment_data_id) references workspace_file (id) on delete restrict on update restrict;
+
+create index ix_ds_open_order_bank_id on ds_open_order (bank_id);
+alter table ds_open_order add constraint fk_ds_open_order_bank_id foreign key (bank_id) references bank_settings (id) on delete restrict on update restrict;
 
 create index ix_ds_open_order_signer_open_order_id on ds_open_order_signer (open_order_id);
 alter table ds_open_order_signer add constraint fk_ds_open_order_signer_open_order_id foreign key (open_order_id) references ds_open_order (id) on delete restrict on update restrict;
@@ -1529,11 +1600,29 @@ alter table ds_order_details add constraint fk_ds_order_details_bank_id foreign 
 create index ix_ds_order_details_data_file_id on ds_order_details (data_file_id);
 alter table ds_order_details add constraint fk_ds_order_details_data_file_id foreign key (data_file_id) references workspace_file (id) on delete restrict on update restrict;
 
+create index ix_ds_order_details_account_ds_order_details on ds_order_details_account (ds_order_details_id);
+alter table ds_order_details_account add constraint fk_ds_order_details_account_ds_order_details foreign key (ds_order_details_id) references ds_order_details (id) on delete restrict on update restrict;
+
+create index ix_ds_order_details_account_account on ds_order_details_account (account_id);
+alter table ds_order_details_account add constraint fk_ds_order_details_account_account foreign key (account_id) references account (id) on delete restrict on update restrict;
+
 create index ix_ds_signing_info_ds_order_details_id on ds_signing_info (ds_order_details_id);
 alter table ds_signing_info add constraint fk_ds_signing_info_ds_order_details_id foreign key (ds_order_details_id) references ds_order_details (id) on delete restrict on update restrict;
 
 create index ix_export_file_workspace_file_id on export_file (workspace_file_id);
 alter table export_file add constraint fk_export_file_workspace_file_id foreign key (workspace_file_id) references workspace_file (id) on delete restrict on update restrict;
+
+create index ix_export_file_export_export_file on export_file_export (export_file_id);
+alter table export_file_export add constraint fk_export_file_export_export_file foreign key (export_file_id) references export_file (id) on delete restrict on update restrict;
+
+create index ix_export_file_export_automatic_export on export_file_export (automatic_export_id);
+alter table export_file_export add constraint fk_export_file_export_automatic_export foreign key (automatic_export_id) references automatic_export (id) on delete restrict on update restrict;
+
+create index ix_export_file_account_export_file on export_file_account (export_file_id);
+alter table export_file_account add constraint fk_export_file_account_export_file foreign key (export_file_id) references export_file (id) on delete restrict on update restrict;
+
+create index ix_export_file_account_account on export_file_account (account_id);
+alter table export_file_account add constraint fk_export_file_account_account foreign key (account_id) references account (id) on delete restrict on update restrict;
 
 create index ix_exportfile_filter_user_id on exportfile_filter (user_id);
 alter table exportfile_filter add constraint fk_exportfile_filter_user_id foreign key (user_id) references bl_user (id) on delete restrict on update restrict;
@@ -1561,6 +1650,9 @@ alter table log_entry add constraint fk_log_entry_tenant_id foreign key (tenant_
 
 create index ix_log_entry_account_id on log_entry (account_id);
 alter table log_entry add constraint fk_log_entry_account_id foreign key (account_id) references account (id) on delete restrict on update restrict;
+
+create index ix_log_filter_user_id on log_filter (user_id);
+alter table log_filter add constraint fk_log_filter_user_id foreign key (user_id) references bl_user (id) on delete restrict on update restrict;
 
 create index ix_login_session_user_id on login_session (user_id);
 alter table login_session add constraint fk_login_session_user_id foreign key (user_id) references bl_user (id) on delete restrict on update restrict;
@@ -1625,6 +1717,9 @@ alter table order_type add constraint fk_order_type_bank_id foreign key (bank_id
 create index ix_password_history_user_id on password_history (user_id);
 alter table password_history add constraint fk_password_history_user_id foreign key (user_id) references bl_user (id) on delete restrict on update restrict;
 
+create index ix_pmt_filter_user_id on pmt_filter (user_id);
+alter table pmt_filter add constraint fk_pmt_filter_user_id foreign key (user_id) references bl_user (id) on delete restrict on update restrict;
+
 create index ix_pmt_folder_tenant_id on pmt_folder (tenant_id);
 alter table pmt_folder add constraint fk_pmt_folder_tenant_id foreign key (tenant_id) references tenant (id) on delete restrict on update restrict;
 
@@ -1657,6 +1752,9 @@ alter table pmt_template add constraint fk_pmt_template_bank_id foreign key (ban
 
 create index ix_pmt_template_folder_id on pmt_template (folder_id);
 alter table pmt_template add constraint fk_pmt_template_folder_id foreign key (folder_id) references pmt_folder (id) on delete restrict on update restrict;
+
+create index ix_pmt_transfer_type_bank_id on pmt_transfer_type (bank_id);
+alter table pmt_transfer_type add constraint fk_pmt_transfer_type_bank_id foreign key (bank_id) references bank_settings (id) on delete restrict on update restrict;
 
 create index ix_pdf_statements_filter_bank_id on pdf_statements_filter (bank_id);
 alter table pdf_statements_filter add constraint fk_pdf_statements_filter_bank_id foreign key (bank_id) references bank_settings (id) on delete restrict on update restrict;
@@ -1691,6 +1789,9 @@ alter table preference add constraint fk_preference_tenant_id foreign key (tenan
 create index ix_protocol_setting_bank_id on protocol_setting (bank_id);
 alter table protocol_setting add constraint fk_protocol_setting_bank_id foreign key (bank_id) references bank_settings (id) on delete restrict on update restrict;
 
+create index ix_ptk_entry_bank_id on ptk_entry (bank_id);
+alter table ptk_entry add constraint fk_ptk_entry_bank_id foreign key (bank_id) references bank_settings (id) on delete restrict on update restrict;
+
 create index ix_scheduler_bank_id on scheduler (bank_id);
 alter table scheduler add constraint fk_scheduler_bank_id foreign key (bank_id) references bank_settings (id) on delete restrict on update restrict;
 
@@ -1708,6 +1809,12 @@ alter table send_entry add constraint fk_send_entry_callback_id foreign key (cal
 
 create index ix_send_entry_file_id on send_entry (file_id);
 alter table send_entry add constraint fk_send_entry_file_id foreign key (file_id) references workspace_file (id) on delete restrict on update restrict;
+
+create index ix_send_account_send_entry on send_account (send_entry_id);
+alter table send_account add constraint fk_send_account_send_entry foreign key (send_entry_id) references send_entry (id) on delete restrict on update restrict;
+
+create index ix_send_account_account on send_account (account_id);
+alter table send_account add constraint fk_send_account_account foreign key (account_id) references account (id) on delete restrict on update restrict;
 
 create index ix_send_filter_account_id on send_filter (account_id);
 alter table send_filter add constraint fk_send_filter_account_id foreign key (account_id) references account (id) on delete restrict on update restrict;
@@ -1757,6 +1864,9 @@ alter table bl_user_managed_tenant add constraint fk_bl_user_managed_tenant_bl_u
 create index ix_bl_user_managed_tenant_tenant on bl_user_managed_tenant (tenant_id);
 alter table bl_user_managed_tenant add constraint fk_bl_user_managed_tenant_tenant foreign key (tenant_id) references tenant (id) on delete restrict on update restrict;
 
+create index ix_user_effective_permission_bank_user_id on user_effective_permission (bank_user_id);
+alter table user_effective_permission add constraint fk_user_effective_permission_bank_user_id foreign key (bank_user_id) references bank_user (id) on delete restrict on update restrict;
+
 create index ix_user_permission_account_permission_id on user_permission (account_permission_id);
 alter table user_permission add constraint fk_user_permission_account_permission_id foreign key (account_permission_id) references account_permission (id) on delete restrict on update restrict;
 
@@ -1780,6 +1890,9 @@ alter table yubikey add constraint fk_yubikey_user_id foreign key (user_id) refe
 
 create index ix_yubikey_history_user_id on yubikey_history (user_id);
 alter table yubikey_history add constraint fk_yubikey_history_user_id foreign key (user_id) references bl_user (id) on delete restrict on update restrict;
+
+create index ix_zip_filter_bank_id on zip_filter (bank_id);
+alter table zip_filter add constraint fk_zip_filter_bank_id foreign key (bank_id) references bank_settings (id) on delete restrict on update restrict;
 
 create index ix_pmt_open_order_type on pmt_open (order_type);
 create index ix_pmt_open_file_type on pmt_open (file_type);

@@ -1,0 +1,146 @@
+package controllers;
+
+import static controllers.ProgramUnderTest.post;
+import static controllers.ProgramUnderTest.route;
+import static controllers.ProgramUnderTest.session;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import controllers.util.EbicsUtil;
+
+import de.garvovio.banking.core.EbicsWorker;
+import de.garvovio.banking.database.vo.BankSettings;
+import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.Tenant;
+import de.garvovio.banking.database.vo.User;
+import de.garvovio.ebics.client.DifferingKeyDigestException;
+import de.garvovio.ebics.schema.response.NoDownloadDataAvailableException;
+import de.garvovio.ebics.schema.types.ProtocolVersion;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ExecutionException;
+
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import models.banks.AcceptHashesHandler;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import play.mvc.Result;
+
+import standin.ebicsbank.EbicsBankServer;
+
+/**
+ * C2, E3, E4 and the upload and download under G3/BG2: a user's keys are sent to the bank stand-in (INI, HIA) through
+ * the new-user page, the bank's keys and the user's data are fetched (HPB, HTD), an order is signed and uploaded and
+ * a statement from the bank's folder is downloaded, through the program's EbicsUtil and EbicsWorker.
+ */
+class EbicsBankJobsTest {
+
+    static EbicsBankServer bank;
+    static File bankDir;
+
+    @BeforeAll
+    static void start() throws Exception {
+        ProgramUnderTest.app();
+        bankDir = Files.createTempDirectory("ebicsbank").toFile();
+        bank = new EbicsBankServer(0, bankDir, "TESTBANK");
+        bank.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        bank.stop();
+    }
+
+    /** A user with a bank access at the stand-in, its keys sent through POST /setup/user/ini. */
+    static BankUser initialisedBankUser(String name, String partner, String userId) throws Exception {
+        LoginsTest.createAdmin(name);
+        String session = session(LoginsTest.login(name, LoginsTest.PASSWORD), "id").orElseThrow();
+        User user = User.getUser(name);
+        BankSettings settings = new BankSettings();
+        settings.setDisplayName("Stand-in " + partner);
+        settings.setUrl("http://localhost:" + bank.getPort() + "/ebics");
+        settings.setHostId("TESTBANK");
+        settings.setCustomerId(partner);
+        settings.setCountryCode("DE");
+        settings.setProtocolVersion(ProtocolVersion.H004.getValue());
+        settings.setTenant(Tenant.getATenant());
+        settings.save();
+        BankUser bankUser = new BankUser();
+        bankUser.setBank(settings);
+        bankUser.setUser(user);
+        bankUser.setState(BankUser.UserState.NOT_USED);
+        bankUser.save();
+
+        Result done = route(post("/setup/user/ini", Map.of("password", LoginsTest.PASSWORD,
+                "userId[" + bankUser.getId() + "]", userId, "signatureVersion", "A006",
+                "sigKeyLength", "2048", "authKeyLength", "2048", "encKeyLength", "2048")).session("id", session));
+        assertEquals(200, done.status());
+        return BankUser.findById(bankUser.getId());
+    }
+
+    @Test
+    void iniSendsTheKeysTheLetterShows() throws Exception {
+        BankUser bankUser = initialisedBankUser("iniuser", "PARTNERA", "USERA");
+
+        Properties atBank = new Properties();
+        try (var in = Files.newInputStream(new File(bankDir, "customers/PARTNERA/users/USERA.properties").toPath())) {
+            atBank.load(in);
+        }
+        assertEquals("READY", atBank.getProperty("state"));
+        PdfReader letter = new PdfReader(bankUser.getIniLetter());
+        String text = new PdfTextExtractor(letter).getTextFromPage(1).replaceAll("\\s", "").toUpperCase();
+        assertTrue(text.contains(atBank.getProperty("sig.hash")), text);
+        assertNotNull(bankUser.getSigKey());
+    }
+
+    @Test
+    void signedUploadReachesTheBankAndItsStatementArrives() throws Exception {
+        BankUser bankUser = initialisedBankUser("transferuser", "PARTNERB", "USERB");
+        Banks.updateHTD(bankUser, new AcceptHashesHandler()).get();
+        bankUser = BankUser.findById(bankUser.getId());
+        assertEquals(BankUser.UserState.READY, bankUser.getState());
+
+        EbicsWorker worker = EbicsUtil.getEbicsWorker(bankUser, LoginsTest.PASSWORD.toCharArray());
+        byte[] order = "<Document>pain.001</Document>".getBytes(StandardCharsets.UTF_8);
+        String orderId = worker.sendFile(() -> new ByteArrayInputStream(order), "order.xml", "CCT", new EbicsWorker[] { worker },
+                false, null);
+        File[] received = new File(bankDir, "upload/PARTNERB").listFiles((d, n) -> n.contains(orderId) && n.endsWith(".dat"));
+        assertEquals(1, received.length);
+        assertArrayEquals(order, Files.readAllBytes(received[0].toPath()));
+
+        File statements = new File(bankDir, "download/PARTNERB/STA");
+        statements.mkdirs();
+        byte[] sta = ":20:STARTUMS\r\n:25:10020030/1234567890\r\n".getBytes(StandardCharsets.US_ASCII);
+        Files.write(new File(statements, "1.sta").toPath(), sta);
+        ByteArrayOutputStream fetched = new ByteArrayOutputStream();
+        worker.fetchFile(fetched, "STA", null, null);
+        assertArrayEquals(sta, fetched.toByteArray());
+        // delivered once: the bank answers the next download with EBICS_NO_DOWNLOAD_DATA_AVAILABLE
+        assertThrows(NoDownloadDataAvailableException.class, () -> worker.fetchFile(new ByteArrayOutputStream(), "STA", null, null));
+    }
+
+    @Test
+    void bankKeysOtherThanTheLetterAnnouncesAreRefused() throws Exception {
+        BankUser bankUser = initialisedBankUser("hashuser", "PARTNERC", "USERC");
+        BankSettings settings = bankUser.getBank();
+        settings.setExpectedDigestX002("0123456789ABCDEF");
+        settings.save();
+        ExecutionException e = assertThrows(ExecutionException.class, () -> Banks.updateHTD(bankUser, null).get());
+        assertTrue(e.getCause() instanceof DifferingKeyDigestException, String.valueOf(e.getCause()));
+        assertEquals(null, BankSettings.getById(settings.getBankId()).getX002Key());
+    }
+}
