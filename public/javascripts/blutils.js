@@ -83,12 +83,6 @@ var BLUtils = (function ($) {
         form.trigger('submit');
     }
 
-    /* Posts to url as a normal form (the page changes), with the CSRF token. */
-    function post(url, fields) {
-        var form = $('<form method="post" class="d-none"></form>').attr('action', url).appendTo(document.body);
-        submitWith(form, $.extend({csrfToken: csrfToken()}, fields));
-    }
-
     function showModal(id) {
         var element = typeof id === 'string' ? document.getElementById(id) : id;
         if (element) {
@@ -110,11 +104,27 @@ var BLUtils = (function ($) {
 
     /* Calls fn(ids) now and whenever the checked rows of table tableId change. */
     function onSelection(tableId, fn) {
+        var timer = null;
         $(document).on('change', '#' + tableId + ' .bl-row-checkbox', function () {
-            fn(selectedIds(tableId));
+            // "select all" changes every row at once: answer once
+            window.clearTimeout(timer);
+            timer = window.setTimeout(function () {
+                fn(selectedIds(tableId));
+            }, 0);
         });
         $(function () {
             fn(selectedIds(tableId));
+        });
+    }
+
+    /* Links with data-linktemplate get 999 replaced by the ids (comma separated); none: disabled. */
+    function linkIds(selector, ids) {
+        $(selector).each(function () {
+            var link = $(this);
+            if (link.data('linktemplate')) {
+                enable(link, ids.length > 0);
+                link.attr('href', ids.length ? String(link.data('linktemplate')).replace('999', ids.join(',')) : null);
+            }
         });
     }
 
@@ -258,6 +268,85 @@ var BLUtils = (function ($) {
             window.setTimeout(function () {
                 box.addClass('d-none');
             }, 200);
+        });
+    }
+
+    /*
+     * Registers a security key: options as Yubikeys.buildWebAuthnScript gives them (challenge, rp,
+     * user.id as comma separated bytes); credentialId, attestationObject and clientDataJSON are
+     * written into fields named so in form. Returns a promise.
+     */
+    function webAuthnRegister(options, form) {
+        return navigator.credentials.create({
+            publicKey: {
+                challenge: bytesOf(options.challenge),
+                rp: options.rp,
+                user: {id: bytesOf(options.user.id), name: options.user.name, displayName: options.user.displayName},
+                pubKeyCredParams: [{type: 'public-key', alg: -7}, {type: 'public-key', alg: -257}],
+                attestation: 'none',
+                timeout: 120000
+            }
+        }).then(function (credential) {
+            $(form).find('[name=attestationObject]').val(listOf(credential.response.attestationObject));
+            $(form).find('[name=clientDataJSON]').val(listOf(credential.response.clientDataJSON));
+            $(form).find('[name=credentialId]').val(credential.id);
+        });
+    }
+
+    /*
+     * Repeated entry panels of a form (prefix e.g. "awv_dirinv"): panels <prefix>_entry_panel_<n>
+     * with fields entries[<n>].*, a hidden template with n = XXXX (<prefix>_entry_panel_template, its
+     * fields are not sent), <prefix>_add_entry_button adds a copy, <prefix>_entry_panel_delete_<n>
+     * asks in <prefix>_entry_delete_modal and removes it; the titles (data-template, 999) are
+     * numbered again.
+     */
+    function entryPanels(prefix) {
+        var template = $('#' + prefix + '_entry_panel_template');
+        var area = $('#' + prefix + '_entries_area');
+        var toDelete = null;
+        template.find('input, select, textarea').prop('disabled', true);
+
+        function renumber() {
+            area.find('[id^=' + prefix + '_entry_panel_]').filter('.card').each(function (index) {
+                var title = $(this).find('[data-template]');
+                title.text(String(title.data('template')).replace('999', index + 1));
+            });
+        }
+
+        $('#' + prefix + '_add_entry_button').on('click', function () {
+            var next = 0;
+            area.find('[name^="entries["]').each(function () {
+                var n = parseInt(this.name.replace(/^entries\[(\d+)\].*$/, '$1'), 10);
+                if (n >= next) {
+                    next = n + 1;
+                }
+            });
+            var copy = template.children().clone();
+            copy.find('*').addBack().each(function () {
+                var element = this;
+                ['id', 'name', 'for'].forEach(function (attribute) {
+                    var value = element.getAttribute(attribute);
+                    if (value && value.indexOf('XXXX') >= 0) {
+                        element.setAttribute(attribute, value.replace(/XXXX/g, String(next)));
+                    }
+                });
+            });
+            copy.find('input, select, textarea').prop('disabled', false);
+            area.append(copy);
+            renumber();
+        });
+        $(document).on('click', '[id^=' + prefix + '_entry_panel_delete_]', function () {
+            toDelete = $('#' + this.id.replace('_entry_panel_delete_', '_entry_panel_'));
+            showModal(prefix + '_entry_delete_modal');
+        });
+        $('#' + prefix + '_entry_delete_ok_button').on('click', function () {
+            if (toDelete) {
+                var row = toDelete.closest('.bl-form-free');
+                (row.length && row.closest('#' + prefix + '_entries_area').length ? row : toDelete).remove();
+                toDelete = null;
+                renumber();
+            }
+            hideModal(prefix + '_entry_delete_modal');
         });
     }
 
@@ -412,9 +501,9 @@ var BLUtils = (function ($) {
     });
 
     return {
-        params: params, decode: decode, selectedIds: selectedIds, numericIds: numericIds, onSelection: onSelection,
-        enable: enable, submitWith: submitWith, post: post, showModal: showModal, hideModal: hideModal, showSums: showSums,
-        csrfToken: csrfToken, bytesOf: bytesOf, listOf: listOf, webAuthnSign: webAuthnSign, text: text, lang: lang,
+        params: params, decode: decode, selectedIds: selectedIds, numericIds: numericIds, linkIds: linkIds, onSelection: onSelection,
+        enable: enable, submitWith: submitWith, showModal: showModal, hideModal: hideModal, showSums: showSums,
+        csrfToken: csrfToken, bytesOf: bytesOf, listOf: listOf, webAuthnSign: webAuthnSign, webAuthnRegister: webAuthnRegister, entryPanels: entryPanels, text: text, lang: lang,
         appUrl: appUrl, plainAmount: plainAmount, localAmount: localAmount, searchBox: searchBox
     };
 }(jQuery));

@@ -21,9 +21,9 @@
         if (!form.length) {
             form = modal.find('form').first();
         }
-        var error = $('#' + id + 'errorMsg').addClass('d-none');
-        var useOtp = $('#' + id + '_useOtp');
-        var otp = $('#' + id + '_otp');
+        var error = $('#' + id + 'errorMsg').addClass('d-none').removeClass('invisible');
+        var useOtp = form.find('[name=useOtp][type=checkbox]');
+        var otp = form.find('[name=otp]');
 
         function otpWanted() {
             return (useOtp.length && useOtp.is(':checked')) || (otp.length && otp.val());
@@ -31,7 +31,7 @@
 
         function toggleOtp() {
             if (useOtp.length) {
-                $('#' + id + '_otp_field').toggleClass('d-none', !useOtp.is(':checked'));
+                otp.closest('.bl-form-field').toggleClass('d-none', !useOtp.is(':checked'));
             }
         }
 
@@ -53,7 +53,7 @@
                 form.trigger('submit');
             }).catch(function () {
                 error.removeClass('d-none');
-                $('#' + id + '-submit').prop('disabled', false);
+                form.find('[type=submit]').prop('disabled', false);
             });
         });
 

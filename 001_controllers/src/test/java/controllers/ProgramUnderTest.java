@@ -1,11 +1,14 @@
 package controllers;
 
 import de.garvovio.banking.database.api.JdbcSettings;
+import de.garvovio.banking.database.vo.License;
+import de.garvovio.banking.database.vo.User;
 import de.garvovio.persistence.DBType;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.HashMap;
@@ -110,6 +113,19 @@ public final class ProgramUnderTest {
 
     public static Optional<String> flash(Result result, String key) {
         return Optional.ofNullable(result.flash()).flatMap(f -> f.get(key));
+    }
+
+    /**
+     * Gives the user a stored licence as a download leaves it, but with content that is no signed licence: the licence
+     * check still refuses it, and actions called behind the check find the licence record they read.
+     */
+    public static void storeUnsignedLicence(User user) {
+        License licence = new License();
+        licence.setId("UNSIGNED" + user.getId());
+        licence.setContent("no signed licence".getBytes(StandardCharsets.US_ASCII));
+        licence.save();
+        user.setWebLicense(licence);
+        user.save();
     }
 
     /** The text of a message key in the tests' language, as the pages show it. */

@@ -435,7 +435,7 @@ public final class BankOrder extends AbstractBankOrder {
 			return null;
 		}
 
-		final BankSettings bank = BankSettings.getById(bankId + 1);
+		final BankSettings bank = BankSettings.getById(bankId);
 		if(bank == null) {
 			BLLoggerPlay.error("No bank found with ID " + bankId);
 			return null;
@@ -942,7 +942,7 @@ public final class BankOrder extends AbstractBankOrder {
 		if(originalFileName != null && !originalFileName.isEmpty())
 			filename = Base64.getEncoder().encodeToString(originalFileName.getBytes(StandardCharsets.UTF_8));
 
-		return bank.getUniqueKey() + separator + orderType + separator + orderFileId + separator + getOrderFileSize() + separator + md5Hash + separator + filename + separator + recalledOrderPart;
+		return String.valueOf(bank.getBankId()) + separator + orderType + separator + orderFileId + separator + getOrderFileSize() + separator + md5Hash + separator + filename + separator + recalledOrderPart;
 	}
 
 	private static void createSignedPayments(final BankUser bankUser, final File sentFile, final Send send, final boolean manual, final BankOrderResultHandler resultHandler, final List<PaymentFolder> folders) {

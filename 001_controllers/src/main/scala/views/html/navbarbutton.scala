@@ -19,7 +19,7 @@ object navbarbutton extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
   def apply(label: String, icon: String, args: (Symbol, Any)*)(implicit messages: Messages): Html = {
     // A def, so the map is rebuilt on every use.
     def argsMap = {
-      args.map{a=>a._1->a._2}.toMap
+      args.map(alias).toMap
     }
 
     // Value for the key, or the default when the key is missing or maps to null
@@ -179,6 +179,22 @@ object navbarbutton extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
         """)))}),format.raw("""
     """),format.raw("""</div>
 """)))
+  }
+
+  /**
+   * The options as bookingview.scala passes them: 'href is the link, or the id of a modal when it is
+   * text; 'childs are the dropdown items, each with 'data_text as its label, 'title as its tooltip
+   * and 'disabled; an item of 'checkScript alone shows nothing.
+   */
+  private def alias(a: (Symbol, Any)): (Symbol, Any) = a match {
+    case ('href, id: String) => 'modal -> id
+    case ('href, link) => 'link -> link
+    case ('data_text, label) => '_label -> label
+    case ('title, tooltip) => 'tooltip -> tooltip
+    case ('disabled, true) => 'class -> "disabled disabled-menu-item"
+    case ('checkScript, _) => 'hidden -> true
+    case ('childs, items: Array[Seq[(Symbol, Any)]] @unchecked) => 'dropdownItems -> items.map(_.map(alias))
+    case other => other
   }
 
   /**

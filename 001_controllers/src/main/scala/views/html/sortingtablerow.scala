@@ -66,9 +66,10 @@ object sortingtablerow extends BaseScalaTemplate[HtmlFormat.Appendable, Format[H
       sorting: SortingHandler, columns: Cell*): Row =
     Row(tableId, rowId, link, disabled = disabled, invisible = invisible, attributes = attributes, sorting = sorting, cells = columns)
 
+  /** A row that can be deleted (withDeleteButton) is selectable, so it gets its checkbox. */
   def apply(tableId: String, rowId: Any, link: Call, withDeleteButton: Boolean, withCheckbox: Boolean, addTemplate: Boolean,
       attributes: scala.collection.Seq[(Symbol, Any)], sort: SortingHandler, columns: Cell*): Row =
-    Row(tableId, rowId, link, withCheckbox, attributes = attributes.toSeq, sorting = sort, cells = columns)
+    Row(tableId, rowId, link, withCheckbox || withDeleteButton, attributes = attributes.toSeq, sorting = sort, cells = columns)
 
   def render(tableId: String, rowId: Any, link: Call, withCheckbox: Boolean, selected: Boolean, disabled: Boolean, invisible: Boolean,
       attributes: Array[(Symbol, Any)], sorting: SortingHandler, cells: Array[Cell]): HtmlFormat.Appendable =

@@ -3,7 +3,7 @@ package views.html.banks
 import controllers.{Banks, routes}
 import controllers.branding.Branding
 import de.garvovio.banking.api.BankingApiMessages
-import de.garvovio.banking.database.vo.{BankSettings, BankUser, User}
+import de.garvovio.banking.database.vo.{BankSettings, BankUser, PaymentTransferType, User}
 import de.garvovio.banking.mt940.api.CMBank
 import de.garvovio.banking.transfer.api.CustomerProtocolSettings
 import de.garvovio.ebics.schema.types.{ProtocolVersion, SignatureVersion}
@@ -18,6 +18,7 @@ import views.html._
 import views.html.forms.{tenantSelect => _, _}
 import views.html.helper.{CSRF, FieldConstructor, form => helperForm}
 import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template9}
+import scala.jdk.CollectionConverters._
 
 /**
  * The details of a bank access in tabs: the access itself with its keys and the actions on it
@@ -124,6 +125,17 @@ object details extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlForma
                 checkbox(form("notifications" + kind + "Active"), '_label -> "", '_text -> ("bankdetails.notifications." + kind), editable("notifications" + kind + "Active")),
                 text(form("notifications" + kind + "FetchType"), '_label -> api("GeneralMessages.orderType"), editable("notifications" + kind + "FetchType"), 'maxlength -> 255))))))),
             pane(BankDetailsForm.Tab.SEND_PARAMETERS)(_display_(Seq[Any](
+              _display_(for (pmtType <- BankDetailsForm.getPmtTypes(user, bank, messages.lang.locale).asScala) yield {
+                val name = pmtType._2
+                def field(key: String) = form("sendParameters[" + name + "]." + key)
+                val schemes = BankDetailsForm.sepaSchemaVersions(PaymentTransferType.PmtType.valueOf(name))
+                _display_(Seq[Any](format.raw("<h5 class=\"mt-3\">"), _display_(pmtType._1), format.raw("</h5>"),
+                  text(field("orderType"), '_label -> api("GeneralMessages.orderType"), editable("sendParameters"), 'maxlength -> 3),
+                  text(field("btf"), '_label -> "BTF", editable("sendParameters"), 'maxlength -> 255),
+                  text(field("orderTypeVop"), '_label -> (api("GeneralMessages.orderType") + " (VOP)"), editable("sendParameters"), 'maxlength -> 3),
+                  text(field("btfVop"), 'id -> ("sendParametersVop_" + name + "_btf_vop"), '_label -> "BTF (VOP)", editable("sendParameters"), 'maxlength -> 255),
+                  _display_(if (schemes.nonEmpty) select(field("scheme"), schemes, '_label -> api("GeneralMessages.format"), editable("sendParameters")) else hidden(field("scheme")))))
+              }),
               checkbox(form("dtazvOneLogicalFile"), '_label -> "", '_text -> "bankdetails.dtazvOneLogicalFile", editable("dtazvOneLogicalFile")),
               checkbox(form("mt101OneLogicalFile"), '_label -> "", '_text -> "bankdetails.mt101OneLogicalFile", editable("mt101OneLogicalFile")),
               checkbox(form("mt101SwiftHeader"), '_label -> "", '_text -> "bankdetails.mt101SwiftHeader", editable("mt101SwiftHeader")),

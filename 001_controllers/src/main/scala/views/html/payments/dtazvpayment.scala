@@ -3,7 +3,12 @@ package views.html.payments
 import de.garvovio.banking.api.BankingApiMessages.getString
 import de.garvovio.banking.database.vo.User
 import models.DtazvPaymentForm
+import controllers.branding.Branding
+import de.garvovio.banking.api.PermissionsLoader.AccountType
+import de.garvovio.banking.database.vo.PaymentTransferType.PmtType
+import de.garvovio.format.dta.DtazvPaymentType
 import models.payments.PaymentContextType
+import models.payments.PaymentUtils.getAccountsSeq
 import models.payments.PaymentUtils.getCountries
 import play.core.j.PlayFormsMagicForJava._
 import play.core.j.PlayMagicForJava._
@@ -17,7 +22,8 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
 /**
  * A foreign payment in the DTAZV format: originator with address and customer number,
  * recipient with address and bank, amount and currency, four purpose lines, fees and instructions.
- * readOnlyValues locks the payment's values, readOnlyBankData the bank's data.
+ * Its callers pass in readOnlyValues whether the payment is editable and in readOnlyBankData whether
+ * it is new (paymentform.scala passes editable and newPayment, a sent payment's details false, false).
  */
 object dtazvpayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
   with Template8[Form[DtazvPaymentForm], Boolean, Boolean, PaymentContextType, Boolean, FieldConstructor, Http.Request, play.i18n.Messages, HtmlFormat.Appendable] {
@@ -25,33 +31,38 @@ object dtazvpayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
   def apply(form: Form[DtazvPaymentForm], readOnlyValues: Boolean, readOnlyBankData: Boolean, context: PaymentContextType, showExecutionDate: Boolean = true)(implicit fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = {
     def user: User = User.getUser(request.attrs.get(Security.USERNAME))
     def api(key: String) = getString(messages.lang.locale, key)
+    val editable = readOnlyValues
     def lock(readOnly: Boolean): (Symbol, Any) = if (readOnly) 'readonly -> true else '_a -> false
-    def values = lock(readOnlyValues)
-    def bank = lock(readOnlyBankData)
+    def values = lock(!editable)
+    def bank = lock(!editable)
+    def excluded = Option(Branding.getBranding.excludedDtazvPaymentTypes).map(_.toArray.toSeq).getOrElse(Nil)
     _display_(Seq[Any](
-      _display_(if (readOnlyValues) javascript("payments/payment_readonly.js")
-        else javascript("payments/dtazvpayment_editable.js", "dtazvpayment_editable_js", "params" -> DtazvPaymentForm.loadJsParameters(user, messages, context == PaymentContextType.OPEN_PAYMENT, form.hasErrors))),
+      _display_(if (!editable) javascript("payments/payment_readonly.js")
+        else javascript("payments/dtazvpayment_editable.js", "dtazvpayment_editable_js", "params" -> DtazvPaymentForm.loadJsParameters(user, messages, readOnlyBankData, form.hasErrors))),
       hidden(form("pmtType")), hidden(form("recipientId")),
+      select(form("originatorAccountId"), getAccountsSeq(user, PmtType.DTAZV_TRANSFER, AccountType.GERMAN, true, false), '_label -> api("GeneralMessages.account"), if (editable) '_class -> "mandatory" else 'disabled -> true),
       text(form("originatorName"), 'maxlength -> 35, '_label -> api("GeneralMessages.originator"), values, '_class -> "mandatory"),
       text(form("originatorName2"), 'maxlength -> 35, '_label -> "", values),
       text(form("originatorStreet"), 'maxlength -> 35, '_label -> api("GeneralMessages.street"), values),
       text(form("originatorTown"), 'maxlength -> 35, '_label -> api("GeneralMessages.city"), values),
-      text(form("originatorAccount"), '_label -> api("GeneralMessages.accountNumberIban"), values),
+      _display_(if (!editable) text(form("originatorAccount"), '_label -> api("GeneralMessages.accountNumberIban"), 'readonly -> true) else null),
       text(form("originatorCustomerNumber"), 'maxlength -> 8, '_label -> api("GeneralMessages.customerNumber"), values),
       format.raw("<hr>"),
       text(form("recipientName"), 'maxlength -> 35, '_label -> api("GeneralMessages.recipient"), values, '_class -> "mandatory"),
       text(form("recipientName2"), 'maxlength -> 35, '_label -> "", values),
       text(form("recipientStreet"), 'maxlength -> 35, '_label -> api("GeneralMessages.street"), values),
       text(form("recipientTown"), 'maxlength -> 35, '_label -> api("GeneralMessages.city"), values),
-      select(form("recipientCountryCode"), getCountries(messages.lang.locale, false), '_label -> api("GeneralMessages.country"), if (readOnlyValues) 'disabled -> true else '_a -> false),
+      select(form("recipientCountryCode"), getCountries(messages.lang.locale, false), '_label -> api("GeneralMessages.country"), if (!editable) 'disabled -> true else '_a -> false),
       accountNumberField(form("recipientAccount"), 'maxlength -> 42, '_label -> api("GeneralMessages.accountNumberIban"), values, '_class -> "mandatory"),
       bankCodeField(form("recipientBankCode"), 'maxlength -> 11, '_label -> api("GeneralMessages.blzBic"), bank, 'autofillFromIbanField -> "recipientAccount"),
       text(form("recipientBankName"), 'maxlength -> 35, '_label -> api("GeneralMessages.bankName"), bank),
       text(form("recipientBankName2"), 'maxlength -> 35, '_label -> "", bank),
       text(form("recipientBankStreet"), 'maxlength -> 35, '_label -> api("GeneralMessages.street"), bank),
       text(form("recipientBankTown"), 'maxlength -> 35, '_label -> api("GeneralMessages.city"), bank),
-      select(form("recipientBankCountryCode"), getCountries(messages.lang.locale, true), '_label -> api("GeneralMessages.country"), if (readOnlyBankData) 'disabled -> true else '_a -> false),
+      select(form("recipientBankCountryCode"), getCountries(messages.lang.locale, true), '_label -> api("GeneralMessages.country"), if (!editable) 'disabled -> true else '_a -> false),
       format.raw("<hr>"),
+      select(form("azvPaymentType"), for (t <- DtazvPaymentType.values.toSeq if !excluded.contains(t)) yield t.getKey -> t.getDescription(messages.lang.locale),
+        '_label -> api("GeneralMessages.paymentType"), if (editable) '_class -> "mandatory" else 'disabled -> true),
       text(form("amount", messages.lang), '_label -> api("GeneralMessages.amount"), values, '_class -> "mandatory", 'class -> "text-end"),
       text(form("currency"), 'maxlength -> 3, '_label -> api("GeneralMessages.currency"), values, '_class -> "mandatory"),
       text(form("purpose"), 'maxlength -> 35, '_label -> api("GeneralMessages.purpose"), values),

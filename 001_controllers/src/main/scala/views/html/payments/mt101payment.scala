@@ -2,11 +2,15 @@ package views.html.payments
 
 import de.garvovio.banking.api.BankingApiMessages.getString
 import models.Mt101PaymentForm
+import de.garvovio.banking.api.PermissionsLoader.AccountType
+import de.garvovio.banking.database.vo.PaymentTransferType.PmtType
+import de.garvovio.banking.database.vo.User
 import models.payments.PaymentContextType
+import models.payments.PaymentUtils.getAccountsSeq
 import play.core.j.PlayFormsMagicForJava._
 import play.core.j.PlayMagicForJava._
 import play.data.Form
-import play.mvc.Http
+import play.mvc.{Http, Security}
 import views.html.forms.{tenantSelect => _, _}
 import views.html.helper.FieldConstructor
 import views.html.javascript
@@ -15,17 +19,22 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
 /**
  * A payment in the SWIFT MT101 format: sending and receiving institute, originator and
  * recipient with addresses, intermediary bank, amount and currency, purpose lines and fees.
+ * Its callers pass in readOnlyValues whether the payment is editable (paymentform.scala passes
+ * editable and newPayment, a sent payment's details false, false).
  */
 object mt101payment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
   with Template8[Form[Mt101PaymentForm], Boolean, Boolean, PaymentContextType, Boolean, FieldConstructor, Http.Request, play.i18n.Messages, HtmlFormat.Appendable] {
 
   def apply(form: Form[Mt101PaymentForm], readOnlyValues: Boolean, readOnlyBankData: Boolean, context: PaymentContextType, showExecutionDate: Boolean = true)(implicit fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = {
     def api(key: String) = getString(messages.lang.locale, key)
-    def values: (Symbol, Any) = if (readOnlyValues) 'readonly -> true else '_a -> false
-    def bank: (Symbol, Any) = if (readOnlyBankData) 'readonly -> true else '_a -> false
+    val editable = readOnlyValues
+    def values: (Symbol, Any) = if (!editable) 'readonly -> true else '_a -> false
+    def bank = values
     _display_(Seq[Any](
-      _display_(if (readOnlyValues) javascript("payments/payment_readonly.js") else null),
+      _display_(if (!editable) javascript("payments/payment_readonly.js") else null),
       hidden(form("pmtType")), hidden(form("recipientId")),
+      select(form("originatorAccountId"), getAccountsSeq(User.getUser(request.attrs.get(Security.USERNAME)), PmtType.MT101_TRANSFER, AccountType.IBAN_OR_NAT_ACC_NUMBER_AND_BIC, true, false),
+        '_label -> api("GeneralMessages.account"), if (editable) '_class -> "mandatory" else 'disabled -> true),
       bankCodeField(form("senderBic"), 'maxlength -> 11, '_label -> api("GeneralMessages.sendingInstitute"), bank),
       bankCodeField(form("receiverBic"), 'maxlength -> 11, '_label -> api("GeneralMessages.receivingInstitute"), bank),
       text(form("originatorName"), 'maxlength -> 35, '_label -> api("GeneralMessages.originator"), values, '_class -> "mandatory"),

@@ -25,6 +25,7 @@ object paymentcsvimport extends BaseScalaTemplate[HtmlFormat.Appendable, Format[
     _display_(main(title, m("payment.importcsv.lead"), if (paymentContext != null) paymentContext.getMenu else null) {
       _display_(Seq[Any](
         breadcrumbs(title -> List('link -> routes.Payments.importForm(if (paymentContext != null) paymentContext.name else PaymentContextType.OPEN_PAYMENT.name)), m("payment.importcsv.columns") -> null),
+        javascript("csvimport.js", "csvimport_js", "wsurl" -> views.Utils.webSocketUrl(routes.Payments.csvImportController(), request), "fileid" -> fileId, "form" -> "payment_csv_form"),
         helperForm(routes.Payments.importCsvPayment(if (paymentContext != null) paymentContext.name else PaymentContextType.OPEN_PAYMENT.name, bankId, if (pmtType != null) pmtType.name else null, folderId, templateName,
             firstExecution, nextExecution, lastExecution, executionInterval, saveRecipient, saveOriginator, converterFormatId, fileId, encoding), 'id -> "payment_csv_form") {
           _display_(Seq[Any](CSRF.formField, globalErrors(form.globalErrors),

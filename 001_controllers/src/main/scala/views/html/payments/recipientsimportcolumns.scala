@@ -23,6 +23,7 @@ object recipientsimportcolumns extends BaseScalaTemplate[HtmlFormat.Appendable, 
     _display_(main(title, m("recipients.import.columns.lead"), if (mandates) Menu.SepaMandates else Menu.Recipients) {
       _display_(Seq[Any](
         breadcrumbs((if (mandates) "mandates" else "recipients") -> List('link -> routes.Recipients.index(mandates)), title -> List('link -> routes.Recipients.importFile(mandates)), m("recipients.import.columns") -> null),
+        javascript("csvimport.js", "csvimport_js", "wsurl" -> views.Utils.webSocketUrl(routes.Recipients.csvImportController(), request), "fileid" -> fileId, "form" -> "recipients_columns_form"),
         helperForm(routes.Recipients.importFileStore(paymentType, tenantId, fileId, mandates), 'id -> "recipients_columns_form") {
           _display_(Seq[Any](CSRF.formField, globalErrors(form.globalErrors),
             csvcolumnfields(form, columnFields, importData),

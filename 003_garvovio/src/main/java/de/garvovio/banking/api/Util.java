@@ -101,6 +101,7 @@ public final class Util {
 	public static void initialize(File workspace, BLLogger blLogger) {
 		WORKSPACEDIR = workspace;
 		logger = blLogger;
+		WorkspaceFileSystem.initialize(workspace);
 		File tmp = getTempDir();
 		if (!tmp.isDirectory() && !tmp.mkdirs()) {
 			blLogger.logWarning("Failed to create temporary directory " + tmp.getAbsolutePath());

@@ -76,8 +76,9 @@ public class DatabaseMigrationRunner {
 			for (String table : tables) {
 				monitor.subTask(table);
 				if (!DatabaseUpdateRunner.VERSION_TABLE.equalsIgnoreCase(table)) {
-					copyTable(source, target, table, deferred.getOrDefault(table, Set.of()));
-					restartIdentity(target, targetType, table);
+					if (copyTable(source, target, table, deferred.getOrDefault(table, Set.of()))) {
+						restartIdentity(target, targetType, table);
+					}
 				}
 				target.commit();
 				monitor.worked(1);
@@ -158,6 +159,12 @@ public class DatabaseMigrationRunner {
 		return false;
 	}
 
+	private static boolean generatedId(Connection con, String table) throws SQLException {
+		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("select id from " + table + " where 1 = 0")) {
+			return rs.getMetaData().isAutoIncrement(1);
+		}
+	}
+
 	private static boolean hasRows(Connection target, List<String> tables) throws SQLException {
 		for (String table : tables) {
 			if (DatabaseUpdateRunner.VERSION_TABLE.equalsIgnoreCase(table)) continue;
@@ -174,8 +181,9 @@ public class DatabaseMigrationRunner {
 	/**
 	 * Copies the rows in id order (if the table has an id), so that rows referring to earlier rows of
 	 * their own table come after them.
+	 * @return whether the table has an id column
 	 */
-	private static void copyTable(Connection source, Connection target, String table, Set<String> nullColumns) throws SQLException {
+	private static boolean copyTable(Connection source, Connection target, String table, Set<String> nullColumns) throws SQLException {
 		String name = table.toLowerCase(Locale.ROOT);
 		try (Statement st = source.createStatement(); ResultSet rs = st.executeQuery("select * from " + name)) {
 			ResultSetMetaData meta = rs.getMetaData();
@@ -195,6 +203,7 @@ public class DatabaseMigrationRunner {
 			else {
 				insertAll(rs, target, name, columns, nullColumns);
 			}
+			return hasId;
 		}
 	}
 
@@ -230,18 +239,16 @@ public class DatabaseMigrationRunner {
 	}
 
 	/**
-	 * Rows came with their ids: the target's id generator continues after the highest one.
+	 * Rows came with their ids: the target's id generator continues after the highest one. Tables
+	 * without a generated id are left alone.
 	 */
 	private static void restartIdentity(Connection target, DBType type, String table) throws SQLException {
 		String name = table.toLowerCase(Locale.ROOT);
+		if (!generatedId(target, name)) return;
 		int max;
 		try (Statement st = target.createStatement(); ResultSet rs = st.executeQuery("select max(id) from " + name)) {
 			if (!rs.next()) return;
 			max = rs.getInt(1);
-		}
-		catch (SQLException e) {
-			target.rollback();
-			return; // no id column
 		}
 		try (Statement st = target.createStatement()) {
 			if (type == DBType.PSQL) {

@@ -57,22 +57,32 @@ public final class TestDatabase extends DatabaseConnection {
 	}
 
 	/**
-	 * Closes the current test database, if any, and starts a new, empty one.
+	 * Closes the current test database, if any, and starts a new, empty one, brought up to date by
+	 * the update scripts.
 	 * @return the workspace directory
 	 */
 	public static synchronized File start() throws IOException, SQLException {
+		File workspace = empty();
+		DatabaseUpdateRunner runner = new DatabaseUpdateRunner(LOGGER, workspace);
+		DBType type = runner.checkDatabaseConnection(connection.getServer(), null, null);
+		runner.findDatabaseUpdateScripts(connection.getServer(), type);
+		for (Map.Entry<Integer, String> update : runner.getUpdatesToDo().entrySet()) {
+			runner.executeUpdate(connection.getServer(), type, null, update.getValue(), update.getKey());
+		}
+		WorkspaceFileSystem.initialize(workspace);
+		return workspace;
+	}
+
+	/**
+	 * Closes the current test database, if any, and opens a new one without tables.
+	 * @return the workspace directory
+	 */
+	static synchronized File empty() throws IOException {
 		shutdown();
 		File workspace = Files.createTempDirectory("testdb").toFile();
 		new JdbcSettings(workspace, DBType.H2, "jdbc:h2:mem:test" + (++counter) + ";DB_CLOSE_DELAY=-1;MVCC=true", "sa", "")
 				.storeSettings();
-		TestDatabase db = new TestDatabase(workspace);
-		DatabaseUpdateRunner runner = new DatabaseUpdateRunner(LOGGER, workspace);
-		DBType type = runner.checkDatabaseConnection(db.getServer(), null, null);
-		runner.findDatabaseUpdateScripts(db.getServer(), type);
-		for (Map.Entry<Integer, String> update : runner.getUpdatesToDo().entrySet()) {
-			runner.executeUpdate(db.getServer(), type, null, update.getValue(), update.getKey());
-		}
-		WorkspaceFileSystem.initialize(workspace);
+		new TestDatabase(workspace);
 		return workspace;
 	}
 

@@ -5,28 +5,17 @@ import de.garvovio.banking.database.api.DB;
 import io.ebean.Expr;
 import io.ebean.Expression;
 import io.ebean.ExpressionList;
-import io.ebean.PagedList;
 import io.ebean.Query;
 
 import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.Lob;
 import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
-import javax.persistence.MappedSuperclass;
 import javax.persistence.Table;
-import javax.persistence.Transient;
 
 @Entity
 @Table(name = "account")
@@ -126,6 +115,11 @@ public class Account {
 		DB.find(AccountPermission.class).where().eq("account", account).delete();
 		DB.find(ApOverwrite.class).where().eq("account", account).delete();
 		DB.find(CmBalance.class).where().eq("account", account).delete();
+		// The log entries about the account stay, without it.
+		for (Log log : DB.find(Log.class).setIncludeSoftDeletes().where().eq("account", account).findList()) {
+			log.setAccount(null);
+			DB.save(log);
+		}
 		for (CmValueGroup group : DB.find(CmValueGroup.class).where().eq("accounts.id", account.getId()).findList()) {
 			group.getAccounts().remove(account);
 			DB.save(group);
@@ -525,18 +519,6 @@ public class Account {
 		virtualStartBalance = startBalance;
 		virtualStartDate = startDate;
 		return changed && use;
-	}
-
-	public String getFrenchCheckCode() {
-		return frenchCheckCode;
-	}
-
-	public boolean isIgnoreAccountInformation() {
-		return ignoreAccountInformation;
-	}
-
-	public boolean isUseVirtualBalances() {
-		return useVirtualBalances;
 	}
 
 	/** The ids of the accounts the user's switched-on bank accesses have an account permission for. */

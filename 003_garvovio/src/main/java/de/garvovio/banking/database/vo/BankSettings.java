@@ -5,18 +5,11 @@ import de.garvovio.banking.database.api.DB;
 import io.ebean.Expr;
 import io.ebean.Expression;
 import io.ebean.ExpressionList;
-import io.ebean.PagedList;
-import io.ebean.Query;
 
-import java.math.BigDecimal;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.persistence.Column;
@@ -25,11 +18,8 @@ import javax.persistence.OneToMany;
 import javax.persistence.PrePersist;
 import javax.persistence.Id;
 import javax.persistence.Lob;
-import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
-import javax.persistence.MappedSuperclass;
 import javax.persistence.Table;
-import javax.persistence.Transient;
 
 @Entity
 @Table(name = "bank_settings")
@@ -220,7 +210,7 @@ public class BankSettings {
 
 	/** A new bank gets the key that names its directories (sent, DS, statements) when first saved. */
 	@PrePersist
-	void assignUniqueKey() {
+	public void assignUniqueKey() {
 		if (uniqueKey == null) uniqueKey = UUID.randomUUID().toString();
 	}
 

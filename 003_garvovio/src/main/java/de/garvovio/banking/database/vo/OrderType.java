@@ -5,28 +5,17 @@ import de.garvovio.banking.database.api.DB;
 import io.ebean.Expr;
 import io.ebean.Expression;
 import io.ebean.ExpressionList;
-import io.ebean.PagedList;
-import io.ebean.Query;
 
-import java.math.BigDecimal;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.Lob;
-import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
-import javax.persistence.MappedSuperclass;
 import javax.persistence.Table;
-import javax.persistence.Transient;
 
 @Entity
 @Table(name = "order_type")
@@ -49,18 +38,20 @@ public class OrderType {
 	}
 
 	/**
-	 * The condition that a row's bank and order type (or file type) is one the user may send, or null if
-	 * the user may send nothing. The account is checked by the account permissions.
+	 * The condition that a row's bank, order type or file type, and account are covered by one of the
+	 * user's send permissions, or null if the user may send nothing. An order type with a file format
+	 * (the BTF service from H005 on) grants rows of that file type, one without grants rows of that
+	 * order type; a permission bound to an account grants that account only.
 	 */
 	public static Expression buildExpressionForOrderTypePermissions(User user, String bankProperty, String orderTypeProperty, String fileTypeProperty, String accountProperty) {
-		Map<BankSettings, Set<String>> permitted = permittedOrderTypes(user);
-		if (permitted.isEmpty()) return null;
 		Expression result = null;
-		for (Map.Entry<BankSettings, Set<String>> e : permitted.entrySet()) {
-			List<String> types = new ArrayList<>(e.getValue());
-			Expression bankExpr = Expr.and(Expr.eq(bankProperty, e.getKey()),
-				Expr.or(Expr.in(orderTypeProperty, types), Expr.in(fileTypeProperty, types)));
-			result = result == null ? bankExpr : Expr.or(result, bankExpr);
+		for (Grant g : permittedOrderTypes(user)) {
+			List<Expression> types = new ArrayList<>();
+			if (!g.fileTypes.isEmpty()) types.add(Expr.in(fileTypeProperty, new ArrayList<>(g.fileTypes)));
+			if (!g.orderTypes.isEmpty()) types.add(Expr.in(orderTypeProperty, new ArrayList<>(g.orderTypes)));
+			Expression e = Expr.and(Expr.eq(bankProperty, g.bank), types.size() == 1 ? types.get(0) : Expr.or(types.get(0), types.get(1)));
+			if (g.accountId != null) e = Expr.and(e, Expr.eq(accountProperty + ".id", g.accountId));
+			result = result == null ? e : Expr.or(result, e);
 		}
 		return result;
 	}
@@ -69,21 +60,27 @@ public class OrderType {
 	 * Like buildExpressionForOrderTypePermissions, as SQL on the given columns.
 	 */
 	public static String buildRawExpressionForOrderTypePermissions(User user, String bankColumn, String orderTypeColumn, String fileTypeColumn, String accountColumn) {
-		Map<BankSettings, Set<String>> permitted = permittedOrderTypes(user);
-		if (permitted.isEmpty()) return null;
 		StringBuilder b = new StringBuilder();
-		for (Map.Entry<BankSettings, Set<String>> e : permitted.entrySet()) {
-			StringBuilder list = new StringBuilder();
-			for (String type : e.getValue()) {
-				if (list.length() > 0) list.append(", ");
-				list.append('\'').append(type.replace("'", "''")).append('\'');
-			}
+		for (Grant g : permittedOrderTypes(user)) {
 			if (b.length() > 0) b.append(" or ");
-			b.append('(').append(bankColumn).append(" = ").append(e.getKey().getBankId().intValue()).append(" and (")
-				.append(orderTypeColumn).append(" in (").append(list).append(") or ")
-				.append(fileTypeColumn).append(" in (").append(list).append(")))");
+			b.append('(').append(bankColumn).append(" = ").append(g.bank.getBankId().intValue()).append(" and (");
+			if (!g.fileTypes.isEmpty()) b.append(fileTypeColumn).append(" in (").append(sqlList(g.fileTypes)).append(')');
+			if (!g.fileTypes.isEmpty() && !g.orderTypes.isEmpty()) b.append(" or ");
+			if (!g.orderTypes.isEmpty()) b.append(orderTypeColumn).append(" in (").append(sqlList(g.orderTypes)).append(')');
+			b.append(')');
+			if (g.accountId != null) b.append(" and ").append(accountColumn).append(" = ").append(g.accountId.intValue());
+			b.append(')');
 		}
-		return b.toString();
+		return b.length() == 0 ? null : b.toString();
+	}
+
+	private static String sqlList(Set<String> values) {
+		StringBuilder list = new StringBuilder();
+		for (String value : values) {
+			if (list.length() > 0) list.append(", ");
+			list.append('\'').append(value.replace("'", "''")).append('\'');
+		}
+		return list.toString();
 	}
 
 	public static int deleteAll(BankSettings bank) {
@@ -175,17 +172,33 @@ public class OrderType {
 		return transferType;
 	}
 
-	/** Per bank, the order types and file formats the user's switched-on accesses may send. */
-	private static Map<BankSettings, Set<String>> permittedOrderTypes(User user) {
-		Map<BankSettings, Set<String>> result = new java.util.LinkedHashMap<>();
+	/** What the send permissions of one bank and account (null: every account) grant. */
+	private static final class Grant {
+		final BankSettings bank;
+		final Integer accountId;
+		final Set<String> fileTypes = new java.util.LinkedHashSet<>();
+		final Set<String> orderTypes = new java.util.LinkedHashSet<>();
+
+		Grant(BankSettings bank, Integer accountId) {
+			this.bank = bank;
+			this.accountId = accountId;
+		}
+	}
+
+	/** The send permissions of the user's switched-on accesses, by bank and account. */
+	private static Collection<Grant> permittedOrderTypes(User user) {
+		Map<List<Integer>, Grant> result = new java.util.LinkedHashMap<>();
 		for (UserPermission p : DB.find(UserPermission.class).where().eq("bankUser.user", user).eq("bankUser.deactivated", false)
 				.eq("orderType.transferType", TransferType.SEND).findList()) {
 			OrderType ot = p.getOrderType();
-			Set<String> types = result.computeIfAbsent(ot.getBank(), b -> new java.util.LinkedHashSet<>());
-			if (ot.getOrderType() != null) types.add(ot.getOrderType());
-			if (ot.getFileFormat() != null) types.add(ot.getFileFormat());
+			Account account = p.getAccountPermission() != null ? p.getAccountPermission().getAccount() : null;
+			Integer accountId = account != null ? account.getId() : null;
+			Grant g = result.computeIfAbsent(java.util.Arrays.asList(ot.getBank().getBankId(), accountId), k -> new Grant(ot.getBank(), accountId));
+			if (ot.getFileFormat() != null) g.fileTypes.add(ot.getFileFormat());
+			else if (ot.getOrderType() != null) g.orderTypes.add(ot.getOrderType());
 		}
-		return result;
+		result.values().removeIf(g -> g.fileTypes.isEmpty() && g.orderTypes.isEmpty());
+		return result.values();
 	}
 
 	public void setOrderType(String orderType) {

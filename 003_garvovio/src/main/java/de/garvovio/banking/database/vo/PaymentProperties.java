@@ -2,31 +2,10 @@ package de.garvovio.banking.database.vo;
 
 import de.garvovio.banking.database.api.DB;
 
-import io.ebean.Expr;
-import io.ebean.Expression;
-import io.ebean.ExpressionList;
-import io.ebean.PagedList;
-import io.ebean.Query;
-
-import java.math.BigDecimal;
-import java.sql.Timestamp;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Set;
-import java.util.UUID;
-
 import javax.persistence.Entity;
 import javax.persistence.Id;
-import javax.persistence.Lob;
-import javax.persistence.ManyToMany;
 import javax.persistence.ManyToOne;
-import javax.persistence.MappedSuperclass;
 import javax.persistence.Table;
-import javax.persistence.Transient;
 
 @Entity
 @Table(name = "pmt_properties")
@@ -52,8 +31,21 @@ public class PaymentProperties {
 		return DB.find(PaymentProperties.class).where().eq("bank", bank).setMaxRows(1).findOne();
 	}
 
+	/**
+	 * The bank's payment properties; for a bank without any, new (unsaved) ones with the defaults the
+	 * bank details form shows: 15 days for the latest execution date, 1 day lead time for debits, no
+	 * limit of urgent payments per file.
+	 */
 	public static PaymentProperties findForBank(BankSettings bank) {
-		return DB.find(PaymentProperties.class).where().eq("bank", bank).findOne();
+		PaymentProperties properties = findExistingForBank(bank);
+		if (properties == null) {
+			properties = new PaymentProperties();
+			properties.setBank(bank);
+			properties.setSepaMaxExecDate(15);
+			properties.setSepaLeadTimeForDebits(1);
+			properties.setSepaMaxUrgentPaymentsPerFile(0);
+		}
+		return properties;
 	}
 
 	public BankSettings getBank() {
@@ -92,6 +84,10 @@ public class PaymentProperties {
 		DB.save(this);
 	}
 
+	public void setBank(BankSettings bank) {
+		this.bank = bank;
+	}
+
 	public void setDtazvOneLogicalFilePerOrder(Boolean flag) {
 		this.dtazvOneLogicalFilePerOrder = flag;
 	}
@@ -120,15 +116,4 @@ public class PaymentProperties {
 		return id;
 	}
 
-	public boolean isMT101OneLogicalFilePerOrder() {
-		return MT101OneLogicalFilePerOrder;
-	}
-
-	public boolean isMT101SwiftHeader() {
-		return MT101SwiftHeader;
-	}
-
-	public boolean isDtazvOneLogicalFilePerOrder() {
-		return dtazvOneLogicalFilePerOrder;
-	}
 }

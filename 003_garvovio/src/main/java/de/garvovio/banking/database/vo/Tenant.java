@@ -179,14 +179,6 @@ public class Tenant {
 		return getId() == null ? System.identityHashCode(this) : getId().hashCode();
 	}
 
-	public UUID getUuid() {
-		return uuid;
-	}
-
-	public UUID getAdminsUuid() {
-		return adminsUuid;
-	}
-
 	/** The most users the tenant may have, or null for no limit. */
 	public Integer getUserLimit() {
 		return userCount;

@@ -536,18 +536,6 @@ public class User {
 		return challenge;
 	}
 
-	public boolean isErrorCounterReset() {
-		return errorCounterReset;
-	}
-
-	public boolean isErrorSignCounterReset() {
-		return errorSignCounterReset;
-	}
-
-	public boolean isResetPassword() {
-		return resetPassword;
-	}
-
 	public static enum SecurityMedium {
 		SOFTWARE, IMPORT, DUMMY, SMARTCARD;
 	}

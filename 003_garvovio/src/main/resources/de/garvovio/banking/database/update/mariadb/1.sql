@@ -180,8 +180,8 @@ create table bank_settings (
   country_code                  varchar(255),
   customer_id                   varchar(255),
   display_name                  varchar(255),
-  e001_key_id                   integer,
-  e002_key_id                   integer,
+  e001_key_key_id               integer,
+  e002_key_key_id               integer,
   expected_digest_e001          varchar(255),
   expected_digest_e002          varchar(255),
   expected_digest_x001          varchar(255),
@@ -197,8 +197,8 @@ create table bank_settings (
   url                           varchar(255),
   vop_activated                 tinyint(1) default 0 not null,
   vop_mandatory                 tinyint(1) default 0 not null,
-  x001_key_id                   integer,
-  x002_key_id                   integer,
+  x001_key_key_id               integer,
+  x002_key_key_id               integer,
   constraint pk_bank_settings primary key (id)
 );
 
@@ -1113,12 +1113,11 @@ create table ptk_entry (
 );
 
 create table rsapublic_key (
-  id                            integer auto_increment not null,
+  key_id                        integer auto_increment not null,
   certificate                   longblob,
   exponent                      longblob,
-  key_id                        integer,
   modulo                        longblob,
-  constraint pk_rsapublic_key primary key (id)
+  constraint pk_rsapublic_key primary key (key_id)
 );
 
 create table scheduler (
@@ -1462,20 +1461,20 @@ alter table awv_participant_contact_person add constraint fk_awv_participant_con
 create index ix_awv_transit_entry_abstract_entry_id on awv_transit_entry (abstract_entry_id);
 alter table awv_transit_entry add constraint fk_awv_transit_entry_abstract_entry_id foreign key (abstract_entry_id) references awv_entry (id) on delete restrict on update restrict;
 
-create index ix_bank_settings_e001_key_id on bank_settings (e001_key_id);
-alter table bank_settings add constraint fk_bank_settings_e001_key_id foreign key (e001_key_id) references rsapublic_key (id) on delete restrict on update restrict;
+create index ix_bank_settings_e001_key_key_id on bank_settings (e001_key_key_id);
+alter table bank_settings add constraint fk_bank_settings_e001_key_key_id foreign key (e001_key_key_id) references rsapublic_key (key_id) on delete restrict on update restrict;
 
-create index ix_bank_settings_e002_key_id on bank_settings (e002_key_id);
-alter table bank_settings add constraint fk_bank_settings_e002_key_id foreign key (e002_key_id) references rsapublic_key (id) on delete restrict on update restrict;
+create index ix_bank_settings_e002_key_key_id on bank_settings (e002_key_key_id);
+alter table bank_settings add constraint fk_bank_settings_e002_key_key_id foreign key (e002_key_key_id) references rsapublic_key (key_id) on delete restrict on update restrict;
 
 create index ix_bank_settings_tenant_id on bank_settings (tenant_id);
 alter table bank_settings add constraint fk_bank_settings_tenant_id foreign key (tenant_id) references tenant (id) on delete restrict on update restrict;
 
-create index ix_bank_settings_x001_key_id on bank_settings (x001_key_id);
-alter table bank_settings add constraint fk_bank_settings_x001_key_id foreign key (x001_key_id) references rsapublic_key (id) on delete restrict on update restrict;
+create index ix_bank_settings_x001_key_key_id on bank_settings (x001_key_key_id);
+alter table bank_settings add constraint fk_bank_settings_x001_key_key_id foreign key (x001_key_key_id) references rsapublic_key (key_id) on delete restrict on update restrict;
 
-create index ix_bank_settings_x002_key_id on bank_settings (x002_key_id);
-alter table bank_settings add constraint fk_bank_settings_x002_key_id foreign key (x002_key_id) references rsapublic_key (id) on delete restrict on update restrict;
+create index ix_bank_settings_x002_key_key_id on bank_settings (x002_key_key_id);
+alter table bank_settings add constraint fk_bank_settings_x002_key_key_id foreign key (x002_key_key_id) references rsapublic_key (key_id) on delete restrict on update restrict;
 
 create index ix_bank_user_bank_id on bank_user (bank_id);
 alter table bank_user add constraint fk_bank_user_bank_id foreign key (bank_id) references bank_settings (id) on delete restrict on update restrict;
@@ -1644,9 +1643,6 @@ alter table hac_entry add constraint fk_hac_entry_bank_id foreign key (bank_id) 
 
 create index ix_log_entry_actor_id on log_entry (actor_id);
 alter table log_entry add constraint fk_log_entry_actor_id foreign key (actor_id) references bl_user (id) on delete restrict on update restrict;
-
-create index ix_log_entry_tenant_id on log_entry (tenant_id);
-alter table log_entry add constraint fk_log_entry_tenant_id foreign key (tenant_id) references tenant (id) on delete restrict on update restrict;
 
 create index ix_log_entry_account_id on log_entry (account_id);
 alter table log_entry add constraint fk_log_entry_account_id foreign key (account_id) references account (id) on delete restrict on update restrict;

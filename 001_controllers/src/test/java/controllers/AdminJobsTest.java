@@ -1,0 +1,198 @@
+package controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static play.test.Helpers.contentAsBytes;
+import static play.test.Helpers.contentAsString;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import de.garvovio.banking.api.ProgressMonitorDummy;
+import de.garvovio.banking.database.DatabaseMigrationRunner;
+import de.garvovio.banking.database.api.DB;
+import de.garvovio.banking.database.vo.User;
+import de.garvovio.banking.database.vo.Yubikey;
+import de.garvovio.persistence.DBType;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CompletionStage;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import play.api.test.CSRFTokenHelper;
+import play.libs.Json;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.mvc.Security;
+import play.test.Helpers;
+
+import standin.yubikeyotp.YubikeyOtpServer;
+
+/**
+ * Jobs behind the licence check (D3, M4 with B1's second factor, M10, M11, M12): through the router they answer
+ * with the invalid-licence redirect; behind it the actions are called with the logged-in user on the request, as
+ * the authenticator hands it on.
+ */
+class AdminJobsTest {
+
+    private static final String ADMIN = "jobsadmin";
+
+    @BeforeAll
+    static void start() {
+        ProgramUnderTest.app();
+        LoginsTest.createAdmin(ADMIN);
+    }
+
+    private static <T> T controller(Class<T> type) {
+        return ProgramUnderTest.app().injector().instanceOf(type);
+    }
+
+    /** A request of a logged-in user, as the authenticator and the CSRF filter leave it for the action. */
+    static Http.Request as(String user, Http.RequestBuilder request, String... sessionIdAndIid) {
+        Http.RequestBuilder built = CSRFTokenHelper.addCSRFToken(request.header("Accept-Language", "en").attr(Security.USERNAME, user));
+        for (int i = 0; i < sessionIdAndIid.length; i++) {
+            built.session(i == 0 ? "id" : "iid", sessionIdAndIid[i]);
+        }
+        return built.build();
+    }
+
+    private static Http.Request asAdmin(Http.RequestBuilder request) {
+        return as(ADMIN, request);
+    }
+
+    private static Result await(CompletionStage<Result> result) {
+        return result.toCompletableFuture().join();
+    }
+
+    @Test
+    void amountHelpersAddAndMultiplyExactly() {
+        Application application = controller(Application.class);
+        Result sum = application.addDecimals(asAdmin(Helpers.fakeRequest("POST", "/find/addDecimals")
+                .bodyJson(Json.parse("{\"data\":[\"1.5\",\"2\",\"0.25\"]}"))));
+        assertEquals("3.75", Json.parse(contentAsString(sum)).get("sum").asText());
+        Result product = application.multiplyDecimals(asAdmin(Helpers.fakeRequest("POST", "/find/multiplyDecimals")
+                .bodyJson(Json.parse("{\"data\":[\"1.5\",\"2\"]}"))));
+        assertEquals("3.0", Json.parse(contentAsString(product)).get("product").asText());
+        Result bad = application.addDecimals(asAdmin(Helpers.fakeRequest("POST", "/find/addDecimals")
+                .bodyJson(Json.parse("{\"data\":[\"1,5\"]}"))));
+        assertEquals(400, bad.status());
+        Result sums = application.addSumsWithCurrencyDecimals(asAdmin(Helpers.fakeRequest("POST", "/find/addSumsWithCur")
+                .bodyJson(Json.parse("{\"data\":[\"10-EUR\",\"2.5\",\"5-USD\",\"-USD\"]}"))));
+        assertEquals(200, sums.status());
+        String text = Json.parse(contentAsString(sums)).get("sum").asText();
+        assertTrue(text.contains("12.50") && text.contains("5.00"), text);
+
+        // Through the router, the same helper is behind the licence check.
+        String id = ProgramUnderTest.session(LoginsTest.login(ADMIN, LoginsTest.PASSWORD), "id").orElseThrow();
+        Result guarded = ProgramUnderTest.route(ProgramUnderTest.post("/find/addDecimals", Map.of()).session("id", id));
+        assertEquals(routes.Logins.invalidLicense(ADMIN).url(), guarded.redirectLocation().orElse(null));
+    }
+
+    @Test
+    void appSyncQrCodeShowsTheEncryptedText() throws Exception {
+        Result qr = controller(Application.class).qrCode(AppSync.encryptForPage("sync-4711"));
+        assertEquals("image/png", qr.contentType().orElse(null));
+        var image = ImageIO.read(new ByteArrayInputStream(contentAsBytes(qr).toArray()));
+        String decoded = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)))).getText();
+        assertEquals("sync-4711", decoded);
+        assertEquals(404, controller(Application.class).qrCode("").status());
+    }
+
+    @Test
+    void sqlConsoleReadsAndUpdatesForAdministratorsOnly() {
+        DatabaseMigration migration = controller(DatabaseMigration.class);
+        Result select = await(migration.executeQuery(asAdmin(Helpers.fakeRequest("POST", "/database/query")
+                .bodyForm(Map.of("text", "SELECT name FROM bl_user WHERE name = '" + ADMIN + "'")))));
+        assertEquals(200, select.status());
+        assertTrue(contentAsString(select).contains(ADMIN));
+
+        LoginsTest.createAdmin("sqlplain");
+        User plain = User.getUser("sqlplain");
+        plain.setAdmin(false);
+        plain.save();
+        Result refused = await(migration.executeQuery(as("sqlplain", Helpers.fakeRequest("POST", "/database/query")
+                .bodyForm(Map.of("text", "DELETE FROM bl_user")))));
+        assertEquals(303, refused.status());
+        assertFalse(User.getAll().isEmpty());
+    }
+
+    @Test
+    void theDatabaseIsCopiedToASecondDatabase() throws Exception {
+        File target = Files.createTempDirectory("part9-target").toFile();
+        String url = "jdbc:h2:" + new File(target, "copy").getAbsolutePath();
+        DatabaseMigrationRunner runner = new DatabaseMigrationRunner(DBType.H2, url, "sa", "", false,
+                controllers.util.BLLoggerPlay.getLogger(), Setup.WORKSPACE_DIRECTORY, Locale.ENGLISH);
+        runner.run(ProgressMonitorDummy.getInstance());
+        assertNull(runner.getErrorMessage());
+        try (Connection c = DriverManager.getConnection(url, "sa", "");
+             ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM bl_user")) {
+            rs.next();
+            assertEquals(DB.sqlQuery("select count(*) as n from bl_user").findOne().getInteger("n"), rs.getInt(1));
+        }
+        // The action itself is refused on a node of a cluster, and reports no running migration.
+        Result refused = await(controller(DatabaseMigration.class).execute(asAdmin(Helpers.fakeRequest("POST", "/database/migration")
+                .bodyForm(Map.of("url", url, "username", "sa", "password", "")))));
+        assertEquals(ProgramUnderTest.message("cluster.error.unavailableInCluster"), ProgramUnderTest.flash(refused, "error").orElse(null));
+        assertEquals("NOTRUNNING", contentAsString(controller(DatabaseMigration.class).status()));
+    }
+
+    @Test
+    void aYubikeyIsAddedAndThenNeededAtLogin() throws Exception {
+        YubikeyOtpServer otpServer = new YubikeyOtpServer(Files.createTempDirectory("part9-otp").toFile(), "1");
+        int otpPort = ProgramUnderTest.freePort();
+        var server = otpServer.start(otpPort);
+        System.setProperty("de.garvovio.banking.yubikey.url", "http://localhost:" + otpPort + "/wsapi/2.0/verify");
+        System.setProperty("de.garvovio.banking.yubikey.clientId", "1");
+        System.setProperty("de.garvovio.banking.yubikey.apiKey", otpServer.apiKey());
+        try {
+            LoginsTest.createAdmin("keyowner");
+            java.net.http.HttpClient http = java.net.http.HttpClient.newHttpClient();
+            java.util.function.Supplier<String> nextOtp = () -> {
+                try {
+                    return http.send(java.net.http.HttpRequest.newBuilder(java.net.URI.create(
+                            "http://localhost:" + otpPort + "/softkey?publicId=ccccccfedcbv")).build(),
+                            java.net.http.HttpResponse.BodyHandlers.ofString()).body().trim();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+
+            // M4: the key's first OTP registers it for the user.
+            Result added = await(controller(Yubikeys.class).addToken(as("keyowner", Helpers.fakeRequest("POST", "/yubikeys/add")
+                    .bodyForm(Map.of("newTokenOTP", nextOtp.get(), "description", "desk key"))), null));
+            assertEquals(303, added.status(), contentAsString(added));
+            assertTrue(Yubikey.hasKeyOfType(User.getUser("keyowner"), Yubikey.SecurityType.YUBIKEY));
+
+            // B1: now the password alone opens no session; the key's next OTP does, and a replayed one does not.
+            Result first = LoginsTest.login("keyowner", LoginsTest.PASSWORD);
+            assertEquals(200, first.status());
+            assertFalse(ProgramUnderTest.session(first, "id").isPresent());
+            String otp = nextOtp.get();
+            Result second = ProgramUnderTest.route(ProgramUnderTest.post("/login/yubikey?userName=keyowner", Map.of("otp", otp))
+                    .session("pwd", LoginsTest.PASSWORD));
+            assertEquals(303, second.status());
+            assertTrue(ProgramUnderTest.session(second, "id").isPresent());
+            Result replayed = ProgramUnderTest.route(ProgramUnderTest.post("/login/yubikey?userName=keyowner", Map.of("otp", otp))
+                    .session("pwd", LoginsTest.PASSWORD));
+            assertFalse(ProgramUnderTest.session(replayed, "id").isPresent());
+            assertEquals(ProgramUnderTest.message("login.invalid.user"), ProgramUnderTest.flash(replayed, "error").orElse(null));
+        } finally {
+            server.stop(0);
+        }
+    }
+}
