@@ -4,8 +4,8 @@
  * and one Cube per currency and rate), built on every request from the file rates.csv in its data folder: one line
  * "CUR;rate" per currency (units per euro), "#" starts a comment, the file's modification day is the rate day.
  *
- * Start: java -cp <classes> -Dstandin.exchangerates.port=9110 -Dstandin.exchangerates.dir=<folder> standin.exchangerates.ExchangeRateServer
- * The program is pointed at it with the setting de.garvovio.banking.exchangeRates.url=http://localhost:9110/eurofxref-daily.xml
+ * Start: java -cp <classes> -Dstandin.exchangerates.port=9113 -Dstandin.exchangerates.dir=<folder> standin.exchangerates.ExchangeRateServer
+ * The program is pointed at it with the setting de.garvovio.banking.exchangeRates.url=http://localhost:9113/eurofxref-daily.xml
  */
 package standin.exchangerates;
 
@@ -63,7 +63,7 @@ public class ExchangeRateServer {
     }
 
     public static void main(String[] args) throws IOException {
-        int port = StandinHttp.intProperty("standin.exchangerates.port", 9110);
+        int port = StandinHttp.intProperty("standin.exchangerates.port", 9113);
         File dir = new File(System.getProperty("standin.exchangerates.dir", "."));
         ExchangeRateServer server = new ExchangeRateServer(dir);
         HttpServer http = HttpServer.create(new InetSocketAddress("localhost", port), 0);

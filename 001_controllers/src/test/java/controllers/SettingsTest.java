@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.sql.Timestamp;
@@ -201,14 +202,14 @@ class SettingsTest {
             Result sent = ProgramUnderTest.app().injector().instanceOf(SendLogs.class).sendLogs(as(ADMIN,
                     Helpers.fakeRequest("POST", "/sendlogs").bodyForm(Map.of("comment", "Upload fails", "mailMe", "ops@example.org"))))
                     .toCompletableFuture().join();
-            assertEquals(null, ProgramUnderTest.flash(sent, "error").orElse(null));
+            assertNull(ProgramUnderTest.flash(sent, "error").orElse(null));
             File[] uploads = new File(dir, "uploads").listFiles();
             assertEquals(1, uploads.length);
             assertTrue(uploads[0].getName().startsWith(user.getWebLicense().getId() + "-"));
             Map<String, String> entries = new HashMap<>();
             try (ZipInputStream zip = new ZipInputStream(new FileInputStream(uploads[0]))) {
                 for (ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
-                    entries.put(e.getName(), new String(zip.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                    entries.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.UTF_8));
                 }
             }
             assertTrue(entries.get("README.TXT").startsWith("Upload fails\nMAIL ME: ops@example.org\nUSERNAME: " + ADMIN), entries.toString());

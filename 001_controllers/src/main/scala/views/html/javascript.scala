@@ -18,7 +18,7 @@ object javascript extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFo
   with Template3[String, String, Array[(Any, Any)], HtmlFormat.Appendable] {
 
   /** The rendered tag; applying it to pairs adds them as data attributes. */
-  class ScriptTag(file: String, id: String, params: Seq[(Any, Any)]) extends Html(tag(file, id, params)) {
+  class ScriptTag(file: String, id: String, params: Seq[(Any, Any)]) extends Html(tag(file, id, params)) with ShownAsHtml {
     def apply(more: (Any, Any)*): Html = new ScriptTag(file, id, params ++ more)
   }
 
@@ -73,4 +73,16 @@ object javascript extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFo
     sb.append("></script>")
     sb.toString
   }
+}
+
+/**
+ * Html of a subclass that a template shows unescaped. Twirl's _display_ passes only instances of
+ * exactly Html through as markup and escapes any other object's text, but shows a Seq by its
+ * elements: as a Seq of its own markup, the subclass is shown as markup wherever it is displayed.
+ */
+trait ShownAsHtml extends scala.collection.immutable.Seq[Html] { this: Html =>
+  def apply(i: Int): Html = Html(body)
+  def length: Int = 1
+  def iterator: Iterator[Html] = Iterator(Html(body))
+  override def toString: String = body
 }

@@ -13,7 +13,7 @@ object navbar extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat
   with Template3[Array[(Symbol, Any)], Html, Array[Html], HtmlFormat.Appendable] {
 
   /** The navbar without a right-hand block; applying it to blocks adds them on the right. */
-  class Bar(args: Seq[(Symbol, Any)], content: Html, right: Seq[Html]) extends Html(bar(args, content, right).body) {
+  class Bar(args: Seq[(Symbol, Any)], content: Html, right: Seq[Html]) extends Html(bar(args, content, right).body) with ShownAsHtml {
     def apply(more: Html*): Html = new Bar(args, content, right ++ more)
   }
 

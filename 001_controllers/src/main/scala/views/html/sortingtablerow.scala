@@ -22,7 +22,8 @@ object sortingtablerow extends BaseScalaTemplate[HtmlFormat.Appendable, Format[H
 
   case class Row(tableId: String, rowId: Any, link: Call = null, withCheckbox: Boolean = true, selected: Boolean = false,
       disabled: Boolean = false, invisible: Boolean = false, attributes: Seq[(Symbol, Any)] = Nil, sorting: SortingHandler = null,
-      cells: Seq[Cell] = Nil) extends Html(row(tableId, rowId, link, withCheckbox, selected, disabled, invisible, attributes, sorting, cells).body) {
+      cells: Seq[Cell] = Nil) extends Html(row(tableId, rowId, link, withCheckbox, selected, disabled, invisible, attributes, sorting, cells).body)
+      with ShownAsHtml {
 
     def apply(more: Cell*): Row = copy(cells = cells ++ more)
 

@@ -3,6 +3,7 @@ package views.html.banks
 import controllers.{Banks, routes}
 import controllers.branding.Branding
 import de.garvovio.banking.api.BankingApiMessages
+import controllers.BankDetails.USER_ACTIVATION_OPTION
 import de.garvovio.banking.database.vo.{BankSettings, BankUser, PaymentTransferType, User}
 import de.garvovio.banking.mt940.api.CMBank
 import de.garvovio.banking.transfer.api.CustomerProtocolSettings
@@ -41,7 +42,7 @@ object details extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlForma
     def cmBank = CMBank.get(bank)
     def tabs = Seq(BankDetailsForm.Tab.BANK -> api("GeneralMessages.bank"), BankDetailsForm.Tab.STATEMENTS -> m("bankdetails.tab.statements"),
       BankDetailsForm.Tab.PROTOCOL -> m("bankdetails.tab.protocol"), BankDetailsForm.Tab.SEND_PARAMETERS -> m("bankdetails.tab.sendparameters"),
-      BankDetailsForm.Tab.DES -> m("bankdetails.tab.des"))
+      BankDetailsForm.Tab.DES -> m("bankdetails.tab.des"), BankDetailsForm.Tab.USERS -> api("GeneralMessages.users"))
     def pane(t: BankDetailsForm.Tab)(content: Html) = _display_(Seq[Any](format.raw("<div class=\"tab-pane fade"),
       format.raw(if (t.label == activeTab) " show active" else ""), format.raw("\" id=\"tab-" + t.label + "\" role=\"tabpanel\">"), content, format.raw("</div>")))
     def fetchRow(prefix: String, label: String, formats: Seq[(String, String)], withFetchType: Boolean = true) = _display_(Seq[Any](
@@ -132,9 +133,12 @@ object details extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlForma
                 _display_(Seq[Any](format.raw("<h5 class=\"mt-3\">"), _display_(pmtType._1), format.raw("</h5>"),
                   text(field("orderType"), '_label -> api("GeneralMessages.orderType"), editable("sendParameters"), 'maxlength -> 3),
                   text(field("btf"), '_label -> "BTF", editable("sendParameters"), 'maxlength -> 255),
-                  text(field("orderTypeVop"), '_label -> (api("GeneralMessages.orderType") + " (VOP)"), editable("sendParameters"), 'maxlength -> 3),
-                  text(field("btfVop"), 'id -> ("sendParametersVop_" + name + "_btf_vop"), '_label -> "BTF (VOP)", editable("sendParameters"), 'maxlength -> 255),
-                  _display_(if (schemes.nonEmpty) select(field("scheme"), schemes, '_label -> api("GeneralMessages.format"), editable("sendParameters")) else hidden(field("scheme")))))
+                  // The verification-of-payee variants only where the payment type has them: an empty one is refused.
+                  _display_(if (field("orderTypeVop").value.isPresent || field("btfVop").value.isPresent) _display_(Seq[Any](
+                    text(field("orderTypeVop"), '_label -> (api("GeneralMessages.orderType") + " (VOP)"), editable("sendParameters"), 'maxlength -> 3),
+                    text(field("btfVop"), 'id -> ("sendParametersVop_" + name + "_btf_vop"), '_label -> "BTF (VOP)", editable("sendParameters"), 'maxlength -> 255))) else null),
+                  _display_(if (schemes.nonEmpty) select(field("scheme"), schemes, '_label -> api("GeneralMessages.format"), editable("sendParameters"))
+                    else if (field("scheme").value.orElse("").nonEmpty) hidden(field("scheme")) else null)))
               }),
               checkbox(form("dtazvOneLogicalFile"), '_label -> "", '_text -> "bankdetails.dtazvOneLogicalFile", editable("dtazvOneLogicalFile")),
               checkbox(form("mt101OneLogicalFile"), '_label -> "", '_text -> "bankdetails.mt101OneLogicalFile", editable("mt101OneLogicalFile")),
@@ -147,6 +151,10 @@ object details extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlForma
             pane(BankDetailsForm.Tab.DES)(_display_(Seq[Any](
               checkbox(form("desActive"), '_label -> "", '_text -> "bankdetails.desActive", editable("desActive")),
               checkbox(form("desHvz"), '_label -> "", '_text -> "bankdetails.desHvz", editable("desHvz"))))),
+            // The access of each user of the bank's tenant; submit takes a state for every one of them.
+            pane(BankDetailsForm.Tab.USERS)(_display_(for (u <- User.getAllForTenants(java.util.Collections.singletonList(bank.getTenant), true).asScala.toSeq) yield
+              select(form("users[" + u.getId + "]"), USER_ACTIVATION_OPTION.values.toSeq.map(o => o.name -> m("bankdetails.user." + o.name)),
+                '_label -> u.getName, editable("users")))),
             format.raw("</div>"),
             _display_(if (inEditMode) free() {
               _display_(Seq[Any](submitbutton("bankdetails_submit", m("general.submit")), format.raw(" <a class=\"btn btn-secondary\" role=\"button\" href=\""),

@@ -8,7 +8,8 @@ import views.Utils.escapeNullsafe
  * The attributes of a form control: the Bootstrap class (form-control, plus is-invalid when the
  * field has errors, plus a 'class given by the caller; 'noformcontrol leaves out form-control),
  * then every other argument as an attribute. A true flag such as 'readonly -> true gives the bare
- * attribute, a false one is left out. Arguments whose name starts with "_" are not attributes.
+ * attribute, a false one is left out. Arguments whose name starts with "_" are not attributes, nor
+ * is 'description (the field constructor shows it below the field).
  */
 object buildArgs extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
   with Template2[Field, Iterable[(Symbol, Any)], HtmlFormat.Appendable] {
@@ -27,7 +28,7 @@ object buildArgs extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFor
     val sb = new StringBuilder
     val cls = classes.filter(c => c != null && c.nonEmpty)
     if (cls.nonEmpty) sb.append("class=\"").append(escapeNullsafe(cls.mkString(" "))).append('"')
-    for ((k, v) <- all if k != 'class && k != 'noformcontrol && !k.name.startsWith("_")) {
+    for ((k, v) <- all if k != 'class && k != 'noformcontrol && k != 'description && !k.name.startsWith("_")) {
       v match {
         case b: Boolean => if (b) sb.append(' ').append(escapeNullsafe(k.name))
         case b: java.lang.Boolean => if (b.booleanValue) sb.append(' ').append(escapeNullsafe(k.name))

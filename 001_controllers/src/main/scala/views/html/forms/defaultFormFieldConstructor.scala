@@ -48,6 +48,7 @@ object defaultFormFieldConstructor extends BaseScalaTemplate[HtmlFormat.Appendab
       _display_(Option(arg('_help)).map(h => _display_(Seq[Any](format.raw("\n        <div class=\"form-text\">"), _display_(labelText(h)), format.raw("</div>")))).orNull),
       _display_(Option(arg('description)).filter(_.toString.nonEmpty).map(d => _display_(Seq[Any](format.raw("\n        <div class=\"form-text bl-description\">"), _display_(d match {
         case h: Html => h
+        case x: scala.xml.NodeSeq => Html(x.toString)
         case o => HtmlFormat.escape(o.toString)
       }), format.raw("</div>")))).orNull),
       format.raw("\n    </div>\n</div>\n")))

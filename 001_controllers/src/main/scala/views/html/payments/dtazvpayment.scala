@@ -8,7 +8,7 @@ import de.garvovio.banking.api.PermissionsLoader.AccountType
 import de.garvovio.banking.database.vo.PaymentTransferType.PmtType
 import de.garvovio.format.dta.DtazvPaymentType
 import models.payments.PaymentContextType
-import models.payments.PaymentUtils.getAccountsSeq
+import models.payments.PaymentUtils.{getAccountsSeq, getDtazvFeeTypes, getDtazvInstructionCodes}
 import models.payments.PaymentUtils.getCountries
 import play.core.j.PlayFormsMagicForJava._
 import play.core.j.PlayMagicForJava._
@@ -69,8 +69,8 @@ object dtazvpayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
       text(form("purpose2"), 'maxlength -> 35, '_label -> "", values),
       text(form("purpose3"), 'maxlength -> 35, '_label -> "", values),
       text(form("purpose4"), 'maxlength -> 35, '_label -> "", values),
-      text(form("feeType"), '_label -> api("GeneralMessages.feeType"), values),
-      text(form("instructionCode1"), 'maxlength -> 2, '_label -> api("GeneralMessages.instructionCode"), values),
+      select(form("feeType"), getDtazvFeeTypes(messages.lang.locale), '_label -> api("GeneralMessages.feeType"), if (!editable) 'disabled -> true else '_a -> false),
+      select(form("instructionCode1"), getDtazvInstructionCodes(false, messages.lang.locale), '_label -> api("GeneralMessages.instructionCode"), if (!editable) 'disabled -> true else '_a -> false),
       text(form("instructionAdditionalInfo"), 'maxlength -> 25, '_label -> "", values),
       _display_(if (showExecutionDate) datepicker(form("executionDate", messages.lang), new java.util.Date, null, false, '_label -> api("GeneralMessages.executionDate"), values) else null)))
   }

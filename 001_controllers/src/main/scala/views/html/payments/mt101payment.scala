@@ -57,7 +57,7 @@ object mt101payment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
       text(form("purpose2"), 'maxlength -> 35, '_label -> "", values),
       text(form("purpose3"), 'maxlength -> 35, '_label -> "", values),
       text(form("purpose4"), 'maxlength -> 35, '_label -> "", values),
-      text(form("feeType"), '_label -> api("GeneralMessages.feeType"), values),
+      select(form("feeType"), Mt101PaymentForm.loadFeeTypes(messages.lang.locale), '_label -> api("GeneralMessages.feeType"), if (!editable) 'disabled -> true else '_a -> false),
       _display_(if (showExecutionDate) datepicker(form("executionDate", messages.lang), new java.util.Date, null, false, '_label -> api("GeneralMessages.executionDate"), values) else null)))
   }
 

@@ -208,7 +208,9 @@ public class Account {
 		return byCurrency(DB.find(Account.class).where().eq("bank", bank).eq("nationalBankCode", bankCode).eq("nationalAccountNumber", accountNumber), currency);
 	}
 
+	/** The account's name, else its default display name; "" for no account (e.g. a sum row). */
 	public static String getCmDisplayName(Account account) {
+		if (account == null) return "";
 		if (account.getName() != null && !account.getName().isEmpty()) return account.getName();
 		return getDefaultDisplayName(account);
 	}

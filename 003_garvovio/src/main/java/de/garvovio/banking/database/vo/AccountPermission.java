@@ -33,8 +33,8 @@ public class AccountPermission {
 		for (BankUser bankUser : BankUser.findAllBankUsersForBank(account.getBank())) {
 			if (findAccountPermissionForBank(bankUser, account) == null) {
 				AccountPermission permission = new AccountPermission();
-				permission.bankUser = bankUser;
-				permission.account = account;
+				permission.setBankUser(bankUser);
+				permission.setAccount(account);
 				DB.save(permission);
 			}
 		}

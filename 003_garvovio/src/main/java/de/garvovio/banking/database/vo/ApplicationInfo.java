@@ -29,7 +29,7 @@ public class ApplicationInfo {
 	public static ApplicationInfo createInstance(ApplicationInfo.PropKey propKey, String value) {
 		ApplicationInfo info = new ApplicationInfo();
 		info.propName = propKey.getKey();
-		info.propValue = value;
+		info.setPropValue(value);
 		DB.save(info);
 		return info;
 	}

@@ -74,8 +74,4 @@ public class AwzelDikaEntry {
 	public Integer getId() {
 		return id;
 	}
-
-	public AwzelEntry getAbstractEntry() {
-		return abstractEntry;
-	}
 }

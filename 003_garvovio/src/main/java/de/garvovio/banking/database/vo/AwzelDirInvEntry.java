@@ -89,10 +89,6 @@ public class AwzelDirInvEntry {
 		this.stockNumber = id;
 	}
 
-	public AwzelEntry getAbstractEntry() {
-		return abstractEntry;
-	}
-
 	public Double getAmountInEur() {
 		return amountInEur;
 	}

@@ -245,10 +245,6 @@ public class AwzelEntry {
 		return exported;
 	}
 
-	public void setExported(boolean exported) {
-		this.exported = exported;
-	}
-
 	public void setCmBooking(CmBooking cmBooking) {
 		this.cmBooking = cmBooking;
 	}

@@ -15,8 +15,9 @@ import javax.persistence.Table;
 public class AwzelParticipantContactPerson {
 	private static final long serialVersionUID = 1L;
 
+	/** The contact person's id, by which the forms and reports refer to it. */
 	@Id
-	private Integer id;
+	private Integer personId;
 	@ManyToOne
 	private AwzelParticipantCompany company;
 	private String department;
@@ -24,7 +25,6 @@ public class AwzelParticipantContactPerson {
 	private String extranetId;
 	private String fax;
 	private String firstName;
-	private Integer personId;
 	private String phone;
 	private String surname;
 	private String title;
@@ -81,11 +81,14 @@ public class AwzelParticipantContactPerson {
 	}
 
 	/**
-	 * True if no other contact person of the company has the person id.
+	 * True if no other contact person of the same company (institute number and tenant) has the same
+	 * first name and surname.
 	 */
 	public boolean isUnique() {
-		ExpressionList<AwzelParticipantContactPerson> where = DB.find(AwzelParticipantContactPerson.class).where().eq("company", company).eq("personId", personId);
-		if (id != null) where.ne("id", id);
+		ExpressionList<AwzelParticipantContactPerson> where = DB.find(AwzelParticipantContactPerson.class).where()
+				.eq("company.instituteId", company.getInstituteId()).eq("company.tenant", company.getTenant())
+				.eq("firstName", firstName).eq("surname", surname);
+		if (personId != null) where.ne("personId", personId);
 		return where.findCount() == 0;
 	}
 
@@ -129,7 +132,4 @@ public class AwzelParticipantContactPerson {
 		this.title = value;
 	}
 
-	public Integer getId() {
-		return id;
-	}
 }

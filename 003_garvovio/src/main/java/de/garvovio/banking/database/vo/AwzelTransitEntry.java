@@ -80,10 +80,6 @@ public class AwzelTransitEntry {
 		this.wareName = value;
 	}
 
-	public AwzelEntry getAbstractEntry() {
-		return abstractEntry;
-	}
-
 	public Double getAmountInEur() {
 		return amountInEur;
 	}

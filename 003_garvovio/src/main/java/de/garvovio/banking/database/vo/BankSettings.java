@@ -349,9 +349,4 @@ public class BankSettings {
 		return icon;
 	}
 
-
-	/** A null column reads as false. */
-	public boolean isTransportOnly() {
-		return Boolean.TRUE.equals(transportOnly);
-	}
 }

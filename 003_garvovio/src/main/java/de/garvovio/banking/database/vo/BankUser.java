@@ -61,9 +61,9 @@ public class BankUser {
 	 */
 	public static BankUser createBankUser(BankSettings bank, User user) {
 		BankUser bankUser = new BankUser();
-		bankUser.bank = bank;
-		bankUser.user = user;
-		bankUser.state = UserState.CREATED;
+		bankUser.setBank(bank);
+		bankUser.setUser(user);
+		bankUser.setState(UserState.CREATED);
 		DB.save(bankUser);
 		return bankUser;
 	}
@@ -164,17 +164,22 @@ public class BankUser {
 	 */
 	public static void resetAllBanks(User user) {
 		for (BankUser bankUser : findBanksForUser(user)) {
-			bankUser.sigKey = null;
-			bankUser.sigCert = null;
-			bankUser.authKey = null;
-			bankUser.authCert = null;
-			bankUser.encrKey = null;
-			bankUser.encrCert = null;
-			bankUser.lockUserSignature = null;
-			bankUser.iniLetter = null;
-			bankUser.state = UserState.CREATED;
+			bankUser.resetKeys();
 			DB.save(bankUser);
 		}
+	}
+
+	/* Ebean tracks changes made by the bean's own instance methods, so the fields are set here. */
+	private void resetKeys() {
+		sigKey = null;
+		sigCert = null;
+		authKey = null;
+		authCert = null;
+		encrKey = null;
+		encrCert = null;
+		lockUserSignature = null;
+		iniLetter = null;
+		state = UserState.CREATED;
 	}
 
 	/**

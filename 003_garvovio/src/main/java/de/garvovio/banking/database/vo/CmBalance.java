@@ -22,7 +22,7 @@ public class CmBalance {
 	private BigDecimal bookingBalance;
 	private BigDecimal valueBalance;
 	private BigDecimal valueBalanceWithAdvice;
-	private java.sql.Date vauleDate;
+	private java.sql.Date valueDate;
 	@ManyToOne
 	private Account account;
 
@@ -34,9 +34,9 @@ public class CmBalance {
 	 */
 	public static List<CmBalance> findByDateRange(Account account, java.sql.Date from, java.sql.Date to, boolean valueBalances) {
 		ExpressionList<CmBalance> where = DB.find(CmBalance.class).where().eq("account", account);
-		if (from != null) where.ge("vauleDate", from);
-		if (to != null) where.le("vauleDate", to);
-		return where.orderBy("vauleDate").findList();
+		if (from != null) where.ge("valueDate", from);
+		if (to != null) where.le("valueDate", to);
+		return where.orderBy("valueDate").findList();
 	}
 
 	public static CmBalance getForDate(Account account, java.sql.Date date) {
@@ -47,8 +47,8 @@ public class CmBalance {
 	 * The balances valid on the date: those of the last change day on or before it; null before the first.
 	 */
 	public static CmBalance getForDate(Account account, java.sql.Date date, boolean valueBalances) {
-		return DB.find(CmBalance.class).where().eq("account", account).le("vauleDate", date)
-			.orderBy("vauleDate desc").setMaxRows(1).findOne();
+		return DB.find(CmBalance.class).where().eq("account", account).le("valueDate", date)
+			.orderBy("valueDate desc").setMaxRows(1).findOne();
 	}
 
 	public BigDecimal getBookingBalance() {
@@ -64,7 +64,7 @@ public class CmBalance {
 	}
 
 	public java.sql.Date getVauleDate() {
-		return vauleDate;
+		return valueDate;
 	}
 
 	public void setBookingBalance(BigDecimal bigDecimal) {
@@ -92,6 +92,6 @@ public class CmBalance {
 	}
 
 	public void setVauleDate(java.sql.Date vauleDate) {
-		this.vauleDate = vauleDate;
+		this.valueDate = vauleDate;
 	}
 }

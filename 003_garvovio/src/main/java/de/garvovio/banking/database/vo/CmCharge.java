@@ -43,10 +43,6 @@ public class CmCharge {
 		return booking;
 	}
 
-	public void setBooking(CmBooking booking) {
-		this.booking = booking;
-	}
-
 	public CmStatement getStatement() {
 		return statement;
 	}

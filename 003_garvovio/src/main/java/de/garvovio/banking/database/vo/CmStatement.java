@@ -86,10 +86,10 @@ public class CmStatement {
 	 */
 	public static CmStatement createStatement(String originalFilename, CmStatement.Type type, Account account) {
 		CmStatement statement = new CmStatement();
-		statement.originalFilename = originalFilename;
-		statement.type = type;
-		statement.account = account;
-		statement.creationDate = new Timestamp(System.currentTimeMillis());
+		statement.setOriginalFilename(originalFilename);
+		statement.setType(type);
+		statement.setAccount(account);
+		statement.setCreationDate(new Timestamp(System.currentTimeMillis()));
 		if (account != null) statement.currencyCode = account.getCurrency();
 		return statement;
 	}

@@ -61,10 +61,6 @@ public class DsOpenOrderSigner {
 		this.userName = value;
 	}
 
-	public void setOpenOrder(DsOpenOrder openOrder) {
-		this.openOrder = openOrder;
-	}
-
 	public Integer getId() {
 		return id;
 	}

@@ -77,8 +77,4 @@ public class DsSigningInfo {
 	public Integer getId() {
 		return id;
 	}
-
-	public String getIpAddress() {
-		return ipAddress;
-	}
 }

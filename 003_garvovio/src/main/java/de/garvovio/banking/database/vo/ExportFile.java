@@ -46,7 +46,7 @@ public class ExportFile {
 	 */
 	public static Query<ExportFile> findQueryByUser(User user) {
 		if (user.isAdmin()) return DB.find(ExportFile.class).where().query();
-		return DB.find(ExportFile.class).where().in("exports.tenant", user.getVisibleTenants()).query().setDistinct(true);
+		return DB.find(ExportFile.class).where().in("exports.tenant", user.getVisibleTenants()).query();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package de.garvovio.banking.database.vo;
 
 import de.garvovio.banking.database.api.DB;
 
+import io.ebean.annotation.ConstraintMode;
 import io.ebean.annotation.DbForeignKey;
 import io.ebean.annotation.SoftDelete;
 
@@ -20,9 +21,9 @@ public class Log {
 	private java.util.Date logTime;
 	@ManyToOne
 	private User actor;
-	/** No foreign key: the entries about a tenant, its deletion included, outlive it. */
+	/** The entries about a tenant outlive it, without the tenant. */
 	@ManyToOne
-	@DbForeignKey(noConstraint = true)
+	@DbForeignKey(onDelete = ConstraintMode.SET_NULL)
 	private Tenant tenant;
 	@ManyToOne
 	private Account account;
@@ -43,7 +44,7 @@ public class Log {
 		if (keepEntries) {
 			int count = 0;
 			for (Log log : DB.find(Log.class).setIncludeSoftDeletes().where().eq("account.bank", bank).findList()) {
-				log.account = null;
+				log.setAccount(null);
 				DB.save(log);
 				count++;
 			}

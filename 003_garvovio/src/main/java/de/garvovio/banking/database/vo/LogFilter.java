@@ -34,7 +34,7 @@ public class LogFilter {
 		LogFilter filter = DB.find(LogFilter.class).where().eq("user", user).setMaxRows(1).findOne();
 		if (filter == null) {
 			filter = new LogFilter();
-			filter.user = user;
+			filter.setUser(user);
 		}
 		return filter;
 	}
@@ -125,11 +125,6 @@ public class LogFilter {
 		return dateCompator == null ? -1 : dateCompator.ordinal();
 	}
 
-	/** The comparator's index, or null if none is set. */
-	public Integer getDateCompatorIndex() {
-		return dateCompator == null ? null : dateCompator.ordinal();
-	}
-
 	public void setDateCompator(FilterComparator.Date dateCompator) {
 		this.dateCompator = dateCompator;
 	}
@@ -137,11 +132,6 @@ public class LogFilter {
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setDateCompator(int index) {
 		this.dateCompator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
-	}
-
-	public void setDateCompatorIndex(Integer index) {
-		if (index == null) this.dateCompator = null;
-		else setDateCompator(index.intValue());
 	}
 
 	public User getUser() {

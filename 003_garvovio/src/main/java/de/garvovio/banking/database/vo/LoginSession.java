@@ -61,12 +61,10 @@ public class LoginSession {
 		}
 		long now = System.currentTimeMillis();
 		if (session.sessionActivity == null || now - session.sessionActivity.getTime() > timeout) {
-			session.active = false;
-			DB.save(session);
+			session.update(session.user, false, session.sessionActivity);
 			return false;
 		}
-		session.sessionActivity = new Timestamp(now);
-		DB.save(session);
+		session.update(session.user, true, new Timestamp(now));
 		return true;
 	}
 
@@ -80,9 +78,16 @@ public class LoginSession {
 	public static void impersonateUser(long id, User user) {
 		LoginSession session = DB.find(LoginSession.class, id);
 		if (session != null) {
-			session.user = user;
-			DB.save(session);
+			session.update(user, session.active, session.sessionActivity);
 		}
+	}
+
+	/* Ebean tracks changes made by the bean's own instance methods, so a loaded session is changed here. */
+	private void update(User user, boolean active, Timestamp sessionActivity) {
+		this.user = user;
+		this.active = active;
+		this.sessionActivity = sessionActivity;
+		DB.save(this);
 	}
 
 	public static int deleteByUser(User user) {

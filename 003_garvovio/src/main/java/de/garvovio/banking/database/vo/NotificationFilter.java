@@ -121,14 +121,9 @@ public class NotificationFilter {
 		return dateComparator;
 	}
 
-	/** The comparator's index, or -1 if none is set. */
-	public int getDateComparatorId() {
-		return dateComparator == null ? -1 : dateComparator.ordinal();
-	}
-
 	/** The comparator's index, or null if none is set. */
 	public Integer getDateComparatorIndex() {
-		return dateComparator == null ? null : dateComparator.ordinal();
+		return dateComparator == null ? -1 : dateComparator.ordinal();
 	}
 
 	public void setDateComparator(FilterComparator.Date dateComparator) {
@@ -149,16 +144,6 @@ public class NotificationFilter {
 		return orderTypeComparator;
 	}
 
-	/** The comparator's index, or -1 if none is set. */
-	public int getOrderTypeComparatorId() {
-		return orderTypeComparator == null ? -1 : orderTypeComparator.ordinal();
-	}
-
-	/** The comparator's index, or null if none is set. */
-	public Integer getOrderTypeComparatorIndex() {
-		return orderTypeComparator == null ? null : orderTypeComparator.ordinal();
-	}
-
 	public void setOrderTypeComparator(FilterComparator.Text orderTypeComparator) {
 		this.orderTypeComparator = orderTypeComparator;
 	}
@@ -166,11 +151,6 @@ public class NotificationFilter {
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setOrderTypeComparator(int index) {
 		this.orderTypeComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
-	}
-
-	public void setOrderTypeComparatorIndex(Integer index) {
-		if (index == null) this.orderTypeComparator = null;
-		else setOrderTypeComparator(index.intValue());
 	}
 
 }

@@ -49,7 +49,7 @@ public class PaymentFilter {
 		PaymentFilter filter = DB.find(PaymentFilter.class).where().eq("user", user).setMaxRows(1).findOne();
 		if (filter == null) {
 			filter = new PaymentFilter();
-			filter.user = user;
+			filter.setUser(user);
 		}
 		return filter;
 	}
@@ -241,7 +241,7 @@ public class PaymentFilter {
 
 	/** The comparator's index, or null if none is set. */
 	public Integer getAmountComparatorIndex() {
-		return amountComparator == null ? null : amountComparator.ordinal();
+		return amountComparator == null ? -1 : amountComparator.ordinal();
 	}
 
 	public void setAmountComparator(FilterComparator.Amount amountComparator) {
@@ -267,11 +267,6 @@ public class PaymentFilter {
 		return executionDateCompator == null ? -1 : executionDateCompator.ordinal();
 	}
 
-	/** The comparator's index, or null if none is set. */
-	public Integer getExecutionDateCompatorIndex() {
-		return executionDateCompator == null ? null : executionDateCompator.ordinal();
-	}
-
 	public void setExecutionDateCompator(FilterComparator.Date executionDateCompator) {
 		this.executionDateCompator = executionDateCompator;
 	}
@@ -281,23 +276,8 @@ public class PaymentFilter {
 		this.executionDateCompator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
 	}
 
-	public void setExecutionDateCompatorIndex(Integer index) {
-		if (index == null) this.executionDateCompator = null;
-		else setExecutionDateCompator(index.intValue());
-	}
-
 	public FilterComparator.PaymentType getPmtTypeComparator() {
 		return pmtTypeComparator;
-	}
-
-	/** The comparator's index, or -1 if none is set. */
-	public int getPmtTypeComparatorId() {
-		return pmtTypeComparator == null ? -1 : pmtTypeComparator.ordinal();
-	}
-
-	/** The comparator's index, or null if none is set. */
-	public Integer getPmtTypeComparatorIndex() {
-		return pmtTypeComparator == null ? null : pmtTypeComparator.ordinal();
 	}
 
 	public void setPmtTypeComparator(FilterComparator.PaymentType pmtTypeComparator) {
@@ -309,11 +289,6 @@ public class PaymentFilter {
 		this.pmtTypeComparator = index < 0 || index >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[index];
 	}
 
-	public void setPmtTypeComparatorIndex(Integer index) {
-		if (index == null) this.pmtTypeComparator = null;
-		else setPmtTypeComparator(index.intValue());
-	}
-
 	public FilterComparator.Text getTextComparator() {
 		return textComparator;
 	}
@@ -323,11 +298,6 @@ public class PaymentFilter {
 		return textComparator == null ? -1 : textComparator.ordinal();
 	}
 
-	/** The comparator's index, or null if none is set. */
-	public Integer getTextComparatorIndex() {
-		return textComparator == null ? null : textComparator.ordinal();
-	}
-
 	public void setTextComparator(FilterComparator.Text textComparator) {
 		this.textComparator = textComparator;
 	}
@@ -335,11 +305,6 @@ public class PaymentFilter {
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setTextComparator(int index) {
 		this.textComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
-	}
-
-	public void setTextComparatorIndex(Integer index) {
-		if (index == null) this.textComparator = null;
-		else setTextComparator(index.intValue());
 	}
 
 	public User getUser() {

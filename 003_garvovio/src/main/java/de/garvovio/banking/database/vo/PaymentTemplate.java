@@ -194,10 +194,6 @@ public class PaymentTemplate {
 		return uniqueName;
 	}
 
-	public void setUniqueName(String uniqueName) {
-		this.uniqueName = uniqueName;
-	}
-
 	public boolean isCredit() {
 		return credit;
 	}

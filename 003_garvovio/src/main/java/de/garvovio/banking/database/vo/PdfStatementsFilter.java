@@ -123,14 +123,9 @@ public class PdfStatementsFilter {
 		return dateComparator;
 	}
 
-	/** The comparator's index, or -1 if none is set. */
-	public int getDateComparatorId() {
-		return dateComparator == null ? -1 : dateComparator.ordinal();
-	}
-
 	/** The comparator's index, or null if none is set. */
 	public Integer getDateComparatorIndex() {
-		return dateComparator == null ? null : dateComparator.ordinal();
+		return dateComparator == null ? -1 : dateComparator.ordinal();
 	}
 
 	public void setDateComparator(FilterComparator.Date dateComparator) {

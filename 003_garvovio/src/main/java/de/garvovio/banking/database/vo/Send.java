@@ -1,6 +1,7 @@
 package de.garvovio.banking.database.vo;
 
 import de.garvovio.banking.database.api.DB;
+import de.garvovio.ebics.client.BTFTranslator;
 
 import io.ebean.Expr;
 import io.ebean.ExpressionList;
@@ -113,7 +114,7 @@ public class Send {
 			if (banks.isEmpty()) return where.raw("1=0").query();
 			where.in("bank", banks);
 		}
-		if (!showAll) where.eq("sender", user.getName());
+		if (!showAll) where.startsWith("sender", user.getName() + " (");
 		return where.query();
 	}
 
@@ -228,6 +229,19 @@ public class Send {
 
 	public void setFileType(String value) {
 		this.fileType = value;
+		deriveSendTypes();
+	}
+
+	/**
+	 * The types read back from the sent order: the original send type is the file type (file format or
+	 * BTF) where there is one, else the order type; the BTF is the file type if it is one, else the BTF
+	 * that stands for the order type (null if none).
+	 */
+	private void deriveSendTypes() {
+		this.originalSendType = fileType != null ? fileType : orderType;
+		this.fileTypeOrBTF = fileType;
+		this.BTF = BTFTranslator.isBTFString(fileType) ? fileType
+				: orderType == null ? null : BTFTranslator.getBTFFromSendOrderType(orderType);
 	}
 
 	public void setIpAddress(String value) {
@@ -240,6 +254,7 @@ public class Send {
 
 	public void setOrderType(String value) {
 		this.orderType = value;
+		deriveSendTypes();
 	}
 
 	public void setOrigFileName(String value) {
@@ -276,14 +291,6 @@ public class Send {
 
 	public Send getCallback() {
 		return callback;
-	}
-
-	public String getIpAddress() {
-		return ipAddress;
-	}
-
-	public String getVopSts() {
-		return vopSts;
 	}
 
 	public String getAdditionalOrderInfo() {

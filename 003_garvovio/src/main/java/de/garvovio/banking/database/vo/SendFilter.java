@@ -292,7 +292,7 @@ public class SendFilter {
 
 	/** The comparator's index, or null if none is set. */
 	public Integer getAmountComparatorIndex() {
-		return amountComparator == null ? null : amountComparator.ordinal();
+		return amountComparator == null ? -1 : amountComparator.ordinal();
 	}
 
 	public void setAmountComparator(FilterComparator.Amount amountComparator) {
@@ -313,14 +313,9 @@ public class SendFilter {
 		return dateComparator;
 	}
 
-	/** The comparator's index, or -1 if none is set. */
-	public int getDateComparatorId() {
-		return dateComparator == null ? -1 : dateComparator.ordinal();
-	}
-
 	/** The comparator's index, or null if none is set. */
 	public Integer getDateComparatorIndex() {
-		return dateComparator == null ? null : dateComparator.ordinal();
+		return dateComparator == null ? -1 : dateComparator.ordinal();
 	}
 
 	public void setDateComparator(FilterComparator.Date dateComparator) {
@@ -341,16 +336,6 @@ public class SendFilter {
 		return orderNumberComparator;
 	}
 
-	/** The comparator's index, or -1 if none is set. */
-	public int getOrderNumberComparatorId() {
-		return orderNumberComparator == null ? -1 : orderNumberComparator.ordinal();
-	}
-
-	/** The comparator's index, or null if none is set. */
-	public Integer getOrderNumberComparatorIndex() {
-		return orderNumberComparator == null ? null : orderNumberComparator.ordinal();
-	}
-
 	public void setOrderNumberComparator(FilterComparator.Text orderNumberComparator) {
 		this.orderNumberComparator = orderNumberComparator;
 	}
@@ -360,23 +345,8 @@ public class SendFilter {
 		this.orderNumberComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
 	}
 
-	public void setOrderNumberComparatorIndex(Integer index) {
-		if (index == null) this.orderNumberComparator = null;
-		else setOrderNumberComparator(index.intValue());
-	}
-
 	public FilterComparator.Text getOrderTypeComparator() {
 		return orderTypeComparator;
-	}
-
-	/** The comparator's index, or -1 if none is set. */
-	public int getOrderTypeComparatorId() {
-		return orderTypeComparator == null ? -1 : orderTypeComparator.ordinal();
-	}
-
-	/** The comparator's index, or null if none is set. */
-	public Integer getOrderTypeComparatorIndex() {
-		return orderTypeComparator == null ? null : orderTypeComparator.ordinal();
 	}
 
 	public void setOrderTypeComparator(FilterComparator.Text orderTypeComparator) {
@@ -388,23 +358,8 @@ public class SendFilter {
 		this.orderTypeComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
 	}
 
-	public void setOrderTypeComparatorIndex(Integer index) {
-		if (index == null) this.orderTypeComparator = null;
-		else setOrderTypeComparator(index.intValue());
-	}
-
 	public FilterComparator.PaymentType getPmtTypeComparator() {
 		return pmtTypeComparator;
-	}
-
-	/** The comparator's index, or -1 if none is set. */
-	public int getPmtTypeComparatorId() {
-		return pmtTypeComparator == null ? -1 : pmtTypeComparator.ordinal();
-	}
-
-	/** The comparator's index, or null if none is set. */
-	public Integer getPmtTypeComparatorIndex() {
-		return pmtTypeComparator == null ? null : pmtTypeComparator.ordinal();
 	}
 
 	public void setPmtTypeComparator(FilterComparator.PaymentType pmtTypeComparator) {
@@ -416,23 +371,8 @@ public class SendFilter {
 		this.pmtTypeComparator = index < 0 || index >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[index];
 	}
 
-	public void setPmtTypeComparatorIndex(Integer index) {
-		if (index == null) this.pmtTypeComparator = null;
-		else setPmtTypeComparator(index.intValue());
-	}
-
 	public FilterComparator.Text getSenderComparator() {
 		return senderComparator;
-	}
-
-	/** The comparator's index, or -1 if none is set. */
-	public int getSenderComparatorId() {
-		return senderComparator == null ? -1 : senderComparator.ordinal();
-	}
-
-	/** The comparator's index, or null if none is set. */
-	public Integer getSenderComparatorIndex() {
-		return senderComparator == null ? null : senderComparator.ordinal();
 	}
 
 	public void setSenderComparator(FilterComparator.Text senderComparator) {
@@ -442,11 +382,6 @@ public class SendFilter {
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setSenderComparator(int index) {
 		this.senderComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
-	}
-
-	public void setSenderComparatorIndex(Integer index) {
-		if (index == null) this.senderComparator = null;
-		else setSenderComparator(index.intValue());
 	}
 
 	/** The criteria the order lists share, on the given properties. */

@@ -95,7 +95,7 @@ public class SignedPayment {
 			query.where().eq("salaryPayment", false);
 		}
 		if (!showAll) {
-			query.where().eq("send.sender", user.getName());
+			query.where().startsWith("send.sender", user.getName() + " (");
 		}
 		if (onlyPaymentsWithPermission) {
 			Expression orderTypes = OrderType.buildExpressionForOrderTypePermissions(user, "send.bank", "send.orderType", "send.fileType", "account");
@@ -340,10 +340,6 @@ public class SignedPayment {
 
 	public String getSts() {
 		return sts;
-	}
-
-	public String getVopSts() {
-		return vopSts;
 	}
 
 	public String getEndToEndId() {

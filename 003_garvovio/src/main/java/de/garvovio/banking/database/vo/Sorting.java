@@ -45,7 +45,7 @@ public class Sorting {
 			sorting = new Sorting();
 			sorting.user = user;
 			sorting.table = table;
-			sorting.sortAscending = true;
+			sorting.setSortAscending(true);
 		}
 		return sorting;
 	}

@@ -99,11 +99,11 @@ public class User {
 	}
 
 	public static List<User> getAllTenantAdmins(Tenant tenant) {
-		return DB.find(User.class).where().eq("deleted", false).eq("managedTenants.id", tenant.getId()).orderBy("name").setDistinct(true).findList();
+		return DB.find(User.class).where().eq("deleted", false).eq("managedTenants.id", tenant.getId()).orderBy("name").findList();
 	}
 
 	/**
-	 * The users of the tenants; with includeAdmins also the administrators, who see every tenant.
+	 * The users of the tenants; without includeAdmins the administrators among them are left out.
 	 */
 	public static List<User> getAllForTenants(List<Tenant> tenants, boolean includeAdmins) {
 		return getQueryForTenants(tenants, includeAdmins).findList();
@@ -121,13 +121,15 @@ public class User {
 		if (tenants != null) {
 			for (Tenant t : tenants) tenantIds.add(t.getId());
 		}
-		ExpressionList<User> where = DB.find(User.class).setDistinct(true).where().eq("deleted", false);
-		Expression inTenants = tenantIds.isEmpty() ? Expr.raw("1=0") : Expr.in("tenants.id", tenantIds);
-		if (includeAdmins) {
-			where.or(inTenants, Expr.eq("admin", true));
+		ExpressionList<User> where = DB.find(User.class).where().eq("deleted", false);
+		if (tenantIds.isEmpty()) {
+			where.raw("1=0");
 		}
 		else {
-			where.add(inTenants);
+			where.in("tenants.id", tenantIds);
+		}
+		if (!includeAdmins) {
+			where.eq("admin", false);
 		}
 		if (filter != null) {
 			where.add(filter);
@@ -158,7 +160,7 @@ public class User {
 		byte[] challenge = new byte[32];
 		RANDOM.nextBytes(challenge);
 		String encoded = Base64.getUrlEncoder().withoutPadding().encodeToString(challenge);
-		user.challenge = encoded;
+		user.setChallenge(encoded);
 		user.save();
 		return encoded;
 	}
@@ -319,10 +321,6 @@ public class User {
 	 */
 	public boolean hasResetPassword() {
 		return resetPassword;
-	}
-
-	public void setResetPassword(boolean resetPassword) {
-		this.resetPassword = resetPassword;
 	}
 
 	/** A local user logs in only here and has no bank access of its own (security medium DUMMY). */

@@ -107,9 +107,9 @@ public class UserPermission {
 	static void grant(BankUser bankUser, OrderType orderType) {
 		if (DB.find(UserPermission.class).where().eq("bankUser", bankUser).eq("orderType", orderType).findCount() == 0) {
 			UserPermission permission = new UserPermission();
-			permission.bankUser = bankUser;
-			permission.orderType = orderType;
-			permission.authLevel = AuthorizationLevel.SINGLE;
+			permission.setBankUser(bankUser);
+			permission.setOrderType(orderType);
+			permission.setAuthLevel(AuthorizationLevel.SINGLE);
 			DB.save(permission);
 		}
 	}

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 /**
  * Null-safe readers and display texts of statements, bookings and balances. Missing amounts read
- * as zero.
+ * as zero; a missing balance reads as null (the views show nothing for it, the sums skip it).
  */
 public final class EclipseFreeHelper {
 
@@ -31,7 +31,7 @@ public final class EclipseFreeHelper {
 	 */
 	public static BigDecimal getBalance(CmBalance balance, boolean withAdvices) {
 		if (balance == null) {
-			return BigDecimal.ZERO;
+			return null;
 		}
 		return orZero(withAdvices ? balance.getValueBalanceWithAdvice() : balance.getValueBalance());
 	}
@@ -42,7 +42,7 @@ public final class EclipseFreeHelper {
 	 */
 	public static BigDecimal getBalance(CmBalance balance, Boolean valueBalances, Boolean withAdvices) {
 		if (balance == null) {
-			return BigDecimal.ZERO;
+			return null;
 		}
 		return Boolean.TRUE.equals(valueBalances) ? getBalance(balance, Boolean.TRUE.equals(withAdvices)) : orZero(balance.getBookingBalance());
 	}

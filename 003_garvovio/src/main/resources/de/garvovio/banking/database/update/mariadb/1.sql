@@ -110,7 +110,7 @@ create table awv_entry (
   category                      integer,
   cm_booking_id                 integer,
   comment                       varchar(255),
-  entry_reporter_id             integer,
+  entry_reporter_person_id      integer,
   report_month                  varchar(255),
   report_reference              varchar(255),
   service_code                  varchar(255),
@@ -148,18 +148,17 @@ create table awv_company (
 );
 
 create table awv_participant_contact_person (
-  id                            integer auto_increment not null,
+  person_id                     integer auto_increment not null,
   company_id                    integer,
   department                    varchar(255),
   email                         varchar(255),
   extranet_id                   varchar(255),
   fax                           varchar(255),
   first_name                    varchar(255),
-  person_id                     integer,
   phone                         varchar(255),
   surname                       varchar(255),
   title                         varchar(255),
-  constraint pk_awv_participant_contact_person primary key (id)
+  constraint pk_awv_participant_contact_person primary key (person_id)
 );
 
 create table awv_transit_entry (
@@ -258,7 +257,7 @@ create table cm_balance (
   booking_balance               decimal(16,3),
   value_balance                 decimal(16,3),
   value_balance_with_advice     decimal(16,3),
-  vaule_date                    date,
+  value_date                    date,
   account_id                    integer,
   constraint pk_cm_balance primary key (id)
 );
@@ -1440,8 +1439,8 @@ alter table awv_dir_inv_entry add constraint fk_awv_dir_inv_entry_abstract_entry
 create index ix_awv_entry_cm_booking_id on awv_entry (cm_booking_id);
 alter table awv_entry add constraint fk_awv_entry_cm_booking_id foreign key (cm_booking_id) references cm_booking (id) on delete restrict on update restrict;
 
-create index ix_awv_entry_entry_reporter_id on awv_entry (entry_reporter_id);
-alter table awv_entry add constraint fk_awv_entry_entry_reporter_id foreign key (entry_reporter_id) references awv_participant_contact_person (id) on delete restrict on update restrict;
+create index ix_awv_entry_entry_reporter_person_id on awv_entry (entry_reporter_person_id);
+alter table awv_entry add constraint fk_awv_entry_entry_reporter_person_id foreign key (entry_reporter_person_id) references awv_participant_contact_person (person_id) on delete restrict on update restrict;
 
 create index ix_awv_entry_tenant_id on awv_entry (tenant_id);
 alter table awv_entry add constraint fk_awv_entry_tenant_id foreign key (tenant_id) references tenant (id) on delete restrict on update restrict;
@@ -1643,6 +1642,9 @@ alter table hac_entry add constraint fk_hac_entry_bank_id foreign key (bank_id) 
 
 create index ix_log_entry_actor_id on log_entry (actor_id);
 alter table log_entry add constraint fk_log_entry_actor_id foreign key (actor_id) references bl_user (id) on delete restrict on update restrict;
+
+create index ix_log_entry_tenant_id on log_entry (tenant_id);
+alter table log_entry add constraint fk_log_entry_tenant_id foreign key (tenant_id) references tenant (id) on delete set null on update restrict;
 
 create index ix_log_entry_account_id on log_entry (account_id);
 alter table log_entry add constraint fk_log_entry_account_id foreign key (account_id) references account (id) on delete restrict on update restrict;

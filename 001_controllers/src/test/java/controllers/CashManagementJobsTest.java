@@ -1,0 +1,184 @@
+package controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static play.test.Helpers.contentAsString;
+
+import de.garvovio.banking.database.api.DB;
+import de.garvovio.banking.database.vo.Account;
+import de.garvovio.banking.database.vo.BankSettings;
+import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.CmStatement;
+import de.garvovio.banking.database.vo.Conversion;
+import de.garvovio.banking.database.vo.Tenant;
+import de.garvovio.banking.database.vo.User;
+import de.garvovio.ebics.schema.types.ProtocolVersion;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CompletionStage;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import play.libs.Files;
+import play.api.test.CSRFTokenHelper;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.mvc.Security;
+import play.test.Helpers;
+
+/**
+ * Cash management behind the licence check (K1, K2, K3, K5, K7): statement files are imported through the import
+ * page, and the overview, bookings, balances, balance lists and the CSV export show what they hold. The actions are
+ * called with the logged-in user on the request, as the authenticator hands it on.
+ */
+class CashManagementJobsTest {
+
+    static final String USER = "cmuser";
+    static final String IBAN = "DE89370400440532013000";
+
+    static final String MT940 = ":20:STARTUMS\r\n:25:" + IBAN + "\r\n:28C:1/1\r\n:60F:C250203EUR1000,00\r\n"
+            + ":61:2502030203D100,00NTRFNONREF\r\n:86:105?00LASTSCHRIFT?20SVWZ+Strom Februar?32Stadtwerke\r\n"
+            + ":62F:C250203EUR900,00\r\n-\r\n"
+            + ":20:STARTUMS\r\n:25:" + IBAN + "\r\n:28C:2/1\r\n:60F:C250203EUR900,00\r\n"
+            + ":61:2502050204C250,00NTRFNONREF\r\n:86:166?00GUTSCHRIFT?20SVWZ+Rechnung 7?32Hans Meier\r\n"
+            + ":62F:C250204EUR1150,00\r\n-\r\n";
+
+    static final String CAMT053 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:camt.053.001.02\">"
+            + "<BkToCstmrStmt><GrpHdr><MsgId>M1</MsgId><CreDtTm>2025-02-07T08:00:00</CreDtTm></GrpHdr>"
+            + stmt("C-1", "1150.00", "1100.00", "2025-02-05", "50.00", "DBIT", "Miete")
+            + stmt("C-2", "1100.00", "1175.00", "2025-02-06", "75.00", "CRDT", "Erstattung")
+            + "</BkToCstmrStmt></Document>";
+
+    static String stmt(String id, String opening, String closing, String date, String amount, String cdtDbt, String purpose) {
+        return "<Stmt><Id>" + id + "</Id><ElctrncSeqNb>" + id.substring(2) + "</ElctrncSeqNb><CreDtTm>" + date + "T08:00:00</CreDtTm>"
+                + "<Acct><Id><IBAN>" + IBAN + "</IBAN></Id><Ccy>EUR</Ccy></Acct>"
+                + "<Bal><Tp><CdOrPrtry><Cd>PRCD</Cd></CdOrPrtry></Tp><Amt Ccy=\"EUR\">" + opening + "</Amt><CdtDbtInd>CRDT</CdtDbtInd><Dt><Dt>" + date + "</Dt></Dt></Bal>"
+                + "<Bal><Tp><CdOrPrtry><Cd>CLBD</Cd></CdOrPrtry></Tp><Amt Ccy=\"EUR\">" + closing + "</Amt><CdtDbtInd>CRDT</CdtDbtInd><Dt><Dt>" + date + "</Dt></Dt></Bal>"
+                + "<Ntry><Amt Ccy=\"EUR\">" + amount + "</Amt><CdtDbtInd>" + cdtDbt + "</CdtDbtInd><Sts>BOOK</Sts><BookgDt><Dt>" + date + "</Dt></BookgDt>"
+                + "<ValDt><Dt>" + date + "</Dt></ValDt><NtryDtls><TxDtls><RmtInf><Ustrd>" + purpose + "</Ustrd></RmtInf></TxDtls></NtryDtls></Ntry></Stmt>";
+    }
+
+    static BankSettings bank;
+    static Account account;
+
+    @BeforeAll
+    static void start() {
+        ProgramUnderTest.app();
+        LoginsTest.createAdmin(USER);
+        bank = new BankSettings();
+        bank.setDisplayName("CM Bank");
+        bank.setHostId("CMHOST");
+        bank.setCustomerId("CMCUSTOMER");
+        bank.setCountryCode("DE");
+        bank.setProtocolVersion(ProtocolVersion.H004.getValue());
+        bank.setTenant(Tenant.getATenant());
+        bank.save();
+        BankUser bankUser = new BankUser();
+        bankUser.setBank(bank);
+        bankUser.setUser(User.getUser(USER));
+        bankUser.setState(BankUser.UserState.READY);
+        bankUser.save();
+        assertEquals(303, importFile("MT940", "statements.sta", MT940).status());
+        assertEquals(303, importFile("CAMT053", "statements.xml", CAMT053).status());
+        account = Account.findAccountByIban(bank, IBAN, "EUR");
+    }
+
+    static <T> T controller(Class<T> type) {
+        return ProgramUnderTest.app().injector().instanceOf(type);
+    }
+
+    static Http.Request asUser(Http.RequestBuilder request) {
+        return CSRFTokenHelper.addCSRFToken(request.header("Accept-Language", "en").attr(Security.USERNAME, USER)).build();
+    }
+
+    static Result await(CompletionStage<Result> result) {
+        return result.toCompletableFuture().join();
+    }
+
+    /** The statement import page posted with one file (K2). */
+    static Result importFile(String format, String name, String content) {
+        return await(controller(CmAccountOverview.class).importStatements(asUser(Helpers.fakeRequest("POST", "/cm/importstatments")
+                .bodyMultipart(Map.of("bankId", new String[] { String.valueOf(bank.getBankId()) }, "format", new String[] { format }),
+                        List.of(filePart("files", name, content.getBytes(StandardCharsets.ISO_8859_1)))))));
+    }
+
+    /** A file part as the multipart body parser hands it to the action: its content in a temporary file. */
+    static Http.MultipartFormData.FilePart<Files.TemporaryFile> filePart(String key, String name, byte[] content) {
+        Files.TemporaryFile file = controller(Files.TemporaryFileCreator.class).create("upload", ".tmp");
+        try {
+            java.nio.file.Files.write(file.path(), content);
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return new Http.MultipartFormData.FilePart<>(key, name, "application/octet-stream", file);
+    }
+
+    @Test
+    void importedStatementsAreStoredWithTheirBookings() {
+        List<CmStatement> statements = DB.find(CmStatement.class).where().eq("account", account).orderBy("closingDate").findList();
+        assertEquals(4, statements.size());
+        assertEquals(CmStatement.Type.MT940, statements.get(0).getType());
+        assertEquals(CmStatement.Type.CAMT053, statements.get(3).getType());
+    }
+
+    @Test
+    void overviewShowsTheAccountWithItsNewestBalance() {
+        Result overview = controller(CmAccountOverview.class).index(asUser(Helpers.fakeRequest("GET", "/cm")));
+        assertEquals(200, overview.status());
+        String page = contentAsString(overview);
+        assertTrue(page.contains("1,175.00"), page);
+    }
+
+    @Test
+    void bookingsOfAStatementAreListed() {
+        CmStatement first = DB.find(CmStatement.class).where().eq("account", account).orderBy("closingDate").setMaxRows(1).findOne();
+        Result bookings = controller(Bookings.class).bookings(asUser(Helpers.fakeRequest("GET", "/cm/bookings")), account.getId(), null,
+                first.getId(), null, null, null);
+        assertEquals(200, bookings.status());
+        String page = contentAsString(bookings);
+        assertTrue(page.contains("Strom Februar") && page.contains("Stadtwerke"), page);
+    }
+
+    @Test
+    void balancesAndBalanceListsShowTheDailyBalances() {
+        Result balances = controller(Balances.class).balances(asUser(Helpers.fakeRequest("GET", "/cm/balances")), account.getId());
+        assertEquals(200, balances.status());
+        assertTrue(contentAsString(balances).contains("1,175.00"), contentAsString(balances));
+        Result lists = controller(BalanceLists.class).balancelists(asUser(Helpers.fakeRequest("GET", "/cm/balancelists")), true);
+        assertEquals(200, lists.status());
+    }
+
+    @Test
+    void aConversionExportsTheStatementsAsCsv() {
+        Conversion conversion = new Conversion();
+        conversion.setName("Export CSV");
+        conversion.setType(Conversion.Type.StatementType);
+        conversion.setTenant(bank.getTenant());
+        conversion.setIncludeHeader(false);
+        conversion.setFieldSeparator(";");
+        conversion.setTextSeparator("\"");
+        conversion.setDateFormat("yyyy-MM-dd");
+        conversion.setNumberFormat("0.00");
+        conversion.setFieldsAsList(Arrays.asList(Conversion.Field.BOOKING_DATE.getId(), Conversion.Field.AMOUNT.getId(),
+                Conversion.Field.PURPOSE.getId()));
+        conversion.save();
+        Result csv = await(controller(CmAccountOverview.class).exportAccounts(asUser(Helpers.fakeRequest("POST", "/cm/exportaccounts")
+                .bodyForm(Map.of("exportradio", "all", "exportConverter", String.valueOf(conversion.getId()), "exportIds", String.valueOf(account.getId()))))));
+        assertEquals(200, csv.status());
+        String text = contentAsString(csv, controller(org.apache.pekko.stream.Materializer.class));
+        assertTrue(text.contains("2025-02-03;-100.00;\"Strom Februar\""), text);
+        assertTrue(text.contains("2025-02-06;75.00;\"Erstattung\""), text);
+    }
+
+    @Test
+    void aMalformedStatementFileIsRefusedWithTheImportMessage() {
+        Result refused = importFile("MT940", "broken.sta", ":20:X\r\n:25:" + IBAN + "\r\n:28C:9\r\n:60F:C250210EUR1,00\r\n-\r\n");
+        assertEquals(200, refused.status());
+        assertTrue(contentAsString(refused).contains(ProgramUnderTest.message("cm.import.error.exception")), contentAsString(refused));
+        assertEquals(4, DB.find(CmStatement.class).where().eq("account", account).findCount());
+    }
+}
