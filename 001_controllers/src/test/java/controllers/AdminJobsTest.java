@@ -12,22 +12,27 @@ import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import de.garvovio.banking.api.ProgressMonitorDummy;
-import de.garvovio.banking.database.DatabaseMigrationRunner;
+import com.sun.net.httpserver.HttpServer;
+
 import de.garvovio.banking.database.api.DB;
+import de.garvovio.banking.database.api.JdbcSettings;
+import de.garvovio.banking.database.vo.BankSettings;
+import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.database.vo.Yubikey;
-import de.garvovio.persistence.DBType;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.Locale;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -114,6 +119,56 @@ class AdminJobsTest {
     }
 
     @Test
+    void appSyncUploadsTheSelectedBankAccessUnderTheLicenceAndShowsTheRefusal() throws Exception {
+        LoginsTest.createAdmin("syncuser");
+        User user = User.getUser("syncuser");
+        ProgramUnderTest.storeUnsignedLicence(user);
+        BankSettings bank = new BankSettings();
+        bank.setDisplayName("Sync bank");
+        bank.setHostId("SYNCHOST");
+        bank.setCustomerId("SYNCPARTNER");
+        bank.setCountryCode("DE");
+        bank.setProtocolVersion("H004");
+        bank.setTenant(Tenant.getATenant());
+        bank.save();
+        BankUser bankUser = new BankUser();
+        bankUser.setBank(bank);
+        bankUser.setUser(user);
+        bankUser.setDefaultUser("SYNCUSER");
+        bankUser.setState(BankUser.UserState.READY);
+        bankUser.save();
+        // The licence server takes the upload and refuses it, as every licence server reachable here does.
+        List<String> received = new CopyOnWriteArrayList<>();
+        HttpServer licenceServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        licenceServer.createContext("/", exchange -> {
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + exchange.getRequestBody().readAllBytes().length);
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+        });
+        licenceServer.start();
+        String before = System.getProperty("licenseServer");
+        System.setProperty("licenseServer", "http://localhost:" + licenceServer.getAddress().getPort() + "/license/download/");
+        try {
+            AppSync appSync = controller(AppSync.class);
+            // M12: the start page offers the ready bank access; a wrong password sends nothing.
+            assertTrue(contentAsString(appSync.start(as("syncuser", Helpers.fakeRequest("GET", "/appsync")))).contains("bank_" + bank.getBankId()));
+            Result wrong = await(appSync.execute(as("syncuser", Helpers.fakeRequest("POST", "/appsync")
+                    .bodyForm(Map.of("password", "wrong-password", "bank_" + bank.getBankId(), "true", "useQrCode", "true")))));
+            assertTrue(contentAsString(wrong).contains(ProgramUnderTest.message("general.passwordwrong")), contentAsString(wrong));
+            assertTrue(received.isEmpty());
+
+            Result refused = await(appSync.execute(as("syncuser", Helpers.fakeRequest("POST", "/appsync")
+                    .bodyForm(Map.of("password", LoginsTest.PASSWORD, "bank_" + bank.getBankId(), "true", "useQrCode", "true")))));
+            assertEquals(1, received.size());
+            assertTrue(received.get(0).startsWith("POST /license/sync/" + user.getWebLicense().getId() + " "), received.get(0));
+            assertTrue(contentAsString(refused).contains("403"), contentAsString(refused));
+        } finally {
+            System.setProperty("licenseServer", before);
+            licenceServer.stop(0);
+        }
+    }
+
+    @Test
     void sqlConsoleReadsAndUpdatesForAdministratorsOnly() {
         DatabaseMigration migration = controller(DatabaseMigration.class);
         Result select = await(migration.executeQuery(asAdmin(Helpers.fakeRequest("POST", "/database/query")
@@ -132,23 +187,42 @@ class AdminJobsTest {
     }
 
     @Test
-    void theDatabaseIsCopiedToASecondDatabase() throws Exception {
+    void theDatabaseIsMigratedToASecondDatabaseAndTheProgramGoesOnWithIt() throws Exception {
         File target = Files.createTempDirectory("part9-target").toFile();
         String url = "jdbc:h2:" + new File(target, "copy").getAbsolutePath();
-        DatabaseMigrationRunner runner = new DatabaseMigrationRunner(DBType.H2, url, "sa", "", false,
-                controllers.util.BLLoggerPlay.getLogger(), Setup.WORKSPACE_DIRECTORY, Locale.ENGLISH);
-        runner.run(ProgressMonitorDummy.getInstance());
-        assertNull(runner.getErrorMessage());
-        try (Connection c = DriverManager.getConnection(url, "sa", "");
-             ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM bl_user")) {
-            rs.next();
-            assertEquals(DB.sqlQuery("select count(*) as n from bl_user").findOne().getInteger("n"), rs.getInt(1));
-        }
-        // The action itself is refused on a node of a cluster, and reports no running migration.
-        Result refused = await(controller(DatabaseMigration.class).execute(asAdmin(Helpers.fakeRequest("POST", "/database/migration")
-                .bodyForm(Map.of("url", url, "username", "sa", "password", "")))));
+        DatabaseMigration migration = controller(DatabaseMigration.class);
+        Http.RequestBuilder request = Helpers.fakeRequest("POST", "/database/migration")
+                .bodyForm(Map.of("url", url, "username", "sa", "password", ""));
+        // M10 is refused on a node of a cluster, and reports no running migration.
+        Result refused = await(migration.execute(asAdmin(request)));
         assertEquals(ProgramUnderTest.message("cluster.error.unavailableInCluster"), ProgramUnderTest.flash(refused, "error").orElse(null));
-        assertEquals("NOTRUNNING", contentAsString(controller(DatabaseMigration.class).status()));
+        assertEquals("NOTRUNNING", contentAsString(migration.status()));
+
+        // A single installation copies its database to the target and then runs on it.
+        String node = System.clearProperty("de.garvovio.banking.Node");
+        try {
+            int users = DB.sqlQuery("select count(*) as n from bl_user").findOne().getInteger("n");
+            Result started = await(migration.execute(asAdmin(request)));
+            assertEquals(routes.DatabaseMigration.form().url(), started.redirectLocation().orElse(null));
+            String status = contentAsString(migration.status());
+            for (int i = 0; i < 1200 && !"READY".equals(status) && !"ERROR".equals(status); i++) {
+                Thread.sleep(100);
+                status = contentAsString(migration.status());
+            }
+            assertEquals("READY", status);
+            assertEquals(url, new JdbcSettings(Setup.WORKSPACE_DIRECTORY).getJdbcUrl());
+            LoginsTest.createAdmin("aftermigration");
+            try (Connection c = DriverManager.getConnection(url, "sa", "");
+                 ResultSet rs = c.createStatement().executeQuery("SELECT COUNT(*) FROM bl_user")) {
+                rs.next();
+                assertEquals(users + 1, rs.getInt(1));
+            }
+            // The form reports the end once, then the next migration may start.
+            assertEquals(200, migration.form(asAdmin(Helpers.fakeRequest("GET", "/database/migration"))).status());
+            assertEquals("NOTRUNNING", contentAsString(migration.status()));
+        } finally {
+            System.setProperty("de.garvovio.banking.Node", node);
+        }
     }
 
     @Test

@@ -24,10 +24,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import play.libs.Files;
-import play.api.test.CSRFTokenHelper;
 import play.mvc.Http;
 import play.mvc.Result;
-import play.mvc.Security;
 import play.test.Helpers;
 
 /**
@@ -68,23 +66,29 @@ class CashManagementJobsTest {
     @BeforeAll
     static void start() {
         ProgramUnderTest.app();
-        LoginsTest.createAdmin(USER);
-        bank = new BankSettings();
-        bank.setDisplayName("CM Bank");
-        bank.setHostId("CMHOST");
-        bank.setCustomerId("CMCUSTOMER");
-        bank.setCountryCode("DE");
-        bank.setProtocolVersion(ProtocolVersion.H004.getValue());
-        bank.setTenant(Tenant.getATenant());
-        bank.save();
-        BankUser bankUser = new BankUser();
-        bankUser.setBank(bank);
-        bankUser.setUser(User.getUser(USER));
-        bankUser.setState(BankUser.UserState.READY);
-        bankUser.save();
+        bank = adminWithBank(USER, "CM");
         assertEquals(303, importFile("MT940", "statements.sta", MT940).status());
         assertEquals(303, importFile("CAMT053", "statements.xml", CAMT053).status());
         account = Account.findAccountByIban(bank, IBAN, "EUR");
+    }
+
+    /** A new administrator with a ready bank access of the default tenant. */
+    static BankSettings adminWithBank(String user, String hostId) {
+        LoginsTest.createAdmin(user);
+        BankSettings settings = new BankSettings();
+        settings.setDisplayName(hostId + " Bank");
+        settings.setHostId(hostId);
+        settings.setCustomerId(hostId + "CUSTOMER");
+        settings.setCountryCode("DE");
+        settings.setProtocolVersion(ProtocolVersion.H004.getValue());
+        settings.setTenant(Tenant.getATenant());
+        settings.save();
+        BankUser bankUser = new BankUser();
+        bankUser.setBank(settings);
+        bankUser.setUser(User.getUser(user));
+        bankUser.setState(BankUser.UserState.READY);
+        bankUser.save();
+        return settings;
     }
 
     static <T> T controller(Class<T> type) {
@@ -92,7 +96,7 @@ class CashManagementJobsTest {
     }
 
     static Http.Request asUser(Http.RequestBuilder request) {
-        return CSRFTokenHelper.addCSRFToken(request.header("Accept-Language", "en").attr(Security.USERNAME, USER)).build();
+        return AdminJobsTest.as(USER, request);
     }
 
     static Result await(CompletionStage<Result> result) {
@@ -150,6 +154,7 @@ class CashManagementJobsTest {
         assertTrue(contentAsString(balances).contains("1,175.00"), contentAsString(balances));
         Result lists = controller(BalanceLists.class).balancelists(asUser(Helpers.fakeRequest("GET", "/cm/balancelists")), true);
         assertEquals(200, lists.status());
+        assertTrue(contentAsString(lists).contains("1,175.00"), contentAsString(lists));
     }
 
     @Test

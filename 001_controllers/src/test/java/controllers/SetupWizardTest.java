@@ -8,6 +8,7 @@ import static play.test.Helpers.contentAsString;
 import de.garvovio.banking.database.api.JdbcSettings;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -88,7 +89,13 @@ class SetupWizardTest {
             // The H2 database the wizard offers: the update scripts run, then setup completes.
             Matcher offered = Pattern.compile("name=\"url\" value=\"([^\"]*)\"").matcher(databasePage);
             assertTrue(offered.find(), databasePage);
-            String url = offered.group(1);
+            assertTrue(offered.group(1).startsWith("jdbc:h2:${workspace_loc}/bl;AUTO_SERVER=true;AUTO_SERVER_PORT=9090;"), offered.group(1));
+            // The offered H2 server port, 9090, may be taken on this machine by another started program: take a free one.
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            String url = offered.group(1).replace("AUTO_SERVER_PORT=9090", "AUTO_SERVER_PORT=" + port);
             assertEquals(200, post("/setup/database", Map.of("url", url, "username", "bl", "password", "_bl_")).status());
             assertEquals(url, new JdbcSettings(workspace).getJdbcUrl());
             Optional<String> next = Optional.empty();

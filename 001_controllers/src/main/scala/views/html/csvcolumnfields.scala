@@ -20,7 +20,8 @@ object csvcolumnfields extends BaseScalaTemplate[HtmlFormat.Appendable, Format[H
     def m(key: String, args: Any*) = play.api.i18n.Messages(key, args: _*)
     val columns = if (importData == null) 0 else importData.map(r => if (r == null) 0 else r.length).foldLeft(0)(math.max)
     val headline = if (importData != null && importData.nonEmpty && importData(0) != null) importData(0).toSeq else Nil
-    def value(name: String) = Option(form.rawData.get(name)).getOrElse("")
+    // Through the field: a form filled with the defaults has its values there, not in rawData.
+    def value(name: String) = form.field(name).value.orElse("")
     def error(name: String) = if (form.error(name).isPresent) Html("<div class=\"invalid-feedback d-block\">" + escapeNullsafe(m(form.error(name).get.message)) + "</div>") else Html("")
     def columnLabel(i: Int) = (i + 1).toString + (if (i < headline.size && headline(i) != null && headline(i).nonEmpty) " (" + headline(i) + ")" else "")
     _display_(Seq[Any](
@@ -37,7 +38,7 @@ object csvcolumnfields extends BaseScalaTemplate[HtmlFormat.Appendable, Format[H
               format.raw(if (value(id) == i.toString) " selected" else ""), format.raw(">"), _display_(m("csv.column", columnLabel(i))), format.raw("</option>")))),
             format.raw("</select>"),
             _display_(t match {
-              case CsvImport.FieldType.COMBO => _display_(Seq[Any](format.raw("<select class=\"form-select bl-csv-fix\" name=\""), _display_(id + "_fix"), format.raw("\"><option value=\"\"></option>"),
+              case CsvImport.FieldType.COMBO => _display_(Seq[Any](format.raw("<select class=\"form-select bl-csv-fix\" name=\""), _display_(id + "_fix"), format.raw("\">"),
                 _display_(Option(f.getOptions).map(_.toSeq).getOrElse(Nil).map { case (v, l) => _display_(Seq[Any](format.raw("<option value=\""), _display_(v), format.raw("\""),
                   format.raw(if (value(id + "_fix") == v) " selected" else ""), format.raw(">"), _display_(l), format.raw("</option>"))) }),
                 format.raw("</select>")))

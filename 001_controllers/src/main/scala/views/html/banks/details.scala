@@ -3,7 +3,6 @@ package views.html.banks
 import controllers.{Banks, routes}
 import controllers.branding.Branding
 import de.garvovio.banking.api.BankingApiMessages
-import controllers.BankDetails.USER_ACTIVATION_OPTION
 import de.garvovio.banking.database.vo.{BankSettings, BankUser, PaymentTransferType, User}
 import de.garvovio.banking.mt940.api.CMBank
 import de.garvovio.banking.transfer.api.CustomerProtocolSettings
@@ -153,8 +152,7 @@ object details extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlForma
               checkbox(form("desHvz"), '_label -> "", '_text -> "bankdetails.desHvz", editable("desHvz"))))),
             // The access of each user of the bank's tenant; submit takes a state for every one of them.
             pane(BankDetailsForm.Tab.USERS)(_display_(for (u <- User.getAllForTenants(java.util.Collections.singletonList(bank.getTenant), true).asScala.toSeq) yield
-              select(form("users[" + u.getId + "]"), USER_ACTIVATION_OPTION.values.toSeq.map(o => o.name -> m("bankdetails.user." + o.name)),
-                '_label -> u.getName, editable("users")))),
+              select(form("users[" + u.getId + "]"), controllers.BankDetails.getUserOptions(messages, BankUser.findBankUser(bank, u)), '_label -> u.getName, editable("users")))),
             format.raw("</div>"),
             _display_(if (inEditMode) free() {
               _display_(Seq[Any](submitbutton("bankdetails_submit", m("general.submit")), format.raw(" <a class=\"btn btn-secondary\" role=\"button\" href=\""),

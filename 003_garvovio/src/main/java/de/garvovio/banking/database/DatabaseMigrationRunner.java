@@ -6,6 +6,8 @@ import de.garvovio.util.BLLogger;
 import de.garvovio.util.IProgressMonitorWrapper;
 
 import java.io.File;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
@@ -76,9 +78,8 @@ public class DatabaseMigrationRunner {
 			for (String table : tables) {
 				monitor.subTask(table);
 				if (!DatabaseUpdateRunner.VERSION_TABLE.equalsIgnoreCase(table)) {
-					if (copyTable(source, target, table, deferred.getOrDefault(table, Set.of()))) {
-						restartIdentity(target, targetType, table);
-					}
+					copyTable(source, target, table, deferred.getOrDefault(table, Set.of()));
+					restartIdentity(target, targetType, table);
 				}
 				target.commit();
 				monitor.worked(1);
@@ -159,9 +160,14 @@ public class DatabaseMigrationRunner {
 		return false;
 	}
 
-	private static boolean generatedId(Connection con, String table) throws SQLException {
-		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("select id from " + table + " where 1 = 0")) {
-			return rs.getMetaData().isAutoIncrement(1);
+	/** The table's generated key column (id, or e.g. person_id), or null if it has none. */
+	private static String generatedKey(Connection con, String table) throws SQLException {
+		try (Statement st = con.createStatement(); ResultSet rs = st.executeQuery("select * from " + table + " where 1 = 0")) {
+			ResultSetMetaData meta = rs.getMetaData();
+			for (int i = 1; i <= meta.getColumnCount(); i++) {
+				if (meta.isAutoIncrement(i)) return meta.getColumnName(i).toLowerCase(Locale.ROOT);
+			}
+			return null;
 		}
 	}
 
@@ -181,9 +187,8 @@ public class DatabaseMigrationRunner {
 	/**
 	 * Copies the rows in id order (if the table has an id), so that rows referring to earlier rows of
 	 * their own table come after them.
-	 * @return whether the table has an id column
 	 */
-	private static boolean copyTable(Connection source, Connection target, String table, Set<String> nullColumns) throws SQLException {
+	private static void copyTable(Connection source, Connection target, String table, Set<String> nullColumns) throws SQLException {
 		String name = table.toLowerCase(Locale.ROOT);
 		try (Statement st = source.createStatement(); ResultSet rs = st.executeQuery("select * from " + name)) {
 			ResultSetMetaData meta = rs.getMetaData();
@@ -203,7 +208,6 @@ public class DatabaseMigrationRunner {
 			else {
 				insertAll(rs, target, name, columns, nullColumns);
 			}
-			return hasId;
 		}
 	}
 
@@ -231,7 +235,11 @@ public class DatabaseMigrationRunner {
 		try (PreparedStatement insert = target.prepareStatement(sql.toString())) {
 			while (rows.next()) {
 				for (int i = 1; i <= columns.size(); i++) {
-					insert.setObject(i, nullColumns.contains(columns.get(i - 1)) ? null : rows.getObject(i));
+					Object value = nullColumns.contains(columns.get(i - 1)) ? null : rows.getObject(i);
+					// LOBs go over as their content: PostgreSQL takes a Blob for a large object id, not for bytea.
+					if (value instanceof Blob blob) value = blob.getBytes(1, (int) blob.length());
+					else if (value instanceof Clob clob) value = clob.getSubString(1, (int) clob.length());
+					insert.setObject(i, value);
 				}
 				insert.executeUpdate();
 			}
@@ -244,18 +252,19 @@ public class DatabaseMigrationRunner {
 	 */
 	private static void restartIdentity(Connection target, DBType type, String table) throws SQLException {
 		String name = table.toLowerCase(Locale.ROOT);
-		if (!generatedId(target, name)) return;
+		String key = generatedKey(target, name);
+		if (key == null) return;
 		int max;
-		try (Statement st = target.createStatement(); ResultSet rs = st.executeQuery("select max(id) from " + name)) {
+		try (Statement st = target.createStatement(); ResultSet rs = st.executeQuery("select max(" + key + ") from " + name)) {
 			if (!rs.next()) return;
 			max = rs.getInt(1);
 		}
 		try (Statement st = target.createStatement()) {
 			if (type == DBType.PSQL) {
-				st.execute("select setval(pg_get_serial_sequence('" + name + "', 'id'), " + Math.max(max, 1) + ", " + (max > 0) + ")");
+				st.execute("select setval(pg_get_serial_sequence('" + name + "', '" + key + "'), " + Math.max(max, 1) + ", " + (max > 0) + ")");
 			}
 			else if (type == DBType.H2) {
-				st.execute("alter table " + name + " alter column id restart with " + (max + 1));
+				st.execute("alter table " + name + " alter column " + key + " restart with " + (max + 1));
 			}
 			else {
 				st.execute("alter table " + name + " auto_increment = " + (max + 1));

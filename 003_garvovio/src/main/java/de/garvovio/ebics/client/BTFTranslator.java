@@ -37,6 +37,8 @@ public final class BTFTranslator {
 		SEND.put("CDX", "SDD::COR_pain.008/ZIP");
 		SEND.put("C2X", "SDD::B2B_pain.008/ZIP");
 		SEND.put("AZV", "XCT:DE_dtazv");
+		SEND.put("XCT", "XCT_pain.001");
+		SEND.put("XCQ", "XCQ_pain.001");
 		SEND.put("RFT", "RFT_mt101");
 		SEND.put("C55", "SCT::RCL_camt.055");
 		SEND.put("C5N", "SDD::RCL_camt.055");

@@ -42,7 +42,8 @@ public class AwzelEntry {
 	private List<AwzelTransitEntry> transitEntries;
 	private AwzelEntry.EntryType type;
 	private String countryCode;
-	private AwzelEntry.Origin origin;
+	/** Entered by hand unless a collector says where the entry comes from. */
+	private AwzelEntry.Origin origin = AwzelEntry.Origin.MANUAL;
 	@ManyToOne
 	private SignedPayment signedPayment;
 	private boolean exported;
@@ -249,9 +250,11 @@ public class AwzelEntry {
 		this.cmBooking = cmBooking;
 	}
 
-	/** The entries of the month (of the user's tenants) that the reporter reports. */
+	/** The entries of the month (of the user's tenants) that the reporter reports; every reporter's if null. */
 	public static Query<AwzelEntry> getEntriesForMonthAndReporter(int month, int year, User user, AwzelParticipantContactPerson reporter) {
-		return monthQuery(month, year, user).where().eq("entryReporter", reporter).query();
+		Query<AwzelEntry> query = monthQuery(month, year, user);
+		if (reporter != null) query.where().eq("entryReporter", reporter);
+		return query;
 	}
 	
 	/** Services: notifications of the kind DIKA in the categories 1 and 2. */

@@ -26,12 +26,13 @@ public final class EbeanHelper {
 	}
 
 	/**
-	 * Runs the statement once per slice, binding the slice to its single positional parameter.
+	 * Runs the statement once per slice, binding the slice to its single positional parameter (written
+	 * as ?1, Ebean expands it into one bind value per id).
 	 */
 	public static int executeUpdateWithList(String sql, List<Integer> ids) {
 		int count = 0;
 		for (int i = 0; i < ids.size(); i += MAX_IDS) {
-			SqlUpdate update = DB.sqlUpdate(sql);
+			SqlUpdate update = DB.sqlUpdate(sql.replace("?", "?1"));
 			update.setParameter(1, ids.subList(i, Math.min(i + MAX_IDS, ids.size())));
 			count += update.execute();
 		}

@@ -121,7 +121,7 @@ public class NotificationFilter {
 		return dateComparator;
 	}
 
-	/** The comparator's index, or null if none is set. */
+	/** The comparator's index, or -1 if none is set. */
 	public Integer getDateComparatorIndex() {
 		return dateComparator == null ? -1 : dateComparator.ordinal();
 	}

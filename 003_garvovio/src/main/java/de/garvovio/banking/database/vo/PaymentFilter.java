@@ -239,7 +239,7 @@ public class PaymentFilter {
 		return amountComparator == null ? -1 : amountComparator.ordinal();
 	}
 
-	/** The comparator's index, or null if none is set. */
+	/** The comparator's index, or -1 if none is set. */
 	public Integer getAmountComparatorIndex() {
 		return amountComparator == null ? -1 : amountComparator.ordinal();
 	}

@@ -290,7 +290,7 @@ public class SendFilter {
 		return amountComparator == null ? -1 : amountComparator.ordinal();
 	}
 
-	/** The comparator's index, or null if none is set. */
+	/** The comparator's index, or -1 if none is set. */
 	public Integer getAmountComparatorIndex() {
 		return amountComparator == null ? -1 : amountComparator.ordinal();
 	}
@@ -313,7 +313,7 @@ public class SendFilter {
 		return dateComparator;
 	}
 
-	/** The comparator's index, or null if none is set. */
+	/** The comparator's index, or -1 if none is set. */
 	public Integer getDateComparatorIndex() {
 		return dateComparator == null ? -1 : dateComparator.ordinal();
 	}

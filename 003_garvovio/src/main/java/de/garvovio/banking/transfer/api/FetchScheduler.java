@@ -290,7 +290,7 @@ public final class FetchScheduler {
 	/**
 	 * Fetches every order type of the scheduler and post-processes each download. An order type
 	 * without new data is skipped. Errors are stored on a stored scheduler; after a run without
-	 * errors the pre-scheduler is told today's date.
+	 * errors in which the bank user could fetch every type the pre-scheduler is told today's date.
 	 */
 	static List<Fetch> doFetch(Scheduler scheduler, EbicsWorker worker) {
 		List<Fetch> result = new ArrayList<>();
@@ -310,9 +310,11 @@ public final class FetchScheduler {
 			} else {
 				YYMMDD from = pre != null ? pre.getFromDate(scheduler) : null;
 				YYMMDD to = pre != null ? pre.getToDate(scheduler) : null;
+				boolean skipped = false;
 				for (String type : getOrderTypes(scheduler)) {
 					if (!Util.hasFetchPermission(bankUser, type)) {
 						LOG.warn("Bank user " + bankUser.getId() + " may not fetch " + type);
+						skipped = true;
 						continue;
 					}
 					try {
@@ -329,7 +331,8 @@ public final class FetchScheduler {
 						errors.append(type).append(": ").append(e.getMessage());
 					}
 				}
-				if (errors.length() == 0 && pre != null) {
+				// a type that could not be fetched keeps its last fetch date, so its next fetch starts there again
+				if (errors.length() == 0 && !skipped && pre != null) {
 					pre.setLastFetchDate(scheduler, new YYMMDD(System.currentTimeMillis()));
 				}
 			}

@@ -3,6 +3,7 @@ package de.garvovio.banking.database.vo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import de.garvovio.banking.database.TestDatabase;
+import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.api.DatabaseConnection;
 
 import java.math.BigDecimal;
@@ -16,7 +17,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Which open payments a user sees (the payment list, its counts and sums): those of the user's banks, and with
- * "only payments with permission" those whose order type and account the user's bank permissions cover.
+ * "only payments with permission" those whose order type and account the user's bank permissions cover; and the
+ * removal of the payments an order has sent.
  */
 class OpenPaymentQueryTest {
 
@@ -140,5 +142,26 @@ class OpenPaymentQueryTest {
 		assertEquals(4, OpenPayment.getOpenPaymentsCount(user, null, true, true));
 		// The sum (raw SQL) takes the same permissions, but no manual accounts: cct-a1, cct-a2, sdd-a1, salary-a1.
 		assertEquals(0, new BigDecimal(27).compareTo(OpenPayment.sumAmount(user, null, "EUR", true, false)));
+	}
+
+	private static List<OpenPayment> paymentsOf(Account account) {
+		return DB.find(OpenPayment.class).where().eq("account", account).orderBy("id").findList();
+	}
+
+	@Test
+	void sentPaymentsAreDeletedWithTheirHistoricVersionsAndNoOthers() {
+		// On a bank the user doesn't see, so the lists above are not touched.
+		payment("sent-1", other, "CCT", null, false, null);
+		payment("sent-2", other, "CCT", null, false, null);
+		payment("kept", other, "CCT", null, false, null);
+		List<OpenPayment> sent = paymentsOf(other);
+		sent.removeIf(p -> p.getRecipient().equals("kept"));
+		payment("sent-1-before", other, "CCT", null, false, HistoryLog.Version.HISTORIC);
+		OpenPayment historic = paymentsOf(other).stream().filter(p -> p.getRecipient().equals("sent-1-before")).findFirst().get();
+		historic.setBusinessId(sent.get(0).getId());
+		historic.save();
+
+		OpenPayment.deletePayments(user, sent);
+		assertEquals(List.of("kept"), paymentsOf(other).stream().map(OpenPayment::getRecipient).toList());
 	}
 }

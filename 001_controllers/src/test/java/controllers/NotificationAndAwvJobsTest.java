@@ -1,0 +1,125 @@
+package controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static play.test.Helpers.contentAsString;
+
+import de.garvovio.banking.database.api.DB;
+import de.garvovio.banking.database.vo.AwzelEntry;
+import de.garvovio.banking.database.vo.AwzelParticipantCompany;
+import de.garvovio.banking.database.vo.AwzelParticipantContactPerson;
+import de.garvovio.banking.database.vo.BankSettings;
+import de.garvovio.banking.database.vo.Notification;
+import de.garvovio.banking.database.vo.Tenant;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import play.mvc.Http;
+import play.mvc.Result;
+import play.test.Helpers;
+
+/**
+ * Notifications (J2, J1) and AWV reporting (L1, L2) behind the licence check: a pain.002 status report is imported
+ * and listed; an AWV notification is entered and the month's report file is created. The actions are called with
+ * the logged-in user on the request.
+ */
+class NotificationAndAwvJobsTest {
+
+    static final String USER = "notifyuser";
+
+    static final String PAIN002 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+            + "<Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:pain.002.001.03\"><CstmrPmtStsRpt>"
+            + "<GrpHdr><MsgId>STATUS-1</MsgId><CreDtTm>2025-02-10T09:00:00</CreDtTm></GrpHdr>"
+            + "<OrgnlGrpInfAndSts><OrgnlMsgId>ORDER-4711</OrgnlMsgId><OrgnlMsgNmId>pain.001.001.03</OrgnlMsgNmId>"
+            + "<OrgnlNbOfTxs>1</OrgnlNbOfTxs><OrgnlCtrlSum>12.50</OrgnlCtrlSum><GrpSts>RJCT</GrpSts></OrgnlGrpInfAndSts>"
+            + "<OrgnlPmtInfAndSts><OrgnlPmtInfId>PMT-1</OrgnlPmtInfId><PmtInfSts>RJCT</PmtInfSts>"
+            + "<TxInfAndSts><OrgnlEndToEndId>E2E-1</OrgnlEndToEndId><TxSts>RJCT</TxSts><StsRsnInf><Rsn><Cd>AC04</Cd></Rsn></StsRsnInf>"
+            + "<OrgnlTxRef><Amt><InstdAmt Ccy=\"EUR\">12.50</InstdAmt></Amt><Cdtr><Nm>Hans Meier</Nm></Cdtr>"
+            + "<CdtrAcct><Id><IBAN>DE02120300000000202051</IBAN></Id></CdtrAcct></OrgnlTxRef></TxInfAndSts>"
+            + "</OrgnlPmtInfAndSts></CstmrPmtStsRpt></Document>";
+
+    static BankSettings bank;
+
+    @BeforeAll
+    static void start() {
+        ProgramUnderTest.app();
+        bank = CashManagementJobsTest.adminWithBank(USER, "NOTIFY");
+    }
+
+    static <T> T controller(Class<T> type) {
+        return ProgramUnderTest.app().injector().instanceOf(type);
+    }
+
+    static Http.Request asUser(Http.RequestBuilder request) {
+        return AdminJobsTest.as(USER, request);
+    }
+
+    @Test
+    void anImportedStatusReportIsListed() {
+        Map<String, String[]> fields = Map.of("bankId", new String[] { String.valueOf(bank.getBankId()) }, "notificationType",
+                new String[] { "Pain002Credit" }, "filename", new String[] { "status.xml" }, "firstChunk", new String[] { "true" },
+                "lastChunk", new String[] { "true" });
+        Result upload = controller(Notifications.class).uploadChunk(asUser(Helpers.fakeRequest("POST", "/notifications/upload")
+                .bodyMultipart(fields, List.of(CashManagementJobsTest.filePart("file", "status.xml", PAIN002.getBytes(StandardCharsets.UTF_8))))));
+        assertEquals(200, upload.status());
+        assertEquals("", contentAsString(upload));
+
+        Notification notification = DB.find(Notification.class).where().eq("bank", bank).findOne();
+        assertEquals(Notification.Type.Pain002Credit, notification.getType());
+        assertEquals("ORDER-4711", notification.getOrgnlMsgId());
+        assertEquals(1, notification.getNbOfRjct());
+
+        Result list = controller(Notifications.class).index(asUser(Helpers.fakeRequest("GET", "/notifications")));
+        assertEquals(200, list.status());
+        assertTrue(contentAsString(list).contains("ORDER-4711"), contentAsString(list));
+    }
+
+    @Test
+    void anEnteredAwvNotificationGoesIntoTheMonthsReportFile() {
+        AwzelParticipantCompany company = new AwzelParticipantCompany();
+        company.setTenant(Tenant.getATenant());
+        company.setInstituteId("12345678");
+        company.setName("Beispiel GmbH");
+        company.setStreet("Hauptstr. 1");
+        company.setZipCode("10115");
+        company.setTown("Berlin");
+        company.setCountry("DE");
+        company.save();
+        AwzelParticipantContactPerson person = new AwzelParticipantContactPerson();
+        person.setCompany(company);
+        person.setFirstName("Erika");
+        person.setSurname("Musterfrau");
+        person.setPhone("+49 30 123456");
+        person.setEmail("erika@example.com");
+        person.save();
+
+        Map<String, String> form = new HashMap<>();
+        form.put("reportMonth", "2");
+        form.put("reportYear", "2025");
+        form.put("entryReporter", String.valueOf(person.getPersonId()));
+        form.put("category", "2");
+        form.put("serviceCode", "521");
+        form.put("tenantId", String.valueOf(Tenant.getATenant().getId()));
+        form.put("amount", "12500.00");
+        form.put("country", "US");
+        form.put("purpose", "Lizenzgebuehren");
+        Result saved = controller(Awv.class).postNewNotification(asUser(Helpers.fakeRequest("POST", "/awv/new/DIKA").bodyForm(form)), "DIKA");
+        assertEquals(303, saved.status(), contentAsString(saved));
+        assertEquals(1, DB.find(AwzelEntry.class).where().eq("reportMonth", "202502").findCount());
+
+        Result report = CashManagementJobsTest.await(controller(Awv.class).createReportFile(asUser(Helpers.fakeRequest("POST", "/awv/report")
+                .bodyForm(Map.of("monthString", "202502", "sender", String.valueOf(person.getPersonId())))), "202502"));
+        assertEquals(200, report.status(), () -> String.valueOf(report.flash().data()));
+        assertTrue(report.header("Content-Disposition").orElse("").contains("awzel_202502_12345678.xml"));
+        String xml = contentAsString(report, controller(org.apache.pekko.stream.Materializer.class));
+        assertTrue(xml.contains("kennzahl=\"521\""), xml);
+        assertTrue(xml.contains("land=\"US\">13</BETRAG>"), xml);
+        assertTrue(DB.find(AwzelEntry.class).where().eq("reportMonth", "202502").findOne().isExported());
+    }
+}

@@ -1,0 +1,487 @@
+package controllers;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static play.test.Helpers.contentAsString;
+
+import controllers.util.BankOrder;
+import controllers.util.BankOrderFactory;
+
+import de.garvovio.banking.api.EncryptData;
+import de.garvovio.banking.database.api.DB;
+import de.garvovio.banking.database.vo.Account;
+import de.garvovio.banking.database.vo.AccountPermission;
+import de.garvovio.banking.database.vo.BankSettings;
+import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.OpenPayment;
+import de.garvovio.banking.database.vo.OrderType;
+import de.garvovio.banking.database.vo.PaymentOriginator;
+import de.garvovio.banking.database.vo.PaymentRecipient;
+import de.garvovio.banking.database.vo.PaymentTemplate;
+import de.garvovio.banking.database.vo.PeriodicPayment;
+import de.garvovio.banking.database.vo.SclDirectory;
+import de.garvovio.banking.database.vo.Tenant;
+import de.garvovio.banking.database.vo.User;
+import de.garvovio.banking.database.vo.UserPermission;
+import de.garvovio.banking.sepa.api.SepaOriginatorData;
+import de.garvovio.ebics.schema.types.ProtocolVersion;
+import de.garvovio.format.sepa.GeneralSEPAExtractor;
+import de.garvovio.format.sepa.GeneralSEPAWriter;
+import de.garvovio.format.sepa.SEPAPaymentData;
+import de.garvovio.util.Currency;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.sql.Timestamp;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CompletionStage;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import play.filters.csrf.CSRF;
+import play.libs.crypto.CSRFTokenSigner;
+import play.libs.Files;
+import play.libs.Files.TemporaryFileCreator;
+import play.libs.Json;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.mvc.Security;
+import play.test.Helpers;
+
+/**
+ * The payment jobs (F2-F5, G1-G7) behind the licence check: the user, its bank access, account and order type
+ * permission are made through the program's entities, and the actions are called with the user on the request.
+ */
+class PaymentJobsTest {
+
+    private static final String USER = "paymentuser";
+    private static final String IBAN = "DE02120300000000202051";
+    private static final String BIC = "BYLADEM1001";
+
+    static BankUser bankUser;
+    static Account account;
+
+    @BeforeAll
+    static void start() {
+        ProgramUnderTest.app();
+        Tenant.ensureDefaultTenant();
+        User user = new User();
+        user.setAdmin(true);
+        user.setName(USER);
+        user.setLastPasswordChange(new java.sql.Date(System.currentTimeMillis()));
+        user.setTenants(List.of(Tenant.getATenant()));
+        user.setManagedTenants(List.of(Tenant.getATenant()));
+        user.save();
+        BankSettings bank = new BankSettings();
+        bank.setDisplayName("Payment bank");
+        bank.setHostId("PAYBANK");
+        bank.setCustomerId("PAYPARTNER");
+        bank.setCountryCode("DE");
+        bank.setProtocolVersion(ProtocolVersion.H004.getValue());
+        bank.setTenant(Tenant.getATenant());
+        bank.save();
+        bankUser = new BankUser();
+        bankUser.setBank(bank);
+        bankUser.setUser(user);
+        bankUser.setState(BankUser.UserState.READY);
+        bankUser.save();
+        account = new Account();
+        account.setBank(bank);
+        account.setIban(IBAN);
+        account.setBic(BIC);
+        account.setCurrency("EUR");
+        account.setAccountHolder("Muster GmbH");
+        account.save();
+        AccountPermission accountPermission = new AccountPermission();
+        accountPermission.setBankUser(bankUser);
+        accountPermission.setAccount(account);
+        accountPermission.save();
+        OrderType cct = new OrderType();
+        cct.setBank(bank);
+        cct.setOrderType("CCT");
+        cct.setTransferType(OrderType.TransferType.SEND);
+        cct.save();
+        UserPermission permission = new UserPermission();
+        permission.setBankUser(bankUser);
+        permission.setOrderType(cct);
+        permission.setAuthLevel(UserPermission.AuthorizationLevel.SINGLE);
+        permission.save();
+    }
+
+    private static <T> T controller(Class<T> type) {
+        return ProgramUnderTest.app().injector().instanceOf(type);
+    }
+
+    /** A request of the logged-in user with the CSRF token the filter would add, as the authenticator leaves it for the action. */
+    private static Http.Request asUser(Http.RequestBuilder request) {
+        String token = controller(CSRFTokenSigner.class).generateSignedToken();
+        return request.header("Accept-Language", "en").attr(Security.USERNAME, USER)
+                .attr(CSRF.Token$.MODULE$.InfoAttr().asJava(), CSRF.TokenInfo$.MODULE$.apply(() -> new CSRF.Token("csrfToken", token))).build();
+    }
+
+    private static Result await(CompletionStage<Result> result) {
+        return result.toCompletableFuture().join();
+    }
+
+    /** A working day a week ahead, so no execution date check moves it. */
+    private static LocalDate executionDay() {
+        LocalDate day = LocalDate.now().plusDays(7);
+        while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            day = day.plusDays(1);
+        }
+        return day;
+    }
+
+    private static List<OpenPayment> openPaymentsTo(String recipient) {
+        return DB.find(OpenPayment.class).findList().stream().filter(p -> recipient.equals(p.getRecipient())).collect(Collectors.toList());
+    }
+
+    private static Map<String, String> sepaForm(String recipient, String iban, String amount) {
+        Map<String, String> form = new HashMap<>();
+        form.put("originatorAccountId", String.valueOf(account.getId()));
+        form.put("originatorName", "Muster GmbH");
+        form.put("recipientName", recipient);
+        form.put("recipientAccount", iban);
+        form.put("amount", amount);
+        form.put("currency", "EUR");
+        form.put("executionDate", executionDay().format(java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy")));
+        form.put("purpose", "Rechnung 4711");
+        return form;
+    }
+
+    private static Result saveNewSepaPayment(Map<String, String> form) {
+        return controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
+                "SEPA_TRANSFER");
+    }
+
+    private static SEPAPaymentData credit(String recipient, String iban, String amount, String purpose) {
+        SEPAPaymentData p = new SEPAPaymentData();
+        p.setOriginator("Muster GmbH");
+        p.setOriginatorIban(IBAN);
+        p.setOriginatorBic(BIC);
+        p.setRecipient(recipient);
+        p.setRecipientIban(iban);
+        p.setRecipientBic("COBADEFFXXX");
+        p.setAmount(new BigDecimal(amount));
+        p.setCurrency(Currency.getInstance("EUR"));
+        p.setExecutionDate(Date.from(executionDay().atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        p.setPurpose(purpose);
+        return p;
+    }
+
+    /** The fields a browser posts with the page's form of that id: its inputs, and each select with its chosen option. */
+    static Map<String, String> formFields(String page, String formId) {
+        Matcher form = Pattern.compile("<form[^>]*\\sid=\"" + formId + "\"[^>]*>(.*?)</form>", Pattern.DOTALL).matcher(page);
+        assertTrue(form.find(), page);
+        Map<String, String> fields = new HashMap<>();
+        Matcher input = Pattern.compile("<input([^>]*)>").matcher(form.group(1));
+        while (input.find()) {
+            String type = attribute(input.group(1), "type");
+            if (attribute(input.group(1), "name") != null && (!"checkbox".equals(type) && !"radio".equals(type) || input.group(1).contains(" checked"))) {
+                fields.put(attribute(input.group(1), "name"), Objects.requireNonNullElse(attribute(input.group(1), "value"), ""));
+            }
+        }
+        Matcher select = Pattern.compile("<select([^>]*)>(.*?)</select>", Pattern.DOTALL).matcher(form.group(1));
+        while (select.find()) {
+            Matcher option = Pattern.compile("<option([^>]*)>").matcher(select.group(2));
+            String value = null;
+            while (option.find()) {
+                if (value == null || option.group(1).contains(" selected")) {
+                    value = Objects.requireNonNullElse(attribute(option.group(1), "value"), "");
+                }
+            }
+            fields.put(attribute(select.group(1), "name"), Objects.requireNonNullElse(value, ""));
+        }
+        return fields;
+    }
+
+    private static String attribute(String attributes, String name) {
+        Matcher m = Pattern.compile("(?:^|\\s)" + name + "=\"([^\"]*)\"").matcher(attributes);
+        return m.find() ? m.group(1).replace("&quot;", "\"").replace("&#x27;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&") : null;
+    }
+
+    /** A form posted with one file, its multipart body as the body parser leaves it. */
+    static Http.RequestBuilder multipart(String uri, Map<String, String[]> data, String field, String name, byte[] content) throws IOException {
+        Files.TemporaryFile upload = controller(TemporaryFileCreator.class).create("upload", ".dat");
+        java.nio.file.Files.write(upload.path(), content);
+        return Helpers.fakeRequest("POST", uri).bodyMultipart(data, List.of(new Http.MultipartFormData.FilePart<>(field, name, "application/octet-stream", upload)));
+    }
+
+    /** The import page posted with one file (G4). */
+    private static Result importFile(String fileFormat, String name, byte[] content) throws IOException {
+        Map<String, String[]> data = new HashMap<>();
+        data.put("bankId", new String[] { String.valueOf(bankUser.getBank().getBankId()) });
+        data.put("pmtTypeName", new String[] { "SEPA_TRANSFER" });
+        data.put("pmtTypeNameCsv", new String[] { "SEPA_TRANSFER" });
+        data.put("paymentContextTypeName", new String[] { "OPEN_PAYMENT" });
+        data.put("fileFormat", new String[] { fileFormat });
+        data.put("encoding", new String[] { "UTF-8" });
+        return await(controller(Payments.class).importPayment(asUser(multipart("/payments/import", data, "import_payment_file", name, content))));
+    }
+
+    @Test
+    void sepaPaymentEnteredInTheFormIsStoredAndListed() {
+        Result saved = saveNewSepaPayment(sepaForm("Anna Beispiel", "DE89370400440532013000", "123.45"));
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+
+        List<OpenPayment> stored = openPaymentsTo("Anna Beispiel");
+        assertEquals(1, stored.size());
+        assertEquals(0, new BigDecimal("123.45").compareTo(stored.get(0).getAmount()));
+        Result list = controller(OpenPayments.class).index(asUser(Helpers.fakeRequest("GET", "/openpayments")), false);
+        assertEquals(200, list.status());
+        assertTrue(contentAsString(list).contains("Anna Beispiel"));
+    }
+
+    @Test
+    void paymentWithBadIbanShowsTheFormError() {
+        Result refused = saveNewSepaPayment(sepaForm("Bernd Falsch", "DE89370400440532013001", "10.00"));
+        assertEquals(200, refused.status());
+        assertTrue(contentAsString(refused).contains(ProgramUnderTest.message("error.invalid")));
+        assertTrue(openPaymentsTo("Bernd Falsch").isEmpty());
+    }
+
+    @Test
+    void paymentWithoutAmountShowsTheFormError() {
+        Result refused = saveNewSepaPayment(sepaForm("Clara Leer", "DE89370400440532013000", ""));
+        assertEquals(200, refused.status());
+        assertTrue(contentAsString(refused).contains(ProgramUnderTest.message("error.required")));
+        assertTrue(openPaymentsTo("Clara Leer").isEmpty());
+    }
+
+    @Test
+    void pain001WithSeveralTransactionsIsImportedAsOpenPayments() throws Exception {
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        GeneralSEPAWriter.write(GeneralSEPAWriter.Version.V30, List.of(credit("Import Eins", "DE89370400440532013000", "1.00", "Import 1"),
+                credit("Import Zwei", "DE89370400440532013000", "2.00", "Import 2"), credit("Import Drei", "DE89370400440532013000", "3.00", "Import 3")),
+                file);
+
+        Result imported = importFile("GENERAL_FILE", "order.xml", file.toByteArray());
+
+        assertEquals(303, imported.status(), () -> contentAsString(imported));
+        assertEquals(1, openPaymentsTo("Import Eins").size());
+        assertEquals(1, openPaymentsTo("Import Zwei").size());
+        assertEquals(0, new BigDecimal("3.00").compareTo(openPaymentsTo("Import Drei").get(0).getAmount()));
+    }
+
+    @Test
+    void csvFileIsImportedAsOpenPayments() throws Exception {
+        String date = executionDay().format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        String csv = "Muster GmbH;" + IBAN + ";12,50;CSV Eins;DE89370400440532013000;" + BIC + ";;;;" + date + ";;E2E-C1;CSV 1;\n"
+                + "Muster GmbH;" + IBAN + ";7,00;CSV Zwei;DE89370400440532013000;" + BIC + ";;;;" + date + ";;E2E-C2;CSV 2;\n";
+        Result mapping = importFile("CSV_FILE", "payments.csv", csv.getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, mapping.status());
+        Matcher fileId = Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(mapping));
+        assertTrue(fileId.find(), () -> contentAsString(mapping));
+
+        Map<String, String> columns = new HashMap<>();
+        String[] fields = { "originator_name", "originator_iban", "amount", "recipient_name", "recipient_iban", "originator_bic", "", "", "", "date", "",
+                "end_to_end", "purpose" };
+        for (int i = 0; i < fields.length; i++) {
+            if (!fields[i].isEmpty()) {
+                columns.put(fields[i], String.valueOf(i));
+            }
+        }
+        Result imported = await(controller(Payments.class).importCsvPayment(
+                asUser(Helpers.fakeRequest("POST", "/payments/importcsv").bodyForm(columns)), "OPEN_PAYMENT", bankUser.getBank().getBankId(),
+                "SEPA_TRANSFER", null, null, null, null, null, null, false, false, -1, fileId.group(1), "UTF-8"));
+
+        assertEquals(303, imported.status(), () -> contentAsString(imported));
+        assertEquals(0, new BigDecimal("12.50").compareTo(openPaymentsTo("CSV Eins").get(0).getAmount()));
+        assertEquals(1, openPaymentsTo("CSV Zwei").size());
+    }
+
+    @Test
+    void openPaymentsAreWrittenAsPain001OrderOfTheBankAccess() throws Exception {
+        assertEquals(303, saveNewSepaPayment(sepaForm("Order Eins", "DE89370400440532013000", "5.00")).status());
+        assertEquals(303, saveNewSepaPayment(sepaForm("Order Zwei", "FR1420041010050500013M02606", "6.00")).status());
+        User user = User.getUser(USER);
+        List<Integer> ids = List.of(openPaymentsTo("Order Eins").get(0).getId(), openPaymentsTo("Order Zwei").get(0).getId());
+
+        Map<BankOrder, List<OpenPayment>> orders = new BankOrderFactory(user, Locale.ENGLISH).createBankOrders(user,
+                BankOrder.loadPaymentsToSign(DB.find(OpenPayment.class).where().in("id", ids).query(), user));
+
+        assertEquals(1, orders.size());
+        BankOrder order = orders.keySet().iterator().next();
+        assertEquals(bankUser.getBank().getBankId(), order.getBank().getBankId());
+        assertEquals("CCT", order.getOrderType());
+        List<SEPAPaymentData> written;
+        try (InputStream in = EncryptData.getInstance().openInputStream(order.getOrderFile())) {
+            written = GeneralSEPAExtractor.getPaymentsFromCCT(in, false);
+        }
+        assertEquals(List.of("Order Eins", "Order Zwei"), written.stream().map(SEPAPaymentData::getRecipient).sorted().collect(Collectors.toList()));
+        assertTrue(written.stream().allMatch(p -> IBAN.equals(p.getOriginatorIban())));
+    }
+
+    @Test
+    void originatorIsStoredWithItsCreditorId() throws IOException {
+        Map<String, String> form = new HashMap<>();
+        form.put("name", "Muster Verein");
+        form.put("creditorId", "DE98ZZZ09999999999");
+        form.put("tenantId", String.valueOf(Tenant.getATenant().getId()));
+
+        Result saved = controller(Originators.class).saveNew(asUser(Helpers.fakeRequest("POST", "/originators/new").bodyForm(form)), "SEPA");
+
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        List<PaymentOriginator> stored = DB.find(PaymentOriginator.class).findList().stream().filter(o -> "Muster Verein".equals(o.getName()))
+                .collect(Collectors.toList());
+        assertEquals(1, stored.size());
+        SepaOriginatorData data = new SepaOriginatorData();
+        data.setPaymentOriginator(stored.get(0));
+        assertEquals("DE98ZZZ09999999999", data.getCreditorId());
+    }
+
+    @Test
+    void recipientIsStored() {
+        Map<String, String> form = new HashMap<>();
+        form.put("name", "Dora Empfaenger");
+        form.put("displayName", "Dora");
+        form.put("iban", "DE89 3704 0044 0532 0130 00");
+        form.put("tenantId", String.valueOf(Tenant.getATenant().getId()));
+        Result saved = controller(Recipients.class).saveNew(asUser(Helpers.fakeRequest("POST", "/recipients/create/SEPA").bodyForm(form)), "SEPA", false);
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        PaymentRecipient stored = DB.find(PaymentRecipient.class).findList().stream().filter(r -> "Dora Empfaenger".equals(r.getName())).findFirst()
+                .orElseThrow();
+        assertEquals("DE89370400440532013000", stored.getAccountNumber());
+    }
+
+    @Test
+    void openPaymentsOverviewIsPrinted() throws Exception {
+        assertEquals(303, saveNewSepaPayment(sepaForm("Druck Empfaenger", "DE89370400440532013000", "42.00")).status());
+
+        Result pdf = await(controller(OpenPayments.class).printOverview(asUser(Helpers.fakeRequest("POST", "/openpayments/printoverview")
+                .bodyForm(Map.of("text", String.valueOf(openPaymentsTo("Druck Empfaenger").get(0).getId()))))));
+
+        assertEquals(200, pdf.status());
+        PdfReader reader = new PdfReader(Helpers.contentAsBytes(pdf, controller(org.apache.pekko.stream.Materializer.class)).toArray());
+        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        assertTrue(text.contains("Druck Empfaenger"), text);
+        assertTrue(text.contains("42.00"), text);
+    }
+
+    @Test
+    void recipientsImportedFromCsvAreExported() throws Exception {
+        // F4: the file is read and mapped on the columns page, then stored; a recipient already there is left out.
+        String csv = "Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n"
+                + "Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n";
+        Map<String, String[]> data = new HashMap<>();
+        data.put("tenantId", new String[] { String.valueOf(Tenant.getATenant().getId()) });
+        data.put("paymentType", new String[] { "SEPA" });
+        data.put("separator", new String[] { "SEMICOLON" });
+        data.put("encoding", new String[] { "UTF-8" });
+        Result columns = await(controller(Recipients.class).importFileConfig(
+                asUser(multipart("/recipients/importconfig", data, "import_recipient_file", "recipients.csv", csv.getBytes(StandardCharsets.UTF_8))), false));
+        assertEquals(200, columns.status());
+        Matcher fileId = Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(columns));
+        assertTrue(fileId.find(), () -> contentAsString(columns));
+
+        Map<String, String> mapping = formFields(contentAsString(columns), "recipients_columns_form");
+        assertEquals("2", mapping.get("iban"));
+        Result stored = await(controller(Recipients.class).importFileStore(asUser(Helpers.fakeRequest("POST", "/recipients/importstore/SEPA")
+                .bodyForm(mapping)), "SEPA", Tenant.getATenant().getId(), fileId.group(1), false));
+        assertEquals(303, stored.status(), () -> contentAsString(stored));
+        assertEquals(ProgramUnderTest.message("recipients.import.done", 1, 1), stored.flash().get("success").orElse(null));
+        PaymentRecipient recipient = DB.find(PaymentRecipient.class).findList().stream().filter(r -> "Firma Eins GmbH".equals(r.getName()))
+                .findFirst().orElseThrow();
+        assertEquals("DE89370400440532013000", recipient.getAccountNumber());
+
+        Result export = await(controller(Recipients.class).exportIds(asUser(Helpers.fakeRequest("POST", "/recipients/export")
+                .bodyForm(Map.of("text", String.valueOf(recipient.getId())))), false));
+        assertEquals(200, export.status());
+        String exported = contentAsString(export, controller(org.apache.pekko.stream.Materializer.class));
+        assertTrue(exported.contains("Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete"), exported);
+    }
+
+    @Test
+    void recipientNameIsTakenFromTheVerificationOfPayee() {
+        // F5: a close match reported by the verification of payee offers its name; taking it renames the recipient.
+        Map<String, String> form = Map.of("name", "Erik Alt", "displayName", "Erik Alt", "iban", "DE89370400440532013000",
+                "tenantId", String.valueOf(Tenant.getATenant().getId()));
+        assertEquals(303, controller(Recipients.class).saveNew(asUser(Helpers.fakeRequest("POST", "/recipients/create/SEPA").bodyForm(form)), "SEPA",
+                false).status());
+        PaymentRecipient recipient = DB.find(PaymentRecipient.class).findList().stream().filter(r -> "Erik Alt".equals(r.getName())).findFirst()
+                .orElseThrow();
+        recipient.setVopDate(new Timestamp(System.currentTimeMillis()));
+        recipient.setVopResult("RVMC");
+        recipient.setVopName("Erik Neu GmbH");
+        DB.save(recipient);
+
+        Result page = controller(Recipients.class).updateVopNamesPage(asUser(Helpers.fakeRequest("GET", "/recipients/checkvopnames")),
+                String.valueOf(recipient.getId()));
+        assertEquals(200, page.status());
+        assertTrue(contentAsString(page).contains("Erik Neu GmbH"));
+        Result updated = controller(Recipients.class).updateVopNames(asUser(Helpers.fakeRequest("POST", "/recipients/vopnames")
+                .bodyForm(Map.of("text", String.valueOf(recipient.getId())))), null);
+
+        assertEquals(303, updated.status());
+        PaymentRecipient renamed = DB.find(PaymentRecipient.class, recipient.getId());
+        assertEquals("Erik Neu GmbH", renamed.getName());
+        assertEquals("Erik Neu GmbH", renamed.getDisplayName());
+        assertEquals("RCVC", renamed.getVopResult());
+    }
+
+    @Test
+    void bankLookupsAndIbanCalculation() {
+        // G5: bank code table (BLZ, IBAN, BIC from IBAN), the IBAN and BIC calculated from account and bank code, and
+        // the clearing directory, where a BIC of 8 characters is the one with XXX.
+        Payments payments = controller(Payments.class);
+        assertEquals("Bundesbank", contentAsString(payments.findBankFromBlz("10000000")));
+        JsonNode calculated = Json.parse(contentAsString(payments.calculateIbanAndBicForSepa(asUser(Helpers.fakeRequest("GET", "/find/iban")),
+                "12345", "10000000")));
+        assertEquals("DE54100000000000012345", calculated.get("recipientIban").asText().replace(" ", ""));
+        assertEquals("MARKDEF1100", calculated.get("recipientBic").asText());
+        assertEquals("Bundesbank", calculated.get("recipientBank").asText());
+        assertEquals("MARKDEF1100", contentAsString(controller(OpenPayments.class).getBicFromIban("DE54100000000000012345")));
+        JsonNode missing = Json.parse(contentAsString(payments.calculateIbanAndBicForSepa(asUser(Helpers.fakeRequest("GET", "/find/iban")),
+                "", "10000000")));
+        assertEquals(ProgramUnderTest.message("accounts.calculateIban.missingValues"), missing.get("recipientIbanError").asText());
+
+        SclDirectory entry = new SclDirectory();
+        entry.setBic("COBADEFFXXX");
+        entry.setName("Commerzbank");
+        entry.setSct(true);
+        DB.save(entry);
+        assertEquals("Commerzbank", contentAsString(payments.findBankFromBic("COBADEFF")));
+    }
+
+    @Test
+    void templateIsStored() {
+        Map<String, String> form = sepaForm("Vorlage Empfaenger", "DE89370400440532013000", "9.99");
+        form.put("templateName", "Monatsmiete");
+        Result saved = controller(PaymentTemplates.class).create(asUser(Helpers.fakeRequest("POST", "/paymenttemplates/create").bodyForm(form)),
+                "SEPA_TRANSFER");
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        assertEquals(1, DB.find(PaymentTemplate.class).findList().stream().filter(p -> "Monatsmiete".equals(p.getName())).count());
+    }
+
+    @Test
+    void standingOrderIsStored() {
+        Map<String, String> form = sepaForm("Dauer Empfaenger", "DE89370400440532013000", "15.00");
+        String first = executionDay().format(java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        form.put("firstExecution", first);
+        form.put("nextExecution", first);
+        form.put("executionInterval", "MONTHLY");
+        Result saved = controller(PeriodicPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/periodicpayments/create").bodyForm(form)),
+                "SEPA_TRANSFER", "PERIODIC_PAYMENT");
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        assertEquals(1, DB.find(PeriodicPayment.class).findList().stream().filter(p -> "Dauer Empfaenger".equals(p.getRecipient())).count());
+    }
+}

@@ -1,0 +1,213 @@
+package controllers;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static play.test.Helpers.contentAsString;
+
+import de.garvovio.banking.database.api.DB;
+import de.garvovio.banking.database.vo.Account;
+import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.OpenPayment;
+import de.garvovio.banking.database.vo.Send;
+import de.garvovio.banking.database.vo.SignedPayment;
+import de.garvovio.format.sepa.GeneralSEPAWriter;
+import de.garvovio.format.sepa.SEPAPaymentData;
+import de.garvovio.util.Currency;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CompletionStage;
+
+import models.banks.AcceptHashesHandler;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import play.filters.csrf.CSRF;
+import play.libs.crypto.CSRFTokenSigner;
+import play.mvc.Http;
+import play.mvc.Result;
+import play.mvc.Security;
+import play.test.Helpers;
+
+/**
+ * H1, G3 with G8, and G9 through the EBICS bank stand-in: a SEPA file is sent to the bank, open payments are signed
+ * and shown as signed payments, and a sent order is recalled with a camt.055 order. The bank access is made as in
+ * EbicsBankJobsTest (INI through the new-user page, then HTD brings the account and order types); the actions are
+ * called with the user on the request, behind the licence check.
+ */
+class PaymentTransferJobsTest {
+
+    private static final String USER = "transferjobs";
+    private static final String PARTNER = "PARTNERT";
+    private static final String IBAN = "DE89370400440532013000";
+    private static final String BIC = "COBADEFFXXX";
+
+    static BankUser bankUser;
+
+    @BeforeAll
+    static void start() throws Exception {
+        EbicsBankJobsTest.start();
+        bankUser = EbicsBankJobsTest.initialisedBankUser(USER, PARTNER, "USERT");
+        File customer = new File(EbicsBankJobsTest.bankDir, "customers/" + PARTNER + "/customer.properties");
+        Properties properties = new Properties();
+        try (var in = Files.newInputStream(customer.toPath())) {
+            properties.load(in);
+        }
+        properties.setProperty("account.1", "ACC1;" + IBAN + ";" + BIC + ";EUR;Muster GmbH");
+        try (var out = Files.newOutputStream(customer.toPath())) {
+            properties.store(out, null);
+        }
+        Banks.updateHTD(bankUser, new AcceptHashesHandler()).get();
+        bankUser = BankUser.findById(bankUser.getId());
+    }
+
+    @AfterAll
+    static void stop() {
+        EbicsBankJobsTest.stop();
+    }
+
+    private static <T> T controller(Class<T> type) {
+        return ProgramUnderTest.app().injector().instanceOf(type);
+    }
+
+    private static Http.Request asUser(Http.RequestBuilder request) {
+        String token = controller(CSRFTokenSigner.class).generateSignedToken();
+        return request.header("Accept-Language", "en").attr(Security.USERNAME, USER)
+                .attr(CSRF.Token$.MODULE$.InfoAttr().asJava(), CSRF.TokenInfo$.MODULE$.apply(() -> new CSRF.Token("csrfToken", token))).build();
+    }
+
+    private static Result await(CompletionStage<Result> result) {
+        return result.toCompletableFuture().join();
+    }
+
+    private static LocalDate executionDay() {
+        LocalDate day = LocalDate.now().plusDays(7);
+        while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
+            day = day.plusDays(1);
+        }
+        return day;
+    }
+
+    /** The signing page's form as the browser posts it, with the EBICS password typed in. */
+    private static Http.RequestBuilder signed(Result signPage, String uri) {
+        assertEquals(200, signPage.status(), () -> contentAsString(signPage));
+        Map<String, String> form = PaymentJobsTest.formFields(contentAsString(signPage), "signorder_signmodal_form");
+        form.put("password", LoginsTest.PASSWORD);
+        return Helpers.fakeRequest("POST", uri).bodyForm(form);
+    }
+
+    /** The order the bank received for the Send that the redirect after sending names. */
+    private static File receivedAtBank(Result sent, String orderType) {
+        assertEquals(303, sent.status(), () -> contentAsString(sent));
+        Send send = DB.find(Send.class, Integer.valueOf(sent.flash().get(Sent.SENDITEMS_FLASH_NAME).orElseThrow(() -> new AssertionError(sent.flash().data()))));
+        File[] files = new File(EbicsBankJobsTest.bankDir, "upload/" + PARTNER)
+                .listFiles((d, n) -> n.contains("_" + send.getOrderNumber() + "_") && n.endsWith("_" + orderType + ".dat"));
+        assertEquals(1, files.length, send.getOrderNumber());
+        return files[0];
+    }
+
+    /** H1: a pain.001 file of the user's account is uploaded, the bank is found from its IBAN, signed and sent. */
+    private static Send sendSepaFile(String recipient) throws Exception {
+        SEPAPaymentData p = new SEPAPaymentData();
+        p.setOriginator("Muster GmbH");
+        p.setOriginatorIban(IBAN);
+        p.setOriginatorBic(BIC);
+        p.setRecipient(recipient);
+        p.setRecipientIban("DE02120300000000202051");
+        p.setRecipientBic("BYLADEM1001");
+        p.setAmount(new BigDecimal("17.50"));
+        p.setCurrency(Currency.getInstance("EUR"));
+        p.setExecutionDate(Date.from(executionDay().atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        p.setPurpose("Datei " + recipient);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        GeneralSEPAWriter.write(GeneralSEPAWriter.Version.V30, List.of(p), file);
+
+        Result signPage = await(controller(Sent.class).prepareSendFile(asUser(PaymentJobsTest.multipart("/sent/checksend",
+                Map.of("sendFileType", new String[] { "SEPA_FILE" }), "send_order_file", recipient + ".xml", file.toByteArray()))));
+        Result sent = await(controller(Sent.class).sendFile(asUser(signed(signPage, "/sent/send")), null));
+
+        assertArrayEquals(file.toByteArray(), Files.readAllBytes(receivedAtBank(sent, "CCT").toPath()));
+        assertEquals(ProgramUnderTest.message("sent.send.sent"), sent.flash().get("success").orElse(null));
+        return DB.find(Send.class, Integer.valueOf(sent.flash().get(Sent.SENDITEMS_FLASH_NAME).orElseThrow()));
+    }
+
+    @Test
+    void sepaFileIsSentToTheBankOfItsAccount() throws Exception {
+        Send send = sendSepaFile("Datei Empfaenger");
+        assertEquals(Send.State.SENT, send.getState());
+        assertEquals("CCT", send.getOrderType());
+    }
+
+    @Test
+    void signedOpenPaymentsAreListedAsSignedPayments() throws Exception {
+        // G3: the open payment is signed and sent; G8: the signed payment appears in the overview and its export.
+        Account account = Account.findAccountsForBank(bankUser.getBank()).stream().filter(a -> IBAN.equals(a.getIban())).findFirst().orElseThrow();
+        Map<String, String> form = new HashMap<>();
+        form.put("originatorAccountId", String.valueOf(account.getId()));
+        form.put("originatorName", "Muster GmbH");
+        form.put("recipientName", "Signierter Empfaenger");
+        form.put("recipientAccount", "DE02120300000000202051");
+        form.put("amount", "33.30");
+        form.put("currency", "EUR");
+        form.put("executionDate", executionDay().format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
+        form.put("purpose", "Rechnung 815");
+        Result saved = controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
+                "SEPA_TRANSFER");
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        OpenPayment payment = DB.find(OpenPayment.class).where().eq("recipient", "Signierter Empfaenger").findOne();
+
+        Result signPage = await(controller(OpenPayments.class).prepareSign(asUser(Helpers.fakeRequest("POST", "/openpayments/preparesign")
+                .bodyForm(Map.of("text", String.valueOf(payment.getId()))))));
+        Result signedResult = await(controller(OpenPayments.class).signOrder(asUser(signed(signPage, "/openpayments/sign"))));
+
+        assertEquals(303, signedResult.status(), () -> contentAsString(signedResult));
+        assertEquals(null, DB.find(OpenPayment.class, payment.getId()));
+        SignedPayment signed = null;
+        for (int i = 0; i < 100 && signed == null; i++) {
+            Thread.sleep(100);
+            signed = DB.find(SignedPayment.class).where().eq("recipient", "Signierter Empfaenger").findOne();
+        }
+        assertTrue(signed != null, "no signed payment made");
+        Result list = controller(SignedPayments.class).index(asUser(Helpers.fakeRequest("GET", "/signedpayments")), false);
+        assertEquals(200, list.status());
+        assertTrue(contentAsString(list).contains("Signierter Empfaenger"));
+        Result export = await(controller(SignedPayments.class).exportOverview(asUser(Helpers.fakeRequest("POST", "/signedpayments/exportoverview")
+                .bodyForm(Map.of("text", String.valueOf(signed.getId()))))));
+        assertEquals(200, export.status());
+        String csv = new String(Helpers.contentAsBytes(export, controller(org.apache.pekko.stream.Materializer.class)).toArray(), StandardCharsets.UTF_8);
+        assertTrue(csv.contains("Signierter Empfaenger") && csv.contains("33"), csv);
+    }
+
+    @Test
+    void sentOrderIsRecalledWithACamt055Order() throws Exception {
+        // G9: the recall dialog of a sent order, the recall order built from its file, signed and sent to the bank.
+        Send send = sendSepaFile("Rueckruf Empfaenger");
+        Result dialog = controller(Sent.class).prepareCallbackOrders(asUser(Helpers.fakeRequest("POST", "/sent/prepareCallbackOrders")
+                .bodyForm(Map.of("text", String.valueOf(send.getId())))), "SENT_PAYMENT");
+        assertEquals(200, dialog.status(), () -> String.valueOf(dialog.flash().data()));
+        Map<String, String> recall = Map.of("paymentContextTypeName", "SENT_PAYMENT", "sentItemIds", String.valueOf(send.getId()),
+                "callbackReason", "DUPL", "furtherInformation", "");
+        Result signPage = controller(Sent.class).callbackOrders(asUser(Helpers.fakeRequest("POST", "/sent/callbackOrders").bodyForm(recall)));
+
+        Result sent = await(controller(Sent.class).sendFile(asUser(signed(signPage, "/sent/send")), null));
+
+        String camt055 = Files.readString(receivedAtBank(sent, "C55").toPath(), StandardCharsets.UTF_8);
+        assertTrue(camt055.contains("CstmrPmtCxlReq") && camt055.contains("DUPL"), camt055);
+        assertTrue(DB.find(Send.class, send.getId()).getCallback() != null);
+    }
+}
