@@ -9,11 +9,16 @@
  *
  * Start: java -cp <classes and libraries> standin.ebicsbank.EbicsBankServer <port> <folder> [hostId]
  * A bank access of the program then gets the URL http://localhost:<port>/ebics and the host ID (default STANDIN).
+ * With -Dstandin.ebicsbank.cert=<workspace>/data/certs/ebicsbank.cer it speaks HTTPS (the program's bank forms accept
+ * https URLs only) with a self-signed certificate for localhost, made with the JDK's keytool at every start in its
+ * folder and written to that file, where the program reads the certificates it trusts; the URL is then https://...
  */
 package standin.ebicsbank;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import de.garvovio.ebics.client.BTFTranslator;
 import de.garvovio.ebics.client.EbicsXml;
@@ -77,6 +82,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
@@ -88,6 +94,9 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -130,8 +139,41 @@ public class EbicsBankServer {
 
     public EbicsBankServer(int port, File dir, String hostId) throws IOException, GeneralSecurityException {
         store = new BankStore(dir, hostId);
-        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        String cert = System.getProperty("standin.ebicsbank.cert");
+        server = cert == null ? HttpServer.create(new InetSocketAddress("localhost", port), 0) : https(port, dir, new File(cert));
         server.createContext("/", this::handle);
+    }
+
+    /** An HTTPS server with a new self-signed certificate for localhost, the certificate written to cert. */
+    private static HttpsServer https(int port, File dir, File cert) throws IOException, GeneralSecurityException {
+        File keystore = new File(dir, "keys/https.p12");
+        Files.deleteIfExists(keystore.toPath());
+        char[] password = HexTool.toHex(random(16)).toCharArray();
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getAbsolutePath(), "-genkeypair", "-alias",
+                "ebicsbank", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1",
+                "-validity", "3650", "-storetype", "PKCS12", "-keystore", keystore.getAbsolutePath(), "-storepass", new String(password))
+                .redirectErrorStream(true).start();
+        byte[] output = p.getInputStream().readAllBytes();
+        try {
+            if (p.waitFor() != 0) {
+                throw new IOException("keytool failed: " + new String(output, StandardCharsets.UTF_8));
+            }
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (var in = Files.newInputStream(keystore.toPath())) {
+            ks.load(in, password);
+        }
+        cert.getAbsoluteFile().getParentFile().mkdirs();
+        Files.write(cert.toPath(), ks.getCertificate("ebicsbank").getEncoded());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, password);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", port), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        return server;
     }
 
     public static void main(String[] args) throws Exception {
@@ -141,7 +183,7 @@ public class EbicsBankServer {
         }
         EbicsBankServer s = new EbicsBankServer(Integer.parseInt(args[0]), new File(args[1]), args.length > 2 ? args[2] : null);
         s.start();
-        System.out.println("EBICS bank stand-in on http://localhost:" + s.getPort() + "/ebics, host ID " + s.store.hostId()
+        System.out.println("EBICS bank stand-in on " + (s.server instanceof HttpsServer ? "https" : "http") + "://localhost:" + s.getPort() + "/ebics, host ID " + s.store.hostId()
                 + ", folder " + new File(args[1]).getAbsolutePath());
         System.out.print(Files.readString(new File(args[1], "keys/hashes.txt").toPath()));
     }

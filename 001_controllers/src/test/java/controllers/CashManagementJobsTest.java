@@ -183,7 +183,9 @@ class CashManagementJobsTest {
     void aMalformedStatementFileIsRefusedWithTheImportMessage() {
         Result refused = importFile("MT940", "broken.sta", ":20:X\r\n:25:" + IBAN + "\r\n:28C:9\r\n:60F:C250210EUR1,00\r\n-\r\n");
         assertEquals(200, refused.status());
-        assertTrue(contentAsString(refused).contains(ProgramUnderTest.message("cm.import.error.exception")), contentAsString(refused));
+        // the import's message, followed by the reader's reason
+        String page = contentAsString(refused);
+        assertTrue(page.contains(ProgramUnderTest.message("cm.import.error.exception")) && page.contains("62F"), page);
         assertEquals(4, DB.find(CmStatement.class).where().eq("account", account).findCount());
     }
 }

@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import controllers.util.EbicsUtil;
 
+import de.garvovio.banking.api.BankingApiMessages;
 import de.garvovio.banking.core.EbicsWorker;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
@@ -25,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
@@ -38,14 +40,19 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import play.filters.csrf.CSRF;
+import play.libs.crypto.CSRFTokenSigner;
 import play.mvc.Result;
+import play.mvc.Security;
+import play.test.Helpers;
 
 import standin.ebicsbank.EbicsBankServer;
 
 /**
- * C2, E3, E4 and the upload and download under G3/BG2: a user's keys are sent to the bank stand-in (INI, HIA) through
- * the new-user page, the bank's keys and the user's data are fetched (HPB, HTD), an order is signed and uploaded and
- * a statement from the bank's folder is downloaded, through the program's EbicsUtil and EbicsWorker.
+ * C2, E2 (HEV), E3, E4 and the upload and download under G3/BG2: the protocol version is found at the bank stand-in,
+ * a user's keys are sent to it (INI, HIA) through the new-user page, the bank's keys and the user's data are fetched
+ * (HPB, HTD), an order is signed and uploaded and a statement from the bank's folder is downloaded, through the
+ * program's Banks, EbicsUtil and EbicsWorker.
  */
 class EbicsBankJobsTest {
 
@@ -90,6 +97,30 @@ class EbicsBankJobsTest {
                 "sigKeyLength", "2048", "authKeyLength", "2048", "encKeyLength", "2048")).session("id", session));
         assertEquals(200, done.status());
         return BankUser.findById(bankUser.getId());
+    }
+
+    /** The new-bank page after "find the protocol version" (POST /banks/findVersion), called behind the licence check. */
+    static String findVersion(String user, String hostId) {
+        String token = ProgramUnderTest.app().injector().instanceOf(CSRFTokenSigner.class).generateSignedToken();
+        Result page = ProgramUnderTest.app().injector().instanceOf(Banks.class).determineProtocolVersion(Helpers.fakeRequest("POST", "/banks/findVersion")
+                .bodyForm(Map.of("url", "http://localhost:" + bank.getPort() + "/ebics", "hostId", hostId, "customerId", "PARTNERH", "bankname", "Stand-in",
+                        "protocolVersion", "H004"))
+                .header("Accept-Language", "en").attr(Security.USERNAME, user)
+                .attr(CSRF.Token$.MODULE$.InfoAttr().asJava(), CSRF.TokenInfo$.MODULE$.apply(() -> new CSRF.Token("csrfToken", token))).build());
+        assertEquals(200, page.status());
+        return Helpers.contentAsString(page).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"");
+    }
+
+    @Test
+    void protocolVersionIsFoundAndAWrongHostIsRefused() {
+        // E2: HEV at the stand-in selects the highest version both know (H005 for the H004 typed in); a host ID the
+        // bank doesn't know shows its return code in the program's words.
+        LoginsTest.createAdmin("hevuser");
+        String found = findVersion("hevuser", "TESTBANK");
+        assertTrue(found.contains("<option value=\"H005\" selected>"), found);
+        String refused = findVersion("hevuser", "WRONGHOST");
+        assertTrue(refused.contains(BankingApiMessages.getEbicsErrorStringForWeb(Locale.ENGLISH, "GeneralMessages.error.ebics.EBICS_INVALID_HOSTID")),
+                refused);
     }
 
     @Test

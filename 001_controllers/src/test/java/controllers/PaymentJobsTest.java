@@ -280,6 +280,14 @@ class PaymentJobsTest {
         assertEquals(1, openPaymentsTo("Import Eins").size());
         assertEquals(1, openPaymentsTo("Import Zwei").size());
         assertEquals(0, new BigDecimal("3.00").compareTo(openPaymentsTo("Import Drei").get(0).getAmount()));
+
+        // the same file cut short is refused with the program's message, and nothing is stored
+        int stored = DB.find(OpenPayment.class).findCount();
+        Result refused = importFile("GENERAL_FILE", "cut.xml", java.util.Arrays.copyOf(file.toByteArray(), 300));
+        assertEquals(303, refused.status());
+        String error = refused.flash().get("HTMLerror").orElse("");
+        assertTrue(error.startsWith(ProgramUnderTest.message("payment.csv.error.failed", "")), error);
+        assertEquals(stored, DB.find(OpenPayment.class).findCount());
     }
 
     @Test

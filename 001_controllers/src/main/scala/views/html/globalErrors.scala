@@ -8,7 +8,7 @@ import scala.jdk.CollectionConverters._
 
 /**
  * The errors of a form that belong to no field, as one alert. Each error is a message key with
- * its arguments. Nothing is shown when there are none.
+ * its arguments; the texts are HTML (the EBICS errors come as web text). Nothing is shown when there are none.
  */
 object globalErrors extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
   with Template2[java.util.List[ValidationError], MessagesProvider, HtmlFormat.Appendable] {
@@ -17,8 +17,8 @@ object globalErrors extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
     val list = if (errors == null) Nil else errors.asScala.toSeq
     _display_(if (list.isEmpty) null else _display_(Seq[Any](
       format.raw("\n<div class=\"alert alert-danger bl-global-errors\" role=\"alert\">\n"),
-      _display_(if (list.size == 1) _display_(Seq[Any](_display_(message(list.head))))
-      else _display_(Seq[Any](format.raw("<ul>"), _display_(list.map(e => _display_(Seq[Any](format.raw("<li>"), _display_(message(e)), format.raw("</li>"))))), format.raw("</ul>")))),
+      _display_(if (list.size == 1) _display_(Seq[Any](format.raw(message(list.head))))
+      else _display_(Seq[Any](format.raw("<ul>"), _display_(list.map(e => _display_(Seq[Any](format.raw("<li>"), format.raw(message(e)), format.raw("</li>"))))), format.raw("</ul>")))),
       format.raw("\n</div>\n"))))
   }
 

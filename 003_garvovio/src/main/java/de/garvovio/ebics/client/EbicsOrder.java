@@ -48,7 +48,7 @@ final class EbicsOrder {
 			if (from != null || to != null) {
 				Element range = EbicsXml.add(p, "DateRange");
 				EbicsXml.add(range, "Start", day(from != null ? from : to));
-				EbicsXml.add(range, "End", day(to != null ? to : from));
+				EbicsXml.add(range, "End", day(to != null ? to : new YYMMDD(System.currentTimeMillis())));
 			}
 		};
 		return order;

@@ -1366,7 +1366,7 @@ create table yubikey (
   security_type                 integer,
   used_since                    date,
   user_id                       integer,
-  oath_data                     varchar(255),
+  oath_data                     varchar(2000),
   constraint pk_yubikey primary key (id)
 );
 
@@ -1875,7 +1875,7 @@ create index ix_user_permission_order_type_id on user_permission (order_type_id)
 alter table user_permission add constraint fk_user_permission_order_type_id foreign key (order_type_id) references order_type (id) on delete restrict on update restrict;
 
 create index ix_web_authn_yubikey_id on web_authn (yubikey_id);
-alter table web_authn add constraint fk_web_authn_yubikey_id foreign key (yubikey_id) references yubikey (id) on delete restrict on update restrict;
+alter table web_authn add constraint fk_web_authn_yubikey_id foreign key (yubikey_id) references yubikey (id) on delete cascade on update restrict;
 
 create index ix_workspace_file_cluster_node_workspace_file on workspace_file_cluster_node (workspace_file_id);
 alter table workspace_file_cluster_node add constraint fk_workspace_file_cluster_node_workspace_file foreign key (workspace_file_id) references workspace_file (id) on delete restrict on update restrict;
