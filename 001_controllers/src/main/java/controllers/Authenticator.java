@@ -94,13 +94,14 @@ public class Authenticator extends Security.Authenticator
 		final OpenIdToken token = OpenIdToken.findForUser(user);
 		if (token != null)
 		{
-			final String accessToken = token.getAccessToken();
+			// The token setOpenIdToken keeps: the refresh token, or the access token when none came.
+			final String tokenToRevoke = token.getRefreshToken() != null ? token.getRefreshToken() : token.getAccessToken();
 
 			// Requests are authenticated with the same client credentials the OpenID client uses.
 			final HttpRequestFactory requestFactory = Setup.OPENID_CLIENT.getTransport()
 				.createRequestFactory(request -> Setup.OPENID_CLIENT.getClientAuthentication().intercept(request));
 			final HashMap<String, String> data = new HashMap<>();
-			data.put("token", accessToken);
+			data.put("token", tokenToRevoke);
 			try
 			{
 				final HttpRequest revokeRequest = requestFactory.buildPostRequest(

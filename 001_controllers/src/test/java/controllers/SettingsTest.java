@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.sql.Timestamp;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,22 +75,22 @@ class SettingsTest {
     }
 
     /** The fields of the page's form with that action as a browser sends them: checked boxes only, chosen options. */
-    private static Map<String, String> form(String page, String action) {
+    private static Map<String, String[]> form(String page, String action) {
         int start = page.indexOf("<form action=\"" + action + "\"");
         String form = page.substring(start, page.indexOf("</form>", start));
-        Map<String, String> fields = new HashMap<>();
+        Map<String, String[]> fields = new HashMap<>();
         for (Matcher input = INPUT.matcher(form); input.find();) {
             String tag = input.group(1);
             String type = attribute(tag, "type");
             boolean choice = "checkbox".equals(type) || "radio".equals(type);
             if (attribute(tag, "name") != null && (!choice || Pattern.compile("\\schecked(\\s|$)").matcher(tag).find())) {
-                fields.put(attribute(tag, "name"), attribute(tag, "value"));
+                fields.merge(attribute(tag, "name"), new String[] { attribute(tag, "value") }, (a, b) -> java.util.stream.Stream.concat(Arrays.stream(a), Arrays.stream(b)).toArray(String[]::new));
             }
         }
         for (Matcher select = SELECT.matcher(form); select.find();) {
             for (Matcher option = OPTION.matcher(select.group(2)); option.find();) {
                 if (option.group(2) != null || !fields.containsKey(select.group(1))) {
-                    fields.put(select.group(1), option.group(1));
+                    fields.put(select.group(1), new String[] { option.group(1) });
                 }
             }
         }
@@ -100,9 +101,9 @@ class SettingsTest {
     void personalPreferencesAndThePasswordAreChanged() {
         // M5: the page posted back with one value changed changes that one preference only.
         String page = contentAsString(preferences().showPreferences(as(ADMIN, Helpers.fakeRequest("GET", "/preferences"))));
-        Map<String, String> fields = form(page, "/preferences");
-        fields.put("payments_maxEntriesForRecipientPopup", "20");
-        Result updated = preferences().updatePreferences(as(ADMIN, Helpers.fakeRequest("POST", "/preferences").bodyForm(fields)))
+        Map<String, String[]> fields = form(page, "/preferences");
+        fields.put("payments_maxEntriesForRecipientPopup", new String[] { "20" });
+        Result updated = preferences().updatePreferences(as(ADMIN, Helpers.fakeRequest("POST", "/preferences").bodyFormArrayValues(fields)))
                 .toCompletableFuture().join();
         assertEquals(ProgramUnderTest.message("preferences.updated", 1), ProgramUnderTest.flash(updated, "success").orElse(null));
         assertEquals(20, new DatabasePreferenceStore(Preference.ApplicationId.PAYMENTS, User.getUser(ADMIN))
@@ -132,9 +133,9 @@ class SettingsTest {
         try {
             // M6: the system settings posted back with another lock-out limit.
             String page = contentAsString(preferences().showAdminPreferences(as(ADMIN, Helpers.fakeRequest("GET", "/settings")), null));
-            Map<String, String> fields = form(page, "/settings");
-            fields.put("banking_PasswordUserLocked", String.valueOf(before + 2));
-            Result updated = preferences().updateAdminPreferences(as(ADMIN, Helpers.fakeRequest("POST", "/settings").bodyForm(fields)), null)
+            Map<String, String[]> fields = form(page, "/settings");
+            fields.put("banking_PasswordUserLocked", new String[] { String.valueOf(before + 2) });
+            Result updated = preferences().updateAdminPreferences(as(ADMIN, Helpers.fakeRequest("POST", "/settings").bodyFormArrayValues(fields)), null)
                     .toCompletableFuture().join();
             assertEquals(ProgramUnderTest.message("preferences.updated", 1), ProgramUnderTest.flash(updated, "success").orElse(null));
             assertEquals(before + 2, User.LIMIT_ERROR_COUNTER);
@@ -150,7 +151,7 @@ class SettingsTest {
             plain.setAdmin(false);
             plain.save();
             Result refused = preferences().updateAdminPreferences(as("settingsplain", Helpers.fakeRequest("POST", "/settings")
-                    .bodyForm(fields)), null).toCompletableFuture().join();
+                    .bodyFormArrayValues(fields)), null).toCompletableFuture().join();
             assertEquals(ProgramUnderTest.message("settings.nopermission"), ProgramUnderTest.flash(refused, "error").orElse(null));
         } finally {
             DB.sqlUpdate("delete from cluster_node where base_url = ?").setParameter(1, otherUrl).execute();

@@ -31,7 +31,7 @@ object csvcolumnfields extends BaseScalaTemplate[HtmlFormat.Appendable, Format[H
         case t =>
           val id = f.getFieldId
           _display_(Seq[Any](format.raw("<div class=\"mb-3 row\"><label class=\"col-form-label col-sm-4 col-lg-3"), format.raw(if (f.isMandatory) " bl-mandatory" else ""),
-            format.raw("\" for=\""), _display_(id), format.raw("\">"), _display_(m(f.getTextKey)), format.raw(if (f.isMandatory) " *" else ""),
+            format.raw("\" for=\""), _display_(id), format.raw("\">"), _display_(de.garvovio.banking.api.BankingApiMessages.getString(messages.messages.lang.locale, f.getTextKey)), format.raw(if (f.isMandatory) " *" else ""),
             format.raw("</label><div class=\"col-sm-8 col-lg-9\"><div class=\"input-group\"><select class=\"form-select bl-csv-column\" id=\""), _display_(id),
             format.raw("\" name=\""), _display_(id), format.raw("\"><option value=\"\">"), _display_(m("csv.fixedvalue")), format.raw("</option>"),
             _display_(for (i <- 0 until columns) yield _display_(Seq[Any](format.raw("<option value=\""), _display_(i), format.raw("\""),

@@ -56,7 +56,8 @@ public class DatabasePreferenceStore {
 	 */
 	public String getString(DatabasePreferenceConstant pref) {
 		Preference stored = findEffective(pref);
-		return stored != null ? stored.getValue() : pref.getDefaultValue();
+		// An empty default stands for no value, as an empty field saves none.
+		return stored != null ? stored.getValue() : pref.getDefaultValue() == null || pref.getDefaultValue().isEmpty() ? null : pref.getDefaultValue();
 	}
 
 	public boolean getBoolean(DatabasePreferenceConstant pref) {
