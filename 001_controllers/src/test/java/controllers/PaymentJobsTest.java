@@ -58,13 +58,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import play.filters.csrf.CSRF;
-import play.libs.crypto.CSRFTokenSigner;
 import play.libs.Files;
 import play.libs.Files.TemporaryFileCreator;
 import play.libs.Json;
 import play.mvc.Http;
 import play.mvc.Result;
-import play.mvc.Security;
 import play.test.Helpers;
 
 /**
@@ -133,9 +131,7 @@ class PaymentJobsTest {
 
     /** A request of the logged-in user with the CSRF token the filter would add, as the authenticator leaves it for the action. */
     private static Http.Request asUser(Http.RequestBuilder request) {
-        String token = controller(CSRFTokenSigner.class).generateSignedToken();
-        return request.header("Accept-Language", "en").attr(Security.USERNAME, USER)
-                .attr(CSRF.Token$.MODULE$.InfoAttr().asJava(), CSRF.TokenInfo$.MODULE$.apply(() -> new CSRF.Token("csrfToken", token))).build();
+        return AdminJobsTest.as(USER, request);
     }
 
     private static Result await(CompletionStage<Result> result) {
@@ -143,7 +139,7 @@ class PaymentJobsTest {
     }
 
     /** A working day a week ahead, so no execution date check moves it. */
-    private static LocalDate executionDay() {
+    static LocalDate executionDay() {
         LocalDate day = LocalDate.now().plusDays(7);
         while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
             day = day.plusDays(1);

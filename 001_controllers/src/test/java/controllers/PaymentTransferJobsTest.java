@@ -20,7 +20,6 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
@@ -37,11 +36,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import play.filters.csrf.CSRF;
-import play.libs.crypto.CSRFTokenSigner;
 import play.mvc.Http;
 import play.mvc.Result;
-import play.mvc.Security;
 import play.test.Helpers;
 
 /**
@@ -86,21 +82,11 @@ class PaymentTransferJobsTest {
     }
 
     private static Http.Request asUser(Http.RequestBuilder request) {
-        String token = controller(CSRFTokenSigner.class).generateSignedToken();
-        return request.header("Accept-Language", "en").attr(Security.USERNAME, USER)
-                .attr(CSRF.Token$.MODULE$.InfoAttr().asJava(), CSRF.TokenInfo$.MODULE$.apply(() -> new CSRF.Token("csrfToken", token))).build();
+        return AdminJobsTest.as(USER, request);
     }
 
     private static Result await(CompletionStage<Result> result) {
         return result.toCompletableFuture().join();
-    }
-
-    private static LocalDate executionDay() {
-        LocalDate day = LocalDate.now().plusDays(7);
-        while (day.getDayOfWeek() == DayOfWeek.SATURDAY || day.getDayOfWeek() == DayOfWeek.SUNDAY) {
-            day = day.plusDays(1);
-        }
-        return day;
     }
 
     /** The signing page's form as the browser posts it, with the EBICS password typed in. */
@@ -132,7 +118,7 @@ class PaymentTransferJobsTest {
         p.setRecipientBic("BYLADEM1001");
         p.setAmount(new BigDecimal("17.50"));
         p.setCurrency(Currency.getInstance("EUR"));
-        p.setExecutionDate(Date.from(executionDay().atStartOfDay(ZoneId.systemDefault()).toInstant()));
+        p.setExecutionDate(Date.from(PaymentJobsTest.executionDay().atStartOfDay(ZoneId.systemDefault()).toInstant()));
         p.setPurpose("Datei " + recipient);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         GeneralSEPAWriter.write(GeneralSEPAWriter.Version.V30, List.of(p), file);
@@ -164,7 +150,7 @@ class PaymentTransferJobsTest {
         form.put("recipientAccount", "DE02120300000000202051");
         form.put("amount", "33.30");
         form.put("currency", "EUR");
-        form.put("executionDate", executionDay().format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
+        form.put("executionDate", PaymentJobsTest.executionDay().format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
         form.put("purpose", "Rechnung 815");
         Result saved = controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
                 "SEPA_TRANSFER");

@@ -56,8 +56,12 @@ public class DatabasePreferenceStore {
 	 */
 	public String getString(DatabasePreferenceConstant pref) {
 		Preference stored = findEffective(pref);
+		if (stored != null) {
+			return stored.getValue();
+		}
 		// An empty default stands for no value, as an empty field saves none.
-		return stored != null ? stored.getValue() : pref.getDefaultValue() == null || pref.getDefaultValue().isEmpty() ? null : pref.getDefaultValue();
+		String defaultValue = pref.getDefaultValue();
+		return defaultValue == null || defaultValue.isEmpty() ? null : defaultValue;
 	}
 
 	public boolean getBoolean(DatabasePreferenceConstant pref) {

@@ -15,6 +15,11 @@ final class FilterExpressions {
 	private FilterExpressions() {
 	}
 
+	/** The comparator at that index of its values, or null for an index out of range. */
+	static <E> E byIndex(E[] values, int index) {
+		return index < 0 || index >= values.length ? null : values[index];
+	}
+
 	static Expression and(Expression a, Expression b) {
 		if (a == null) return b;
 		if (b == null) return a;

@@ -131,7 +131,7 @@ public class LogFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setDateCompator(int index) {
-		this.dateCompator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
+		this.dateCompator = FilterExpressions.byIndex(FilterComparator.Date.values(), index);
 	}
 
 	public User getUser() {

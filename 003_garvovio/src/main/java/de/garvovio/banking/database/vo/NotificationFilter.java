@@ -132,7 +132,7 @@ public class NotificationFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setDateComparator(int index) {
-		this.dateComparator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
+		this.dateComparator = FilterExpressions.byIndex(FilterComparator.Date.values(), index);
 	}
 
 	public void setDateComparatorIndex(Integer index) {
@@ -150,7 +150,7 @@ public class NotificationFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setOrderTypeComparator(int index) {
-		this.orderTypeComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
+		this.orderTypeComparator = FilterExpressions.byIndex(FilterComparator.Text.values(), index);
 	}
 
 }

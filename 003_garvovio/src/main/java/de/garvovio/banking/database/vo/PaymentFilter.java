@@ -250,7 +250,7 @@ public class PaymentFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setAmountComparator(int index) {
-		this.amountComparator = index < 0 || index >= FilterComparator.Amount.values().length ? null : FilterComparator.Amount.values()[index];
+		this.amountComparator = FilterExpressions.byIndex(FilterComparator.Amount.values(), index);
 	}
 
 	public void setAmountComparatorIndex(Integer index) {
@@ -273,7 +273,7 @@ public class PaymentFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setExecutionDateCompator(int index) {
-		this.executionDateCompator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
+		this.executionDateCompator = FilterExpressions.byIndex(FilterComparator.Date.values(), index);
 	}
 
 	public FilterComparator.PaymentType getPmtTypeComparator() {
@@ -286,7 +286,7 @@ public class PaymentFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setPmtTypeComparator(int index) {
-		this.pmtTypeComparator = index < 0 || index >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[index];
+		this.pmtTypeComparator = FilterExpressions.byIndex(FilterComparator.PaymentType.values(), index);
 	}
 
 	public FilterComparator.Text getTextComparator() {
@@ -304,7 +304,7 @@ public class PaymentFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setTextComparator(int index) {
-		this.textComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
+		this.textComparator = FilterExpressions.byIndex(FilterComparator.Text.values(), index);
 	}
 
 	public User getUser() {

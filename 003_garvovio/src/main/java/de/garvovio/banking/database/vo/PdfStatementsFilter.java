@@ -134,7 +134,7 @@ public class PdfStatementsFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setDateComparator(int index) {
-		this.dateComparator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
+		this.dateComparator = FilterExpressions.byIndex(FilterComparator.Date.values(), index);
 	}
 
 	public void setDateComparatorIndex(Integer index) {

@@ -301,7 +301,7 @@ public class SendFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setAmountComparator(int index) {
-		this.amountComparator = index < 0 || index >= FilterComparator.Amount.values().length ? null : FilterComparator.Amount.values()[index];
+		this.amountComparator = FilterExpressions.byIndex(FilterComparator.Amount.values(), index);
 	}
 
 	public void setAmountComparatorIndex(Integer index) {
@@ -324,7 +324,7 @@ public class SendFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setDateComparator(int index) {
-		this.dateComparator = index < 0 || index >= FilterComparator.Date.values().length ? null : FilterComparator.Date.values()[index];
+		this.dateComparator = FilterExpressions.byIndex(FilterComparator.Date.values(), index);
 	}
 
 	public void setDateComparatorIndex(Integer index) {
@@ -342,7 +342,7 @@ public class SendFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setOrderNumberComparator(int index) {
-		this.orderNumberComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
+		this.orderNumberComparator = FilterExpressions.byIndex(FilterComparator.Text.values(), index);
 	}
 
 	public FilterComparator.Text getOrderTypeComparator() {
@@ -355,7 +355,7 @@ public class SendFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setOrderTypeComparator(int index) {
-		this.orderTypeComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
+		this.orderTypeComparator = FilterExpressions.byIndex(FilterComparator.Text.values(), index);
 	}
 
 	public FilterComparator.PaymentType getPmtTypeComparator() {
@@ -368,7 +368,7 @@ public class SendFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setPmtTypeComparator(int index) {
-		this.pmtTypeComparator = index < 0 || index >= FilterComparator.PaymentType.values().length ? null : FilterComparator.PaymentType.values()[index];
+		this.pmtTypeComparator = FilterExpressions.byIndex(FilterComparator.PaymentType.values(), index);
 	}
 
 	public FilterComparator.Text getSenderComparator() {
@@ -381,7 +381,7 @@ public class SendFilter {
 
 	/** Sets the comparator by index; an index out of range clears it. */
 	public void setSenderComparator(int index) {
-		this.senderComparator = index < 0 || index >= FilterComparator.Text.values().length ? null : FilterComparator.Text.values()[index];
+		this.senderComparator = FilterExpressions.byIndex(FilterComparator.Text.values(), index);
 	}
 
 	/** The criteria the order lists share, on the given properties. */
