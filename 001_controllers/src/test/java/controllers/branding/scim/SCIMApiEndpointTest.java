@@ -54,7 +54,7 @@ class SCIMApiEndpointTest {
         if (secret != null) {
             request.header("Authorization", "Bearer " + secret);
         }
-        return ProgramUnderTest.route(request);
+        return Helpers.route(ProgramUnderTest.app(), request);
     }
 
     private static JsonNode json(Result result) {

@@ -35,7 +35,7 @@ public abstract class AbstractBankOrder {
    protected AbstractBankOrder(BankSettings bank, String orderType, long orderFileSize) {
       this.bank = bank;
       this.orderType = orderType;
-      this.pmtType = null;
+      this.pmtType = SendParameters.getPmtType(bank, orderType);
       this.orderFileSize = orderFileSize;
    }
 
@@ -120,7 +120,8 @@ public abstract class AbstractBankOrder {
    }
 
    /**
-    * @return the payment type, null for an order that was not created from payments
+    * @return the payment type, for an order built from a file the one its order type (or BTF) is
+    *         sent with, null if no payment type is sent with it
     */
    public PaymentTransferType.PmtType getPmtType() {
       return pmtType;
