@@ -675,9 +675,9 @@ public final class OpenPayments extends Controller {
 
         final Map<String, String> flashMap = new HashMap<>();
         try {
+            // first change the database object, which the error page reads too
+            paymentForm.updateVO(PaymentContextType.OPEN_PAYMENT, databaseId, pmtType);
             if(!form.hasErrors()) {
-                // first change the database object
-                paymentForm.updateVO(PaymentContextType.OPEN_PAYMENT, databaseId, pmtType);
                 // validate the complete PVO
                 form = paymentForm.validateInputData(form, messages, formFactory, user, flashMap);
             }

@@ -655,12 +655,12 @@ public final class PaymentTemplates extends Controller
 				.form(GenerateOpenPaymentFromTemplateForm.class).bindFromRequest(request);
 		try
 		{
+			// The form is tied to the existing template id before validation, storing and the error page.
+			data.updateVO(PaymentContextType.PAYMENT_TEMPLATE, id, pmtType);
 			// Deeper validation runs only when binding had no errors. It may add errors, so the
 			// error check is repeated afterwards.
 			if (!paymentForm.hasErrors())
 			{
-				// The form is tied to the existing template id before validation and storing.
-				data.updateVO(PaymentContextType.PAYMENT_TEMPLATE, id, pmtType);
 				paymentForm = data.validateInputData(paymentForm, messages, formFactory, user, flash);
 			}
 			if (paymentForm.hasErrors())

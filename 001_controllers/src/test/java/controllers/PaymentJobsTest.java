@@ -217,9 +217,13 @@ class PaymentJobsTest {
 
     /** A form posted with one file, its multipart body as the body parser leaves it. */
     static Http.RequestBuilder multipart(String uri, Map<String, String[]> data, String field, String name, byte[] content) throws IOException {
+        return Helpers.fakeRequest("POST", uri).bodyMultipart(data, List.of(filePart(field, name, content)));
+    }
+
+    static Http.MultipartFormData.FilePart<Files.TemporaryFile> filePart(String field, String name, byte[] content) throws IOException {
         Files.TemporaryFile upload = controller(TemporaryFileCreator.class).create("upload", ".dat");
         java.nio.file.Files.write(upload.path(), content);
-        return Helpers.fakeRequest("POST", uri).bodyMultipart(data, List.of(new Http.MultipartFormData.FilePart<>(field, name, "application/octet-stream", upload)));
+        return new Http.MultipartFormData.FilePart<>(field, name, "application/octet-stream", upload);
     }
 
     /** The import page posted with one file (G4). */
@@ -474,6 +478,27 @@ class PaymentJobsTest {
                 "SEPA_TRANSFER");
         assertEquals(303, saved.status(), () -> contentAsString(saved));
         assertEquals(1, DB.find(PaymentTemplate.class).findList().stream().filter(p -> "Monatsmiete".equals(p.getName())).count());
+    }
+
+    @Test
+    void templateAndOpenPaymentEditedWithoutAmountShowTheFormError() {
+        Map<String, String> form = sepaForm("Bearbeitet Empfaenger", "DE89370400440532013000", "5.00");
+        form.put("templateName", "Bearbeitet");
+        controller(PaymentTemplates.class).create(asUser(Helpers.fakeRequest("POST", "/paymenttemplates/create").bodyForm(form)), "SEPA_TRANSFER");
+        saveNewSepaPayment(form);
+        int templateId = DB.find(PaymentTemplate.class).where().eq("name", "Bearbeitet").findOne().getId();
+        int paymentId = openPaymentsTo("Bearbeitet Empfaenger").get(0).getId();
+
+        form.put("amount", "");
+        Result template = controller(PaymentTemplates.class).update(asUser(Helpers.fakeRequest("POST", "/paymenttemplates/update/" + templateId).bodyForm(form)), templateId);
+        Result payment = controller(OpenPayments.class).update(asUser(Helpers.fakeRequest("POST", "/openpayments/update/" + paymentId).bodyForm(form)), paymentId);
+        assertEquals(200, template.status());
+        assertTrue(contentAsString(template).contains(ProgramUnderTest.message("error.required")));
+        assertTrue(contentAsString(payment).contains(ProgramUnderTest.message("error.required")));
+
+        form.put("amount", "6.00");
+        assertEquals(303, controller(OpenPayments.class).update(asUser(Helpers.fakeRequest("POST", "/openpayments/update/" + paymentId).bodyForm(form)), paymentId).status());
+        assertEquals(0, new BigDecimal("6.00").compareTo(DB.find(OpenPayment.class, paymentId).getAmount()));
     }
 
     @Test

@@ -1,34 +1,42 @@
 package controllers;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
 
+import controllers.util.FolderFileItem;
+
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.DirectoryScanner;
 import de.garvovio.banking.database.vo.OpenPayment;
 import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.database.vo.SignedPayment;
+import de.garvovio.banking.database.vo.User;
 import de.garvovio.format.sepa.GeneralSEPAWriter;
 import de.garvovio.format.sepa.SEPAPaymentData;
 import de.garvovio.util.Currency;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.CompletionStage;
+import java.util.stream.Collectors;
 
 import models.banks.AcceptHashesHandler;
 
@@ -97,18 +105,22 @@ class PaymentTransferJobsTest {
         return Helpers.fakeRequest("POST", uri).bodyForm(form);
     }
 
-    /** The order the bank received for the Send that the redirect after sending names. */
-    private static File receivedAtBank(Result sent, String orderType) {
+    /** The orders the bank received for the Sends that the redirect after sending names, as text. */
+    private static List<String> receivedAtBank(Result sent, String orderType) throws IOException {
         assertEquals(303, sent.status(), () -> contentAsString(sent));
-        Send send = DB.find(Send.class, Integer.valueOf(sent.flash().get(Sent.SENDITEMS_FLASH_NAME).orElseThrow(() -> new AssertionError(sent.flash().data()))));
-        File[] files = new File(EbicsBankJobsTest.bankDir, "upload/" + PARTNER)
-                .listFiles((d, n) -> n.contains("_" + send.getOrderNumber() + "_") && n.endsWith("_" + orderType + ".dat"));
-        assertEquals(1, files.length, send.getOrderNumber());
-        return files[0];
+        List<String> received = new ArrayList<>();
+        for (String id : sent.flash().get(Sent.SENDITEMS_FLASH_NAME).orElseThrow(() -> new AssertionError(sent.flash().data())).split(",")) {
+            Send send = DB.find(Send.class, Integer.valueOf(id));
+            File[] files = new File(EbicsBankJobsTest.bankDir, "upload/" + PARTNER)
+                    .listFiles((d, n) -> n.contains("_" + send.getOrderNumber() + "_") && n.endsWith("_" + orderType + ".dat"));
+            assertEquals(1, files.length, send.getOrderNumber());
+            received.add(Files.readString(files[0].toPath(), StandardCharsets.UTF_8));
+        }
+        return received;
     }
 
-    /** H1: a pain.001 file of the user's account is uploaded, the bank is found from its IBAN, signed and sent. */
-    private static Send sendSepaFile(String recipient) throws Exception {
+    /** A pain.001 file of the user's account paying the recipient. */
+    private static byte[] sepaFile(String recipient) throws IOException {
         SEPAPaymentData p = new SEPAPaymentData();
         p.setOriginator("Muster GmbH");
         p.setOriginatorIban(IBAN);
@@ -122,12 +134,17 @@ class PaymentTransferJobsTest {
         p.setPurpose("Datei " + recipient);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         GeneralSEPAWriter.write(GeneralSEPAWriter.Version.V30, List.of(p), file);
+        return file.toByteArray();
+    }
 
+    /** H1: a pain.001 file of the user's account is uploaded, the bank is found from its IBAN, signed and sent. */
+    private static Send sendSepaFile(String recipient) throws Exception {
+        byte[] file = sepaFile(recipient);
         Result signPage = await(controller(Sent.class).prepareSendFile(asUser(PaymentJobsTest.multipart("/sent/checksend",
-                Map.of("sendFileType", new String[] { "SEPA_FILE" }), "send_order_file", recipient + ".xml", file.toByteArray()))));
+                Map.of("sendFileType", new String[] { "SEPA_FILE" }), "send_order_file", recipient + ".xml", file))));
         Result sent = await(controller(Sent.class).sendFile(asUser(signed(signPage, "/sent/send")), null));
 
-        assertArrayEquals(file.toByteArray(), Files.readAllBytes(receivedAtBank(sent, "CCT").toPath()));
+        assertEquals(List.of(new String(file, StandardCharsets.UTF_8)), receivedAtBank(sent, "CCT"));
         assertEquals(ProgramUnderTest.message("sent.send.sent"), sent.flash().get("success").orElse(null));
         return DB.find(Send.class, Integer.valueOf(sent.flash().get(Sent.SENDITEMS_FLASH_NAME).orElseThrow()));
     }
@@ -137,6 +154,43 @@ class PaymentTransferJobsTest {
         Send send = sendSepaFile("Datei Empfaenger");
         assertEquals(Send.State.SENT, send.getState());
         assertEquals("CCT", send.getOrderType());
+    }
+
+    @Test
+    void twoSepaFilesSentTogetherReachTheBank() throws Exception {
+        byte[] first = sepaFile("Zusammen Eins"), second = sepaFile("Zusammen Zwei");
+        Result signPage = await(controller(Sent.class).prepareSendFile(asUser(Helpers.fakeRequest("POST", "/sent/checksend").bodyMultipart(
+                Map.of("sendFileType", new String[] { "SEPA_FILE" }), List.of(PaymentJobsTest.filePart("send_order_file", "eins.xml", first),
+                        PaymentJobsTest.filePart("send_order_file", "zwei.xml", second))))));
+        Result sent = await(controller(Sent.class).sendFile(asUser(signed(signPage, "/sent/send")), null));
+
+        assertEquals(Set.of(new String(first, StandardCharsets.UTF_8), new String(second, StandardCharsets.UTF_8)), Set.copyOf(receivedAtBank(sent, "CCT")));
+    }
+
+    @Test
+    void twoFilesUploadedIntoAFolderAreSentTogether() throws Exception {
+        // H4: a folder of the bank for CCT orders, two files uploaded into it as the page's uploader sends them,
+        // selected together, signed and sent.
+        String directory = new File(ProgramUnderTest.root, "folder-orders").getPath();
+        Result created = controller(Folders.class).newFolder(asUser(Helpers.fakeRequest("POST", "/folders/new").bodyForm(Map.of("bankId",
+                String.valueOf(bankUser.getBank().getBankId()), "directory", directory, "regex", "*.xml", "orderOrFileType", "CCT"))), true);
+        assertEquals(303, created.status(), () -> contentAsString(created));
+        int scannerId = DB.find(DirectoryScanner.class).where().eq("regEx", "*.xml").findOne().getId();
+        Set<String> files = new HashSet<>();
+        for (String name : List.of("ordner1.xml", "ordner2.xml")) {
+            byte[] file = sepaFile(name);
+            files.add(new String(file, StandardCharsets.UTF_8));
+            assertEquals(200, controller(Folders.class).uploadChunk(asUser(PaymentJobsTest.multipart("/folders/" + scannerId + "/upload",
+                    Map.of("dzuuid", new String[] { name }), "file", name, file)), scannerId).status());
+            assertEquals(200, controller(Folders.class).uploadDone(asUser(Helpers.fakeRequest("GET", "/folders/" + scannerId + "/upload")), scannerId, name, name).status());
+        }
+        String selection = FolderFileItem.findForUser(User.getUser(USER)).stream().map(item -> "(" + item + ")").collect(Collectors.joining());
+
+        Result signPage = await(controller(Folders.class).createBankOrders(asUser(Helpers.fakeRequest("POST", "/folders/files/createorders")
+                .bodyForm(Map.of("text", selection)))));
+        Result sent = await(controller(Folders.class).sendFiles(asUser(signed(signPage, "/folders/files/send"))));
+
+        assertEquals(files, Set.copyOf(receivedAtBank(sent, "CCT")));
     }
 
     @Test
@@ -192,7 +246,7 @@ class PaymentTransferJobsTest {
 
         Result sent = await(controller(Sent.class).sendFile(asUser(signed(signPage, "/sent/send")), null));
 
-        String camt055 = Files.readString(receivedAtBank(sent, "C55").toPath(), StandardCharsets.UTF_8);
+        String camt055 = receivedAtBank(sent, "C55").getFirst();
         assertTrue(camt055.contains("CstmrPmtCxlReq") && camt055.contains("DUPL"), camt055);
         assertTrue(DB.find(Send.class, send.getId()).getCallback() != null);
     }

@@ -206,8 +206,16 @@ public class DatabaseUpdateRunner {
 	}
 
 	private static boolean versionTableExists(Connection con) throws SQLException {
+		String schema;
+		try {
+			schema = con.getSchema();
+		}
+		catch (SQLException e) {
+			// H2 refuses it on a remote session (a second cluster node through AUTO_SERVER): any schema
+			schema = null;
+		}
 		for (String name : new String[] {VERSION_TABLE, VERSION_TABLE.toUpperCase()}) {
-			try (ResultSet rs = con.getMetaData().getTables(con.getCatalog(), con.getSchema(), name, new String[] {"TABLE"})) {
+			try (ResultSet rs = con.getMetaData().getTables(con.getCatalog(), schema, name, new String[] {"TABLE"})) {
 				if (rs.next()) return true;
 			}
 		}

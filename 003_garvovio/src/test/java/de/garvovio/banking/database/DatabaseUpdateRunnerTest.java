@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.garvovio.banking.database.api.DatabaseConnection;
+import de.garvovio.banking.database.api.JdbcSettings;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.persistence.DBType;
 
 import io.ebean.Database;
+import io.ebean.DatabaseFactory;
+import io.ebean.config.DatabaseConfig;
+import io.ebean.datasource.DataSourceConfig;
 
 import java.io.File;
 import java.io.InputStream;
@@ -20,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -80,6 +85,32 @@ class DatabaseUpdateRunnerTest {
 		again.findDatabaseUpdateScripts(server, again.checkDatabaseConnection(server, null, null));
 		assertEquals(0, again.getCurrentUpdateVersion());
 		assertEquals(script, again.getUpdatesToDo().get(1));
+	}
+
+	@Test
+	void secondClusterNodeReadsTheVersionThroughTheFirstNodesServer() throws Exception {
+		// The first node has brought the database up to date; the second reaches it over the H2 server.
+		File workspace = TestDatabase.start();
+		Server h2 = Server.createTcpServer("-tcpPort", "0").start();
+		DataSourceConfig dataSource = new DataSourceConfig();
+		dataSource.setUrl(new JdbcSettings(workspace).getJdbcUrl().replace("jdbc:h2:", "jdbc:h2:" + h2.getURL() + "/"));
+		dataSource.setUsername("sa");
+		dataSource.setPassword("");
+		DatabaseConfig config = new DatabaseConfig();
+		config.setName("secondnode");
+		config.setRegister(false);
+		config.setDefaultServer(false);
+		config.setDataSourceConfig(dataSource);
+		Database secondNode = DatabaseFactory.create(config);
+		try {
+			DatabaseUpdateRunner runner = new DatabaseUpdateRunner(TestDatabase.LOGGER, null);
+			runner.findDatabaseUpdateScripts(secondNode, runner.checkDatabaseConnection(secondNode, null, null));
+			assertTrue(runner.getCurrentUpdateVersion() > 0);
+			assertTrue(runner.getUpdatesToDo().isEmpty());
+		} finally {
+			secondNode.shutdown(true, false);
+			h2.stop();
+		}
 	}
 
 	private static int lineOf(String script, String text) throws Exception {
