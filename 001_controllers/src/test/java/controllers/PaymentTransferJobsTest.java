@@ -184,6 +184,7 @@ class PaymentTransferJobsTest {
                     Map.of("dzuuid", new String[] { name }), "file", name, file)), scannerId).status());
             assertEquals(200, controller(Folders.class).uploadDone(asUser(Helpers.fakeRequest("GET", "/folders/" + scannerId + "/upload")), scannerId, name, name).status());
         }
+        assertEquals(200, await(controller(Folders.class).listFiles(asUser(Helpers.fakeRequest("GET", "/folders/files")))).status());
         String selection = FolderFileItem.findForUser(User.getUser(USER)).stream().map(item -> "(" + item + ")").collect(Collectors.joining());
 
         Result signPage = await(controller(Folders.class).createBankOrders(asUser(Helpers.fakeRequest("POST", "/folders/files/createorders")
