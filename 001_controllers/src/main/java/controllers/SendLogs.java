@@ -103,7 +103,7 @@ public final class SendLogs extends Controller {
 
         File f = new File(appender.getFile());
         if(f.isFile()) {
-          ZipEntry e = new ZipEntry(".log");
+          ZipEntry e = new ZipEntry(f.getName());
           zip.putNextEntry(e);
           e.setTime(f.lastModified());
           FileInputStream in = new FileInputStream(f);

@@ -374,6 +374,28 @@ class PagesTest {
         assertTrue(failures.isEmpty(), failures.size() + " of " + opened + " pages failed:\n" + String.join("\n", failures));
     }
 
+    /**
+     * Issue 17, items 1 to 3: table headers, form labels and statement labels read as texts, never as a message key, a
+     * field's name, a template object or escaped markup.
+     */
+    @Test
+    void pagesShowTextsInsteadOfKeysFieldNamesAndObjects() {
+        List<Result> results = List.of(controller(Tenants.class).index(as(Helpers.fakeRequest("GET", "/tenants"))),
+                controller(Users.class).index(as(Helpers.fakeRequest("GET", "/users"))),
+                controller(FetchSchedule.class).index(as(Helpers.fakeRequest("GET", "/fetchschedule"))),
+                controller(UserSetup.class).changePasswordPage(as(Helpers.fakeRequest("GET", "/setup/user/password"))),
+                controller(CmAccountOverview.class).importStatementsForm(as(Helpers.fakeRequest("GET", "/cm/importstatements"))),
+                controller(Payments.class).importForm(as(Helpers.fakeRequest("GET", "/payments/import")), "OPEN_PAYMENT"),
+                controller(Fetched.class).fetchFileForm(as(Helpers.fakeRequest("GET", "/fetched/fetch"))),
+                controller(Bookings.class).bookings(as(Helpers.fakeRequest("GET", "/cm/bookings")), (Integer) values.get("accountId"), null,
+                        (Integer) values.get("stmtId"), null, null, null));
+        Pattern raw = Pattern.compile(">\\s*([a-z]+\\.[a-zA-Z.]+|printradio|runexportsradio|fromDate|exportConverter|bankId|[^<]*(BaseScalaTemplate|&amp;emsp;)[^<]*)\\s*<");
+        for (Result result : results) {
+            Matcher m = raw.matcher(contentAsString(result));
+            assertTrue(!m.find(), () -> m.group());
+        }
+    }
+
     /** The element of the page with that tag and id, up to its end tag (tables and forms hold no element of their own kind). */
     private static String element(String page, String tag, String id) {
         Matcher m = Pattern.compile("<" + tag + "[^>]*\\sid=\"" + id + "\"[^>]*>.*?</" + tag + ">", Pattern.DOTALL).matcher(page);

@@ -2,22 +2,22 @@ package views.html
 
 import controllers.util.SortingHandler
 import play.mvc.Call
-import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
+import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template9}
 import views.Utils
 import views.Utils.escapeNullsafe
 
 /**
- * A table whose column headers sort it. Each column is its id and its options: '_label,
+ * A table whose column headers sort it. Each column is its id and its options: '_label (a message key, or Html as given),
  * '_noSort (no sorting link), '_sortAscending (the direction of the first click), '_hidden, and
  * 'class. For a table registered with SortingHandler.TableHandler, the columns follow the user's
  * order and visibility, exactly as sortingtablerow orders the cells of each row. Every row starts
  * with the cell of its selection checkbox; without hasCheckbox that column is hidden.
  */
 object sortingtable extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
-  with Template8[String, Call, SortingHandler, Boolean, Boolean, Boolean, Array[(Int, Seq[(Symbol, Any)])], Html, HtmlFormat.Appendable] {
+  with Template9[String, Call, SortingHandler, Boolean, Boolean, Boolean, Array[(Int, Seq[(Symbol, Any)])], Html, play.i18n.Messages, HtmlFormat.Appendable] {
 
   def apply(tableId: String, sortingUrl: Call, sorting: SortingHandler, hasCheckbox: Boolean = true, stickyTop: Boolean = true,
-      horizontalScrolling: Boolean = false)(columns: (Int, Seq[(Symbol, Any)])*)(content: Html): HtmlFormat.Appendable = {
+      horizontalScrolling: Boolean = false)(columns: (Int, Seq[(Symbol, Any)])*)(content: Html)(implicit messages: play.i18n.Messages): HtmlFormat.Appendable = {
     val visible = ordered(sorting, columns).filter { case (_, opts) => !flag(opts, '_hidden) }
     _display_(Seq[Any](
       format.raw("\n<div class=\""), format.raw(if (horizontalScrolling) "table-responsive" else "bl-table-container"), format.raw("\">\n"),
@@ -35,12 +35,12 @@ object sortingtable extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
   }
 
   def render(tableId: String, sortingUrl: Call, sorting: SortingHandler, hasCheckbox: Boolean, stickyTop: Boolean, horizontalScrolling: Boolean,
-      columns: Array[(Int, Seq[(Symbol, Any)])], content: Html): HtmlFormat.Appendable =
-    apply(tableId, sortingUrl, sorting, hasCheckbox, stickyTop, horizontalScrolling)(columns.toIndexedSeq: _*)(content)
+      columns: Array[(Int, Seq[(Symbol, Any)])], content: Html, messages: play.i18n.Messages): HtmlFormat.Appendable =
+    apply(tableId, sortingUrl, sorting, hasCheckbox, stickyTop, horizontalScrolling)(columns.toIndexedSeq: _*)(content)(messages)
 
-  def f: (String, Call, SortingHandler, Boolean, Boolean, Boolean) => (Array[(Int, Seq[(Symbol, Any)])]) => Html => HtmlFormat.Appendable =
-    (tableId, sortingUrl, sorting, hasCheckbox, stickyTop, horizontalScrolling) => columns => content =>
-      render(tableId, sortingUrl, sorting, hasCheckbox, stickyTop, horizontalScrolling, columns, content)
+  def f: (String, Call, SortingHandler, Boolean, Boolean, Boolean) => (Array[(Int, Seq[(Symbol, Any)])]) => Html => play.i18n.Messages => HtmlFormat.Appendable =
+    (tableId, sortingUrl, sorting, hasCheckbox, stickyTop, horizontalScrolling) => columns => content => messages =>
+      render(tableId, sortingUrl, sorting, hasCheckbox, stickyTop, horizontalScrolling, columns, content, messages)
 
   def ref: this.type = this
 
@@ -74,8 +74,8 @@ object sortingtable extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
     case o => HtmlFormat.escape(o.toString)
   }
 
-  private def header(sortingUrl: Call, sorting: SortingHandler, id: Int, opts: Seq[(Symbol, Any)]): Html = {
-    val label = content(option(opts, '_label))
+  private def header(sortingUrl: Call, sorting: SortingHandler, id: Int, opts: Seq[(Symbol, Any)])(implicit messages: play.i18n.Messages): Html = {
+    val label = option(opts, '_label) match { case key: String => HtmlFormat.escape(messages.at(key)); case other => content(other) }
     if (sortingUrl == null || sorting == null || flag(opts, '_noSort)) label
     else {
       val current = sorting.getSortingColumn == id

@@ -25,7 +25,7 @@ object bookings extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlForm
   def apply(account: Account, accounts: java.util.List[Account], year: Integer, years: java.util.List[Integer], statement: CmStatement, statements: java.util.List[CmStatement], cmPage: CmPage, cmPages: java.util.List[CmPage], folderId: Integer, bookings: java.util.List[CmBooking], sorting: SortingHandler, bookingFilterForm: Form[BookingFilterForm], filter: CmBookingFilter, dateRangeForm: Form[CmDateRangeForm], moveToFolderForm: Form[CmFolderIdForm], deleteForm: Form[DeleteForm], exportForm: Form[BookingExportForm], selectedIds: String, checkedState: CheckedState)(implicit request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = {
     def api(key: String) = BankingApiMessages.getString(messages.lang().locale, key)
     def accountId: Integer = if (account != null) account.getId else -1
-    def dropdown(id: String, label: Any, items: Seq[(String, play.api.mvc.Call, Boolean)]) = _display_(Seq[Any](
+    def dropdown(id: String, label: Any, items: Seq[(Any, play.api.mvc.Call, Boolean)]) = _display_(Seq[Any](
       format.raw("<div class=\"dropdown d-inline-block me-2 mb-2\"><button class=\"btn btn-outline-secondary dropdown-toggle\" type=\"button\" data-bs-toggle=\"dropdown\" id=\""), _display_(id),
       format.raw("\">"), _display_(label), format.raw("</button><ul class=\"dropdown-menu\">"),
       _display_(for ((text, call, active) <- items) yield _display_(Seq[Any](format.raw("<li><a class=\"dropdown-item"), format.raw(if (active) " active" else ""),
@@ -41,9 +41,9 @@ object bookings extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlForm
         _display_(if (account != null && years != null && !years.isEmpty) dropdown("year_select", if (year != null) year.toString else api("GeneralMessages.allYears"),
           Seq((api("GeneralMessages.allYears"), routes.Bookings.bookings(accountId, null, null, null, null), year == null)) ++
           years.asScala.toSeq.map(y => (y.toString, routes.Bookings.bookings(accountId, y, null, null, null), y == year))) else null),
-        _display_(if (account != null && statements != null && !statements.isEmpty) dropdown("statement_select", if (statement != null) CmUtils.statementLabel(statement, messages) else api("GeneralMessages.allStatements"),
+        _display_(if (account != null && statements != null && !statements.isEmpty) dropdown("statement_select", if (statement != null) Html(CmUtils.statementLabel(statement, messages)) else api("GeneralMessages.allStatements"),
           Seq((api("GeneralMessages.allStatements"), routes.Bookings.bookings(accountId, year, null, null, null), statement == null)) ++
-          statements.asScala.toSeq.map(s => (CmUtils.statementLabel(s, messages), routes.Bookings.bookings(accountId, year, s.getId, null, null), s.equals(statement)))) else null),
+          statements.asScala.toSeq.map(s => (Html(CmUtils.statementLabel(s, messages)), routes.Bookings.bookings(accountId, year, s.getId, null, null), s.equals(statement)))) else null),
         _display_(if (statement != null && cmPages != null && !cmPages.isEmpty) dropdown("page_select", if (cmPage != null) cmPage.getPageNumber.toString else api("GeneralMessages.allPages"),
           Seq((api("GeneralMessages.allPages"), routes.Bookings.bookings(accountId, year, statement.getId, null, null), cmPage == null)) ++
           cmPages.asScala.toSeq.map(p => (String.valueOf(p.getPageNumber), routes.Bookings.bookings(accountId, year, statement.getId, p.getId, null), p.equals(cmPage)))) else null),

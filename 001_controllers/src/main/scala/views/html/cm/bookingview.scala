@@ -768,7 +768,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
                         <td>"""),_display_(bankiconandaccount(b.getAccount)),format.raw("""</td>
                     </tr>
                     <tr>
-                        <td>"""),_display_(CmUtils.statementLabel(b.getStatement(), messages)),format.raw("""</td>
+                        <td>"""),_display_(Html(CmUtils.statementLabel(b.getStatement(), messages))),format.raw("""</td>
                         <td>"""),_display_(EclipseFreeHelper.getDisplayText(b.getStatement(), messages.lang.toLocale)),format.raw("""</td>
                     </tr>
                     <tr><td></td></tr>

@@ -25,7 +25,7 @@ object dti extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Ap
   def apply(account: Account, accounts: java.util.List[Account], statement: CmStatement, statements: java.util.List[CmStatement], bookingId: Integer, bookings: java.util.List[CmBooking], sorting: SortingHandler, bookingFilterForm: Form[BookingFilterForm], filter: CmBookingFilter, dateRangeForm: Form[CmDateRangeForm], moveToFolderForm: Form[CmFolderIdForm], deleteForm: Form[DeleteForm], exportForm: Form[BookingExportForm], selectedIds: String, checkedState: CheckedState)(implicit request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = {
     def api(key: String) = BankingApiMessages.getString(messages.lang().locale, key)
     def accountId: Integer = if (account != null) account.getId else -1
-    def dropdown(id: String, label: Any, items: Seq[(String, play.api.mvc.Call, Boolean)]) = _display_(Seq[Any](
+    def dropdown(id: String, label: Any, items: Seq[(Any, play.api.mvc.Call, Boolean)]) = _display_(Seq[Any](
       format.raw("<div class=\"dropdown d-inline-block me-2 mb-2\"><button class=\"btn btn-outline-secondary dropdown-toggle\" type=\"button\" data-bs-toggle=\"dropdown\" id=\""), _display_(id),
       format.raw("\">"), _display_(label), format.raw("</button><ul class=\"dropdown-menu\">"),
       _display_(for ((text, call, active) <- items) yield _display_(Seq[Any](format.raw("<li><a class=\"dropdown-item"), format.raw(if (active) " active" else ""),
@@ -38,9 +38,9 @@ object dti extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Ap
         dropdown("account_select", if (account != null) Account.getCmDisplayName(account) else api("GeneralMessages.allAccounts"),
           Seq((api("GeneralMessages.allAccounts"), routes.DtiView.dti(-1, null), account == null)) ++
           Option(accounts).map(_.asScala.toSeq).getOrElse(Nil).map(a => (Account.getCmDisplayName(a), routes.DtiView.dti(a.getId, null), a.equals(account)))),
-        _display_(if (account != null && statements != null && !statements.isEmpty) dropdown("statement_select", if (statement != null) CmUtils.statementLabel(statement, messages) else api("GeneralMessages.allStatements"),
+        _display_(if (account != null && statements != null && !statements.isEmpty) dropdown("statement_select", if (statement != null) Html(CmUtils.statementLabel(statement, messages)) else api("GeneralMessages.allStatements"),
           Seq((api("GeneralMessages.allStatements"), routes.DtiView.dti(accountId, null), statement == null)) ++
-          statements.asScala.toSeq.map(s => (CmUtils.statementLabel(s, messages), routes.DtiView.dti(accountId, s.getId), s.equals(statement)))) else null),
+          statements.asScala.toSeq.map(s => (Html(CmUtils.statementLabel(s, messages)), routes.DtiView.dti(accountId, s.getId), s.equals(statement)))) else null),
         format.raw("</div>"),
         bookingview(BookingView.Dti, account, null, statement, null, null, bookingId, bookings, sorting, bookingFilterForm, filter, dateRangeForm,
           moveToFolderForm, deleteForm, exportForm, selectedIds, checkedState, if (statements != null) statements.size() else 0)))

@@ -66,7 +66,7 @@ Seq[Any](format.raw/*1.93*/("""
             """),format.raw/*19.13*/("""<div class="card">
                 """),_display_(/*20.18*/cardheaderinfo(i18n.Messages("cm.import.title"), i18n.Messages("cm.import.lead"))),format.raw/*20.97*/("""
                 """),format.raw/*21.17*/("""<div class="card-body">
-                    """),_display_(/*22.22*/mandatoryDescription),format.raw/*22.41*/("""
+                    """),_display_(/*22.22*/mandatoryDescription()),format.raw/*22.41*/("""
                     """),_display_(/*23.22*/select(field = form("bankId"), options = ImportStatementsForm.banksList(user), Symbol("_label") -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.bank"), Symbol("_class") -> "mandatory")),format.raw/*23.191*/("""
                     """),_display_(/*24.22*/select(field = form("format"), options = ImportStatementsForm.formatList(messages.lang.toLocale), Symbol("_label") -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.fileType"), Symbol("_class") -> "mandatory")),format.raw/*24.197*/("""
 

@@ -9,7 +9,7 @@ import views.html.helper.FieldElements
 /**
  * Lays out one form field on a page: label on the left, the control on the right, below it the
  * field's errors, a '_help text and a 'description. '_class "mandatory" marks the label as
- * mandatory; '_label -> "" leaves the label column empty.
+ * mandatory; '_label (or 'label) -> "" and an empty 'id leave the label column empty.
  */
 object defaultFormFieldConstructor extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
   with Template1[FieldElements, HtmlFormat.Appendable] {
@@ -36,7 +36,7 @@ object defaultFormFieldConstructor extends BaseScalaTemplate[HtmlFormat.Appendab
     def arg(key: Symbol): Any = args.get(key).orNull
     val hidden = arg('_hidden) match { case b: Boolean => b; case b: java.lang.Boolean => b.booleanValue; case _ => false }
     val mandatory = Option(arg('_class)).exists(_.toString.contains("mandatory"))
-    val label = if (args.contains('_label)) arg('_label) else elements.label
+    val label = if (args.contains('_label)) arg('_label) else if (args.contains('label)) arg('label) else if (arg('id) == "") "" else elements.label
     _display_(Seq[Any](
       format.raw("\n<div class=\"mb-3 row bl-form-field"), format.raw(if (elements.hasErrors) " has-error" else ""),
       _display_(escapeNullsafe(Option(arg('_class)).map(" " + _).orNull)), format.raw(if (hidden) " d-none" else ""),

@@ -37,7 +37,7 @@ object openpayments extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
     def prefs = new DatabasePreferenceStore(Preference.ApplicationId.PAYMENTS, user)
     def locked(p: OpenPayment) = lockedPayments != null && GeneralUtils.isIdInSelection(p.getId, lockedPayments)
     def byId(id: String, call: play.api.mvc.Call) = selectionForm(id, call, "paymentsTable")
-    _display_(main(Utils.getBranding.getOpenPaymentsLabel, m("openpayments.lead"), Menu.OpenPayments, "payments/open-payments") {
+    _display_(main(api(Utils.getBranding.getOpenPaymentsLabel), m("openpayments.lead"), Menu.OpenPayments, "payments/open-payments") {
       _display_(Seq[Any](
         javascript("payments/openpayments.js", "openpayments_js", "params" -> OpenPayments.loadJsParameters(list, request, messages)),
         paymentfiltermodal(paymentFilterForm, routes.OpenPayments.filterForm(true), "open"),

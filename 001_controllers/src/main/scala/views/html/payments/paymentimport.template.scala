@@ -131,7 +131,7 @@ Seq[Any](format.raw/*4.74*/("""
         """),_display_(/*33.10*/helper.form(routes.Payments.importPayment, 'enctype -> "multipart/form-data")/*33.80*/ {_display_(Seq[Any](format.raw/*33.82*/("""
             """),_display_(/*34.14*/CSRF/*34.18*/.formField),format.raw/*34.28*/("""
 
-            """),_display_(/*36.14*/mandatoryDescription),format.raw/*36.33*/("""
+            """),_display_(/*36.14*/mandatoryDescription()),format.raw/*36.33*/("""
 
             """),_display_(/*38.14*/select(form("paymentContextTypeName"), PaymentImportForm.getSelectablePaymentContextTypes(messages), '_label -> "general.importAs")),format.raw/*38.133*/("""
 

@@ -98,12 +98,15 @@ public class Yubikey {
 	}
 
 	/**
-	 * What identifies the key to its owner: the public id of an OTP key, the description (or the
-	 * credential id) of a WebAuthn key.
+	 * What identifies the key to its owner: the public id of a YubiKey OTP key, the description (or
+	 * the credential id) of a WebAuthn key, the description (or the type's name) of an OATH key.
 	 */
 	public String getDisplayString() {
 		if (securityType == SecurityType.WEBAUTHN) {
 			return description != null && !description.isEmpty() ? description : credentialId;
+		}
+		if (securityType == SecurityType.OATH) {
+			return description != null && !description.isEmpty() ? description : securityType.getDisplayName();
 		}
 		return publicId;
 	}
