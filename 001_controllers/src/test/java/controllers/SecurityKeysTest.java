@@ -112,6 +112,7 @@ class SecurityKeysTest {
                 .toCompletableFuture().join();
         assertEquals(routes.Yubikeys.index(null).url(), added.redirectLocation().orElse(null));
         assertTrue(Yubikey.hasKeyOfType(User.getUser("oathowner"), Yubikey.SecurityType.OATH));
+        assertTrue(added.flash().data().values().iterator().next().contains("phone"), added.flash().toString());
 
         // B1: the password alone opens no session now; with the app's code it does.
         assertFalse(ProgramUnderTest.session(LoginsTest.login("oathowner", LoginsTest.PASSWORD), "id").isPresent());
@@ -130,6 +131,7 @@ class SecurityKeysTest {
         Result removed = yubikeys().removeToken(as("oathowner", Helpers.fakeRequest("POST", "/yubikeys/remove/" + keyId)
                 .bodyForm(Map.of("existingTokenOTP", totp(secret)))), keyId, null).toCompletableFuture().join();
         assertEquals(303, removed.status());
+        assertTrue(removed.flash().data().values().iterator().next().contains("phone"), removed.flash().toString());
         assertFalse(Yubikey.hasAnyKeys(User.getUser("oathowner")));
         assertEquals(303, LoginsTest.login("oathowner", LoginsTest.PASSWORD).status());
     }

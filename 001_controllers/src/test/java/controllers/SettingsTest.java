@@ -214,7 +214,7 @@ class SettingsTest {
                 }
             }
             assertTrue(entries.get("README.TXT").startsWith("Upload fails\nMAIL ME: ops@example.org\nUSERNAME: " + ADMIN), entries.toString());
-            assertTrue(entries.containsKey(".log"), entries.keySet().toString());
+            assertTrue(entries.containsKey("application.log"), entries.keySet().toString());
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(before);
             System.clearProperty("de.garvovio.banking.licenseServer");
