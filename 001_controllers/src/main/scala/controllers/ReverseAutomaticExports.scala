@@ -79,11 +79,6 @@ package controllers {
       Call("GET", _prefix + { _defaultPrefix } + "cm/automaticexports/files/" + play.core.routing.dynamicString(implicitly[play.api.mvc.PathBindable[Int]].unbind("id", id)))
     }
 
-    def deleteFileSingle(id:Integer): Call = {
-
-      Call("GET", _prefix + { _defaultPrefix } + "cm/automaticexports/files/" + play.core.routing.dynamicString(implicitly[play.api.mvc.PathBindable[Integer]].unbind("id", id)) + "/delete")
-    }
-
     def filesFilter(active:Boolean): Call = {
 
       ((active): @unchecked) match {

@@ -33,16 +33,6 @@ package controllers {
       Call("POST", _prefix + { _defaultPrefix } + "awv/notifications/fromdti" + play.core.routing.queryString(List(Some(implicitly[play.api.mvc.QueryStringBindable[Integer]].unbind("accountId", accountId)), if(statementId == null) None else Some(implicitly[play.api.mvc.QueryStringBindable[Integer]].unbind("statementId", statementId)))))
     }
 
-    def createFromSignedPayment(id:Integer): Call = {
-
-      Call("GET", _prefix + { _defaultPrefix } + "awv/notifications/fromsignedpayment/" + play.core.routing.dynamicString(implicitly[play.api.mvc.PathBindable[Integer]].unbind("id", id)))
-    }
-
-    def createFromSignedPayments(): Call = {
-
-      Call("POST", _prefix + { _defaultPrefix } + "awv/notifications/fromsignedpayments")
-    }
-
     def newNotification(_pf_escape_type:String): Call = {
 
       Call("GET", _prefix + { _defaultPrefix } + "awv/notifications/new/" + play.core.routing.dynamicString(implicitly[play.api.mvc.PathBindable[String]].unbind("type", _pf_escape_type)))
@@ -172,11 +162,6 @@ package controllers {
     def serviceCodes(entryType:String, category:Integer, search:String): Call = {
 
       Call("GET", _prefix + { _defaultPrefix } + "awv/servicecodes/" + play.core.routing.dynamicString(implicitly[play.api.mvc.PathBindable[String]].unbind("entryType", entryType)) + play.core.routing.queryString(List(Some(implicitly[play.api.mvc.QueryStringBindable[Integer]].unbind("category", category)), Some(implicitly[play.api.mvc.QueryStringBindable[String]].unbind("search", search)))))
-    }
-
-    def wareCodeNames(search:String): Call = {
-
-      Call("GET", _prefix + { _defaultPrefix } + "awv/warecodes" + play.core.routing.queryString(List(Some(implicitly[play.api.mvc.QueryStringBindable[String]].unbind("search", search)))))
     }
 
   }

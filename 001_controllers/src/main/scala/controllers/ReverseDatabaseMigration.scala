@@ -18,11 +18,6 @@ package controllers {
       Call("POST", _prefix + { _defaultPrefix } + "database/migration")
     }
 
-    def status(): Call = {
-
-      Call("GET", _prefix + { _defaultPrefix } + "database/migration/status")
-    }
-
     def query(): Call = {
 
       Call("GET", _prefix + { _defaultPrefix } + "database/query")

@@ -106,11 +106,6 @@ package controllers {
       Call("POST", _prefix + { _defaultPrefix } + "folders/" + play.core.routing.dynamicString(implicitly[play.api.mvc.PathBindable[Integer]].unbind("scannerId", scannerId)) + "/upload")
     }
 
-    def uploadDone(scannerId:Integer, dzuuid:String, filename:String): Call = {
-
-      Call("GET", _prefix + { _defaultPrefix } + "folders/" + play.core.routing.dynamicString(implicitly[play.api.mvc.PathBindable[Integer]].unbind("scannerId", scannerId)) + "/upload" + play.core.routing.queryString(List(Some(implicitly[play.api.mvc.QueryStringBindable[String]].unbind("dzuuid", dzuuid)), Some(implicitly[play.api.mvc.QueryStringBindable[String]].unbind("filename", filename)))))
-    }
-
     def indexPage(pageNumber:Int = 0, pageSize:Int = 200): Call = {
 
       Call("GET", _prefix + { _defaultPrefix } + "folders_pagesize" + play.core.routing.queryString(List(if(pageNumber == 0) None else Some(implicitly[play.api.mvc.QueryStringBindable[Int]].unbind("pageNumber", pageNumber)), if(pageSize == 200) None else Some(implicitly[play.api.mvc.QueryStringBindable[Int]].unbind("pageSize", pageSize)))))

@@ -13,11 +13,6 @@ package controllers {
       Call("GET", _prefix + { _defaultPrefix } + "setup/user")
     }
 
-    def selectImport(): Call = {
-
-      Call("GET", _prefix + { _defaultPrefix } + "setup/user/import")
-    }
-
     def selectImportForm(): Call = {
 
       Call("POST", _prefix + { _defaultPrefix } + "setup/user/import")
