@@ -1,5 +1,6 @@
 package de.garvovio.format.csv;
 
+import de.garvovio.format.OrderTypeTexts;
 import de.garvovio.validation.RegularExpressions;
 
 import java.math.BigDecimal;
@@ -11,8 +12,6 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
@@ -231,13 +230,7 @@ public abstract class BaseFormat {
     * @return the message of the key with its arguments, in the default locale
     */
    public static String getMessage(String key, Object... arguments) {
-      String pattern;
-      try {
-         pattern = ResourceBundle.getBundle(BUNDLE_NAME, Locale.getDefault()).getString(key);
-      } catch (MissingResourceException e) {
-         pattern = key;
-      }
-      return MessageFormat.format(pattern, arguments);
+      return MessageFormat.format(OrderTypeTexts.text(BUNDLE_NAME, null, key, key), arguments);
    }
 
    static Date parseDateValue(String value) throws ParseException {

@@ -1,8 +1,8 @@
 package de.garvovio.format.dta;
 
 import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
+
+import de.garvovio.format.OrderTypeTexts;
 
 /**
  * The fee arrangements of a DTAZV payment (Entgeltregelung).
@@ -32,12 +32,7 @@ public enum DtazvFeeType {
     * @return the localized description, the code if there is none
     */
    public String getDescription(Locale locale) {
-      try {
-         return ResourceBundle.getBundle("de.garvovio.format.dta.messages", locale != null ? locale : Locale.getDefault())
-               .getString("DtazvFeeType." + key);
-      } catch (MissingResourceException e) {
-         return key;
-      }
+      return OrderTypeTexts.text("de.garvovio.format.dta.messages", locale, "DtazvFeeType." + key, key);
    }
 
    /**

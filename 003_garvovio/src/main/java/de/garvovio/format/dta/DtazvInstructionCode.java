@@ -1,8 +1,8 @@
 package de.garvovio.format.dta;
 
 import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
+
+import de.garvovio.format.OrderTypeTexts;
 
 /**
  * The instruction codes of a DTAZV payment (Weisungsschluessel).
@@ -45,12 +45,7 @@ public enum DtazvInstructionCode {
     * @return the localized description, the code if there is none
     */
    public String getDescription(Locale locale) {
-      try {
-         return ResourceBundle.getBundle("de.garvovio.format.dta.messages", locale != null ? locale : Locale.getDefault())
-               .getString("DtazvInstructionCode." + key);
-      } catch (MissingResourceException e) {
-         return key;
-      }
+      return OrderTypeTexts.text("de.garvovio.format.dta.messages", locale, "DtazvInstructionCode." + key, key);
    }
 
    /**

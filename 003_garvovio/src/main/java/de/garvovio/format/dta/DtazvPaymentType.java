@@ -1,8 +1,8 @@
 package de.garvovio.format.dta;
 
 import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
+
+import de.garvovio.format.OrderTypeTexts;
 
 /**
  * The payment types of a DTAZV payment (Zahlungsart).
@@ -36,12 +36,7 @@ public enum DtazvPaymentType {
     * @return the localized description, the code if there is none
     */
    public String getDescription(Locale locale) {
-      try {
-         return ResourceBundle.getBundle("de.garvovio.format.dta.messages", locale != null ? locale : Locale.getDefault())
-               .getString("DtazvPaymentType." + key);
-      } catch (MissingResourceException e) {
-         return key;
-      }
+      return OrderTypeTexts.text("de.garvovio.format.dta.messages", locale, "DtazvPaymentType." + key, key);
    }
 
    /**

@@ -1,13 +1,12 @@
 package de.garvovio.format.ptk2;
 
+import de.garvovio.format.OrderTypeTexts;
 import de.garvovio.util.LocalizableString;
 
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 /**
  * What the signer of an order sees (the display file of the order): a title and rows of labelled
@@ -59,10 +58,6 @@ public abstract class DisplayMessage implements LocalizableString, Serializable 
    }
 
    private static String text(String key, Locale locale) {
-      try {
-         return ResourceBundle.getBundle(BUNDLE_NAME, locale != null ? locale : Locale.getDefault()).getString(key);
-      } catch (MissingResourceException e) {
-         return key;
-      }
+      return OrderTypeTexts.text(BUNDLE_NAME, locale, key, key);
    }
 }

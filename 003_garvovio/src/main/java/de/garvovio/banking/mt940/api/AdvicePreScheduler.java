@@ -1,58 +1,18 @@
 package de.garvovio.banking.mt940.api;
 
-import de.garvovio.banking.database.vo.CmBank;
-import de.garvovio.banking.database.vo.Scheduler;
-import de.garvovio.banking.transfer.api.PreScheduler;
-import de.garvovio.bcs.core.YYMMDD;
-
-import java.util.Calendar;
-import java.util.Date;
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 /**
- * Supplies the advice and credit advice fetch types of the scheduler's bank that are active. In fetch mode NEW only new data is fetched; in mode DATE the fetch starts at the
- * day of the last fetch, or yesterday if there was none.
+ * Supplies the advice and credit advice fetch types of the scheduler's bank that are active.
  */
-public final class AdvicePreScheduler implements PreScheduler {
+public final class AdvicePreScheduler extends CmPreScheduler {
 
-	@Override
-	public Set<String> getOrderOrFileTypes(Scheduler s) {
-		CMBank cmBank = CMBank.get(s.getBank());
-		Set<String> types = new LinkedHashSet<>();
-		if (cmBank.isAdviceFetchActivated()) {
-			types.add(cmBank.getAdviceFetchType());
-		}
-		if (cmBank.isCreditAdviceFetchActivated()) {
-			types.add(cmBank.getCreditAdviceFetchType());
-		}
-		return types;
-	}
-
-	@Override
-	public YYMMDD getFromDate(Scheduler s) {
-		CMBank cmBank = CMBank.get(s.getBank());
-		if (CmBank.FetchMode.NEW.equals(cmBank.getVmkFetchMode())) {
-			return null;
-		}
-		Date last = cmBank.getLastVmkFetchDate();
-		if (last == null) {
-			Calendar cal = Calendar.getInstance();
-			cal.add(Calendar.DAY_OF_MONTH, -1);
-			return new YYMMDD(cal.getTimeInMillis());
-		}
-		return new YYMMDD(last.getTime());
-	}
-
-	@Override
-	public YYMMDD getToDate(Scheduler s) {
-		return null;
-	}
-
-	@Override
-	public void setLastFetchDate(Scheduler s, YYMMDD date) {
-		CMBank cmBank = CMBank.get(s.getBank());
-		cmBank.setLastVmkFetchDate(date);
-		cmBank.save();
+	public AdvicePreScheduler() {
+		super((b, types) -> {
+			if (b.isAdviceFetchActivated()) {
+				types.add(b.getAdviceFetchType());
+			}
+			if (b.isCreditAdviceFetchActivated()) {
+				types.add(b.getCreditAdviceFetchType());
+			}
+		}, CMBank::getVmkFetchMode, CMBank::getLastVmkFetchDate, CMBank::setLastVmkFetchDate);
 	}
 }

@@ -1,55 +1,15 @@
 package de.garvovio.banking.mt940.api;
 
-import de.garvovio.banking.database.vo.CmBank;
-import de.garvovio.banking.database.vo.Scheduler;
-import de.garvovio.banking.transfer.api.PreScheduler;
-import de.garvovio.bcs.core.YYMMDD;
-
-import java.util.Calendar;
-import java.util.Date;
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 /**
- * Supplies the fetch type of other PDF documents (BKI) of the scheduler's bank while it is active. In fetch mode NEW only new data is fetched; in mode DATE the fetch starts at the
- * day of the last fetch, or yesterday if there was none.
+ * Supplies the fetch type of other PDF documents (BKI) of the scheduler's bank while it is active.
  */
-public final class BkiPreScheduler implements PreScheduler {
+public final class BkiPreScheduler extends CmPreScheduler {
 
-	@Override
-	public Set<String> getOrderOrFileTypes(Scheduler s) {
-		CMBank cmBank = CMBank.get(s.getBank());
-		Set<String> types = new LinkedHashSet<>();
-		if (cmBank.isBkiFetchActivated()) {
-			types.add(cmBank.getBkiFetchType());
-		}
-		return types;
-	}
-
-	@Override
-	public YYMMDD getFromDate(Scheduler s) {
-		CMBank cmBank = CMBank.get(s.getBank());
-		if (CmBank.FetchMode.NEW.equals(cmBank.getBkiFetchMode())) {
-			return null;
-		}
-		Date last = cmBank.getLastBkiFetchDate();
-		if (last == null) {
-			Calendar cal = Calendar.getInstance();
-			cal.add(Calendar.DAY_OF_MONTH, -1);
-			return new YYMMDD(cal.getTimeInMillis());
-		}
-		return new YYMMDD(last.getTime());
-	}
-
-	@Override
-	public YYMMDD getToDate(Scheduler s) {
-		return null;
-	}
-
-	@Override
-	public void setLastFetchDate(Scheduler s, YYMMDD date) {
-		CMBank cmBank = CMBank.get(s.getBank());
-		cmBank.setLastBkiFetchDate(date);
-		cmBank.save();
+	public BkiPreScheduler() {
+		super((b, types) -> {
+			if (b.isBkiFetchActivated()) {
+				types.add(b.getBkiFetchType());
+			}
+		}, CMBank::getBkiFetchMode, CMBank::getLastBkiFetchDate, CMBank::setLastBkiFetchDate);
 	}
 }

@@ -1,55 +1,15 @@
 package de.garvovio.banking.mt940.api;
 
-import de.garvovio.banking.database.vo.CmBank;
-import de.garvovio.banking.database.vo.Scheduler;
-import de.garvovio.banking.transfer.api.PreScheduler;
-import de.garvovio.bcs.core.YYMMDD;
-
-import java.util.Calendar;
-import java.util.Date;
-import java.util.LinkedHashSet;
-import java.util.Set;
-
 /**
- * Supplies the fetch type of batched transaction files (camt.054) of the scheduler's bank while it is active. In fetch mode NEW only new data is fetched; in mode DATE the fetch starts at the
- * day of the last fetch, or yesterday if there was none.
+ * Supplies the fetch type of batched transaction files (camt.054) of the scheduler's bank while it is active.
  */
-public final class DtiPreScheduler implements PreScheduler {
+public final class DtiPreScheduler extends CmPreScheduler {
 
-	@Override
-	public Set<String> getOrderOrFileTypes(Scheduler s) {
-		CMBank cmBank = CMBank.get(s.getBank());
-		Set<String> types = new LinkedHashSet<>();
-		if (cmBank.isC54FetchActivated()) {
-			types.add(cmBank.getC54FetchType());
-		}
-		return types;
-	}
-
-	@Override
-	public YYMMDD getFromDate(Scheduler s) {
-		CMBank cmBank = CMBank.get(s.getBank());
-		if (CmBank.FetchMode.NEW.equals(cmBank.getC54FetchMode())) {
-			return null;
-		}
-		Date last = cmBank.getLastC54FetchDate();
-		if (last == null) {
-			Calendar cal = Calendar.getInstance();
-			cal.add(Calendar.DAY_OF_MONTH, -1);
-			return new YYMMDD(cal.getTimeInMillis());
-		}
-		return new YYMMDD(last.getTime());
-	}
-
-	@Override
-	public YYMMDD getToDate(Scheduler s) {
-		return null;
-	}
-
-	@Override
-	public void setLastFetchDate(Scheduler s, YYMMDD date) {
-		CMBank cmBank = CMBank.get(s.getBank());
-		cmBank.setLastC54FetchDate(date);
-		cmBank.save();
+	public DtiPreScheduler() {
+		super((b, types) -> {
+			if (b.isC54FetchActivated()) {
+				types.add(b.getC54FetchType());
+			}
+		}, CMBank::getC54FetchMode, CMBank::getLastC54FetchDate, CMBank::setLastC54FetchDate);
 	}
 }

@@ -1,12 +1,16 @@
 package de.garvovio.banking.payments.api;
 
 import de.garvovio.banking.database.vo.ConverterFormat;
+import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
+import de.garvovio.format.csv.BaseFormat;
+import de.garvovio.format.sepa.csv.Converter2;
 import de.garvovio.util.BLLogger;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -16,14 +20,16 @@ import java.util.List;
  *
  * @param <F> the type of the formats
  */
-public abstract class PaymentConversionHandler<F> {
+public abstract class PaymentConversionHandler<F extends BaseFormat> {
 
    protected final BLLogger logger;
    protected final File file;
+   protected final ConverterFormat.Type type;
 
-   protected PaymentConversionHandler(BLLogger logger, File file) {
+   protected PaymentConversionHandler(BLLogger logger, File file, ConverterFormat.Type type) {
       this.logger = logger;
       this.file = file;
+      this.type = type;
    }
 
    /**
@@ -39,17 +45,35 @@ public abstract class PaymentConversionHandler<F> {
    /**
     * @return the number of valid rows of the spreadsheet file for the format, 0 if a row is invalid
     */
-   protected abstract int checkXls(F format, boolean hasHeader);
+   protected int checkXls(F format, boolean hasHeader) {
+      return Converter2.checkXLS(file, format, hasHeader);
+   }
 
    /**
     * @return true if all rows of the CSV file are valid for the format
     */
-   protected abstract boolean checkCSVFile(F format, boolean hasHeader);
+   protected boolean checkCSVFile(F format, boolean hasHeader) {
+      return Converter2.checkCSVFile(file, format, hasHeader);
+   }
 
    /**
-    * @return the stored formats of the user for the payment type
+    * @return the stored formats of the user for the payment type; a default one is created and saved if there is none
     */
-   protected abstract List<ConverterFormat> getFormats(User user);
+   protected List<ConverterFormat> getFormats(User user) {
+      List<ConverterFormat> formats = ConverterFormat.findAllByType(type, user);
+      if (formats.isEmpty()) {
+         ConverterFormat format = new ConverterFormat();
+         format.setType(type);
+         format.setFormat(getDefaultFormat().toString());
+         format.setEncoding(Charset.defaultCharset().name());
+         format.setFieldSeparator(";");
+         format.setHasHeader(true);
+         format.setTenant((Tenant) user.getTenants().get(0));
+         format.save();
+         formats.add(format);
+      }
+      return formats;
+   }
 
    /**
     * @return true if the file can be converted: a CSV or spreadsheet file, not an XML or DTA file

@@ -1,9 +1,9 @@
 package de.garvovio.banking.sepa.api;
 
+import de.garvovio.format.OrderTypeTexts;
+
 import java.text.MessageFormat;
 import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 /**
  * Localized texts of this package, read from the resource bundle {@value #BUNDLE_NAME}. A key
@@ -17,11 +17,7 @@ public final class SepaApiMessages {
    }
 
    public static String getString(Locale locale, String key) {
-      try {
-         return ResourceBundle.getBundle(BUNDLE_NAME, locale != null ? locale : Locale.getDefault()).getString(key);
-      } catch (MissingResourceException e) {
-         return key;
-      }
+      return OrderTypeTexts.text(BUNDLE_NAME, locale, key, key);
    }
 
    public static String getString(Locale locale, String key, Object... arguments) {

@@ -4,7 +4,6 @@ import de.garvovio.banking.database.vo.ConverterFormat;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.payments.api.PaymentConversionHandler;
 import de.garvovio.format.sepa.GeneralSEPAWriter;
-import de.garvovio.format.sepa.csv.Converter2;
 import de.garvovio.format.sepa.csv.Format2;
 import de.garvovio.format.sepa.csv.XLSColumHandler;
 import de.garvovio.util.BLLogger;
@@ -22,7 +21,7 @@ public final class SepaPaymentConversionHandler extends PaymentConversionHandler
    private final boolean isCredit;
 
    public SepaPaymentConversionHandler(GeneralSEPAWriter.Version sepaVersion, boolean isCredit, BLLogger logger, File file) {
-      super(logger, file);
+      super(logger, file, isCredit ? ConverterFormat.Type.SEPA_CREDIT : ConverterFormat.Type.SEPA_DEBIT);
       this.sepaVersion = sepaVersion;
       this.isCredit = isCredit;
    }
@@ -40,17 +39,7 @@ public final class SepaPaymentConversionHandler extends PaymentConversionHandler
    }
 
    @Override
-   protected int checkXls(Format2 format, boolean hasHeader) {
-      return Converter2.checkXLS(file, format, hasHeader);
-   }
-
-   @Override
-   protected boolean checkCSVFile(Format2 format, boolean hasHeader) {
-      return Converter2.checkCSVFile(file, format, hasHeader);
-   }
-
-   @Override
    protected List<ConverterFormat> getFormats(User user) {
-      return ConverterFormat.findAllByType(isCredit ? ConverterFormat.Type.SEPA_CREDIT : ConverterFormat.Type.SEPA_DEBIT, user);
+      return ConverterFormat.findAllByType(type, user);
    }
 }

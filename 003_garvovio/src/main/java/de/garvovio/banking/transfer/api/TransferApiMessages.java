@@ -2,10 +2,8 @@ package de.garvovio.banking.transfer.api;
 
 import java.text.MessageFormat;
 import java.util.Locale;
-import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Access to the localized messages of the transfer API.
@@ -14,8 +12,6 @@ public final class TransferApiMessages {
 
 	private static final String BUNDLE_NAME = "de.garvovio.banking.transfer.api.messages";
 
-	private static final Map<Locale, ResourceBundle> BUNDLES = new ConcurrentHashMap<>();
-
 	private TransferApiMessages() {
 	}
 
@@ -23,9 +19,15 @@ public final class TransferApiMessages {
 	 * Arguments are filled in with MessageFormat. A missing key gives "!key!".
 	 */
 	public static String getString(Locale locale, String key, Object... arguments) {
+		return text(BUNDLE_NAME, locale, key, arguments);
+	}
+
+	/**
+	 * The same for the bundle of that name.
+	 */
+	public static String text(String bundleName, Locale locale, String key, Object... arguments) {
 		try {
-			ResourceBundle bundle = BUNDLES.computeIfAbsent(locale, l -> ResourceBundle.getBundle(BUNDLE_NAME, l));
-			String text = bundle.getString(key);
+			String text = ResourceBundle.getBundle(bundleName, locale).getString(key);
 			return arguments == null || arguments.length == 0 ? text : MessageFormat.format(text, arguments);
 		} catch (MissingResourceException e) {
 			return '!' + key + '!';

@@ -1,11 +1,8 @@
 package de.garvovio.banking.transfer.gui;
 
-import java.text.MessageFormat;
+import de.garvovio.banking.transfer.api.TransferApiMessages;
+
 import java.util.Locale;
-import java.util.Map;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
-import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Access to the localized messages of the transfer views.
@@ -14,8 +11,6 @@ public final class Messages {
 
 	private static final String BUNDLE_NAME = "de.garvovio.banking.transfer.gui.messages";
 
-	private static final Map<Locale, ResourceBundle> BUNDLES = new ConcurrentHashMap<>();
-
 	private Messages() {
 	}
 
@@ -23,12 +18,6 @@ public final class Messages {
 	 * Arguments are filled in with MessageFormat. A missing key gives "!key!".
 	 */
 	public static String getString(Locale locale, String key, Object... arguments) {
-		try {
-			ResourceBundle bundle = BUNDLES.computeIfAbsent(locale, l -> ResourceBundle.getBundle(BUNDLE_NAME, l));
-			String text = bundle.getString(key);
-			return arguments == null || arguments.length == 0 ? text : MessageFormat.format(text, arguments);
-		} catch (MissingResourceException e) {
-			return '!' + key + '!';
-		}
+		return TransferApiMessages.text(BUNDLE_NAME, locale, key, arguments);
 	}
 }

@@ -1,9 +1,9 @@
 package de.garvovio.format.sepa.pdf;
 
+import de.garvovio.format.OrderTypeTexts;
+
 import java.text.MessageFormat;
 import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
 /**
  * Localized texts of the SEPA status report documents for one locale. A key without text gives
@@ -20,11 +20,7 @@ public final class Messages {
    }
 
    public String getString(String key) {
-      try {
-         return ResourceBundle.getBundle(BUNDLE_NAME, locale).getString(key);
-      } catch (MissingResourceException e) {
-         return key;
-      }
+      return OrderTypeTexts.text(BUNDLE_NAME, locale, key, key);
    }
 
    public String getString(String key, Object... arguments) {

@@ -1,9 +1,8 @@
 package de.garvovio.format.swift.mt940;
 
 import java.util.Locale;
-import java.util.MissingResourceException;
-import java.util.ResourceBundle;
 
+import de.garvovio.format.OrderTypeTexts;
 import de.garvovio.format.sepa.RejectedSEPAOrder;
 
 /**
@@ -129,11 +128,7 @@ public final class CMUtil {
    }
 
    private static String text(String key, Locale locale) {
-      try {
-         return ResourceBundle.getBundle(BUNDLE_NAME, locale != null ? locale : Locale.getDefault()).getString(key);
-      } catch (MissingResourceException e) {
-         return null;
-      }
+      return OrderTypeTexts.text(BUNDLE_NAME, locale, key, null);
    }
 
    private static boolean contains(String[] codes, String code) {
