@@ -1,6 +1,7 @@
 package de.garvovio.banking.ds.api;
 
 import de.garvovio.banking.api.DatabasePreferenceStore;
+import de.garvovio.banking.api.Util;
 import de.garvovio.banking.api.WorkspaceFileSystem;
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.DsOrderDetails;
@@ -10,16 +11,11 @@ import de.garvovio.util.IProgressMonitorWrapper;
 import java.sql.Timestamp;
 import java.util.Calendar;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Deletes signed and cancelled VEU orders older than the ages set in the banking preferences,
  * together with their data files.
  */
 public class DsCleanUp {
-
-	private static final Logger LOG = LoggerFactory.getLogger(DsCleanUp.class);
 
 	public DsCleanUp() {
 	}
@@ -46,7 +42,7 @@ public class DsCleanUp {
 					WorkspaceFileSystem.delete(order.getDataFile());
 				}
 			} catch (RuntimeException e) {
-				LOG.warn("Could not clean up VEU order " + order.getOrderId(), e);
+				Util.logger.logWarning("Could not clean up VEU order " + order.getOrderId(), e);
 			}
 		}
 	}

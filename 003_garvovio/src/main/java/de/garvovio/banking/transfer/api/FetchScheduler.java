@@ -15,9 +15,6 @@ import de.garvovio.ebics.client.BTFTranslator;
 import de.garvovio.ebics.schema.response.NoDownloadDataAvailableException;
 import de.garvovio.util.HexTool;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -49,8 +46,6 @@ import java.util.function.Function;
  * {@link PreScheduler} class that supplies the order types and the date range.
  */
 public final class FetchScheduler {
-
-	private static final Logger LOG = LoggerFactory.getLogger(FetchScheduler.class);
 
 	private static final int POOL_SIZE = 4;
 
@@ -111,7 +106,7 @@ public final class FetchScheduler {
 				BankUser bankUser = current.getBankUser();
 				result = doFetch(current, bankUser == null ? null : workerSupplier.apply(bankUser));
 			} catch (RuntimeException e) {
-				LOG.error("Scheduled fetch " + id + " failed", e);
+				Util.logger.logError("Scheduled fetch " + id + " failed", e);
 			} finally {
 				fetch(current, workerSupplier);
 			}
@@ -230,7 +225,7 @@ public final class FetchScheduler {
 				return (PreScheduler) c.getDeclaredConstructor().newInstance();
 			}
 		} catch (ReflectiveOperationException | LinkageError e) {
-			LOG.warn("Unknown pre-scheduler " + type, e);
+			Util.logger.logWarning("Unknown pre-scheduler " + type, e);
 		}
 		return null;
 	}
@@ -304,7 +299,7 @@ public final class FetchScheduler {
 				try {
 					((RunnableFetchScheduler) pre).run(worker, scheduler);
 				} catch (RuntimeException e) {
-					LOG.error("Fetch of " + scheduler.getOrderOrFileType() + " failed", e);
+					Util.logger.logError("Fetch of " + scheduler.getOrderOrFileType() + " failed", e);
 					errors.append(e.getMessage());
 				}
 			} else {
@@ -313,7 +308,7 @@ public final class FetchScheduler {
 				boolean skipped = false;
 				for (String type : getOrderTypes(scheduler)) {
 					if (!Util.hasFetchPermission(bankUser, type)) {
-						LOG.warn("Bank user " + bankUser.getId() + " may not fetch " + type);
+						Util.logger.logWarning("Bank user " + bankUser.getId() + " may not fetch " + type);
 						skipped = true;
 						continue;
 					}
@@ -324,7 +319,7 @@ public final class FetchScheduler {
 					} catch (NoDownloadDataAvailableException e) {
 						// nothing new at the bank
 					} catch (Exception e) {
-						LOG.error("Fetch of " + type + " failed", e);
+						Util.logger.logError("Fetch of " + type + " failed", e);
 						if (errors.length() > 0) {
 							errors.append('\n');
 						}
@@ -418,7 +413,7 @@ public final class FetchScheduler {
 					p.doPostProcessing(item);
 				}
 			} catch (Throwable t) {
-				LOG.error("Post-processing " + c.getSimpleName() + " of fetched file " + item.getId() + " failed", t);
+				Util.logger.logError("Post-processing " + c.getSimpleName() + " of fetched file " + item.getId() + " failed", t);
 				errors.add(t.getMessage() != null ? t.getMessage() : t.toString());
 			}
 		}

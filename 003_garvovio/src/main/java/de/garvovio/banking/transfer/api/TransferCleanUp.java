@@ -1,6 +1,7 @@
 package de.garvovio.banking.transfer.api;
 
 import de.garvovio.banking.api.DatabasePreferenceStore;
+import de.garvovio.banking.api.Util;
 import de.garvovio.banking.api.WorkspaceFileSystem;
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.Fetch;
@@ -8,9 +9,6 @@ import de.garvovio.banking.database.vo.Notification;
 import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.transfer.gui.PreferenceConstants;
 import de.garvovio.util.IProgressMonitorWrapper;
-
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -21,8 +19,6 @@ import java.util.List;
  * in the transfer preferences, together with their workspace files.
  */
 public class TransferCleanUp {
-
-	private static final Logger LOG = LoggerFactory.getLogger(TransferCleanUp.class);
 
 	public TransferCleanUp() {
 	}
@@ -74,7 +70,7 @@ public class TransferCleanUp {
 				deleteFile.run();
 			}
 		} catch (RuntimeException e) {
-			LOG.warn("Could not clean up " + bean, e);
+			Util.logger.logWarning("Could not clean up " + bean, e);
 		}
 	}
 
