@@ -10,17 +10,17 @@ import java.util.regex.Pattern;
 /**
  * Expands the placeholders of a path or file name pattern:
  * <ul>
- * <li>{@code ${NAME}} is replaced by the text of a placeholder added with addPlaceHolder;</li>
- * <li>{@code ${NAME}} or {@code ${NAME:pattern}} of a placeholder added with addDatePlaceHolder is
+ * <li>{@code $(NAME)} is replaced by the text of a placeholder added with addPlaceHolder;</li>
+ * <li>{@code $(NAME)} or {@code $(NAME pattern)} of a placeholder added with addDatePlaceHolder is
  * replaced by its date, formatted with the SimpleDateFormat pattern (default yyyy-MM-dd);</li>
- * <li>any other {@code ${pattern}} is the date given to the constructor, formatted with that
- * SimpleDateFormat pattern, e.g. {@code ${yyyy}/${MM}}.</li>
+ * <li>{@code $(DATE)} or {@code $(DATE pattern)} is the date given to the constructor, formatted
+ * the same way, e.g. {@code $(DATE yyyyMMdd)}.</li>
  * </ul>
  * A placeholder that can't be expanded raises an IllegalArgumentException.
  */
 public class Substitution {
 
-	private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]*)\\}");
+	private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\(([^)]*)\\)");
 	private static final String DEFAULT_DATE_PATTERN = "yyyy-MM-dd";
 
 	private final Date date;
@@ -63,18 +63,15 @@ public class Substitution {
 		if (placeHolders.containsKey(content)) {
 			return placeHolders.get(content);
 		}
-		int colon = content.indexOf(':');
-		String name = colon < 0 ? content : content.substring(0, colon);
-		if (datePlaceHolders.containsKey(name)) {
-			Date d = datePlaceHolders.get(name);
+		int space = content.indexOf(' ');
+		String name = space < 0 ? content : content.substring(0, space);
+		if (datePlaceHolders.containsKey(name) || ("DATE".equals(name) && date != null)) {
+			Date d = datePlaceHolders.containsKey(name) ? datePlaceHolders.get(name) : date;
 			if (d == null) {
 				return "";
 			}
-			return new SimpleDateFormat(colon < 0 ? DEFAULT_DATE_PATTERN : content.substring(colon + 1)).format(d);
+			return new SimpleDateFormat(space < 0 ? DEFAULT_DATE_PATTERN : content.substring(space + 1).trim()).format(d);
 		}
-		if (date != null && !content.isEmpty()) {
-			return new SimpleDateFormat(content).format(date);
-		}
-		throw new IllegalArgumentException("Unknown placeholder ${" + content + "}");
+		throw new IllegalArgumentException("Unknown placeholder $(" + content + ")");
 	}
 }

@@ -2,10 +2,10 @@ package de.garvovio.banking.api;
 
 import java.io.BufferedInputStream;
 import java.io.FilterInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -15,7 +15,7 @@ import de.garvovio.util.BLLogger;
 /**
  * Unpacks a ZIP archive and hands each file in it to a {@link ZipProcessing}; data that is no ZIP
  * archive is handed over as a whole. A failing entry is logged and recorded in the result, and
- * the next entry is processed.
+ * the next entry is processed. Data that is no ZIP archive and fails raises the result's error.
  */
 public class ZipHandler {
 
@@ -33,7 +33,7 @@ public class ZipHandler {
 	/**
 	 * Reads and closes the stream.
 	 */
-	public void process(InputStream input) throws IOException {
+	public void process(InputStream input) throws Exception {
 		String name = processing.getClass().getSimpleName();
 		Map<String, Exception> errors = new LinkedHashMap<>();
 		int entries = 0;
@@ -71,6 +71,9 @@ public class ZipHandler {
 			}
 		}
 		processingResult = new ZipProcessingResult(name, entries, processed, errors);
+		if (errors.containsKey("")) {
+			processingResult.evaluateResult(logger, Locale.getDefault());
+		}
 	}
 
 	/**

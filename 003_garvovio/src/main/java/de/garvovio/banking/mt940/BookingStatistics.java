@@ -68,6 +68,7 @@ public class BookingStatistics {
 	public void storeStatistics(CmStatement s) {
 		s.setCountCredit(countCredit);
 		s.setCountDebit(countDebit);
+		s.setCountBookings(countCredit + countDebit);
 		s.setSumCredit(sumCredit);
 		s.setSumDebit(sumDebit);
 		s.setMinCredit(minCredit);

@@ -197,8 +197,9 @@ public class AwzelEntry {
 		this.type = entryType;
 	}
 
+	/** The entry's own country, else its DIKA line's. */
 	public String getCountryCode() {
-		return countryCode;
+		return countryCode == null && dikaEntry != null ? dikaEntry.getCountryCode() : countryCode;
 	}
 
 	public void setCountryCode(String countryCode) {

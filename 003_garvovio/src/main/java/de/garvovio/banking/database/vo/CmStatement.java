@@ -377,6 +377,10 @@ public class CmStatement {
 		this.closingFinal = flag;
 	}
 
+	public void setCountBookings(Integer n) {
+		this.countBookings = n;
+	}
+
 	public void setCountCredit(int n) {
 		this.countCredit = n;
 	}

@@ -91,6 +91,8 @@ public class Notification {
 	}
 
 	public void delete() {
+		DB.deleteAll(NotificationTrx.find(this));
+		DB.deleteAll(NotificationPmtInf.find(this));
 		DB.delete(this);
 	}
 

@@ -1,0 +1,2 @@
+-- schema version 2: exchange rates keep the five decimals of the euro reference rates
+alter table pmt_exchange_rate modify exchange_rate decimal(16,5);
