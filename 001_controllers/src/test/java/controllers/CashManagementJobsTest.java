@@ -6,16 +6,21 @@ import static play.test.Helpers.contentAsString;
 
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.Account;
+import de.garvovio.banking.database.vo.AutomaticExport;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
 import de.garvovio.banking.database.vo.CmStatement;
 import de.garvovio.banking.database.vo.Conversion;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
+import de.garvovio.banking.api.WorkspaceFileSystem;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletionStage;
@@ -187,5 +192,52 @@ class CashManagementJobsTest {
         String page = contentAsString(refused);
         assertTrue(page.contains(ProgramUnderTest.message("cm.import.error.exception")) && page.contains("62F"), page);
         assertEquals(4, DB.find(CmStatement.class).where().eq("account", account).findCount());
+    }
+
+    @Test
+    void theTransactionsOfABatchAreShownWithTheirAmountsAndNames() {
+        String batchIban = "DE02120300000000202051";
+        String camt054 = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:camt.054.001.02\">"
+                + "<BkToCstmrDbtCdtNtfctn><GrpHdr><MsgId>N1</MsgId><CreDtTm>2025-02-07T08:00:00</CreDtTm></GrpHdr>"
+                + "<Ntfctn><Id>B-1</Id><CreDtTm>2025-02-07T08:00:00</CreDtTm><Acct><Id><IBAN>" + batchIban + "</IBAN></Id><Ccy>EUR</Ccy></Acct>"
+                + "<Ntry><Amt Ccy=\"EUR\">300.00</Amt><CdtDbtInd>DBIT</CdtDbtInd><Sts>BOOK</Sts><BookgDt><Dt>2025-02-07</Dt></BookgDt>"
+                + "<ValDt><Dt>2025-02-07</Dt></ValDt><NtryDtls>" + batchTx("120.00", "Lieferant Eins") + batchTx("180.00", "Lieferant Zwei")
+                + "</NtryDtls></Ntry></Ntfctn></BkToCstmrDbtCdtNtfctn></Document>";
+        assertEquals(303, importFile("CAMT054", "batch.xml", camt054).status());
+        Account batchAccount = Account.findAccountByIban(bank, batchIban, "EUR");
+        CmStatement batch = DB.find(CmStatement.class).where().eq("account", batchAccount).findOne();
+        Result page = controller(DtiView.class).dti(asUser(Helpers.fakeRequest("GET", "/cm/dti")), batchAccount.getId(), batch.getId(), null);
+        assertEquals(200, page.status(), () -> String.valueOf(page.flash()));
+        String text = contentAsString(page);
+        assertTrue(text.contains("Lieferant Eins") && text.contains("-120.00") && text.contains("Lieferant Zwei") && text.contains("-180.00"), text);
+    }
+
+    static String batchTx(String amount, String name) {
+        return "<TxDtls><AmtDtls><TxAmt><Amt Ccy=\"EUR\">" + amount + "</Amt></TxAmt></AmtDtls><RltdPties><Cdtr><Nm>" + name
+                + "</Nm></Cdtr></RltdPties></TxDtls>";
+    }
+
+    @Test
+    void automaticExportsAndPdfStatementsNameTheirFilesFromThePattern() throws Exception {
+        File directory = java.nio.file.Files.createTempDirectory("exports").toFile();
+        for (String name : List.of("Monthly", "Daily")) {
+            AutomaticExport export = new AutomaticExport();
+            export.setName(name);
+            export.setTenant(bank.getTenant());
+            export.setType(AutomaticExport.Type.STATEMENT);
+            export.setPattern(models.AutExportForm.DATE_PATTERN);
+            export.setDirectory(directory.getPath());
+            export.setConvertToPdf(true);
+            export.setAccounts(List.of(account));
+            export.setActivated(true);
+            export.save();
+        }
+        Result run = await(controller(CmAccountOverview.class).runExports(asUser(Helpers.fakeRequest("POST", "/cm/runexports")
+                .header("referer", "/cm").bodyForm(Map.of("accountIds", String.valueOf(account.getId()))))));
+        assertTrue(run.flash().get("success").isPresent(), String.valueOf(run.flash().data()));
+        String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        File written = WorkspaceFileSystem.AUT_EXPORT_BASE_PATH != null ? new File(WorkspaceFileSystem.AUT_EXPORT_BASE_PATH, String.valueOf(bank.getTenant().getId())) : directory;
+        assertTrue(new File(written, "Monthly-" + today).isFile() && new File(written, "Daily-" + today).isFile(), Arrays.toString(written.list()));
+        assertEquals("Beispielfirma Testbank-" + today.substring(0, 4), contentAsString(controller(PDFStatements.class).getExampleFileName("$(BANK)-$(DATE yyyy)")));
     }
 }

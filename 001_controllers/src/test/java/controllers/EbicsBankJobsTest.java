@@ -17,6 +17,7 @@ import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
+import de.garvovio.banking.transfer.api.NotificationSettings;
 import de.garvovio.ebics.client.DifferingKeyDigestException;
 import de.garvovio.ebics.schema.response.NoDownloadDataAvailableException;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
@@ -173,5 +174,22 @@ class EbicsBankJobsTest {
         ExecutionException e = assertThrows(ExecutionException.class, () -> Banks.updateHTD(bankUser, null).get());
         assertTrue(e.getCause() instanceof DifferingKeyDigestException, String.valueOf(e.getCause()));
         assertEquals(null, BankSettings.getById(settings.getBankId()).getX002Key());
+    }
+
+    @Test
+    void fetchedStatusReportsOfTheBankAreListed() throws Exception {
+        // J1: the fetch asks every ready bank user's bank for its status reports and lists what arrived.
+        BankUser bankUser = initialisedBankUser("notifyfetchuser", "PARTNERN", "USERN");
+        File reports = new File(bankDir, "download/PARTNERN/" + NotificationSettings.getForBank(bankUser.getBank()).getFetchTypeForCreditNotifications());
+        reports.mkdirs();
+        Files.writeString(new File(reports, "1.xml").toPath(), NotificationAndAwvJobsTest.PAIN002.replace("ORDER-4711", "ORDER-4720"));
+        Banks.updateHTD(bankUser, new AcceptHashesHandler()).get();
+
+        Notifications notifications = ProgramUnderTest.app().injector().instanceOf(Notifications.class);
+        Result fetched = notifications.fetch(AdminJobsTest.as("notifyfetchuser", Helpers.fakeRequest("GET", "/notifications/fetch")))
+                .toCompletableFuture().join();
+        assertTrue(ProgramUnderTest.flash(fetched, "success").isPresent(), String.valueOf(fetched.flash().data()));
+        String list = Helpers.contentAsString(notifications.index(AdminJobsTest.as("notifyfetchuser", Helpers.fakeRequest("GET", "/notifications"))));
+        assertTrue(list.contains("ORDER-4720"), list);
     }
 }

@@ -4,17 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
 
+import de.garvovio.banking.api.BankingApiMessages;
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.AwzelEntry;
 import de.garvovio.banking.database.vo.AwzelParticipantCompany;
 import de.garvovio.banking.database.vo.AwzelParticipantContactPerson;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.Notification;
+import de.garvovio.banking.database.vo.NotificationPmtInf;
+import de.garvovio.banking.database.vo.NotificationTrx;
 import de.garvovio.banking.database.vo.Tenant;
 
 import java.nio.charset.StandardCharsets;
+import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -60,17 +65,46 @@ class NotificationAndAwvJobsTest {
         return AdminJobsTest.as(USER, request);
     }
 
+    /** The import page's upload of one pain.002 file in a single chunk (J2). */
+    static Result upload(String filename, String content) {
+        Map<String, String[]> fields = Map.of("bankId", new String[] { String.valueOf(bank.getBankId()) }, "notificationType",
+                new String[] { "Pain002Credit" }, "filename", new String[] { filename }, "firstChunk", new String[] { "true" },
+                "lastChunk", new String[] { "true" });
+        return controller(Notifications.class).uploadChunk(asUser(Helpers.fakeRequest("POST", "/notifications/upload")
+                .bodyMultipart(fields, List.of(CashManagementJobsTest.filePart("file", filename, content.getBytes(StandardCharsets.UTF_8))))));
+    }
+
+    @Test
+    void aMalformedFileAnswersWithTheImportErrorAndTheNextFileIsImported() {
+        String answer = contentAsString(upload("broken.xml", PAIN002.substring(0, 300)));
+        String error = MessageFormat.format(BankingApiMessages.getString(Locale.getDefault(), "ZipProcessingResult.log.error"), "", 1, "");
+        assertTrue(answer.startsWith(error) && answer.length() > error.length(), answer);
+        assertEquals("", contentAsString(upload("good.xml", PAIN002.replace("STATUS-1", "STATUS-3").replace("ORDER-4711", "ORDER-4713"))));
+        assertEquals(1, DB.find(Notification.class).where().eq("orgnlMsgId", "ORDER-4713").findCount());
+    }
+
+    @Test
+    void aDeletedStatusReportGoesWithItsRows() {
+        int start = PAIN002.indexOf("<TxInfAndSts>");
+        String tx = PAIN002.substring(start, PAIN002.indexOf("</OrgnlPmtInfAndSts>"));
+        assertEquals("", contentAsString(upload("two.xml", PAIN002.replace("STATUS-1", "STATUS-2").replace("ORDER-4711", "ORDER-4712")
+                .replace(tx, tx + tx.replace("E2E-1", "E2E-2")))));
+        Notification notification = DB.find(Notification.class).where().eq("orgnlMsgId", "ORDER-4712").findOne();
+        assertEquals(2, NotificationTrx.findCountByNotification(notification));
+
+        Result deleted = controller(Notifications.class).deleteNotification(asUser(Helpers.fakeRequest("GET", "/notifications/delete")), notification.getId());
+        assertEquals(303, deleted.status());
+        assertEquals(0, DB.find(NotificationPmtInf.class).where().eq("notification.id", notification.getId()).findCount());
+        assertTrue(!contentAsString(controller(Notifications.class).index(asUser(Helpers.fakeRequest("GET", "/notifications")))).contains("ORDER-4712"));
+    }
+
     @Test
     void anImportedStatusReportIsListed() {
-        Map<String, String[]> fields = Map.of("bankId", new String[] { String.valueOf(bank.getBankId()) }, "notificationType",
-                new String[] { "Pain002Credit" }, "filename", new String[] { "status.xml" }, "firstChunk", new String[] { "true" },
-                "lastChunk", new String[] { "true" });
-        Result upload = controller(Notifications.class).uploadChunk(asUser(Helpers.fakeRequest("POST", "/notifications/upload")
-                .bodyMultipart(fields, List.of(CashManagementJobsTest.filePart("file", "status.xml", PAIN002.getBytes(StandardCharsets.UTF_8))))));
+        Result upload = upload("status.xml", PAIN002);
         assertEquals(200, upload.status());
         assertEquals("", contentAsString(upload));
 
-        Notification notification = DB.find(Notification.class).where().eq("bank", bank).findOne();
+        Notification notification = DB.find(Notification.class).where().eq("orgnlMsgId", "ORDER-4711").findOne();
         assertEquals(Notification.Type.Pain002Credit, notification.getType());
         assertEquals("ORDER-4711", notification.getOrgnlMsgId());
         assertEquals(1, notification.getNbOfRjct());
@@ -112,6 +146,8 @@ class NotificationAndAwvJobsTest {
         Result saved = controller(Awv.class).postNewNotification(asUser(Helpers.fakeRequest("POST", "/awv/new/DIKA").bodyForm(form)), "DIKA");
         assertEquals(303, saved.status(), contentAsString(saved));
         assertEquals(1, DB.find(AwzelEntry.class).where().eq("reportMonth", "202502").findCount());
+        String list = contentAsString(controller(Awv.class).notifications(asUser(Helpers.fakeRequest("GET", "/awv"))));
+        assertTrue(list.contains("(US)"), list);
 
         Result report = CashManagementJobsTest.await(controller(Awv.class).createReportFile(asUser(Helpers.fakeRequest("POST", "/awv/report")
                 .bodyForm(Map.of("monthString", "202502", "sender", String.valueOf(person.getPersonId())))), "202502"));
