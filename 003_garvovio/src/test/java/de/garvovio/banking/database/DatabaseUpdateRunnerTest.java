@@ -6,9 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.api.DatabaseConnection;
-import de.garvovio.banking.database.vo.PaymentExchangeRate;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.persistence.DBType;
 
@@ -16,7 +14,6 @@ import io.ebean.Database;
 
 import java.io.File;
 import java.io.InputStream;
-import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -59,10 +56,8 @@ class DatabaseUpdateRunnerTest {
 		// The entities work on the new tables, and a new start finds nothing left to do.
 		assertEquals("Default", Tenant.ensureDefaultTenant().getName());
 		// Exchange rates keep the five decimals of the euro reference rates (update 2 on a database of version 1).
-		PaymentExchangeRate rate = new PaymentExchangeRate();
-		rate.setExchangeRate(new BigDecimal("0.85318"));
-		DB.save(rate);
-		assertEquals(new BigDecimal("0.85318"), DB.find(PaymentExchangeRate.class, rate.getId()).getExchangeRate());
+		assertEquals(5, server.sqlQuery("select numeric_scale from information_schema.columns where table_name = ? and column_name = ?")
+				.setParameter("PMT_EXCHANGE_RATE").setParameter("EXCHANGE_RATE").mapToScalar(Integer.class).findOne());
 		DatabaseUpdateRunner again = new DatabaseUpdateRunner(TestDatabase.LOGGER, workspace);
 		again.findDatabaseUpdateScripts(server, again.checkDatabaseConnection(server, null, null));
 		assertEquals(versions.get(versions.size() - 1), again.getCurrentUpdateVersion());
