@@ -9,6 +9,7 @@ import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.AutomaticExport;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.CmBooking;
 import de.garvovio.banking.database.vo.CmStatement;
 import de.garvovio.banking.database.vo.Conversion;
 import de.garvovio.banking.database.vo.Tenant;
@@ -201,15 +202,22 @@ class CashManagementJobsTest {
                 + "<BkToCstmrDbtCdtNtfctn><GrpHdr><MsgId>N1</MsgId><CreDtTm>2025-02-07T08:00:00</CreDtTm></GrpHdr>"
                 + "<Ntfctn><Id>B-1</Id><CreDtTm>2025-02-07T08:00:00</CreDtTm><Acct><Id><IBAN>" + batchIban + "</IBAN></Id><Ccy>EUR</Ccy></Acct>"
                 + "<Ntry><Amt Ccy=\"EUR\">300.00</Amt><CdtDbtInd>DBIT</CdtDbtInd><Sts>BOOK</Sts><BookgDt><Dt>2025-02-07</Dt></BookgDt>"
-                + "<ValDt><Dt>2025-02-07</Dt></ValDt><NtryDtls>" + batchTx("120.00", "Lieferant Eins") + batchTx("180.00", "Lieferant Zwei")
+                + "<ValDt><Dt>2025-02-07</Dt></ValDt><AcctSvcrRef>REF-7</AcctSvcrRef><NtryDtls>" + batchTx("120.00", "Lieferant Eins") + batchTx("180.00", "Lieferant Zwei")
                 + "</NtryDtls></Ntry></Ntfctn></BkToCstmrDbtCdtNtfctn></Document>";
+        // the statement's collective booking, to which the batch's transactions belong
+        assertEquals(303, importFile("CAMT053", "collective.xml", CAMT053.substring(0, CAMT053.indexOf("<Stmt>")) + stmt("C-9", "500.00", "200.00",
+                "2025-02-07", "300.00", "DBIT", "Sammler").replace(IBAN, batchIban).replace("</ValDt>", "</ValDt><AcctSvcrRef>REF-7</AcctSvcrRef>")
+                + "</BkToCstmrStmt></Document>").status());
         assertEquals(303, importFile("CAMT054", "batch.xml", camt054).status());
         Account batchAccount = Account.findAccountByIban(bank, batchIban, "EUR");
-        CmStatement batch = DB.find(CmStatement.class).where().eq("account", batchAccount).findOne();
+        CmStatement batch = DB.find(CmStatement.class).where().eq("account", batchAccount).eq("type", CmStatement.Type.CAMT054).findOne();
         Result page = controller(DtiView.class).dti(asUser(Helpers.fakeRequest("GET", "/cm/dti")), batchAccount.getId(), batch.getId(), null);
         assertEquals(200, page.status(), () -> String.valueOf(page.flash()));
         String text = contentAsString(page);
         assertTrue(text.contains("Lieferant Eins") && text.contains("-120.00") && text.contains("Lieferant Zwei") && text.contains("-180.00"), text);
+        CmBooking collective = DB.find(CmBooking.class).where().eq("bankReference", "REF-7").eq("statement.type", CmStatement.Type.CAMT053).findOne();
+        String children = contentAsString(controller(DtiView.class).dtiByBooking(asUser(Helpers.fakeRequest("GET", "/cm/dti/b")), collective.getId()));
+        assertTrue(children.contains("Lieferant Eins") && children.contains("Lieferant Zwei"), children);
     }
 
     static String batchTx(String amount, String name) {
