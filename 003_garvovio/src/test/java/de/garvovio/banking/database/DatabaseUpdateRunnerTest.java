@@ -60,6 +60,9 @@ class DatabaseUpdateRunnerTest {
 
 		// The entities work on the new tables, and a new start finds nothing left to do.
 		assertEquals("Default", Tenant.ensureDefaultTenant().getName());
+		// Exchange rates keep the five decimals of the euro reference rates (update 2 on a database of version 1).
+		assertEquals(5, server.sqlQuery("select numeric_scale from information_schema.columns where table_name = ? and column_name = ?")
+				.setParameter("PMT_EXCHANGE_RATE").setParameter("EXCHANGE_RATE").mapToScalar(Integer.class).findOne());
 		DatabaseUpdateRunner again = new DatabaseUpdateRunner(TestDatabase.LOGGER, workspace);
 		again.findDatabaseUpdateScripts(server, again.checkDatabaseConnection(server, null, null));
 		assertEquals(versions.get(versions.size() - 1), again.getCurrentUpdateVersion());
