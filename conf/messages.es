@@ -1498,6 +1498,8 @@ recipients.vopnames.proposal=Cambiar {0} por {1}
 recipients.vopnames.submit=Actualizar los nombres
 recipients.vopnames.title=Nombres de la verificación del beneficiario
 recipients.vopnames.vop=Nombre en el banco
+remotesupport=Asistencia remota
+remotesupport2=Asistencia remota de su socio de servicio
 
 # santander
 santander.customerId.placeholder=ID de cliente

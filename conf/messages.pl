@@ -1498,6 +1498,8 @@ recipients.vopnames.proposal=Zmień {0} na {1}
 recipients.vopnames.submit=Zaktualizuj nazwy
 recipients.vopnames.title=Nazwy z weryfikacji odbiorcy
 recipients.vopnames.vop=Nazwa w banku
+remotesupport=Zdalne wsparcie
+remotesupport2=Zdalne wsparcie przez Twojego partnera serwisowego
 
 # santander
 santander.customerId.placeholder=ID klienta

@@ -41,7 +41,7 @@ class LanguagesTest {
     void everyOfferedLanguageHasEveryText() throws IOException {
         List<Path> bundles;
         try (Stream<Path> files = Files.walk(Path.of("003_garvovio/src/main/resources"))) {
-            bundles = files.filter(f -> Files.exists(Path.of(f.toString().replace(".properties", "_fr.properties")))).toList();
+            bundles = files.filter(f -> f.toString().endsWith(".properties") && Files.exists(Path.of(f.toString().replace(".properties", "_fr.properties")))).toList();
         }
         for (String language : LANGUAGES) {
             assertSameKeys(Path.of("conf/messages"), Path.of("conf/messages." + language));
