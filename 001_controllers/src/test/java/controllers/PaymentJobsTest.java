@@ -6,6 +6,7 @@ import static play.test.Helpers.contentAsString;
 
 import controllers.util.BankOrder;
 import controllers.util.BankOrderFactory;
+import controllers.util.PeriodicPaymentExecutionRunnerImpl;
 
 import de.garvovio.banking.api.EncryptData;
 import de.garvovio.banking.database.api.DB;
@@ -232,6 +233,28 @@ class PaymentJobsTest {
         data.put("fileFormat", new String[] { fileFormat });
         data.put("encoding", new String[] { "UTF-8" });
         return await(controller(Payments.class).importPayment(asUser(multipart("/payments/import", data, "import_payment_file", name, content))));
+    }
+
+    @Test
+    void accountsEnteredInTheFormAreStoredAndListed() {
+        // F1: a new account is a manual one, so the bank data of the form (its BIC from the bank directory) is stored with it.
+        Map<String, String> bics = Map.of("DE12500105170648489890", "INGDDEFFXXX", "DE54100000000000012345", "MARKDEF1100");
+        for (Map.Entry<String, String> entry : bics.entrySet()) {
+            SclDirectory bank = new SclDirectory();
+            bank.setBic(entry.getValue());
+            bank.setName("Bank " + entry.getValue());
+            DB.save(bank);
+            Map<String, String> form = formFields(contentAsString(controller(Accounts.class).create(asUser(Helpers.fakeRequest("GET", "/accounts/new")),
+                    "DOMESTIC")), "new_account_form");
+            form.putAll(Map.of("bank", String.valueOf(bankUser.getBank().getBankId()), "name", "Konto " + entry.getValue(), "iban", entry.getKey(),
+                    "bic", entry.getValue()));
+            Result saved = controller(Accounts.class).saveNew(asUser(Helpers.fakeRequest("POST", "/accounts/new").bodyForm(form)), "DOMESTIC");
+            assertEquals(303, saved.status(), () -> contentAsString(saved));
+            Account stored = DB.find(Account.class).where().eq("iban", entry.getKey()).eq("bank", bankUser.getBank()).findOne();
+            assertEquals(entry.getValue(), stored.getBic());
+        }
+        String list = contentAsString(controller(Accounts.class).index(asUser(Helpers.fakeRequest("GET", "/accounts"))));
+        assertTrue(list.contains("Konto INGDDEFFXXX") && list.contains("Konto MARKDEF1100"), list);
     }
 
     @Test
@@ -476,16 +499,65 @@ class PaymentJobsTest {
         assertEquals(1, DB.find(PaymentTemplate.class).findList().stream().filter(p -> "Monatsmiete".equals(p.getName())).count());
     }
 
+    /** The schedule fields of a page as they are typed in and its script completes them from findPeriods (G7). */
+    private static Map<String, String> schedule(String page, String first, int count) {
+        assertTrue(page.contains("payments/periodicparameters.js"), page);
+        String[] periods = contentAsString(controller(PeriodicPayments.class).findPeriods(asUser(Helpers.fakeRequest("GET", "/find/payment/period")),
+                first, "", "", "MONTHLY", count, true)).split("\t", -1);
+        Map<String, String> fields = new HashMap<>(Map.of("firstExecution", first, "executionInterval", "MONTHLY", "executionCount", String.valueOf(count),
+                "nextExecution", periods.length >= 3 ? periods[1] : "", "lastExecution", periods.length >= 3 ? periods[2] : periods[1]));
+        fields.keySet().removeIf(name -> !page.contains("name=\"" + name + "\""));
+        return fields;
+    }
+
     @Test
-    void standingOrderIsStored() {
-        Map<String, String> form = sepaForm("Dauer Empfaenger", "DE89370400440532013000", "15.00");
+    void standingOrdersAreSavedFromThePageAndImported() throws Exception {
+        // G7: the fields of the new-standing-order page, monthly, and once with an execution count.
+        String page = contentAsString(controller(PeriodicPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/periodicpayments/new")),
+                "SEPA_TRANSFER"));
         String first = executionDay().format(java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy"));
-        form.put("firstExecution", first);
-        form.put("nextExecution", first);
-        form.put("executionInterval", "MONTHLY");
+        for (int count : new int[] { 0, 3 }) {
+            Map<String, String> form = formFields(page, "new_payment_form");
+            form.putAll(sepaForm("Dauer Empfaenger " + count, "DE89370400440532013000", "15.00"));
+            form.putAll(schedule(page, first, count));
+            Result saved = controller(PeriodicPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/periodicpayments/create")
+                    .bodyForm(form)), "SEPA_TRANSFER", "PERIODIC_PAYMENT");
+            assertEquals(303, saved.status(), () -> contentAsString(saved));
+        }
+        assertEquals(null, DB.find(PeriodicPayment.class).where().eq("recipient", "Dauer Empfaenger 0").findOne().getLastExecutionDate());
+        assertTrue(DB.find(PeriodicPayment.class).where().eq("recipient", "Dauer Empfaenger 3").findOne().getLastExecutionDate() != null);
+
+        // G4: a pain.001 of two transactions imported as standing orders with the schedule of the import page
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        GeneralSEPAWriter.write(GeneralSEPAWriter.Version.V30, List.of(credit("Dauer Import Eins", "DE89370400440532013000", "1.00", "Import 1"),
+                credit("Dauer Import Zwei", "DE89370400440532013000", "2.00", "Import 2")), file);
+        Map<String, String[]> data = new HashMap<>();
+        schedule(contentAsString(controller(Payments.class).importForm(asUser(Helpers.fakeRequest("GET", "/payments/import")), "PERIODIC_PAYMENT")),
+                first, 0).forEach((name, value) -> data.put(name, new String[] { value }));
+        data.put("bankId", new String[] { String.valueOf(bankUser.getBank().getBankId()) });
+        data.put("pmtTypeName", new String[] { "SEPA_TRANSFER" });
+        data.put("paymentContextTypeName", new String[] { "PERIODIC_PAYMENT" });
+        data.put("fileFormat", new String[] { "GENERAL_FILE" });
+        Result imported = await(controller(Payments.class).importPayment(asUser(multipart("/payments/import", data, "import_payment_file", "order.xml",
+                file.toByteArray()))));
+        assertEquals(ProgramUnderTest.message("periodicpayments.import.done", 2, 0), imported.flash().get("success").orElse(null));
+        assertEquals(2, DB.find(PeriodicPayment.class).where().startsWith("recipient", "Dauer Import").findCount());
+    }
+
+    @Test
+    void standingOrderDueTodayIsPaidOnceAndMovesOn() {
+        // BG3: saving a standing order due today makes its open payment, so the daily run at the next start makes none for that date.
+        Map<String, String> form = sepaForm("Heute Empfaenger", "DE89370400440532013000", "20.00");
+        String today = LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        form.putAll(Map.of("firstExecution", today, "nextExecution", today, "executionInterval", "MONTHLY"));
         Result saved = controller(PeriodicPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/periodicpayments/create").bodyForm(form)),
                 "SEPA_TRANSFER", "PERIODIC_PAYMENT");
         assertEquals(303, saved.status(), () -> contentAsString(saved));
-        assertEquals(1, DB.find(PeriodicPayment.class).findList().stream().filter(p -> "Dauer Empfaenger".equals(p.getRecipient())).count());
+
+        new PeriodicPaymentExecutionRunnerImpl(null, e -> { }).run();
+
+        assertEquals(1, openPaymentsTo("Heute Empfaenger").size());
+        assertEquals(LocalDate.now().plusMonths(1),
+                DB.find(PeriodicPayment.class).where().eq("recipient", "Heute Empfaenger").findOne().getNextExecutionDate().toLocalDate());
     }
 }

@@ -11,6 +11,7 @@ import de.garvovio.banking.database.vo.BankUser;
 import de.garvovio.banking.database.vo.OpenPayment;
 import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.database.vo.SignedPayment;
+import de.garvovio.ebics.schema.types.ProtocolVersion;
 import de.garvovio.format.sepa.GeneralSEPAWriter;
 import de.garvovio.format.sepa.SEPAPaymentData;
 import de.garvovio.util.Currency;
@@ -58,18 +59,25 @@ class PaymentTransferJobsTest {
     @BeforeAll
     static void start() throws Exception {
         EbicsBankJobsTest.start();
-        bankUser = EbicsBankJobsTest.initialisedBankUser(USER, PARTNER, "USERT");
-        File customer = new File(EbicsBankJobsTest.bankDir, "customers/" + PARTNER + "/customer.properties");
+        bankUser = bankAccess(USER, PARTNER, "USERT", IBAN, ProtocolVersion.H004);
+    }
+
+    /** A bank access at the stand-in whose account the bank's HTD brings, in the protocol version given. */
+    private static BankUser bankAccess(String user, String partner, String userId, String iban, ProtocolVersion version) throws Exception {
+        BankUser access = EbicsBankJobsTest.initialisedBankUser(user, partner, userId);
+        File customer = new File(EbicsBankJobsTest.bankDir, "customers/" + partner + "/customer.properties");
         Properties properties = new Properties();
         try (var in = Files.newInputStream(customer.toPath())) {
             properties.load(in);
         }
-        properties.setProperty("account.1", "ACC1;" + IBAN + ";" + BIC + ";EUR;Muster GmbH");
+        properties.setProperty("account.1", "ACC1;" + iban + ";" + BIC + ";EUR;Muster GmbH");
         try (var out = Files.newOutputStream(customer.toPath())) {
             properties.store(out, null);
         }
-        Banks.updateHTD(bankUser, new AcceptHashesHandler()).get();
-        bankUser = BankUser.findById(bankUser.getId());
+        access.getBank().setProtocolVersion(version.getValue());
+        access.getBank().save();
+        Banks.updateHTD(access, new AcceptHashesHandler()).get();
+        return BankUser.findById(access.getId());
     }
 
     @AfterAll
@@ -101,7 +109,7 @@ class PaymentTransferJobsTest {
     private static File receivedAtBank(Result sent, String orderType) {
         assertEquals(303, sent.status(), () -> contentAsString(sent));
         Send send = DB.find(Send.class, Integer.valueOf(sent.flash().get(Sent.SENDITEMS_FLASH_NAME).orElseThrow(() -> new AssertionError(sent.flash().data()))));
-        File[] files = new File(EbicsBankJobsTest.bankDir, "upload/" + PARTNER)
+        File[] files = new File(EbicsBankJobsTest.bankDir, "upload/" + send.getBank().getCustomerId())
                 .listFiles((d, n) -> n.contains("_" + send.getOrderNumber() + "_") && n.endsWith("_" + orderType + ".dat"));
         assertEquals(1, files.length, send.getOrderNumber());
         return files[0];
@@ -139,36 +147,44 @@ class PaymentTransferJobsTest {
         assertEquals("CCT", send.getOrderType());
     }
 
+    /** G3: open payments entered in the form (recipient and amount), signed together and sent; the signed payment of the first one. */
+    private static SignedPayment signOpenPayments(BankUser access, Map<String, String> amounts) throws Exception {
+        String user = access.getUser().getName();
+        Account account = Account.findAccountsForBank(access.getBank()).get(0);
+        StringBuilder ids = new StringBuilder();
+        for (Map.Entry<String, String> payment : amounts.entrySet()) {
+            Map<String, String> form = new HashMap<>();
+            form.put("originatorAccountId", String.valueOf(account.getId()));
+            form.put("originatorName", "Muster GmbH");
+            form.put("recipientName", payment.getKey());
+            form.put("recipientAccount", "DE02120300000000202051");
+            form.put("amount", payment.getValue());
+            form.put("currency", "EUR");
+            form.put("executionDate", PaymentJobsTest.executionDay().format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
+            form.put("purpose", "Rechnung 815");
+            Result saved = controller(OpenPayments.class).saveNewPayment(AdminJobsTest.as(user, Helpers.fakeRequest("POST", "/openpayments/savenew")
+                    .bodyForm(form)), "SEPA_TRANSFER");
+            assertEquals(303, saved.status(), () -> contentAsString(saved));
+            ids.append(ids.isEmpty() ? "" : ",").append(DB.find(OpenPayment.class).where().eq("recipient", payment.getKey()).findOne().getId());
+        }
+        Result signPage = await(controller(OpenPayments.class).prepareSign(AdminJobsTest.as(user, Helpers.fakeRequest("POST", "/openpayments/preparesign")
+                .bodyForm(Map.of("text", ids.toString())))));
+        Result signedResult = await(controller(OpenPayments.class).signOrder(AdminJobsTest.as(user, signed(signPage, "/openpayments/sign"))));
+
+        assertEquals(303, signedResult.status(), () -> contentAsString(signedResult));
+        assertEquals(0, DB.find(OpenPayment.class).where().in("recipient", amounts.keySet()).findCount());
+        for (int i = 0; i < 100 && DB.find(SignedPayment.class).where().in("recipient", amounts.keySet()).findCount() < amounts.size(); i++) {
+            Thread.sleep(100);
+        }
+        SignedPayment signed = DB.find(SignedPayment.class).where().eq("recipient", amounts.keySet().iterator().next()).findOne();
+        assertTrue(signed != null, "no signed payment made");
+        return signed;
+    }
+
     @Test
     void signedOpenPaymentsAreListedAsSignedPayments() throws Exception {
         // G3: the open payment is signed and sent; G8: the signed payment appears in the overview and its export.
-        Account account = Account.findAccountsForBank(bankUser.getBank()).stream().filter(a -> IBAN.equals(a.getIban())).findFirst().orElseThrow();
-        Map<String, String> form = new HashMap<>();
-        form.put("originatorAccountId", String.valueOf(account.getId()));
-        form.put("originatorName", "Muster GmbH");
-        form.put("recipientName", "Signierter Empfaenger");
-        form.put("recipientAccount", "DE02120300000000202051");
-        form.put("amount", "33.30");
-        form.put("currency", "EUR");
-        form.put("executionDate", PaymentJobsTest.executionDay().format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
-        form.put("purpose", "Rechnung 815");
-        Result saved = controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
-                "SEPA_TRANSFER");
-        assertEquals(303, saved.status(), () -> contentAsString(saved));
-        OpenPayment payment = DB.find(OpenPayment.class).where().eq("recipient", "Signierter Empfaenger").findOne();
-
-        Result signPage = await(controller(OpenPayments.class).prepareSign(asUser(Helpers.fakeRequest("POST", "/openpayments/preparesign")
-                .bodyForm(Map.of("text", String.valueOf(payment.getId()))))));
-        Result signedResult = await(controller(OpenPayments.class).signOrder(asUser(signed(signPage, "/openpayments/sign"))));
-
-        assertEquals(303, signedResult.status(), () -> contentAsString(signedResult));
-        assertEquals(null, DB.find(OpenPayment.class, payment.getId()));
-        SignedPayment signed = null;
-        for (int i = 0; i < 100 && signed == null; i++) {
-            Thread.sleep(100);
-            signed = DB.find(SignedPayment.class).where().eq("recipient", "Signierter Empfaenger").findOne();
-        }
-        assertTrue(signed != null, "no signed payment made");
+        SignedPayment signed = signOpenPayments(bankUser, Map.of("Signierter Empfaenger", "33.30"));
         Result list = controller(SignedPayments.class).index(asUser(Helpers.fakeRequest("GET", "/signedpayments")), false);
         assertEquals(200, list.status());
         assertTrue(contentAsString(list).contains("Signierter Empfaenger"));
@@ -180,20 +196,24 @@ class PaymentTransferJobsTest {
     }
 
     @Test
-    void sentOrderIsRecalledWithACamt055Order() throws Exception {
-        // G9: the recall dialog of a sent order, the recall order built from its file, signed and sent to the bank.
-        Send send = sendSepaFile("Rueckruf Empfaenger");
-        Result dialog = controller(Sent.class).prepareCallbackOrders(asUser(Helpers.fakeRequest("POST", "/sent/prepareCallbackOrders")
-                .bodyForm(Map.of("text", String.valueOf(send.getId())))), "SENT_PAYMENT");
+    void paymentsSignedTogetherUnderEbics30AreRecalledTogether() throws Exception {
+        // G9: two payments signed together under EBICS 3.0 are sent in one payment information block; the recall dialog takes the
+        // sent order (stored under its BTF), and the camt.055 built from its file, signed and sent to the bank, recalls both.
+        BankUser access = bankAccess("recalljobs", "PARTNERR", "USERR", "DE62370400440532013001", ProtocolVersion.H005);
+        Send send = signOpenPayments(access, Map.of("Rueckruf Eins", "10.00", "Rueckruf Zwei", "20.50")).getSend();
+        Result dialog = controller(Sent.class).prepareCallbackOrders(AdminJobsTest.as("recalljobs", Helpers.fakeRequest("POST",
+                "/sent/prepareCallbackOrders").bodyForm(Map.of("text", String.valueOf(send.getId())))), "SENT_PAYMENT");
         assertEquals(200, dialog.status(), () -> String.valueOf(dialog.flash().data()));
         Map<String, String> recall = Map.of("paymentContextTypeName", "SENT_PAYMENT", "sentItemIds", String.valueOf(send.getId()),
                 "callbackReason", "DUPL", "furtherInformation", "");
-        Result signPage = controller(Sent.class).callbackOrders(asUser(Helpers.fakeRequest("POST", "/sent/callbackOrders").bodyForm(recall)));
+        Result signPage = controller(Sent.class).callbackOrders(AdminJobsTest.as("recalljobs", Helpers.fakeRequest("POST", "/sent/callbackOrders")
+                .bodyForm(recall)));
 
-        Result sent = await(controller(Sent.class).sendFile(asUser(signed(signPage, "/sent/send")), null));
+        Result sent = await(controller(Sent.class).sendFile(AdminJobsTest.as("recalljobs", signed(signPage, "/sent/send")), null));
 
-        String camt055 = Files.readString(receivedAtBank(sent, "C55").toPath(), StandardCharsets.UTF_8);
+        String camt055 = Files.readString(receivedAtBank(sent, "SCT__RCL_camt.055").toPath(), StandardCharsets.UTF_8);
         assertTrue(camt055.contains("CstmrPmtCxlReq") && camt055.contains("DUPL"), camt055);
+        assertTrue(camt055.contains("<NbOfTxs>2</NbOfTxs>") && camt055.contains("<CtrlSum>30.50</CtrlSum>"), camt055);
         assertTrue(DB.find(Send.class, send.getId()).getCallback() != null);
     }
 }

@@ -37,7 +37,7 @@ object preparecallback extends BaseScalaTemplate[HtmlFormat.Appendable, Format[H
             hidden(form("paymentContextTypeName")), hidden(form("sentItemIds")), hidden(form("signedPaymentIds")),
             format.raw("<table class=\"table table-sm\"><tbody>"),
             _display_(for (s <- Option(sentOrders).map(_.asScala.toSeq).getOrElse(Nil)) yield _display_(Seq[Any](format.raw("<tr><td>"),
-              bankicon(s.getBank, false, HtmlFormat.escape(s.getOrigFileName)), format.raw("</td><td>"), dateTimeSeconds(s.getSent), format.raw("</td><td>"),
+              bankicon(s.getBank, false, HtmlFormat.escape(Option(s.getOrigFileName).getOrElse(""))), format.raw("</td><td>"), dateTimeSeconds(s.getSent), format.raw("</td><td>"),
               text(form("bicForSentItem[" + s.getId + "]"), '_label -> api("GeneralMessages.bic"), 'maxlength -> 11), format.raw("</td></tr>")))),
             _display_(for (p <- Option(signedPayments).map(_.asScala.toSeq).getOrElse(Nil)) yield _display_(Seq[Any](format.raw("<tr><td>"),
               bankiconandaccount(p.getAccount, true), format.raw("</td><td>"), _display_(p.getRecipient), format.raw("</td><td>"), amount(p.getAmount, p.getAmountCurrency),

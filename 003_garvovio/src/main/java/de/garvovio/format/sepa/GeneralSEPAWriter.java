@@ -6,9 +6,12 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -141,7 +144,7 @@ public class GeneralSEPAWriter {
 
    /**
     * Writes payments of one kind (all credit transfers or all direct debits) as a file of the given
-    * version, one payment information block per payment.
+    * version; payments of the same payment information id share one block, the others get one each.
     */
    public static void write(Version version, List<SEPAPaymentData> payments, OutputStream out) throws IOException {
       if (payments.isEmpty()) {
@@ -187,10 +190,7 @@ public class GeneralSEPAWriter {
          doc.appendChild(root);
          Element initn = add(root, credit ? "CstmrCdtTrfInitn" : "CstmrDrctDbtInitn");
          SEPAPaymentData first = payments.get(0);
-         BigDecimal sum = BigDecimal.ZERO;
-         for (SEPAPaymentData p : payments) {
-            sum = sum.add(amount(p));
-         }
+         BigDecimal sum = sum(payments);
          Element grpHdr = add(initn, "GrpHdr");
          String messageId = first.getMessageId() != null ? first.getMessageId() : newId();
          text(grpHdr, "MsgId", messageId);
@@ -205,26 +205,31 @@ public class GeneralSEPAWriter {
          }
          Element initgPty = add(grpHdr, "InitgPty");
          text(initgPty, "Nm", first.getInitiatingParty() != null ? first.getInitiatingParty() : first.getOriginator());
+         Map<String, List<SEPAPaymentData>> blocks = new LinkedHashMap<String, List<SEPAPaymentData>>();
          int n = 1;
          for (SEPAPaymentData p : payments) {
-            String pmtInfId = p.getPmtInfId() != null ? p.getPmtInfId() : messageId + "-" + n;
+            blocks.computeIfAbsent(p.getPmtInfId() != null ? p.getPmtInfId() : messageId + "-" + n, k -> new ArrayList<SEPAPaymentData>()).add(p);
             n++;
+         }
+         for (Map.Entry<String, List<SEPAPaymentData>> block : blocks.entrySet()) {
             if (credit) {
-               writeCreditPaymentInformation(initn, p, pmtInfId);
+               writeCreditPaymentInformation(initn, block.getValue(), block.getKey());
             } else {
-               writeDebitPaymentInformation(initn, p, pmtInfId);
+               writeDebitPaymentInformation(initn, block.getValue(), block.getKey());
             }
          }
       }
 
-      private void writeCreditPaymentInformation(Element parent, SEPAPaymentData p, String pmtInfId) {
+      /** One payment information block; the payments of a block share the values of its first payment. */
+      private void writeCreditPaymentInformation(Element parent, List<SEPAPaymentData> block, String pmtInfId) {
+         SEPAPaymentData p = block.get(0);
          Element pmtInf = add(parent, "PmtInf");
          text(pmtInf, "PmtInfId", pmtInfId);
          text(pmtInf, "PmtMtd", p.isChequePayment() ? "CHK" : "TRF");
          if (style != Style.V02) {
             text(pmtInf, "BtchBookg", String.valueOf(!p.displayAsSingleBooking()));
-            text(pmtInf, "NbOfTxs", "1");
-            text(pmtInf, "CtrlSum", amount(p).toPlainString());
+            text(pmtInf, "NbOfTxs", String.valueOf(block.size()));
+            text(pmtInf, "CtrlSum", sum(block).toPlainString());
          }
          writePaymentTypeInformation(pmtInf, p);
          String date = new SimpleDateFormat("yyyy-MM-dd").format(p.getExecutionDate() != null ? p.getExecutionDate() : new Date());
@@ -247,6 +252,12 @@ public class GeneralSEPAWriter {
          if (notEmpty(p.getChargeBearer())) {
             text(pmtInf, "ChrgBr", p.getChargeBearer());
          }
+         for (SEPAPaymentData transaction : block) {
+            writeCreditTransaction(pmtInf, transaction);
+         }
+      }
+
+      private void writeCreditTransaction(Element pmtInf, SEPAPaymentData p) {
          Element tx = add(pmtInf, "CdtTrfTxInf");
          Element pmtId = add(tx, "PmtId");
          if (notEmpty(p.getInstructionId())) {
@@ -281,14 +292,15 @@ public class GeneralSEPAWriter {
          writePurposeAndRemittance(tx, p);
       }
 
-      private void writeDebitPaymentInformation(Element parent, SEPAPaymentData p, String pmtInfId) {
+      private void writeDebitPaymentInformation(Element parent, List<SEPAPaymentData> block, String pmtInfId) {
+         SEPAPaymentData p = block.get(0);
          Element pmtInf = add(parent, "PmtInf");
          text(pmtInf, "PmtInfId", pmtInfId);
          text(pmtInf, "PmtMtd", "DD");
          if (style != Style.V02) {
             text(pmtInf, "BtchBookg", String.valueOf(!p.displayAsSingleBooking()));
-            text(pmtInf, "NbOfTxs", "1");
-            text(pmtInf, "CtrlSum", amount(p).toPlainString());
+            text(pmtInf, "NbOfTxs", String.valueOf(block.size()));
+            text(pmtInf, "CtrlSum", sum(block).toPlainString());
          }
          writePaymentTypeInformation(pmtInf, p);
          text(pmtInf, "ReqdColltnDt", new SimpleDateFormat("yyyy-MM-dd").format(p.getExecutionDate() != null ? p.getExecutionDate() : new Date()));
@@ -300,6 +312,12 @@ public class GeneralSEPAWriter {
          }
          text(pmtInf, "ChrgBr", notEmpty(p.getChargeBearer()) ? p.getChargeBearer() : "SLEV");
          writeCreditorSchemeId(pmtInf, p.getCreditorId());
+         for (SEPAPaymentData transaction : block) {
+            writeDebitTransaction(pmtInf, transaction);
+         }
+      }
+
+      private void writeDebitTransaction(Element pmtInf, SEPAPaymentData p) {
          Element tx = add(pmtInf, "DrctDbtTxInf");
          Element pmtId = add(tx, "PmtId");
          if (notEmpty(p.getInstructionId())) {
@@ -515,6 +533,14 @@ public class GeneralSEPAWriter {
 
    private static BigDecimal amount(SEPAPaymentData p) {
       return p.getAmount() != null ? p.getAmount() : BigDecimal.ZERO;
+   }
+
+   private static BigDecimal sum(List<SEPAPaymentData> payments) {
+      BigDecimal sum = BigDecimal.ZERO;
+      for (SEPAPaymentData p : payments) {
+         sum = sum.add(amount(p));
+      }
+      return sum;
    }
 
    private static boolean notEmpty(String s) {

@@ -62,6 +62,7 @@ public class Account {
 	private java.sql.Date virtualStartDate;
 
 	public Account() {
+		type = Type.MANUAL;
 	}
 
 	/**

@@ -60,26 +60,31 @@ public abstract class PeriodicPaymentExecutionRunner<H> implements Runnable {
          if (user != null && periodicPayment.getCreatedUser() != null && !user.equals(periodicPayment.getCreatedUser())) {
             continue;
          }
-         while (periodicPayment.getNextExecutionDate() != null && !periodicPayment.getNextExecutionDate().after(limit)) {
-            Date executionDate = periodicPayment.getNextExecutionDate();
-            count += generatePayment(periodicPayment, executionDate);
-            periodicPayment.setPreviousExecutionDate(periodicPayment.getNextExecutionDate());
-            new ScheduleHandler(periodicPayment).calculateNextExecutionDate(executionDate);
-            periodicPayment.save(periodicPayment.getCreatedUser(), false);
-         }
+         count += generateDuePayments(periodicPayment, limit);
       }
       finished(count);
    }
 
    /**
-    * Generates one open payment for the next execution date of the standing order (today if it
-    * has none); the schedule is not moved on.
+    * Generates the open payments of the standing order that are due now (within the lead time),
+    * moving its schedule on past each of them.
     *
     * @return the number of generated payments
     */
    public int generatePayment(PeriodicPayment periodicPayment) {
-      Date date = periodicPayment.getNextExecutionDate() != null ? periodicPayment.getNextExecutionDate() : new Date();
-      return generatePayment(periodicPayment, date);
+      return generateDuePayments(periodicPayment, getLimit());
+   }
+
+   private int generateDuePayments(PeriodicPayment periodicPayment, Date limit) {
+      int count = 0;
+      while (periodicPayment.getNextExecutionDate() != null && !periodicPayment.getNextExecutionDate().after(limit)) {
+         Date executionDate = periodicPayment.getNextExecutionDate();
+         count += generatePayment(periodicPayment, executionDate);
+         periodicPayment.setPreviousExecutionDate(periodicPayment.getNextExecutionDate());
+         new ScheduleHandler(periodicPayment).calculateNextExecutionDate(executionDate);
+         periodicPayment.save(periodicPayment.getCreatedUser(), false);
+      }
+      return count;
    }
 
    /**

@@ -15,6 +15,7 @@ import de.garvovio.banking.database.vo.PaymentTransferType.PmtType;
 import de.garvovio.banking.payments.api.AbstractBankOrder;
 import de.garvovio.banking.payments.api.BankOrderCallback;
 import de.garvovio.banking.payments.api.BankOrderPayment;
+import de.garvovio.ebics.client.BTFTranslator;
 import de.garvovio.format.sepa.GeneralSEPAExtractor;
 import de.garvovio.format.sepa.GeneralSEPAWriter;
 import de.garvovio.format.sepa.SEPALocalInstrument;
@@ -33,7 +34,9 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -110,12 +113,18 @@ public class SepaApi {
       return pmtType == PmtType.SEPA_CONFIDENTAL_TRANSFER || pmtType == PmtType.SEPA_URGENT_CONFIDENTAL_TRANSFER;
    }
 
+   /** @param orderType an order type or the BTF that stands for it (EBICS 3.0) */
    public static boolean isCreditOrderType(String orderType) {
-      return StringUtils.isContainedInArray(orderType, CREDIT_ORDER_TYPES);
+      return StringUtils.isContainedInArray(toOrderType(orderType), CREDIT_ORDER_TYPES);
    }
 
+   /** @param orderType an order type or the BTF that stands for it (EBICS 3.0) */
    public static boolean isDebitOrderType(String orderType) {
-      return StringUtils.isContainedInArray(orderType, DEBIT_ORDER_TYPES);
+      return StringUtils.isContainedInArray(toOrderType(orderType), DEBIT_ORDER_TYPES);
+   }
+
+   private static String toOrderType(String orderTypeOrBtf) {
+      return BTFTranslator.isBTFString(orderTypeOrBtf) ? BTFTranslator.getSendOrderTypeFromBTF(orderTypeOrBtf) : orderTypeOrBtf;
    }
 
    public static boolean isInstantCreditPaymentOrderType(String orderType) {
@@ -336,10 +345,11 @@ public class SepaApi {
          version = getSEPAVersionForPayment(paymentData.get(0), bank);
       }
       String messageId = createMessageId(bankUser, orderType);
-      int n = 1;
+      // payments of the same debtor account, execution date and type share one payment information block
+      Map<List<Object>, String> blocks = new HashMap<List<Object>, String>();
       for (SEPAPaymentData payment : paymentData) {
          payment.setMessageId(messageId);
-         payment.setPmtInfId(shorten(messageId + "-" + n++));
+         payment.setPmtInfId(blocks.computeIfAbsent(getPaymentInformationKey(payment), k -> shorten(messageId + "-" + (blocks.size() + 1))));
       }
       File orderFile = AbstractBankOrder.createOrderFile(bank.getUniqueKey(), orderType, null);
       CountingFilterOutputStream out = null;
@@ -352,6 +362,15 @@ public class SepaApi {
       Map<T, List<OpenPayment>> result = new LinkedHashMap<T, List<OpenPayment>>();
       result.put(callback.createBankOrder(bank, pmtType, orderType, orderFile, out.getWritten()), openPayments);
       return result;
+   }
+
+   /**
+    * @return the values that the writer takes for a payment information block from its payments
+    */
+   private static List<Object> getPaymentInformationKey(SEPAPaymentData p) {
+      return Arrays.asList(p.getOriginatorIban(), p.getExecutionDate() != null ? p.getExecutionDate().getTime() : null, p.isChequePayment(),
+            p.getLocalInstrument(), p.getDebitType(), p.getSequenceType(), p.getServiceLevel(), p.getPaymentCategory(), p.getInstructionPriority(),
+            p.displayAsSingleBooking(), p.getCreditorId(), p.getOriginator(), p.getOriginatorBic(), p.getUltimateOriginator(), p.getChargeBearer());
    }
 
    private static String shorten(String id) {
