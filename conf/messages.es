@@ -3,6 +3,22 @@
 # The date format of form fields, as the date fields show it (views.Utils.getJavaDatePickerFormat)
 formats.date=dd/MM/yyyy
 
+# The validation texts of Play's forms (English in Play's own messages.default)
+constraint.required=Obligatorio
+constraint.min=Valor mínimo: {0}
+constraint.max=Valor máximo: {0}
+constraint.maxLength=Longitud máxima: {0}
+constraint.pattern=Patrón requerido: {0}
+error.invalid=Valor no válido
+error.invalid.java.util.Date=Fecha no válida
+error.required=Este campo es obligatorio
+error.number=Se espera un número
+error.min=Debe ser mayor o igual que {0}
+error.max=Debe ser menor o igual que {0}
+error.maxLength=La longitud máxima es {0}
+error.pattern=Debe cumplir el patrón {0}
+error.date=Se requiere una fecha válida
+
 general.abort=Cancelar
 general.accessibility=Accesibilidad
 general.active=Activo
@@ -1500,6 +1516,7 @@ recipients.vopnames.title=Nombres de la verificación del beneficiario
 recipients.vopnames.vop=Nombre en el banco
 remotesupport=Asistencia remota
 remotesupport2=Asistencia remota de su socio de servicio
+settings=Configuración
 
 # santander
 santander.customerId.placeholder=ID de cliente

@@ -3,6 +3,22 @@
 # The date format of form fields, as the date fields show it (views.Utils.getJavaDatePickerFormat)
 formats.date=dd.MM.yyyy
 
+# The validation texts of Play's forms (English in Play's own messages.default)
+constraint.required=Wymagane
+constraint.min=Wartość minimalna: {0}
+constraint.max=Wartość maksymalna: {0}
+constraint.maxLength=Maksymalna długość: {0}
+constraint.pattern=Wymagany wzorzec: {0}
+error.invalid=Nieprawidłowa wartość
+error.invalid.java.util.Date=Nieprawidłowa data
+error.required=To pole jest wymagane
+error.number=Oczekiwano liczby
+error.min=Wartość musi być większa lub równa {0}
+error.max=Wartość musi być mniejsza lub równa {0}
+error.maxLength=Maksymalna długość: {0}
+error.pattern=Wartość musi spełniać wzorzec {0}
+error.date=Wymagana prawidłowa data
+
 general.abort=Anuluj
 general.accessibility=Dostępność
 general.active=Aktywny
@@ -1500,6 +1516,7 @@ recipients.vopnames.title=Nazwy z weryfikacji odbiorcy
 recipients.vopnames.vop=Nazwa w banku
 remotesupport=Zdalne wsparcie
 remotesupport2=Zdalne wsparcie przez Twojego partnera serwisowego
+settings=Ustawienia
 
 # santander
 santander.customerId.placeholder=ID klienta
