@@ -86,6 +86,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -895,8 +896,16 @@ public class EbicsBankServer {
                     }
                 }
                 String type = "FDL".equals(tx.orderType) ? EbicsXml.text(od, "FDLOrderParams", "FileFormat") : tx.orderType;
-                tx.files = store.downloadFiles(store.downloadDirs(tx.partner, type, tx.btf),
-                        range == null ? null : EbicsXml.text(range, "Start"), range == null ? null : EbicsXml.text(range, "End"));
+                String start = range == null ? null : EbicsXml.text(range, "Start");
+                String end = range == null ? null : EbicsXml.text(range, "End");
+                tx.files = store.downloadFiles(store.downloadDirs(tx.partner, type, tx.btf), start, end);
+                if (tx.files.isEmpty() && "HAC".equals(type)) {
+                    // without HAC files of its own the bank gives its protocol (the PTK entries) as HAC
+                    tx.files = store.downloadFiles(store.downloadDirs(tx.partner, "PTK", null), start, end);
+                    if (!tx.files.isEmpty()) {
+                        return hac(tx.files);
+                    }
+                }
                 if (tx.files.isEmpty()) {
                     throw new Refused(AuthenticatedReturnCode.EBICS_NO_DOWNLOAD_DATA_AVAILABLE, "No data for " + (tx.btf != null ? tx.btf : type));
                 }
@@ -921,12 +930,72 @@ public class EbicsBankServer {
         }
     }
 
+    /**
+     * The customer protocol (PTK entries, see BankStore.protocol) as a HAC (pain.002.001.03): each entry becomes the
+     * HAC actions with the reason codes that tell the same: upload, then executed or forwarded to the VEU; VEU
+     * signature, VEU executed, VEU cancelled.
+     */
+    private byte[] hac(List<File> ptkFiles) throws IOException {
+        Document doc = EbicsXml.newDocument("urn:iso:std:iso:20022:tech:xsd:pain.002.001.03", "Document");
+        Element report = EbicsXml.add(doc.getDocumentElement(), "CstmrPmtStsRpt");
+        Element header = EbicsXml.add(report, "GrpHdr");
+        EbicsXml.add(header, "MsgId", "HAC" + BankStore.now());
+        EbicsXml.add(header, "CreDtTm", TimeStamp.toString(new Date()));
+        EbicsXml.add(EbicsXml.add(EbicsXml.add(EbicsXml.add(EbicsXml.add(header, "InitgPty"), "Id"), "OrgId"), "Othr"), "Id", store.hostId());
+        Element group = EbicsXml.add(report, "OrgnlGrpInfAndSts");
+        EbicsXml.add(group, "OrgnlMsgId", "HAC");
+        EbicsXml.add(group, "OrgnlMsgNmId", "pain.xxx.cfonb");
+        for (File f : ptkFiles) {
+            for (String line : Files.readAllLines(f.toPath())) {
+                // dd.MM.yyyy HH:mm:ss orderType orderId partner user action result text
+                String[] e = line.trim().split(" ", 9);
+                if (e.length < 8) {
+                    continue;
+                }
+                String time;
+                try {
+                    time = TimeStamp.toString(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(e[0] + " " + e[1]));
+                } catch (java.text.ParseException x) {
+                    continue;
+                }
+                String text = e.length > 8 ? e[8] : "";
+                List<String[]> actions = new ArrayList<>();
+                if (e[6].equals("1") || e[6].equals("2")) {
+                    actions.add(new String[] { "FILE_UPLOAD", "TS01" });
+                    actions.add(e[7].equals("2") ? new String[] { "VEU_FORWARDING", "DS06" } : new String[] { "ORDER_HAC_FINAL_POS", "DS07" });
+                } else if (e[6].equals("3")) {
+                    actions.add(new String[] { "VEU_VERIFICATION", "DS01" });
+                } else {
+                    actions.add(e[7].equals("4") ? new String[] { "VEU_VERIFICATION_END", "DS05" } : new String[] { "VEU_CANCEL_ORDER", "DS02" });
+                }
+                for (String[] a : actions) {
+                    Element entry = EbicsXml.add(report, "OrgnlPmtInfAndSts");
+                    EbicsXml.add(entry, "OrgnlPmtInfId", a[0]);
+                    Element reason = EbicsXml.add(entry, "StsRsnInf");
+                    Element ids = EbicsXml.add(EbicsXml.add(EbicsXml.add(reason, "Orgtr"), "Id"), "OrgId");
+                    String[][] fields = { { "TimeStamp", time }, { "PartnerID", e[4] }, { "UserID", e[5] }, { "OrderID", e[3] },
+                            { BTFTranslator.isBTFString(e[2]) ? "FileFormat" : "OrderType", e[2] } };
+                    for (String[] field : fields) {
+                        Element other = EbicsXml.add(ids, "Othr");
+                        EbicsXml.add(other, "Id", field[1]);
+                        EbicsXml.add(EbicsXml.add(other, "SchmeNm"), "Prtry", field[0]);
+                    }
+                    EbicsXml.add(EbicsXml.add(reason, "Rsn"), "Cd", a[1]);
+                    EbicsXml.add(reason, "AddtlInf", text.isEmpty() ? a[0] : text);
+                }
+            }
+        }
+        return EbicsXml.toBytes(doc);
+    }
+
     private List<String> uploadTypes() {
         return List.of(store.bank.getProperty("uploadOrderTypes").split("\\s+"));
     }
 
     private List<String> downloadTypes(String partner) {
-        List<String> result = new ArrayList<>(List.of("PTK", "HAC", "HAA", "HTD", "HKD", "HPD", "HVU", "HVZ", "HVD", "HVT"));
+        // the types it serves (statements, notifications, PDF statements, protocols), folders or not, and any other folder
+        List<String> result = new ArrayList<>(List.of("STA", "VMK", "C52", "C53", "C54", "CRZ", "BKA", "PTK", "HAC", "HAA", "HTD", "HKD",
+                "HPD", "HVU", "HVZ", "HVD", "HVT"));
         File[] dirs = new File(store.dir, "download/" + BankStore.safe(partner)).listFiles(File::isDirectory);
         if (dirs != null) {
             for (File d : dirs) {

@@ -165,6 +165,31 @@ class EbicsBankJobsTest {
     }
 
     @Test
+    void aDeactivatedBankAccessIsActivatedAgain() {
+        // E6: the question and the activation for all users find the bank's deactivated user.
+        LoginsTest.createAdmin("activateuser");
+        BankSettings settings = new BankSettings();
+        settings.setDisplayName("Deactivated bank");
+        settings.setProtocolVersion(ProtocolVersion.H004.getValue());
+        settings.setTenant(Tenant.getATenant());
+        settings.save();
+        BankUser bankUser = new BankUser();
+        bankUser.setBank(settings);
+        bankUser.setUser(User.getUser("activateuser"));
+        bankUser.setState(BankUser.UserState.READY);
+        bankUser.setDeactivated(true);
+        bankUser.save();
+        String id = String.valueOf(settings.getBankId());
+        Banks banks = ProgramUnderTest.app().injector().instanceOf(Banks.class);
+        Result question = banks.activateQuestion(AdminJobsTest.as("activateuser", Helpers.fakeRequest("POST", "/banks/activateQuestion")
+                .bodyForm(Map.of("text", id)))).toCompletableFuture().join();
+        assertEquals(200, question.status(), () -> String.valueOf(question.flash().data()));
+        banks.activate(AdminJobsTest.as("activateuser", Helpers.fakeRequest("POST", "/banks/activate")
+                .bodyForm(Map.of("bankIDs", id, "forAllUsers[" + id + "]", "true")))).toCompletableFuture().join();
+        assertTrue(!BankUser.findById(bankUser.getId()).isDeactivated());
+    }
+
+    @Test
     void bankKeysOtherThanTheLetterAnnouncesAreRefused() throws Exception {
         BankUser bankUser = initialisedBankUser("hashuser", "PARTNERC", "USERC");
         BankSettings settings = bankUser.getBank();

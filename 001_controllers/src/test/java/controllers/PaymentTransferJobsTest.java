@@ -65,6 +65,7 @@ class PaymentTransferJobsTest {
             properties.load(in);
         }
         properties.setProperty("account.1", "ACC1;" + IBAN + ";" + BIC + ";EUR;Muster GmbH");
+        properties.setProperty("account.2", "ACC2;DE12500105170648489890;INGDDEFFXXX;EUR;Muster GmbH");
         try (var out = Files.newOutputStream(customer.toPath())) {
             properties.store(out, null);
         }
@@ -137,6 +138,33 @@ class PaymentTransferJobsTest {
         Send send = sendSepaFile("Datei Empfaenger");
         assertEquals(Send.State.SENT, send.getState());
         assertEquals("CCT", send.getOrderType());
+    }
+
+    @Test
+    void theSentOrdersListOpensWithTheAccountsThatHtdBrought() {
+        // H2: the list sorts the accounts by name, and HTD brought two without one.
+        Result list = controller(Sent.class).index(asUser(Helpers.fakeRequest("GET", "/sent")));
+        assertEquals(200, list.status());
+    }
+
+    @Test
+    void aSentOrderKeepsItsSizeAndAmountAndPrints() throws Exception {
+        Send send = sendSepaFile("Druck Empfaenger");
+        assertTrue(send.getSize() != null && send.getSize() > 0, String.valueOf(send.getSize()));
+        assertEquals(0, new BigDecimal("17.50").compareTo(send.getAmount()), String.valueOf(send.getAmount()));
+        Result print = await(controller(Sent.class).printOrder(asUser(Helpers.fakeRequest("GET", "/sent/print/" + send.getId())), send.getId()));
+        assertEquals("application/pdf", print.contentType().orElse(null), () -> String.valueOf(print.flash().data()));
+    }
+
+    @Test
+    void fetchingProtocolsNowBringsTheBanksEntriesIn() throws Exception {
+        // H2 "Fetch protocols now": the bank's protocol of the upload comes in (HAC), and the order's state follows it.
+        Send send = sendSepaFile("Protokoll Empfaenger");
+        Result updated = await(controller(Sent.class).update(asUser(Helpers.fakeRequest("GET", "/sent/update"))));
+        assertEquals(ProgramUnderTest.message("sent.updated.success"), updated.flash().get("success").orElse(null));
+        String protocol = contentAsString(controller(Sent.class).protocol(asUser(Helpers.fakeRequest("GET", "/sent/protocol/" + send.getId())), send.getId()));
+        assertTrue(protocol.contains("\"hacs\""), protocol);
+        assertEquals(Send.State.FINISHED_OK, DB.find(Send.class, send.getId()).getState());
     }
 
     @Test

@@ -81,6 +81,8 @@ class StatementFetchJobTest {
         assertEquals(200, route(post("/setup/user/ini", Map.of("password", LoginsTest.PASSWORD, "userId[" + bankUser.getId() + "]", "USERS",
                 "signatureVersion", "A006", "sigKeyLength", "2048", "authKeyLength", "2048", "encKeyLength", "2048")).session("id", sessionId)).status());
 
+        // The bank announces the statement types it serves in HTD, before any file lies in its folder.
+        Banks.updateHTD(BankUser.findById(bankUser.getId()), new AcceptHashesHandler()).get();
         CMBank cmBank = CMBank.get(settings);
         cmBank.setStatementFormat(CMBank.StatementFormat.MT940);
         cmBank.save();
@@ -88,13 +90,10 @@ class StatementFetchJobTest {
         download.mkdirs();
         Files.writeString(new File(download, "1.sta").toPath(), ":20:STARTUMS\r\n:25:DE12500105170648489890\r\n:28C:12/1\r\n"
                 + ":60F:C250210EUR500,00\r\n:61:2502100210D20,00NTRFNONREF\r\n:86:Porto\r\n:62F:C250210EUR480,00\r\n-\r\n", StandardCharsets.ISO_8859_1);
-        // The bank offers the user the download order types it has folders for (HTD).
-        Banks.updateHTD(BankUser.findById(bankUser.getId()), new AcceptHashesHandler()).get();
 
+        // As creating a bank access makes it: no user, the fetch finds the bank user allowed to fetch.
         Scheduler scheduler = new Scheduler();
         scheduler.setBank(settings);
-        scheduler.setBankUser(BankUser.findById(bankUser.getId()));
-        scheduler.setLoginUser(User.getUser(USER));
         scheduler.setOrderOrFileType(StatementsPreScheduler.class.getName());
         scheduler.setDays("1-7");
         scheduler.setHour("6");

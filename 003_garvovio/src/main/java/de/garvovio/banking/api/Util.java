@@ -32,6 +32,7 @@ import de.garvovio.banking.database.vo.UserPermission;
 import de.garvovio.banking.preferences.PreferenceConstants;
 import de.garvovio.banking.sepa.api.SepaApi;
 import de.garvovio.format.ptk2.DisplayMessage;
+import de.garvovio.ebics.client.BTFTranslator;
 import de.garvovio.format.sepa.CCTTicketWrapper;
 import de.garvovio.format.sepa.GeneralSEPAExtractor;
 import de.garvovio.format.sepa.SEPALogicalFile;
@@ -423,6 +424,14 @@ public final class Util {
 		}
 		if ("RFT".equals(orderType)) {
 			return new MT101Generator();
+		}
+		// SEPA credit transfers and direct debits, by order type or BTF: the ticket sums their payments
+		String btf = orderType != null && BTFTranslator.isBTFString(orderType) ? orderType : BTFTranslator.getBTFFromSendOrderType(orderType);
+		if (btf != null && (btf.startsWith("SCT") || btf.startsWith("SCI")) && btf.endsWith("_pain.001")) {
+			return in -> new CCTTicket(GeneralSEPAExtractor.getLogicalFiles(in));
+		}
+		if (btf != null && btf.startsWith("SDD") && btf.endsWith("_pain.008")) {
+			return in -> new CDxTicket(GeneralSEPAExtractor.getLogicalFiles(in));
 		}
 		return new BinaryGenerator();
 	}

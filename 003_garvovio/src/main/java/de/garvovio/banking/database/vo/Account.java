@@ -49,7 +49,7 @@ public class Account {
 	private BigDecimal investmentAmount;
 	@ManyToOne
 	private PaymentOriginator mt101Originator;
-	private String name;
+	private String name = "";
 	private String nationalAccountNumber;
 	private String nationalBankCode;
 	@ManyToOne

@@ -72,8 +72,11 @@ public class BankUser {
 		return DB.find(BankUser.class).where().eq("bank", bank).delete();
 	}
 
+	/**
+	 * The bank's accesses of login users that are not deleted, switched on or off.
+	 */
 	public static List<BankUser> findActiveBankUsersForBank(BankSettings bank) {
-		return DB.find(BankUser.class).where().eq("bank", bank).eq("deactivated", false).orderBy("id").findList();
+		return DB.find(BankUser.class).where().eq("bank", bank).eq("user.deleted", false).orderBy("id").findList();
 	}
 
 	/**

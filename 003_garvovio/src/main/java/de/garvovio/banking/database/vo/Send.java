@@ -223,8 +223,10 @@ public class Send {
 		this.callback = send;
 	}
 
+	/** Also takes the file's size as the order's size. */
 	public void setFile(WorkspaceFile workspaceFile) {
 		this.file = workspaceFile;
+		this.size = workspaceFile == null ? null : workspaceFile.getSize();
 	}
 
 	public void setFileType(String value) {
