@@ -75,8 +75,6 @@ class EbicsBankJobsTest {
     /** A user with a bank access at the stand-in, its keys sent through POST /setup/user/ini. */
     static BankUser initialisedBankUser(String name, String partner, String userId) throws Exception {
         LoginsTest.createAdmin(name);
-        String session = session(LoginsTest.login(name, LoginsTest.PASSWORD), "id").orElseThrow();
-        User user = User.getUser(name);
         BankSettings settings = new BankSettings();
         settings.setDisplayName("Stand-in " + partner);
         settings.setUrl("http://localhost:" + bank.getPort() + "/ebics");
@@ -86,9 +84,18 @@ class EbicsBankJobsTest {
         settings.setProtocolVersion(ProtocolVersion.H004.getValue());
         settings.setTenant(Tenant.getATenant());
         settings.save();
+        return initialisedBankUser(name, settings, userId);
+    }
+
+    /** A further user's bank access to the same bank, its keys sent as above. */
+    static BankUser initialisedBankUser(String name, BankSettings settings, String userId) throws Exception {
+        if (User.getUser(name) == null) {
+            LoginsTest.createAdmin(name);
+        }
+        String session = session(LoginsTest.login(name, LoginsTest.PASSWORD), "id").orElseThrow();
         BankUser bankUser = new BankUser();
         bankUser.setBank(settings);
-        bankUser.setUser(user);
+        bankUser.setUser(User.getUser(name));
         bankUser.setState(BankUser.UserState.NOT_USED);
         bankUser.save();
 

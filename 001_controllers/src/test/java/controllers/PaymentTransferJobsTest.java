@@ -5,9 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
 
+import controllers.util.EbicsUtil;
+
+import de.garvovio.banking.core.EbicsWorker;
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.DsOpenOrder;
+import de.garvovio.banking.database.vo.DsOrderDetails;
 import de.garvovio.banking.database.vo.OpenPayment;
 import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.database.vo.SignedPayment;
@@ -15,6 +20,7 @@ import de.garvovio.format.sepa.GeneralSEPAWriter;
 import de.garvovio.format.sepa.SEPAPaymentData;
 import de.garvovio.util.Currency;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigDecimal;
@@ -108,8 +114,8 @@ class PaymentTransferJobsTest {
         return files[0];
     }
 
-    /** H1: a pain.001 file of the user's account is uploaded, the bank is found from its IBAN, signed and sent. */
-    private static Send sendSepaFile(String recipient) throws Exception {
+    /** A pain.001 file of one transfer from the user's account. */
+    private static byte[] sepaFile(String recipient, String amount) throws Exception {
         SEPAPaymentData p = new SEPAPaymentData();
         p.setOriginator("Muster GmbH");
         p.setOriginatorIban(IBAN);
@@ -117,18 +123,23 @@ class PaymentTransferJobsTest {
         p.setRecipient(recipient);
         p.setRecipientIban("DE02120300000000202051");
         p.setRecipientBic("BYLADEM1001");
-        p.setAmount(new BigDecimal("17.50"));
+        p.setAmount(new BigDecimal(amount));
         p.setCurrency(Currency.getInstance("EUR"));
         p.setExecutionDate(Date.from(PaymentJobsTest.executionDay().atStartOfDay(ZoneId.systemDefault()).toInstant()));
         p.setPurpose("Datei " + recipient);
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         GeneralSEPAWriter.write(GeneralSEPAWriter.Version.V30, List.of(p), file);
+        return file.toByteArray();
+    }
 
+    /** H1: a pain.001 file of the user's account is uploaded, the bank is found from its IBAN, signed and sent. */
+    private static Send sendSepaFile(String recipient) throws Exception {
+        byte[] file = sepaFile(recipient, "17.50");
         Result signPage = await(controller(Sent.class).prepareSendFile(asUser(PaymentJobsTest.multipart("/sent/checksend",
-                Map.of("sendFileType", new String[] { "SEPA_FILE" }), "send_order_file", recipient + ".xml", file.toByteArray()))));
+                Map.of("sendFileType", new String[] { "SEPA_FILE" }), "send_order_file", recipient + ".xml", file))));
         Result sent = await(controller(Sent.class).sendFile(asUser(signed(signPage, "/sent/send")), null));
 
-        assertArrayEquals(file.toByteArray(), Files.readAllBytes(receivedAtBank(sent, "CCT").toPath()));
+        assertArrayEquals(file, Files.readAllBytes(receivedAtBank(sent, "CCT").toPath()));
         assertEquals(ProgramUnderTest.message("sent.send.sent"), sent.flash().get("success").orElse(null));
         return DB.find(Send.class, Integer.valueOf(sent.flash().get(Sent.SENDITEMS_FLASH_NAME).orElseThrow()));
     }
@@ -165,6 +176,45 @@ class PaymentTransferJobsTest {
         String protocol = contentAsString(controller(Sent.class).protocol(asUser(Helpers.fakeRequest("GET", "/sent/protocol/" + send.getId())), send.getId()));
         assertTrue(protocol.contains("\"hacs\""), protocol);
         assertEquals(Send.State.FINISHED_OK, DB.find(Send.class, send.getId()).getState());
+    }
+
+    @Test
+    void veuOrdersShowTheirAmountsAndTheHistoryHowTheyEnded() throws Exception {
+        // I1/I3: two orders wait for a second signature; the overview shows their amounts, one is signed and one
+        // cancelled, and after the protocol came in the history lists them as executed and cancelled.
+        BankUser sender = EbicsBankJobsTest.initialisedBankUser("veusender", "PARTNERV", "USERV1");
+        BankUser signer = EbicsBankJobsTest.initialisedBankUser("veusigner", sender.getBank(), "USERV2");
+        for (String user : new String[] { "USERV1", "USERV2" }) {
+            File atBank = new File(EbicsBankJobsTest.bankDir, "customers/PARTNERV/users/" + user + ".properties");
+            Properties properties = new Properties();
+            try (var in = Files.newInputStream(atBank.toPath())) {
+                properties.load(in);
+            }
+            properties.setProperty("authLevel", "A");
+            try (var out = Files.newOutputStream(atBank.toPath())) {
+                properties.store(out, null);
+            }
+        }
+        Banks.updateHTD(sender, new AcceptHashesHandler()).get();
+        Banks.updateHTD(signer, new AcceptHashesHandler()).get();
+        EbicsWorker worker = EbicsUtil.getEbicsWorker(BankUser.findById(sender.getId()), LoginsTest.PASSWORD.toCharArray());
+        for (String amount : new String[] { "11.00", "22.00" }) {
+            byte[] file = sepaFile("VEU " + amount, amount);
+            worker.sendFile(() -> new ByteArrayInputStream(file), "veu.xml", "CCT", new EbicsWorker[] { worker }, false, null);
+        }
+        DesOverview overview = controller(DesOverview.class);
+        await(overview.fetchDesOverview(AdminJobsTest.as("veusigner", Helpers.fakeRequest("GET", "/desoverview/fetch"))));
+        List<DsOpenOrder> open = DsOpenOrder.queryForBankUser(BankUser.findById(signer.getId())).orderBy("amount").findList();
+        assertEquals(List.of(11, 22), open.stream().map(o -> o.getAmount() == null ? null : o.getAmount().intValue()).toList());
+
+        Map<String, String> password = Map.of("password", LoginsTest.PASSWORD);
+        await(overview.signDesOrder(AdminJobsTest.as("veusigner", Helpers.fakeRequest("POST", "/desoverview/sign/" + open.get(0).getId())
+                .bodyForm(password)), open.get(0).getId()));
+        await(overview.cancelDesOrder(AdminJobsTest.as("veusigner", Helpers.fakeRequest("POST", "/desoverview/cancel/" + open.get(1).getId())
+                .bodyForm(password)), open.get(1).getId()));
+        await(controller(Sent.class).update(AdminJobsTest.as("veusigner", Helpers.fakeRequest("GET", "/sent/update"))));
+        List<DsOrderDetails> history = DB.find(DsOrderDetails.class).where().eq("bank", sender.getBank()).orderBy("amount").findList();
+        assertEquals(List.of(DsOrderDetails.State.EXECUTED, DsOrderDetails.State.CANCELLED), history.stream().map(DsOrderDetails::getState).toList());
     }
 
     @Test

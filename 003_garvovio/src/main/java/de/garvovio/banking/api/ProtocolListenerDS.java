@@ -25,7 +25,8 @@ public class ProtocolListenerDS extends ProtocolListener {
 
 	/**
 	 * Sets the state the HAC entry tells: a cancelled order becomes CANCELLED, an order handed to
-	 * the distributed signature WAITING (unless it already has a state).
+	 * the distributed signature WAITING (unless it already has a state), one whose signatures are
+	 * complete EXECUTED (unless it was cancelled).
 	 */
 	public static void determineStateFromHacEntry(DsOrderDetails order, HacEntry entry) {
 		if (entry.getAction() == null) {
@@ -36,6 +37,9 @@ public class ProtocolListenerDS extends ProtocolListener {
 			order.setState(DsOrderDetails.State.CANCELLED);
 		} else if (action == HAC30Entry.Action.VEU_FORWARDING.ordinal() && order.getState() == null) {
 			order.setState(DsOrderDetails.State.WAITING);
+		} else if (action == HAC30Entry.Action.VEU_VERIFICATION_END.ordinal() && HAC30Entry.isSuccess(action, entry.getReason())
+				&& order.getState() != DsOrderDetails.State.CANCELLED) {
+			order.setState(DsOrderDetails.State.EXECUTED);
 		}
 	}
 }

@@ -26,13 +26,14 @@ public class DsBank {
 		return DB.find(DsBank.class).where().eq("bank", bank).delete();
 	}
 
-	/** The bank's distributed-signature settings; a bank without a row gets one, switched on. */
+	/** The bank's distributed-signature settings; a bank without a row gets one, switched on, with the HVZ overview. */
 	public static DsBank get(BankSettings bank) {
 		DsBank dsBank = DB.find(DsBank.class).where().eq("bank", bank).setMaxRows(1).findOne();
 		if (dsBank == null) {
 			dsBank = new DsBank();
 			dsBank.setBank(bank);
 			dsBank.setActivated(true);
+			dsBank.setHvz(true);
 			dsBank.save();
 		}
 		return dsBank;

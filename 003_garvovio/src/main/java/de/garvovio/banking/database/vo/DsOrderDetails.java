@@ -266,7 +266,7 @@ public class DsOrderDetails {
 	}
 
 	public static enum State {
-		WAITING, CANCELLED;
+		WAITING, CANCELLED, EXECUTED;
 	}
 
 	public static enum Type {

@@ -165,14 +165,17 @@ public class HacEntry {
 
 	public void setOrderType(String orderType) {
 		this.orderType = orderType;
+		this.generalizedOrderType = fileType != null ? fileType : orderType;
 	}
 
 	public void setOrderNumber(String orderNumber) {
 		this.orderNumber = orderNumber;
 	}
 
+	/** The generalized order type is the file type where there is one, else the order type. */
 	public void setFileType(String fileType) {
 		this.fileType = fileType;
+		this.generalizedOrderType = fileType != null ? fileType : orderType;
 	}
 
 	public void setReason(String reason) {
