@@ -13,6 +13,7 @@
  *   veu/<partner>/<orderId>.dat (+ .properties)                    orders waiting for signatures
  *   download/<partner>/<order type or BTF>/<files>                 files to download; delivered ones move to
  *                                         download/<partner>/<type>/delivered/; PTK protocols are written here
+ *                                         (and served as HAC where HAC/ holds no files)
  * Customers and users are made when a user sends INI for the first time.
  */
 package standin.ebicsbank;
