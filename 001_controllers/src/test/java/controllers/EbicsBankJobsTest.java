@@ -76,8 +76,6 @@ class EbicsBankJobsTest {
     /** A user with a bank access at the stand-in, its keys sent through POST /setup/user/ini. */
     static BankUser initialisedBankUser(String name, String partner, String userId) throws Exception {
         LoginsTest.createAdmin(name);
-        String session = session(LoginsTest.login(name, LoginsTest.PASSWORD), "id").orElseThrow();
-        User user = User.getUser(name);
         BankSettings settings = new BankSettings();
         settings.setDisplayName("Stand-in " + partner);
         settings.setUrl("http://localhost:" + bank.getPort() + "/ebics");
@@ -87,9 +85,18 @@ class EbicsBankJobsTest {
         settings.setProtocolVersion(ProtocolVersion.H004.getValue());
         settings.setTenant(Tenant.getATenant());
         settings.save();
+        return initialisedBankUser(name, settings, userId);
+    }
+
+    /** A further user's bank access to the same bank, its keys sent as above. */
+    static BankUser initialisedBankUser(String name, BankSettings settings, String userId) throws Exception {
+        if (User.getUser(name) == null) {
+            LoginsTest.createAdmin(name);
+        }
+        String session = session(LoginsTest.login(name, LoginsTest.PASSWORD), "id").orElseThrow();
         BankUser bankUser = new BankUser();
         bankUser.setBank(settings);
-        bankUser.setUser(user);
+        bankUser.setUser(User.getUser(name));
         bankUser.setState(BankUser.UserState.NOT_USED);
         bankUser.save();
 
@@ -163,6 +170,31 @@ class EbicsBankJobsTest {
         assertArrayEquals(sta, fetched.toByteArray());
         // delivered once: the bank answers the next download with EBICS_NO_DOWNLOAD_DATA_AVAILABLE
         assertThrows(NoDownloadDataAvailableException.class, () -> worker.fetchFile(new ByteArrayOutputStream(), "STA", null, null));
+    }
+
+    @Test
+    void aDeactivatedBankAccessIsActivatedAgain() {
+        // E6: the question and the activation for all users find the bank's deactivated user.
+        LoginsTest.createAdmin("activateuser");
+        BankSettings settings = new BankSettings();
+        settings.setDisplayName("Deactivated bank");
+        settings.setProtocolVersion(ProtocolVersion.H004.getValue());
+        settings.setTenant(Tenant.getATenant());
+        settings.save();
+        BankUser bankUser = new BankUser();
+        bankUser.setBank(settings);
+        bankUser.setUser(User.getUser("activateuser"));
+        bankUser.setState(BankUser.UserState.READY);
+        bankUser.setDeactivated(true);
+        bankUser.save();
+        String id = String.valueOf(settings.getBankId());
+        Banks banks = ProgramUnderTest.app().injector().instanceOf(Banks.class);
+        Result question = banks.activateQuestion(AdminJobsTest.as("activateuser", Helpers.fakeRequest("POST", "/banks/activateQuestion")
+                .bodyForm(Map.of("text", id)))).toCompletableFuture().join();
+        assertEquals(200, question.status(), () -> String.valueOf(question.flash().data()));
+        banks.activate(AdminJobsTest.as("activateuser", Helpers.fakeRequest("POST", "/banks/activate")
+                .bodyForm(Map.of("bankIDs", id, "forAllUsers[" + id + "]", "true")))).toCompletableFuture().join();
+        assertTrue(!BankUser.findById(bankUser.getId()).isDeactivated());
     }
 
     @Test

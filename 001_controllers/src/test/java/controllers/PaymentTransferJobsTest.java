@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
 
+import controllers.util.EbicsUtil;
 import controllers.util.FolderFileItem;
 
+import de.garvovio.banking.core.EbicsWorker;
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.BankUser;
 import de.garvovio.banking.database.vo.DirectoryScanner;
+import de.garvovio.banking.database.vo.DsOpenOrder;
+import de.garvovio.banking.database.vo.DsOrderDetails;
 import de.garvovio.banking.database.vo.OpenPayment;
 import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.database.vo.SignedPayment;
@@ -19,6 +23,7 @@ import de.garvovio.format.sepa.GeneralSEPAWriter;
 import de.garvovio.format.sepa.SEPAPaymentData;
 import de.garvovio.util.Currency;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -79,6 +84,7 @@ class PaymentTransferJobsTest {
             properties.load(in);
         }
         properties.setProperty("account.1", "ACC1;" + iban + ";" + BIC + ";EUR;Muster GmbH");
+        properties.setProperty("account.2", "ACC2;DE12500105170648489890;INGDDEFFXXX;EUR;Muster GmbH");
         try (var out = Files.newOutputStream(customer.toPath())) {
             properties.store(out, null);
         }
@@ -127,8 +133,8 @@ class PaymentTransferJobsTest {
         return received;
     }
 
-    /** A pain.001 file of the user's account paying the recipient. */
-    private static byte[] sepaFile(String recipient) throws IOException {
+    /** A pain.001 file of one transfer from the user's account. */
+    private static byte[] sepaFile(String recipient, String amount) throws Exception {
         SEPAPaymentData p = new SEPAPaymentData();
         p.setOriginator("Muster GmbH");
         p.setOriginatorIban(IBAN);
@@ -136,7 +142,7 @@ class PaymentTransferJobsTest {
         p.setRecipient(recipient);
         p.setRecipientIban("DE02120300000000202051");
         p.setRecipientBic("BYLADEM1001");
-        p.setAmount(new BigDecimal("17.50"));
+        p.setAmount(new BigDecimal(amount));
         p.setCurrency(Currency.getInstance("EUR"));
         p.setExecutionDate(Date.from(PaymentJobsTest.executionDay().atStartOfDay(ZoneId.systemDefault()).toInstant()));
         p.setPurpose("Datei " + recipient);
@@ -147,7 +153,7 @@ class PaymentTransferJobsTest {
 
     /** H1: a pain.001 file of the user's account is uploaded, the bank is found from its IBAN, signed and sent. */
     private static Send sendSepaFile(String recipient) throws Exception {
-        byte[] file = sepaFile(recipient);
+        byte[] file = sepaFile(recipient, "17.50");
         Result signPage = await(controller(Sent.class).prepareSendFile(asUser(PaymentJobsTest.multipart("/sent/checksend",
                 Map.of("sendFileType", new String[] { "SEPA_FILE" }), "send_order_file", recipient + ".xml", file))));
         Result sent = await(controller(Sent.class).sendFile(asUser(signed(signPage, "/sent/send")), null));
@@ -200,7 +206,7 @@ class PaymentTransferJobsTest {
 
     @Test
     void twoSepaFilesSentTogetherReachTheBank() throws Exception {
-        byte[] first = sepaFile("Zusammen Eins"), second = sepaFile("Zusammen Zwei");
+        byte[] first = sepaFile("Zusammen Eins", "17.50"), second = sepaFile("Zusammen Zwei", "17.50");
         Result signPage = await(controller(Sent.class).prepareSendFile(asUser(Helpers.fakeRequest("POST", "/sent/checksend").bodyMultipart(
                 Map.of("sendFileType", new String[] { "SEPA_FILE" }), List.of(PaymentJobsTest.filePart("send_order_file", "eins.xml", first),
                         PaymentJobsTest.filePart("send_order_file", "zwei.xml", second))))));
@@ -220,7 +226,7 @@ class PaymentTransferJobsTest {
         int scannerId = DB.find(DirectoryScanner.class).where().eq("regEx", "*.xml").findOne().getId();
         Set<String> files = new HashSet<>();
         for (String name : List.of("ordner1.xml", "ordner2.xml")) {
-            byte[] file = sepaFile(name);
+            byte[] file = sepaFile(name, "17.50");
             files.add(new String(file, StandardCharsets.UTF_8));
             assertEquals(200, controller(Folders.class).uploadChunk(asUser(PaymentJobsTest.multipart("/folders/" + scannerId + "/upload",
                     Map.of("dzuuid", new String[] { name }), "file", name, file)), scannerId).status());
@@ -234,6 +240,72 @@ class PaymentTransferJobsTest {
         Result sent = await(controller(Folders.class).sendFiles(asUser(signed(signPage, "/folders/files/send"))));
 
         assertEquals(files, Set.copyOf(receivedAtBank(sent, "CCT")));
+    }
+
+    @Test
+    void theSentOrdersListOpensWithTheAccountsThatHtdBrought() {
+        // H2: the list sorts the accounts by name, and HTD brought two without one.
+        Result list = controller(Sent.class).index(asUser(Helpers.fakeRequest("GET", "/sent")));
+        assertEquals(200, list.status());
+    }
+
+    @Test
+    void aSentOrderKeepsItsSizeAndAmountAndPrints() throws Exception {
+        Send send = sendSepaFile("Druck Empfaenger");
+        assertTrue(send.getSize() != null && send.getSize() > 0, String.valueOf(send.getSize()));
+        assertEquals(0, new BigDecimal("17.50").compareTo(send.getAmount()), String.valueOf(send.getAmount()));
+        Result print = await(controller(Sent.class).printOrder(asUser(Helpers.fakeRequest("GET", "/sent/print/" + send.getId())), send.getId()));
+        assertEquals("application/pdf", print.contentType().orElse(null), () -> String.valueOf(print.flash().data()));
+    }
+
+    @Test
+    void fetchingProtocolsNowBringsTheBanksEntriesIn() throws Exception {
+        // H2 "Fetch protocols now": the bank's protocol of the upload comes in (HAC), and the order's state follows it.
+        Send send = sendSepaFile("Protokoll Empfaenger");
+        Result updated = await(controller(Sent.class).update(asUser(Helpers.fakeRequest("GET", "/sent/update"))));
+        assertEquals(ProgramUnderTest.message("sent.updated.success"), updated.flash().get("success").orElse(null));
+        String protocol = contentAsString(controller(Sent.class).protocol(asUser(Helpers.fakeRequest("GET", "/sent/protocol/" + send.getId())), send.getId()));
+        assertTrue(protocol.contains("\"hacs\""), protocol);
+        assertEquals(Send.State.FINISHED_OK, DB.find(Send.class, send.getId()).getState());
+    }
+
+    @Test
+    void veuOrdersShowTheirAmountsAndTheHistoryHowTheyEnded() throws Exception {
+        // I1/I3: two orders wait for a second signature; the overview shows their amounts, one is signed and one
+        // cancelled, and after the protocol came in the history lists them as executed and cancelled.
+        BankUser sender = EbicsBankJobsTest.initialisedBankUser("veusender", "PARTNERV", "USERV1");
+        BankUser signer = EbicsBankJobsTest.initialisedBankUser("veusigner", sender.getBank(), "USERV2");
+        for (String user : new String[] { "USERV1", "USERV2" }) {
+            File atBank = new File(EbicsBankJobsTest.bankDir, "customers/PARTNERV/users/" + user + ".properties");
+            Properties properties = new Properties();
+            try (var in = Files.newInputStream(atBank.toPath())) {
+                properties.load(in);
+            }
+            properties.setProperty("authLevel", "A");
+            try (var out = Files.newOutputStream(atBank.toPath())) {
+                properties.store(out, null);
+            }
+        }
+        Banks.updateHTD(sender, new AcceptHashesHandler()).get();
+        Banks.updateHTD(signer, new AcceptHashesHandler()).get();
+        EbicsWorker worker = EbicsUtil.getEbicsWorker(BankUser.findById(sender.getId()), LoginsTest.PASSWORD.toCharArray());
+        for (String amount : new String[] { "11.00", "22.00" }) {
+            byte[] file = sepaFile("VEU " + amount, amount);
+            worker.sendFile(() -> new ByteArrayInputStream(file), "veu.xml", "CCT", new EbicsWorker[] { worker }, false, null);
+        }
+        DesOverview overview = controller(DesOverview.class);
+        await(overview.fetchDesOverview(AdminJobsTest.as("veusigner", Helpers.fakeRequest("GET", "/desoverview/fetch"))));
+        List<DsOpenOrder> open = DsOpenOrder.queryForBankUser(BankUser.findById(signer.getId())).orderBy("amount").findList();
+        assertEquals(List.of(11, 22), open.stream().map(o -> o.getAmount() == null ? null : o.getAmount().intValue()).toList());
+
+        Map<String, String> password = Map.of("password", LoginsTest.PASSWORD);
+        await(overview.signDesOrder(AdminJobsTest.as("veusigner", Helpers.fakeRequest("POST", "/desoverview/sign/" + open.get(0).getId())
+                .bodyForm(password)), open.get(0).getId()));
+        await(overview.cancelDesOrder(AdminJobsTest.as("veusigner", Helpers.fakeRequest("POST", "/desoverview/cancel/" + open.get(1).getId())
+                .bodyForm(password)), open.get(1).getId()));
+        await(controller(Sent.class).update(AdminJobsTest.as("veusigner", Helpers.fakeRequest("GET", "/sent/update"))));
+        List<DsOrderDetails> history = DB.find(DsOrderDetails.class).where().eq("bank", sender.getBank()).orderBy("amount").findList();
+        assertEquals(List.of(DsOrderDetails.State.EXECUTED, DsOrderDetails.State.CANCELLED), history.stream().map(DsOrderDetails::getState).toList());
     }
 
     @Test
