@@ -1,2 +1,7 @@
 -- schema version 2: exchange rates keep the five decimals of the euro reference rates
 alter table pmt_exchange_rate alter column exchange_rate decimal(16,5);
+-- a VEU order whose signatures are complete is executed (DsOrderDetails.State.EXECUTED)
+alter table ds_order_details drop constraint ck_ds_order_details_state;
+alter table ds_order_details add constraint ck_ds_order_details_state check ( state in (0,1,2));
+alter table send_filter drop constraint ck_send_filter_ds_state;
+alter table send_filter add constraint ck_send_filter_ds_state check ( ds_state in (0,1,2));

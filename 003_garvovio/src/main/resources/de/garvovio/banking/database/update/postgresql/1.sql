@@ -637,7 +637,7 @@ create table ds_order_details (
   user_id                       varchar(255),
   user_name                     varchar(255),
   constraint ck_ds_order_details_pmt_type check ( pmt_type in (0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49)),
-  constraint ck_ds_order_details_state check ( state in (0,1,2)),
+  constraint ck_ds_order_details_state check ( state in (0,1)),
   constraint ck_ds_order_details_type check ( type in (0,1)),
   constraint pk_ds_order_details primary key (id)
 );
@@ -1277,7 +1277,7 @@ create table send_filter (
   sender                        varchar(255),
   constraint ck_send_filter_amount_comparator check ( amount_comparator in (0,1,2,3)),
   constraint ck_send_filter_date_comparator check ( date_comparator in (0,1,2,3)),
-  constraint ck_send_filter_ds_state check ( ds_state in (0,1,2)),
+  constraint ck_send_filter_ds_state check ( ds_state in (0,1)),
   constraint ck_send_filter_order_number_comparator check ( order_number_comparator in (0,1,2,3)),
   constraint ck_send_filter_order_type_comparator check ( order_type_comparator in (0,1,2,3)),
   constraint ck_send_filter_pmt_type check ( pmt_type in (0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49)),
