@@ -5,22 +5,34 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
 
 import de.garvovio.banking.api.BankingApiMessages;
+import de.garvovio.banking.api.WorkspaceFileSystem;
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.AwzelEntry;
 import de.garvovio.banking.database.vo.AwzelParticipantCompany;
 import de.garvovio.banking.database.vo.AwzelParticipantContactPerson;
 import de.garvovio.banking.database.vo.BankSettings;
+import de.garvovio.banking.database.vo.Fetch;
 import de.garvovio.banking.database.vo.Notification;
 import de.garvovio.banking.database.vo.NotificationPmtInf;
 import de.garvovio.banking.database.vo.NotificationTrx;
+import de.garvovio.banking.database.vo.Send;
+import de.garvovio.banking.database.vo.SignedPayment;
 import de.garvovio.banking.database.vo.Tenant;
+import de.garvovio.banking.database.vo.WorkspaceFile;
+import de.garvovio.banking.transfer.api.NotificationSettings;
+import de.garvovio.ebics.schema.types.ProtocolVersion;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Timestamp;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+
+import controllers.util.SepaNotificationPostScheduler;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -112,6 +124,44 @@ class NotificationAndAwvJobsTest {
         Result list = controller(Notifications.class).index(asUser(Helpers.fakeRequest("GET", "/notifications")));
         assertEquals(200, list.status());
         assertTrue(contentAsString(list).contains("ORDER-4711"), contentAsString(list));
+    }
+
+    @Test
+    void aFetchedVopReportWithoutPaymentBlocksIsLinkedToAllPaymentsOfItsOrder() throws Exception {
+        // J1: the group's number of transactions per status covers the whole order, so each payment gets its result.
+        // VOP reports are fetched under EBICS 3.0 only.
+        BankSettings vopBank = CashManagementJobsTest.adminWithBank("vopuser", "VOPBANK");
+        vopBank.setProtocolVersion(ProtocolVersion.H005.getValue());
+        vopBank.save();
+        Send send = new Send();
+        send.setBank(vopBank);
+        send.setMsgId("VOP-ORDER-1");
+        send.setScheme("pain.001.001.09");
+        send.setSent(Timestamp.valueOf("2025-02-10 08:00:00"));
+        send.save();
+        for (String reference : List.of("E2E-V1", "E2E-V2")) {
+            SignedPayment payment = new SignedPayment();
+            payment.setSend(send);
+            payment.setReference(reference);
+            payment.setRecipient("Erika Muster");
+            payment.save();
+        }
+        String report = PAIN002.substring(0, PAIN002.indexOf("<OrgnlPmtInfAndSts>")).replace("STATUS-1", "VOP-1").replace("ORDER-4711", "VOP-ORDER-1")
+                .replace("<OrgnlNbOfTxs>1</OrgnlNbOfTxs>", "<OrgnlNbOfTxs>2</OrgnlNbOfTxs>").replace("<GrpSts>RJCT</GrpSts>",
+                        "<NbOfTxsPerSts><DtldNbOfTxs>2</DtldNbOfTxs><DtldSts>RVNM</DtldSts></NbOfTxsPerSts>") + "</CstmrPmtStsRpt></Document>";
+        File file = File.createTempFile("vop", ".xml", ProgramUnderTest.root);
+        Files.writeString(file.toPath(), report);
+        Fetch fetch = new Fetch();
+        fetch.setBank(vopBank);
+        fetch.setFile(WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.ABSOLUTE_FILE, file, 0, null, null));
+        fetch.setFetchType(NotificationSettings.getForBank(vopBank).getFetchTypeForVopNotifications());
+
+        new SepaNotificationPostScheduler().doPostProcessing(fetch);
+
+        Notification notification = DB.find(Notification.class).where().eq("orgnlMsgId", "VOP-ORDER-1").findOne();
+        assertEquals(Notification.Type.Pain002Vop, notification.getType());
+        List<NotificationTrx> rows = DB.find(NotificationTrx.class).where().eq("notification", notification).orderBy("orgnlEndToEndId").findList();
+        assertEquals(List.of("E2E-V1 RVNM", "E2E-V2 RVNM"), rows.stream().map(row -> row.getOrgnlEndToEndId() + " " + row.getTxSts()).toList());
     }
 
     @Test

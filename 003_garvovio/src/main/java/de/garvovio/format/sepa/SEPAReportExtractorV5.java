@@ -8,6 +8,7 @@ import de.garvovio.format.sepa.pain00200103.ExternalStatusReason1Code;
 import de.garvovio.format.sepa.pain00200103.GroupHeaderSEPA;
 import de.garvovio.format.sepa.pain00200103.MandateRelatedInformationSEPA;
 import de.garvovio.format.sepa.pain00200103.Max15NumericText;
+import de.garvovio.format.sepa.pain00200103.NumberOfTransactionsPerStatusSEPA;
 import de.garvovio.format.sepa.pain00200103.OriginalGroupInformationSEPA;
 import de.garvovio.format.sepa.pain00200103.OriginalPaymentInformationSEPA;
 import de.garvovio.format.sepa.pain00200103.OriginalTransactionReferenceSEPA;
@@ -56,6 +57,10 @@ public class SEPAReportExtractorV5 {
       RejectedSEPAOrder rejectedOrder = new RejectedSEPAOrder(reportId, reportCreationDate, originatorBic, originalMsgId,
             originalMsgNmId, getCtrlSum(orgnlGrpInfAndSts.getOrgnlCtrlSum()), getNbOfTxs(orgnlGrpInfAndSts.getOrgnlNbOfTxs()),
             getStatusCode(orgnlGrpInfAndSts.getGrpSts()), getStatusReasons(orgnlGrpInfAndSts.getStsRsnInfs()));
+      for (NumberOfTransactionsPerStatusSEPA perStatus : orgnlGrpInfAndSts.getNbOfTxsPerStss()) {
+         rejectedOrder.getGroupStatusTransactionInfos().add(new StatusTransactionInfo(getNbOfTxs(perStatus.getDtldNbOfTxs()),
+               getStatusCode(perStatus.getDtldSts())));
+      }
 
       // Without payment information blocks, setRejectedLogicalFiles is never called, so the order
       // carries only group-level data.

@@ -14,6 +14,7 @@ public class OriginalGroupInformationSEPA extends EbicsElement {
    private DecimalNumber orgnlCtrlSum;
    private TransactionGroupStatusCodeSEPA grpSts;
    private List<StatusReasonInformationSEPA> stsRsnInfs = new ArrayList<>();
+   private List<NumberOfTransactionsPerStatusSEPA> nbOfTxsPerStss = new ArrayList<>();
 
    public Max140Text getOrgnlMsgId() {
       return orgnlMsgId;
@@ -37,5 +38,9 @@ public class OriginalGroupInformationSEPA extends EbicsElement {
 
    public List<StatusReasonInformationSEPA> getStsRsnInfs() {
       return stsRsnInfs;
+   }
+
+   public List<NumberOfTransactionsPerStatusSEPA> getNbOfTxsPerStss() {
+      return nbOfTxsPerStss;
    }
 }
