@@ -7,16 +7,8 @@ public class PDFException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 
-	public PDFException(String message) {
-		super(message);
-	}
-
 	public PDFException(String message, Throwable cause) {
 		super(message, cause);
-	}
-
-	public PDFException(Throwable cause) {
-		super(cause);
 	}
 
 	@Override

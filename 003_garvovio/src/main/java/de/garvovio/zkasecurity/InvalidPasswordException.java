@@ -9,10 +9,6 @@ public class InvalidPasswordException extends GeneralSecurityException {
 
 	private static final long serialVersionUID = 1L;
 
-	public InvalidPasswordException() {
-		super("Invalid password");
-	}
-
 	public InvalidPasswordException(String message, Throwable cause) {
 		super(message, cause);
 	}

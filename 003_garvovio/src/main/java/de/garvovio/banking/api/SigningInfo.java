@@ -44,10 +44,6 @@ public class SigningInfo {
 		this.containsSalaryPayments = containsSalaryPayments;
 	}
 
-	public DisplayMessage getDisplayMessage() {
-		return displayMessage;
-	}
-
 	/**
 	 * Appends the text shown to the signer.
 	 */

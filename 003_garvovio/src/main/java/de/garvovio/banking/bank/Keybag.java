@@ -30,10 +30,6 @@ public class Keybag {
 		return properties;
 	}
 
-	public File getFile() {
-		return file;
-	}
-
 	/**
 	 * Writes the properties back to the file.
 	 */

@@ -22,12 +22,4 @@ public class TransmittedException extends IOException {
 		this.orderType = orderType;
 		this.orderId = state != null && state.getOrderID() != null ? state.getOrderID().getValue() : null;
 	}
-
-	public String getOrderType() {
-		return orderType;
-	}
-
-	public String getOrderId() {
-		return orderId;
-	}
 }

@@ -24,8 +24,4 @@ public class TransferState {
 		this.encryptedTransactionKey = encryptedTransactionKey;
 		this.dest = dest;
 	}
-
-	public String getTransactionId() {
-		return transactionId;
-	}
 }

@@ -30,11 +30,4 @@ public class EbicsRootParser {
 		}
 		return root;
 	}
-
-	/**
-	 * The element the root was read into.
-	 */
-	public EbicsElement getRoot() {
-		return root;
-	}
 }

@@ -38,10 +38,6 @@ public enum SignatureHandler {
 		return valueOf(version.getValue());
 	}
 
-	public SignatureVersion getVersion() {
-		return SignatureVersion.valueOf(name());
-	}
-
 	/**
 	 * A new digest of the hash algorithm of this version.
 	 */

@@ -7,7 +7,6 @@ import java.math.BigDecimal;
 import java.text.DecimalFormat;
 import java.text.MessageFormat;
 import java.text.NumberFormat;
-import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -231,13 +230,5 @@ public abstract class BaseFormat {
     */
    public static String getMessage(String key, Object... arguments) {
       return MessageFormat.format(OrderTypeTexts.text(BUNDLE_NAME, null, key, key), arguments);
-   }
-
-   static Date parseDateValue(String value) throws ParseException {
-      Date date = parseDate(value);
-      if (date == null) {
-         throw new ParseException(value, 0);
-      }
-      return date;
    }
 }

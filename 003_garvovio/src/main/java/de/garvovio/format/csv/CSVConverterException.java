@@ -15,11 +15,4 @@ public class CSVConverterException extends IOException {
       super(message);
       this.line = line;
    }
-
-   /**
-    * @return the zero-based number of the row
-    */
-   public int getLine() {
-      return line;
-   }
 }

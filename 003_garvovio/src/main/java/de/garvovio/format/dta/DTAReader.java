@@ -56,19 +56,6 @@ public class DTAReader {
       return lengthText + new String(rest, charset);
    }
 
-   /**
-    * @return the raw bytes that make up the given number of 128-byte blocks after the given text
-    */
-   byte[] readBlocks(int count) throws IOException {
-      byte[] bytes = new byte[count * 128];
-      readFully(bytes, 0, bytes.length);
-      return bytes;
-   }
-
-   Charset getCharset() {
-      return charset != null ? charset : StandardCharsets.ISO_8859_1;
-   }
-
    private void readFully(byte[] buffer, int offset, int length) throws IOException {
       int read = 0;
       while (read < length) {

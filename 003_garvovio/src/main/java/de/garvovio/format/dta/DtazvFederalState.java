@@ -22,10 +22,6 @@ public enum DtazvFederalState {
       this.name = name;
    }
 
-   public String getKey() {
-      return key;
-   }
-
    /**
     * @return the name of the state (the German names are used in every locale)
     */

@@ -16,16 +16,4 @@ public enum Action {
    public int getId() {
       return id;
    }
-
-   /**
-    * @return the action of the code, null if there is none
-    */
-   public static Action getInstance(Integer id) {
-      for (Action action : values()) {
-         if (id != null && action.id == id) {
-            return action;
-         }
-      }
-      return null;
-   }
 }

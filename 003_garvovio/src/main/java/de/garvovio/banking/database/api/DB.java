@@ -1,6 +1,5 @@
 package de.garvovio.banking.database.api;
 
-import io.ebean.Database;
 import io.ebean.Query;
 import io.ebean.SqlQuery;
 import io.ebean.SqlUpdate;
@@ -16,10 +15,6 @@ import java.util.Collection;
 public final class DB {
 
 	private DB() {
-	}
-
-	public static Database getDefault() {
-		return io.ebean.DB.getDefault();
 	}
 
 	public static <T> Query<T> find(Class<T> beanType) {

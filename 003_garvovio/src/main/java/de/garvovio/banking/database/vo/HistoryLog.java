@@ -78,16 +78,8 @@ public abstract class HistoryLog implements EntityBean {
 	/** Rejects the pending change of another user (four-eyes principle). */
 	public abstract void discard(User user, Integer id, Integer businessId);
 
-	public void confirm(User user) {
-		confirm(user, getId(), getBusinessId());
-	}
-
 	public void discard(User user) {
 		discard(user, getId(), getBusinessId());
-	}
-
-	public void save() {
-		DB.save(this);
 	}
 
 	/**

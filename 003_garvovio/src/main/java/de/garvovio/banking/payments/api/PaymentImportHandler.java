@@ -49,13 +49,6 @@ public abstract class PaymentImportHandler {
    }
 
    /**
-    * @return the reasons of the payments left out so far
-    */
-   public List<String> getIgnoredPayments() {
-      return ignoredPayments;
-   }
-
-   /**
     * Loads the accounts of the user that may send payments of the type: the accounts with the
     * permission for the order type (or BTF) of the payment type at the bank, or at any of the
     * user's banks if no bank is given.

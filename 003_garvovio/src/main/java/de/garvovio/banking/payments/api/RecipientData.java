@@ -168,13 +168,6 @@ public abstract class RecipientData {
       recipient.setRecipientInfo(out.toByteArray());
    }
 
-   /**
-    * Saves the recipient without four-eyes confirmation.
-    */
-   public void save() throws IOException {
-      save(null, false);
-   }
-
    private void setVopProperty(String key, String value) {
       if (value == null) {
          recipientInfo.remove(key);

@@ -2,7 +2,6 @@ package de.garvovio.banking.payments.core;
 
 import de.garvovio.format.OrderTypeTexts;
 
-import java.text.MessageFormat;
 import java.util.Locale;
 
 /**
@@ -18,9 +17,5 @@ public final class Messages {
 
    public static String getString(Locale locale, String key) {
       return OrderTypeTexts.text(BUNDLE_NAME, locale, key, key);
-   }
-
-   public static String getString(Locale locale, String key, Object... arguments) {
-      return MessageFormat.format(getString(locale, key), arguments);
    }
 }

@@ -123,10 +123,6 @@ public final class ChequeRecipientData extends RecipientData {
       this.address = address;
    }
 
-   public String getFeeType() {
-      return feeType;
-   }
-
    public void setFeeType(String feeType) {
       this.feeType = feeType;
    }

@@ -26,11 +26,6 @@ public class FDLOrderParams extends EbicsElement {
 
 		protected DateRange() {
 		}
-
-		public DateRange(String start, String end) {
-			this.start = start;
-			this.end = end;
-		}
 	}
 
 	private final List<Parameter> parameters = new ArrayList<>();
@@ -40,17 +35,8 @@ public class FDLOrderParams extends EbicsElement {
 	protected FDLOrderParams() {
 	}
 
-	public FDLOrderParams(FileFormat fileFormat, DateRange dateRange) {
-		this.fileFormat = fileFormat;
-		this.dateRange = dateRange;
-	}
-
 	public FileFormat getFileFormat() {
 		return fileFormat;
-	}
-
-	public DateRange getDateRange() {
-		return dateRange;
 	}
 
 	public List<Parameter> getParameters() {

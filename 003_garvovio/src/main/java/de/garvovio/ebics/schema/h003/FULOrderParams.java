@@ -20,10 +20,6 @@ public class FULOrderParams extends EbicsElement {
 	protected FULOrderParams() {
 	}
 
-	public FULOrderParams(FileFormat fileFormat) {
-		this.fileFormat = fileFormat;
-	}
-
 	public FileFormat getFileFormat() {
 		return fileFormat;
 	}

@@ -37,12 +37,4 @@ public class HIARequestOrderData extends EbicsElement {
 	public EncryptionPubKeyInfo getEncryptionPubKeyInfo() {
 		return encryptionPubKeyInfo;
 	}
-
-	public PartnerID getPartnerID() {
-		return partnerID;
-	}
-
-	public UserID getUserID() {
-		return userID;
-	}
 }

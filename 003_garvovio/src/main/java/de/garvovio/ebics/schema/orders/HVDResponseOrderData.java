@@ -49,8 +49,4 @@ public class HVDResponseOrderData extends EbicsElement {
 	public IntegerElement getOrderDataSize() {
 		return orderDataSize;
 	}
-
-	public List<SignerInfo> getSigners() {
-		return signers;
-	}
 }

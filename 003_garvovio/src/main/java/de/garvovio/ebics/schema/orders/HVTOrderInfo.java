@@ -42,11 +42,6 @@ public class HVTOrderInfo extends EbicsElement {
 		protected MyDescription() {
 		}
 
-		public MyDescription(DescriptionType type, String value) {
-			super(value);
-			this.type = type;
-		}
-
 		public DescriptionType getType() {
 			return type;
 		}
@@ -67,12 +62,6 @@ public class HVTOrderInfo extends EbicsElement {
 		private Boolean credit;
 
 		protected Amount() {
-		}
-
-		public Amount(BigDecimal value, Currency currency, Boolean credit) {
-			this.value = value;
-			this.currency = currency;
-			this.credit = credit;
 		}
 
 		public BigDecimal getValue() {
@@ -106,14 +95,6 @@ public class HVTOrderInfo extends EbicsElement {
 	private final List<MyDescription> descriptions = new ArrayList<>();
 
 	protected HVTOrderInfo() {
-	}
-
-	public HVTOrderInfo(TimeStamp executionDate, Amount amount, List<AttributedAccount> accountInfos,
-			List<MyDescription> descriptions) {
-		this.executionDate = executionDate;
-		this.amount = amount;
-		this.accountInfos.addAll(accountInfos);
-		this.descriptions.addAll(descriptions);
 	}
 
 	public TimeStamp getExecutionDate() {

@@ -40,10 +40,6 @@ public class HVTResponseOrderData extends EbicsElement {
 		return protocolVersion == null ? null : protocolVersion.getNamespace();
 	}
 
-	public IntegerElement getNumOrderInfos() {
-		return numOrderInfos;
-	}
-
 	public List<HVTOrderInfo> getOrderInfos() {
 		return orderInfos;
 	}

@@ -52,10 +52,6 @@ public class OrderInfo extends EbicsElement {
 		return fileFormat;
 	}
 
-	public void setFileFormat(FileFormat fileFormat) {
-		this.fileFormat = fileFormat;
-	}
-
 	public RestrictedServiceType getService() {
 		return service;
 	}

@@ -37,12 +37,4 @@ public class SignaturePubKeyOrderData extends EbicsElement {
 	public SignaturePubKeyInfo getSignaturePubKeyInfo() {
 		return signaturePubKeyInfo;
 	}
-
-	public PartnerID getPartnerID() {
-		return partnerID;
-	}
-
-	public UserID getUserID() {
-		return userID;
-	}
 }

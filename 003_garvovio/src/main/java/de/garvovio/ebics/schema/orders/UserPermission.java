@@ -36,11 +36,6 @@ public class UserPermission extends EbicsElement {
 		protected Amount() {
 		}
 
-		public Amount(BigDecimal value, Currency currency) {
-			this.value = value;
-			this.currency = currency;
-		}
-
 		public BigDecimal getValue() {
 			return value;
 		}

@@ -47,11 +47,6 @@ public class AttributedAccount extends EbicsElement {
 		protected AccountHolder() {
 		}
 
-		public AccountHolder(String name, AccountHolderRole role) {
-			super(name);
-			this.role = role;
-		}
-
 		public AccountHolderRole getRole() {
 			return role;
 		}
@@ -66,13 +61,6 @@ public class AttributedAccount extends EbicsElement {
 	private AccountHolder accountHolder;
 
 	protected AttributedAccount() {
-	}
-
-	public AttributedAccount(AccountHolder holder, Currency currency, List<Number> accountNumbers, List<Number> bankCodes) {
-		this.accountHolder = holder;
-		this.currency = currency;
-		this.accountNumbers.addAll(accountNumbers);
-		this.bankCodes.addAll(bankCodes);
 	}
 
 	public Currency getCurrency() {

@@ -19,8 +19,4 @@ public class DataDigest extends Base64Element {
 		super(value);
 		this.signatureVersion = signatureVersion;
 	}
-
-	public SignatureVersion getSignatureVersion() {
-		return signatureVersion;
-	}
 }

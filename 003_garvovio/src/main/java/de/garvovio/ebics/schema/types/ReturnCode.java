@@ -64,10 +64,6 @@ public class ReturnCode implements Serializable {
 		return code;
 	}
 
-	public String getValue() {
-		return code;
-	}
-
 	public String getName() {
 		return name;
 	}

@@ -21,14 +21,6 @@ public class AustrianFeeItem {
       return feeType;
    }
 
-   public BigDecimal getAmount() {
-      return amount;
-   }
-
-   public boolean isCredit() {
-      return credit;
-   }
-
    /**
     * @return the amount with its sign: negative for a credit
     */

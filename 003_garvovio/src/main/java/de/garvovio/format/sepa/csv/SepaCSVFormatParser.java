@@ -2,7 +2,6 @@ package de.garvovio.format.sepa.csv;
 
 import de.garvovio.format.AddressData;
 import de.garvovio.format.csv.CSVConverterException;
-import de.garvovio.format.csv.Column;
 import de.garvovio.format.sepa.GeneralSEPAExtractor;
 import de.garvovio.format.sepa.GeneralSEPAWriter;
 import de.garvovio.format.sepa.SEPAFeeType;
@@ -42,13 +41,6 @@ public class SepaCSVFormatParser {
     */
    public SEPAPaymentData getPaymentData(String[] csvRow, int line) throws CSVConverterException {
       return getPaymentData(null, csvRow, line);
-   }
-
-   /**
-    * Converts one spreadsheet row.
-    */
-   public SEPAPaymentData getPaymentData(Row row) throws CSVConverterException {
-      return getPaymentData(row, null, row.getRowNum());
    }
 
    private SEPAPaymentData getPaymentData(Row row, String[] csvRow, int line) throws CSVConverterException {
@@ -199,9 +191,5 @@ public class SepaCSVFormatParser {
          address.setCountry(c);
          return address;
       }
-   }
-
-   Column column(Fields field) {
-      return format.getColumn(field);
    }
 }

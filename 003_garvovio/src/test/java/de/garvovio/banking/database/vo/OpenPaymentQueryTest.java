@@ -159,7 +159,7 @@ class OpenPaymentQueryTest {
 		payment("sent-1-before", other, "CCT", null, false, HistoryLog.Version.HISTORIC);
 		OpenPayment historic = paymentsOf(other).stream().filter(p -> p.getRecipient().equals("sent-1-before")).findFirst().get();
 		historic.setBusinessId(sent.get(0).getId());
-		historic.save();
+		historic.save(user, false);
 
 		OpenPayment.deletePayments(user, sent);
 		assertEquals(List.of("kept"), paymentsOf(other).stream().map(OpenPayment::getRecipient).toList());
