@@ -8,24 +8,13 @@ import java.io.InputStream;
 import java.util.List;
 
 /**
- * Creates the display message of a container file of SEPA debit payments; the number of
- * documents of the container is kept.
+ * Creates the display message of a container file of SEPA debit payments.
  */
 public class CDxContainerDisplayMessageGenerator implements DisplayMessageGenerator {
-
-   private int numberOfBlocks;
 
    @Override
    public DisplayMessage getMessage(InputStream orderData) throws Exception {
       List<SEPALogicalFile> logicalFiles = GeneralSEPAExtractor.getLogicalFiles(orderData);
-      numberOfBlocks = logicalFiles.size();
       return new CDxContainerTicket(logicalFiles);
-   }
-
-   /**
-    * @return the number of payment information blocks of the last file read
-    */
-   public int getNumberOfBlocks() {
-      return numberOfBlocks;
    }
 }

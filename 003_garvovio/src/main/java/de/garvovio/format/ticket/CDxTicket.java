@@ -2,7 +2,6 @@ package de.garvovio.format.ticket;
 
 import de.garvovio.format.ptk2.DisplayMessage;
 import de.garvovio.format.sepa.SEPALogicalFile;
-import de.garvovio.util.Currency;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -15,18 +14,12 @@ public class CDxTicket extends DisplayMessage implements SepaTicketData.SepaTick
    private static final long serialVersionUID = 1L;
 
    private final BigDecimal totalAmount;
-   private final Currency currency;
-   private final int numberOfPayments;
-   private final boolean salaryPayments;
 
    public CDxTicket(List<SEPALogicalFile> logicalFiles) {
       super("Ticket.title.cdx");
       SepaTicketData data = new SepaTicketData(logicalFiles);
       data.addRows(this);
       this.totalAmount = data.total;
-      this.currency = data.getCurrency();
-      this.numberOfPayments = data.count;
-      this.salaryPayments = data.salaries;
    }
 
    @Override
@@ -36,20 +29,5 @@ public class CDxTicket extends DisplayMessage implements SepaTicketData.SepaTick
 
    public BigDecimal getTotalAmount() {
       return totalAmount;
-   }
-
-   /**
-    * @return the currency of the payments, null if they have several
-    */
-   public Currency getCurrency() {
-      return currency;
-   }
-
-   public int getTotalNumberOfPayments() {
-      return numberOfPayments;
-   }
-
-   public boolean containsSalaryPayments() {
-      return salaryPayments;
    }
 }

@@ -16,8 +16,6 @@ public class Pain001ZZV05Ticket extends DisplayMessage implements SepaTicketData
 
    private final BigDecimal totalAmount;
    private final Currency currency;
-   private final int numberOfPayments;
-   private final boolean salaryPayments;
 
    public Pain001ZZV05Ticket(List<SEPALogicalFile> logicalFiles) {
       super("Ticket.title.pain001zzv");
@@ -25,8 +23,6 @@ public class Pain001ZZV05Ticket extends DisplayMessage implements SepaTicketData
       data.addRows(this);
       this.totalAmount = data.total;
       this.currency = data.getCurrency();
-      this.numberOfPayments = data.count;
-      this.salaryPayments = data.salaries;
    }
 
    @Override
@@ -43,13 +39,5 @@ public class Pain001ZZV05Ticket extends DisplayMessage implements SepaTicketData
     */
    public String getCurrency() {
       return currency != null ? currency.getCurrencyCode() : null;
-   }
-
-   public int getTotalNumberOfPayments() {
-      return numberOfPayments;
-   }
-
-   public boolean containsSalaryPayments() {
-      return salaryPayments;
    }
 }
