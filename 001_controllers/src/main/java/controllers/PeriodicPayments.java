@@ -864,10 +864,10 @@ public final class PeriodicPayments extends Controller {
 
             final Map<String, String> flashMap = new HashMap<String, String>();
             try {
+                // The value object is refreshed from the stored row before validation, as
+                // `createNewVO` is for new payments; the error page reads it too.
+                paymentForm.updateVO(PaymentContextType.PERIODIC_PAYMENT, paymentId, pmtType);
                 if (!form.hasErrors()) {
-                    // The value object is refreshed from the stored row before validation, as
-                    // `createNewVO` is for new payments.
-                    paymentForm.updateVO(PaymentContextType.PERIODIC_PAYMENT, paymentId, pmtType);
                     form = paymentForm.validateInputData(form, messages, this.formFactory, user, flashMap);
                 }
 

@@ -551,6 +551,13 @@ class PaymentJobsTest {
         }
         assertEquals(null, DB.find(PeriodicPayment.class).where().eq("recipient", "Dauer Empfaenger 0").findOne().getLastExecutionDate());
         assertTrue(DB.find(PeriodicPayment.class).where().eq("recipient", "Dauer Empfaenger 3").findOne().getLastExecutionDate() != null);
+        // G7 edit: a standing order edited without an amount shows the form's error
+        Map<String, String> edit = formFields(page, "new_payment_form");
+        edit.putAll(sepaForm("Dauer Empfaenger 3", "DE89370400440532013000", ""));
+        edit.putAll(schedule(page, first, 3));
+        int id = DB.find(PeriodicPayment.class).where().eq("recipient", "Dauer Empfaenger 3").findOne().getId();
+        Result withError = controller(PeriodicPayments.class).update(asUser(Helpers.fakeRequest("POST", "/periodicpayments/update/" + id).bodyForm(edit)), id);
+        assertTrue(contentAsString(withError).contains(ProgramUnderTest.message("error.required")), () -> contentAsString(withError));
 
         // G4: a pain.001 of two transactions imported as standing orders with the schedule of the import page
         ByteArrayOutputStream file = new ByteArrayOutputStream();
