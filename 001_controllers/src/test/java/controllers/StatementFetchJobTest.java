@@ -4,42 +4,38 @@ import static controllers.ProgramUnderTest.post;
 import static controllers.ProgramUnderTest.route;
 import static controllers.ProgramUnderTest.session;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.garvovio.banking.database.api.DB;
-import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
-import de.garvovio.banking.database.vo.CmBooking;
-import de.garvovio.banking.database.vo.CmStatement;
 import de.garvovio.banking.database.vo.Fetch;
 import de.garvovio.banking.database.vo.Scheduler;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.mt940.api.CMBank;
-import de.garvovio.banking.mt940.api.StatementsPreScheduler;
-import de.garvovio.ebics.schema.types.ProtocolVersion;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Calendar;
 import java.util.Map;
-
-import models.banks.AcceptHashesHandler;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import play.libs.ws.WSClient;
 import play.mvc.Result;
-import play.mvc.Security;
 import play.test.Helpers;
 
 import standin.ebicsbank.EbicsBankServer;
 
 /**
- * BG2 with H5: a statement fetch schedule is run by the fetch scheduler; it downloads the bank's statements from
- * the EBICS bank stand-in and the post-processing stores them in cash management.
+ * BG2 with H5: the statements fetch schedule that creating a bank access makes is run now and by the fetch scheduler;
+ * it downloads the bank's camt.053 statements from the EBICS bank stand-in and the post-processing stores them in
+ * cash management, where the account overview shows them.
  */
 class StatementFetchJobTest {
 
@@ -51,8 +47,17 @@ class StatementFetchJobTest {
     static void start() throws Exception {
         ProgramUnderTest.app();
         bankDir = Files.createTempDirectory("fetchbank").toFile();
-        ebicsBank = new EbicsBankServer(0, bankDir, "FETCHBANK");
+        // over HTTPS, as the bank form asks, its certificate where the program's trust store reads it (see README)
+        System.setProperty("standin.ebicsbank.cert", new File(Setup.WORKSPACE_DIRECTORY, "data/certs/fetchbank.cer").getPath());
+        try {
+            ebicsBank = new EbicsBankServer(0, bankDir, "FETCHBANK");
+        } finally {
+            System.clearProperty("standin.ebicsbank.cert");
+        }
         ebicsBank.start();
+        Method setupSsl = Setup.class.getDeclaredMethod("setupSSL");
+        setupSsl.setAccessible(true);
+        setupSsl.invoke(null);
     }
 
     @AfterAll
@@ -61,57 +66,55 @@ class StatementFetchJobTest {
     }
 
     @Test
-    void aScheduledStatementFetchStoresTheDownloadedStatements() throws Exception {
+    void theStatementScheduleOfANewBankAccessFetchesAndImportsTheStatements() throws Exception {
         LoginsTest.createAdmin(USER);
+        User user = User.getUser(USER);
+        String url = "https://localhost:" + ebicsBank.getPort() + "/ebics";
+        Result created = CashManagementJobsTest.await(CashManagementJobsTest.controller(Banks.class).saveNewBank(AdminJobsTest.as(USER,
+                Helpers.fakeRequest("POST", "/banks/add").bodyForm(Map.of("bankname", "Fetch bank", "url", url, "hostId", "FETCHBANK",
+                        "customerId", "PARTNERS", "protocolVersion", "H005", "tenantId", String.valueOf(Tenant.getATenant().getId()),
+                        "createFetchSchedule", "true", "users[" + user.getId() + "]", "true")))));
+        assertEquals(303, created.status(), String.valueOf(created.flash().data()));
+        BankSettings bank = BankSettings.findByCustomer(url, "FETCHBANK", "PARTNERS", null).getFirst();
         String sessionId = session(LoginsTest.login(USER, LoginsTest.PASSWORD), "id").orElseThrow();
-        BankSettings settings = new BankSettings();
-        settings.setDisplayName("Fetch bank");
-        settings.setUrl("http://localhost:" + ebicsBank.getPort() + "/ebics");
-        settings.setHostId("FETCHBANK");
-        settings.setCustomerId("PARTNERS");
-        settings.setCountryCode("DE");
-        settings.setProtocolVersion(ProtocolVersion.H004.getValue());
-        settings.setTenant(Tenant.getATenant());
-        settings.save();
-        BankUser bankUser = new BankUser();
-        bankUser.setBank(settings);
-        bankUser.setUser(User.getUser(USER));
-        bankUser.setState(BankUser.UserState.NOT_USED);
-        bankUser.save();
-        assertEquals(200, route(post("/setup/user/ini", Map.of("password", LoginsTest.PASSWORD, "userId[" + bankUser.getId() + "]", "USERS",
-                "signatureVersion", "A006", "sigKeyLength", "2048", "authKeyLength", "2048", "encKeyLength", "2048")).session("id", sessionId)).status());
+        assertEquals(200, route(post("/setup/user/ini", Map.of("password", LoginsTest.PASSWORD, "userId[" + BankUser.findBankUser(bank, user).getId() + "]",
+                "USERS", "signatureVersion", "A006", "sigKeyLength", "2048", "authKeyLength", "2048", "encKeyLength", "2048")).session("id", sessionId)).status());
+        // the bank announces the types it serves in HTD (as at the next login), before any file lies in its folder
+        Banks.updateHTD(BankUser.findBankUser(bank, user), null).get();
 
-        // The bank announces the statement types it serves in HTD, before any file lies in its folder.
-        Banks.updateHTD(BankUser.findById(bankUser.getId()), new AcceptHashesHandler()).get();
-        CMBank cmBank = CMBank.get(settings);
-        cmBank.setStatementFormat(CMBank.StatementFormat.MT940);
-        cmBank.save();
-        File download = new File(bankDir, "download/PARTNERS/" + cmBank.getStatementFetchType());
+        // two statements in the folder of the BTF the schedule asks for (EOP:DE_camt.053/ZIP), which the bank zips
+        File download = new File(bankDir, "download/PARTNERS/C53");
         download.mkdirs();
-        Files.writeString(new File(download, "1.sta").toPath(), ":20:STARTUMS\r\n:25:DE12500105170648489890\r\n:28C:12/1\r\n"
-                + ":60F:C250210EUR500,00\r\n:61:2502100210D20,00NTRFNONREF\r\n:86:Porto\r\n:62F:C250210EUR480,00\r\n-\r\n", StandardCharsets.ISO_8859_1);
-
-        // As creating a bank access makes it: no user, the fetch finds the bank user allowed to fetch.
-        Scheduler scheduler = new Scheduler();
-        scheduler.setBank(settings);
-        scheduler.setOrderOrFileType(StatementsPreScheduler.class.getName());
-        scheduler.setDays("1-7");
-        scheduler.setHour("6");
-        scheduler.setMinute("00");
-        scheduler.setInterval(Scheduler.Interval.NONE);
-        scheduler.save();
-
-        Result run = ProgramUnderTest.app().injector().instanceOf(FetchSchedule.class).fetchSchedule(Helpers.fakeRequest("GET", "/fetchschedule")
-                .header("Accept-Language", "en").attr(Security.USERNAME, USER).build(), scheduler.getId()).toCompletableFuture().join();
+        for (int i = 1; i <= 2; i++) {
+            Files.writeString(new File(download, i + ".xml").toPath(), "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Document xmlns=\"urn:iso:std:iso:20022:tech:xsd:camt.053.001.02\">"
+                    + "<BkToCstmrStmt><GrpHdr><MsgId>F" + i + "</MsgId><CreDtTm>2025-03-0" + i + "T08:00:00</CreDtTm></GrpHdr>"
+                    + CashManagementJobsTest.stmt("F-" + i, i == 1 ? "2000.00" : "2100.00", i == 1 ? "2100.00" : "2345.67", "2025-03-0" + i, i == 1 ? "100.00" : "245.67",
+                            "CRDT", "Zahlung " + i) + "</BkToCstmrStmt></Document>");
+        }
+        Scheduler scheduler = DB.find(Scheduler.class).where().eq("bank", bank).findOne();
+        Result run = CashManagementJobsTest.await(CashManagementJobsTest.controller(FetchSchedule.class).fetchSchedule(AdminJobsTest.as(USER,
+                Helpers.fakeRequest("GET", "/fetchschedule")), scheduler.getId()));
         assertEquals(303, run.status());
         assertTrue(ProgramUnderTest.flash(run, "success").isPresent(), String.valueOf(run.flash().data()));
+        assertEquals(CMBank.get(bank).getStatementFetchType(), DB.find(Fetch.class).where().eq("bank", bank).findOne().getFetchType());
+        String overview = Helpers.contentAsString(CashManagementJobsTest.controller(CmAccountOverview.class).index(AdminJobsTest.as(USER, Helpers.fakeRequest("GET", "/cm"))));
+        assertTrue(overview.contains("2,345.67"), overview);
 
-        Fetch fetch = DB.find(Fetch.class).where().eq("bank", settings).findOne();
-        assertEquals(cmBank.getStatementFetchType(), fetch.getFetchType());
-        Account account = Account.findAccountByIban(settings, "DE12500105170648489890", "EUR");
-        CmStatement statement = DB.find(CmStatement.class).where().eq("account", account).findOne();
-        assertEquals(12, statement.getStatementNumber());
-        assertEquals("Porto", DB.find(CmBooking.class).where().eq("statement", statement).findOne().getPurpose());
-        assertTrue(CMBank.get(settings).getLastStaFetchDate() != null);
+        // the fetch scheduler, as Setup starts it, runs the schedule at its next time, here the coming minute
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MINUTE, 1);
+        scheduler = Scheduler.findById(scheduler.getId());
+        scheduler.setDays("1-7");
+        scheduler.setHour(String.valueOf(next.get(Calendar.HOUR_OF_DAY)));
+        scheduler.setMinute(String.valueOf(next.get(Calendar.MINUTE)));
+        scheduler.save();
+        new ClusterFetchScheduler(CashManagementJobsTest.controller(WSClient.class)).updateScheduler(scheduler);
+        long until = System.currentTimeMillis() + 150_000;
+        while (DB.find(Fetch.class).where().eq("bank", bank).findCount() < 2 && System.currentTimeMillis() < until) {
+            Thread.sleep(500);
+        }
+        assertEquals(2, DB.find(Fetch.class).where().eq("bank", bank).findCount());
+        assertNull(Scheduler.findById(scheduler.getId()).getError());
+        assertEquals(0, DB.find(Fetch.class).where().eq("bank", bank).isNotNull("error").findCount());
     }
 }
