@@ -391,6 +391,8 @@ public final class DatabaseMigration extends Controller
             this.dbUser = dbUser;
             this.dbPassword = dbPassword;
             this.locale = locale;
+            // running from its creation, so that a status asked before the thread starts doesn't read READY
+            this.running = true;
         }
 
         @Override
