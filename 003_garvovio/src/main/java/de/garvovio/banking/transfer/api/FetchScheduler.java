@@ -357,7 +357,8 @@ public final class FetchScheduler {
 			orderType = "BTD";
 		}
 		File dir = new File(WorkspaceFileSystem.FETCH_DIR, bankUser.getBank().getUniqueKey());
-		if (!dir.isDirectory() && !dir.mkdirs()) {
+		// another fetch of the same bank may create it at the same time
+		if (!dir.mkdirs() && !dir.isDirectory()) {
 			throw new IOException("Failed to create directory for fetched files: " + dir.getAbsolutePath());
 		}
 		File file = File.createTempFile(orderType + "_", ".data", dir);
