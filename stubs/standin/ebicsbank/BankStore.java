@@ -312,6 +312,9 @@ final class BankStore {
         }
     }
 
+    /** The time of a protocol entry (PTK). */
+    static final String PROTOCOL_TIME = "dd.MM.yyyy HH:mm:ss";
+
     /**
      * Adds an entry to the customer's protocol (PTK): "DD.MM.YYYY hh:mm:ss orderType orderNumber customerId userId
      * action result [text]", action 1 file sent, 2 file and signature sent, 3 signature checked, 6 VEU finished;
@@ -320,7 +323,7 @@ final class BankStore {
     void protocol(String partner, String orderType, String orderId, String user, int action, int result, String text) throws IOException {
         File d = new File(dir, "download/" + safe(partner) + "/PTK");
         d.mkdirs();
-        Files.writeString(new File(d, now() + ".txt").toPath(), new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").format(new Date()) + " "
+        Files.writeString(new File(d, now() + ".txt").toPath(), new SimpleDateFormat(PROTOCOL_TIME).format(new Date()) + " "
                 + orderType + " " + orderId + " " + partner + " " + user + " " + action + " " + result + " " + text + "\r\n");
     }
 }

@@ -954,7 +954,7 @@ public class EbicsBankServer {
                 }
                 String time;
                 try {
-                    time = TimeStamp.toString(new SimpleDateFormat("dd.MM.yyyy HH:mm:ss").parse(e[0] + " " + e[1]));
+                    time = TimeStamp.toString(new SimpleDateFormat(BankStore.PROTOCOL_TIME).parse(e[0] + " " + e[1]));
                 } catch (java.text.ParseException x) {
                     continue;
                 }

@@ -1,5 +1,7 @@
 package controllers;
 
+import static controllers.ProgramUnderTest.controller;
+import static controllers.ProgramUnderTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -31,7 +33,6 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -63,10 +64,6 @@ class AdminJobsTest {
         LoginsTest.createAdmin(ADMIN);
     }
 
-    private static <T> T controller(Class<T> type) {
-        return ProgramUnderTest.app().injector().instanceOf(type);
-    }
-
     /** A request of a logged-in user, as the authenticator and the CSRF filter leave it for the action. */
     static Http.Request as(String user, Http.RequestBuilder request, String... sessionIdAndIid) {
         Http.RequestBuilder built = CSRFTokenHelper.addCSRFToken(request.header("Accept-Language", "en").attr(Security.USERNAME, user));
@@ -78,10 +75,6 @@ class AdminJobsTest {
 
     private static Http.Request asAdmin(Http.RequestBuilder request) {
         return as(ADMIN, request);
-    }
-
-    private static Result await(CompletionStage<Result> result) {
-        return result.toCompletableFuture().join();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package controllers;
 
+import static controllers.ProgramUnderTest.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
@@ -263,10 +264,6 @@ class PagesTest {
     @AfterAll
     static void stop() {
         bankServer.stop();
-    }
-
-    private static <T> T controller(Class<T> type) {
-        return ProgramUnderTest.app().injector().instanceOf(type);
     }
 
     private static Http.Request as(Http.RequestBuilder request) {

@@ -1,5 +1,7 @@
 package controllers;
 
+import static controllers.ProgramUnderTest.controller;
+import static controllers.ProgramUnderTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
@@ -46,7 +48,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.CompletionStage;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -126,17 +127,9 @@ class PaymentJobsTest {
         permission.save();
     }
 
-    private static <T> T controller(Class<T> type) {
-        return ProgramUnderTest.app().injector().instanceOf(type);
-    }
-
     /** A request of the logged-in user with the CSRF token the filter would add, as the authenticator leaves it for the action. */
     private static Http.Request asUser(Http.RequestBuilder request) {
         return AdminJobsTest.as(USER, request);
-    }
-
-    private static Result await(CompletionStage<Result> result) {
-        return result.toCompletableFuture().join();
     }
 
     /** A working day a week ahead, so no execution date check moves it. */

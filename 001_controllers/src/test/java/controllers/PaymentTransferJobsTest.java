@@ -1,5 +1,7 @@
 package controllers;
 
+import static controllers.ProgramUnderTest.controller;
+import static controllers.ProgramUnderTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
@@ -41,7 +43,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
-import java.util.concurrent.CompletionStage;
 import java.util.stream.Collectors;
 
 import models.banks.AcceptHashesHandler;
@@ -99,16 +100,8 @@ class PaymentTransferJobsTest {
         EbicsBankJobsTest.stop();
     }
 
-    private static <T> T controller(Class<T> type) {
-        return ProgramUnderTest.app().injector().instanceOf(type);
-    }
-
     private static Http.Request asUser(Http.RequestBuilder request) {
         return AdminJobsTest.as(USER, request);
-    }
-
-    private static Result await(CompletionStage<Result> result) {
-        return result.toCompletableFuture().join();
     }
 
     /** The signing page's form as the browser posts it, with the EBICS password typed in. */

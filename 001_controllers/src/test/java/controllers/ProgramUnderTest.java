@@ -14,6 +14,7 @@ import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.CompletionStage;
 
 import play.Application;
 import play.i18n.Lang;
@@ -94,6 +95,16 @@ public final class ProgramUnderTest {
     }
 
     /** A request through the router and filters, with a CSRF token in the session and the header, as a page's form sends it. */
+    /** The program's instance of a controller, as the router would call it. */
+    public static <T> T controller(Class<T> type) {
+        return app().injector().instanceOf(type);
+    }
+
+    /** The result of an asynchronous action. */
+    public static Result await(CompletionStage<Result> result) {
+        return result.toCompletableFuture().join();
+    }
+
     public static Result route(Http.RequestBuilder request) {
         String token = app().injector().instanceOf(CSRFTokenSigner.class).generateSignedToken();
         return Helpers.route(app(), request.session("csrfToken", token).header("Csrf-Token", token));

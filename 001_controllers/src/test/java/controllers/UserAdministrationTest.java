@@ -1,5 +1,6 @@
 package controllers;
 
+import static controllers.ProgramUnderTest.controller;
 import static controllers.AdminJobsTest.as;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -53,10 +54,6 @@ class UserAdministrationTest {
         ProgramUnderTest.app();
         LoginsTest.createAdmin(ADMIN);
         ProgramUnderTest.storeUnsignedLicence(User.getUser(ADMIN));
-    }
-
-    private static <T> T controller(Class<T> type) {
-        return ProgramUnderTest.app().injector().instanceOf(type);
     }
 
     private static Result newUser(String name, boolean local, Tenant tenant) {
