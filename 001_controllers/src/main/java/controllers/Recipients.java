@@ -1801,13 +1801,15 @@ public final class Recipients extends Controller {
         // The CSV is written on its own thread because a piped stream needs separate reader and
         // writer threads; one thread doing both can block forever once the pipe buffer fills. The
         // caller returns `target` as the response body while this thread fills it. A failure here
-        // is only logged, so the client receives a truncated file and no error page.
+        // is only logged, so the client receives a truncated file and no error page. The pipe is
+        // connected before the thread starts, so that the response can't read an unconnected pipe.
+        final PipedOutputStream pipe = new PipedOutputStream(target);
         new Thread(() -> {
             Writer writer = null;
             try {
                 // No charset is given, so the platform default charset is used. The import side
                 // rereads its stored file with that same default.
-                writer = new OutputStreamWriter(new PipedOutputStream(target));
+                writer = new OutputStreamWriter(pipe);
                 for(List<RecipientData> list : recipientsMap.values()) {
                     boolean addedHeader = false;
                     for(Iterator<RecipientData> dataIterator = list.iterator(); dataIterator.hasNext(); )
