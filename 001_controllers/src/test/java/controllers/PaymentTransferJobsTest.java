@@ -146,9 +146,16 @@ class PaymentTransferJobsTest {
 
     /** H1: a pain.001 file of the user's account is uploaded, the bank is found from its IBAN, signed and sent. */
     private static Send sendSepaFile(String recipient) throws Exception {
-        byte[] file = sepaFile(recipient, "17.50");
-        Result signPage = await(controller(Sent.class).prepareSendFile(asUser(PaymentJobsTest.multipart("/sent/checksend",
+        return sendSepaFile(recipient, sepaFile(recipient, "17.50"));
+    }
+
+    private static Result prepareSendFile(String recipient, byte[] file) throws IOException {
+        return await(controller(Sent.class).prepareSendFile(asUser(PaymentJobsTest.multipart("/sent/checksend",
                 Map.of("sendFileType", new String[] { "SEPA_FILE" }), "send_order_file", recipient + ".xml", file))));
+    }
+
+    private static Send sendSepaFile(String recipient, byte[] file) throws Exception {
+        Result signPage = prepareSendFile(recipient, file);
         Result sent = await(controller(Sent.class).sendFile(asUser(signed(signPage, "/sent/send")), null));
 
         assertEquals(List.of(new String(file, StandardCharsets.UTF_8)), receivedAtBank(sent, "CCT"));
@@ -158,9 +165,13 @@ class PaymentTransferJobsTest {
 
     @Test
     void sepaFileIsSentToTheBankOfItsAccount() throws Exception {
-        Send send = sendSepaFile("Datei Empfaenger");
+        byte[] file = sepaFile("Datei Empfaenger", "17.50");
+        Send send = sendSepaFile("Datei Empfaenger", file);
         assertEquals(Send.State.SENT, send.getState());
         assertEquals("CCT", send.getOrderType());
+        // The same file once more: the signing page warns that the order was sent already.
+        String again = contentAsString(prepareSendFile("Datei Empfaenger", file));
+        assertTrue(again.contains("already_sent_modal") && again.contains(send.getOrderNumber()), again);
     }
 
     /** G3: open payments entered in the form (recipient and amount), signed together and sent; the signed payment of the first one. */

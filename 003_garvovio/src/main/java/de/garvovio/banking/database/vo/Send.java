@@ -57,7 +57,6 @@ public class Send {
 	private String additionalOrderInfo;
 	private Integer nbOfTxs;
 	private boolean withSelaries;
-	private String md5Hash;
 	private String errorCode;
 
 	public Send() {
@@ -101,7 +100,7 @@ public class Send {
 	 * The last order sent with a file of this MD5 hash, or null.
 	 */
 	public static Send findNewestByHash(String md5Hash) {
-		return DB.find(Send.class).where().eq("md5Hash", md5Hash).orderBy("sent desc, id desc").setMaxRows(1).findOne();
+		return DB.find(Send.class).where().eq("file.md5Hash", md5Hash).orderBy("sent desc, id desc").setMaxRows(1).findOne();
 	}
 
 	/**
@@ -337,14 +336,6 @@ public class Send {
 
 	public void setAccounts(List<Account> accounts) {
 		this.accounts = accounts;
-	}
-
-	public String getMd5Hash() {
-		return md5Hash;
-	}
-
-	public void setMd5Hash(String md5Hash) {
-		this.md5Hash = md5Hash;
 	}
 
 	/** The orders sent to the bank with this message id within the time frame, newest first. */

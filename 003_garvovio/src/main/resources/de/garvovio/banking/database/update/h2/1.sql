@@ -1235,7 +1235,6 @@ create table send_entry (
   additional_order_info         varchar(255),
   nb_of_txs                     integer,
   with_selaries                 boolean default false not null,
-  md5_hash                      varchar(255),
   error_code                    varchar(255),
   constraint ck_send_entry_pmt_type check ( pmt_type in (0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23,24,25,26,27,28,29,30,31,32,33,34,35,36,37,38,39,40,41,42,43,44,45,46,47,48,49)),
   constraint ck_send_entry_signed_payments check ( signed_payments in (0,1,2)),

@@ -1176,7 +1176,6 @@ create table send_entry (
   additional_order_info         varchar(255),
   nb_of_txs                     integer,
   with_selaries                 tinyint(1) default 0 not null,
-  md5_hash                      varchar(255),
   error_code                    varchar(255),
   constraint pk_send_entry primary key (id)
 );
