@@ -214,7 +214,8 @@ class CashManagementJobsTest {
         Result page = controller(DtiView.class).dti(asUser(Helpers.fakeRequest("GET", "/cm/dti")), batchAccount.getId(), batch.getId(), null);
         assertEquals(200, page.status(), () -> String.valueOf(page.flash()));
         String text = contentAsString(page);
-        assertTrue(text.contains("Lieferant Eins") && text.contains("-120.00") && text.contains("Lieferant Zwei") && text.contains("-180.00"), text);
+        assertTrue(text.contains("Lieferant Eins") && text.contains("-120.00") && text.contains("Lieferant Zwei") && text.contains("-180.00")
+                && text.contains("camt.054 of"), text);
         CmBooking collective = DB.find(CmBooking.class).where().eq("bankReference", "REF-7").eq("statement.type", CmStatement.Type.CAMT053).findOne();
         String children = contentAsString(controller(DtiView.class).dtiByBooking(asUser(Helpers.fakeRequest("GET", "/cm/dti/b")), collective.getId()));
         assertTrue(children.contains("Lieferant Eins") && children.contains("Lieferant Zwei"), children);

@@ -301,6 +301,9 @@ class PaymentTransferJobsTest {
         await(overview.fetchDesOverview(AdminJobsTest.as("veusigner", Helpers.fakeRequest("GET", "/desoverview/fetch"))));
         List<DsOpenOrder> open = DsOpenOrder.queryForBankUser(BankUser.findById(signer.getId())).orderBy("amount").findList();
         assertEquals(List.of(11, 22), open.stream().map(o -> o.getAmount() == null ? null : o.getAmount().intValue()).toList());
+        String ticket = contentAsString(await(overview.fetchDisplayFile(AdminJobsTest.as("veusigner",
+                Helpers.fakeRequest("GET", "/desoverview/displayfile/" + open.get(0).getId())), open.get(0).getId())));
+        assertTrue(ticket.contains("CCT " + open.get(0).getOrderId()), ticket);
 
         Map<String, String> password = Map.of("password", LoginsTest.PASSWORD);
         await(overview.signDesOrder(AdminJobsTest.as("veusigner", Helpers.fakeRequest("POST", "/desoverview/sign/" + open.get(0).getId())

@@ -7,8 +7,8 @@ import java.math.BigDecimal;
 
 /**
  * Counts and sums the credits and debits of a statement or page, with the smallest and largest
- * amount of each side. Debit figures are kept as absolute (positive) amounts, as banks report
- * them.
+ * amount of each side. Debits are counted by their absolute amounts and stored negative, as the
+ * pages and prints add the sums and show debits positive only by preference.
  */
 public class BookingStatistics {
 
@@ -34,11 +34,11 @@ public class BookingStatistics {
 		countCredit = credits == null ? 0 : credits;
 		countDebit = debits == null ? 0 : debits;
 		sumCredit = s.getSumCredit() == null ? BigDecimal.ZERO : s.getSumCredit();
-		sumDebit = s.getSumDebit() == null ? BigDecimal.ZERO : s.getSumDebit();
+		sumDebit = s.getSumDebit() == null ? BigDecimal.ZERO : s.getSumDebit().abs();
 		minCredit = s.getMinCredit();
 		maxCredit = s.getMaxCredit();
-		minDebit = s.getMinDebit();
-		maxDebit = s.getMaxDebit();
+		minDebit = s.getMinDebit() == null ? null : s.getMinDebit().abs();
+		maxDebit = s.getMaxDebit() == null ? null : s.getMaxDebit().abs();
 	}
 
 	/**
@@ -70,11 +70,11 @@ public class BookingStatistics {
 		s.setCountDebit(countDebit);
 		s.setCountBookings(countCredit + countDebit);
 		s.setSumCredit(sumCredit);
-		s.setSumDebit(sumDebit);
+		s.setSumDebit(sumDebit.negate());
 		s.setMinCredit(minCredit);
 		s.setMaxCredit(maxCredit);
-		s.setMinDebit(minDebit);
-		s.setMaxDebit(maxDebit);
+		s.setMinDebit(minDebit == null ? null : minDebit.negate());
+		s.setMaxDebit(maxDebit == null ? null : maxDebit.negate());
 		DB.save(s);
 	}
 }

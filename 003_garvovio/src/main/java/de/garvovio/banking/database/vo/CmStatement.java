@@ -57,7 +57,6 @@ public class CmStatement {
 	private String currencyCode;
 	@ManyToOne
 	private WorkspaceFile file;
-	private String formatName;
 	private String legalNumber;
 	private BigDecimal maxCredit;
 	private BigDecimal maxDebit;
@@ -74,7 +73,6 @@ public class CmStatement {
 	private Integer statementNumber;
 	private BigDecimal sumCredit;
 	private BigDecimal sumDebit;
-	private BigDecimal totalSum;
 	private CmStatement.Type type;
 	private String uniqueId;
 
@@ -252,8 +250,9 @@ public class CmStatement {
 		return file;
 	}
 
+	/** The file's format as the pages name it: camt.054, or the type's name (DTI, YG2, YWA). */
 	public String getFormatName() {
-		return formatName;
+		return type == Type.CAMT054 ? "camt.054" : type == null ? null : type.name();
 	}
 
 	public Integer getId() {
@@ -317,8 +316,9 @@ public class CmStatement {
 		return sumDebit;
 	}
 
+	/** The sum of the bookings' amounts (debits are stored negative). */
 	public BigDecimal getTotalSum() {
-		return totalSum;
+		return sumCredit == null || sumDebit == null ? null : sumCredit.add(sumDebit);
 	}
 
 	public CmStatement.Type getType() {

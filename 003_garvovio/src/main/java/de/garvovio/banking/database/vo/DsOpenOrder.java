@@ -47,7 +47,6 @@ public class DsOpenOrder {
 	private Timestamp submissionDate;
 	@Lob
 	private byte[] ticket;
-	private String ticketAsString;
 	private String userId;
 	private String userName;
 	private String originator;
@@ -151,8 +150,9 @@ public class DsOpenOrder {
 		return ticket;
 	}
 
+	/** The ticket (the bank's display file) as text, or null while none is stored. */
 	public String getTicketAsString() {
-		return ticketAsString;
+		return ticket == null ? null : getTicket(ticket);
 	}
 
 	public String getUserId() {

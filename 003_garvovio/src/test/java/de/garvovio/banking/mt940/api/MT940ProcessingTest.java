@@ -67,7 +67,9 @@ class MT940ProcessingTest {
 		assertEquals(0, new BigDecimal("1187.50").compareTo(first.getClosingBalance()));
 		assertEquals(5, first.getStatementNumber());
 		assertEquals(1, first.getCountDebit());
-		assertEquals(0, new BigDecimal("12.50").compareTo(first.getSumDebit()));
+		assertEquals(0, new BigDecimal("-12.50").compareTo(first.getSumDebit()));
+		// debits are stored negative, so the bookings add up to closing less opening balance
+		assertEquals(0, new BigDecimal("187.50").compareTo(first.getTotalSum()));
 
 		List<CmBooking> bookings = DB.find(CmBooking.class).where().eq("statement", first).orderBy("pos").findList();
 		assertEquals(2, bookings.size());

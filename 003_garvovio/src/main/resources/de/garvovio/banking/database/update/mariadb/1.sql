@@ -465,7 +465,6 @@ create table cm_statement (
   creation_date                 datetime(6),
   currency_code                 varchar(255),
   file_id                       integer,
-  format_name                   varchar(255),
   legal_number                  varchar(255),
   max_credit                    decimal(16,3),
   max_debit                     decimal(16,3),
@@ -482,7 +481,6 @@ create table cm_statement (
   statement_number              integer,
   sum_credit                    decimal(16,3),
   sum_debit                     decimal(16,3),
-  total_sum                     decimal(16,3),
   type                          integer,
   unique_id                     varchar(255),
   constraint pk_cm_statement primary key (id)
@@ -572,7 +570,6 @@ create table ds_open_order (
   pmt_type                      integer,
   submission_date               datetime(6),
   ticket                        longblob,
-  ticket_as_string              varchar(255),
   user_id                       varchar(255),
   user_name                     varchar(255),
   originator                    varchar(255),
