@@ -270,6 +270,7 @@ class PaymentTransferJobsTest {
         assertEquals(ProgramUnderTest.message("sent.updated.success"), updated.flash().get("success").orElse(null));
         String protocol = contentAsString(controller(Sent.class).protocol(asUser(Helpers.fakeRequest("GET", "/sent/protocol/" + send.getId())), send.getId()));
         assertTrue(protocol.contains("\"hacs\""), protocol);
+        assertTrue(protocol.contains("\"user\":\"" + USER + " (" + PARTNER + "/USERT)\""), protocol);
         assertEquals(Send.State.FINISHED_OK, DB.find(Send.class, send.getId()).getState());
     }
 

@@ -138,9 +138,9 @@ public class HacEntry {
 		return userId;
 	}
 
-	/** How the entry names the EBICS user when no login user is known: user id and customer id. */
+	/** How the entry names the EBICS user, as the HAC entry does: "customer/user", "" without a user. */
 	public String getUserRepresentation() {
-		return customerId == null ? userId : userId + " (" + customerId + ")";
+		return userId == null || userId.isEmpty() ? "" : customerId == null ? userId : customerId + "/" + userId;
 	}
 
 	public Integer getId() {
