@@ -21,6 +21,7 @@ import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.database.vo.SignedPayment;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
+import de.garvovio.format.iso20022.pain00200103.HAC30Entry;
 import de.garvovio.format.sepa.GeneralSEPAWriter;
 import de.garvovio.format.sepa.SEPAPaymentData;
 import de.garvovio.util.Currency;
@@ -40,6 +41,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
@@ -314,6 +316,9 @@ class PaymentTransferJobsTest {
         await(controller(Sent.class).update(AdminJobsTest.as("veusigner", Helpers.fakeRequest("GET", "/sent/update"))));
         List<DsOrderDetails> history = DB.find(DsOrderDetails.class).where().eq("bank", sender.getBank()).orderBy("amount").findList();
         assertEquals(List.of(DsOrderDetails.State.EXECUTED, DsOrderDetails.State.CANCELLED), history.stream().map(DsOrderDetails::getState).toList());
+        // the history names the bank's reason beside the state
+        String page = contentAsString(controller(DesHistory.class).index(AdminJobsTest.as("veusigner", Helpers.fakeRequest("GET", "/deshistory")), false));
+        assertTrue(page.contains(HAC30Entry.getReasonMessage(Locale.ENGLISH, "DS02", HAC30Entry.Action.VEU_CANCEL_ORDER)), page);
     }
 
     @Test

@@ -26,9 +26,13 @@ public class ProtocolListenerDS extends ProtocolListener {
 	/**
 	 * Sets the state the HAC entry tells: a cancelled order becomes CANCELLED, an order handed to
 	 * the distributed signature WAITING (unless it already has a state), one whose signatures are
-	 * complete EXECUTED (unless it was cancelled).
+	 * complete EXECUTED (unless it was cancelled). As for sent orders (ProtocolUtil.updateOrderState), a
+	 * known reason code is kept as the order's error code, which the history shows with the state.
 	 */
 	public static void determineStateFromHacEntry(DsOrderDetails order, HacEntry entry) {
+		if (entry.getReason() != null && HAC30Entry.ReasonCode.getByIsoCode(entry.getReason()) != null) {
+			order.setErrorCode(entry.getReason());
+		}
 		if (entry.getAction() == null) {
 			return;
 		}

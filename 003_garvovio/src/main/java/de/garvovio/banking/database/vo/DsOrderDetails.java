@@ -119,6 +119,10 @@ public class DsOrderDetails {
 		return errorCode;
 	}
 
+	public void setErrorCode(String errorCode) {
+		this.errorCode = errorCode;
+	}
+
 	public String getFileType() {
 		return fileType;
 	}
