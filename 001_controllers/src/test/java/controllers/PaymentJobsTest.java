@@ -494,6 +494,8 @@ class PaymentJobsTest {
                 "SEPA_TRANSFER");
         assertEquals(303, saved.status(), () -> contentAsString(saved));
         assertEquals(1, DB.find(PaymentTemplate.class).findList().stream().filter(p -> "Monatsmiete".equals(p.getName())).count());
+        String list = contentAsString(controller(PaymentTemplates.class).index(asUser(Helpers.fakeRequest("GET", "/paymenttemplates")), false));
+        assertTrue(list.contains(">Monatsmiete<"), list);
     }
 
     /** The schedule fields of a page as they are typed in and its script completes them from findPeriods (G7). */

@@ -9,10 +9,12 @@ import static play.test.Helpers.contentAsString;
 import controllers.util.EbicsUtil;
 import controllers.util.FolderFileItem;
 
+import de.garvovio.banking.api.SignedPaymentsUtil;
 import de.garvovio.banking.core.EbicsWorker;
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.CmBooking;
 import de.garvovio.banking.database.vo.DirectoryScanner;
 import de.garvovio.banking.database.vo.DsOpenOrder;
 import de.garvovio.banking.database.vo.DsOrderDetails;
@@ -189,6 +191,7 @@ class PaymentTransferJobsTest {
             form.put("currency", "EUR");
             form.put("executionDate", PaymentJobsTest.executionDay().format(DateTimeFormatter.ofPattern("MM/dd/yyyy")));
             form.put("purpose", "Rechnung 815");
+            form.put("reference", "E2E-" + payment.getKey().replace(" ", ""));
             Result saved = controller(OpenPayments.class).saveNewPayment(AdminJobsTest.as(user, Helpers.fakeRequest("POST", "/openpayments/savenew")
                     .bodyForm(form)), "SEPA_TRANSFER");
             assertEquals(303, saved.status(), () -> contentAsString(saved));
@@ -327,6 +330,23 @@ class PaymentTransferJobsTest {
         assertEquals(200, export.status());
         String csv = new String(Helpers.contentAsBytes(export, controller(org.apache.pekko.stream.Materializer.class)).toArray(), StandardCharsets.UTF_8);
         assertTrue(csv.contains("Signierter Empfaenger") && csv.contains("33"), csv);
+    }
+
+    @Test
+    void aBookingWithTheEndToEndIdOfASignedPaymentIsLinkedToIt() throws Exception {
+        // G8 with K: the statement's booking names the order's payment information id and the payment's end-to-end id.
+        SignedPayment signed = signOpenPayments(bankUser, Map.of("Gebuchter Empfaenger", "44.40"));
+        CmBooking booking = new CmBooking();
+        booking.setAccount(signed.getAccount());
+        booking.setAmount(new BigDecimal("-44.40"));
+        booking.setPmtInfId(signed.getPmtInfId());
+        booking.setEndToEndId("E2E-GebuchterEmpfaenger");
+        DB.save(booking);
+
+        SignedPaymentsUtil.connectSignedPaymentsToBooking(booking, signed.getSend(), false);
+
+        assertEquals(booking.getId(), DB.find(SignedPayment.class, signed.getId()).getBooking().getId());
+        assertEquals("ACSC", DB.find(Send.class, signed.getSend().getId()).getSts());
     }
 
     @Test

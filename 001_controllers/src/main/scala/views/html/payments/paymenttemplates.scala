@@ -187,7 +187,7 @@ object paymenttemplates  extends _root_.play.twirl.api.BaseScalaTemplate[play.tw
           _display_(Seq[Any](format.raw("""
             """),_display_(sortingtablerow("paymentsTable", String.valueOf(payment.getId), routes.PaymentTemplates.details(payment.getId),
               selected = GeneralUtils.isIdInSelection(payment.getId, selection), sorting = sorting)(
-              0 -> Seq('_label -> payment.getUniqueName),
+              0 -> Seq('_label -> payment.getUniqueName(user.getTenants)),
               1 -> Seq('_label -> bankiconandaccount(payment.getAccount, true)),
               5 -> Seq('_label -> payment.getAccount.getIban),
               2 -> Seq('_label -> new PaymentTypeUtil(messages.lang().locale).getNameForPaymentTemplateOverview(payment), 'class -> "d-none d-sm-table-cell"),

@@ -43,7 +43,6 @@ public class PaymentTemplate {
 	private String recipient;
 	private boolean salaryPayment;
 	private boolean urgent;
-	private String uniqueName;
 	private String genericPurpose;
 
 	public PaymentTemplate() {
@@ -190,8 +189,12 @@ public class PaymentTemplate {
 		return recipient;
 	}
 
-	public String getUniqueName() {
-		return uniqueName;
+	/**
+	 * The name, for a user of several tenants with the tenant of the template's bank, as payment
+	 * folders and banks are listed.
+	 */
+	public String getUniqueName(List<Tenant> tenants) {
+		return tenants.size() > 1 && bank != null ? name + " (" + bank.getTenant().getName() + ")" : name;
 	}
 
 	public boolean isCredit() {

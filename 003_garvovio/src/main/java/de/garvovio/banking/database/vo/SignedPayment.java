@@ -125,7 +125,7 @@ public class SignedPayment {
 
 	public static int setBookingId(CmBooking booking, Send send, String pmtInfId, String endToEndId) {
 		return DB.createUpdate(SignedPayment.class,
-				"UPDATE SignedPayment SET booking = :booking WHERE send = :send AND pmtInfId = :pmtInfId AND endToEndId = :endToEndId")
+				"UPDATE SignedPayment SET booking = :booking WHERE send = :send AND pmtInfId = :pmtInfId AND reference = :endToEndId")
 			.setParameter("booking", booking.getId()).setParameter("send", send.getId()).setParameter("pmtInfId", pmtInfId)
 			.setParameter("endToEndId", endToEndId).execute();
 	}
