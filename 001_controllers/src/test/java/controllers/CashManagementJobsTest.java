@@ -229,12 +229,12 @@ class CashManagementJobsTest {
     @Test
     void automaticExportsAndPdfStatementsNameTheirFilesFromThePattern() throws Exception {
         File directory = java.nio.file.Files.createTempDirectory("exports").toFile();
-        for (String name : List.of("Monthly", "Daily")) {
+        for (String name : List.of("Monthly", "Daily", "Per account")) {
             AutomaticExport export = new AutomaticExport();
             export.setName(name);
             export.setTenant(bank.getTenant());
             export.setType(AutomaticExport.Type.STATEMENT);
-            export.setPattern(models.AutExportForm.DATE_PATTERN);
+            export.setPattern(name.equals("Per account") ? models.AutExportForm.ACCOUNT_DATE_PATTERN : models.AutExportForm.DATE_PATTERN);
             export.setDirectory(directory.getPath());
             export.setConvertToPdf(true);
             export.setAccounts(List.of(account));
@@ -246,7 +246,8 @@ class CashManagementJobsTest {
         assertTrue(run.flash().get("success").isPresent(), String.valueOf(run.flash().data()));
         String today = new SimpleDateFormat("yyyyMMdd").format(new Date());
         File written = WorkspaceFileSystem.AUT_EXPORT_BASE_PATH != null ? new File(WorkspaceFileSystem.AUT_EXPORT_BASE_PATH, String.valueOf(bank.getTenant().getId())) : directory;
-        assertTrue(new File(written, "Monthly-" + today).isFile() && new File(written, "Daily-" + today).isFile(), Arrays.toString(written.list()));
+        assertTrue(new File(written, "Monthly-" + today).isFile() && new File(written, "Daily-" + today).isFile()
+                && new File(written, "Per account-" + IBAN + "-" + today).isFile(), Arrays.toString(written.list()));
         assertEquals("Beispielfirma Testbank-" + today.substring(0, 4), contentAsString(controller(PDFStatements.class).getExampleFileName("$(BANK)-$(DATE yyyy)")));
     }
 }

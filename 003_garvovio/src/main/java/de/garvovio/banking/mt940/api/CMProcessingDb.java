@@ -61,6 +61,8 @@ public abstract class CMProcessingDb {
 	protected File existingFile;
 
 	private File baseDirectory;
+	/** directory of the format below each account directory; null for files that lie in it directly */
+	private String dirName;
 	private ByteArrayOutputStream tempOut;
 
 	protected CMProcessingDb(BLLogger logger, EncryptData encrypt, DatabasePreferenceStore preferences) {
@@ -71,14 +73,16 @@ public abstract class CMProcessingDb {
 	}
 
 	/**
-	 * @param dirName directory of the format below the statement directory
+	 * @param dirName directory of the format below the account's directory (the automatic exports
+	 *                name the account after the directory above the file's)
 	 */
 	protected CMProcessingDb(BankSettings bank, CmReporter reporter, String dirName, BLLogger logger, EncryptData encrypt,
 			DatabasePreferenceStore preferences) {
 		this(logger, encrypt, preferences);
 		this.bank = bank;
 		this.reporter = reporter;
-		this.accountParentDir = new File(new File(baseDirectory, dirName), bank.getUniqueKey());
+		this.dirName = dirName;
+		this.accountParentDir = new File(baseDirectory, bank.getUniqueKey());
 	}
 
 	/**
@@ -135,6 +139,9 @@ public abstract class CMProcessingDb {
 	protected void createAccountDir(String identifier) {
 		this.accountIdentifier = identifier;
 		this.accountDir = new File(accountParentDir, identifier.replace('/', '_').replace('\\', '_'));
+		if (dirName != null) {
+			this.accountDir = new File(accountDir, dirName);
+		}
 		this.accountDir.mkdirs();
 	}
 
