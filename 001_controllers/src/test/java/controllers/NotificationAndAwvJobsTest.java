@@ -124,6 +124,8 @@ class NotificationAndAwvJobsTest {
         Result list = controller(Notifications.class).index(asUser(Helpers.fakeRequest("GET", "/notifications")));
         assertEquals(200, list.status());
         assertTrue(contentAsString(list).contains("ORDER-4711"), contentAsString(list));
+        // The filter offers what NotificationFilterForm binds.
+        assertTrue(PaymentJobsTest.formFields(contentAsString(list), "filter_form").keySet().containsAll(List.of("orderTypeComparator", "orderType")));
     }
 
     @Test

@@ -456,6 +456,7 @@ class PagesTest {
         bank.setCountryCode("DE");
         bank.setProtocolVersion(ProtocolVersion.H005.getValue());
         bank.setTenant(User.getUser(ADMIN).getTenants().get(0));
+        bank.setIcon("z_red.ico");
         bank.save();
         Map<String, String> form = PaymentJobsTest.formFields(contentAsString(controller(BankDetails.class)
                 .indexEditMode(as(Helpers.fakeRequest("GET", "/banks/edit")), bank.getBankId(), "send-parameters")), "bankdetails_form");
@@ -465,5 +466,6 @@ class PagesTest {
                 .results().map(r -> r.group(1)).toList());
         assertEquals("XYZ", de.garvovio.banking.api.SendParameters.getSendParametersForPmtTypes(bank,
                 List.of(de.garvovio.banking.database.vo.PaymentTransferType.PmtType.SEPA_TRANSFER)).get(0).getOrderType());
+        assertEquals("z_red.ico", BankSettings.getById(bank.getBankId()).getIcon());
     }
 }

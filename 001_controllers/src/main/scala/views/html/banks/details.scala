@@ -88,6 +88,7 @@ object details extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlForma
           _display_(Seq[Any](CSRF.formField, globalErrors(form.globalErrors), format.raw("<div class=\"tab-content\">"),
             pane(BankDetailsForm.Tab.BANK)(_display_(Seq[Any](
               tenantSelect(form("tenant"), true, disabled = !inEditMode || !BankDetailsForm.isFieldEnabled("tenant", bank, user)),
+              bankiconselection(inEditMode && BankDetailsForm.isFieldEnabled("icon", bank, user), form("icon"), Seq(), '_label -> api("GeneralMessages.icon")),
               text(form("name"), '_label -> api("GeneralMessages.bank"), '_class -> "mandatory", 'maxlength -> 64, editable("name")),
               text(form("url"), '_label -> api("GeneralMessages.url"), '_class -> "mandatory", 'maxlength -> 256, editable("url")),
               text(form("hostId"), '_label -> api("GeneralMessages.hostID"), '_class -> "mandatory", 'maxlength -> 35, editable("hostId")),

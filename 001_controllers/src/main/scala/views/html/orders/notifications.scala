@@ -44,7 +44,7 @@ object notifications extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Htm
         modal(api("GeneralMessages.filter"), 'id -> "filter_modal", Symbol("data-has-error") -> filterForm.hasErrors) {
           helperForm(routes.Notifications.filter(true), 'id -> "filter_form") { _display_(Seq[Any](CSRF.formField, globalErrors(filterForm.globalErrors),
             select(filterForm("bank"), controllers.util.GeneralUtils.getBanks(user.getName, true), '_label -> api("GeneralMessages.bank")),
-            select(filterForm("notificationType"), Seq("" -> "") ++ Notifications.getNotificationTypes.asInstanceOf[scala.collection.Seq[(Any, Any)]], '_label -> api("GeneralMessages.notificationType")),
+            comparetexts(filterForm, "orderType", 'maxlength -> 255, '_label -> api("GeneralMessages.orderType")),
             comparedates(filterForm, "date", null, null, true, '_label -> api("GeneralMessages.creationTime")),
             submitbutton("filter_submit", m("general.filter")))) }
         } (),
