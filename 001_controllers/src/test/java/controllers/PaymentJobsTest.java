@@ -379,12 +379,16 @@ class PaymentJobsTest {
         form.put("name", "Dora Empfaenger");
         form.put("displayName", "Dora");
         form.put("iban", "DE89 3704 0044 0532 0130 00");
+        form.put("recipientFloor", "Etage 7");
         form.put("tenantId", String.valueOf(Tenant.getATenant().getId()));
         Result saved = controller(Recipients.class).saveNew(asUser(Helpers.fakeRequest("POST", "/recipients/create/SEPA").bodyForm(form)), "SEPA", false);
         assertEquals(303, saved.status(), () -> contentAsString(saved));
         PaymentRecipient stored = DB.find(PaymentRecipient.class).findList().stream().filter(r -> "Dora Empfaenger".equals(r.getName())).findFirst()
                 .orElseThrow();
         assertEquals("DE89370400440532013000", stored.getAccountNumber());
+        // The edit page shows the address the update writes back.
+        assertTrue(contentAsString(controller(Recipients.class).editMode(asUser(Helpers.fakeRequest("GET", "/recipients/edit")), stored.getId(), false))
+                .contains("value=\"Etage 7\""));
     }
 
     @Test
