@@ -1,6 +1,6 @@
 /*
  * Austrian tax office payment (views.html.payments.taxofficepayment): periods (datelines) with fee
- * type and amount. "New period" (bl-taxoffice-add-dateline) adds a copy of the template row
+ * type and amount; of the fee type fields (one per kind of period) the one of the period's kind is shown. "New period" (bl-taxoffice-add-dateline) adds a copy of the template row
  * (index XXXX, whose fields are not sent). Whenever a period or the balance (includeOffsetAmount_*)
  * changes, the amount is the sum of the fees, less a credit or plus an arrear, and the purpose is
  * built by Payments.determineTaxPurpose (data-link).
@@ -33,7 +33,7 @@
             var feelines = [];
             if (amount && !isNaN(Number(amount))) {
                 total += Number(amount);
-                feelines.push({feetype: row.find('[name*="].feetype"]').val() || '', amount: amount});
+                feelines.push({feetype: row.find('[name$="].feetype_' + value(row, 'datetype') + '"]').val() || '', amount: amount});
             }
             datelines.push({dateline: {
                 type: value(row, 'datetype'), month1: value(row, 'month1'), month2: value(row, 'month2'), quarter: value(row, 'quarter'),
@@ -77,6 +77,11 @@
             copy.find('input, select, textarea').prop('disabled', false);
             copy.insertBefore(template);
             button.attr('data-dateline-index', index + 1);
+        });
+        $(document).on('change', '.bl-taxoffice-dateline [name$="].datetype"]', function () {
+            var row = $(this).closest('.bl-taxoffice-dateline');
+            row.find('.bl-feetype').addClass('d-none');
+            row.find('.bl-feetype-' + $(this).val()).removeClass('d-none');
         });
         $(document).on('change', '.bl-taxoffice-dateline input, .bl-taxoffice-dateline select, [id^=includeOffsetAmount_]', update);
     });

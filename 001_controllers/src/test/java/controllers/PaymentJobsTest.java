@@ -535,6 +535,16 @@ class PaymentJobsTest {
     }
 
     @Test
+    void taxOfficePaymentPeriodsOfferTheFeeTypesOfTheirKind() {
+        // G1: the form reads a period's fee type as feetype_<kind of period>; the page offers each kind's fee types so.
+        Result page = controller(OpenPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/openpayments/new")), "AUSTRIAN_TAX_PAYMENT");
+        String html = contentAsString(page);
+        int month = html.indexOf("name=\"datelines[XXXX].feelines[0].feetype_MONTH\"");
+        int u30 = html.indexOf("value=\"U30\"", Math.max(month, 0));
+        assertTrue(month > 0 && u30 > 0 && u30 < html.indexOf("</select>", month), html);
+    }
+
+    @Test
     void standingOrdersAreSavedFromThePageAndImported() throws Exception {
         // G7: the fields of the new-standing-order page, monthly, and once with an execution count.
         String page = contentAsString(controller(PeriodicPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/periodicpayments/new")),

@@ -2,6 +2,7 @@ package views.html.payments
 
 import de.garvovio.banking.api.BankingApiMessages.getString
 import de.garvovio.format.sepa.at.AustrianFeeMessage
+import de.garvovio.format.sepa.at.AustrianFeeTypeProvider.DateType
 import models.TaxOfficePaymentForm
 import play.core.j.PlayFormsMagicForJava._
 import play.core.j.PlayMagicForJava._
@@ -13,7 +14,7 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
 
 /**
  * One period of an Austrian tax office payment (datelines[index]): the kind of period, its
- * month, quarter, year or date, the fee type and the amount. The row with index "XXXX" is the
+ * month, quarter, year or date, the fee type of that kind of period and the amount. The row with index "XXXX" is the
  * template from which taxofficepayment.js adds new rows.
  */
 object taxofficedateline extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
@@ -31,7 +32,11 @@ object taxofficedateline extends BaseScalaTemplate[HtmlFormat.Appendable, Format
       select(f("quarter"), TaxOfficePaymentForm.quarterOptions(messages), '_label -> api("GeneralMessages.quarter"), lock),
       number(f("year"), '_label -> api("GeneralMessages.year"), 'min -> 2000, 'max -> 2100, lock),
       text(f("date"), '_label -> api("GeneralMessages.date"), lock),
-      text(form("datelines[" + index + "].feelines[0].feetype_YEAR"), '_label -> api("GeneralMessages.feeType"), lock),
+      // one fee type field per kind of period, named as the form reads it (feetype_<kind>); taxofficepayment.js
+      // shows the one of the period's kind
+      _display_(for (dt <- DateType.values.toSeq) yield select(form("datelines[" + index + "].feelines[0].feetype_" + dt.name),
+        TaxOfficePaymentForm.feeTypeOptions(dt), '_label -> api("GeneralMessages.feeType"), '_class -> ("bl-feetype bl-feetype-" + dt.name),
+        '_hidden -> (dt.name != f("datetype").value.getOrElse(DateType.values.head.name)), lock)),
       text(form("datelines[" + index + "].feelines[0].amount"), '_label -> api("GeneralMessages.amount"), lock, 'class -> "text-end"),
       format.raw("</div></div>")))
   }
