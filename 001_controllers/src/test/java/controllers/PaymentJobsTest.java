@@ -375,20 +375,23 @@ class PaymentJobsTest {
 
     @Test
     void recipientIsStored() {
-        Map<String, String> form = new HashMap<>();
-        form.put("name", "Dora Empfaenger");
-        form.put("displayName", "Dora");
-        form.put("iban", "DE89 3704 0044 0532 0130 00");
-        form.put("recipientFloor", "Etage 7");
-        form.put("tenantId", String.valueOf(Tenant.getATenant().getId()));
-        Result saved = controller(Recipients.class).saveNew(asUser(Helpers.fakeRequest("POST", "/recipients/create/SEPA").bodyForm(form)), "SEPA", false);
-        assertEquals(303, saved.status(), () -> contentAsString(saved));
-        PaymentRecipient stored = DB.find(PaymentRecipient.class).findList().stream().filter(r -> "Dora Empfaenger".equals(r.getName())).findFirst()
-                .orElseThrow();
-        assertEquals("DE89370400440532013000", stored.getAccountNumber());
-        // The edit page shows the address the update writes back.
-        assertTrue(contentAsString(controller(Recipients.class).editMode(asUser(Helpers.fakeRequest("GET", "/recipients/edit")), stored.getId(), false))
-                .contains("value=\"Etage 7\""));
+        // a SEPA recipient with its floor, a foreign one with its bank's floor
+        for (String[] type : new String[][] { { "SEPA", "recipientFloor", "Dora Empfaenger" }, { "SEPA_FOREIGN", "bankFloor", "Ernst Empfaenger" } }) {
+            Map<String, String> form = new HashMap<>();
+            form.put("name", type[2]);
+            form.put("displayName", type[2].substring(0, 5));
+            form.put("iban", "DE89 3704 0044 0532 0130 00");
+            form.put(type[1], "Etage 7");
+            form.put("tenantId", String.valueOf(Tenant.getATenant().getId()));
+            Result saved = controller(Recipients.class).saveNew(asUser(Helpers.fakeRequest("POST", "/recipients/create/" + type[0]).bodyForm(form)), type[0], false);
+            assertEquals(303, saved.status(), () -> contentAsString(saved));
+            PaymentRecipient stored = DB.find(PaymentRecipient.class).findList().stream().filter(r -> type[2].equals(r.getName())).findFirst()
+                    .orElseThrow();
+            assertEquals("DE89370400440532013000", stored.getAccountNumber());
+            // The edit page shows the address the update writes back.
+            assertTrue(contentAsString(controller(Recipients.class).editMode(asUser(Helpers.fakeRequest("GET", "/recipients/edit")), stored.getId(), false))
+                    .contains("value=\"Etage 7\""), type[0]);
+        }
     }
 
     @Test

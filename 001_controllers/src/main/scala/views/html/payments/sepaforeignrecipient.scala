@@ -14,7 +14,7 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template6}
 
 /**
  * A recipient of foreign SEPA payments: the SEPA fields with the recipient's bank and its
- * address, the clearing system and the fees.
+ * address (all the parts that the form stores back), the clearing system and the fees.
  */
 object sepaforeignrecipient extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
   with Template6[Form[SepaForeignRecipientForm], Boolean, PaymentRecipient, Http.Request, play.i18n.Messages, FieldConstructor, HtmlFormat.Appendable] {
@@ -26,9 +26,15 @@ object sepaforeignrecipient extends BaseScalaTemplate[HtmlFormat.Appendable, For
     _display_(Seq[Any](
       separecipient(form.asInstanceOf[Form[models.SepaRecipientForm]], PaymentType.SEPA_FOREIGN, true, editable, historicRecipient),
       format.raw("<hr>"),
+      text(form("bankDept"), 'maxlength -> 70, '_label -> api("GeneralMessages.departement"), lock),
+      text(form("bankSubdept"), 'maxlength -> 70, '_label -> api("GeneralMessages.subDepartement"), lock),
       text(form("bankStreet"), 'maxlength -> 70, '_label -> api("GeneralMessages.bankStreet"), lock),
+      text(form("bankBuildingnumber"), 'maxlength -> 16, '_label -> api("GeneralMessages.buildingNumber"), lock),
+      text(form("bankBuildingname"), 'maxlength -> 35, '_label -> api("GeneralMessages.buildingName"), lock),
+      text(form("bankFloor"), 'maxlength -> 70, '_label -> api("GeneralMessages.floor"), lock),
       text(form("bankPostcode"), 'maxlength -> 16, '_label -> api("GeneralMessages.postcode"), lock),
       text(form("bankTown"), 'maxlength -> 35, '_label -> api("GeneralMessages.city"), lock),
+      text(form("bankSubcountry"), 'maxlength -> 35, '_label -> api("GeneralMessages.subCountry"), lock),
       select(form("bankCountry"), getCountries(messages.lang.locale, true), '_label -> api("GeneralMessages.country"), disable),
       text(form("clearingSystem"), 'maxlength -> 35, '_label -> api("GeneralMessages.clearingSystem"), lock),
       select(form("feeType"), SepaPaymentForm.loadFeeTypes(messages.lang.locale, true), '_label -> api("GeneralMessages.feeType"), disable)))
