@@ -195,7 +195,7 @@ public class Converter implements AutoCloseable {
 			case SUM_CREDIT:
 				return s == null ? "" : number(s.getSumCredit());
 			case SUM_DEBIT:
-				return s == null ? "" : number(s.getSumDebit());
+				return s == null ? "" : number(positiveDebits && s.getSumDebit() != null ? s.getSumDebit().abs() : s.getSumDebit());
 			case COUNT_CREDIT:
 				return s == null ? "" : String.valueOf(s.getCountCredit());
 			case COUNT_DEBIT:

@@ -9,6 +9,7 @@ import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.CmStatement;
 import de.garvovio.banking.database.vo.Conversion;
 import de.garvovio.banking.database.vo.Preference;
+import de.garvovio.banking.preferences.CmPreferenceConstants;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,6 +75,22 @@ class ConverterTest {
 				+ Converter.getFieldName(Conversion.Field.BALANCE, Locale.GERMANY) + "\"", lines.get(0));
 		assertEquals("3;03.03.2025;-2,50;\"Miete \"\"Maerz\"\"; Haus 2\";7,50", lines.get(1));
 		assertEquals("3;03.03.2025;7,00;\"Erstattung\";14,50", lines.get(2));
+	}
+
+	@Test
+	void positiveDebitsTurnTheDebitAmountsAndTheirSumPositive() throws Exception {
+		File out = File.createTempFile("conversion", ".csv");
+		Conversion c = conversion(false);
+		c.setFieldsAsList(Arrays.asList(Conversion.Field.AMOUNT.getId(), Conversion.Field.SUM_DEBIT.getId()));
+		c.save();
+		DatabasePreferenceStore store = new DatabasePreferenceStore(Preference.ApplicationId.CM, null);
+		store.setValue(CmPreferenceConstants.CONVERSION_USE_POSITIVE_DEBITS, true);
+		try (Converter converter = new Converter(c, out, false, store, Locale.GERMANY)) {
+			converter.convert(statement);
+		} finally {
+			store.resetPreference(CmPreferenceConstants.CONVERSION_USE_POSITIVE_DEBITS);
+		}
+		assertEquals("2,50;2,50", Files.readAllLines(out.toPath(), StandardCharsets.UTF_8).get(0));
 	}
 
 	@Test
