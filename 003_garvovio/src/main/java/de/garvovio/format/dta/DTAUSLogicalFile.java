@@ -96,7 +96,7 @@ public class DTAUSLogicalFile {
             if (pos + blocks * BLOCK > text.length()) {
                throw new InvalidFileException("DTAUS: unexpected end of the file");
             }
-            transactions.add(readC(text.substring(pos, pos + length)));
+            transactions.add(readC(text.substring(pos, pos + blocks * BLOCK)));
             pos += blocks * BLOCK;
          }
          DTAUSLogicalFile withData = new DTAUSLogicalFile(file.type, file.origBankcode, file.origAccount, file.creation, file.reference,
@@ -115,8 +115,9 @@ public class DTAUSLogicalFile {
       StringBuilder name = new StringBuilder(c.substring(93, 120).trim());
       StringBuilder purpose = new StringBuilder(c.substring(155, 182).trim());
       int extensions = (int) number(c, 186, 2);
+      // two extensions stand in the second block of 128 bytes, four in each further one
       for (int i = 0; i < extensions; i++) {
-         int position = 187 + i * 29;
+         int position = i < 2 ? 187 + i * 29 : (2 + (i - 2) / 4) * BLOCK + (i - 2) % 4 * 29;
          if (position + 29 > c.length()) {
             throw new InvalidFileException("DTAUS: extension missing");
          }

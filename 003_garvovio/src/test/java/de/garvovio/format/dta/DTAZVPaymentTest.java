@@ -101,4 +101,18 @@ class DTAZVPaymentTest {
       InvalidFileException e = assertThrows(InvalidFileException.class, () -> DTAZVPayment.readFrom(new DTAReader(new ByteArrayInputStream(dtaus))));
       assertEquals("DTAZV: record Q expected", e.getMessage());
    }
+
+   @Test
+   void dtausExtensionsBeyondTheSecondBlockAreRead() throws Exception {
+      String a = String.format("0128AGK3704004400000000%-27s141226%4s%010d%-10s%47s1", "MUSTER GMBH", "", 532013000L, "REF1", "");
+      String c = String.format("0274C%08d%08d%010d%013d51000 %011d%08d%010d%011d   %-27s%8s", 37040044, 50010517, 123456789L, 0, 0, 37040044,
+            532013000L, 250075L, "JOHN DOE", "")
+            + String.format("%-27s%-27s1  03%-29s%-29s%11s", "MUSTER GMBH", "PURPOSE 1", "01NAME EXT", "02PURPOSE 2", "")
+            + String.format("%-128s", "02PURPOSE 3");
+      String e = String.format("0128E%5s%07d%111s", "", 1, "");
+      DTAUSLogicalFile file = DTAUSLogicalFile.read(new ByteArrayInputStream((a + c + e).getBytes(StandardCharsets.ISO_8859_1))).get(0);
+
+      assertEquals("JOHN DOE NAME EXT", file.getTransactions().get(0).getName());
+      assertEquals("PURPOSE 1 PURPOSE 2 PURPOSE 3", file.getTransactions().get(0).getPurpose());
+   }
 }

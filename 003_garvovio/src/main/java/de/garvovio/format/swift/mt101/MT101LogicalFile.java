@@ -43,14 +43,15 @@ public class MT101LogicalFile {
     *           no)
     * @param saveAccountCurrency whether the currency of the ordering account follows it in field 50H
     * @param senderReference field 20 if the first payment has no sender's reference
-    * @param messageIndex the number of the message in field 28D, 0 for 1
+    * @param messageIndex the caller's sender reference again; each message stands alone, so field
+    *           28D is always 1/1
     */
    public void save(OutputStream out, Boolean swiftHeader, boolean saveAccountCurrency, int senderReference, int messageIndex)
          throws IOException {
       MT101 mt = new MT101();
       String reference = firstPayment.getSenderReference() != null ? firstPayment.getSenderReference() : String.valueOf(senderReference);
       mt.append(new Tag("20", reference));
-      mt.append(new Tag("28D", Math.max(messageIndex, 1) + "/" + Math.max(messageIndex, 1)));
+      mt.append(new Tag("28D", "1/1"));
       StringBuilder orderingCustomer = new StringBuilder("/").append(nonNull(firstPayment.getOriginatorAccount()));
       if (saveAccountCurrency && firstPayment.getCurrency() != null) {
          orderingCustomer.append('/').append(firstPayment.getCurrency().getCurrencyCode());

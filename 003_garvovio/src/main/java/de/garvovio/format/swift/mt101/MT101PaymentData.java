@@ -48,7 +48,7 @@ public class MT101PaymentData {
     * @param swiftHeader whether the SWIFT header blocks are written
     * @param saveAccountCurrency whether the account currency is written with the ordering account
     * @param senderReference the sender's reference (field 20) if the payment has none
-    * @param messageIndex the number of the message within the file (field 28D), 0 for 1
+    * @param messageIndex not written: the message stands alone (field 28D 1/1)
     */
    public void save(OutputStream out, Boolean swiftHeader, boolean saveAccountCurrency, int senderReference, int messageIndex)
          throws IOException {

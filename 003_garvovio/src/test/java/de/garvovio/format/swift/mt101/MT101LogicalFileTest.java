@@ -3,6 +3,7 @@ package de.garvovio.format.swift.mt101;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.garvovio.format.swift.Field23E;
 import de.garvovio.format.swift.InstructionCode;
@@ -83,5 +84,13 @@ class MT101LogicalFileTest {
       ParseException e = assertThrows(ParseException.class,
             () -> new MT101Extractor().getLogicalFiles(new ByteArrayInputStream(mt101.getBytes(StandardCharsets.ISO_8859_1))));
       assertEquals("MT101 transaction without amount (field 32B)", e.getMessage());
+   }
+
+   @Test
+   void messageStandsAloneWhateverTheSenderReference() throws Exception {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      new MT101LogicalFile(payment("TX1", "123456789", "CHASUS33XXX", new String[] { "JOHN DOE INC" }, "USD", "1", new String[0]))
+            .save(out, Boolean.FALSE, false, 530, 530);
+      assertTrue(out.toString(StandardCharsets.ISO_8859_1).contains(":28D:1/1\r\n"));
    }
 }
