@@ -15,17 +15,31 @@ import de.garvovio.banking.database.vo.Scheduler;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.mt940.api.CMBank;
+import de.garvovio.banking.payments.api.CurrencyUpdateRunner;
+
+import com.sun.net.httpserver.HttpServer;
+
+import controllers.util.FetchExchangeRatesScheduler;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Map;
 
+import models.PaymentForm;
+
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import play.i18n.Lang;
+import play.i18n.MessagesApi;
 import play.libs.ws.WSClient;
 import play.mvc.Result;
 import play.test.Helpers;
@@ -116,5 +130,31 @@ class StatementFetchJobTest {
         assertEquals(2, DB.find(Fetch.class).where().eq("bank", bank).findCount());
         assertNull(Scheduler.findById(scheduler.getId()).getError());
         assertEquals(0, DB.find(Fetch.class).where().eq("bank", bank).isNotNull("error").findCount());
+    }
+
+    @Test
+    void theDailyExchangeRateUpdateKeepsOneRatePerCurrencyForThePaymentForm() throws Exception {
+        // BG5: the source still serves an older day (as over a weekend), so each daily run finds the rates due and loads them
+        String[] usd = { "1.08" };
+        HttpServer source = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        source.createContext("/", ex -> {
+            byte[] xml = ("<Envelope><Cube><Cube time='2025-02-07'><Cube currency='USD' rate='" + usd[0] + "'/></Cube></Cube></Envelope>").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, xml.length);
+            ex.getResponseBody().write(xml);
+            ex.close();
+        });
+        source.start();
+        System.setProperty(CurrencyUpdateRunner.URL_SETTING, "http://localhost:" + source.getAddress().getPort() + "/");
+        try {
+            new FetchExchangeRatesScheduler(Assertions::fail).run();
+            usd[0] = "1.09";
+            new FetchExchangeRatesScheduler(Assertions::fail).run();
+        } finally {
+            System.clearProperty(CurrencyUpdateRunner.URL_SETTING);
+            source.stop(0);
+        }
+        String parameters = new String(Base64.getDecoder().decode(PaymentForm.loadJsParameters(
+                CashManagementJobsTest.controller(MessagesApi.class).preferred(List.of(Lang.forCode("en"))))), StandardCharsets.US_ASCII);
+        assertTrue(parameters.contains("\"currency\":\"USD\",\"factor\":1.09"), parameters);
     }
 }
