@@ -161,6 +161,10 @@ class CashManagementJobsTest {
         Result lists = controller(BalanceLists.class).balancelists(asUser(Helpers.fakeRequest("GET", "/cm/balancelists")), true);
         assertEquals(200, lists.status());
         assertTrue(contentAsString(lists).contains("1,175.00"), contentAsString(lists));
+        // the CSV export labels the sum rows as the page does
+        String csv = contentAsString(controller(BalanceLists.class).createCSVExport(asUser(Helpers.fakeRequest("GET", "/cm/balancelists/csv")), true),
+                controller(org.apache.pekko.stream.Materializer.class));
+        assertTrue(csv.contains("\n;;;") && csv.contains("\nSum total;;EUR;1,175.00"), csv);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class BalanceListsCsvExport extends AbstractCsvExport<ValueBalancesDataPr
 			addCell(writer, d.account.getName());
 			addCell(writer, Account.getCmDisplayName(d.account));
 		} else {
-			addCell(writer, BankingApiMessages.getString(locale, "GeneralMessages.sum"));
+			addCell(writer, sumLabel(d));
 			addCell(writer, null);
 		}
 		addCell(writer, currencyCode);
@@ -67,5 +67,15 @@ public class BalanceListsCsvExport extends AbstractCsvExport<ValueBalancesDataPr
 					: formatAmount(EclipseFreeHelper.getBalance(d.balances[i], valueBalances, balancesWithAdvices), currency, locale), true);
 		}
 		return true;
+	}
+
+	/** A row without account is labelled as the balance list page labels it (balanceliststable). */
+	private String sumLabel(ValueBalancesDataProvider.Data d) {
+		if (d.onlyOneSum) {
+			return BankingApiMessages.getString(locale, d.creditLimit ? "GeneralMessages.sumCreditLimits"
+					: d.freeLiquidity ? "GeneralMessages.freeLiquiditySum" : "GeneralMessages.sumTotal");
+		}
+		return d.currency == null || d.currency.isEmpty() ? null : BankingApiMessages.getString(locale, d.creditLimit
+				? "GeneralMessages.sumInCurrencyCreditLimit" : d.freeLiquidity ? "GeneralMessages.freeLiquiditySumInCurrency" : "GeneralMessages.sumInCurrency", d.currency);
 	}
 }
