@@ -1,6 +1,6 @@
 /*
  * Austrian tax office payment (views.html.payments.taxofficepayment): periods (datelines) with fee
- * type and amount; of the fee type fields (one per kind of period) the one of the period's kind is shown. "New period" (bl-taxoffice-add-dateline) adds a copy of the template row
+ * type, amount and credit or arrear per fee (bl-taxoffice-feeline); of the fee type fields (one per kind of period) the one of the period's kind is shown. "New period" (bl-taxoffice-add-dateline) adds a copy of the template row
  * (index XXXX, whose fields are not sent). Whenever a period or the balance (includeOffsetAmount_*)
  * changes, the amount is the sum of the fees, less a credit or plus an arrear, and the purpose is
  * built by Payments.determineTaxPurpose (data-link).
@@ -29,12 +29,16 @@
         var datelines = [];
         $('.bl-taxoffice-dateline').not('.bl-dateline-template').each(function () {
             var row = $(this);
-            var amount = BLUtils.plainAmount(row.find('[name$="].amount"]').val());
             var feelines = [];
-            if (amount && !isNaN(Number(amount))) {
-                total += Number(amount);
-                feelines.push({feetype: row.find('[name$="].feetype_' + value(row, 'datetype') + '"]').val() || '', amount: amount});
-            }
+            row.find('.bl-taxoffice-feeline').each(function () {
+                var line = $(this);
+                var text = BLUtils.plainAmount(line.find('[name$="].amount"]').val());
+                if (text && !isNaN(Number(text))) {
+                    var amount = value(line, 'creditordebit') === 'credit' ? -Number(text) : Number(text);
+                    total += amount;
+                    feelines.push({feetype: line.find('[name$="].feetype_' + value(row, 'datetype') + '"]').val() || '', amount: String(amount)});
+                }
+            });
             datelines.push({dateline: {
                 type: value(row, 'datetype'), month1: value(row, 'month1'), month2: value(row, 'month2'), quarter: value(row, 'quarter'),
                 year: value(row, 'year'), date: value(row, 'date') || today(), datelang: BLUtils.lang, feelines: feelines

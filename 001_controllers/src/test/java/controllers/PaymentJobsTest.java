@@ -548,6 +548,18 @@ class PaymentJobsTest {
     }
 
     @Test
+    void taxOfficePaymentPeriodsComeBackWithTheFormError() {
+        // G1: the form keeps the periods only as fee messages after validating; the page shows them again (here without the tax number).
+        Map<String, String> form = sepaForm("Finanzamt Wien", "AT611904300234573201", "");
+        form.putAll(Map.of("datelines[0].datetype", "QUARTER", "datelines[0].quarter", "04/06", "datelines[0].year", "2024",
+                "datelines[0].feelines[0].feetype_QUARTER", "U30", "datelines[0].feelines[0].amount", "100.00", "datelines[0].feelines[0].creditordebit", "credit"));
+        Result page = controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
+                "AUSTRIAN_TAX_PAYMENT");
+        Map<String, String> back = formFields(contentAsString(page), "new_payment_form");
+        form.keySet().stream().filter(name -> name.startsWith("datelines")).forEach(name -> assertEquals(form.get(name), back.get(name), name));
+    }
+
+    @Test
     void standingOrdersAreSavedFromThePageAndImported() throws Exception {
         // G7: the fields of the new-standing-order page, monthly, and once with an execution count.
         String page = contentAsString(controller(PeriodicPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/periodicpayments/new")),
