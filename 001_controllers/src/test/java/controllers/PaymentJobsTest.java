@@ -375,9 +375,11 @@ class PaymentJobsTest {
 
     @Test
     void recipientIsStored() {
-        // a SEPA recipient with its floor, a foreign one with its bank's floor
-        for (String[] type : new String[][] { { "SEPA", "recipientFloor", "Dora Empfaenger" }, { "SEPA_FOREIGN", "bankFloor", "Ernst Empfaenger" } }) {
-            Map<String, String> form = new HashMap<>();
+        // a SEPA recipient with its floor, a foreign one with its bank's floor, a mandate with its payer's floor
+        for (String[] type : new String[][] { { "SEPA", "recipientFloor", "Dora Empfaenger" }, { "SEPA_FOREIGN", "bankFloor", "Ernst Empfaenger" },
+                { "MANDATE", "recipientFloor", "Fritz Zahler" } }) {
+            Map<String, String> form = new HashMap<>(Map.of("mandateId", "M-4711", "sequenceType", "RCUR", "debitType", "CORE",
+                    "creditorName", "Muster GmbH", "creditorId", "DE98ZZZ09999999999"));
             form.put("name", type[2]);
             form.put("displayName", type[2].substring(0, 5));
             form.put("iban", "DE89 3704 0044 0532 0130 00");

@@ -13,7 +13,7 @@ import views.html.helper.FieldConstructor
 import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template6}
 
 /**
- * A SEPA direct debit mandate: the payer's fields as for a recipient, the creditor with its
+ * A SEPA direct debit mandate: the payer's fields as for a recipient (with address and LEI, which the form stores back), the creditor with its
  * creditor id, mandate reference and date of signature, debit and sequence type.
  */
 object sepamandate extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
@@ -30,6 +30,7 @@ object sepamandate extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
       text(form("name"), 'maxlength -> 70, '_label -> api("GeneralMessages.payer"), lock, mandatory),
       accountNumberField(form("iban"), 'maxlength -> Utils.IBAN_CHAR_LIMIT, '_label -> api("GeneralMessages.iban"), lock, mandatory),
       bankCodeField(form("bic"), 'maxlength -> Utils.BIC_CHAR_LIMIT, 'autofillFromIbanField -> "iban", '_label -> api("GeneralMessages.bic"), lock),
+      separecipient.address(form, editable),
       text(form("creditorName"), 'maxlength -> 70, '_label -> api("GeneralMessages.creditor"), lock),
       text(form("creditorId"), 'maxlength -> 35, '_label -> api("GeneralMessages.creditorId"), lock, mandatory),
       text(form("mandateId"), 'maxlength -> 35, '_label -> api("GeneralMessages.mandateReference"), lock, mandatory),

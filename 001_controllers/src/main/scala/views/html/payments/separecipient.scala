@@ -37,6 +37,19 @@ object separecipient extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Htm
       bankCodeField(form("bic"), 'maxlength -> Utils.BIC_CHAR_LIMIT, 'autofillFromIbanField -> "iban", '_label -> api("GeneralMessages.bic"), lock, 'autocomplete -> "off"),
       text(form("bank"), 'maxlength -> 70, '_label -> api("GeneralMessages.bank"), 'readonly -> true),
       text(form("purpose"), 'maxlength -> 140, '_label -> api("GeneralMessages.purpose"), lock),
+      address(form, editable),
+      _display_(if (form("vopResult").value.isPresent) _display_(Seq[Any](
+        text(form("vopResult"), '_label -> api("GeneralMessages.vopResult"), 'readonly -> true),
+        text(form("vopName"), '_label -> api("GeneralMessages.vopName"), 'readonly -> true),
+        text(form("vopDate", messages.lang), '_label -> api("GeneralMessages.vopDate"), 'readonly -> true))) else null)))
+  }
+
+  /** The address and LEI of a recipient or of a mandate's payer, which their forms store back. */
+  def address(form: Form[_], editable: Boolean)(implicit messages: play.i18n.Messages, fieldConstructor: FieldConstructor): HtmlFormat.Appendable = {
+    def api(key: String) = getString(messages.lang.locale, key)
+    def lock: (Symbol, Any) = if (editable) '_a -> false else 'readonly -> true
+    def disable: (Symbol, Any) = if (editable) '_a -> false else 'disabled -> true
+    _display_(Seq[Any](
       text(form("recipientDept"), 'maxlength -> 70, '_label -> api("GeneralMessages.departement"), lock),
       text(form("recipientSubdept"), 'maxlength -> 70, '_label -> api("GeneralMessages.subDepartement"), lock),
       text(form("recipientStreet"), 'maxlength -> 70, '_label -> api("GeneralMessages.street"), lock),
@@ -47,11 +60,7 @@ object separecipient extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Htm
       text(form("recipientTown"), 'maxlength -> 35, '_label -> api("GeneralMessages.city"), lock),
       text(form("recipientSubcountry"), 'maxlength -> 35, '_label -> api("GeneralMessages.subCountry"), lock),
       select(form("country"), getCountries(messages.lang.locale, true), '_label -> api("GeneralMessages.country"), disable),
-      text(form("leiNumber"), 'maxlength -> 20, '_label -> api("GeneralMessages.leiNumber"), lock),
-      _display_(if (form("vopResult").value.isPresent) _display_(Seq[Any](
-        text(form("vopResult"), '_label -> api("GeneralMessages.vopResult"), 'readonly -> true),
-        text(form("vopName"), '_label -> api("GeneralMessages.vopName"), 'readonly -> true),
-        text(form("vopDate", messages.lang), '_label -> api("GeneralMessages.vopDate"), 'readonly -> true))) else null)))
+      text(form("leiNumber"), 'maxlength -> 20, '_label -> api("GeneralMessages.leiNumber"), lock)))
   }
 
   def render(form: Form[SepaRecipientForm], paymentType: PaymentType, foreign: Boolean, editable: Boolean, historicRecipient: PaymentRecipient, request: Http.Request, messages: play.i18n.Messages, fieldConstructor: FieldConstructor): HtmlFormat.Appendable = apply(form, paymentType, foreign, editable, historicRecipient)(request, messages, fieldConstructor)
