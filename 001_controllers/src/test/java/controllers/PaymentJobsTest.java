@@ -375,9 +375,11 @@ class PaymentJobsTest {
 
     @Test
     void recipientIsStored() {
-        // a SEPA recipient with its floor, a foreign one with its bank's floor
-        for (String[] type : new String[][] { { "SEPA", "recipientFloor", "Dora Empfaenger" }, { "SEPA_FOREIGN", "bankFloor", "Ernst Empfaenger" } }) {
-            Map<String, String> form = new HashMap<>();
+        // a SEPA recipient with its floor, a foreign one with its bank's floor, a mandate with its payer's floor
+        for (String[] type : new String[][] { { "SEPA", "recipientFloor", "Dora Empfaenger" }, { "SEPA_FOREIGN", "bankFloor", "Ernst Empfaenger" },
+                { "MANDATE", "recipientFloor", "Fritz Zahler" } }) {
+            Map<String, String> form = new HashMap<>(Map.of("mandateId", "M-4711", "sequenceType", "RCUR", "debitType", "CORE",
+                    "creditorName", "Muster GmbH", "creditorId", "DE98ZZZ09999999999"));
             form.put("name", type[2]);
             form.put("displayName", type[2].substring(0, 5));
             form.put("iban", "DE89 3704 0044 0532 0130 00");
@@ -545,6 +547,18 @@ class PaymentJobsTest {
         int month = html.indexOf("name=\"datelines[XXXX].feelines[0].feetype_MONTH\"");
         int u30 = html.indexOf("value=\"U30\"", Math.max(month, 0));
         assertTrue(month > 0 && u30 > 0 && u30 < html.indexOf("</select>", month), html);
+    }
+
+    @Test
+    void taxOfficePaymentPeriodsComeBackWithTheFormError() {
+        // G1: the form keeps the periods only as fee messages after validating; the page shows them again (here without the tax number).
+        Map<String, String> form = sepaForm("Finanzamt Wien", "AT611904300234573201", "");
+        form.putAll(Map.of("datelines[0].datetype", "QUARTER", "datelines[0].quarter", "04/06", "datelines[0].year", "2024",
+                "datelines[0].feelines[0].feetype_QUARTER", "U30", "datelines[0].feelines[0].amount", "100.00", "datelines[0].feelines[0].creditordebit", "credit"));
+        Result page = controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
+                "AUSTRIAN_TAX_PAYMENT");
+        Map<String, String> back = formFields(contentAsString(page), "new_payment_form");
+        form.keySet().stream().filter(name -> name.startsWith("datelines")).forEach(name -> assertEquals(form.get(name), back.get(name), name));
     }
 
     @Test
