@@ -4,6 +4,7 @@ import static controllers.ProgramUnderTest.post;
 import static controllers.ProgramUnderTest.route;
 import static controllers.ProgramUnderTest.session;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,21 +13,27 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import controllers.util.EbicsUtil;
 
 import de.garvovio.banking.api.BankingApiMessages;
+import de.garvovio.banking.api.DatabasePreferenceStore;
 import de.garvovio.banking.core.EbicsWorker;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.Preference;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
+import de.garvovio.banking.preferences.PreferenceConstants;
 import de.garvovio.banking.transfer.api.NotificationSettings;
+import de.garvovio.ebics.client.EbicsXml;
 import de.garvovio.ebics.client.DifferingKeyDigestException;
 import de.garvovio.ebics.schema.response.NoDownloadDataAvailableException;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
+import de.garvovio.ebics.security.EncryptionHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -40,6 +47,8 @@ import models.banks.AcceptHashesHandler;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import org.w3c.dom.Element;
 
 import play.filters.csrf.CSRF;
 import play.libs.crypto.CSRFTokenSigner;
@@ -75,7 +84,6 @@ class EbicsBankJobsTest {
 
     /** A user with a bank access at the stand-in, its keys sent through POST /setup/user/ini. */
     static BankUser initialisedBankUser(String name, String partner, String userId) throws Exception {
-        LoginsTest.createAdmin(name);
         BankSettings settings = new BankSettings();
         settings.setDisplayName("Stand-in " + partner);
         settings.setUrl("http://localhost:" + bank.getPort() + "/ebics");
@@ -144,6 +152,19 @@ class EbicsBankJobsTest {
         String text = new PdfTextExtractor(letter).getTextFromPage(1).replaceAll("\\s", "").toUpperCase();
         assertTrue(text.contains(atBank.getProperty("sig.hash")), text);
         assertNotNull(bankUser.getSigKey());
+    }
+
+    @Test
+    void hiaOrderDataLiesInTheNamespaceOfTheProtocolVersion() throws Exception {
+        // E3: the bank reads HIA's order data (HIARequestOrderData) by its schema, in the namespace of the protocol version
+        LoginsTest.createAdmin("hiauser");
+        new DatabasePreferenceStore(Preference.ApplicationId.BANKING, User.getUser("hiauser")).setValue(PreferenceConstants.EBICS_TRACES, true);
+        initialisedBankUser("hiauser", "PARTNERH", "USERH");
+        File[] traces = EbicsUtil.getLogDir(User.getUser("hiauser")).listFiles((d, n) -> n.endsWith("_request.xml"));
+        Element hia = Arrays.stream(traces).map(f -> assertDoesNotThrow(() -> EbicsXml.parse(Files.readAllBytes(f.toPath())).getDocumentElement()))
+                .filter(r -> "HIA".equals(EbicsXml.text(r, "header", "static", "OrderDetails", "OrderType"))).findFirst().orElseThrow();
+        byte[] orderData = EncryptionHandler.decompress(EbicsXml.base64(EbicsXml.text(hia, "body", "DataTransfer", "OrderData")));
+        assertEquals(ProtocolVersion.H004.getNamespace(), EbicsXml.parse(orderData).getDocumentElement().getNamespaceURI());
     }
 
     @Test

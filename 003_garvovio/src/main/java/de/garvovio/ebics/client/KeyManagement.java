@@ -44,7 +44,7 @@ public class KeyManagement {
 	public void sendHIA(RSAPublicKey encrKey, List<X509Certificate> encrCerts, RSAPublicKey authKey, List<X509Certificate> authCerts)
 			throws IOException, EbicsException {
 		EbicsUser user = session.getUser();
-		HIARequestOrderData data = new HIARequestOrderData(
+		HIARequestOrderData data = new HIARequestOrderData(session.getProtocolVersion(),
 				new AuthenticationPubKeyInfo(authKey, authCerts, session.getAuthenticationHandler().getVersion()),
 				new EncryptionPubKeyInfo(encrKey, encrCerts, session.getEncryptionHandler().getVersion()),
 				user.getPartner().getPartnerID(), user.getUserID());

@@ -4,6 +4,7 @@ import de.garvovio.ebics.schema.EbicsElement;
 import de.garvovio.ebics.schema.types.AuthenticationPubKeyInfo;
 import de.garvovio.ebics.schema.types.EncryptionPubKeyInfo;
 import de.garvovio.ebics.schema.types.PartnerID;
+import de.garvovio.ebics.schema.types.ProtocolVersion;
 import de.garvovio.ebics.schema.types.UserID;
 
 /**
@@ -13,6 +14,7 @@ public class HIARequestOrderData extends EbicsElement {
 
 	private static final long serialVersionUID = 1L;
 
+	private transient ProtocolVersion protocolVersion;
 	private AuthenticationPubKeyInfo authenticationPubKeyInfo;
 	private EncryptionPubKeyInfo encryptionPubKeyInfo;
 	@Xml("PartnerID")
@@ -23,11 +25,18 @@ public class HIARequestOrderData extends EbicsElement {
 	public HIARequestOrderData() {
 	}
 
-	public HIARequestOrderData(AuthenticationPubKeyInfo auth, EncryptionPubKeyInfo encr, String partnerID, String userID) {
+	public HIARequestOrderData(ProtocolVersion protocolVersion, AuthenticationPubKeyInfo auth, EncryptionPubKeyInfo encr, String partnerID,
+			String userID) {
+		this.protocolVersion = protocolVersion;
 		this.authenticationPubKeyInfo = auth;
 		this.encryptionPubKeyInfo = encr;
 		this.partnerID = new PartnerID(partnerID);
 		this.userID = new UserID(userID);
+	}
+
+	@Override
+	public String getNamespace() {
+		return protocolVersion == null ? null : protocolVersion.getNamespace();
 	}
 
 	public AuthenticationPubKeyInfo getAuthenticationPubKeyInfo() {
