@@ -33,7 +33,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
@@ -42,6 +44,7 @@ import java.util.concurrent.ExecutionException;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.parser.PdfTextExtractor;
 
+import models.UserResetPasswordForm;
 import models.banks.AcceptHashesHandler;
 
 import org.junit.jupiter.api.AfterAll;
@@ -191,6 +194,22 @@ class EbicsBankJobsTest {
         assertArrayEquals(sta, fetched.toByteArray());
         // delivered once: the bank answers the next download with EBICS_NO_DOWNLOAD_DATA_AVAILABLE
         assertThrows(NoDownloadDataAvailableException.class, () -> worker.fetchFile(new ByteArrayOutputStream(), "STA", null, null));
+    }
+
+    @Test
+    void renewedKeysStillLockTheUserAtTheBankWithoutPassword() throws Exception {
+        // E5: the keys are renewed (HCS); locking the user at a password reset (SPR with the stored signature) then passes the bank
+        BankUser bankUser = initialisedBankUser("renewuser", "PARTNERR", "USERR");
+        Banks.updateHTD(bankUser, new AcceptHashesHandler()).get();
+        int id = bankUser.getBank().getBankId().intValue();
+        Result renewed = ProgramUnderTest.await(ProgramUnderTest.controller(Banks.class).changeSignatureVersionPost(AdminJobsTest.as("renewuser",
+                Helpers.fakeRequest("POST", "/banks/renewKeys/" + id).bodyForm(Map.of("password", LoginsTest.PASSWORD, "signatureVersion", "A006",
+                        "sigKeyLength", "2048", "encKeyLength", "2048", "authKeyLength", "2048"))), id));
+        assertTrue(ProgramUnderTest.flash(renewed, "success").isPresent(), String.valueOf(renewed.flash().data()));
+        List<BankSettings> failed = new ArrayList<>();
+        UserResetPasswordForm.lockUserInBanks(User.getUser("renewuser"), failed);
+        assertEquals(List.of(), failed);
+        assertEquals(BankUser.UserState.LOCKED, BankUser.findById(bankUser.getId()).getState());
     }
 
     @Test

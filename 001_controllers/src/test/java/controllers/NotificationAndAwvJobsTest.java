@@ -1,5 +1,7 @@
 package controllers;
 
+import static controllers.ProgramUnderTest.await;
+import static controllers.ProgramUnderTest.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
@@ -67,10 +69,6 @@ class NotificationAndAwvJobsTest {
     static void start() {
         ProgramUnderTest.app();
         bank = CashManagementJobsTest.adminWithBank(USER, "NOTIFY");
-    }
-
-    static <T> T controller(Class<T> type) {
-        return ProgramUnderTest.app().injector().instanceOf(type);
     }
 
     static Http.Request asUser(Http.RequestBuilder request) {
@@ -201,7 +199,7 @@ class NotificationAndAwvJobsTest {
         String list = contentAsString(controller(Awv.class).notifications(asUser(Helpers.fakeRequest("GET", "/awv"))));
         assertTrue(list.contains("(US)"), list);
 
-        Result report = CashManagementJobsTest.await(controller(Awv.class).createReportFile(asUser(Helpers.fakeRequest("POST", "/awv/report")
+        Result report = await(controller(Awv.class).createReportFile(asUser(Helpers.fakeRequest("POST", "/awv/report")
                 .bodyForm(Map.of("monthString", "202502", "sender", String.valueOf(person.getPersonId())))), "202502"));
         assertEquals(200, report.status(), () -> String.valueOf(report.flash().data()));
         assertTrue(report.header("Content-Disposition").orElse("").contains("awzel_202502_12345678.xml"));

@@ -84,7 +84,7 @@ class StatementFetchJobTest {
         LoginsTest.createAdmin(USER);
         User user = User.getUser(USER);
         String url = "https://localhost:" + ebicsBank.getPort() + "/ebics";
-        Result created = CashManagementJobsTest.await(CashManagementJobsTest.controller(Banks.class).saveNewBank(AdminJobsTest.as(USER,
+        Result created = ProgramUnderTest.await(ProgramUnderTest.controller(Banks.class).saveNewBank(AdminJobsTest.as(USER,
                 Helpers.fakeRequest("POST", "/banks/add").bodyForm(Map.of("bankname", "Fetch bank", "url", url, "hostId", "FETCHBANK",
                         "customerId", "PARTNERS", "protocolVersion", "H005", "tenantId", String.valueOf(Tenant.getATenant().getId()),
                         "createFetchSchedule", "true", "users[" + user.getId() + "]", "true")))));
@@ -106,12 +106,12 @@ class StatementFetchJobTest {
                             "CRDT", "Zahlung " + i) + "</BkToCstmrStmt></Document>");
         }
         Scheduler scheduler = DB.find(Scheduler.class).where().eq("bank", bank).findOne();
-        Result run = CashManagementJobsTest.await(CashManagementJobsTest.controller(FetchSchedule.class).fetchSchedule(AdminJobsTest.as(USER,
+        Result run = ProgramUnderTest.await(ProgramUnderTest.controller(FetchSchedule.class).fetchSchedule(AdminJobsTest.as(USER,
                 Helpers.fakeRequest("GET", "/fetchschedule")), scheduler.getId()));
         assertEquals(303, run.status());
         assertTrue(ProgramUnderTest.flash(run, "success").isPresent(), String.valueOf(run.flash().data()));
         assertEquals(CMBank.get(bank).getStatementFetchType(), DB.find(Fetch.class).where().eq("bank", bank).findOne().getFetchType());
-        String overview = Helpers.contentAsString(CashManagementJobsTest.controller(CmAccountOverview.class).index(AdminJobsTest.as(USER, Helpers.fakeRequest("GET", "/cm"))));
+        String overview = Helpers.contentAsString(ProgramUnderTest.controller(CmAccountOverview.class).index(AdminJobsTest.as(USER, Helpers.fakeRequest("GET", "/cm"))));
         assertTrue(overview.contains("2,345.67"), overview);
 
         // the fetch scheduler, as Setup starts it, runs the schedule at its next time, here the coming minute
@@ -122,7 +122,7 @@ class StatementFetchJobTest {
         scheduler.setHour(String.valueOf(next.get(Calendar.HOUR_OF_DAY)));
         scheduler.setMinute(String.valueOf(next.get(Calendar.MINUTE)));
         scheduler.save();
-        new ClusterFetchScheduler(CashManagementJobsTest.controller(WSClient.class)).updateScheduler(scheduler);
+        new ClusterFetchScheduler(ProgramUnderTest.controller(WSClient.class)).updateScheduler(scheduler);
         long until = System.currentTimeMillis() + 150_000;
         while (DB.find(Fetch.class).where().eq("bank", bank).findCount() < 2 && System.currentTimeMillis() < until) {
             Thread.sleep(500);
@@ -154,7 +154,7 @@ class StatementFetchJobTest {
             source.stop(0);
         }
         String parameters = new String(Base64.getDecoder().decode(PaymentForm.loadJsParameters(
-                CashManagementJobsTest.controller(MessagesApi.class).preferred(List.of(Lang.forCode("en"))))), StandardCharsets.US_ASCII);
+                ProgramUnderTest.controller(MessagesApi.class).preferred(List.of(Lang.forCode("en"))))), StandardCharsets.US_ASCII);
         assertTrue(parameters.contains("\"currency\":\"USD\",\"factor\":1.09"), parameters);
     }
 }

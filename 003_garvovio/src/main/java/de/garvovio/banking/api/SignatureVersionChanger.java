@@ -85,6 +85,7 @@ public abstract class SignatureVersionChanger {
 		addSignature(orderData, oldPassword);
 		newToken.saveTransportKeys(bankUser, null);
 		newToken.saveSignatureKey(bankUser, newPassword.getPassword());
+		newToken.saveLockUserSignature(bankUser);
 		bankUser.setSignatureVersion(signatureVersion.getValue());
 		bankUser.setSigKeyLength(newToken.getSigPubKey().getModulus().bitLength());
 		bankUser.setEncrKeyLength(newToken.getEncrPubKey().getModulus().bitLength());
