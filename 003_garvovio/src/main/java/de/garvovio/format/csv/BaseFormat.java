@@ -27,7 +27,7 @@ public abstract class BaseFormat {
 
    private static final String BUNDLE_NAME = "de.garvovio.format.csv.Message";
 
-   private static final String[] DATE_PATTERNS = { "dd.MM.yyyy", "yyyy-MM-dd", "dd.MM.yy", "yyyyMMdd", "dd/MM/yyyy" };
+   private static final String[] DATE_PATTERNS = { "dd.MM.yy", "dd.MM.yyyy", "yyyy-MM-dd", "yyyyMMdd", "dd/MM/yyyy" };
 
    /** parses the amounts; German number format unless a language is given */
    protected NumberFormat numberFormat = NumberFormat.getInstance(Locale.GERMAN);

@@ -54,6 +54,12 @@ class SepaCSVFormatParserTest {
    }
 
    @Test
+   void dateWithTwoDigitYearIsInThisCentury() throws Exception {
+      SEPAPaymentData p = new SepaCSVFormatParser(Format2.DEFAULT_CREDIT, true).getPaymentData(row("10,00", "16.12.26"), 0);
+      assertEquals(Date.from(LocalDate.of(2026, 12, 16).atStartOfDay(ZoneId.systemDefault()).toInstant()), p.getExecutionDate());
+   }
+
+   @Test
    void rowWithoutValidAmountIsRefusedWithItsLine() {
       CSVConverterException e = assertThrows(CSVConverterException.class,
             () -> new SepaCSVFormatParser(Format2.DEFAULT_CREDIT, true).getPaymentData(row("zwölf", "16.12.2026"), 1));
