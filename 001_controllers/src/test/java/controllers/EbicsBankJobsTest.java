@@ -87,6 +87,9 @@ class EbicsBankJobsTest {
 
     /** A user with a bank access at the stand-in, its keys sent through POST /setup/user/ini. */
     static BankUser initialisedBankUser(String name, String partner, String userId) throws Exception {
+        if (User.getUser(name) == null) {
+            LoginsTest.createAdmin(name); // before the bank, whose tenant may be the one this makes
+        }
         BankSettings settings = new BankSettings();
         settings.setDisplayName("Stand-in " + partner);
         settings.setUrl("http://localhost:" + bank.getPort() + "/ebics");
