@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
 
+import com.lowagie.text.pdf.PdfReader;
+import com.lowagie.text.pdf.parser.PdfTextExtractor;
+
 import de.garvovio.banking.api.BankingApiMessages;
 import de.garvovio.banking.api.WorkspaceFileSystem;
 import de.garvovio.banking.database.api.DB;
@@ -77,8 +80,12 @@ class NotificationAndAwvJobsTest {
 
     /** The import page's upload of one pain.002 file in a single chunk (J2). */
     static Result upload(String filename, String content) {
+        return upload(filename, content, "Pain002Credit");
+    }
+
+    static Result upload(String filename, String content, String type) {
         Map<String, String[]> fields = Map.of("bankId", new String[] { String.valueOf(bank.getBankId()) }, "notificationType",
-                new String[] { "Pain002Credit" }, "filename", new String[] { filename }, "firstChunk", new String[] { "true" },
+                new String[] { type }, "filename", new String[] { filename }, "firstChunk", new String[] { "true" },
                 "lastChunk", new String[] { "true" });
         return controller(Notifications.class).uploadChunk(asUser(Helpers.fakeRequest("POST", "/notifications/upload")
                 .bodyMultipart(fields, List.of(CashManagementJobsTest.filePart("file", filename, content.getBytes(StandardCharsets.UTF_8))))));
@@ -124,6 +131,16 @@ class NotificationAndAwvJobsTest {
         assertTrue(contentAsString(list).contains("ORDER-4711"), contentAsString(list));
         // The filter offers what NotificationFilterForm binds.
         assertTrue(PaymentJobsTest.formFields(contentAsString(list), "filter_form").keySet().containsAll(List.of("orderTypeComparator", "orderType")));
+    }
+
+    @Test
+    void aStatusReportOfDirectDebitsPrintsAsOne() throws Exception {
+        assertEquals("", contentAsString(upload("debit.xml", PAIN002.replace("STATUS-1", "STATUS-5").replace("ORDER-4711", "ORDER-4715").replace("pain.001", "pain.008"), "Pain002Debit")));
+        Notification notification = DB.find(Notification.class).where().eq("orgnlMsgId", "ORDER-4715").findOne();
+        Result pdf = await(controller(Notifications.class).print(asUser(Helpers.fakeRequest("GET", "/notifications/print")), notification.getId()));
+        PdfReader reader = new PdfReader(Helpers.contentAsBytes(pdf, controller(org.apache.pekko.stream.Materializer.class)).toArray());
+        String text = new PdfTextExtractor(reader).getTextFromPage(1);
+        assertTrue(text.contains("Status report of direct debits"), text);
     }
 
     @Test

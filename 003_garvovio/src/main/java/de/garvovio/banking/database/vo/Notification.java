@@ -268,13 +268,13 @@ public class Notification {
 
 
 		/**
-		 * The key of the notification's format: PTK and HAC for the protocols, pain.002 for status
-		 * reports, camt.029 for answers to recalls; null if unknown.
+		 * The key of the notification's format: PTK and HAC for the protocols, the type's name for
+		 * status reports (which tells the printout credit transfers, direct debits, instant payments
+		 * and verification of payee apart), camt.029 for answers to recalls; null if unknown.
 		 */
 		public String getHandlerKey() {
-			if (this == PTK || this == HAC) return name();
+			if (this == PTK || this == HAC || isPain002Notification()) return name();
 			if (this == Camt029) return "camt.029";
-			if (isPain002Notification()) return "pain.002";
 			return null;
 		}
 
