@@ -216,6 +216,10 @@ class CashManagementJobsTest {
         CmBooking collective = DB.find(CmBooking.class).where().eq("bankReference", "REF-7").eq("statement.type", CmStatement.Type.CAMT053).findOne();
         String children = contentAsString(controller(DtiView.class).dtiByBooking(asUser(Helpers.fakeRequest("GET", "/cm/dti/b")), collective.getId()));
         assertTrue(children.contains("Lieferant Eins") && children.contains("Lieferant Zwei"), children);
+        // the statement's bookings page links the collective booking to the batch
+        String statementPage = contentAsString(controller(Bookings.class).bookings(asUser(Helpers.fakeRequest("GET", "/cm/bookings")),
+                batchAccount.getId(), null, collective.getStatement().getId(), null, null, null));
+        assertTrue(statementPage.contains("/cm/dti/" + batchAccount.getId() + "/" + batch.getId() + "\""), statementPage);
     }
 
     static String batchTx(String amount, String name) {

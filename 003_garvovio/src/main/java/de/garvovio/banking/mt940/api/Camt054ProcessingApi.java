@@ -98,6 +98,10 @@ public class Camt054ProcessingApi extends Camt053Processing implements Processin
 			boolean debit = isDebit(entry);
 			List<MxNode> transactions = entry.find("./NtryDtls/TxDtls");
 			CmBooking parent = findParent(entry);
+			if (parent != null && !parent.isCollective()) {
+				parent.setCollective(true);
+				save(parent);
+			}
 			if (transactions.isEmpty()) {
 				transactions = java.util.Collections.singletonList(null);
 			}
