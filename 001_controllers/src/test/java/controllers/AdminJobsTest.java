@@ -18,8 +18,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.api.JdbcSettings;
+import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.CmBooking;
+import de.garvovio.banking.database.vo.CmStatement;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.database.vo.Yubikey;
@@ -50,7 +53,7 @@ import play.test.Helpers;
 import standin.yubikeyotp.YubikeyOtpServer;
 
 /**
- * Jobs behind the licence check (D3, M4 with B1's second factor, M10, M11, M12): through the router they answer
+ * Jobs behind the licence check (D3, M4 with B1's second factor, M10, M11, M12 with C3): through the router they answer
  * with the invalid-licence redirect; behind it the actions are called with the logged-in user on the request, as
  * the authenticator hands it on.
  */
@@ -112,7 +115,7 @@ class AdminJobsTest {
     }
 
     @Test
-    void appSyncUploadsTheSelectedBankAccessUnderTheLicenceAndShowsTheRefusal() throws Exception {
+    void appSyncUploadsTheBankAccessWhichAnotherUserImportsWithTheShownNumberAndKey() throws Exception {
         LoginsTest.createAdmin("syncuser");
         User user = User.getUser("syncuser");
         ProgramUnderTest.storeUnsignedLicence(user);
@@ -132,10 +135,21 @@ class AdminJobsTest {
         bankUser.save();
         // The licence server takes the upload and refuses it, as every licence server reachable here does.
         List<String> received = new CopyOnWriteArrayList<>();
+        Map<String, byte[]> stored = new java.util.concurrent.ConcurrentHashMap<>();
         HttpServer licenceServer = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         licenceServer.createContext("/", exchange -> {
-            received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + exchange.getRequestBody().readAllBytes().length);
-            exchange.sendResponseHeaders(403, -1);
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            received.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body.length);
+            // The first upload is refused; later ones are kept under a synchronisation number and handed out by it.
+            byte[] answer = received.size() == 1 ? null : "GET".equals(exchange.getRequestMethod())
+                    ? stored.get(exchange.getRequestURI().getPath()) : "123456789012".getBytes();
+            if (answer != null && "POST".equals(exchange.getRequestMethod())) {
+                stored.put("/license/sync/123456789012", body);
+            }
+            exchange.sendResponseHeaders(answer == null ? 403 : 200, answer == null ? -1 : answer.length);
+            if (answer != null) {
+                exchange.getResponseBody().write(answer);
+            }
             exchange.close();
         });
         licenceServer.start();
@@ -155,6 +169,17 @@ class AdminJobsTest {
             assertEquals(1, received.size());
             assertTrue(received.get(0).startsWith("POST /license/sync/" + user.getWebLicense().getId() + " "), received.get(0));
             assertTrue(contentAsString(refused).contains("403"), contentAsString(refused));
+
+            // C3: the synchronisation number and key the result page shows take the bank access over to another user.
+            String page = contentAsString(await(appSync.execute(as("syncuser", Helpers.fakeRequest("POST", "/appsync")
+                    .bodyForm(Map.of("password", LoginsTest.PASSWORD, "bank_" + bank.getBankId(), "true", "useQrCode", "true"))))));
+            java.util.regex.Matcher shown = java.util.regex.Pattern.compile("data-tocopy=\"([^\"]*)\"").matcher(page);
+            assertTrue(shown.find(), page);
+            LoginsTest.createAdmin("syncimporter");
+            Result imported = await(controller(UserSetup.class).selectImportForm(as("syncimporter", Helpers.fakeRequest("POST", "/setup/user/import")
+                    .bodyForm(Map.of("tenantId", "0", "syncNumber", shown.group(1), "importPassword", LoginsTest.PASSWORD)))));
+            assertEquals(routes.Application.index().url(), imported.redirectLocation().orElse(null), contentAsString(imported));
+            assertEquals("SYNCUSER", BankUser.findBanksForUser(User.getUser("syncimporter")).get(0).getDefaultUser());
         } finally {
             System.setProperty("licenseServer", before);
             licenceServer.stop(0);
@@ -177,6 +202,32 @@ class AdminJobsTest {
                 .bodyForm(Map.of("text", "DELETE FROM bl_user")))));
         assertEquals(303, refused.status());
         assertFalse(User.getAll().isEmpty());
+    }
+
+    @Test
+    void reorganizingMergesADuplicateAccountWithTheBookingsOfItsStatements() {
+        BankSettings bank = CashManagementJobsTest.adminWithBank("mergeuser", "MERGE");
+        Account[] accounts = new Account[2];
+        for (int i = 0; i < 2; i++) {
+            accounts[i] = new Account();
+            accounts[i].setBank(bank);
+            accounts[i].setIban("DE02120300000000202051");
+            accounts[i].setCurrency("EUR");
+            DB.save(accounts[i]);
+        }
+        CmStatement statement = new CmStatement();
+        statement.setAccount(accounts[1]);
+        DB.save(statement);
+        CmBooking booking = new CmBooking();
+        booking.setAccount(accounts[1]);
+        booking.setStatement(statement);
+        DB.save(booking);
+
+        // M10: the duplicate is merged into the first account, its statement's bookings with it.
+        Result merged = await(controller(DatabaseMigration.class).reorganize(asAdmin(Helpers.fakeRequest("GET", "/database/reorganize"))));
+        assertNull(ProgramUnderTest.flash(merged, "error").orElse(null));
+        assertNull(DB.find(Account.class, accounts[1].getId()));
+        assertEquals(accounts[0].getId(), DB.find(CmBooking.class, booking.getId()).getAccount().getId());
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.security.GeneralSecurityException;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -56,7 +57,8 @@ public class ExportMasterData {
 	public String sendToLicenseServer(String licenseId, boolean withKeys, IProgressMonitorWrapper monitor) throws GeneralSecurityException, IOException {
 		monitor.beginTask("export", bankUsers.size() + 1);
 		byte[] xml = toXml(withKeys, monitor);
-		synchronizationEncryptionKey = EncryptData.createKey().getEncoded();
+		// the import page takes the key as 32 hex digits (AES-128)
+		synchronizationEncryptionKey = Arrays.copyOf(EncryptData.createKey().getEncoded(), 16);
 		String syncNumber = MasterDataTransfer.upload(licenseId, MasterDataTransfer.encrypt(xml, synchronizationEncryptionKey));
 		monitor.done();
 		return syncNumber;

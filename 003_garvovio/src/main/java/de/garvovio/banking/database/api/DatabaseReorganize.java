@@ -4,6 +4,7 @@ import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.AccountPermission;
 import de.garvovio.banking.database.vo.ApOverwrite;
 import de.garvovio.banking.database.vo.CmBalance;
+import de.garvovio.banking.database.vo.CmBooking;
 import de.garvovio.banking.database.vo.CmCheck;
 import de.garvovio.banking.database.vo.CmPdfStatement;
 import de.garvovio.banking.database.vo.CmStatement;
@@ -12,6 +13,7 @@ import de.garvovio.banking.database.vo.Log;
 import de.garvovio.banking.database.vo.OpenPayment;
 import de.garvovio.banking.database.vo.PaymentTemplate;
 import de.garvovio.banking.database.vo.PeriodicPayment;
+import de.garvovio.banking.database.vo.SendFilter;
 import de.garvovio.banking.database.vo.SignedPayment;
 
 import io.ebean.Transaction;
@@ -29,8 +31,8 @@ import java.util.Map;
 public final class DatabaseReorganize {
 
 	/** The entities that refer to an account by their property "account". */
-	private static final List<Class<?>> ACCOUNT_USERS = List.of(CmStatement.class, CmPdfStatement.class, OpenPayment.class,
-			PeriodicPayment.class, PaymentTemplate.class, SignedPayment.class, Log.class);
+	private static final List<Class<?>> ACCOUNT_USERS = List.of(CmStatement.class, CmBooking.class, CmPdfStatement.class, OpenPayment.class,
+			PeriodicPayment.class, PaymentTemplate.class, SignedPayment.class, SendFilter.class, Log.class);
 
 	private DatabaseReorganize() {
 	}
