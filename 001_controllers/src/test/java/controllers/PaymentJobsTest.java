@@ -540,6 +540,25 @@ class PaymentJobsTest {
     }
 
     @Test
+    void sepaPaymentEditedOnItsPageKeepsItsFurtherFields() throws Exception {
+        // G1: what the form stores of a payment (ultimate parties, recipient address, category, purpose code) its edit page posts back.
+        Map<String, String> form = sepaForm("Weitere Felder", "DE89370400440532013000", "7.00");
+        form.putAll(Map.of("ultimateOriginator", "Muster Holding", "ultimateRecipient", "Weitere Tochter", "recipientStreet", "Hauptstrasse",
+                "recipientTown", "Berlin", "recipientCountry", "DE", "paymentCategory", "SUPP", "purposeCode", "GDDS"));
+        assertEquals(303, saveNewSepaPayment(form).status());
+        int id = openPaymentsTo("Weitere Felder").get(0).getId();
+        Map<String, String> page = formFields(contentAsString(controller(OpenPayments.class).paymentEdit(asUser(Helpers.fakeRequest("GET", "/")), id)), "update_form");
+        Result saved = controller(OpenPayments.class).update(asUser(Helpers.fakeRequest("POST", "/openpayments/update/" + id).bodyForm(page)), id);
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        OpenPayment stored = DB.find(OpenPayment.class, id);
+        SEPAPaymentData data = (SEPAPaymentData) models.payments.PaymentHandler.getHandler(stored.getPmtType(), stored.getPaymentData()).getPayment();
+        assertEquals(List.of("Muster Holding", "Weitere Tochter", "Hauptstrasse", "Berlin", "DE", "SUPP", "GDDS"),
+                java.util.Arrays.asList(data.getUltimateOriginator(), data.getUltimateRecipient(), data.getRecipientAddressData().getStreetName(),
+                        data.getRecipientAddressData().getTownName(), data.getRecipientAddressData().getCountry(),
+                        data.getPaymentCategory(), data.getPurposeCode()));
+    }
+
+    @Test
     void taxOfficePaymentPeriodsOfferTheFeeTypesOfTheirKind() {
         // G1: the form reads a period's fee type as feetype_<kind of period>; the page offers each kind's fee types so.
         Result page = controller(OpenPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/openpayments/new")), "AUSTRIAN_TAX_PAYMENT");

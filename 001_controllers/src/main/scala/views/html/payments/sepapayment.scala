@@ -7,6 +7,7 @@ import de.garvovio.banking.api.PermissionsLoader.AccountType
 import de.garvovio.banking.database.vo._
 import de.garvovio.banking.payments.api.PreferenceUtil
 import de.garvovio.banking.payments.core.PreferenceConstants
+import de.garvovio.banking.sepa.api.SepaApi
 import de.garvovio.banking.payments.core.PreferenceConstants.InitializationOfAccAndOrig
 import de.garvovio.banking.database.vo.PaymentTransferType.PmtType
 import models.SepaPaymentForm
@@ -26,8 +27,9 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
 /**
  * The fields of a SEPA payment (credit transfer, instant or urgent transfer, direct debit,
  * foreign SEPA payment): ordering account and originator, recipient with IBAN and BIC, amount,
- * purpose, reference, execution date and service level, for debits the mandate. Not editable, the
- * fields are read-only, as for signed and sent payments.
+ * purpose, reference, execution date, for debits the mandate; the ultimate parties, the addresses
+ * (in modals), category, purpose code and priority, for foreign payments fee type and service level,
+ * as the form model stores them back. Not editable, the fields are read-only, as for signed and sent payments.
  */
 object sepapayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
   with Template8[Form[SepaPaymentForm], Boolean, Boolean, PaymentContextType, Boolean, FieldConstructor, Http.Request, play.i18n.Messages, HtmlFormat.Appendable] {
@@ -46,6 +48,11 @@ object sepapayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
     def lock(field: String): (Symbol, Any) = if (editable && SepaPaymentForm.isFieldEnabled(field, user, pmtType)) '_a -> false else 'readonly -> true
     def disable(field: String): (Symbol, Any) = if (editable && SepaPaymentForm.isFieldEnabled(field, user, pmtType)) '_a -> false else 'disabled -> true
     def api(key: String) = getString(messages.lang.locale, key)
+    def isUrgent = SepaApi.isUrgent(pmtType)
+    // the address modal of the form model's fields <prefix>Dept ... <prefix>Country (and recipientLei), with its button
+    def address(prefix: String, key: String) = _display_(Seq[Any](
+      format.raw("<button type=\"button\" class=\"btn btn-secondary mb-3\" data-bs-toggle=\"modal\" data-bs-target=\"#" + prefix + "_address_modal\">"), _display_(api(key)), format.raw("</button>"),
+      addressmodal(form, prefix, prefix + "_address_modal", api(key), editable, null, null, false)))
     def accounts = if (stored && form("originatorAccountId").value.isPresent) getSingleAccountSeq(user.getName, form("originatorAccountId").value.get, pmtType, AccountType.IBAN, messages)
       else getAccountsSeq(user.getName, pmtType, AccountType.IBAN, !initialize, false, messages)
     _display_(Seq[Any](
@@ -59,11 +66,15 @@ object sepapayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
         text(form("originatorBankCode"), '_label -> api("GeneralMessages.bic"), 'readonly -> true))) else null),
       text(form("originatorName"), 'maxlength -> 70, '_label -> (if (isDebit) getBranding.originatorLabelForSEPADebit else api("GeneralMessages.originator")), lock("originatorName"), mandatoryClass, 'autocomplete -> "off"),
       _display_(if (isDebit) text(form("creditorId"), 'maxlength -> 35, '_label -> api("GeneralMessages.creditorId"), lock("creditorId"), mandatoryClass) else null),
+      text(form("ultimateOriginator"), 'maxlength -> 70, '_label -> api(if (isDebit) "GeneralMessages.ultimatePayee" else "GeneralMessages.ultimateOriginator"), lock("ultimateOriginator")),
+      _display_(if (!isDebit || isForeign) address("originator", "GeneralMessages.address") else null),
       format.raw("<hr>"),
       text(form("recipientName"), 'maxlength -> 70, '_label -> api(if (isDebit) "GeneralMessages.payer" else "GeneralMessages.recipient"), lock("recipientName"), mandatoryClass, 'autocomplete -> "off", 'searchboxId -> "recipient_search"),
       accountNumberField(form("recipientAccount"), 'maxlength -> 42, '_label -> api("GeneralMessages.iban"), lock("recipientAccount"), mandatoryClass, 'autocomplete -> "off"),
       bankCodeField(form("recipientBankCode"), 'maxlength -> 11, 'autofillFromIbanField -> "recipientAccount", '_label -> api("GeneralMessages.bic"), lock("recipientBankCode"), 'autocomplete -> "off", 'searchboxId -> "bic_search"),
-      _display_(if (isForeign) select(form("recipientCountry"), getCountries(messages.lang.locale, true), '_label -> api("GeneralMessages.country"), disable("recipientCountry")) else null),
+      text(form("ultimateRecipient"), 'maxlength -> 70, '_label -> api(if (isDebit) "GeneralMessages.ultimatePayer" else "GeneralMessages.ultimatePayee"), lock("ultimateRecipient")),
+      address("recipient", "GeneralMessages.address"),
+      _display_(if (isForeign) address("bank", "GeneralMessages.bankAddress") else null),
       _display_(if (isDebit) _display_(Seq[Any](
         text(form("mandateReference"), 'maxlength -> 35, '_label -> api("GeneralMessages.mandateReference"), lock("mandateReference"), mandatoryClass),
         datepicker(form("mandateSignDate", messages.lang), null, new java.util.Date, true, '_label -> api("GeneralMessages.mandateSignDate"), lock("mandateSignDate"), mandatoryClass),
@@ -76,6 +87,13 @@ object sepapayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
         text(form("purpose2"), 'maxlength -> 35, '_label -> "", lock("purpose")),
         text(form("purpose3"), 'maxlength -> 35, '_label -> "", lock("purpose"))))
       else area(form("purpose"), 'maxlength -> 140, '_label -> api("GeneralMessages.purpose"), lock("purpose"))),
+      checkbox(form("structuredPurpose"), '_label -> "", '_text -> api("GeneralMessages.creditorReference"), disable("structuredPurpose")),
+      select(form("paymentCategory"), getSepaCategories(user, messages.lang.locale, isUrgent), '_label -> api("GeneralMessages.paymentCategory"), disable("paymentCategory")),
+      select(form("purposeCode"), getSepaPurposeCodes(user, messages.lang.locale, isUrgent), '_label -> api("GeneralMessages.paymentMethod"), disable("purposeCode")),
+      _display_(if (!isDebit) select(form("instructionPriority"), getSepainstructionPriorities(messages.lang.locale), '_label -> api("GeneralMessages.priority"), disable("instructionPriority")) else null),
+      _display_(if (isForeign) _display_(Seq[Any](
+        select(form("feeType"), SepaPaymentForm.loadFeeTypes(messages.lang.locale, true), '_label -> api("GeneralMessages.feeType"), disable("feeType")),
+        select(form("serviceLevel"), SepaPaymentForm.loadInternationalServiceLevel(messages.lang.locale, user), '_label -> api("GeneralMessages.serviceLevel"), disable("serviceLevel")))) else null),
       text(form("reference"), 'maxlength -> 35, '_label -> api("GeneralMessages.endToEndReference"), lock("reference")),
       _display_(if (!isPeriodic && !isTemplate) datepicker(form("executionDate", messages.lang), new java.util.Date, null, isDebit, '_label -> api("GeneralMessages.executionDate"), lock("executionDate"), mandatoryClass) else null),
       _display_(if (editable && PreferenceUtil.allowUnrestrictedRecipientRecording(user)) _display_(Seq[Any](
