@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -33,6 +34,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +73,8 @@ import standin.ebicsbank.EbicsBankServer;
  */
 class EbicsBankJobsTest {
 
+    static final String S002 = "http://www.ebics.org/S002";
+
     static EbicsBankServer bank;
     static File bankDir;
 
@@ -87,13 +93,18 @@ class EbicsBankJobsTest {
 
     /** A user with a bank access at the stand-in, its keys sent through POST /setup/user/ini. */
     static BankUser initialisedBankUser(String name, String partner, String userId) throws Exception {
+        return initialisedBankUser(name, partner, userId, ProtocolVersion.H004);
+    }
+
+    /** As above, with the bank access on the given protocol version. */
+    static BankUser initialisedBankUser(String name, String partner, String userId, ProtocolVersion version) throws Exception {
         BankSettings settings = new BankSettings();
         settings.setDisplayName("Stand-in " + partner);
         settings.setUrl("http://localhost:" + bank.getPort() + "/ebics");
         settings.setHostId("TESTBANK");
         settings.setCustomerId(partner);
         settings.setCountryCode("DE");
-        settings.setProtocolVersion(ProtocolVersion.H004.getValue());
+        settings.setProtocolVersion(version.getValue());
         settings.setTenant(Tenant.getATenant());
         settings.save();
         return initialisedBankUser(name, settings, userId);
@@ -157,17 +168,42 @@ class EbicsBankJobsTest {
         assertNotNull(bankUser.getSigKey());
     }
 
+    /** An admin whose EBICS messages are traced. */
+    static void tracedAdmin(String name) {
+        LoginsTest.createAdmin(name);
+        new DatabasePreferenceStore(Preference.ApplicationId.BANKING, User.getUser(name)).setValue(PreferenceConstants.EBICS_TRACES, true);
+    }
+
+    /** The user's traced requests, as their root elements. */
+    static List<Element> tracedRequests(String name) {
+        File[] traces = EbicsUtil.getLogDir(User.getUser(name)).listFiles((d, n) -> n.endsWith("_request.xml"));
+        return Arrays.stream(traces).map(f -> assertDoesNotThrow(() -> EbicsXml.parse(Files.readAllBytes(f.toPath())).getDocumentElement())).toList();
+    }
+
+    /** The order data of the user's traced key management request (INI, HIA), as the bank reads it. */
+    static Element tracedOrderData(String name, String orderType) throws Exception {
+        Element request = tracedRequests(name).stream().filter(r -> orderType.equals(EbicsXml.text(r, "header", "static", "OrderDetails", "OrderType"))
+                || orderType.equals(EbicsXml.text(r, "header", "static", "OrderDetails", "AdminOrderType"))).findFirst().orElseThrow();
+        return EbicsXml.parse(EncryptionHandler.decompress(EbicsXml.base64(EbicsXml.text(request, "body", "DataTransfer", "OrderData")))).getDocumentElement();
+    }
+
     @Test
     void hiaOrderDataLiesInTheNamespaceOfTheProtocolVersion() throws Exception {
         // E3: the bank reads HIA's order data (HIARequestOrderData) by its schema, in the namespace of the protocol version
-        LoginsTest.createAdmin("hiauser");
-        new DatabasePreferenceStore(Preference.ApplicationId.BANKING, User.getUser("hiauser")).setValue(PreferenceConstants.EBICS_TRACES, true);
+        tracedAdmin("hiauser");
         initialisedBankUser("hiauser", "PARTNERH", "USERH");
-        File[] traces = EbicsUtil.getLogDir(User.getUser("hiauser")).listFiles((d, n) -> n.endsWith("_request.xml"));
-        Element hia = Arrays.stream(traces).map(f -> assertDoesNotThrow(() -> EbicsXml.parse(Files.readAllBytes(f.toPath())).getDocumentElement()))
-                .filter(r -> "HIA".equals(EbicsXml.text(r, "header", "static", "OrderDetails", "OrderType"))).findFirst().orElseThrow();
-        byte[] orderData = EncryptionHandler.decompress(EbicsXml.base64(EbicsXml.text(hia, "body", "DataTransfer", "OrderData")));
-        assertEquals(ProtocolVersion.H004.getNamespace(), EbicsXml.parse(orderData).getDocumentElement().getNamespaceURI());
+        assertEquals(ProtocolVersion.H004.getNamespace(), tracedOrderData("hiauser", "HIA").getNamespaceURI());
+    }
+
+    @Test
+    void iniUnderEbics3GivesTheSignatureKeyAsCertificateInS002() throws Exception {
+        // E3: EBICS 3.0 (H005) reads INI's order data by the signature schema S002, where the key is its X.509 certificate
+        tracedAdmin("ini3user");
+        initialisedBankUser("ini3user", "PARTNER3", "USER3", ProtocolVersion.H005);
+        Element ini = tracedOrderData("ini3user", "INI");
+        assertEquals(S002, ini.getNamespaceURI());
+        assertNotNull(EbicsXml.child(ini, "SignaturePubKeyInfo", "X509Data"));
+        assertNull(EbicsXml.child(ini, "SignaturePubKeyInfo", "PubKeyValue"));
     }
 
     @Test
@@ -196,20 +232,44 @@ class EbicsBankJobsTest {
         assertThrows(NoDownloadDataAvailableException.class, () -> worker.fetchFile(new ByteArrayOutputStream(), "STA", null, null));
     }
 
+    /** Renews the user's keys (HCS) through POST /banks/renewKeys, once the bank's keys and the user's data are fetched. */
+    static void renewKeys(String name, BankUser bankUser) throws Exception {
+        Banks.updateHTD(bankUser, new AcceptHashesHandler()).get();
+        int id = bankUser.getBank().getBankId().intValue();
+        Result renewed = ProgramUnderTest.await(ProgramUnderTest.controller(Banks.class).changeSignatureVersionPost(AdminJobsTest.as(name,
+                Helpers.fakeRequest("POST", "/banks/renewKeys/" + id).bodyForm(Map.of("password", LoginsTest.PASSWORD, "signatureVersion", "A006",
+                        "sigKeyLength", "2048", "encKeyLength", "2048", "authKeyLength", "2048"))), id));
+        assertTrue(ProgramUnderTest.flash(renewed, "success").isPresent(), String.valueOf(renewed.flash().data()));
+    }
+
     @Test
     void renewedKeysStillLockTheUserAtTheBankWithoutPassword() throws Exception {
         // E5: the keys are renewed (HCS); locking the user at a password reset (SPR with the stored signature) then passes the bank
         BankUser bankUser = initialisedBankUser("renewuser", "PARTNERR", "USERR");
-        Banks.updateHTD(bankUser, new AcceptHashesHandler()).get();
-        int id = bankUser.getBank().getBankId().intValue();
-        Result renewed = ProgramUnderTest.await(ProgramUnderTest.controller(Banks.class).changeSignatureVersionPost(AdminJobsTest.as("renewuser",
-                Helpers.fakeRequest("POST", "/banks/renewKeys/" + id).bodyForm(Map.of("password", LoginsTest.PASSWORD, "signatureVersion", "A006",
-                        "sigKeyLength", "2048", "encKeyLength", "2048", "authKeyLength", "2048"))), id));
-        assertTrue(ProgramUnderTest.flash(renewed, "success").isPresent(), String.valueOf(renewed.flash().data()));
+        renewKeys("renewuser", bankUser);
         List<BankSettings> failed = new ArrayList<>();
         UserResetPasswordForm.lockUserInBanks(User.getUser("renewuser"), failed);
         assertEquals(List.of(), failed);
         assertEquals(BankUser.UserState.LOCKED, BankUser.findById(bankUser.getId()).getState());
+    }
+
+    @Test
+    void keyChangeAndItsSignatureLieInTheNamespacesOfEbics3() throws Exception {
+        // E5: under H005 the bank reads HCS's order data in H005 with the signature key in S002, and the user's signature
+        // (UserSignatureData) in S002; both travel encrypted with a transaction key for the bank's encryption key
+        tracedAdmin("hcsuser");
+        renewKeys("hcsuser", initialisedBankUser("hcsuser", "PARTNERK", "USERK", ProtocolVersion.H005));
+        PrivateKey bankKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Files.readAllBytes(new File(bankDir, "keys/encr.p8").toPath())));
+        List<Element> requests = tracedRequests("hcsuser");
+        Element init = requests.stream().filter(r -> EbicsXml.child(r, "body", "DataTransfer", "SignatureData") != null).findFirst().orElseThrow();
+        Element transfer = requests.stream().filter(r -> "ebicsRequest".equals(r.getLocalName())
+                && EbicsXml.child(r, "body", "DataTransfer", "OrderData") != null).findFirst().orElseThrow();
+        byte[] key = EncryptionHandler.decryptTransactionKey(bankKey, EbicsXml.base64(EbicsXml.text(init, "body", "DataTransfer", "DataEncryptionInfo", "TransactionKey")));
+        Element hcs = EbicsXml.parse(EncryptionHandler.decrypt(key, EbicsXml.base64(EbicsXml.text(transfer, "body", "DataTransfer", "OrderData")))).getDocumentElement();
+        assertEquals(ProtocolVersion.H005.getNamespace(), hcs.getNamespaceURI());
+        assertEquals(S002, EbicsXml.child(hcs, "SignaturePubKeyInfo").getNamespaceURI());
+        assertEquals(S002, EbicsXml.parse(EncryptionHandler.decrypt(key, EbicsXml.base64(EbicsXml.text(init, "body", "DataTransfer", "SignatureData"))))
+                .getDocumentElement().getNamespaceURI());
     }
 
     @Test

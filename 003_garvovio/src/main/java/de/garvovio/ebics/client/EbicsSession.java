@@ -481,7 +481,7 @@ public class EbicsSession {
 			if (digest == null) {
 				digest = MessageDigest.getInstance("SHA-256").digest(orderData);
 			}
-			UserSignatureData signatures = new UserSignatureData();
+			UserSignatureData signatures = new UserSignatureData(v);
 			if (!transportOnly && signers != null) {
 				for (EbicsUser signer : signers) {
 					byte[] value = signer.sign(digest, filename, new Date(), order.name);

@@ -33,8 +33,8 @@ public class KeyManagement {
 	 */
 	public void sendINI(SignatureVersion version, RSAPublicKey key, List<X509Certificate> certs) throws IOException, EbicsException {
 		EbicsUser user = session.getUser();
-		SignaturePubKeyOrderData data = new SignaturePubKeyOrderData(new SignaturePubKeyInfo(key, certs, version),
-				user.getPartner().getPartnerID(), user.getUserID());
+		SignaturePubKeyOrderData data = new SignaturePubKeyOrderData(session.getProtocolVersion(),
+				new SignaturePubKeyInfo(session.getProtocolVersion(), key, certs, version), user.getPartner().getPartnerID(), user.getUserID());
 		session.sendUnsecured("INI", EbicsXml.print(data));
 	}
 
@@ -58,10 +58,11 @@ public class KeyManagement {
 	public byte[] sendHCS(SignatureVersion version, RSAPublicKey sigKey, List<X509Certificate> sigCerts, RSAPublicKey encrKey,
 			List<X509Certificate> encrCerts, RSAPublicKey authKey, List<X509Certificate> authCerts) throws IOException, EbicsException {
 		EbicsUser user = session.getUser();
-		HCSRequestOrderData data = new HCSRequestOrderData(
+		HCSRequestOrderData data = new HCSRequestOrderData(session.getProtocolVersion(),
 				new AuthenticationPubKeyInfo(authKey, authCerts, session.getAuthenticationHandler().getVersion()),
 				new EncryptionPubKeyInfo(encrKey, encrCerts, session.getEncryptionHandler().getVersion()),
-				new SignaturePubKeyInfo(sigKey, sigCerts, version), user.getPartner().getPartnerID(), user.getUserID());
+				new SignaturePubKeyInfo(session.getProtocolVersion(), sigKey, sigCerts, version), user.getPartner().getPartnerID(),
+				user.getUserID());
 		byte[] orderData = EbicsXml.print(data);
 		SendTransferState st = session.startUpload(new EbicsOrder("HCS", "OZHNN"), orderData, null, new EbicsUser[] { user }, false, null);
 		while (session.nextUpload(st)) {

@@ -71,7 +71,8 @@ public abstract class EbicsElement implements Serializable {
 	}
 
 	/**
-	 * The namespace written on this element when it is the root of a document.
+	 * The namespace written on this element when it is the root of a document, or when it is a
+	 * child that lies in another namespace than its parent.
 	 */
 	public String getNamespace() {
 		return null;

@@ -91,10 +91,17 @@ public class EbicsPrintStream {
 		}
 		String name = b.nameFor(value);
 		String childNs = b.namespace != null ? b.namespace : ns;
+		String own = value instanceof EbicsElement e ? e.getNamespace() : null;
 		if (b.namespace != null && !b.namespace.equals(ns)) {
 			w.setPrefix("ds", childNs);
 			w.writeStartElement("ds", name, childNs);
 			w.writeNamespace("ds", childNs);
+		} else if (own != null && !own.equals(ns)) {
+			// an element that gives its own namespace (the signature key in HCS's order data) is written in it
+			childNs = own;
+			w.writeStartElement(name);
+			w.setDefaultNamespace(own);
+			w.writeDefaultNamespace(own);
 		} else if (childNs != null) {
 			w.writeStartElement(childNs, name);
 		} else {

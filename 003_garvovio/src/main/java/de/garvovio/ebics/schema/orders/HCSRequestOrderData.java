@@ -4,6 +4,7 @@ import de.garvovio.ebics.schema.EbicsElement;
 import de.garvovio.ebics.schema.types.AuthenticationPubKeyInfo;
 import de.garvovio.ebics.schema.types.EncryptionPubKeyInfo;
 import de.garvovio.ebics.schema.types.PartnerID;
+import de.garvovio.ebics.schema.types.ProtocolVersion;
 import de.garvovio.ebics.schema.types.SignaturePubKeyInfo;
 import de.garvovio.ebics.schema.types.UserID;
 
@@ -14,6 +15,7 @@ public class HCSRequestOrderData extends EbicsElement {
 
 	private static final long serialVersionUID = 1L;
 
+	private transient ProtocolVersion protocolVersion;
 	private AuthenticationPubKeyInfo authenticationPubKeyInfo;
 	private EncryptionPubKeyInfo encryptionPubKeyInfo;
 	private SignaturePubKeyInfo signaturePubKeyInfo;
@@ -25,13 +27,19 @@ public class HCSRequestOrderData extends EbicsElement {
 	public HCSRequestOrderData() {
 	}
 
-	public HCSRequestOrderData(AuthenticationPubKeyInfo auth, EncryptionPubKeyInfo encr, SignaturePubKeyInfo sig,
-			String partnerID, String userID) {
+	public HCSRequestOrderData(ProtocolVersion protocolVersion, AuthenticationPubKeyInfo auth, EncryptionPubKeyInfo encr,
+			SignaturePubKeyInfo sig, String partnerID, String userID) {
+		this.protocolVersion = protocolVersion;
 		this.authenticationPubKeyInfo = auth;
 		this.encryptionPubKeyInfo = encr;
 		this.signaturePubKeyInfo = sig;
 		this.partnerID = new PartnerID(partnerID);
 		this.userID = new UserID(userID);
+	}
+
+	@Override
+	public String getNamespace() {
+		return protocolVersion == null ? null : protocolVersion.getNamespace();
 	}
 
 	public AuthenticationPubKeyInfo getAuthenticationPubKeyInfo() {

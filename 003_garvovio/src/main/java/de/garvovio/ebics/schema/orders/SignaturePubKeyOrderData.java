@@ -2,6 +2,7 @@ package de.garvovio.ebics.schema.orders;
 
 import de.garvovio.ebics.schema.EbicsElement;
 import de.garvovio.ebics.schema.types.PartnerID;
+import de.garvovio.ebics.schema.types.ProtocolVersion;
 import de.garvovio.ebics.schema.types.SignaturePubKeyInfo;
 import de.garvovio.ebics.schema.types.UserID;
 
@@ -12,8 +13,7 @@ public class SignaturePubKeyOrderData extends EbicsElement {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final String NAMESPACE = "http://www.ebics.org/S001";
-
+	private transient ProtocolVersion protocolVersion;
 	private SignaturePubKeyInfo signaturePubKeyInfo;
 	@Xml("PartnerID")
 	private PartnerID partnerID;
@@ -23,7 +23,8 @@ public class SignaturePubKeyOrderData extends EbicsElement {
 	public SignaturePubKeyOrderData() {
 	}
 
-	public SignaturePubKeyOrderData(SignaturePubKeyInfo info, String partnerID, String userID) {
+	public SignaturePubKeyOrderData(ProtocolVersion protocolVersion, SignaturePubKeyInfo info, String partnerID, String userID) {
+		this.protocolVersion = protocolVersion;
 		this.signaturePubKeyInfo = info;
 		this.partnerID = new PartnerID(partnerID);
 		this.userID = new UserID(userID);
@@ -31,7 +32,7 @@ public class SignaturePubKeyOrderData extends EbicsElement {
 
 	@Override
 	public String getNamespace() {
-		return NAMESPACE;
+		return protocolVersion == null ? null : protocolVersion.getSignatureNamespace();
 	}
 
 	public SignaturePubKeyInfo getSignaturePubKeyInfo() {

@@ -3,6 +3,7 @@ package de.garvovio.ebics.schema.orders;
 import de.garvovio.ebics.schema.Base64Element;
 import de.garvovio.ebics.schema.EbicsElement;
 import de.garvovio.ebics.schema.types.PartnerID;
+import de.garvovio.ebics.schema.types.ProtocolVersion;
 import de.garvovio.ebics.schema.types.SignatureVersion;
 import de.garvovio.ebics.schema.types.UserID;
 
@@ -57,14 +58,19 @@ public class UserSignatureData extends EbicsElement {
 		}
 	}
 
+	private transient ProtocolVersion protocolVersion;
 	private final List<OrderSignatureData> orderSignatureDatas = new ArrayList<>();
 
 	public UserSignatureData() {
 	}
 
+	public UserSignatureData(ProtocolVersion protocolVersion) {
+		this.protocolVersion = protocolVersion;
+	}
+
 	@Override
 	public String getNamespace() {
-		return SignaturePubKeyOrderData.NAMESPACE;
+		return protocolVersion == null ? null : protocolVersion.getSignatureNamespace();
 	}
 
 	public List<OrderSignatureData> getOrderSignatureDatas() {

@@ -29,6 +29,14 @@ public enum ProtocolVersion {
 	}
 
 	/**
+	 * The namespace of the signature schema the order data of INI and HCS and the signatures use:
+	 * S001, from EBICS 3.0 (H005) on S002.
+	 */
+	public String getSignatureNamespace() {
+		return this == H005 ? "http://www.ebics.org/S002" : "http://www.ebics.org/S001";
+	}
+
+	/**
 	 * The version of the specification, as HEV names it.
 	 */
 	public String getSpecVersion() {

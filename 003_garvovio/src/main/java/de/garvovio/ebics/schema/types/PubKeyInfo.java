@@ -43,7 +43,7 @@ public abstract class PubKeyInfo extends EbicsElement {
 
 	@Xml(value = "X509Data", namespace = DS_NAMESPACE)
 	private X509Data x509Data;
-	private PubKeyValue pubKeyValue;
+	protected PubKeyValue pubKeyValue;
 
 	protected PubKeyInfo() {
 	}
