@@ -23,6 +23,7 @@ import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
 import de.garvovio.banking.database.vo.CmBooking;
 import de.garvovio.banking.database.vo.CmStatement;
+import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.database.vo.Yubikey;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -222,12 +224,17 @@ class AdminJobsTest {
         booking.setAccount(accounts[1]);
         booking.setStatement(statement);
         DB.save(booking);
+        Send send = new Send();
+        send.setBank(bank);
+        send.setAccounts(new ArrayList<>(List.of(accounts[1])));
+        DB.save(send);
 
         // M10: the duplicate is merged into the first account, its statement's bookings with it.
         Result merged = await(controller(DatabaseMigration.class).reorganize(asAdmin(Helpers.fakeRequest("GET", "/database/reorganize"))));
         assertNull(ProgramUnderTest.flash(merged, "error").orElse(null));
         assertNull(DB.find(Account.class, accounts[1].getId()));
         assertEquals(accounts[0].getId(), DB.find(CmBooking.class, booking.getId()).getAccount().getId());
+        assertEquals(List.of(accounts[0].getId()), DB.find(Send.class, send.getId()).getAccounts().stream().map(Account::getId).toList());
     }
 
     @Test

@@ -3,16 +3,21 @@ package de.garvovio.banking.database.api;
 import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.AccountPermission;
 import de.garvovio.banking.database.vo.ApOverwrite;
+import de.garvovio.banking.database.vo.AutomaticExport;
 import de.garvovio.banking.database.vo.CmBalance;
 import de.garvovio.banking.database.vo.CmBooking;
 import de.garvovio.banking.database.vo.CmCheck;
 import de.garvovio.banking.database.vo.CmPdfStatement;
 import de.garvovio.banking.database.vo.CmStatement;
 import de.garvovio.banking.database.vo.CmValueGroup;
+import de.garvovio.banking.database.vo.DsOrderDetails;
+import de.garvovio.banking.database.vo.ExportFile;
 import de.garvovio.banking.database.vo.Log;
 import de.garvovio.banking.database.vo.OpenPayment;
+import de.garvovio.banking.database.vo.PaymentOriginator;
 import de.garvovio.banking.database.vo.PaymentTemplate;
 import de.garvovio.banking.database.vo.PeriodicPayment;
+import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.database.vo.SendFilter;
 import de.garvovio.banking.database.vo.SignedPayment;
 
@@ -23,6 +28,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Reorganizes the application's database: bank accounts that were stored more than once (same
@@ -83,11 +89,22 @@ public final class DatabaseReorganize {
 		DB.find(ApOverwrite.class).where().eq("account", duplicate).delete();
 		DB.find(CmBalance.class).where().eq("account", duplicate).delete();
 		DB.find(CmCheck.class).where().eq("account", duplicate).delete();
-		for (CmValueGroup group : DB.find(CmValueGroup.class).where().eq("accounts.id", duplicate.getId()).findList()) {
-			group.getAccounts().remove(duplicate);
-			if (!group.getAccounts().contains(keep)) group.getAccounts().add(keep);
-			DB.save(group);
-		}
+		DB.createUpdate(PaymentOriginator.class, "UPDATE PaymentOriginator SET defaultAccount = :keep WHERE defaultAccount = :duplicate")
+				.setParameter("keep", keep.getId()).setParameter("duplicate", duplicate.getId()).execute();
+		replaceIn(CmValueGroup.class, CmValueGroup::getAccounts, duplicate, keep);
+		replaceIn(Send.class, Send::getAccounts, duplicate, keep);
+		replaceIn(DsOrderDetails.class, DsOrderDetails::getAccounts, duplicate, keep);
+		replaceIn(ExportFile.class, ExportFile::getAccounts, duplicate, keep);
+		replaceIn(AutomaticExport.class, AutomaticExport::getAccounts, duplicate, keep);
 		DB.delete(duplicate);
+	}
+
+	/** In the account lists of the type (many to many), the duplicate gives way to the account kept. */
+	private static <T> void replaceIn(Class<T> type, Function<T, List<Account>> accounts, Account duplicate, Account keep) {
+		for (T owner : DB.find(type).where().eq("accounts.id", duplicate.getId()).findList()) {
+			accounts.apply(owner).remove(duplicate);
+			if (!accounts.apply(owner).contains(keep)) accounts.apply(owner).add(keep);
+			DB.save(owner);
+		}
 	}
 }

@@ -66,6 +66,10 @@ public class ExportFile {
 		if (!exports.contains(automaticExport)) exports.add(automaticExport);
 	}
 
+	public List<Account> getAccounts() {
+		return accounts;
+	}
+
 	public Integer getId() {
 		return id;
 	}
