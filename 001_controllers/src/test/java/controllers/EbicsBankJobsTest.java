@@ -207,6 +207,12 @@ class EbicsBankJobsTest {
         assertEquals(S002, ini.getNamespaceURI());
         assertNotNull(EbicsXml.child(ini, "SignaturePubKeyInfo", "X509Data"));
         assertNull(EbicsXml.child(ini, "SignaturePubKeyInfo", "PubKeyValue"));
+        // and HIA its authentication and encryption keys likewise
+        Element hia = tracedOrderData("ini3user", "HIA");
+        for (String key : new String[] { "AuthenticationPubKeyInfo", "EncryptionPubKeyInfo" }) {
+            assertNotNull(EbicsXml.child(hia, key, "X509Data"), key);
+            assertNull(EbicsXml.child(hia, key, "PubKeyValue"), key);
+        }
     }
 
     @Test

@@ -45,8 +45,8 @@ public class KeyManagement {
 			throws IOException, EbicsException {
 		EbicsUser user = session.getUser();
 		HIARequestOrderData data = new HIARequestOrderData(session.getProtocolVersion(),
-				new AuthenticationPubKeyInfo(authKey, authCerts, session.getAuthenticationHandler().getVersion()),
-				new EncryptionPubKeyInfo(encrKey, encrCerts, session.getEncryptionHandler().getVersion()),
+				new AuthenticationPubKeyInfo(session.getProtocolVersion(), authKey, authCerts, session.getAuthenticationHandler().getVersion()),
+				new EncryptionPubKeyInfo(session.getProtocolVersion(), encrKey, encrCerts, session.getEncryptionHandler().getVersion()),
 				user.getPartner().getPartnerID(), user.getUserID());
 		session.sendUnsecured("HIA", EbicsXml.print(data));
 	}
@@ -59,8 +59,8 @@ public class KeyManagement {
 			List<X509Certificate> encrCerts, RSAPublicKey authKey, List<X509Certificate> authCerts) throws IOException, EbicsException {
 		EbicsUser user = session.getUser();
 		HCSRequestOrderData data = new HCSRequestOrderData(session.getProtocolVersion(),
-				new AuthenticationPubKeyInfo(authKey, authCerts, session.getAuthenticationHandler().getVersion()),
-				new EncryptionPubKeyInfo(encrKey, encrCerts, session.getEncryptionHandler().getVersion()),
+				new AuthenticationPubKeyInfo(session.getProtocolVersion(), authKey, authCerts, session.getAuthenticationHandler().getVersion()),
+				new EncryptionPubKeyInfo(session.getProtocolVersion(), encrKey, encrCerts, session.getEncryptionHandler().getVersion()),
 				new SignaturePubKeyInfo(session.getProtocolVersion(), sigKey, sigCerts, version), user.getPartner().getPartnerID(),
 				user.getUserID());
 		byte[] orderData = EbicsXml.print(data);

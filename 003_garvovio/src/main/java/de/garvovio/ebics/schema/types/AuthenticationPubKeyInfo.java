@@ -21,6 +21,12 @@ public class AuthenticationPubKeyInfo extends PubKeyInfo {
 		this.authenticationVersion = version;
 	}
 
+	/** In the protocol version's form: under EBICS 3.0 a key with a certificate by the certificate alone. */
+	public AuthenticationPubKeyInfo(ProtocolVersion protocolVersion, RSAPublicKey key, List<X509Certificate> certs, AuthenticationVersion version) {
+		this(key, certs, version);
+		keepCertificateOnly(protocolVersion);
+	}
+
 	public AuthenticationVersion getAuthenticationVersion() {
 		return authenticationVersion;
 	}

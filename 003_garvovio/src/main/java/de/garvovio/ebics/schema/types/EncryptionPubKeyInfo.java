@@ -21,6 +21,12 @@ public class EncryptionPubKeyInfo extends PubKeyInfo {
 		this.encryptionVersion = version;
 	}
 
+	/** In the protocol version's form: under EBICS 3.0 a key with a certificate by the certificate alone. */
+	public EncryptionPubKeyInfo(ProtocolVersion protocolVersion, RSAPublicKey key, List<X509Certificate> certs, EncryptionVersion version) {
+		this(key, certs, version);
+		keepCertificateOnly(protocolVersion);
+	}
+
 	public EncryptionVersion getEncryptionVersion() {
 		return encryptionVersion;
 	}

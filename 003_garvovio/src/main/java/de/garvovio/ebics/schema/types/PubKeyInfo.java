@@ -59,6 +59,13 @@ public abstract class PubKeyInfo extends EbicsElement {
 		pubKeyValue = new PubKeyValue(key);
 	}
 
+	/** EBICS 3.0 (H005) gives a key that has a certificate by the certificate alone. */
+	protected final void keepCertificateOnly(ProtocolVersion protocolVersion) {
+		if (protocolVersion == ProtocolVersion.H005 && x509Data != null) {
+			pubKeyValue = null;
+		}
+	}
+
 	public X509Data getX509Data() {
 		return x509Data;
 	}

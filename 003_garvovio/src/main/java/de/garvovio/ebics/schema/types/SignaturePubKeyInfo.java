@@ -22,9 +22,7 @@ public class SignaturePubKeyInfo extends PubKeyInfo {
 		super(key, certs);
 		this.protocolVersion = protocolVersion;
 		this.signatureVersion = version;
-		if (protocolVersion == ProtocolVersion.H005 && getX509Data() != null) {
-			pubKeyValue = null;
-		}
+		keepCertificateOnly(protocolVersion);
 	}
 
 	@Override
