@@ -23,6 +23,9 @@ import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.database.vo.UserPermission;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
+import de.garvovio.format.dta.DTAZVPayment;
+import de.garvovio.format.dta.DTAZVTransaction;
+import de.garvovio.format.swift.mt101.MT101PaymentData;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -127,7 +130,7 @@ class PagesTest {
         accountPermission.setBankUser(bankUser);
         accountPermission.setAccount(account);
         accountPermission.save();
-        for (String type : List.of("CCT", "AZV")) {
+        for (String type : List.of("CCT", "AZV", "RFT")) {
             OrderType orderType = new OrderType();
             orderType.setBank(bank);
             orderType.setOrderType(type);
@@ -422,7 +425,7 @@ class PagesTest {
     }
 
     @Test
-    void foreignPaymentEnteredInItsFormIsStored() {
+    void foreignPaymentEnteredInItsFormIsStored() throws Exception {
         // G1 for DTAZV: the page's own form, with what the user chooses and types, as the browser posts it.
         Result page = controller(OpenPayments.class).newPayment(as(Helpers.fakeRequest("GET", "/openpayments/new")), "DTAZV_TRANSFER");
         assertEquals(200, page.status(), () -> ProgramUnderTest.flash(page, "error").orElse(""));
@@ -439,10 +442,46 @@ class PagesTest {
         form.put("amount", "100.00");
         form.put("currency", "USD");
         form.put("purpose", "Invoice 1");
+        form.putAll(Map.of("counterValue", "true", "counterValueCurrency", "CHF", "originatorContact", "HERR SEITE", "originatorReference", "REF 1",
+                "recipientOrderComment1", "KOMMENTAR 1", "recipientOrderComment2", "KOMMENTAR 2", "feeAccountId", String.valueOf(values.get("Accounts.id")),
+                "feeType", "01", "instructionCode2", "06", "instructionCode3", "07"));
         Result saved = controller(OpenPayments.class).saveNewPayment(as(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
                 "DTAZV_TRANSFER");
         assertEquals(303, saved.status(), () -> contentAsString(saved));
-        assertEquals(1, DB.find(OpenPayment.class).where().ieq("recipient", "John Abroad").findCount());
+        // its edit page posts back the further fields the form stores (counter value, contact, reference, comments, fee account, codes)
+        DTAZVTransaction t = (DTAZVTransaction) ((DTAZVPayment) editedOnItsPage(DB.find(OpenPayment.class).where().ieq("recipient", "John Abroad")
+                .findOne().getId(), Map.of())).getTransactions().get(0);
+        assertEquals(List.of("CHF", "HERR SEITE", "REF 1", "KOMMENTAR 1", "KOMMENTAR 2", "10077777/209299700", "1", "6", "7", "91"),
+                Arrays.asList(t.getCurrency(), t.getContact(), t.getReference(), t.getOrderComment(), t.getOrderComment2(), t.getFeeBlz() + "/" + t.getFeeAccount(),
+                        "" + t.getFeeType(), "" + t.getInstructionCode2(), "" + t.getInstructionCode3(), "" + t.getInstructionCode4()));
+    }
+
+    @Test
+    void mt101PaymentEditedOnItsPageKeepsItsInstructions() throws Exception {
+        // G1 for MT101: the instructions, reference and counter value the form stores come back from its edit page.
+        Map<String, String> form = new HashMap<>(Map.of("originatorAccountId", String.valueOf(values.get("Accounts.id")), "senderBic", "MARKDEF1100",
+                "receiverBic", "MARKDEF1100", "originatorName", "Seiten GmbH", "recipientName", "Jane Abroad", "recipientAccount", "GB29NWBK60161331926819",
+                "recipientBankCode", "NWBKGB2L", "amount", "100.00", "currency", "EUR", "feeType", "SHA"));
+        form.putAll(Map.of("executionDate", (String) values.get("PeriodicPayments.firstExecution"), "reference", "REF1",
+                "counterValue", "true", "counterValueCurrency", "USD", "instructions[0].code", "PHON", "instructions[0].additionalInformation", "0815"));
+        Result saved = controller(OpenPayments.class).saveNewPayment(as(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
+                "MT101_TRANSFER");
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        MT101PaymentData data = (MT101PaymentData) editedOnItsPage(DB.find(OpenPayment.class).where().eq("recipient", "Jane Abroad").findOne().getId(),
+                Map.of("senderBic", "MARKDEF1100", "receiverBic", "MARKDEF1100")); // the stored MT101 text keeps no SWIFT header with these
+        assertEquals(List.of("PHON", "0815", "REF1", "USD"), Arrays.asList(data.getInstructionCodes()[0].getInstructionCode().toString(),
+                data.getInstructionCodes()[0].getAdditionalInformation(), data.getTransactionReference(), data.getCounterValueCurrency().toString()));
+    }
+
+    /** The stored payment after its edit page's form is posted back as the page holds it, with what is typed in again. */
+    private static Object editedOnItsPage(int id, Map<String, String> typed) throws Exception {
+        Map<String, String> page = PaymentJobsTest.formFields(contentAsString(controller(OpenPayments.class).paymentEdit(as(Helpers.fakeRequest("GET", "/")), id)),
+                "update_form");
+        page.putAll(typed);
+        Result updated = controller(OpenPayments.class).update(as(Helpers.fakeRequest("POST", "/openpayments/update/" + id).bodyForm(page)), id);
+        assertEquals(303, updated.status(), () -> contentAsString(updated));
+        OpenPayment stored = DB.find(OpenPayment.class, id);
+        return models.payments.PaymentHandler.getHandler(stored.getPmtType(), stored.getPaymentData()).getPayment();
     }
 
     @Test

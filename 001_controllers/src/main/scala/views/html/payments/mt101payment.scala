@@ -5,6 +5,7 @@ import models.Mt101PaymentForm
 import de.garvovio.banking.api.PermissionsLoader.AccountType
 import de.garvovio.banking.database.vo.PaymentTransferType.PmtType
 import de.garvovio.banking.database.vo.User
+import de.garvovio.format.dta.DtazvInstructionCode
 import models.payments.PaymentContextType
 import models.payments.PaymentUtils.getAccountsSeq
 import play.core.j.PlayFormsMagicForJava._
@@ -14,11 +15,13 @@ import play.mvc.{Http, Security}
 import views.html.forms.{tenantSelect => _, _}
 import views.html.helper.FieldConstructor
 import views.html.javascript
+import scala.jdk.CollectionConverters._
 import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
 
 /**
  * A payment in the SWIFT MT101 format: sending and receiving institute, originator and
- * recipient with addresses, intermediary bank, amount and currency, purpose lines and fees.
+ * recipient with addresses, intermediary bank, amount and currency (or a counter value), purpose lines, reference,
+ * fees and the payment's instructions (code and additional information), as the form model stores them back.
  * Its callers pass in readOnlyValues whether the payment is editable (paymentform.scala passes
  * editable and newPayment, a sent payment's details false, false).
  */
@@ -53,11 +56,17 @@ object mt101payment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
       format.raw("<hr>"),
       text(form("amount", messages.lang), '_label -> api("GeneralMessages.amount"), values, '_class -> "mandatory", 'class -> "text-end"),
       text(form("currency"), 'maxlength -> 3, '_label -> api("GeneralMessages.currency"), values, '_class -> "mandatory"),
+      checkbox(form("counterValue"), '_label -> "", '_text -> DtazvInstructionCode.TYPE_91.getDescription(messages.lang.locale), if (!editable) 'disabled -> true else '_a -> false),
+      text(form("counterValueCurrency"), 'maxlength -> 3, '_label -> "", values),
       text(form("purpose"), 'maxlength -> 35, '_label -> api("GeneralMessages.purpose"), values),
       text(form("purpose2"), 'maxlength -> 35, '_label -> "", values),
       text(form("purpose3"), 'maxlength -> 35, '_label -> "", values),
       text(form("purpose4"), 'maxlength -> 35, '_label -> "", values),
+      text(form("reference"), 'maxlength -> 16, '_label -> api("GeneralMessages.reference"), values),
       select(form("feeType"), Mt101PaymentForm.loadFeeTypes(messages.lang.locale), '_label -> api("GeneralMessages.feeType"), if (!editable) 'disabled -> true else '_a -> false),
+      _display_(for (id <- Mt101PaymentForm.getFormInstructionIds(form).asScala) yield _display_(Seq[Any](
+        select(form("instructions[" + id + "].code"), Mt101PaymentForm.loadInstructionCodes(), '_label -> api("GeneralMessages.instructionCode"), if (!editable) 'disabled -> true else '_a -> false),
+        text(form("instructions[" + id + "].additionalInformation"), 'maxlength -> 30, '_label -> api("GeneralMessages.additionalInformationSingular"), values)))),
       _display_(if (showExecutionDate) datepicker(form("executionDate", messages.lang), new java.util.Date, null, false, '_label -> api("GeneralMessages.executionDate"), values) else null)))
   }
 

@@ -140,8 +140,10 @@ public class Account {
 		return byCurrency(DB.find(Account.class).where().eq("bank", bank).ieq("iban", iban), currency);
 	}
 
+	/** A null BIC matches any BIC, as the MT101 handler looks its originator account up by IBAN alone. */
 	public static Account findAccountByIbanBic(BankSettings bank, String iban, String bic, String currency) {
-		return byCurrency(DB.find(Account.class).where().eq("bank", bank).ieq("iban", iban).ieq("bic", bic), currency);
+		return bic == null ? findAccountByIban(bank, iban, currency)
+				: byCurrency(DB.find(Account.class).where().eq("bank", bank).ieq("iban", iban).ieq("bic", bic), currency);
 	}
 
 	public static Account findAccountByIdAndUser(Integer id, User user, boolean checkPermission) {
