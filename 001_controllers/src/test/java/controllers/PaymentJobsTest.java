@@ -115,14 +115,19 @@ class PaymentJobsTest {
         accountPermission.setBankUser(bankUser);
         accountPermission.setAccount(account);
         accountPermission.save();
-        OrderType cct = new OrderType();
-        cct.setBank(bank);
-        cct.setOrderType("CCT");
-        cct.setTransferType(OrderType.TransferType.SEND);
-        cct.save();
+        allowOrderType("CCT");
+    }
+
+    /** The user may send the order type of the bank access alone. */
+    static void allowOrderType(String orderType) {
+        OrderType type = new OrderType();
+        type.setBank(bankUser.getBank());
+        type.setOrderType(orderType);
+        type.setTransferType(OrderType.TransferType.SEND);
+        type.save();
         UserPermission permission = new UserPermission();
         permission.setBankUser(bankUser);
-        permission.setOrderType(cct);
+        permission.setOrderType(type);
         permission.setAuthLevel(UserPermission.AuthorizationLevel.SINGLE);
         permission.save();
     }
@@ -556,6 +561,45 @@ class PaymentJobsTest {
                 java.util.Arrays.asList(data.getUltimateOriginator(), data.getUltimateRecipient(), data.getRecipientAddressData().getStreetName(),
                         data.getRecipientAddressData().getTownName(), data.getRecipientAddressData().getCountry(),
                         data.getPaymentCategory(), data.getPurposeCode()));
+    }
+
+    @Test
+    void sepaDirectDebitEnteredOnItsPageIsStoredWithItsSequenceType() throws Exception {
+        // G1: a new direct debit is saved with the sequence type chosen from its page's list, as the form writes it to the payment.
+        allowOrderType("CDD");
+        Map<String, String> form = formFields(contentAsString(controller(OpenPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/")),
+                "SEPA_CORE_DIRECT_DEBIT")), "new_payment_form");
+        form.putAll(sepaForm("Lastschrift Zahler", "DE89370400440532013000", "8.00"));
+        form.putAll(Map.of("creditorId", "DE98ZZZ09999999999", "mandateReference", "M-4712", "mandateSignDate", "01/02/2024"));
+        Result saved = controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
+                "SEPA_CORE_DIRECT_DEBIT");
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        OpenPayment stored = openPaymentsTo("Lastschrift Zahler").get(0);
+        SEPAPaymentData data = (SEPAPaymentData) models.payments.PaymentHandler.getHandler(stored.getPmtType(), stored.getPaymentData()).getPayment();
+        assertEquals("FRST", data.getSequenceType());
+    }
+
+    @Test
+    void sepaChequeEditedOnItsPageKeepsItsChequeData() throws Exception {
+        // G1: a cheque entered on its page keeps cheque type, delivery method, name and address to deliver to when edited on its page.
+        allowOrderType("XCQ");
+        Map<String, String> form = formFields(contentAsString(controller(OpenPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/")),
+                "SEPA_FOREIGN_CHEQUE")), "new_payment_form");
+        form.putAll(sepaForm("Scheck Empfaenger", "", "9.00"));
+        form.putAll(Map.of("recipientTown", "Paris", "recipientCountry", "FR", "chktype", "BCHQ", "deliveryMethod", "MLCD", "deliveryName", "Scheck Bote",
+                "deliveryTown", "Lyon", "deliveryCountry", "FR"));
+        Result created = controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
+                "SEPA_FOREIGN_CHEQUE");
+        assertEquals(303, created.status(), () -> contentAsString(created));
+        int id = openPaymentsTo("Scheck Empfaenger").get(0).getId();
+        Map<String, String> page = formFields(contentAsString(controller(OpenPayments.class).paymentEdit(asUser(Helpers.fakeRequest("GET", "/")), id)), "update_form");
+        Result saved = controller(OpenPayments.class).update(asUser(Helpers.fakeRequest("POST", "/openpayments/update/" + id).bodyForm(page)), id);
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        OpenPayment stored = DB.find(OpenPayment.class, id);
+        de.garvovio.format.sepa.ChequeInstructionData cheque = ((SEPAPaymentData) models.payments.PaymentHandler.getHandler(stored.getPmtType(),
+                stored.getPaymentData()).getPayment()).getChequeInstructionData();
+        assertEquals(List.of("BCHQ", "MLCD", "Scheck Bote", "Lyon", "FR"), List.of(cheque.getChequeType(), cheque.getDeliveryMethod(),
+                cheque.getDeliverToName(), cheque.getDeliverToAddress().getTownName(), cheque.getDeliverToAddress().getCountry()));
     }
 
     @Test

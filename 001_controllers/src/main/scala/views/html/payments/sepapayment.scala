@@ -28,7 +28,8 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
  * The fields of a SEPA payment (credit transfer, instant or urgent transfer, direct debit,
  * foreign SEPA payment): ordering account and originator, recipient with IBAN and BIC, amount,
  * purpose, reference, execution date, for debits the mandate; the ultimate parties, the addresses
- * (in modals), category, purpose code and priority, for foreign payments fee type and service level,
+ * (in modals), category, purpose code and priority, for foreign payments fee type and service level, for
+ * debits the sequence type, for cheques cheque type, delivery method and the name and address to deliver to,
  * as the form model stores them back. Not editable, the fields are read-only, as for signed and sent payments.
  */
 object sepapayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
@@ -39,6 +40,7 @@ object sepapayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
     def pmtType: PmtType = scala.util.Try(PmtType.valueOf(fieldValue(form, "pmtType"))).getOrElse(null)
     def isDebit = form("isDebit").value.orElse("false").toBoolean
     def isForeign = form("isSepaForeign").value.orElse("false").toBoolean
+    def isCheque = form("isCheque").value.orElse("false").toBoolean
     def isTemplate = PaymentContextType.PAYMENT_TEMPLATE.equals(paymentContextType)
     def isPeriodic = PaymentContextType.PERIODIC_PAYMENT.equals(paymentContextType)
     def stored = Seq(PaymentContextType.SIGNED_PAYMENT, PaymentContextType.SENT_PAYMENT, PaymentContextType.DES_HISTORY_DETAILS, PaymentContextType.OPEN_DES_DETAILS).contains(paymentContextType)
@@ -59,7 +61,7 @@ object sepapayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
       javascript("payments/sepapayment_general.js"),
       _display_(if (editable) javascript("payments/sepapayment_editable.js", "sepapayment_editable_js", params = "params" -> SepaPaymentForm.loadJsParameters(user, form, messages, isNew, isDebit, if (pmtType != null && pmtType.getRecipientPaymentType != null) pmtType.getRecipientPaymentType.name else "SEPA"))
         else javascript("payments/payment_readonly.js")),
-      hidden(form("pmtType")), hidden(form("isDebit")), hidden(form("isSepaForeign")), hidden(form("isInstant")), hidden(form("recipientId")),
+      hidden(form("pmtType")), hidden(form("isDebit")), hidden(form("isSepaForeign")), hidden(form("isInstant")), hidden(form("isCheque")), hidden(form("recipientId")),
       select(form("originatorAccountId"), (for ((id, name, _) <- accounts) yield id -> name), '_label -> api("GeneralMessages.account"), disable("originatorAccountId"), mandatoryClass),
       _display_(if (!editable) _display_(Seq[Any](
         text(form("originatorAccount"), '_label -> api("GeneralMessages.iban"), 'readonly -> true),
@@ -75,10 +77,15 @@ object sepapayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
       text(form("ultimateRecipient"), 'maxlength -> 70, '_label -> api(if (isDebit) "GeneralMessages.ultimatePayer" else "GeneralMessages.ultimatePayee"), lock("ultimateRecipient")),
       address("recipient", "GeneralMessages.address"),
       _display_(if (isForeign) address("bank", "GeneralMessages.bankAddress") else null),
+      _display_(if (isCheque) _display_(Seq[Any](
+        select(form("chktype"), getChequeTypes(messages.lang.locale), '_label -> api("GeneralMessages.chequeType"), disable("chktype")),
+        select(form("deliveryMethod"), getDeliveryMethods(messages.lang.locale), '_label -> api("GeneralMessages.deliveryMethod"), disable("deliveryMethod")),
+        text(form("deliveryName"), 'maxlength -> 70, '_label -> api("GeneralMessages.name"), lock("deliveryName")),
+        address("delivery", "GeneralMessages.address"))) else null),
       _display_(if (isDebit) _display_(Seq[Any](
         text(form("mandateReference"), 'maxlength -> 35, '_label -> api("GeneralMessages.mandateReference"), lock("mandateReference"), mandatoryClass),
         datepicker(form("mandateSignDate", messages.lang), null, new java.util.Date, true, '_label -> api("GeneralMessages.mandateSignDate"), lock("mandateSignDate"), mandatoryClass),
-        text(form("sequenceType"), '_label -> api("GeneralMessages.sequenceType"), 'readonly -> true))) else null),
+        select(form("sequenceType"), getSepaSequenceTypes(messages.lang.locale), '_label -> api("GeneralMessages.sequenceType"), disable("sequenceType")))) else null),
       format.raw("<hr>"),
       text(form("amount", messages.lang), '_label -> api("GeneralMessages.amount"), lock("amount"), mandatoryClass, '_inputgroupaddon -> (if (isForeign) "" else "EUR"), 'class -> "text-end"),
       _display_(if (isForeign) text(form("currency"), 'maxlength -> 3, '_label -> api("GeneralMessages.currency"), lock("currency"), mandatoryClass) else null),
