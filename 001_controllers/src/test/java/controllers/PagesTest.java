@@ -458,7 +458,11 @@ class PagesTest {
 
     @Test
     void mt101PaymentEditedOnItsPageKeepsItsInstructions() throws Exception {
-        // G1 for MT101: the instructions, reference and counter value the form stores come back from its edit page.
+        // G1 for MT101: the new payment's page hands its script the instruction codes it adds rows of; the instructions, reference
+        // and counter value the form stores come back from its edit page.
+        Matcher script = Pattern.compile("payments/mt101payment_editable.js\"[^>]*data-params=\"([^\"]+)\"").matcher(contentAsString(
+                controller(OpenPayments.class).newPayment(as(Helpers.fakeRequest("GET", "/")), "MT101_TRANSFER")));
+        assertTrue(script.find() && new String(java.util.Base64.getDecoder().decode(script.group(1))).contains("{\"key\":\"PHON\""));
         Map<String, String> form = new HashMap<>(Map.of("originatorAccountId", String.valueOf(values.get("Accounts.id")), "senderBic", "MARKDEF1100",
                 "receiverBic", "MARKDEF1100", "originatorName", "Seiten GmbH", "recipientName", "Jane Abroad", "recipientAccount", "GB29NWBK60161331926819",
                 "recipientBankCode", "NWBKGB2L", "amount", "100.00", "currency", "EUR", "feeType", "SHA"));

@@ -21,7 +21,8 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
 /**
  * A payment in the SWIFT MT101 format: sending and receiving institute, originator and
  * recipient with addresses, intermediary bank, amount and currency (or a counter value), purpose lines, reference,
- * fees and the payment's instructions (code and additional information), as the form model stores them back.
+ * fees and the payment's instructions (code and additional information), as the form model stores them back;
+ * when editable, its script adds instruction rows from the codes the form model hands it.
  * Its callers pass in readOnlyValues whether the payment is editable (paymentform.scala passes
  * editable and newPayment, a sent payment's details false, false).
  */
@@ -34,7 +35,8 @@ object mt101payment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
     def values: (Symbol, Any) = if (!editable) 'readonly -> true else '_a -> false
     def bank = values
     _display_(Seq[Any](
-      _display_(if (!editable) javascript("payments/payment_readonly.js") else null),
+      _display_(if (!editable) javascript("payments/payment_readonly.js")
+        else javascript("payments/mt101payment_editable.js", "mt101payment_editable_js", params = "params" -> Mt101PaymentForm.loadJsParameters(User.getUser(request.attrs.get(Security.USERNAME)), messages, readOnlyBankData, form.hasErrors))),
       hidden(form("pmtType")), hidden(form("recipientId")),
       select(form("originatorAccountId"), getAccountsSeq(User.getUser(request.attrs.get(Security.USERNAME)), PmtType.MT101_TRANSFER, AccountType.IBAN_OR_NAT_ACC_NUMBER_AND_BIC, true, false),
         '_label -> api("GeneralMessages.account"), if (editable) '_class -> "mandatory" else 'disabled -> true),
@@ -64,9 +66,13 @@ object mt101payment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
       text(form("purpose4"), 'maxlength -> 35, '_label -> "", values),
       text(form("reference"), 'maxlength -> 16, '_label -> api("GeneralMessages.reference"), values),
       select(form("feeType"), Mt101PaymentForm.loadFeeTypes(messages.lang.locale), '_label -> api("GeneralMessages.feeType"), if (!editable) 'disabled -> true else '_a -> false),
+      format.raw("<div id=\"mt101_instructions\">"),
       _display_(for (id <- Mt101PaymentForm.getFormInstructionIds(form).asScala) yield _display_(Seq[Any](
         select(form("instructions[" + id + "].code"), Mt101PaymentForm.loadInstructionCodes(), '_label -> api("GeneralMessages.instructionCode"), if (!editable) 'disabled -> true else '_a -> false),
         text(form("instructions[" + id + "].additionalInformation"), 'maxlength -> 30, '_label -> api("GeneralMessages.additionalInformationSingular"), values)))),
+      format.raw("</div>"),
+      _display_(if (editable) _display_(Seq[Any](format.raw("<button type=\"button\" class=\"btn btn-secondary mb-3\" id=\"bl-mt101-add-instruction\"><span class=\"fa fa-plus bl-button-icon\" aria-hidden=\"true\"></span>"),
+        _display_(api("GeneralMessages.instructionCode")), format.raw("</button>"))) else null),
       _display_(if (showExecutionDate) datepicker(form("executionDate", messages.lang), new java.util.Date, null, false, '_label -> api("GeneralMessages.executionDate"), values) else null)))
   }
 
