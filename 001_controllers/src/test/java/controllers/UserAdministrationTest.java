@@ -223,6 +223,9 @@ class UserAdministrationTest {
         assertEquals(routes.Users.edit(user.getId(), "tabgeneral").url(), reset.redirectLocation().orElse(null));
         assertFalse(ProgramUnderTest.session(LoginsTest.login("forgetful", LoginsTest.PASSWORD), "id").isPresent());
         assertEquals(303, LoginsTest.login("forgetful", newPassword).status());
+        // The reset is flagged until the user changes the password: the edit page says so.
+        assertTrue(contentAsString(controller(Users.class).edit(as(ADMIN, Helpers.fakeRequest("GET", "/users/" + user.getId())), user.getId(),
+                "tabgeneral")).contains(ProgramUnderTest.message("users.lastpasswordchange.reset")));
 
         Result self = controller(Users.class).resetUser(as(ADMIN, Helpers.fakeRequest("POST", "/users/reset")
                 .bodyForm(Map.of("userId", String.valueOf(User.getUser(ADMIN).getId()), "newPassword", newPassword,

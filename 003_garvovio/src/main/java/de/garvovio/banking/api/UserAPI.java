@@ -42,6 +42,7 @@ public final class UserAPI {
 		List<BankSettings> failedBanks = lockAtBanks == null ? new ArrayList<>() : lockAtBanks.apply(user);
 		BankUser.resetAllBanks(user);
 		user.setEncryptionKey(newEncryptionData);
+		user.setResetPassword(true);
 		user.save();
 		log.logInfo("User " + user.getName() + " was reset by " + operator.getName());
 		if (resetTokens) {

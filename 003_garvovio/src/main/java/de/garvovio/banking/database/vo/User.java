@@ -323,6 +323,10 @@ public class User {
 		return resetPassword;
 	}
 
+	public void setResetPassword(boolean resetPassword) {
+		this.resetPassword = resetPassword;
+	}
+
 	/** A local user logs in only here and has no bank access of its own (security medium DUMMY). */
 	public boolean isLocalUser() {
 		return securityMedium == SecurityMedium.DUMMY;
