@@ -18,7 +18,9 @@ import com.webauthn4j.data.attestation.authenticator.EC2COSEKey;
 import com.webauthn4j.data.attestation.statement.COSEAlgorithmIdentifier;
 import com.webauthn4j.data.attestation.statement.NoneAttestationStatement;
 
+import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.User;
+import de.garvovio.banking.database.vo.WebAuthn;
 import de.garvovio.banking.database.vo.Yubikey;
 
 import java.nio.ByteBuffer;
@@ -163,6 +165,19 @@ class SecurityKeysTest {
         assertEquals("success", added.flash().data().keySet().iterator().next(), added.flash().toString());
         assertTrue(Yubikey.hasKeyOfType(User.getUser("webauthnowner"), Yubikey.SecurityType.WEBAUTHN));
 
+        // B5: a key of the relying party used before logs in on the page that registers it anew.
+        WebAuthn stored = WebAuthn.findByYubikey(Yubikey.findForUser(User.getUser("webauthnowner")).findList().get(0));
+        stored.setRpId("old." + rpId);
+        DB.save(stored);
+        String login = scriptData(contentAsString(LoginsTest.login("webauthnowner", LoginsTest.PASSWORD)), "params").get("challenge").asText();
+        Result moved = ProgramUnderTest.route(ProgramUnderTest.post("/login/yubikey?userName=webauthnowner", signedRemoval(keyPair,
+                MessageDigest.getInstance("SHA-256").digest(("old." + rpId).getBytes(StandardCharsets.UTF_8)), credential, login, true))
+                .session("pwd", LoginsTest.PASSWORD));
+        String migration = moved.redirectLocation().orElseThrow().substring(Setup.WEBAUTHN_URL.length());
+        assertEquals(200, ProgramUnderTest.route(ProgramUnderTest.get(migration)).status(), migration);
+        stored.setRpId(rpId);
+        DB.save(stored);
+
         // Removing it needs the key's signature of the challenge of the page that asks for it.
         int keyId = Yubikey.findForUser(User.getUser("webauthnowner")).findList().get(0).getId();
         String page = contentAsString(yubikeys().removeTokenPage(as("webauthnowner", Helpers.fakeRequest("GET", "/yubikeys/remove/" + keyId)),
@@ -181,10 +196,12 @@ class SecurityKeysTest {
         assertFalse(Yubikey.hasAnyKeys(User.getUser("webauthnowner")));
     }
 
+    private static int signCount;
+
     /** The security key's answer to the removal page: the challenge signed with its private key, or a signature of something else. */
     private static Map<String, String> signedRemoval(KeyPair keyPair, byte[] rpIdHash, String credential, String challenge, boolean valid)
             throws Exception {
-        byte[] authenticatorData = ByteBuffer.allocate(37).put(rpIdHash).put(AuthenticatorData.BIT_UP).putInt(1).array();
+        byte[] authenticatorData = ByteBuffer.allocate(37).put(rpIdHash).put(AuthenticatorData.BIT_UP).putInt(++signCount).array();
         byte[] clientData = clientData("webauthn.get", challenge);
         Signature signer = Signature.getInstance("SHA256withECDSA");
         signer.initSign(keyPair.getPrivate());

@@ -146,11 +146,11 @@ public class User {
 	}
 
 	/**
-	 * The user whose security key migration link carries this random id.
+	 * The user whose security key migration link carries this id, which the login stores as his challenge.
 	 */
-	public static User getByWebAuthMigrationUUID(String randomId) {
-		if (randomId == null) return null;
-		return DB.find(User.class).where().eq("randomId", randomId).eq("deleted", false).findOne();
+	public static User getByWebAuthMigrationUUID(String uuid) {
+		if (uuid == null) return null;
+		return DB.find(User.class).where().eq("challenge", uuid).eq("deleted", false).findOne();
 	}
 
 	/**
