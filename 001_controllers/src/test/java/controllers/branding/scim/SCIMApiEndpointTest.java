@@ -94,6 +94,10 @@ class SCIMApiEndpointTest {
         Result patched = call("PATCH", "/scim/v2/Users/" + id, patch("replace", "name.familyName", Json.toJson("Lovelace")), SECRET);
         assertEquals(200, patched.status(), contentAsString(patched));
         assertEquals("Lovelace", User.getUser("scimuser").getFamilyName());
+        // Deactivating locks the user, and the user reads as inactive.
+        assertEquals(200, call("PATCH", "/scim/v2/Users/" + id, patch("replace", "active", Json.toJson("false")), SECRET).status());
+        assertTrue(User.getUser("scimuser").isLocked());
+        assertFalse(json(call("GET", "/scim/v2/Users/" + id, null, SECRET)).get("active").asBoolean());
 
         // Groups: adding to "Administrators" makes the user an administrator; the filtered remove path takes it away.
         JsonNode groups = json(call("GET", "/scim/v2/Groups?count=1000", null, SECRET));

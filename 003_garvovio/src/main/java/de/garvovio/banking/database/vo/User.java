@@ -224,10 +224,10 @@ public class User {
 	}
 
 	/**
-	 * Locks the user as if the failed logins had reached the limit.
+	 * An administrator locks the user: the failed logins are set to 99, which marks a lock by the administrator.
 	 */
 	public void lock() {
-		errorCounter = Math.max(errorCounter, LIMIT_ERROR_COUNTER);
+		errorCounter = 99;
 		errorCounterReset = false;
 		save();
 	}
