@@ -210,6 +210,7 @@ class NotificationAndAwvJobsTest {
         form.put("amount", "12500.00");
         form.put("country", "US");
         form.put("purpose", "Lizenzgebuehren");
+        form.put("settlementKey", "E");
         Result saved = controller(Awv.class).postNewNotification(asUser(Helpers.fakeRequest("POST", "/awv/new/DIKA").bodyForm(form)), "DIKA");
         assertEquals(303, saved.status(), contentAsString(saved));
         assertEquals(1, DB.find(AwzelEntry.class).where().eq("reportMonth", "202502").findCount());
@@ -222,7 +223,7 @@ class NotificationAndAwvJobsTest {
         assertTrue(report.header("Content-Disposition").orElse("").contains("awzel_202502_12345678.xml"));
         String xml = contentAsString(report, controller(org.apache.pekko.stream.Materializer.class));
         assertTrue(xml.contains("kennzahl=\"521\""), xml);
-        assertTrue(xml.contains("land=\"US\">13</BETRAG>"), xml);
+        assertTrue(xml.contains("land=\"US\" verrkz=\"E\">13</BETRAG>"), xml);
         assertTrue(DB.find(AwzelEntry.class).where().eq("reportMonth", "202502").findOne().isExported());
     }
 }

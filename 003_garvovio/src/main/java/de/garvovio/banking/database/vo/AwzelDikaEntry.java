@@ -18,7 +18,8 @@ public class AwzelDikaEntry {
 	private String countryCode;
 	private String purpose;
 	private String referenceAmount;
-	private Character settlementKey;
+	/** One letter; stored as text, since Ebean keeps no Character column. */
+	private String settlementKey;
 
 	public AwzelDikaEntry() {
 	}
@@ -44,7 +45,7 @@ public class AwzelDikaEntry {
 	}
 
 	public Character getSettlementKey() {
-		return settlementKey;
+		return settlementKey == null || settlementKey.isEmpty() ? null : settlementKey.charAt(0);
 	}
 
 	public void setAbstractEntry(AwzelEntry awzelEntry) {
@@ -68,7 +69,7 @@ public class AwzelDikaEntry {
 	}
 
 	public void setSettlementKey(Character c) {
-		this.settlementKey = c;
+		this.settlementKey = c == null ? null : c.toString();
 	}
 
 	public Integer getId() {

@@ -19,7 +19,8 @@ public class AwzelDirInvEntry {
 	private String isin;
 	private String label;
 	private String referenceAmount;
-	private Character settlementKey;
+	/** One letter; stored as text, since Ebean keeps no Character column. */
+	private String settlementKey;
 	private Integer stockNumber;
 
 	public AwzelDirInvEntry() {
@@ -50,7 +51,7 @@ public class AwzelDirInvEntry {
 	}
 
 	public Character getSettlementKey() {
-		return settlementKey;
+		return settlementKey == null || settlementKey.isEmpty() ? null : settlementKey.charAt(0);
 	}
 
 	public Integer getStockNumber() {
@@ -82,7 +83,7 @@ public class AwzelDirInvEntry {
 	}
 
 	public void setSettlementKey(Character c) {
-		this.settlementKey = c;
+		this.settlementKey = c == null ? null : c.toString();
 	}
 
 	public void setStockNumber(Integer id) {

@@ -17,7 +17,8 @@ public class AwzelTransitEntry {
 	private Double amountInEur;
 	private String countryCode;
 	private String referenceAmount;
-	private Character settlementKey;
+	/** One letter; stored as text, since Ebean keeps no Character column. */
+	private String settlementKey;
 	private String wareCode;
 	private String wareName;
 
@@ -41,7 +42,7 @@ public class AwzelTransitEntry {
 	}
 
 	public Character getSettlementKey() {
-		return settlementKey;
+		return settlementKey == null || settlementKey.isEmpty() ? null : settlementKey.charAt(0);
 	}
 
 	public String getWareCode() {
@@ -69,7 +70,7 @@ public class AwzelTransitEntry {
 	}
 
 	public void setSettlementKey(Character c) {
-		this.settlementKey = c;
+		this.settlementKey = c == null ? null : c.toString();
 	}
 
 	public void setWareCode(String value) {
