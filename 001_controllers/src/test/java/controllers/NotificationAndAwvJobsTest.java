@@ -225,5 +225,16 @@ class NotificationAndAwvJobsTest {
         assertTrue(xml.contains("kennzahl=\"521\""), xml);
         assertTrue(xml.contains("land=\"US\" verrkz=\"E\">13</BETRAG>"), xml);
         assertTrue(DB.find(AwzelEntry.class).where().eq("reportMonth", "202502").findOne().isExported());
+
+        AwzelParticipantCompany unused = new AwzelParticipantCompany();
+        unused.setTenant(Tenant.getATenant());
+        unused.setInstituteId("87654321");
+        unused.save();
+        Map<String, String> participant = Map.of("companyId", String.valueOf(company.getId()), "companyNumber", "12345678", "companyName",
+                "Beispiel GmbH", "companyCountry", "DE", "companyTenantId", String.valueOf(Tenant.getATenant().getId()), "contactLastname",
+                "Musterfrau", "contactPhone", "+49 30 123456", "contactEmail", "erika@example.com", "companiesToDelete", String.valueOf(unused.getId()));
+        Result edited = controller(Awv.class).postParticipant(asUser(Helpers.fakeRequest("POST", "/awv/participant").bodyForm(participant)), person.getPersonId());
+        assertEquals(303, edited.status(), contentAsString(edited));
+        assertEquals(null, DB.find(AwzelParticipantCompany.class, unused.getId()));
     }
 }

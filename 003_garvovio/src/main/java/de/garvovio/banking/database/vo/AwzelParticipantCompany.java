@@ -6,6 +6,7 @@ import io.ebean.Query;
 
 import java.util.List;
 
+import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.Id;
 import javax.persistence.ManyToOne;
@@ -16,8 +17,9 @@ import javax.persistence.Table;
 public class AwzelParticipantCompany {
 	private static final long serialVersionUID = 1L;
 
+	/** The company's id, by which the participant form and its deletion refer to it. */
 	@Id
-	private Integer id;
+	@Column(name = "id")
 	private Integer companyId;
 	private String country;
 	private String instituteId;
@@ -114,6 +116,6 @@ public class AwzelParticipantCompany {
 	}
 
 	public Integer getId() {
-		return id;
+		return companyId;
 	}
 }
