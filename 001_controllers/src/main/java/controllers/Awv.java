@@ -1183,9 +1183,9 @@ public class Awv extends Controller {
     }
     if (sort.getSortingColumn() == 1) {
       if (sort.isSortingAscending()) {
-        query.order("title ASC, surname ASC, firstname ASC, extranetId ASC");
+        query.order("title ASC, surname ASC, firstName ASC, extranetId ASC");
       } else {
-        query.order("title DESC, surname DESC, firstname DESC, extranetId DESC");
+        query.order("title DESC, surname DESC, firstName DESC, extranetId DESC");
       }
     } else if (sort.getSortingColumn() == 2) {
       if (sort.isSortingAscending()) {

@@ -236,5 +236,9 @@ class NotificationAndAwvJobsTest {
         Result edited = controller(Awv.class).postParticipant(asUser(Helpers.fakeRequest("POST", "/awv/participant").bodyForm(participant)), person.getPersonId());
         assertEquals(303, edited.status(), contentAsString(edited));
         assertEquals(null, DB.find(AwzelParticipantCompany.class, unused.getId()));
+        // L2: the participants sorted by name
+        controller(Awv.class).participantsSort(asUser(Helpers.fakeRequest("GET", "/awv/participants_sort")), 1, true);
+        Result sorted = controller(Awv.class).participants(asUser(Helpers.fakeRequest("GET", "/awv/participants")));
+        assertEquals(200, sorted.status(), () -> String.valueOf(sorted.redirectLocation()));
     }
 }
