@@ -422,6 +422,10 @@ class PagesTest {
         for (String page : List.of(start, payments, banks)) {
             assertTrue(page.contains("<script src=\"/assets/") && !page.contains("&lt;/"), page);
         }
+        // the bank list sorted by its protocol version column
+        controller(Banks.class).index_sort(as(Helpers.fakeRequest("GET", "/banks_sort")), 5, true);
+        Result sorted = controller(Banks.class).index(as(Helpers.fakeRequest("GET", "/banks")));
+        assertTrue(sorted.status() == 200 && contentAsString(sorted).contains("Pages bank"), () -> String.valueOf(sorted.redirectLocation()));
     }
 
     @Test

@@ -46,6 +46,7 @@ public class BankSettings {
 	private String expectedDigestX002;
 	private String hostId;
 	private String icon;
+	@Column(name = "prot_version")
 	private String protocolVersion;
 	@ManyToOne
 	private Tenant tenant;

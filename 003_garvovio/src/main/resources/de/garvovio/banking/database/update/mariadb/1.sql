@@ -187,7 +187,7 @@ create table bank_settings (
   expected_digest_x002          varchar(255),
   host_id                       varchar(255),
   icon                          varchar(255),
-  protocol_version              varchar(255),
+  prot_version                  varchar(255),
   tenant_id                     integer,
   certs_without_expiration_date tinyint(1) default 0 not null,
   transfer_system               tinyint(1) default 0 not null,

@@ -199,7 +199,7 @@ create table bank_settings (
   expected_digest_x002          varchar(255),
   host_id                       varchar(255),
   icon                          varchar(255),
-  protocol_version              varchar(255),
+  prot_version                  varchar(255),
   unique_key                    varchar(255),
   url                           varchar(255),
   constraint pk_bank_settings primary key (id)
