@@ -270,6 +270,15 @@ class PaymentJobsTest {
         Result list = controller(OpenPayments.class).index(asUser(Helpers.fakeRequest("GET", "/openpayments")), false);
         assertEquals(200, list.status());
         assertTrue(contentAsString(list).contains("Anna Beispiel"));
+        // G2: filtered by the user who entered it the payment is listed, filtered by another user it is not
+        int userId = User.getUser(USER).getId();
+        for (int filterUser : new int[] { userId + 1000, userId }) {
+            controller(OpenPayments.class).filterForm(asUser(Helpers.fakeRequest("POST", "/openpayments_filterForm")
+                    .bodyForm(Map.of("filterUser", String.valueOf(filterUser)))), true);
+            assertEquals(filterUser == userId, contentAsString(controller(OpenPayments.class).index(asUser(Helpers.fakeRequest("GET",
+                    "/openpayments")), false)).contains("Anna Beispiel"), "filtered by user " + filterUser);
+        }
+        controller(OpenPayments.class).filterForm(asUser(Helpers.fakeRequest("POST", "/openpayments_filterForm")), false);
     }
 
     @Test
@@ -640,6 +649,13 @@ class PaymentJobsTest {
         }
         assertEquals(null, DB.find(PeriodicPayment.class).where().eq("recipient", "Dauer Empfaenger 0").findOne().getLastExecutionDate());
         assertTrue(DB.find(PeriodicPayment.class).where().eq("recipient", "Dauer Empfaenger 3").findOne().getLastExecutionDate() != null);
+        // G7: the list filtered by another user than the one who entered them leaves the standing orders out
+        controller(PeriodicPayments.class).filterForm(asUser(Helpers.fakeRequest("POST", "/periodicpayments_filterForm")
+                .bodyForm(Map.of("filterUser", String.valueOf(User.getUser(USER).getId() + 1000)))), true);
+        String filtered = contentAsString(controller(PeriodicPayments.class).index(asUser(Helpers.fakeRequest("GET", "/periodicpayments")), false));
+        controller(PeriodicPayments.class).filterForm(asUser(Helpers.fakeRequest("POST", "/periodicpayments_filterForm")), false);
+        assertTrue(!filtered.contains("Dauer Empfaenger") && contentAsString(controller(PeriodicPayments.class).index(asUser(Helpers.fakeRequest("GET",
+                "/periodicpayments")), false)).contains("Dauer Empfaenger 3"), filtered);
         // G7 edit: a standing order edited without an amount shows the form's error
         Map<String, String> edit = formFields(page, "new_payment_form");
         edit.putAll(sepaForm("Dauer Empfaenger 3", "DE89370400440532013000", ""));

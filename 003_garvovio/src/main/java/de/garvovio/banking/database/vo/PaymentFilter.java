@@ -80,12 +80,12 @@ public class PaymentFilter {
 
 	public Expression getOpenExpression() {
 		if (!openPaymentsFilterActive) return null;
-		return common("executionDate", "recipient", "purpose");
+		return FilterExpressions.and(common("executionDate", "recipient", "purpose"), filterUserId != null ? Expr.eq("createdUser.id", filterUserId) : null);
 	}
 
 	public Expression getPeriodicExpression() {
 		if (!periodicPaymentsFilterActive) return null;
-		return common("nextExecutionDate", "recipient", "purpose");
+		return FilterExpressions.and(common("nextExecutionDate", "recipient", "purpose"), filterUserId != null ? Expr.eq("createdUser.id", filterUserId) : null);
 	}
 
 	public PaymentTransferType.PmtType getPmtType() {
