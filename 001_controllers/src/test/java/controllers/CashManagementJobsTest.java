@@ -249,6 +249,14 @@ class CashManagementJobsTest {
         File written = WorkspaceFileSystem.AUT_EXPORT_BASE_PATH != null ? new File(WorkspaceFileSystem.AUT_EXPORT_BASE_PATH, String.valueOf(bank.getTenant().getId())) : directory;
         assertTrue(new File(written, "Monthly-" + today).isFile() && new File(written, "Daily-" + today).isFile()
                 && new File(written, "Per account-" + IBAN + "-" + today).isFile(), Arrays.toString(written.list()));
+        // the files list sorts by tenant (column 4) and filters by the export that wrote the file
+        controller(AutomaticExports.class).files_sort(asUser(Helpers.fakeRequest("GET", "/cm/automaticexports/files_sort")), 4, true);
+        Result files = controller(AutomaticExports.class).files(asUser(Helpers.fakeRequest("GET", "/cm/automaticexports/files")));
+        assertTrue(files.status() == 200 && contentAsString(files).contains("Monthly-"), String.valueOf(files.redirectLocation()));
+        controller(AutomaticExports.class).filesFilter(asUser(Helpers.fakeRequest("POST", "/cm/automaticexports/files_filter").bodyForm(Map.of("fileNameComparator", "0",
+                "automaticExport", String.valueOf(DB.find(AutomaticExport.class).where().eq("name", "Daily").findOne().getId())))), true);
+        String filtered = contentAsString(controller(AutomaticExports.class).files(asUser(Helpers.fakeRequest("GET", "/cm/automaticexports/files"))));
+        assertTrue(filtered.contains("Daily-") && !filtered.contains("Monthly-"), filtered);
         assertEquals("Beispielfirma Testbank-" + today.substring(0, 4), contentAsString(controller(PDFStatements.class).getExampleFileName("$(BANK)-$(DATE yyyy)")));
     }
 }

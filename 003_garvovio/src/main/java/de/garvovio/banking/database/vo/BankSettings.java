@@ -50,6 +50,9 @@ public class BankSettings {
 	private String protocolVersion;
 	@ManyToOne
 	private Tenant tenant;
+	/** The tenant's id, read only (queried as bank.tenantId). */
+	@Column(name = "tenant_id", insertable = false, updatable = false)
+	private Integer tenantId;
 	/** The bank's accesses (queried as bank.users). */
 	@OneToMany(mappedBy = "bank")
 	private List<BankUser> users;

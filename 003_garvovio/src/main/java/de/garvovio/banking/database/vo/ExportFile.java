@@ -33,6 +33,9 @@ public class ExportFile {
 	@ManyToMany
 	@JoinTable(name = "export_file_account")
 	private List<Account> accounts = new ArrayList<>();
+	/** The first of the accounts, by whose bank's tenant the files list sorts (account.bank.tenantId). */
+	@ManyToOne
+	private Account account;
 
 	public ExportFile() {
 	}
@@ -60,10 +63,13 @@ public class ExportFile {
 			Account account = page.getStatement() == null ? null : page.getStatement().getAccount();
 			if (account != null && !accounts.contains(account)) accounts.add(account);
 		}
+		if (account == null && !accounts.isEmpty()) account = accounts.get(0);
 	}
 
+	/** Notes the automatic export that wrote the file, and saves the file with its accounts and exports. */
 	public void addExport(AutomaticExport automaticExport) {
 		if (!exports.contains(automaticExport)) exports.add(automaticExport);
+		save();
 	}
 
 	public List<Account> getAccounts() {

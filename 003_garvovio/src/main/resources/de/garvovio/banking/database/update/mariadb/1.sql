@@ -635,6 +635,7 @@ create table export_file (
   id                            integer auto_increment not null,
   last_update                   datetime(6),
   workspace_file_id             integer,
+  account_id                    integer,
   constraint pk_export_file primary key (id)
 );
 
