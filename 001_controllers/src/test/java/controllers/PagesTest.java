@@ -453,8 +453,8 @@ class PagesTest {
                 "DTAZV_TRANSFER");
         assertEquals(303, saved.status(), () -> contentAsString(saved));
         // its edit page posts back the further fields the form stores (counter value, contact, reference, comments, fee account, codes)
-        DTAZVTransaction t = (DTAZVTransaction) ((DTAZVPayment) editedOnItsPage(DB.find(OpenPayment.class).where().ieq("recipient", "John Abroad")
-                .findOne().getId(), Map.of())).getTransactions().get(0);
+        DTAZVTransaction t = (DTAZVTransaction) ((DTAZVPayment) PaymentJobsTest.editedOnItsPage(PagesTest::as,
+                DB.find(OpenPayment.class).where().ieq("recipient", "John Abroad").findOne().getId(), Map.of())).getTransactions().get(0);
         assertEquals(List.of("CHF", "HERR SEITE", "REF 1", "KOMMENTAR 1", "KOMMENTAR 2", "10077777/209299700", "1", "6", "7", "91"),
                 Arrays.asList(t.getCurrency(), t.getContact(), t.getReference(), t.getOrderComment(), t.getOrderComment2(), t.getFeeBlz() + "/" + t.getFeeAccount(),
                         "" + t.getFeeType(), "" + t.getInstructionCode2(), "" + t.getInstructionCode3(), "" + t.getInstructionCode4()));
@@ -475,21 +475,10 @@ class PagesTest {
         Result saved = controller(OpenPayments.class).saveNewPayment(as(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
                 "MT101_TRANSFER");
         assertEquals(303, saved.status(), () -> contentAsString(saved));
-        MT101PaymentData data = (MT101PaymentData) editedOnItsPage(DB.find(OpenPayment.class).where().eq("recipient", "Jane Abroad").findOne().getId(),
-                Map.of("senderBic", "MARKDEF1100", "receiverBic", "MARKDEF1100")); // the stored MT101 text keeps no SWIFT header with these
+        MT101PaymentData data = (MT101PaymentData) PaymentJobsTest.editedOnItsPage(PagesTest::as,
+                DB.find(OpenPayment.class).where().eq("recipient", "Jane Abroad").findOne().getId(), Map.of("senderBic", "MARKDEF1100", "receiverBic", "MARKDEF1100")); // the stored MT101 text keeps no SWIFT header with these
         assertEquals(List.of("PHON", "0815", "REF1", "USD"), Arrays.asList(data.getInstructionCodes()[0].getInstructionCode().toString(),
                 data.getInstructionCodes()[0].getAdditionalInformation(), data.getTransactionReference(), data.getCounterValueCurrency().toString()));
-    }
-
-    /** The stored payment after its edit page's form is posted back as the page holds it, with what is typed in again. */
-    private static Object editedOnItsPage(int id, Map<String, String> typed) throws Exception {
-        Map<String, String> page = PaymentJobsTest.formFields(contentAsString(controller(OpenPayments.class).paymentEdit(as(Helpers.fakeRequest("GET", "/")), id)),
-                "update_form");
-        page.putAll(typed);
-        Result updated = controller(OpenPayments.class).update(as(Helpers.fakeRequest("POST", "/openpayments/update/" + id).bodyForm(page)), id);
-        assertEquals(303, updated.status(), () -> contentAsString(updated));
-        OpenPayment stored = DB.find(OpenPayment.class, id);
-        return models.payments.PaymentHandler.getHandler(stored.getPmtType(), stored.getPaymentData()).getPayment();
     }
 
     @Test

@@ -47,6 +47,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -166,6 +167,30 @@ class PaymentJobsTest {
     private static Result saveNewSepaPayment(Map<String, String> form) {
         return controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
                 "SEPA_TRANSFER");
+    }
+
+    /** A new payment of the type saved from its page's own fields, with what is typed in. */
+    private static Result savedFromItsPage(String pmtType, Map<String, String> typed) {
+        Map<String, String> form = formFields(contentAsString(controller(OpenPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/")),
+                pmtType)), "new_payment_form");
+        form.putAll(typed);
+        return controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)), pmtType);
+    }
+
+    /** The stored open payment's data. */
+    static Object storedPayment(int id) throws Exception {
+        OpenPayment stored = DB.find(OpenPayment.class, id);
+        return models.payments.PaymentHandler.getHandler(stored.getPmtType(), stored.getPaymentData()).getPayment();
+    }
+
+    /** The stored payment after its edit page's form is posted back by the user as the page holds it, with what is typed in again. */
+    static Object editedOnItsPage(Function<Http.RequestBuilder, Http.Request> as, int id, Map<String, String> typed) throws Exception {
+        Map<String, String> page = formFields(contentAsString(controller(OpenPayments.class).paymentEdit(as.apply(Helpers.fakeRequest("GET", "/")), id)),
+                "update_form");
+        page.putAll(typed);
+        Result updated = controller(OpenPayments.class).update(as.apply(Helpers.fakeRequest("POST", "/openpayments/update/" + id).bodyForm(page)), id);
+        assertEquals(303, updated.status(), () -> contentAsString(updated));
+        return storedPayment(id);
     }
 
     private static SEPAPaymentData credit(String recipient, String iban, String amount, String purpose) {
@@ -560,12 +585,7 @@ class PaymentJobsTest {
         form.putAll(Map.of("ultimateOriginator", "Muster Holding", "ultimateRecipient", "Weitere Tochter", "recipientStreet", "Hauptstrasse",
                 "recipientTown", "Berlin", "recipientCountry", "DE", "paymentCategory", "SUPP", "purposeCode", "GDDS"));
         assertEquals(303, saveNewSepaPayment(form).status());
-        int id = openPaymentsTo("Weitere Felder").get(0).getId();
-        Map<String, String> page = formFields(contentAsString(controller(OpenPayments.class).paymentEdit(asUser(Helpers.fakeRequest("GET", "/")), id)), "update_form");
-        Result saved = controller(OpenPayments.class).update(asUser(Helpers.fakeRequest("POST", "/openpayments/update/" + id).bodyForm(page)), id);
-        assertEquals(303, saved.status(), () -> contentAsString(saved));
-        OpenPayment stored = DB.find(OpenPayment.class, id);
-        SEPAPaymentData data = (SEPAPaymentData) models.payments.PaymentHandler.getHandler(stored.getPmtType(), stored.getPaymentData()).getPayment();
+        SEPAPaymentData data = (SEPAPaymentData) editedOnItsPage(PaymentJobsTest::asUser, openPaymentsTo("Weitere Felder").get(0).getId(), Map.of());
         assertEquals(List.of("Muster Holding", "Weitere Tochter", "Hauptstrasse", "Berlin", "DE", "SUPP", "GDDS"),
                 java.util.Arrays.asList(data.getUltimateOriginator(), data.getUltimateRecipient(), data.getRecipientAddressData().getStreetName(),
                         data.getRecipientAddressData().getTownName(), data.getRecipientAddressData().getCountry(),
@@ -576,15 +596,11 @@ class PaymentJobsTest {
     void sepaDirectDebitEnteredOnItsPageIsStoredWithItsSequenceType() throws Exception {
         // G1: a new direct debit is saved with the sequence type chosen from its page's list, as the form writes it to the payment.
         allowOrderType("CDD");
-        Map<String, String> form = formFields(contentAsString(controller(OpenPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/")),
-                "SEPA_CORE_DIRECT_DEBIT")), "new_payment_form");
-        form.putAll(sepaForm("Lastschrift Zahler", "DE89370400440532013000", "8.00"));
-        form.putAll(Map.of("creditorId", "DE98ZZZ09999999999", "mandateReference", "M-4712", "mandateSignDate", "01/02/2024"));
-        Result saved = controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
-                "SEPA_CORE_DIRECT_DEBIT");
+        Map<String, String> typed = sepaForm("Lastschrift Zahler", "DE89370400440532013000", "8.00");
+        typed.putAll(Map.of("creditorId", "DE98ZZZ09999999999", "mandateReference", "M-4712", "mandateSignDate", "01/02/2024"));
+        Result saved = savedFromItsPage("SEPA_CORE_DIRECT_DEBIT", typed);
         assertEquals(303, saved.status(), () -> contentAsString(saved));
-        OpenPayment stored = openPaymentsTo("Lastschrift Zahler").get(0);
-        SEPAPaymentData data = (SEPAPaymentData) models.payments.PaymentHandler.getHandler(stored.getPmtType(), stored.getPaymentData()).getPayment();
+        SEPAPaymentData data = (SEPAPaymentData) storedPayment(openPaymentsTo("Lastschrift Zahler").get(0).getId());
         assertEquals("FRST", data.getSequenceType());
     }
 
@@ -592,21 +608,13 @@ class PaymentJobsTest {
     void sepaChequeEditedOnItsPageKeepsItsChequeData() throws Exception {
         // G1: a cheque entered on its page keeps cheque type, delivery method, name and address to deliver to when edited on its page.
         allowOrderType("XCQ");
-        Map<String, String> form = formFields(contentAsString(controller(OpenPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/")),
-                "SEPA_FOREIGN_CHEQUE")), "new_payment_form");
-        form.putAll(sepaForm("Scheck Empfaenger", "", "9.00"));
-        form.putAll(Map.of("recipientTown", "Paris", "recipientCountry", "FR", "chktype", "BCHQ", "deliveryMethod", "MLCD", "deliveryName", "Scheck Bote",
+        Map<String, String> typed = sepaForm("Scheck Empfaenger", "", "9.00");
+        typed.putAll(Map.of("recipientTown", "Paris", "recipientCountry", "FR", "chktype", "BCHQ", "deliveryMethod", "MLCD", "deliveryName", "Scheck Bote",
                 "deliveryTown", "Lyon", "deliveryCountry", "FR"));
-        Result created = controller(OpenPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/openpayments/savenew").bodyForm(form)),
-                "SEPA_FOREIGN_CHEQUE");
+        Result created = savedFromItsPage("SEPA_FOREIGN_CHEQUE", typed);
         assertEquals(303, created.status(), () -> contentAsString(created));
-        int id = openPaymentsTo("Scheck Empfaenger").get(0).getId();
-        Map<String, String> page = formFields(contentAsString(controller(OpenPayments.class).paymentEdit(asUser(Helpers.fakeRequest("GET", "/")), id)), "update_form");
-        Result saved = controller(OpenPayments.class).update(asUser(Helpers.fakeRequest("POST", "/openpayments/update/" + id).bodyForm(page)), id);
-        assertEquals(303, saved.status(), () -> contentAsString(saved));
-        OpenPayment stored = DB.find(OpenPayment.class, id);
-        de.garvovio.format.sepa.ChequeInstructionData cheque = ((SEPAPaymentData) models.payments.PaymentHandler.getHandler(stored.getPmtType(),
-                stored.getPaymentData()).getPayment()).getChequeInstructionData();
+        de.garvovio.format.sepa.ChequeInstructionData cheque = ((SEPAPaymentData) editedOnItsPage(PaymentJobsTest::asUser,
+                openPaymentsTo("Scheck Empfaenger").get(0).getId(), Map.of())).getChequeInstructionData();
         assertEquals(List.of("BCHQ", "MLCD", "Scheck Bote", "Lyon", "FR"), List.of(cheque.getChequeType(), cheque.getDeliveryMethod(),
                 cheque.getDeliverToName(), cheque.getDeliverToAddress().getTownName(), cheque.getDeliverToAddress().getCountry()));
     }
