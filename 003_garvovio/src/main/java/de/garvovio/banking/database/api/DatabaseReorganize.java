@@ -102,8 +102,9 @@ public final class DatabaseReorganize {
 	/** In the account lists of the type (many to many), the duplicate gives way to the account kept. */
 	private static <T> void replaceIn(Class<T> type, Function<T, List<Account>> accounts, Account duplicate, Account keep) {
 		for (T owner : DB.find(type).where().eq("accounts.id", duplicate.getId()).findList()) {
-			accounts.apply(owner).remove(duplicate);
-			if (!accounts.apply(owner).contains(keep)) accounts.apply(owner).add(keep);
+			List<Account> list = accounts.apply(owner);
+			list.remove(duplicate);
+			if (!list.contains(keep)) list.add(keep);
 			DB.save(owner);
 		}
 	}

@@ -158,6 +158,11 @@ public class Converter implements AutoCloseable {
 		return quote + v.replace(quote, quote + quote) + quote;
 	}
 
+	/** A debit amount as the positive-debits setting writes it: positive when set, else as stored. */
+	private BigDecimal debit(BigDecimal amount) {
+		return positiveDebits && amount != null ? amount.abs() : amount;
+	}
+
 	private String number(BigDecimal value) {
 		return value == null ? "" : numberFormat.format(value);
 	}
@@ -195,7 +200,7 @@ public class Converter implements AutoCloseable {
 			case SUM_CREDIT:
 				return s == null ? "" : number(s.getSumCredit());
 			case SUM_DEBIT:
-				return s == null ? "" : number(positiveDebits && s.getSumDebit() != null ? s.getSumDebit().abs() : s.getSumDebit());
+				return s == null ? "" : number(debit(s.getSumDebit()));
 			case COUNT_CREDIT:
 				return s == null ? "" : String.valueOf(s.getCountCredit());
 			case COUNT_DEBIT:
@@ -212,7 +217,7 @@ public class Converter implements AutoCloseable {
 			case VALUE_DATE:
 				return date(EclipseFreeHelper.getValueDate(b));
 			case AMOUNT:
-				return number(positiveDebits && b.getAmount() != null ? b.getAmount().abs() : b.getAmount());
+				return number(debit(b.getAmount()));
 			case DEBIT_CREDIT:
 				return b.getAmount() == null ? "" : text(b.getAmount().signum() < 0 ? "D" : "C");
 			case COUNTER_PARTY:
