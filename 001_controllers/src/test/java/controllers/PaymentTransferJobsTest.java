@@ -358,22 +358,29 @@ class PaymentTransferJobsTest {
     @Test
     void paymentsSignedTogetherUnderEbics30AreRecalledTogether() throws Exception {
         // G9: two payments signed together under EBICS 3.0 are sent in one payment information block; the recall dialog takes the
-        // sent order (stored under its BTF), and the camt.055 built from its file, signed and sent to the bank, recalls both.
+        // sent order (stored under its BTF), and the camt.055 built from its file, posted as the dialog draws it with a reason chosen
+        // from its list, signed and sent to the bank, recalls both at the file's bank. A file without originator BIC gets a BIC field.
         BankUser access = bankAccess("recalljobs", "PARTNERR", "USERR", "DE62370400440532013001", ProtocolVersion.H005);
         Send send = signOpenPayments(access, Map.of("Rueckruf Eins", "10.00", "Rueckruf Zwei", "20.50")).getSend();
         Result dialog = controller(Sent.class).prepareCallbackOrders(AdminJobsTest.as("recalljobs", Helpers.fakeRequest("POST",
                 "/sent/prepareCallbackOrders").bodyForm(Map.of("text", String.valueOf(send.getId())))), "SENT_PAYMENT");
         assertEquals(200, dialog.status(), () -> String.valueOf(dialog.flash().data()));
-        Map<String, String> recall = Map.of("paymentContextTypeName", "SENT_PAYMENT", "sentItemIds", String.valueOf(send.getId()),
-                "callbackReason", "DUPL", "furtherInformation", "");
+        Map<String, String> recall = PaymentJobsTest.formFields(contentAsString(dialog), "callback_form");
+        assertTrue(contentAsString(dialog).contains("<option value=\"DUPL\">"), contentAsString(dialog));
+        recall.put("callbackReason", "DUPL");
         Result signPage = controller(Sent.class).callbackOrders(AdminJobsTest.as("recalljobs", Helpers.fakeRequest("POST", "/sent/callbackOrders")
                 .bodyForm(recall)));
 
         Result sent = await(controller(Sent.class).sendFile(AdminJobsTest.as("recalljobs", signed(signPage, "/sent/send")), null));
 
         String camt055 = receivedAtBank(sent, "SCT__RCL_camt.055").getFirst();
-        assertTrue(camt055.contains("CstmrPmtCxlReq") && camt055.contains("DUPL"), camt055);
+        assertTrue(camt055.contains("CstmrPmtCxlReq") && camt055.contains("DUPL") && camt055.contains("<BICFI>" + BIC + "</BICFI>"), camt055);
         assertTrue(camt055.contains("<NbOfTxs>2</NbOfTxs>") && camt055.contains("<CtrlSum>30.50</CtrlSum>"), camt055);
         assertTrue(DB.find(Send.class, send.getId()).getCallback() != null);
+        Send noBic = sendSepaFile("Ohne BIC", new String(sepaFile("Ohne BIC", "5.00"), StandardCharsets.UTF_8)
+                .replace("<BIC>" + BIC + "</BIC>", "<Othr><Id>NOTPROVIDED</Id></Othr>").getBytes(StandardCharsets.UTF_8));
+        String noBicDialog = contentAsString(controller(Sent.class).prepareCallbackOrders(asUser(Helpers.fakeRequest("POST",
+                "/sent/prepareCallbackOrders").bodyForm(Map.of("text", String.valueOf(noBic.getId())))), "SENT_PAYMENT"));
+        assertTrue(noBicDialog.contains("name=\"bicForSentItem[" + noBic.getId() + "]\""), noBicDialog);
     }
 }
