@@ -228,6 +228,15 @@ class CashManagementJobsTest {
     }
 
     @Test
+    void theExportFormPreviewsItsNamePatternWithTodaysDate() {
+        AutomaticExports exports = controller(AutomaticExports.class);
+        Date now = new Date();
+        assertEquals("Daily-" + new SimpleDateFormat("yyyyMMdd").format(now), contentAsString(exports.getExampleFileName(models.AutExportForm.DATE_PATTERN, "Daily")));
+        assertEquals(new SimpleDateFormat("yyyy-MM").format(now), contentAsString(exports.getExampleFileName("$(DATE yyyy-MM)", "Daily")));
+        assertEquals(400, exports.getExampleFileName("$(FOO)", "Daily").status());
+    }
+
+    @Test
     void automaticExportsAndPdfStatementsNameTheirFilesFromThePattern() throws Exception {
         File directory = java.nio.file.Files.createTempDirectory("exports").toFile();
         for (String name : List.of("Monthly", "Daily", "Per account")) {

@@ -27,8 +27,9 @@ public class Substitution {
 	private final Map<String, String> placeHolders = new LinkedHashMap<>();
 	private final Map<String, Date> datePlaceHolders = new LinkedHashMap<>();
 
+	/** A sample's date patterns show the current date. */
 	public Substitution() {
-		this(null);
+		this(new Date());
 	}
 
 	/**
