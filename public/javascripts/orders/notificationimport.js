@@ -1,8 +1,9 @@
 /*
  * Imports status notification files (views.html.orders.notificationimport): each chosen file is
  * sent in chunks of 1 MB to the form's action (Notifications.uploadChunk) with the bank, the type,
- * its name and firstChunk/lastChunk; a chunk answered with text failed. When all files are sent,
- * GET <action>?numberOfFiles=N shows the result.
+ * its name and firstChunk/lastChunk; a chunk answered with text or an error status failed. When all
+ * files were imported, GET <action>?numberOfFiles=N shows the result; otherwise the page stays with
+ * the errors.
  */
 (function ($) {
     'use strict';
@@ -43,9 +44,12 @@
             return $.ajax({url: form.attr('action'), type: 'POST', data: data, processData: false, contentType: false}).then(function (answer) {
                 if (answer) {
                     alert(file.name + ': ' + answer);
-                    return $.Deferred().resolve().promise();
+                    return false;
                 }
-                return start + CHUNK < file.size ? send(file, start + CHUNK) : $.Deferred().resolve().promise();
+                return start + CHUNK < file.size ? send(file, start + CHUNK) : true;
+            }, function (xhr) {
+                alert(file.name + ': ' + (xhr.responseText || xhr.statusText));
+                return false;
             });
         }
 
@@ -58,19 +62,25 @@
             button.addClass('disabled');
             label.text(label.data('label-template-working'));
             var done = 0;
+            var imported = 0;
             files.reduce(function (previous, file) {
                 return previous.then(function () {
                     if (file.size === 0) {
                         alert(file.name + ': ' + alerts.data('label-emptyfile'));
-                        return null;
+                        return false;
                     }
                     return send(file, 0);
-                }).then(function () {
+                }).then(function (ok) {
+                    imported += ok ? 1 : 0;
                     done++;
                     progress.css('width', Math.round(100 * done / files.length) + '%');
                 });
             }, $.Deferred().resolve().promise()).always(function () {
-                window.location.href = form.attr('action') + '?numberOfFiles=' + files.length;
+                if (imported < files.length) {
+                    label.text(label.data('label-template'));
+                    return;
+                }
+                window.location.href = form.attr('action') + '?numberOfFiles=' + imported;
             });
         });
     });
