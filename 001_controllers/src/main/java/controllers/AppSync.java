@@ -27,7 +27,6 @@ import models.WebAuthnData;
 
 import play.data.Form;
 import play.data.FormFactory;
-import play.i18n.Lang;
 import play.i18n.Messages;
 import play.i18n.MessagesApi;
 import play.libs.concurrent.ClassLoaderExecutionContext;
@@ -117,7 +116,7 @@ public class AppSync extends Controller {
       formDataMap.put("bank_" + bankUser.getBank().getBankId(), String.valueOf(true));
     }
     Form<AppSyncForm> form =
-        formFactory.form(AppSyncForm.class).bind((Lang) request.acceptLanguages().get(0), request.attrs(), formDataMap)
+        formFactory.form(AppSyncForm.class).bind(messagesApi.preferred(request).lang(), request.attrs(), formDataMap)
             .discardingErrors();
     // A new WebAuthn challenge is built for every render of the start page.
     WebAuthnData webAuthnData = WebAuthnData.build(user); // WebAuthn challenge

@@ -1643,7 +1643,7 @@ public final class Payments extends Controller {
 						final Integer converterFormatId = converterFormat == null ? -1 : converterFormat.getId();
 						final String[][] content = importForm.loadFromCsv(user, csvFile, validatedForm.get().getPmtType(), paymentContext, dataMap, validatedForm.get().getPaymentConversionHandler(), validatedForm.get().getPaymentConversionHandler2(), converterFormat, validatedForm.get().encoding);
 						if (content != null && content.length > 0) {
-							final Form<DynamicForm.Dynamic> csvForm = formFactory.form().bind(request.acceptLanguages().getFirst(), request.attrs(), dataMap);
+							final Form<DynamicForm.Dynamic> csvForm = formFactory.form().bind(messages.lang(), request.attrs(), dataMap);
 							final String fileId = CsvImport.writeDataToFile(content);
 							return ok(paymentcsvimport.render(csvForm, paymentContext, importForm.getColumnFields(messages), content, validatedForm.get().bankId, validatedForm.get().getPmtType(), validatedForm.get().folderId, validatedForm.get().templateName,
 									Utils.getDatePickerFormattedDate(messages.lang().locale(), validatedForm.get().firstExecution),
@@ -1812,7 +1812,7 @@ public final class Payments extends Controller {
 
 				// Check data
 				if (importData == null || importData.length == 0) {
-					return ok(paymentcsvimport.render(formFactory.form().bind(request.acceptLanguages().getFirst(), request.attrs(), form.rawData()).withGlobalError("payment.importfilenotfound"), paymentContext, csvImportForm.getColumnFields(messages),
+					return ok(paymentcsvimport.render(formFactory.form().bind(messages.lang(), request.attrs(), form.rawData()).withGlobalError("payment.importfilenotfound"), paymentContext, csvImportForm.getColumnFields(messages),
 							content, bankId, pmtType, folderId, templateName, firstExecution, nextExecution, lastExecution, executionInterval, saveRecipient, saveOriginator, converterFormatId, fileId, encoding, request, messages));
 				}
 				// Prepare column field list
@@ -1840,7 +1840,7 @@ public final class Payments extends Controller {
 				}
 				if (errors != null && !errors.isEmpty()) {
 					// Back to import
-					Form<DynamicForm.Dynamic> dynamicForm = formFactory.form().bind(request.acceptLanguages().getFirst(), request.attrs(), form.rawData());
+					Form<DynamicForm.Dynamic> dynamicForm = formFactory.form().bind(messages.lang(), request.attrs(), form.rawData());
 					for (final ValidationError error : errors) {
 						dynamicForm = dynamicForm.withError(error);
 					}

@@ -117,6 +117,14 @@ class AdminJobsTest {
     }
 
     @Test
+    void appSyncStartPageOpensWithoutAnAcceptLanguageHeader() {
+        LoginsTest.createAdmin("syncnolanguage");
+        Result page = controller(AppSync.class).start(CSRFTokenHelper.addCSRFToken(Helpers.fakeRequest("GET", "/appsync")
+                .attr(Security.USERNAME, "syncnolanguage")).build());
+        assertEquals(200, page.status());
+    }
+
+    @Test
     void appSyncUploadsTheBankAccessWhichAnotherUserImportsWithTheShownNumberAndKey() throws Exception {
         LoginsTest.createAdmin("syncuser");
         User user = User.getUser("syncuser");
