@@ -107,7 +107,7 @@ public class Authenticator extends Security.Authenticator
 				final HttpRequest revokeRequest = requestFactory.buildPostRequest(
 					openIdRevokeUrl,
 					new UrlEncodedContent(data));
-				revokeRequest.execute();
+				revokeRequest.execute().disconnect();
 			}
 			catch (final IOException e)
 			{
