@@ -296,7 +296,7 @@ public class BalanceLists extends Controller {
             dateFormPresets.dateFrom = startDate;
             dateFormPresets.dateCount = dateCount;
             dateForm = formFactory.form(BalancelistsDatepickerForm.class).fill(dateFormPresets);
-        } else {
+        } else if( !dateForm.hasErrors() ) {
             dateForm.get().dateFrom = startDate;
             dateForm.get().dateCount= dateCount;
         }

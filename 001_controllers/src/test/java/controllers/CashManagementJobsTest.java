@@ -161,6 +161,14 @@ class CashManagementJobsTest {
     }
 
     @Test
+    void balanceListsShowTheDatePickerAgainForADateThatIsNone() {
+        Result page = controller(BalanceLists.class).balancelists_form(asUser(Helpers.fakeRequest("POST", "/cm/balancelists")
+                .bodyForm(Map.of("dateFrom", "no date", "dateCount", "3"))), true);
+        assertEquals(200, page.status());
+        assertTrue(contentAsString(page).contains("data-has-error=\"true\""), contentAsString(page));
+    }
+
+    @Test
     void aConversionExportsTheStatementsAsCsv() {
         Conversion conversion = new Conversion();
         conversion.setName("Export CSV");
