@@ -284,7 +284,7 @@ public class Banks extends Controller {
     	return Scala.toSeq(result);
 	}
 	
-	public static String getB64BankIcon(String icon) {
+	public static synchronized String getB64BankIcon(String icon) {
 		String b64Icon = BANK_ICONS.get(icon);
 		if (b64Icon != null) {
 			return b64Icon;
@@ -321,7 +321,7 @@ public class Banks extends Controller {
 		return b64Icon;
 	}
 	
-	private static BankIcons getBankIcons() {
+	private static synchronized BankIcons getBankIcons() {
 		if (bankIcons == null) {
 			bankIcons = new BankIcons(Util.WORKSPACEDIR, BLLoggerPlay.getLogger());
 			for (KnownBank knownBank : getKnownBanks()) {
@@ -1034,10 +1034,11 @@ public class Banks extends Controller {
 			} else {
 				bank = BankSettings.getByIdAndUser(id, operatingUser);
 			}
-			if (bank == null) { // Bank nicht gefunden oder nicht zugänglich
+			if (bank == null || !canUserSeeBank(operatingUser, bank)) { // Bank nicht gefunden oder nicht zugänglich
 				continue;
 			}
-			if (operatingUser.isAdminOrTenantAdmin() && forAllUsers != null && forAllUsers.containsKey(bank.getBankId()) && forAllUsers.get(bank.getBankId())) {
+			if ((operatingUser.isAdmin() || operatingUser.getManagedTenants().contains(bank.getTenant()))
+					&& forAllUsers != null && forAllUsers.containsKey(bank.getBankId()) && forAllUsers.get(bank.getBankId())) {
 				// Alle Benutzer der Bank übernehmen
 				List<BankUser> bankUsersToAdd = BankUser.findActiveBankUsersForBank(bank);
 				bankUsers.addAll(bankUsersToAdd);
@@ -2458,6 +2459,10 @@ public class Banks extends Controller {
      */
     public Result determineProtocolVersion(Http.Request request) {
 		Messages messages = messagesApi.preferred(request);
+		User operatingUser = User.getUser(request.attrs().get(Security.USERNAME));
+		if (!canUserCreateBanks(operatingUser)) {
+			return redirect(routes.Banks.index()).flashing("error", messages.at("bank.create.noadmin"));
+		}
         Form<NewBankForm> form = formFactory.form(NewBankForm.class).bindFromRequest(request);
         URL url;
         EbicsHEVResponse hev = null;
