@@ -787,10 +787,9 @@ public class Bookings extends Controller {
           return ok(tmpFile).as("text/csv").withHeader("Content-Disposition",
               GeneralUtils.getFilenameAsHtmlAttachement(conversion.getName() + ".csv")); //$NON-NLS-1$
         } catch (IOException io1) {
-          redirect(referer).flashing("HTMLerror",
+          // Any I/O failure is reported with its error message.
+          return redirect(referer).flashing("HTMLerror",
               messages.at("bookings.export.error") + " " + Utils.getLocalizedMessage(io1, messages));
-          // Any I/O failure is reported as zero exported bookings.
-          return redirect(referer).flashing("warning", messages.at("bookings.export.exported", 0));
         }
       } else {
         return printBookingsToPdf(messages, user, referer, null, null, form.get().isDTI(), accountId, null, statementId,
@@ -1110,9 +1109,8 @@ public class Bookings extends Controller {
               statementId, pageId, folderId, form.get().getBookingId());
         }
       } catch (IOException io1) {
-        redirect(referer).flashing("HTMLerror",
+        return redirect(referer).flashing("HTMLerror",
             messages.at("bookings.export.error") + " " + Utils.getLocalizedMessage(io1, messages));
-        return redirect(referer).flashing("warning", messages.at("bookings.export.exported", 0));
       }
     }, executionContext.current());
   }
