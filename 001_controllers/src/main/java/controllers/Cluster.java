@@ -192,6 +192,9 @@ public class Cluster extends Controller {
    * @param all When this param is <code>true</code> the call is triggered on all other nodes.
    */
   public Result syncWorkspace(Http.Request request, boolean all) throws ExecutionException, InterruptedException {
+    if (!checkSecret(request)) {
+      return notFound();
+    }
     ClusterNode myNode = ClusterNode.getThisNode();
     if (myNode == null) {
       new WorkspaceFileSystem.CleanUpScheduler().run();

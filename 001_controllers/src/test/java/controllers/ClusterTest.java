@@ -94,7 +94,7 @@ class ClusterTest {
     }
 
     @Test
-    void workspaceFilesAreSharedWithTheSecretAndTheSyncNeedsNone() throws Exception {
+    void workspaceFilesAreSharedAndSyncedOnlyWithTheSecret() throws Exception {
         File file = File.createTempFile("cluster", ".txt", ProgramUnderTest.root);
         Files.writeString(file.toPath(), "shared content");
         WorkspaceFile workspaceFile = WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.ABSOLUTE_FILE, file, 0, null, null);
@@ -104,7 +104,8 @@ class ClusterTest {
         assertEquals("shared content", shared.body());
         assertEquals(404, get("/cluster/file/" + workspaceFile.getId(), "wrong", null).statusCode());
 
-        HttpResponse<String> sync = get("/cluster/sync", null, null);
+        assertEquals(404, get("/cluster/sync", null, null).statusCode());
+        HttpResponse<String> sync = get("/cluster/sync", secret, null);
         assertEquals(200, sync.statusCode());
         assertTrue(sync.body().startsWith("node " + base + " synchronized"), sync.body());
     }
