@@ -435,7 +435,7 @@ public class CmAccountOverview extends Controller {
 				if (desc1 != null && desc2 != null) {
 					return desc1.compareTo(desc2);
 				} else if (desc1 == null) {
-					return -1;
+					return desc2 == null ? 0 : -1;
 				}
 				return 1;
 			case 3:
@@ -444,7 +444,7 @@ public class CmAccountOverview extends Controller {
 				if (accHolder1 != null && accHolder2 != null) {
 					return accHolder1.compareTo(accHolder2);
 				} else if (accHolder1 == null) {
-					return -1;
+					return accHolder2 == null ? 0 : -1;
 				}
 				return 1;
 			case 4:
@@ -840,15 +840,18 @@ public class CmAccountOverview extends Controller {
 			Map<String, String> flashMap = new HashMap<>();
 			try {
 				File temp = Util.createTempFile("cm_acc_overview", ".pdf", true);
-				FileOutputStream fos = new FileOutputStream(temp);
 				boolean printLogo = GeneralUtils.printLogo(user);
 				String[] additionalFooter = Branding.getBranding().getPrintedStatementFooter();
-				BLDocument document = Util.createBLDocument(fos, BLDocument.PageLayout.A4_LANDSCAPE,
-						BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountOverview"),
-						printLogo, messages.lang().locale(), additionalFooter != null);
-				PrintBaseAction.addAccountTable(document, accountsToPrint, accountGroupName, messages.lang().locale(), store);
-				document.close();
-				fos.close();
+				FileOutputStream fos = new FileOutputStream(temp);
+				try {
+					BLDocument document = Util.createBLDocument(fos, BLDocument.PageLayout.A4_LANDSCAPE,
+							BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.accountOverview"),
+							printLogo, messages.lang().locale(), additionalFooter != null);
+					PrintBaseAction.addAccountTable(document, accountsToPrint, accountGroupName, messages.lang().locale(), store);
+					document.close();
+				} finally {
+					fos.close();
+				}
 				String footer1 = additionalFooter != null && additionalFooter.length > 0 ? additionalFooter[0] : null;
 				String footer2 = additionalFooter != null && additionalFooter.length > 1 ? additionalFooter[1] : null;
 				Util.applyPreferencesToPdf(temp, user, null, messages.lang().locale(), footer1, footer2, printLogo);
@@ -1197,13 +1200,13 @@ public class CmAccountOverview extends Controller {
 		} else if (allFilesAreMT940) {
 			// all statements in MT940 -> concatenate into a single file
 			File stmtFile = Util.createTempFile("MT940", ".STA", true);
-			BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(stmtFile));
-			for (final File file : filesToExport) {
-				final InputStream in = EncryptData.getInstance().openInputStream(file);
-				Streams.copy(in, bout, false);
-				in.close();
+			try (BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(stmtFile))) {
+				for (final File file : filesToExport) {
+					try (InputStream in = EncryptData.getInstance().openInputStream(file)) {
+						Streams.copy(in, bout, false);
+					}
+				}
 			}
-			bout.close();
 			return ok(stmtFile).as("text/mt940")
 					.withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement("MT940.STA"));
 		} else {
