@@ -657,8 +657,12 @@ public class Conversions extends Controller {
                     tmpDir = Util.createTempFolder("exported_conversions", false);
 
                     for (Conversion conversion : list) {
-                        String filename = conversion.getName().replaceAll("\\W+", "_") + ".xml";
+                        String baseName = conversion.getName().replaceAll("\\W+", "_");
+                        String filename = baseName + ".xml";
                         File exportFile = new File(tmpDir, filename);
+                        for (int n = 2; exportFile.exists(); n++) {
+                            exportFile = new File(tmpDir, baseName + "_" + n + ".xml");
+                        }
                         FileOutputStream outputStream = null;
                         try {
                             outputStream = new FileOutputStream(exportFile);
@@ -713,7 +717,8 @@ public class Conversions extends Controller {
 
     public Result importFile(Http.Request request) {
         Http.MultipartFormData<Files.TemporaryFile> fileFormData = request.body().asMultipartFormData();
-        Http.MultipartFormData.FilePart<Files.TemporaryFile> filePart = fileFormData.getFile("import_file");
+        Http.MultipartFormData.FilePart<Files.TemporaryFile> filePart =
+                fileFormData != null ? fileFormData.getFile("import_file") : null;
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         Messages messages = messagesApi.preferred(request);
         try {
@@ -724,6 +729,10 @@ public class Conversions extends Controller {
             String error = TenantUtils.checkTenantId(tenantId, user);
             if(error != null) {
                 return ok(conversionimport.render(form.withError("tenantId", error), request, messages));
+            }
+            if (filePart == null) {
+                return ok(conversionimport.render(form.withError("", messages.at("error.required")), request,
+                        messages));
             }
             Tenant tenant = TenantUtils.getTenantByIdAndUser(tenantId, user);
             // The uploaded temporary file is read directly. The imported conversion belongs to the

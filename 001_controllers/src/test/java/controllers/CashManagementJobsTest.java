@@ -191,6 +191,14 @@ class CashManagementJobsTest {
     }
 
     @Test
+    void theConversionImportWithoutAFileAsksForIt() {
+        Result page = controller(Conversions.class).importFile(asUser(Helpers.fakeRequest("POST", "/cm/conversions/import")
+                .bodyMultipart(Map.of("tenantId", new String[] { String.valueOf(bank.getTenant().getId()) }), List.of())));
+        assertEquals(200, page.status());
+        assertTrue(contentAsString(page).contains(ProgramUnderTest.message("error.required")), contentAsString(page));
+    }
+
+    @Test
     void aMalformedStatementFileIsRefusedWithTheImportMessage() {
         Result refused = importFile("MT940", "broken.sta", ":20:X\r\n:25:" + IBAN + "\r\n:28C:9\r\n:60F:C250210EUR1,00\r\n-\r\n");
         assertEquals(200, refused.status());
