@@ -54,7 +54,7 @@ public final class DatabaseMigration extends Controller
     /**
      * Handler to migrate the database.
      */
-    private static MigrationHandler migrationHandler;
+    private static volatile MigrationHandler migrationHandler;
 
     /**
      * The used {@link FormFactory}.
@@ -154,6 +154,7 @@ public final class DatabaseMigration extends Controller
         User user = User.getUser(request.attrs().get(Security.USERNAME));
         Messages messages = this.messagesApi.preferred(request);
         return CompletableFuture.supplyAsync(() -> {
+          synchronized (DatabaseMigration.class) {
            if (!user.isAdmin()) {
                return redirect(routes.Preferences.showAdminPreferences(null)).
             		       flashing("error", messages.at("databasemigration.noadmin"));
@@ -192,6 +193,7 @@ public final class DatabaseMigration extends Controller
                   }
                }
             }
+          }
         }, executionContext.current());
     }
 
@@ -301,6 +303,9 @@ public final class DatabaseMigration extends Controller
        Messages messages = this.messagesApi.preferred(request);
        User user = User.getUser(request.attrs().get(Security.USERNAME));
        return CompletableFuture.supplyAsync(() -> {
+          if (user == null || !user.isAdmin()) {
+             return redirect(routes.Preferences.showAdminPreferences(null));
+          }
           String msg;
           try { 
              msg =  DatabaseReorganize.doIt();
