@@ -613,7 +613,7 @@ public final class DesHistory extends Controller {
 				if (handlers == null || handlers.isEmpty()) {
 					return redirect(routes.DesHistory.details(signed, id)).flashing("error", messages.at("error.failedcsvexport", messages.at("desoverview.export.nodata")));
 				}
-				exportFile = new File(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv");
+				exportFile = Util.createTempFile("paymentDetails", ".csv", true);
 				// Handlers without a payment are skipped; if none has one, nothing is exported.
 				List<Object> paymentObjects = handlers.stream().filter(pi -> pi.getPayment() != null).map(pi -> (Object) pi.getPayment()).toList();
 				if (paymentObjects.isEmpty()) {
@@ -638,7 +638,7 @@ public final class DesHistory extends Controller {
 			}
 			try {
 				return GeneralUtils.supplyWorkspaceFile(exportFile, true, false).as("binary/octet-stream")
-						.withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(exportFile.getName()));
+						.withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv"));
 			} catch (java.io.IOException | java.security.GeneralSecurityException e) {
 				return redirect(routes.DesHistory.index(signed)).flashing("HTMLerror", messages.at("desoverview.exportfailed", Utils.getLocalizedMessage(e, messages)));
 			}
