@@ -71,6 +71,7 @@ import de.garvovio.ebics.schema.orders.SignerPermission;
 import de.garvovio.ebics.schema.request.OrderID;
 import de.garvovio.ebics.schema.request.OrderType;
 import de.garvovio.ebics.schema.response.EbicsException;
+import de.garvovio.ebics.schema.response.NoDownloadDataAvailableException;
 import de.garvovio.ebics.schema.types.CurrencyBase;
 import de.garvovio.ebics.schema.types.DataDigest;
 import de.garvovio.ebics.schema.types.Name;
@@ -365,11 +366,16 @@ public final class DesOverview extends Controller {
                 // Detailed error message in HTML format
                 String error = prefix + "<br>" + BankingApiMessages.getErrorMessageWeb(e, messages.lang().locale());
                 Utils.addToFlash(flashMap, "HTMLerror", error);
+                // No download data: the bank has no open orders, so the stored ones are gone.
+                if (!(e instanceof NoDownloadDataAvailableException)) {
+                    ordersToDelete = null;
+                }
             } catch (Throwable t) {
                 // Handle all other kinds of exceptions
                 BLLoggerPlay.error("Failed to fetch DES overview for bankuser-id " + bankUser.getId(), t);
                 Utils.addToFlash(flashMap, "HTMLerror", messages.at("desoverview.fetcherror",
                         bankUser.getBank().getDisplayName(), Utils.getLocalizedMessage(t, messages)));
+                ordersToDelete = null;
             }
             if (ordersToDelete != null && !ordersToDelete.isEmpty()) {
                 // before we delete a 'DsOpenOrder', we need to delete the
@@ -386,7 +392,7 @@ public final class DesOverview extends Controller {
                 ordersToDelete = null;
             }
         }
-        if (flashMap.get("error") == null) {
+        if (flashMap.get("error") == null && flashMap.get("HTMLerror") == null) {
             // only add a status message if no error is present
             if (fetched) {
                 flashMap.put("success", messages.at("desoverview.fetched"));
@@ -752,8 +758,14 @@ public final class DesOverview extends Controller {
                     return redirect(controllers.routes.DesOverview.index()).flashing("error", permissionError);
                 }
             }
-            var exportFile = new File(BankingApiMessages.getString(messages.lang().locale(),
-                    "GeneralMessages.paymentDetails") + ".csv");
+            File exportFile;
+            try {
+                exportFile = new File(Util.createTempFolder("export_", true),
+                        BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv");
+            } catch (IOException e) {
+                return redirect(controllers.routes.DesOverview.index()).flashing("error",
+                        messages.at("error.failedcsvexport", Utils.getLocalizedMessage(e, messages)));
+            }
             var paymentObjects = DsOrderPaymentInfo.loadForOpenOrder(desOrder).stream()
                     .filter(pi -> pi.getPayment() != null)
                     .map(pi -> pi.getPayment().getPayment())
@@ -975,7 +987,8 @@ public final class DesOverview extends Controller {
         // data from it (the Send object contains additional parsed
         // data as opposed to the DsOpenOrderDetails table).
         var bank = bankUser.getBank();
-        var submissionDate = new Timestamp(order.getOriginatorInfo().getTimestamp().getDate().getTime());
+        var submissionDate = order.getOriginatorInfo().getTimestamp() == null
+                ? null : new Timestamp(order.getOriginatorInfo().getTimestamp().getDate().getTime());
         var sendItems = Send.findByOrderDetails(bank, orderType, orderId, submissionDate);
         if (sendItems.size() == 1) {
             var sendItem = sendItems.getFirst();
@@ -1013,7 +1026,7 @@ public final class DesOverview extends Controller {
                     ", submissionDime=" + submissionDate);
         }
         // Update the order "signable" status and save the order
-        dsOpenOrder.setSignable(order.getSigningInfo().isReadyToBeSigned());
+        dsOpenOrder.setSignable(order.getSigningInfo() == null || order.getSigningInfo().isReadyToBeSigned());
         dsOpenOrder.save();
         if (newOrder) {
             debugOrderDataLog(dsOpenOrder, "created with orderDataAvailable = " + orderDataAvailable);
@@ -1333,9 +1346,10 @@ public final class DesOverview extends Controller {
                     try {
                         orderDataFile = Util.createTempFile("open_", ".HVT_original", true);
                         var orderDetails = buildHvzOrderDetails(desOrder);
-                        var out = EncryptData.getInstance().openOutputStream(orderDataFile);
-                        new DistributedSignature(EbicsUtil.getEbicsWorker(desOrder.getBankUser()).getEbicsSession())
-                                .fetchOrderFile(orderDetails, out);
+                        try (var out = EncryptData.getInstance().openOutputStream(orderDataFile)) {
+                            new DistributedSignature(EbicsUtil.getEbicsWorker(desOrder.getBankUser()).getEbicsSession())
+                                    .fetchOrderFile(orderDetails, out);
+                        }
                         debugOrderDataLog(desOrder, "successfully downloaded HVZ order details from EBICS server.");
                     } catch (IOException | GeneralSecurityException | EbicsException e) {
                         BLLoggerPlay.error("Failed to fetch DES payment details!", e);
@@ -2135,6 +2149,8 @@ public final class DesOverview extends Controller {
                 var targetFile = File.createTempFile("open_", ".HVT", bankDsDirector);
                 dataFileOutputStream = EncryptData.getInstance().openOutputStream(targetFile);
                 new EbicsPrintStream(dataFileOutputStream).printOut(hvt);
+                dataFileOutputStream.close();
+                dataFileOutputStream = null;
                 dsOpenOrder.setPaymentData(WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.DS, targetFile,
                         targetFile.length(), null, null));
                 dsOpenOrder.save();
@@ -2172,6 +2188,8 @@ public final class DesOverview extends Controller {
                 dataFileOutputStream = EncryptData.getInstance().openOutputStream(targetFile);
                 new DistributedSignature(EbicsUtil.getEbicsWorker(dsOpenOrder.getBankUser()).getEbicsSession())
                         .fetchOrderFile(orderDetails, dataFileOutputStream);
+                dataFileOutputStream.close();
+                dataFileOutputStream = null;
                 dsOpenOrder.setOrderData(WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.DS, targetFile,
                         targetFile.length(), null, null));
                 orderChanged = true;
@@ -2186,6 +2204,8 @@ public final class DesOverview extends Controller {
                 var targetFile = File.createTempFile("open_", ".HVT", bankDsDirector);
                 dataFileOutputStream = EncryptData.getInstance().openOutputStream(targetFile);
                 new EbicsPrintStream(dataFileOutputStream).printOut(hvt);
+                dataFileOutputStream.close();
+                dataFileOutputStream = null;
                 dsOpenOrder.setPaymentData(WorkspaceFileSystem.createFile(WorkspaceFile.Prefix.DS, targetFile,
                         targetFile.length(), null, null));
                 orderChanged = true;
@@ -2258,7 +2278,7 @@ public final class DesOverview extends Controller {
             }
             if (needToFetchDES) {
                 var errorFlashMap = fetchDesOverviewSync(user, messages);
-                if (errorFlashMap.get("error") != null) {
+                if (errorFlashMap.get("error") != null || errorFlashMap.get("HTMLerror") != null) {
                     throw new DesFetchException(errorFlashMap);
                 }
             } else {

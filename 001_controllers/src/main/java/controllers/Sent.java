@@ -1137,7 +1137,7 @@ public final class Sent extends Controller {
 				return redirect(routes.Sent.index()).flashing("error", permissionChecker.getErrorMessage());
 			}
 
-			File exportFile = new File(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv");
+			File exportFile;
 			List<Object> paymentObjects = DsOrderPaymentInfo.loadForSendOrder(send).stream()
 					.filter(pi -> pi.getPayment() != null)
 					.map(pi -> (Object) pi.getPayment().getPayment())
@@ -1146,6 +1146,7 @@ public final class Sent extends Controller {
 				return redirect(routes.Sent.index()).flashing("error", messages.at("error.failedcsvexport", messages.at("desoverview.export.nodata")));
 			}
 			try {
+				exportFile = new File(Util.createTempFolder("export_", true), BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv");
 				// The first payment decides the export format, and every payment of the order is
 				// cast to that type.
 				if (paymentObjects.getFirst() instanceof DTAZVPayment) {
