@@ -422,17 +422,21 @@ public class Fetched extends Controller {
                 final File tmp = Util.createTempFile(fetch.getOrderType() + "ProtocolFile", ".pdf", true);
                 final OutputStream pdfOutputStream = Files.newOutputStream(tmp.toPath());
                 final boolean printLogo = GeneralUtils.printLogo(user);
-                final BLDocument document = Util.createBLDocument(pdfOutputStream, BLDocument.PageLayout.A4,
-                        fetch.getOrderType(), printLogo, messages.lang().locale());
-                final Tenant tenant = fetch.getBank().getTenant();
-                printer.addToDocument(fetch.getBank(), WorkspaceFileSystem.getFile(fetch.getFile()),
-                        fetch.getOrderType(), document,
-                        new DatabasePreferenceStore(Preference.ApplicationId.TRANSFER, user, tenant)
-                                .getBoolean(PreferenceConstants.SEND_REPORT_DETAILS_WITH_PAGE_BREAK),
-                        messages.lang().locale());
-                // The document must be closed so the PDF is complete on disk before the
-                // preferences pass rewrites the temp file.
-                document.close();
+                try {
+                    final BLDocument document = Util.createBLDocument(pdfOutputStream, BLDocument.PageLayout.A4,
+                            fetch.getOrderType(), printLogo, messages.lang().locale());
+                    final Tenant tenant = fetch.getBank().getTenant();
+                    printer.addToDocument(fetch.getBank(), WorkspaceFileSystem.getFile(fetch.getFile()),
+                            fetch.getOrderType(), document,
+                            new DatabasePreferenceStore(Preference.ApplicationId.TRANSFER, user, tenant)
+                                    .getBoolean(PreferenceConstants.SEND_REPORT_DETAILS_WITH_PAGE_BREAK),
+                            messages.lang().locale());
+                    // The document must be closed so the PDF is complete on disk before the
+                    // preferences pass rewrites the temp file.
+                    document.close();
+                } finally {
+                    pdfOutputStream.close();
+                }
                 Util.applyPreferencesToPdf(tmp, user, null, messages.lang().locale(), null, null, printLogo);
 
                 return GeneralUtils.supplyWorkspaceFile(tmp, true, true)
