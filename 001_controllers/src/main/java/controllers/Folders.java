@@ -312,7 +312,7 @@ public final class Folders extends Controller {
     		}
     		if (form.hasErrors())
         	{
-        		return ok(newfolder.render(form, request, messages));
+        		return ok(editfolder.render(form, id, inEditMode, request, messages));
         	}
         	form.get().save(user, scanner);
         	return redirect(routes.Folders.edit(id, false)).flashing("success", messages.at("folders.edit.done"));
@@ -737,6 +737,10 @@ public final class Folders extends Controller {
 				// getName keeps only the last path segment, so the destination always stays
 				// directly inside the scanner directory.
 				File dest = new File(directory, new File(filename).getName());
+				if (!GeneralUtils.checkUploadFile(dest.getName()))
+				{
+					return badRequest().flashing("error", "general.upload.error.insecure");
+				}
 				if (file.exists())
 				{
 					if (!file.renameTo(dest))
