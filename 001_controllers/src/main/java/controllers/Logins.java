@@ -207,7 +207,7 @@ public class Logins extends Controller {
 				
 			}
 			
-			return ok(token.toString());
+			return ok(loginError.render(messagesApi.preferred(request).apply("login.invalid.user"), request, messagesApi.preferred(request)));
 		} catch (Exception responseException) {
 			BLLoggerPlay.error("error reading openid response", responseException);
 			return ok(loginError.render(responseException.getMessage(), request, messagesApi.preferred(request)));
@@ -530,6 +530,11 @@ public class Logins extends Controller {
 		} else {
 			BLLoggerPlay.info("FAILED LOGIN ATTEMPT: No 2nd factor for user " + user.getName() + ". (IP: " + sourceIP + ")");
 			return redirect(routes.Logins.login()).flashing("error", messages.at("login.invalid.user")).removingFromSession(request, PASSWORD_SESSION_KEY);
+		}
+
+		if (user.isLocked()) {
+			BLLoggerPlay.info("FAILED LOGIN ATTEMPT: User " + user.getName() + " is locked. (IP: " + sourceIP + ")");
+			return redirect(routes.Logins.login()).flashing("error", messages.at("login.locked.user")).removingFromSession(request, PASSWORD_SESSION_KEY);
 		}
 
 		// 2nd factor was ok => now we need to check for the password

@@ -139,6 +139,21 @@ class SecurityKeysTest {
     }
 
     @Test
+    void aLockedUserIsRefusedEvenWithTheAuthenticatorAppsCode() throws Exception {
+        LoginsTest.createAdmin("oathlocked");
+        String page = contentAsString(yubikeys().addOathPage(as("oathlocked", Helpers.fakeRequest("GET", "/yubikeys/addOath")), null));
+        String secret = find(page, "action=\"/yubikeys/addOath\\?token=([A-Z2-7]+)&amp;");
+        yubikeys().addOath(as("oathlocked", Helpers.fakeRequest("POST", "/yubikeys/addOath").bodyForm(Map.of("newTokenOTP", totp(secret)))),
+                secret, find(page, "encryptedURI=([0-9A-Fa-f]+)"), null).toCompletableFuture().join();
+        User.getUser("oathlocked").lock();
+
+        Result second = ProgramUnderTest.route(ProgramUnderTest.post("/login/yubikey?userName=oathlocked", Map.of("otp", totp(secret)))
+                .session("pwd", LoginsTest.PASSWORD));
+        assertFalse(ProgramUnderTest.session(second, "id").isPresent());
+        assertEquals(ProgramUnderTest.message("login.locked.user"), ProgramUnderTest.flash(second, "error").orElse(null));
+    }
+
+    @Test
     void aSecurityKeyIsRegisteredAndRemovedOnlyWithItsSignature() throws Exception {
         LoginsTest.createAdmin("webauthnowner");
         JsonNode options = scriptData(contentAsString(yubikeys().addWebAuthnPage(as("webauthnowner",
