@@ -21,9 +21,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import javax.inject.Inject;
@@ -156,7 +156,7 @@ public class Logs extends Controller {
 	 * Message names visible to each user group, filled lazily on first use. Each set comes only
 	 * from the Logger.Message enum.
 	 */
-	private static final Map<Logger.VisibleFor, Collection<String>> MESSAGE_NAMES_FOR_GROUP = new HashMap<>();
+	private static final Map<Logger.VisibleFor, Collection<String>> MESSAGE_NAMES_FOR_GROUP = new ConcurrentHashMap<>();
 
 	private static Collection<String> getMessageNamesForGroup(Logger.VisibleFor userGroup) {
 		if (!MESSAGE_NAMES_FOR_GROUP.containsKey(userGroup)) {
