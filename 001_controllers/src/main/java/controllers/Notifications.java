@@ -1313,7 +1313,7 @@ public final class Notifications extends Controller {
                         final BLDocument document = createDocumentOrPage(printer.getPageSize(notification));
                         printer.addToDocument(notification, document);
                     } catch (Exception e) {
-                        BLLoggerPlay.error("Failed to print SEPA notification to PDF document!");
+                        BLLoggerPlay.error("Failed to print SEPA notification to PDF document!", e);
                     }
                     break;
                 default:
