@@ -908,6 +908,7 @@ public final class OpenPayments extends Controller {
 
                 List<BankOrderWithPayments> bankOrders = BankOrderWithPayments.getListFromMap(factory.createBankOrders(user, bankOrderPayments));
                 if (bankOrders.isEmpty()) {
+                    OpenPayment.unlockPayments(toLock);
                     return redirect(redirectBack).flashing("error", "openpayments.error.failedtocollectbankorders");
                 }
                 final Map<String, String> flashMap = new HashMap<>();
@@ -1050,6 +1051,7 @@ public final class OpenPayments extends Controller {
             try {
                 bankOrders = BankOrderWithPayments.getListFromMap(factory.createBankOrders(user, bankOrderPayments));
             } catch (Exception e) {
+                OpenPayment.unlockPayments(toUnlock);
                 return redirect(redirectTo).flashing("HTMLerror", messages.at("openpayments.error.failedtocollectbankorders") + ": " + Utils.getLocalizedMessage(e, messages));
             }
 
@@ -1397,7 +1399,7 @@ public final class OpenPayments extends Controller {
                     flashMap.put("HTMLerror", messages.at("openpayments.error.failedtomodify", Utils.getLocalizedMessage(e, messages)));
                 }
             } else {
-                int count = query.findCount();
+                int count = query == null ? 0 : query.findCount();
                 if (count == 0) {
                     flashMap.put("error", messages.at("payment.error.nopaymentsselected"));
                 } else {
@@ -1457,6 +1459,9 @@ public final class OpenPayments extends Controller {
                     query = getSelectedPaymentsQuery(user, paymentIds);
                 }
 
+                if (query == null) {
+                    return redirect(routes.OpenPayments.index(false)).flashing("error", messages.at("payment.error.nopaymentsselected"));
+                }
                 final List<OpenPayment> toPrint = query.findList();
                 Iterator<OpenPayment> iter = toPrint.iterator();
                 while (iter.hasNext()) {
@@ -1534,6 +1539,9 @@ public final class OpenPayments extends Controller {
                 query = getDefaultQuery(user, sorting, Payments.getFolder(user, folderId), filter);
             } else {
                 query = getSelectedPaymentsQuery(user, paymentIds);
+            }
+            if (query == null) {
+                return redirect(routes.OpenPayments.index(false)).flashing("error", messages.at("payment.error.nopaymentsselected"));
             }
 
             try {
@@ -1734,7 +1742,7 @@ public final class OpenPayments extends Controller {
             try {
                 // create temporary PDF file
                 final File dest = Util.createTempFile("HTDReport", ".pdf", true);
-                final FileOutputStream fos = new FileOutputStream(dest);
+                try (final FileOutputStream fos = new FileOutputStream(dest)) {
 
                 final Date now = new Date();
 
@@ -1862,6 +1870,7 @@ public final class OpenPayments extends Controller {
                             .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement("REPORT.pdf"));
                 }
                 return redirect(routes.OpenPayments.index(false)).flashing("error", messages.at("openpayments.error.failedfetchhtd"));
+                }
             } catch (Exception e) {
                 BLLoggerPlay.error("Failed to create HTD report!", e);
                 return redirect(routes.OpenPayments.index(false)).flashing("error", e.toString());
@@ -1978,6 +1987,9 @@ public final class OpenPayments extends Controller {
         }
 
         // single booking
+        if (ids.isEmpty()) {
+            return redirect(redirect).flashing("error", messages.at("bookings.createsepa.errorAll"));
+        }
         Form<? extends PaymentForm> form;
         try {
             // load booking from database

@@ -450,6 +450,14 @@ class PaymentJobsTest {
     }
 
     @Test
+    void printingASelectionWhosePaymentsAreGoneShowsTheMessage() {
+        // The selection names a payment deleted meanwhile.
+        Result gone = await(controller(OpenPayments.class).printOverview(asUser(Helpers.fakeRequest("POST", "/openpayments/printoverview")
+                .bodyForm(Map.of("text", "987654")))));
+        assertEquals(ProgramUnderTest.message("payment.error.nopaymentsselected"), ProgramUnderTest.flash(gone, "error").orElse(null));
+    }
+
+    @Test
     void recipientsImportedFromCsvAreExported() throws Exception {
         // F4: the file is read and mapped on the columns page, then stored; a recipient already there is left out.
         String csv = "Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n"
