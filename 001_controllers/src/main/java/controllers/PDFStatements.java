@@ -193,10 +193,11 @@ public class PDFStatements extends Controller {
       result.append(messages.at("sent.filter.bank", filter.getBank().getDisplayName()));
 
     if(filter.getAccountId() != null) {
-      if(result.length() > 0)  result.append(", ");
       Account account = Account.findById(filter.getAccountId());
-      if(account != null)
+      if(account != null) {
+        if(result.length() > 0)  result.append(", ");
         result.append(messages.at("payment.filter.description.account", Account.getDefaultDisplayName(account)));
+      } // if
     } // if
 
     // The date part needs both a comparator and a from-date. The to-date is passed as is and may
