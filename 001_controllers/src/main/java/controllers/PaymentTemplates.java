@@ -901,7 +901,10 @@ public final class PaymentTemplates extends Controller
 		{
 			// A single id is written into the form's id list, so one template and a batch go
 			// through the same generate logic.
-			form.get().paymentIds = paymentId.toString();
+			if (!form.hasErrors())
+			{
+				form.get().paymentIds = paymentId.toString();
+			}
 			redirect = routes.PaymentTemplates.details(paymentId);
 		} else
 		{
@@ -1050,29 +1053,32 @@ public final class PaymentTemplates extends Controller
 			if (paymentTemplates != null && !paymentTemplates.isEmpty())
 			{
 				int generatedCount = 0;
-				// The shared name set is cleared before the loop and again after it, so it covers
-				// only the names produced in this batch.
-				PaymentHandler.USED_TEMPLATE_NAMES.clear();
 				Map<String, String> flash = new HashMap<>();
-				for (PaymentTemplate paymentToDuplicate : paymentTemplates)
+				synchronized (PaymentHandler.USED_TEMPLATE_NAMES)
 				{
-					PaymentTransferType.PmtType pmtType = paymentToDuplicate.getPmtType();
-					PaymentFolder folder = paymentToDuplicate.getFolder();
-					try
+					// The shared name set is cleared before the loop and again after it, so it covers
+					// only the names produced in this batch.
+					PaymentHandler.USED_TEMPLATE_NAMES.clear();
+					for (PaymentTemplate paymentToDuplicate : paymentTemplates)
 					{
-						PaymentHandler<?> handler = PaymentHandler.getHandler(pmtType, paymentToDuplicate.getPaymentData());
-						PaymentTemplate generatedPayment = handler.createPaymentTemplate(paymentToDuplicate.getBank(),
-								pmtType, paymentToDuplicate.getName(), folder);
-						generatedPayment.save();
-						Logger.logPaymentTemplateCreated(user, generatedPayment);
-						generatedCount++;
-					} catch (PaymentException e)
-					{
-						BLLoggerPlay.error("Failed to duplicate payment template!", e);
-						Utils.addToFlash(flash, "HTMLerror", messages.at("paymenttemplates.failedtoduplicate", Utils.getLocalizedMessage(e, messages)));
+						PaymentTransferType.PmtType pmtType = paymentToDuplicate.getPmtType();
+						PaymentFolder folder = paymentToDuplicate.getFolder();
+						try
+						{
+							PaymentHandler<?> handler = PaymentHandler.getHandler(pmtType, paymentToDuplicate.getPaymentData());
+							PaymentTemplate generatedPayment = handler.createPaymentTemplate(paymentToDuplicate.getBank(),
+									pmtType, paymentToDuplicate.getName(), folder);
+							generatedPayment.save();
+							Logger.logPaymentTemplateCreated(user, generatedPayment);
+							generatedCount++;
+						} catch (PaymentException e)
+						{
+							BLLoggerPlay.error("Failed to duplicate payment template!", e);
+							Utils.addToFlash(flash, "HTMLerror", messages.at("paymenttemplates.failedtoduplicate", Utils.getLocalizedMessage(e, messages)));
+						}
 					}
+					PaymentHandler.USED_TEMPLATE_NAMES.clear();
 				}
-				PaymentHandler.USED_TEMPLATE_NAMES.clear();
 				// Zero generated copies reuses the duplicated message with count 0, shown as a
 				// warning.
 				if (generatedCount == 0)

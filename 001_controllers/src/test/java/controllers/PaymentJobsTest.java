@@ -554,6 +554,19 @@ class PaymentJobsTest {
         assertTrue(list.contains(">Monatsmiete<"), list);
     }
 
+    @Test
+    void templateGeneratedWithoutANumberReturnsToItsPage() {
+        Map<String, String> form = sepaForm("Anzahl Empfaenger", "DE89370400440532013000", "3.00");
+        form.put("templateName", "Ohne Anzahl");
+        controller(PaymentTemplates.class).create(asUser(Helpers.fakeRequest("POST", "/paymenttemplates/create").bodyForm(form)), "SEPA_TRANSFER");
+        int templateId = DB.find(PaymentTemplate.class).where().eq("name", "Ohne Anzahl").findOne().getId();
+
+        Result generated = await(controller(PaymentTemplates.class).generatePayment(asUser(Helpers.fakeRequest("POST",
+                "/paymenttemplates/" + templateId + "/generate").bodyForm(Map.of("generateNumber", ""))), templateId));
+        assertEquals(routes.PaymentTemplates.details(templateId).url(), generated.redirectLocation().orElse(null));
+        assertTrue(openPaymentsTo("Anzahl Empfaenger").isEmpty());
+    }
+
     /** The schedule fields of a page as they are typed in and its script completes them from findPeriods (G7). */
     private static Map<String, String> schedule(String page, String first, int count) {
         assertTrue(page.contains("payments/periodicparameters.js"), page);
