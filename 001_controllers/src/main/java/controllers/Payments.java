@@ -423,7 +423,7 @@ public final class Payments extends Controller {
 				break;
 			}
 		}
-		final byte[] resultData = builder.toString().getBytes(StandardCharsets.US_ASCII);
+		final byte[] resultData = builder.toString().getBytes(StandardCharsets.UTF_8);
 		return ok(resultData);
 	}
 
@@ -1074,7 +1074,7 @@ public final class Payments extends Controller {
 					result.append(bankFloor).append('\t');
 					result.append(bankTown).append('\t');
 					result.append(bankPostCode).append('\t');
-					result.append(bankSubCountry);
+					result.append(bankSubCountry).append('\t');
 					if (sepaforeignRecipientData.getFeeType() != null) {
 						result.append(sepaforeignRecipientData.getFeeType());
 					}
