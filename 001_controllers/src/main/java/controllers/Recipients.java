@@ -1335,9 +1335,11 @@ public final class Recipients extends Controller {
                 // `createRecipientExportFile` starts.
                 PipedInputStream in = new PipedInputStream();
                 try {
-                    createRecipientExportFile(in, user, messages.lang().locale(), recipientsConfirmed);
-                    return ok(in).as("text/csv").withHeader("Content-Disposition",
-                            GeneralUtils.getFilenameAsHtmlAttachement(filename));
+                    if(createRecipientExportFile(in, user, messages.lang().locale(), recipientsConfirmed)) {
+                        return ok(in).as("text/csv").withHeader("Content-Disposition",
+                                GeneralUtils.getFilenameAsHtmlAttachement(filename));
+                    }
+                    flashMessage = messages.at("recipients.export.norecipients");
                 }catch (IOException e) {
                     BLLoggerPlay.error("Failed to create recipient export file!", e);
                     flashMessage = Utils.getLocalizedMessage(e, messages);
@@ -1742,15 +1744,21 @@ public final class Recipients extends Controller {
         }).watchTermination((Function2<NotUsed, CompletionStage<Done>, String> & Serializable)(notUsed, stage) -> {
             // `closed()` runs 5000 ms after the stream ends, whether it completed or failed, on a
             // new `Timer` each time.
-            stage.whenCompleteAsync((BiConsumer<Done,Throwable>) (param1, param2) ->
-                    new Timer().schedule(new TimerTask() {
+            stage.whenCompleteAsync((BiConsumer<Done,Throwable>) (param1, param2) -> {
+                    final Timer timer = new Timer(true);
+                    timer.schedule(new TimerTask() {
 
                 @Override
                 public void run()
                 {
-                    info.closed();
+                    try {
+                        info.closed();
+                    } finally {
+                        timer.cancel();
+                    }
                 }
-            }, 5000));
+            }, 5000);
+            });
             return "";
         }));
     }
@@ -1759,9 +1767,9 @@ public final class Recipients extends Controller {
      * Groups the recipients by payment type and streams them as semicolon-separated CSV into
      * `target`. Each type group gets its own header row, and a CRLF blank line follows each group.
      * Group order follows `HashMap` iteration and is not fixed. Payment types not listed below are
-     * left out. If nothing is left, no writer thread is started.
+     * left out. If nothing is left, no writer thread is started and false is returned.
      */
-    private void createRecipientExportFile(PipedInputStream target, User user, Locale locale,
+    private boolean createRecipientExportFile(PipedInputStream target, User user, Locale locale,
             List<PaymentRecipient> recipients)
                     throws IOException
     {
@@ -1795,7 +1803,7 @@ public final class Recipients extends Controller {
         }
 
         if(recipientsMap.isEmpty()) {
-            return;
+            return false;
         }
 
         // The CSV is written on its own thread because a piped stream needs separate reader and
@@ -1829,5 +1837,6 @@ public final class Recipients extends Controller {
                 Util.closeStream(writer);
             }
         }).start();
+        return true;
     }
 }
