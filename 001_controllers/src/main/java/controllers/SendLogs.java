@@ -75,19 +75,21 @@ public final class SendLogs extends Controller {
     return CompletableFuture.supplyAsync(() -> {
       String message = form.get().buildMessage(user);
 
+      HttpsURLConnection c = null;
+      ZipOutputStream zip = null;
       try {
         // The license id is appended directly to the base URL, so a base set through the system
         // property must end with a slash.
         URI url = new URI(System.getProperty("de.garvovio.banking.licenseServer",
                                              "https://uploads.example/license/upload/") + user.getWebLicense().getId());
-        HttpsURLConnection c = (HttpsURLConnection)url.toURL().openConnection();
+        c = (HttpsURLConnection)url.toURL().openConnection();
         EbicsHttpEngineImpl.setSSLSocketFactory(c);
 
         c.setDoOutput(true);
         OutputStream out = c.getOutputStream();
 
         // The zip is streamed straight into the HTTPS request body; nothing is written to disk.
-        ZipOutputStream zip = new ZipOutputStream(out);
+        zip = new ZipOutputStream(out);
         // A non-empty message goes both into the zip comment and into README.TXT.
         if(!message.isEmpty())  zip.setComment(message);
 
@@ -104,12 +106,12 @@ public final class SendLogs extends Controller {
         File f = new File(appender.getFile());
         if(f.isFile()) {
           ZipEntry e = new ZipEntry(f.getName());
-          zip.putNextEntry(e);
           e.setTime(f.lastModified());
-          FileInputStream in = new FileInputStream(f);
-          // The zip must stay open for further entries; it is closed once, after all entries.
-          Streams.copy(in,zip,false);
-          in.close();
+          zip.putNextEntry(e);
+          try(FileInputStream in = new FileInputStream(f)) {
+            // The zip must stay open for further entries; it is closed once, after all entries.
+            Streams.copy(in,zip,false);
+          } // try
 
           zip.closeEntry();
         } // if
@@ -124,12 +126,12 @@ public final class SendLogs extends Controller {
           for(File file: logs) {
             if(file.isDirectory())  continue;
 
-            FileInputStream in = new FileInputStream(file);
-            ZipEntry e = new ZipEntry("ebicstraces/" + file.getName());
-            e.setTime(file.lastModified());
-            zip.putNextEntry(e);
-            Streams.copy(in,zip,false);
-            in.close();
+            try(FileInputStream in = new FileInputStream(file)) {
+              ZipEntry e = new ZipEntry("ebicstraces/" + file.getName());
+              e.setTime(file.lastModified());
+              zip.putNextEntry(e);
+              Streams.copy(in,zip,false);
+            } // try
 
             zip.closeEntry();
           } // for
@@ -155,6 +157,8 @@ public final class SendLogs extends Controller {
               messages.lang().locale(),"GeneralMessages.sendTracesDone"));
       } catch(IOException | URISyntaxException e) {
         BLLoggerPlay.error("An error occurred while sending Logs",e);
+        if(zip != null)  try { zip.close(); } catch(IOException ignored) { }
+        if(c != null)  c.disconnect();
         return redirect(routes.Application.index())
           .flashing("error",messages.at("sendlogs.error",e.toString()));
       } // try/catch
