@@ -566,9 +566,9 @@ public final class Sent extends Controller {
 			}
 			
 			if (filter.getDsOverviewSigned() == Boolean.FALSE) {
-				result.append(messages.at("sent.filter.signed"));
-			} else {
 				result.append(messages.at("sent.filter.notSigned"));
+			} else {
+				result.append(messages.at("sent.filter.signed"));
 			}
 		}
 		return result.toString();
@@ -1815,8 +1815,8 @@ public final class Sent extends Controller {
 				return ok(signorder.render(signOrdersForm, newBankOrders, Menu.Sent, false, flashMap, existingOrders, WebAuthnData.buildForSigning(user), null, request, messages));
 			} catch (Throwable t) {
 				BLLoggerPlay.error("Failed to move bank order", t);
-				form.withError("send_order_file", messages.at("sent.send.error.failedtoload", Utils.getLocalizedMessage(t, messages)));
-				return redirect(routes.Sent.sendFileForm());
+				Form<SendFileForm> errorForm = formFactory.form(SendFileForm.class).withError("send_order_file", messages.at("sent.send.error.failedtoload", Utils.getLocalizedMessage(t, messages)));
+				return ok(sendfile.render(errorForm, new HashMap<>(), request, messages));
 			}
 
 		}, executionContext.current());
