@@ -530,9 +530,10 @@ public class Setup extends Controller {
                 url = url.replace("${workspace_loc}", Setup.WORKSPACE_DIRECTORY.getAbsolutePath());
             }
 
-            Connection con = DriverManager.getConnection(url, f.get().username, f.get().password);
-            DBType dbType = DBType.getInstance(con);
-            con.close();
+            DBType dbType;
+            try (Connection con = DriverManager.getConnection(url, f.get().username, f.get().password)) {
+                dbType = DBType.getInstance(con);
+            }
 
             JdbcSettings s = new JdbcSettings(Setup.WORKSPACE_DIRECTORY, dbType, f.get().url, f.get().username, f.get().password);
             s.storeSettings();
@@ -1109,7 +1110,7 @@ public class Setup extends Controller {
             BLLoggerPlay.warning("Property '" + e001PropKey + "' for encrKey of " + bankUser.getUser().getName() + " (" + bankUser.getDefaultUser() + ") not found in keybag!");
             encrKey = null;
         }
-        boolean encrKeyChanged = encrKey != oldEncrKey;
+        boolean encrKeyChanged = !Arrays.equals(encrKey, oldEncrKey);
 
         String x001PropKey = bankUser.getDefaultUser() + "_X001";
         byte[] oldAuthKey = bankUser.getAuthKey();
@@ -1121,7 +1122,7 @@ public class Setup extends Controller {
             BLLoggerPlay.warning("Property '" + x001PropKey + "' for authKey of " + bankUser.getUser().getName() + " (" + bankUser.getDefaultUser() + ") not found in keybag!");
             authKey = null;
         }
-        boolean authKeyChanged = authKey != oldAuthKey;
+        boolean authKeyChanged = !Arrays.equals(authKey, oldAuthKey);
 
         boolean encrCertChanged = false;
         byte[] encrCert = null;
@@ -1131,7 +1132,7 @@ public class Setup extends Controller {
             if (keybag.getProperties().containsKey(e001CertPropKey)) {
                 encrCert = HexTool.fromHex(keybag.getProperties().getProperty(e001CertPropKey));
             }
-            encrCertChanged = encrCert != oldEncrCert;
+            encrCertChanged = !Arrays.equals(encrCert, oldEncrCert);
         }
 
         boolean authCertChanged = false;
@@ -1142,7 +1143,7 @@ public class Setup extends Controller {
             if (keybag.getProperties().containsKey(x001CertPropKey)) {
                 authCert = HexTool.fromHex(keybag.getProperties().getProperty(x001CertPropKey));
             }
-            authCertChanged = authCert != oldAuthCert;
+            authCertChanged = !Arrays.equals(authCert, oldAuthCert);
         }
 
         boolean bankUserChanged = false;
