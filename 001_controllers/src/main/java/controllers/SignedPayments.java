@@ -124,7 +124,7 @@ public final class SignedPayments extends Controller
      */
     public static Query<SignedPayment> getQueryCheckPermission(final User user)
         {
-        // Passes null as the folder, which the overload below documents as payments in no folder.
+        // Passes null as the folder: all payments, in a folder or not (NULL_FOLDER would be those in no folder).
         return getQueryCheckPermission(user, null);
         }
 
@@ -785,7 +785,7 @@ public final class SignedPayments extends Controller
     public Result deleteFolder(final Http.Request request, final Integer folderId)
         {
         User user = User.getUser(request.attrs().get(Security.USERNAME));
-        Sorting sorting = Sorting.getSorting(user, Sorting.Table.PMT_PERIODIC);
+        Sorting sorting = Sorting.getSorting(user, Sorting.Table.PMT_SIGNED);
         return redirect(routes.SignedPayments.index(false))
                 .flashing(Payments.deleteFolder(request, formFactory, messagesApi, folderId, sorting));
         }
