@@ -67,6 +67,8 @@ import models.TenantUser;
 import models.TenantsUsersAddForm;
 import models.banks.BankDeleteHandler;
 
+import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 
@@ -396,8 +398,8 @@ public final class Tenants extends Controller {
                         boolean more = true;
                         int row = tenantFromExcel.userStartingRow;
                         do {
-                            String userId = sheet.getRow(row).getCell(tenantFromExcel.userIdColumn).getStringCellValue();
-                            String loginname = sheet.getRow(row).getCell(tenantFromExcel.loginNameColumn).getStringCellValue();
+                            String userId = getCellText(sheet, row, tenantFromExcel.userIdColumn);
+                            String loginname = getCellText(sheet, row, tenantFromExcel.loginNameColumn);
                             if (userId != null && !userId.isEmpty() && loginname != null && !loginname.isEmpty()) {
                                 User newUser = User.getUser(loginname);
                                 if (newUser == null) {
@@ -1144,6 +1146,37 @@ public final class Tenants extends Controller {
     }
 
     /**
+     * Read the text of a cell, if the row and the cell exist.
+     *
+     * @param sheet    the sheet.
+     * @param rowIndex the index of the row.
+     * @param column   the index of the column.
+     * @return the text of the cell, or <code>null</code> if there is no such cell.
+     */
+    private static String getCellText(Sheet sheet, int rowIndex, int column) {
+        Row row = sheet.getRow(rowIndex);
+        Cell cell = row == null ? null : row.getCell(column);
+        return cell == null ? null : cell.getStringCellValue();
+    }
+
+    /**
+     * Close the writer of an export that was not completed and remove its file.
+     *
+     * @param writer  the writer, or <code>null</code> if the export was completed.
+     * @param tmpFile the file of the export.
+     */
+    private static void discardExport(BufferedWriter writer, File tmpFile) {
+        if (writer != null) {
+            try {
+                writer.close();
+            } catch (IOException e) {
+                BLLoggerPlay.warning("Could not close the export file", e);
+            }
+            tmpFile.delete();
+        }
+    }
+
+    /**
      * Toggle the permission for a user for this tenant to be allowed to administrate the tenant.
      *
      * @param request  the actual request.
@@ -1297,10 +1330,12 @@ public final class Tenants extends Controller {
         Collator collator = Collator.getInstance(messagesApi.preferred(request).lang().toLocale());
         tenants.sort((Tenant tenant, Tenant other) -> collator.compare(tenant.getName(), other.getName()));
 
+        File tmpFile = null;
+        BufferedWriter writer = null;
         try {
-            File tmpFile = Util.createTempFile("tenant_export_customer", ".csv", true);
+            tmpFile = Util.createTempFile("tenant_export_customer", ".csv", true);
             OutputStream outputStream = EncryptData.getInstance().openOutputStream(tmpFile);
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
+            writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
             writer.write(messages.at("tenants.exportCustomer.header"));
 
             HashMap<Tenant, BankSettings> banks = new HashMap<>();
@@ -1369,6 +1404,7 @@ public final class Tenants extends Controller {
                 writer.newLine();
             }
             writer.close();
+            writer = null;
             return GeneralUtils.supplyWorkspaceFile(tmpFile, false, true).as("text/comma-separated-values").withHeader(
                     "Content-Disposition",
                     GeneralUtils
@@ -1378,6 +1414,8 @@ public final class Tenants extends Controller {
             flashMap.put("error", messages.at("tenants.exportCustomer.fails"));
             BLLoggerPlay.warning("Exception occurred while exporting a customer", e);
             return redirect(routes.Tenants.index()).flashing(flashMap);
+        } finally {
+            discardExport(writer, tmpFile);
         }
     }
 
@@ -1407,10 +1445,12 @@ public final class Tenants extends Controller {
         Collator collator = Collator.getInstance(messagesApi.preferred(request).lang().toLocale());
         tenants.sort((Tenant tenant, Tenant other) -> collator.compare(tenant.getName(), other.getName()));
 
+        File tmpFile = null;
+        BufferedWriter writer = null;
         try {
-            File tmpFile = Util.createTempFile("tenant_export_user", ".csv", true);
+            tmpFile = Util.createTempFile("tenant_export_user", ".csv", true);
             OutputStream outputStream = EncryptData.getInstance().openOutputStream(tmpFile);
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
+            writer = new BufferedWriter(new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
             writer.write(messages.at("tenants.exportUser.header"));
             writer.newLine();
             DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, messages.lang().locale());
@@ -1461,6 +1501,7 @@ public final class Tenants extends Controller {
                 }
             }
             writer.close();
+            writer = null;
             return GeneralUtils.supplyWorkspaceFile(tmpFile, false, true).as("text/comma-separated-values").withHeader(
                     "Content-Disposition",
                     GeneralUtils
@@ -1470,6 +1511,8 @@ public final class Tenants extends Controller {
             flashMap.put("error", messages.at("tenants.exportUser.fails"));
             BLLoggerPlay.warning("Exception occurred while exporting a user", e);
             return redirect(routes.Tenants.index()).flashing(flashMap);
+        } finally {
+            discardExport(writer, tmpFile);
         }
     }
 
