@@ -462,7 +462,13 @@ public final class Yubikeys extends Controller {
                     if (Yubikey.hasKeyOfType(loggedInUser, new Yubikey.SecurityType[]{Yubikey.SecurityType.WEBAUTHN})) {
                         DynamicForm dynamicForm = formFactory.form().bindFromRequest(request);
                         if (!Boolean.parseBoolean(dynamicForm.get("useOtp"))) {
-                            if (isWebAuthnInvalid(loggedInUser, dynamicForm, null)) {
+                            boolean invalidWebAuthn;
+                            try {
+                                invalidWebAuthn = isWebAuthnInvalid(loggedInUser, dynamicForm, null);
+                            } catch (RuntimeException e) {
+                                invalidWebAuthn = true;
+                            }
+                            if (invalidWebAuthn) {
                                 validatedForm = form.withGlobalError("yubikeys.invalidwebauthn");
                             }
                             // This is set even when the check failed. The OTP check is then
