@@ -204,7 +204,7 @@ class GevaDaimlerBranding extends GevaBranding {
 	 * up by one; otherwise it restarts at 1. Example: a stored "<today>,4" returns 5 and stores
 	 * "<today>,5"; a stored value from an earlier day returns 1.
 	 */
-	private int createNextRunningNumber() {
+	private static synchronized int createNextRunningNumber() {
 		SimpleDateFormat dateStamp = new SimpleDateFormat("yyyy-MM-dd");
 		int num = 1;
 
@@ -452,6 +452,7 @@ class GevaDaimlerBranding extends GevaBranding {
 		// number.
 		File dest = Util.createTempFile(StringUtils.convertToValidFileName(send.getBank().getDisplayName()) + "_" + send.getOrderNumber(), ".pdf", true);
 		Locale locale = msg.lang().toLocale();
+		FileOutputStream fos = null;
 
 		try {
 			SendOrderHandler handler = new SendOrderHandler(send);
@@ -459,7 +460,7 @@ class GevaDaimlerBranding extends GevaBranding {
 			// different active branding changes the helper used here.
 			SendOrderHandler.SendReportPrintHelper helper = Branding.getBranding().getSendReportPrintHelper(handler, user, msg, false);
 
-			FileOutputStream fos = new FileOutputStream(dest);
+			fos = new FileOutputStream(dest);
 			BLDocument document = Util.createBLDocument(fos, BLDocument.PageLayout.A4, BankingApiMessages.getString(locale, "GeneralMessages.sentReport"), GeneralUtils.printLogo(user), locale, Util.printLogo(user));
 			final GeneralMessages messages = GeneralMessages.getInstance(locale);
 
@@ -521,6 +522,13 @@ class GevaDaimlerBranding extends GevaBranding {
 			fos.close();
 		} catch (Exception e) {
 			BLLoggerPlay.error("Error occurred while printing send report! " + e.getMessage());
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+					// nothing more to do
+				}
+			}
 			return null;
 		}
 
