@@ -44,6 +44,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -141,7 +143,9 @@ class GevaEbicsUser implements EbicsUser, EbicsPartner, EbicsBank, Runnable {
 		configFile = p_configFile;
 
 		Properties prop = new Properties();
-		prop.load(Files.newInputStream(p_configFile.toPath()));
+		try(InputStream in = Files.newInputStream(p_configFile.toPath())) {
+			prop.load(in);
+		}
 
 		url = new URI(prop.getProperty("URL")).toURL();
 		hostId = prop.getProperty("HOST_ID");
@@ -377,9 +381,13 @@ class GevaEbicsUser implements EbicsUser, EbicsPartner, EbicsBank, Runnable {
 		// key ids stored by setBankKeys are kept.
 		if(setupState.equals(SetupState.INITIALIZED)) {
 			Properties prop = new Properties();
-			prop.load(Files.newInputStream(configFile.toPath()));
+			try(InputStream in = Files.newInputStream(configFile.toPath())) {
+				prop.load(in);
+			}
 			prop.setProperty("STATE", SetupState.DONE.name());
-			prop.store(Files.newOutputStream(configFile.toPath()), null);
+			try(OutputStream out = Files.newOutputStream(configFile.toPath())) {
+				prop.store(out, null);
+			}
 			setupState = SetupState.DONE;
 		}
 	}
@@ -436,7 +444,9 @@ class GevaEbicsUser implements EbicsUser, EbicsPartner, EbicsBank, Runnable {
 		prop.setProperty("REFRESH_INTERVAL", String.valueOf(refreshInterval));
 		prop.setProperty("STATE", SetupState.INITIALIZED.name());
 		prop.setProperty("LICENSE", license.getId());
-		prop.store(Files.newOutputStream(configFile.toPath()), null);
+		try(OutputStream out = Files.newOutputStream(configFile.toPath())) {
+			prop.store(out, null);
+		}
 		setupState = SetupState.INITIALIZED;
 
 		// Brief schreiben
@@ -554,11 +564,15 @@ class GevaEbicsUser implements EbicsUser, EbicsPartner, EbicsBank, Runnable {
 
 		Properties prop = new Properties();
 		try {
-			prop.load(Files.newInputStream(configFile.toPath()));
+			try(InputStream in = Files.newInputStream(configFile.toPath())) {
+				prop.load(in);
+			}
 
 			prop.setProperty("BANK_AUTHENTICATION_KEY", authenticationKeyBankVO.getKeyId().toString());
 			prop.setProperty("BANK_ENCRYPTION_KEY", encryptionKeyBankVO.getKeyId().toString());
-			prop.store(Files.newOutputStream(configFile.toPath()), null);
+			try(OutputStream out = Files.newOutputStream(configFile.toPath())) {
+				prop.store(out, null);
+			}
 		} catch(IOException e) {
 			BLLoggerPlay.error("Error saving the geva.properties file", e);
 		}
