@@ -33,7 +33,7 @@ public class GevaEbicsUserLoader {
 	
     private byte[] encryptionKey;
     
-    public static GevaEbicsUserLoader getInstance() {
+    public static synchronized GevaEbicsUserLoader getInstance() {
     	if(instance == null) {
     		instance = new GevaEbicsUserLoader();
     	}
@@ -53,6 +53,8 @@ public class GevaEbicsUserLoader {
 	};
 
 	private GevaEbicsUser user = null;
+	
+	private GevaEbicsUser scheduledUser = null;
 	
 	ScheduledExecutorService threadPool = Executors.newSingleThreadScheduledExecutor();
 
@@ -92,7 +94,7 @@ public class GevaEbicsUserLoader {
 	 * @param environment
 	 * @return true, wenn das Setup abgeschlossen ist ( {@link #getDoneState()} == {@link SetupState#DONE} )
 	 */
-	public boolean isSetupComplete(Environment environment) {
+	public synchronized boolean isSetupComplete(Environment environment) {
 		if(user == null) {
 			File configFile = environment.getFile("geva.properties");
 			// Without a config file, or when reading it fails, user stays null and the method
@@ -109,7 +111,10 @@ public class GevaEbicsUserLoader {
 		if(user != null && SetupState.DONE.equals(user.getState())) {
 		    // The user runs on the single scheduler thread, first with no delay and then
 		    // getRefreshInterval() minutes after each run ends.
-		    threadPool.scheduleWithFixedDelay(user, 0, user.getRefreshInterval(), TimeUnit.MINUTES);
+		    if(scheduledUser != user) {
+		        threadPool.scheduleWithFixedDelay(user, 0, user.getRefreshInterval(), TimeUnit.MINUTES);
+		        scheduledUser = user;
+		    }
 			return true;
 		}
 		
