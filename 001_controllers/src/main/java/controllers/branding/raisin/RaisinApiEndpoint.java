@@ -31,6 +31,7 @@ import java.math.BigDecimal;
 import java.sql.Date;
 import java.sql.Timestamp;
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -487,7 +488,7 @@ public class RaisinApiEndpoint extends Controller {
 
 				if (saveAccountInDatabase) {
 					// Create an initial statement if the account has none yet:
-					if (DB.find(CmStatement.class).where().eq("account", depositAccount).findOne() == null) {
+					if (DB.find(CmStatement.class).where().eq("account", depositAccount).setMaxRows(1).findOne() == null) {
 						getOrCreateTodaysStatementForAccount(
 								depositAccount,
 								getMandatoryJsonDecimal(depositJson, "balance"));
@@ -701,7 +702,7 @@ public class RaisinApiEndpoint extends Controller {
 					BigDecimal balanceBeforeTransaction = balanceAfterTransaction.subtract(amount);
 					// The day of the creation timestamp picks the statement, not the booking date
 					// or value date.
-					Date transactionCreationDate = new Date(UTC_DATE_FORMAT.parse(creationDateString).getTime());
+					Date transactionCreationDate = new Date(parseDate(UTC_DATE_FORMAT, creationDateString).getTime());
 					CmStatement statementForBooking =
 							getOrCreateStatementForAccount(localPartyAccount,
 											transactionCreationDate,
@@ -725,8 +726,8 @@ public class RaisinApiEndpoint extends Controller {
 					// or 0 on an empty statement.
 					booking.setPos(getBookingPositionForStatement(statementForBooking));
 
-					booking.setBookingDate(new Date(UTC_DATE_FORMAT.parse(bookingDateString).getTime()));
-					booking.setValueDate(new Date(SIMPLE_DATE_FORMAT.parse(valueDateString).getTime()));
+					booking.setBookingDate(new Date(parseDate(UTC_DATE_FORMAT, bookingDateString).getTime()));
+					booking.setValueDate(new Date(parseDate(SIMPLE_DATE_FORMAT, valueDateString).getTime()));
 					booking.setSts("BOOK");
 					booking.setBookingKey(bookingKey);
 
@@ -1228,12 +1229,17 @@ public class RaisinApiEndpoint extends Controller {
 		return account.getBic() != null && !account.getBic().isEmpty() ? account.getBic() : account.getNationalBankCode();
 	}
 
+	private static java.util.Date parseDate(DateFormat format, String value) throws ParseException {
+		synchronized (format) {
+			return format.parse(value);
+		}
+	}
+
 	/**
-	 * Only an absent key falls back to the default. A key present with JSON null is read through
-	 * asText and does not give the default.
+	 * An absent key and a key present with JSON null both fall back to the default.
 	 */
 	private static String getOptionalJsonField(JsonNode json, String jsonKey, String defaultValue) {
-		if (json.get(jsonKey) != null) {
+		if (json.get(jsonKey) != null && !json.get(jsonKey).isNull()) {
 			return json.get(jsonKey).asText();
 		}
 

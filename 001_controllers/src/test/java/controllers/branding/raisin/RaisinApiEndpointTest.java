@@ -20,6 +20,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.sql.Date;
+import java.time.LocalDate;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -113,6 +115,28 @@ class RaisinApiEndpointTest {
         Account closed = RaisinApiEndpoint.getRaisinAccount(depositId);
         assertEquals(Account.Type.MANUAL, closed.getType());
         assertTrue(closed.getName().endsWith(" (closed)"));
+    }
+
+    @Test
+    void aDepositWithStatementsOfSeveralDaysIsLoadedAgain() throws Exception {
+        RaisinApiEndpoint.createOrUpdateRaisinBank();
+        standin("deposit", "iban=DE02120300000000202051&holder=Beta+AG&balance=50");
+        JsonNode deposit = null;
+        for (JsonNode d : deposits()) {
+            if (d.get("iban").asText().equals("DE02120300000000202051")) {
+                deposit = d;
+            }
+        }
+        Account account = RaisinApiEndpoint.getRaisinAccount(deposit.get("id").asText());
+        CmStatement yesterday = new CmStatement();
+        yesterday.setAccount(account);
+        yesterday.setOpeningDate(Date.valueOf(LocalDate.now().minusDays(1)));
+        yesterday.setClosingDate(Date.valueOf(LocalDate.now().minusDays(1)));
+        DB.save(yesterday);
+
+        Account reloaded = RaisinApiEndpoint.createOrUpdateDepositAccountForDeposit(deposit, true);
+        assertNotNull(reloaded);
+        assertEquals(account.getId(), reloaded.getId());
     }
 
     @Test
