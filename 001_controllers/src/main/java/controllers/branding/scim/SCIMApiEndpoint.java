@@ -215,10 +215,18 @@ public class SCIMApiEndpoint extends Controller {
 
         String orderBy = "name asc";
         List<User> usersToReturn;
+        // A userName eq filter returns at most the one matching user.
+        Matcher filterMatcher = filter == null ? null
+            : Pattern.compile("userName\\s+eq\\s+\"(.*)\"", Pattern.CASE_INSENSITIVE).matcher(filter.trim());
+        boolean userNameFilter = filterMatcher != null && filterMatcher.matches();
         // Without paging parameters all users are returned. startIndex is 1-based and defaults to
         // 1, Ebean's first row is 0-based, and a null count sets no row limit. Ordering by name
         // keeps pages consistent between calls.
-        if (startIndex == null && count == null) {
+        if (userNameFilter) {
+          User filteredUser = User.getUser(filterMatcher.group(1));
+          usersToReturn = filteredUser == null || GeneralUtils.isSuperAdmin(filteredUser) ? List.of()
+              : List.of(filteredUser);
+        } else if (startIndex == null && count == null) {
           usersToReturn = User.getAll();
         } else {
           if (startIndex == null)
@@ -230,8 +238,8 @@ public class SCIMApiEndpoint extends Controller {
             usersToReturn = DB.find(User.class).setFirstRow(startIndex - 1).order(orderBy).findList();
         }
 
-        // totalResults counts all users, not just the returned page.
-        int numberOfResults = User.getAll().size();
+        // Without a userName filter, totalResults counts all users, not just the returned page.
+        int numberOfResults = userNameFilter ? usersToReturn.size() : User.getAll().size();
         rootNode.put("totalResults", numberOfResults);
 
         ArrayNode usersNode = mapper.createArrayNode();
@@ -645,9 +653,8 @@ public class SCIMApiEndpoint extends Controller {
           String userName = valueNode.textValue();
           userIsModified |= SCIMUtil.setUserName(userToBeUpdated, userName);
         } else if ("active".equals(path)) {
-          // textValue is null unless the value is a JSON string, so a JSON boolean true arrives
-          // here as null.
-          String activeString = valueNode.textValue();
+          // asText yields the text of a JSON string and "true"/"false" for a JSON boolean.
+          String activeString = valueNode.asText();
           Boolean active = activeString == null ? null : Boolean.valueOf(Boolean.parseBoolean(activeString));
           userIsModified |= SCIMUtil.setUserActiveStatus(userToBeUpdated, active);
         } else if ("emails[type eq \"work\"]".equals(path)) {

@@ -13,6 +13,9 @@ import controllers.ProgramUnderTest;
 
 import de.garvovio.banking.database.vo.User;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -118,6 +121,19 @@ class SCIMApiEndpointTest {
 
         assertEquals(204, call("DELETE", "/scim/v2/Users/" + id, null, SECRET).status());
         assertEquals(404, call("GET", "/scim/v2/Users/" + id, null, SECRET).status());
+    }
+
+    @Test
+    void aUserNameFilterFindsOnlyThatUserAndActiveTakesAJsonBoolean() {
+        String id = json(call("POST", "/scim/v2/Users", Json.parse("{\"userName\":\"scimfiltered\"}"), SECRET)).get("id").asText();
+        JsonNode found = json(call("GET", "/scim/v2/Users?filter=" + URLEncoder.encode("userName eq \"scimfiltered\"", StandardCharsets.UTF_8), null, SECRET));
+        assertEquals(1, found.get("totalResults").asInt());
+        assertEquals(id, found.get("Resources").get(0).get("id").asText());
+        assertEquals(1, found.get("Resources").size());
+        // Provisioning clients send active as a JSON boolean.
+        Result deactivated = call("PATCH", "/scim/v2/Users/" + id, patch("replace", "active", Json.toJson(false)), SECRET);
+        assertEquals(200, deactivated.status(), contentAsString(deactivated));
+        assertTrue(User.getUser("scimfiltered").isLocked());
     }
 
     @Test
