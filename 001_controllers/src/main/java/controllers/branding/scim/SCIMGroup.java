@@ -789,7 +789,7 @@ public abstract class SCIMGroup {
 
         ArrayNode schemas = mapper.createArrayNode();
         schemas.add("urn:ietf:params:scim:schemas:core:2.0:Group");
-        rootNode.set("schema", schemas);
+        rootNode.set("schemas", schemas);
 
         ObjectNode metaNode = mapper.createObjectNode();
         metaNode.put("resourceType", "Group");
