@@ -295,7 +295,8 @@ public abstract class SCIMUtil {
 
 	public static List<SCIMGroup> getGroups(JsonNode groupsNode) throws SCIMApiEndpoint.ErrorResultException {
 		// A non-array returns null. Entries without a string value are skipped. An unknown group
-		// gives 404, and no usable entry at all, including an empty array, gives 400.
+		// gives 404. An empty array returns an empty list; a non-empty array without any usable
+		// entry gives 400.
 		if (!groupsNode.isArray()) {
 			return null;
 		}
@@ -317,7 +318,7 @@ public abstract class SCIMUtil {
 			}
 		}
 
-		if (groups.isEmpty()) {
+		if (groups.isEmpty() && groupsNode.size() > 0) {
 			throw new SCIMApiEndpoint.ErrorResultException(Http.Status.BAD_REQUEST, "Could not find 'value' field in groups node!",
 			                               SCIMApiEndpoint.ScimErrorResponseType.INVALID_VALUE);
 		}
@@ -327,7 +328,7 @@ public abstract class SCIMUtil {
 	}
 
 	public static List<User> getUsers(JsonNode usersNode) throws SCIMApiEndpoint.ErrorResultException {
-		// Unlike getGroups, an empty array or one with no value entries yields an empty list, not
+		// Unlike getGroups, a non-empty array with no value entries yields an empty list, not
 		// an error.
 		if (!usersNode.isArray()) {
 			return null;
@@ -473,8 +474,8 @@ public abstract class SCIMUtil {
 		boolean userIsModified = false;
 
 		List<SCIMGroup> groups = getGroups(groupsArrayNode);
-		// A non-array node removes the user from all groups; an array with no usable value makes
-		// getGroups throw first.
+		// A non-array node or an empty array removes the user from all groups; a non-empty array
+		// with no usable value makes getGroups throw first.
 		if (groups == null || groups.isEmpty()) {
 			return removeUserFromAllGroups(user);
 		}
