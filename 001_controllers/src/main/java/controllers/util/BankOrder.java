@@ -254,7 +254,7 @@ public final class BankOrder extends AbstractBankOrder {
 		return sendingOrders.add(bankOrderString);
 	}
 
-	public static void finishedBankOrder(String bankOrderString) {
+	public static synchronized void finishedBankOrder(String bankOrderString) {
 		if(sendingOrders != null)
 			sendingOrders.remove(bankOrderString);
 	}
@@ -279,7 +279,7 @@ public final class BankOrder extends AbstractBankOrder {
 			}
 			if(useVop != null && useVop.size() > orderIndex && Boolean.TRUE.equals(useVop.get(orderIndex))) {
 				final PaymentTransferType.PmtType orderPmtType = bankOrder.getPmtType() != null ? bankOrder.getPmtType() : SendParameters.getPmtType(bankOrder.getBank(), bankOrder.getOrderType());
-				final boolean vopAllowed = PaymentUtils.getSupportedVopPaymentTypes(true).contains(orderPmtType) && VopUtil.hasVopPermission(user, bankOrder.getBank(), bankOrder.getPmtType());
+				final boolean vopAllowed = PaymentUtils.getSupportedVopPaymentTypes(true).contains(orderPmtType) && VopUtil.hasVopPermission(user, bankOrder.getBank(), orderPmtType);
 				if(vopAllowed) {
 					bankOrder.setUseVop(true);
 					if(BankUtils.isProtocolH005OrNewer(bankOrder.getBank().getProtocolVersion()))
@@ -572,6 +572,8 @@ public final class BankOrder extends AbstractBankOrder {
 				catch (Exception e) {
 					BLLoggerPlay.warning("Could not generate send order display message for " + orderType + ", using binary display message instead: " + e.getLocalizedMessage());
 					inputStream.close();
+					ripeMd160.reset();
+					sha256.reset();
 					if(isExternalFile())
 						inputStream = new DigestInputStream(new DigestInputStream(Files.newInputStream(getOrderFile().toPath()), sha256), ripeMd160);
 					else
@@ -606,7 +608,7 @@ public final class BankOrder extends AbstractBankOrder {
 					case Pain001ZZV05Ticket pain001ZZV05Ticket -> {
 						BigDecimal totalAmount;
 						Currency currency;
-						if(displayMessageGenerator instanceof MT101Generator) {
+						if(pain001ZZV05Ticket.getCurrency() != null) {
 							totalAmount = pain001ZZV05Ticket.getTotalAmount();
 							currency = Currency.getInstance(pain001ZZV05Ticket.getCurrency());
 						}
@@ -1007,6 +1009,7 @@ public final class BankOrder extends AbstractBankOrder {
 			}
 			catch (final PaymentException | GeneralSecurityException | IOException e) {
 				send.setSignedPayments(Send.SignedPayments.NEVER);
+				send.save();
 				BLLoggerPlay.error("Failed to create signed payments from bank order!", e);
 			}
 			finally {
