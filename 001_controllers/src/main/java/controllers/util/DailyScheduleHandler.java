@@ -43,9 +43,12 @@ public final class DailyScheduleHandler {
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
 
-            cal.add(Calendar.DAY_OF_MONTH, 1);
+            final long now = System.currentTimeMillis();
+            if (cal.getTimeInMillis() <= now) {
+                cal.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
-            delay = cal.getTimeInMillis() - System.currentTimeMillis();
+            delay = cal.getTimeInMillis() - now;
         }
         SCHEDULE_SERVICE.schedule(() -> {
             try {
