@@ -445,8 +445,11 @@ public final class DsOrderPaymentInfo {
                 acc.getCurrency() != null ? acc.getCurrency().getCurrencyCode() : null;
 
             // Tries the first number/code pair first, then the second one.
-            Account accountVO = findUnknownAccount(bank, accountNumber1, bankCode1, accountCurrency);
-            if (accountVO == null) {
+            Account accountVO =
+                accountNumber1 != null
+                    ? findUnknownAccount(bank, accountNumber1, bankCode1, accountCurrency)
+                    : null;
+            if (accountVO == null && accountNumber2 != null) {
               accountVO = findUnknownAccount(bank, accountNumber2, bankCode2, accountCurrency);
             }
             if (accountVO != null) {
@@ -474,9 +477,12 @@ public final class DsOrderPaymentInfo {
 
           } else if (acc.getAccountHolder().getRole() == AccountHolderRole.Recipient) {
             this.recipient = acc.getAccountHolder().getValue();
-            // Only the first account number is used here, unlike getVOPInfo, which prefers the
+            // The first account number is preferred here, unlike getVOPInfo, which prefers the
             // second.
-            this.recipientAccount = acc.getAccountNumber().getValue();
+            this.recipientAccount =
+                acc.getAccountNumber() != null
+                    ? acc.getAccountNumber().getValue()
+                    : acc.getAccountNumber2() != null ? acc.getAccountNumber2().getValue() : null;
           }
         }
       }
