@@ -61,12 +61,13 @@ public final class FetchExchangeRatesScheduler implements Runnable {
         if (latestExchangeDate.before(cal.getTime())) {
             return true;
         }
-        // Otherwise due if the current time is before today 16:04 CET
+        // Otherwise due if no rate is dated today and the current time is after today 16:04 CET
         cal.add(Calendar.DATE, 1);
+        boolean olderThanToday = latestExchangeDate.before(cal.getTime());
         cal.set(Calendar.HOUR_OF_DAY, 16);
         cal.set(Calendar.MINUTE, 4);
-        // With a rate dated yesterday, runs up to 16:04 keep retrying. After 16:04 nothing is
-        // fetched until midnight moves the threshold.
-        return cal.getTime().after(new Date());
+        // With a rate dated yesterday, nothing is fetched before 16:04. After 16:04 runs keep
+        // retrying until a rate dated today is stored.
+        return olderThanToday && cal.getTime().before(new Date());
     }
 }
