@@ -62,9 +62,10 @@ public class FileExportPostProcessing implements SchedulerProcessing {
             }
             // The workspace copy is read through EncryptData rather than as a plain file stream.
             File localFile = WorkspaceFileSystem.getFile(item.getFile());
-            FileOutputStream fos = new FileOutputStream(targetFile);
-            InputStream fin = EncryptData.getInstance().openInputStream(localFile);
-            Streams.copy(fin, fos);
+            try (FileOutputStream fos = new FileOutputStream(targetFile);
+                 InputStream fin = EncryptData.getInstance().openInputStream(localFile)) {
+                Streams.copy(fin, fos);
+            }
         }
     }
 
