@@ -67,7 +67,7 @@ public final class FolderFileItem {
                             sb.append(".*");
                         } else if (c == '?') {
                             sb.append('.');
-                        } else if (c == '(' || c == ')' || c == '[' || c == ']' || c == '$' || c == '^' || c == '.' || c == '{' || c == '}' || c == '|' || c == '\\') {
+                        } else if (c == '(' || c == ')' || c == '[' || c == ']' || c == '$' || c == '^' || c == '.' || c == '{' || c == '}' || c == '|' || c == '\\' || c == '+') {
                             sb.append('\\').append(c);
                         } else {
                             sb.append(c);
