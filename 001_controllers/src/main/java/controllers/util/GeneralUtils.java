@@ -683,14 +683,14 @@ public final class GeneralUtils {
 		// end of the name.
 		if (filename != null && !filename.isEmpty()) {
 			for (String suffix: new String[]{".exe", ".com", ".bat", ".sh", ".py", ".jar", ".app", ".dmg", ".php", ".html"}) {
-				if (filename.endsWith(suffix)) {
+				if (filename.toLowerCase(Locale.ROOT).endsWith(suffix)) {
 					return false;
 				}
 			}
 			
 			if (!allowTabularFiles) {
 				for (String suffix: new String[]{".xlsx"}) {
-					if (filename.endsWith(suffix)) {
+					if (filename.toLowerCase(Locale.ROOT).endsWith(suffix)) {
 						return false;
 					}
 				}
@@ -711,7 +711,7 @@ public final class GeneralUtils {
 			return "attachment; filename=\"" + filename + "\"";
 		}
 
-		return "attachment; filename*=UTF-8''" + URLEncoder.encode(filename, StandardCharsets.UTF_8);
+		return "attachment; filename*=UTF-8''" + URLEncoder.encode(filename, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
 	public static String getIniErrorMessage(Exception e, Messages messages, BankSettings bank) {
@@ -723,7 +723,6 @@ public final class GeneralUtils {
 			String hostOrUrl = "java.io.FileNotFoundException: " + bank.getUrl();
 			if (errorMsg.equals(hostOrUrl)) {
 				errorMsg = MessageFormat.format(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.error.ini.urlorhostid"), bank.getUrl(), bank.getHostId());
-				errorMsg = messages.at("ini.error", bank.getDisplayName(), errorMsg);
 			} else {
 				errorMsg = e.getLocalizedMessage();
 			}
