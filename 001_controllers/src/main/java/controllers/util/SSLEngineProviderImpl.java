@@ -64,7 +64,7 @@ public final class SSLEngineProviderImpl implements SSLEngineProvider {
 
 
 	@Override
-	public SSLEngine createSSLEngine() {
+	public synchronized SSLEngine createSSLEngine() {
 		// The context is built on first use and reused for all later engines. Any failure, such as
 		// a wrong passphrase or a missing keystore, is logged and rethrown unchecked.
 		if (sslContext == null) {
@@ -87,7 +87,7 @@ public final class SSLEngineProviderImpl implements SSLEngineProvider {
 	}
 
 	@Override
-	public SSLContext sslContext() {
+	public synchronized SSLContext sslContext() {
 		if (sslContext == null) {
 			// Initialization stays in createSSLEngine; the engine it returns here is discarded.
 			createSSLEngine();
@@ -205,6 +205,7 @@ public final class SSLEngineProviderImpl implements SSLEngineProvider {
 				value = config.getString("password");
 				if(value != null) {
 					configProps.setProperty("sslKeystorePassphrase", value);
+					passphrase = null;
 					needsUpdate = true;
 				}
 
