@@ -14,8 +14,10 @@ import controllers.branding.Branding;
 
 import de.garvovio.banking.api.BankingApiMessages;
 import de.garvovio.banking.database.api.DB;
+import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.CmValueGroup;
 import de.garvovio.banking.database.vo.Log;
 import de.garvovio.banking.database.vo.LoginSession;
 import de.garvovio.banking.database.vo.Tenant;
@@ -304,6 +306,31 @@ class UserAdministrationTest {
         assertEquals(ProgramUnderTest.message("tenants.exportUser.header"), lines.get(0));
         assertTrue(lines.get(1).startsWith("EXPORTCUST;EXPORTUSER;"), lines.get(1));
         assertTrue(lines.get(1).endsWith(";exporteduser;---;;"), lines.get(1));
+    }
+
+    @Test
+    void aBankMovesToAnotherTenantWithTheValueGroupsOfItsAccounts() {
+        Tenant from = newTenant("Branch Moved From", 0);
+        Tenant to = newTenant("Branch Moved To", 0);
+        assertEquals(303, newUser("moveduser", false, from).status());
+        BankSettings bank = tenantBank(from, "MOVECUST", "moveduser", "MOVEUSER");
+        Account account = new Account();
+        account.setBank(bank);
+        account.setIban("DE89370400440532013000");
+        account.setCurrency("EUR");
+        DB.save(account);
+        CmValueGroup group = new CmValueGroup();
+        group.setTenant(from);
+        group.setName("Liquidity");
+        group.getAccounts().add(account);
+        DB.save(group);
+
+        Result moved = controller(Tenants.class).moveBankToTenant(as(ADMIN, Helpers.fakeRequest("GET", "/banks/movetotenant")),
+                bank.getBankId(), to.getId()).toCompletableFuture().join();
+        assertEquals(ProgramUnderTest.message("tenants.movedbank", bank.getDisplayName(), to.getName()), ProgramUnderTest.flash(moved, "success").orElse(null));
+        assertEquals(to, BankSettings.getById(bank.getBankId()).getTenant());
+        CmValueGroup movedGroup = CmValueGroup.findByName("Liquidity", to);
+        assertEquals(List.of(account.getId()), movedGroup.getAccounts().stream().map(Account::getId).toList());
     }
 
     @Test

@@ -452,6 +452,7 @@ public class TenantUtils {
                 account.setFolder(cmFolder);
             }
             // Value Groups
+            List<CmValueGroup> addedValueGroups = new ArrayList<>();
             Iterator<CmValueGroup> valueGroupsIterator = account.getValueGroups().iterator();
             while (valueGroupsIterator.hasNext()) {
                 // iterator needed to avoid ConcurrentModificationException
@@ -470,10 +471,11 @@ public class TenantUtils {
                         }
                         tenantCmValueGroups.put(sourceCmValueGroup.getName(), targetCmValueGroup);
                     }
-                    account.getValueGroups().add(targetCmValueGroup);
+                    addedValueGroups.add(targetCmValueGroup);
                     valueGroupsIterator.remove();
                 }
             }
+            account.getValueGroups().addAll(addedValueGroups);
             account.save();
         }
         //copy automatic exports that contain accounts of the bank
