@@ -305,7 +305,8 @@ public final class AccountForm {
             ApOverwrite apOverwrite = ApOverwrite.findByBankAndAccount(bankUser, account);
             // The value is "default" only for HTD accounts without an overwrite and a non-local
             // user. Otherwise it is "true" or "false" depending on whether a permission exists.
-            if (apOverwrite == null && account.getType() == Account.Type.HTD && !bankUser.getUser().isLocalUser()) {
+            if (apOverwrite == null && account.getType() == Account.Type.HTD
+                    && (bankUser.getUser() == null || !bankUser.getUser().isLocalUser())) {
                 this.bankUsers.put(bankUser.getId(), "default");
             } else {
                 AccountPermission accountPermission = AccountPermission.findAccountPermissionForBank(bankUser, account);
@@ -516,8 +517,8 @@ public final class AccountForm {
         addAccountPermissionOverwrite = new HashMap<BankUser, AccountPermission>();
         removeAccountPermissionOverwrite = new HashSet<ApOverwrite>();
         // Permission changes are computed only for existing accounts, only without validation
-        // errors and only for admins. The bank users come from the bank chosen in the form.
-        if (!form.hasErrors() && user.isAdmin() && account != null) {
+        // errors and only for admins and tenant admins. The bank users come from the bank chosen in the form.
+        if (!form.hasErrors() && user.isAdminOrTenantAdmin() && account != null) {
             for (BankUser bUser : BankUser.findAllBankUsersForBank(bankSettings)) {
                 // The choice is read from the bound form value, keyed by bank user id. A bank user
                 // missing from the submitted map gives null, and Boolean.valueOf(null) is false,
@@ -703,7 +704,8 @@ public final class AccountForm {
             }
             // sets the virtual balance settings for the account;
             // if vbRecalculate is true, the virtual balance has to be recalculated.
-            boolean vbRecalculate = account.setVirtualBalance(useVirtualBalances, virtualBalance,
+            boolean vbRecalculate = isFieldEnabled("useVirtualBalances", user, account)
+                    && account.setVirtualBalance(useVirtualBalances, virtualBalance,
                     virtualStartDate == null ? null : new java.sql.Date(virtualStartDate.getTime()));
             if (isFieldEnabled("ignoreAccountInfo", user, account)) {
                 account.setIgnoreAccountInformation(ignoreAccountInfo);

@@ -85,8 +85,8 @@ object accountform extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
         _display_(for (bu <- BankUser.findAllBankUsersForBank(account.getBank).asScala.toSeq) yield {
           val f = form("bankUsers[" + bu.getId + "]")
           val v = f.value().orElse("false")
-          val opts = (if (account.getType == Account.Type.HTD && !bu.getUser.isLocalUser) Seq("default" -> m("accounts.permission.default")) else Nil) ++ Seq("true" -> m("general.yes"), "false" -> m("general.no"))
-          _display_(Seq[Any](format.raw("<tr><td>"), _display_(bu.getUser.getName), format.raw("</td><td><select class=\"form-select form-select-sm\" name=\""), _display_(f.name().orElse("")),
+          val opts = (if (account.getType == Account.Type.HTD && (bu.getUser == null || !bu.getUser.isLocalUser)) Seq("default" -> m("accounts.permission.default")) else Nil) ++ Seq("true" -> m("general.yes"), "false" -> m("general.no"))
+          _display_(Seq[Any](format.raw("<tr><td>"), _display_(if (bu.getUser == null) "" else bu.getUser.getName), format.raw("</td><td><select class=\"form-select form-select-sm\" name=\""), _display_(f.name().orElse("")),
             format.raw("\""), format.raw(if (editable) "" else " disabled"), format.raw(">"),
             _display_(for ((k, l) <- opts) yield _display_(Seq[Any](format.raw("<option value=\""), _display_(k), format.raw("\""), format.raw(if (k == v) " selected" else ""), format.raw(">"), _display_(l), format.raw("</option>")))),
             format.raw("</select></td></tr>")))
