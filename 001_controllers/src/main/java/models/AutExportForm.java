@@ -132,8 +132,8 @@ public class AutExportForm {
             // nothing to do
         }
         // Applies only to users who see more than one tenant. Selected folders and accounts
-        // outside the chosen tenant are dropped. If none of them match, the submitted string is
-        // left as it was.
+        // outside the chosen tenant are dropped. If no account matches, the submitted account
+        // string is left as it was.
         if(selectAccounts && currentUser.getVisibleTenants().size() > 1) {
         	// filter the ids
         	List<String> visibleSelectedFolders = new ArrayList<>();
@@ -147,6 +147,8 @@ public class AutExportForm {
         	}
         	if(!visibleSelectedFolders.isEmpty()) {
         		this.folders = String.join(",", visibleSelectedFolders);
+        	} else {
+        		this.folders = "";
         	}
         	
         	List<String> visibleSelectedAccounts = new ArrayList<>();
