@@ -66,7 +66,7 @@ public final class AwvCreateReportForm {
         }
 
         // The info is built only when the sender resolved to a contact person.
-        if(senderContactPerson != null && !form.hasErrors()) {
+        if(senderContactPerson != null && !result.hasErrors()) {
             reportCreationInfo = new ReportCreationInfo(
                     senderContactPerson.getCompany().getTenant(),
                     senderContactPerson,
