@@ -217,7 +217,7 @@ public final class AwvDirinvNotificationForm extends AwvNotificationForm {
                 // entry will already exist
                 dirinv = null;
                 for(AwzelDirInvEntry vo : entryVO.getDirInvEntries()) {
-                    if(vo.getId().equals(entry.id)) {
+                    if(entry.id.equals(vo.getId())) {
                         dirinv = vo;
                         break;
                     }
