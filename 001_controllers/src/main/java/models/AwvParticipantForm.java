@@ -112,7 +112,7 @@ public final class AwvParticipantForm {
 		if (!form.hasErrors()) {
 			return false;
 		}
-		List<String> companyFieldKeys = Arrays.asList("companyId", "companyNumber", "companyName",
+		List<String> companyFieldKeys = Arrays.asList("company", "companyId", "companyNumber", "companyName",
 				"companyStreet", "companyPostbox", "companyPostcode", "companyTown", "companyCountry",
 				"companyTenantId");
 		for (ValidationError error : form.errors()) {
