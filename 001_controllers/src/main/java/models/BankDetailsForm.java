@@ -1476,9 +1476,9 @@ public class BankDetailsForm {
         s.setOrderTypeVop(value.orderTypeVop);
         s.setBtf(value.btf);
         s.setBtfVop(value.btfVop);
-        // A null scheme is stored as null. Any other text must be an exact Scheme constant name,
-        // or valueOf throws.
-        PaymentTransferType.Scheme scheme = value.scheme == null ? null : PaymentTransferType.Scheme.valueOf(value.scheme);
+        // A null or empty scheme is stored as null. Any other text must be an exact Scheme constant
+        // name, or valueOf throws.
+        PaymentTransferType.Scheme scheme = value.scheme == null || value.scheme.isEmpty() ? null : PaymentTransferType.Scheme.valueOf(value.scheme);
         s.setScheme(scheme);
         s.save(bank);
       }
