@@ -103,13 +103,14 @@ public class ConversionForm {
 	 * @return the passed form parameter, with validation error appended if occurred
 	 */
 	public Form<ConversionForm> validateAndSave(Form<ConversionForm> form, Conversion conversion, User user, Locale locale) {
-		// The tenant from the form is checked and used for the name lookup even for existing
-		// conversions. It is only assigned to new ones.
-		String errorMessage = TenantUtils.checkTenantId(tenantId, user);
+		// Existing conversions keep their stored tenant, which is checked and used for the name
+		// lookup. Only new conversions take the tenant from the form.
+		Integer effectiveTenantId = isFieldEnabled("tenantId", conversion.getId()) ? tenantId : conversion.getTenant().getId();
+		String errorMessage = TenantUtils.checkTenantId(effectiveTenantId, user);
 		if (errorMessage != null) {
 			return form.withError("tenantId", errorMessage);
 		}
-		Tenant tenant = TenantUtils.getTenantByIdAndUser(tenantId, user);
+		Tenant tenant = TenantUtils.getTenantByIdAndUser(effectiveTenantId, user);
 
 		switch (Conversion.nameIsValid(conversion, name, tenant)) {
 		case EXISTS:
