@@ -194,7 +194,7 @@ public final class DtazvRecipientForm extends RecipientForm {
         }
         if ((bankName2 != null) && (bankName2.length() > 0)) {
             if (!RegularExpressions.DTAZV_GUI.matches(bankName2)) {
-                formData = formData.withError("bankName", messages.at("error.invalid"));
+                formData = formData.withError("bankName2", messages.at("error.invalid"));
             }
         }
         if ((bankStreet != null) && (bankStreet.length() > 0)) {
