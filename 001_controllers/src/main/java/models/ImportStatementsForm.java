@@ -170,6 +170,7 @@ public final class ImportStatementsForm {
                     bank.getTenant());
 
             for (File file : files) {
+                Util.closeStream(in);
                 in = new FileInputStream(file);
 
                 // If format matches none of the codes, every file is opened but none is processed.
