@@ -140,7 +140,7 @@ public final class ModifyOpenPaymentsForm {
             cal.set(Calendar.MINUTE, 0);
             cal.set(Calendar.SECOND, 0);
             cal.set(Calendar.MILLISECOND, 0);
-            if (form.get().executionDate == null || form.get().executionDate.before(cal.getTime()))
+            if (executionDate == null || executionDate.before(cal.getTime()))
                 form = form.withError("date", "error.invalid");
         }
         return form;
@@ -188,6 +188,12 @@ public final class ModifyOpenPaymentsForm {
                             // matches its new account.
                             p.getOpenPayment().setBank(originatorAccountVO.getBank());
                             p.getOpenPayment().setAccount(originatorAccountVO);
+                            bank = p.getOpenPayment().getBank();
+                            paymentProperties = paymentPropertiesMap.get(bank);
+                            if (paymentProperties == null) {
+                                paymentProperties = PaymentProperties.findForBank(bank);
+                                paymentPropertiesMap.put(bank, paymentProperties);
+                            }
                             modified = true;
                         }
                     }
@@ -267,8 +273,7 @@ public final class ModifyOpenPaymentsForm {
                 }
 
                 if (modified) {
-                    // Payment data is rebuilt for the bank read at the start of this iteration
-                    // before saving.
+                    // Payment data is rebuilt for the payment's current bank before saving.
                     p.getOpenPayment().setPaymentData(p.getPaymentData().buildPaymentData(bank));
                     p.getOpenPayment().save(user, false);
                     count++;
