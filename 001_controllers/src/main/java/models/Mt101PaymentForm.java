@@ -918,6 +918,8 @@ public final class Mt101PaymentForm extends PaymentForm {
 		// two sources loadPaymentHandler uses for the originator account.
 		if (originatorAccount == null || ((originatorAccount.getIban() == null || originatorAccount.getIban().length() == 0) && (originatorAccount.getNationalAccountNumber() == null || originatorAccount.getNationalAccountNumber().length() == 0))) {
 			form = form.withError(new ValidationError("originatorAccountId", "error.invalid"));
+		} else if (counterValue && (originatorAccount.getCurrency() == null || originatorAccount.getCurrency().isEmpty())) {
+			form = form.withError(new ValidationError("originatorAccountId", "error.invalid"));
 		}
 
 		if(originatorName == null || originatorName.length() == 0) {
@@ -972,7 +974,7 @@ public final class Mt101PaymentForm extends PaymentForm {
 		}
 		if(recipientAccount == null || recipientAccount.length() == 0) {
 			form = form.withError(new ValidationError("recipientAccount", "error.required"));
-		} else if(recipientAccount.length() > 34 || !RegularExpressions.SWIFT.matches(recipientAccount)) {
+		} else if((IbanUtil.checkIban(recipientAccount.replace(" ", "")) ? recipientAccount.replace(" ", "") : recipientAccount).length() > 34 || !RegularExpressions.SWIFT.matches(recipientAccount)) {
 			form = form.withError(new ValidationError("recipientAccount", "error.invalid"));
 		}
 		if(recipientBankCode == null || recipientBankCode.length() == 0) {
