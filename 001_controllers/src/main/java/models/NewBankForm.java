@@ -200,7 +200,7 @@ public final class NewBankForm {
 								Collections.singletonList(supported.toString()));
 					}
 				}
-			} catch (IOException | URISyntaxException | EbicsException e) {
+			} catch (IOException | URISyntaxException | EbicsException | IllegalArgumentException e) {
 				// EBICS errors are logged by message only, other errors with their stack trace.
 				if (e instanceof EbicsException) {
 					BLLoggerPlay.error("An error occurred while checking the EBICS URL: " + e.getMessage());
