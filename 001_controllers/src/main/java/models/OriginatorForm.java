@@ -53,6 +53,9 @@ public abstract class OriginatorForm {
 		if (defaultAccountId != null && defaultAccountId > 0) {
 			defaultAccount = Account.findAccountByIdAndUser(defaultAccountId, loggedInUser, false);
 			Account account = defaultAccount;
+			if (account == null) {
+				return "originators.defaultaccount.tenanterror";
+			}
 			
 			Tenant accountTenant = account.getBank().getTenant();
 			if (!accountTenant.equals(tenant)) {
