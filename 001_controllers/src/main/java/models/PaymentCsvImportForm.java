@@ -665,7 +665,7 @@ public final class PaymentCsvImportForm
 
 		// Continues only if every content row produced a payment. Any conversion shortfall goes to
 		// the error branch instead.
-		if ((payments != null) && (payments.size() >= content.length))
+		if ((payments != null) && (!payments.isEmpty()) && (payments.size() >= content.length))
 		{
 			// A bank id that does not belong to this user is reported as missing bank permission.
 			BankSettings bank = BankSettings.getByIdAndUser(bankId, user);
