@@ -264,7 +264,7 @@ public final class PaymentImportForm {
                 form = form.withError("folderId", messages.at("error.invalid"));
             }
             else if (bank != null && !bank.getTenant().equals(paymentFolder.getTenant())) {
-                form = form.withError("folderId", messages.at(""));
+                form = form.withError("folderId", messages.at("error.invalid"));
             }
         }
         if (paymentContextType == PaymentContextType.PAYMENT_TEMPLATE) {
@@ -356,6 +356,7 @@ public final class PaymentImportForm {
         else {
             fileInputStream = EncryptData.getInstance().openInputStream(file);
         }
+        try {
         final boolean isSepaFile = SepaApi.isCreditPmtType(pmtType) || SepaApi.isDebitPmtType(pmtType) || SepaApi.isForeignPayment(pmtType);
         // This only checks that exactly one bank matches the file. Problems become exceptions here
         // rather than form errors.
@@ -409,7 +410,10 @@ public final class PaymentImportForm {
         if (this.importErrors != null) {
             errorMessages.addAll(this.importErrors);
         }
-        if (fileInputStream != null) fileInputStream.close();
+        }
+        finally {
+            if (fileInputStream != null) fileInputStream.close();
+        }
     }
 
     /**
