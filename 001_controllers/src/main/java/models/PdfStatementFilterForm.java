@@ -86,6 +86,7 @@ public final class PdfStatementFilterForm {
           } else if (this.dateFrom == null) {
             filter.setDateComparator(FilterComparator.Date.LESS);
             filter.setFromDate(new java.sql.Date(this.dateTo.getTime()));
+            filter.setToDate(null);
           } else {
             filter.setToDate(new java.sql.Date(this.dateTo.getTime()));
           }
