@@ -167,6 +167,18 @@ public class PostbarPaymentForm extends SepaPaymentForm {
     }
   }
 
+  private static String formatDate(final Date date) {
+    synchronized (DATE_FORMAT) {
+      return DATE_FORMAT.format(date);
+    }
+  }
+
+  private static Date parseDate(final String text) throws ParseException {
+    synchronized (DATE_FORMAT) {
+      return DATE_FORMAT.parse(text);
+    }
+  }
+
   public PostbarPaymentForm() {
     super();
   }
@@ -276,9 +288,10 @@ public class PostbarPaymentForm extends SepaPaymentForm {
           this.postPlz = PostbarPurpose.PayOffMode.PayOffPostPlz.equals(payOffMode)
                   ? postbarRecipientData.getPostPlz() : null;
         } catch (IOException e) {
-          // A recipient that fails to load still returns the form without an error. Fields set
-          // before the failure keep their new values.
+          // A recipient that fails to load returns the form with an error.
           BLLoggerPlay.warning("Failed to load Postbar recipient!", e);
+          return form.withError("ultimateRecipient",
+                  "error.recipientNotFound");
         }
         return form;
       }
@@ -297,7 +310,8 @@ public class PostbarPaymentForm extends SepaPaymentForm {
 
   /**
    * Writes the fixed recipient, account and category values, then checks each Postbar field. It
-   * then rebuilds the purpose from all fields, even when earlier checks have failed.
+   * then rebuilds the purpose from all fields, even when earlier checks have failed, unless the
+   * pay-off mode is missing or unknown.
    */
   @Override
   protected Form<? extends PaymentForm> validateSEPASpecialisation(
@@ -335,9 +349,13 @@ public class PostbarPaymentForm extends SepaPaymentForm {
     if (purposePart != null && !RegularExpressions.SEPA_GUI.matches(purposePart)) {
       form = form.withError("purposePart", messages.at("error.invalid"));
     }
-    // payOffMode must hold an enum constant name. A null or unknown name throws an exception
-    // instead of adding a form error.
-    PostbarPurpose.PayOffMode mode = PostbarPurpose.PayOffMode.valueOf(payOffMode);
+    // payOffMode must hold an enum constant name. A null or unknown name adds a form error.
+    final PostbarPurpose.PayOffMode mode;
+    try {
+      mode = PostbarPurpose.PayOffMode.valueOf(payOffMode);
+    } catch (IllegalArgumentException | NullPointerException e) {
+      return form.withError("payOffMode", messages.at("error.invalid"));
+    }
     if (mode == PostbarPurpose.PayOffMode.PayOffPostPlz && (postPlz == null
             || !RegularExpressions.DIGITS.matches(postPlz) || postPlz.length() != LENGTH_PLZ)) {
       form = form.withError("postPlz",
@@ -353,8 +371,8 @@ public class PostbarPaymentForm extends SepaPaymentForm {
     }
     // A date goes into the purpose only when its checkbox is ticked and a date is set.
     final String earliest = earliestPayment && earliestPaymentDate != null
-            ? DATE_FORMAT.format(earliestPaymentDate) : null;
-    final String store = storeUntil && storeUntilDate != null ? DATE_FORMAT.format(storeUntilDate) : null;
+            ? formatDate(earliestPaymentDate) : null;
+    final String store = storeUntil && storeUntilDate != null ? formatDate(storeUntilDate) : null;
     final PostbarPurpose postbarPurpose = new PostbarPurpose(address1, address2, plz,
             earliest, noForward, inPerson, store, mode, smsNumber, postPlz, purposePart);
     this.purpose = postbarPurpose.getTotalPurpose();
@@ -381,13 +399,15 @@ public class PostbarPaymentForm extends SepaPaymentForm {
       this.smsNumber = postbarPurpose.getSmsNumber();
       this.postPlz = postbarPurpose.getPostPLZ();
       this.purposePart = postbarPurpose.getPurpose();
-      // An earliest date that cannot be parsed leaves earliestPayment true with no date set.
+      // An earliest date that cannot be parsed is logged and unticks earliestPayment.
       if (postbarPurpose.getEarliestDate() != null) {
         this.earliestPayment = true;
         try {
-          this.earliestPaymentDate = DATE_FORMAT.parse(postbarPurpose.getEarliestDate());
+          this.earliestPaymentDate = parseDate(postbarPurpose.getEarliestDate());
         } catch (ParseException e) {
-          // Quietly fail.
+          BLLoggerPlay.error(
+                  "Could not parse 'earliest' date for postbar payment! " + e.getMessage());
+          this.earliestPayment = false;
         }
       }
       // Unlike the earliest date, an empty store date also counts as absent. A parse failure is
@@ -395,7 +415,7 @@ public class PostbarPaymentForm extends SepaPaymentForm {
       if (postbarPurpose.getStoreDate() != null && !postbarPurpose.getStoreDate().isEmpty()) {
         this.storeUntil = true;
         try {
-          this.storeUntilDate = DATE_FORMAT.parse(postbarPurpose.getStoreDate());
+          this.storeUntilDate = parseDate(postbarPurpose.getStoreDate());
         } catch (ParseException e) {
           BLLoggerPlay.error(
                   "Could not parse 'store until' date for postbar payment! " + e.getMessage());
