@@ -59,6 +59,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
 
 import models.payments.PaymentUtils;
 
@@ -168,7 +169,7 @@ public final class RecipientImportForm {
     }
   }
 
-  private static final Map<String, List<CsvImport.Field>> COLUMNS_MAP = new HashMap<>();
+  private static final Map<String, List<CsvImport.Field>> COLUMNS_MAP = new ConcurrentHashMap<>();
   /**
    * Only these types can be imported. Both readFile and validateMandatoryFields check against this
    * list.
@@ -236,12 +237,12 @@ public final class RecipientImportForm {
       } else {
         key = paymentType.name();
       }
+      key = key + "_" + locale.toLanguageTag();
       // Each list is built once per key and then kept in the static map for all later calls and
       // users. Callers get the shared list itself, so they must not modify it.
       List<CsvImport.Field> result = COLUMNS_MAP.get(key);
       if (result == null) {
         result = new ArrayList<>();
-        COLUMNS_MAP.put(key, result);
         CsvImport.Field displayName =
             CsvImport.Field.getTextField("GeneralMessages.displayName", Id.DISPLAY_NAME, false);
         CsvImport.Field recipientsName =
@@ -387,6 +388,7 @@ public final class RecipientImportForm {
                    CsvImport.Field.getTextField("GeneralMessages.cashInstructionReference",
                                                           Id.CASH_REFERENCE, true)));
         }
+        COLUMNS_MAP.put(key, result);
       }
       return result;
     }
@@ -649,7 +651,7 @@ public final class RecipientImportForm {
     // rest.
     try (Transaction t = DB.beginTransaction()) {
       int count = 0;
-      int lineNumber = (hasHeadline ? 2 : 1);
+      int lineNumber = (hasHeadline ? 1 : 0);
       for (String[] line : importData) {
         RecipientData data =
             validateLine(type, line, form.rawData(), flashMap, lineNumber, sepaWithMandateFields,
@@ -974,12 +976,10 @@ public final class RecipientImportForm {
     }
     // && binds tighter than ||, so a value that fails the IBAN pattern is always rejected, even
     // when invalid bank connections are allowed. A value that matches the pattern is rejected only
-    // when invalid connections are not allowed, the checksum fails and its first two characters
-    // are not a SEPA country.
+    // when invalid connections are not allowed and the checksum fails.
     if (!RegularExpressions.IBAN.matches(iban.value)
         || !allowInvalidBankConnection
-            && !IbanUtil.checkIban(iban.value)
-            && !SepaCountry.isSepaCountry(iban.value.substring(0, 2))) {
+            && !IbanUtil.checkIban(iban.value)) {
       addError(flashMap, iban, lineNumber, "RECIPIENT_IBAN", false);
       BLLoggerPlay.warning("Recipients import: IBAN has invalid iban in line " + lineNumber + " :"
           + iban.value);
@@ -1772,10 +1772,12 @@ public final class RecipientImportForm {
         mandateSignDate = new SimpleDateFormat(format).parse(mandateSignDateString.value);
         break;
       } catch (ParseException e) {
-        addError(flashMap, mandateSignDateString, lineNumber, "MANDATE_SIGNATURE", false);
         BLLoggerPlay.warning("Invalid mandate sign date string:" + e.getMessage());
-        return null;
       }
+    }
+    if (mandateSignDate == null) {
+      addError(flashMap, mandateSignDateString, lineNumber, "MANDATE_SIGNATURE", false);
+      return null;
     }
 
     if (debitType == null || debitType.value.isEmpty()) {

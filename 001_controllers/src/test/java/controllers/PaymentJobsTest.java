@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.text.MessageFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -49,6 +50,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.Objects;
+import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -61,6 +63,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import play.filters.csrf.CSRF;
+import play.i18n.MessagesApi;
 import play.libs.Files;
 import play.libs.Files.TemporaryFileCreator;
 import play.libs.Json;
@@ -462,13 +465,7 @@ class PaymentJobsTest {
         // F4: the file is read and mapped on the columns page, then stored; a recipient already there is left out.
         String csv = "Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n"
                 + "Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n";
-        Map<String, String[]> data = new HashMap<>();
-        data.put("tenantId", new String[] { String.valueOf(Tenant.getATenant().getId()) });
-        data.put("paymentType", new String[] { "SEPA" });
-        data.put("separator", new String[] { "SEMICOLON" });
-        data.put("encoding", new String[] { "UTF-8" });
-        Result columns = await(controller(Recipients.class).importFileConfig(
-                asUser(multipart("/recipients/importconfig", data, "import_recipient_file", "recipients.csv", csv.getBytes(StandardCharsets.UTF_8))), false));
+        Result columns = recipientColumns(csv);
         assertEquals(200, columns.status());
         Matcher fileId = Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(columns));
         assertTrue(fileId.find(), () -> contentAsString(columns));
@@ -488,6 +485,36 @@ class PaymentJobsTest {
         assertEquals(200, export.status());
         String exported = contentAsString(export, controller(org.apache.pekko.stream.Materializer.class));
         assertTrue(exported.contains("Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete"), exported);
+    }
+
+    /** The columns page of the recipient import for a SEPA file. */
+    private static Result recipientColumns(String csv) throws Exception {
+        Map<String, String[]> data = new HashMap<>();
+        data.put("tenantId", new String[] { String.valueOf(Tenant.getATenant().getId()) });
+        data.put("paymentType", new String[] { "SEPA" });
+        data.put("separator", new String[] { "SEMICOLON" });
+        data.put("encoding", new String[] { "UTF-8" });
+        return await(controller(Recipients.class).importFileConfig(
+                asUser(multipart("/recipients/importconfig", data, "import_recipient_file", "recipients.csv", csv.getBytes(StandardCharsets.UTF_8))), false));
+    }
+
+    @Test
+    void recipientsImportNamesTheFileLineOfAnInvalidLine() throws Exception {
+        // F4: a line with an invalid IBAN is left out, and the message names its line in the file.
+        String csv = "Firma Zwei;Firma Zwei GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n"
+                + "Firma Drei;Firma Drei GmbH;XX00;COBADEFFXXX;Miete\r\n";
+        Result columns = recipientColumns(csv);
+        Matcher fileId = Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(columns));
+        assertTrue(fileId.find(), () -> contentAsString(columns));
+        Http.Request store = asUser(Helpers.fakeRequest("POST", "/recipients/importstore/SEPA")
+                .bodyForm(formFields(contentAsString(columns), "recipients_columns_form")));
+        Result stored = await(controller(Recipients.class).importFileStore(store, "SEPA", Tenant.getATenant().getId(), fileId.group(1), false));
+        assertEquals(303, stored.status(), () -> contentAsString(stored));
+        ResourceBundle bundle = ResourceBundle.getBundle("de.garvovio.format.csv.Message",
+                controller(MessagesApi.class).preferred(store).lang().locale());
+        String error = stored.flash().get("error").orElse("");
+        assertTrue(error.contains(MessageFormat.format(bundle.getString("INVALID_VALUE_IN_FILE"), "XX00", bundle.getString("RECIPIENT_IBAN"), 2, 3)),
+                error);
     }
 
     @Test
