@@ -57,7 +57,7 @@ public class RenewKeysForm extends PasswordForm implements Constraints.Validatab
     List<ValidationError> errors = new ArrayList<ValidationError>();
 
     // Signature keylength has to be between 2048 and 4096
-    switch(signatureVersion) {
+    switch(signatureVersion == null ? "" : signatureVersion) {
     // A004 cannot be chosen for a renewal.
     case "A004":
       errors.add(new ValidationError("signatureVersion", "bank.renewkeys.invalidVersion"));
