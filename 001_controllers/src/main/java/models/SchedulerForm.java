@@ -319,7 +319,8 @@ public final class SchedulerForm {
                     orderTypeError = true;
                 } else if(bank != null && BankUtils.isProtocolH005OrNewer(bank.getProtocolVersion())) {
                     if(!this.orderType.matches("[A-Z0-9]{3}") && !BTFTranslator.isBTFString(this.orderType)) {
-                        form = form.withError("orderOrFileType", "fetched.fetch.error.invalidordertype");
+                        form = form.withError("orderType", "fetched.fetch.error.invalidordertype");
+                        orderTypeError = true;
                     }
                 } else if(!isFrenchBank){
                     if(!this.orderType.matches("[A-Z0-9]{3}")) {
