@@ -222,9 +222,13 @@ public final class SendFilterForm {
     if (filterPmtType == null || filterPmtType.isEmpty()) {
       sendFilter.setPmtType(null);
     } else {
-      // An unknown name throws IllegalArgumentException here. It is not turned into a form error.
-      pmtType = PaymentTransferType.PmtType.valueOf(filterPmtType);
-      sendFilter.setPmtType(pmtType);
+      // An unknown name is turned into a form error.
+      try {
+        pmtType = PaymentTransferType.PmtType.valueOf(filterPmtType);
+        sendFilter.setPmtType(pmtType);
+      } catch (IllegalArgumentException e) {
+        form = form.withError("filterPmtType", "error.invalid");
+      }
     }
     
     if (orderTypeComparator != null) {
@@ -323,10 +327,12 @@ public final class SendFilterForm {
         if (amountFrom == null) {
           sendFilter.setFromAmount(amountTo);
           sendFilter.setAmountComparator(FilterComparator.Amount.LESS);
+          sendFilter.setToAmount(null);
         } else {
           if (amountTo == null) {
             sendFilter.setFromAmount(amountFrom);
             sendFilter.setAmountComparator(FilterComparator.Amount.GREATER);
+            sendFilter.setToAmount(null);
           } else {
             sendFilter.setFromAmount(amountFrom);
             sendFilter.setToAmount(amountTo);
