@@ -142,8 +142,8 @@ public final class SepaMandateForm extends SepaRecipientForm {
         // Of the recognized sequence types, only one-off (OOFF) and recurring (RCUR) are accepted
         // for a mandate.
         SepaSequenceType type = SepaSequenceType.getByName(this.sequenceType);
-        if (type != null
-                && type != SepaSequenceType.OOFF
+        if (type == null
+                || type != SepaSequenceType.OOFF
                 && type != SepaSequenceType.RCUR) {
             form = form.withError("sequenceType", messages.at("error.invalid"));
         }
@@ -297,7 +297,7 @@ public final class SepaMandateForm extends SepaRecipientForm {
         if (signDateChanged) {
             // Dates are logged as text in the default locale's MEDIUM style.
             Logger.logSepaMandateModified(user, mandate.getPaymentRecipient(), Logger.RecipientField.MANDATE_SIGN_DATE
-                    , DateFormat.getDateInstance(DateFormat.MEDIUM).format(oldSignDate)
+                    , oldSignDate != null ? DateFormat.getDateInstance(DateFormat.MEDIUM).format(oldSignDate) : null
                     , DateFormat.getDateInstance(DateFormat.MEDIUM).format(this.signDate));
         }
         if (debitTypeChanged) {
