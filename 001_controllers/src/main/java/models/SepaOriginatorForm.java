@@ -19,6 +19,7 @@ import de.garvovio.format.sepa.SEPAUtil;
 import de.garvovio.validation.RegularExpressions;
 
 import java.io.IOException;
+import java.util.Locale;
 
 import models.payments.PaymentUtils;
 
@@ -132,6 +133,10 @@ public final class SepaOriginatorForm extends OriginatorForm {
 		if (!RegularExpressions.SEPA_GUI.matches(this.name)) {
 			form = form.withError("name", messages.at("error.invalid"));
 		} else {
+			if (this.name != null && this.name.length() > 70) {
+				// Cut to 70 chars before the uniqueness check, so the stored name is the one checked.
+				this.name = this.name.substring(0, 70);
+			}
 			PaymentOriginator orig_exists = PaymentOriginator.findOriginatorByName(PaymentType.SEPA, this.name, this.tenant);
 			// A name already in use is an error unless it belongs to the originator being edited.
 			// A new originator (null id) whose name exists always fails.
@@ -140,9 +145,6 @@ public final class SepaOriginatorForm extends OriginatorForm {
 				// only allow if orig is being edited =>  orig is set and has id that is not null
 				form = form.withError("name", BankingApiMessages.getString(messages.lang().locale(),
 						"GeneralMessages.nameAlreadyExists"));
-			} else if (this.name != null && this.name.length() > 70) {
-				// Uniqueness was checked on the full name, before it is cut to 70 chars.
-				this.name = this.name.substring(0, 70);
 			}
 		}
 		// Check creditor ID
@@ -158,8 +160,8 @@ public final class SepaOriginatorForm extends OriginatorForm {
 		// only store tax number without spaces etc.
 		if (this.taxNumber != null && this.taxNumber.length() > 0) {
 			// Keeps only upper-case letters and digits, e.g. "DE 12/345-6" becomes "DE123456".
-			// Lower-case letters are removed too.
-			this.taxNumber = this.taxNumber.replaceAll("[^A-Z0-9]", "");
+			// Lower-case letters are upper-cased first.
+			this.taxNumber = this.taxNumber.toUpperCase(Locale.ROOT).replaceAll("[^A-Z0-9]", "");
 		}
 		return form;
 	}
