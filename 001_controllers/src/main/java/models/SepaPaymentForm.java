@@ -1100,9 +1100,12 @@ public class SepaPaymentForm extends PaymentForm
       }
       Currency bookingCurrency = booking.getCurrency();
       BigDecimal bookingAmount = booking.getAmount();
-      Tenant tenant = booking.getAccount().getBank().getTenant();
-      // This preference is read for the tenant of the booking's bank.
-      boolean allowForeignCurrencies = new DatabasePreferenceStore(Preference.ApplicationId.SEPA, user, tenant)
+      Tenant tenant = bookingAccount != null ? bookingAccount.getBank().getTenant() : null;
+      // This preference is read for the tenant of the booking's bank, or for the user when the
+      // booking has no account.
+      boolean allowForeignCurrencies = (tenant != null
+          ? new DatabasePreferenceStore(Preference.ApplicationId.SEPA, user, tenant)
+          : new DatabasePreferenceStore(Preference.ApplicationId.SEPA, user))
         .getBoolean(de.garvovio.banking.sepa.PreferenceConstants.ALLOW_FOREIGN_CURRENCIES);
       // Foreign currencies are only taken over if the preference allows them.
       if (bookingCurrency != null && bookingAmount != null &&
@@ -1522,7 +1525,7 @@ public class SepaPaymentForm extends PaymentForm
     {
       String oldEndToEndId = paymentData.getEndToEndId();
       // Do not log the technical message ID.
-      if (oldEndToEndId.startsWith("TempMessageId-"))
+      if (oldEndToEndId != null && oldEndToEndId.startsWith("TempMessageId-"))
       {
         oldEndToEndId = "";
       }
@@ -2129,7 +2132,7 @@ public class SepaPaymentForm extends PaymentForm
     {
       if (RegularExpressions.SEPA_GUI.matches(recipientName) && recipientName.length() <= 70)
       {
-        if (createNewMandate)
+        if (createNewMandate && this.recipientAccount != null)
         {
           // With createNewMandate, an existing mandate with the same name and compact IBAN blocks
           // saving.
@@ -2370,7 +2373,7 @@ public class SepaPaymentForm extends PaymentForm
         BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.amountLimitExceeded",
           SEPAUtil.SEPA_PAYMENT_MAX_AMOUNT));
     }
-    if (isSepaForeign && currency != null)
+    if (isSepaForeign && currency != null && amount != null)
     {
       // Foreign payments are truncated the same way here, so the value shown after a reload
       // already has the currency's precision.
@@ -2937,7 +2940,7 @@ public class SepaPaymentForm extends PaymentForm
       
       // Exception: While using mandate administration and the preference to NOT allow to remember unrestricted recipients,
       // then also load the recipient data!
-      if(!allowRecipientRecording && createNewMandate)
+      if(!allowRecipientRecording && useMandates && isDebit)
       {
         PaymentRecipient paymentRecipient = PaymentRecipient
             .findRecipientByAccountInfo(PaymentType.MANDATE, 
@@ -2948,7 +2951,7 @@ public class SepaPaymentForm extends PaymentForm
           paymentRecipient = PaymentRecipient
               .findRecipientByAccountInfo(PaymentType.MANDATE, 
                   paymentData.getRecipient(), paymentData.getRecipientIban(),
-                  paymentData.getRecipientBic(), bank.getTenant());
+                  null, bank.getTenant());
         }
         if(paymentRecipient == null)
         {
