@@ -658,7 +658,7 @@ object signorder extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
    */
   private def vopResultTooltip(recipient: de.garvovio.banking.database.vo.PaymentRecipient)(implicit messages: play.i18n.Messages, request: Http.Request): Html = {
     Html("data-bs-toggle=\"tooltip\" data-bs-html=\"true\" data-bs-title=\"" +
-      SignOrdersForm.getVopResultTooltip(recipient, messages, !showRecipientWithAccountNumber()) +
+      HtmlFormat.escape(SignOrdersForm.getVopResultTooltip(recipient, messages, !showRecipientWithAccountNumber())).toString +
       "\"")
   }
 
