@@ -371,7 +371,7 @@ public class TaxOfficePaymentForm extends SepaPaymentForm {
 				AustrianFeeType feeType = null;
 				// Only the fee type field matching the dateline's date type is read. The other
 				// feetype_ fields are ignored.
-				switch (dl.datetype) {
+				if (FEE_TYPE_PROVIDER != null) switch (dl.datetype) {
 				case YEAR:
 					feeType = FEE_TYPE_PROVIDER.getFeeType(fl.feetype_YEAR, dl.datetype);
 					break;
