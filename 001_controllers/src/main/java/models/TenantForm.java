@@ -389,7 +389,7 @@ public class TenantForm {
 				if (!u.getProtocol().equalsIgnoreCase("https")) {
 					errors.add(new ValidationError("bank.url", BankingApiMessages.getString(locale, "GeneralMessages.urlNoHttps")));
 				}
-			} catch (MalformedURLException | URISyntaxException | IllegalArgumentException mal) {
+			} catch (MalformedURLException | URISyntaxException | IllegalArgumentException | NullPointerException mal) {
 				errors.add(new ValidationError("bank.url", BankingApiMessages.getString(locale, "GeneralMessages.invalidUrl")));
 			}
 
