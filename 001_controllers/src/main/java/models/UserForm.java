@@ -453,8 +453,8 @@ public final class UserForm {
             }
 
             // "password" and "licenseCode" are not listed in isFieldEnabled and are therefore
-            // always enabled. A null password keeps the existing encryption key.
-            if (isFieldEnabled("password", loggedInUser, user, tenants, true) && (password != null)) {
+            // always enabled. A null or empty password keeps the existing encryption key.
+            if (isFieldEnabled("password", loggedInUser, user, tenants, true) && (password != null) && (password.length() > 0)) {
                 user.setEncryptionKey(EncryptData.getInstance().copyKey(new PasswordKeyEncryptionHandler(password.toCharArray())));
             }
 
@@ -471,7 +471,7 @@ public final class UserForm {
 
             user.save();
 
-            if (password != null) {
+            if ((password != null) && (password.length() > 0)) {
                 PasswordRequirement.getRequirement().saveUsage(user, password.toCharArray(), null);
             }
 

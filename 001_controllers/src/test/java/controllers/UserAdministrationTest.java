@@ -192,6 +192,17 @@ class UserAdministrationTest {
     }
 
     @Test
+    void aUserSavedWithEmptyPasswordFieldsKeepsHisPassword() {
+        // M1: the edit page posts its password fields empty when the password is not changed; the old one still opens a session.
+        newUser("keepspassword", true);
+        int id = User.getUser("keepspassword").getId();
+        Result updated = controller(Users.class).update(as(ADMIN, Helpers.fakeRequest("POST", "/users/" + id)
+                .bodyForm(Map.of("name", "keepspassword", "localUser", "true", "password", "", "confirmPassword", ""))), id);
+        assertEquals(ProgramUnderTest.message("users.updated"), ProgramUnderTest.flash(updated, "success").orElse(null));
+        assertEquals(303, LoginsTest.login("keepspassword", LoginsTest.PASSWORD).status());
+    }
+
+    @Test
     void lockedUsersCannotLogInUntilTheirCounterIsReset() {
         // M1: the selection is locked, the administrator's own id in it is skipped.
         newUser("tobelocked", true);
