@@ -95,7 +95,9 @@ public final class UserSelectImportForm {
 
 			operatingUser.setLastPasswordChange(new Date(System.currentTimeMillis()));
 			operatingUser.save();
-			List<Tenant> tenants = operatingUser.getTenants();
+			if (tenants == null) {
+				tenants = operatingUser.getTenants();
+			}
 
 			// The text before the first pipe is the sync value and the text after it is the key.
 			// For "123456789012|" plus 32 hex, sync is the 12 digits and key is the hex. Without a
