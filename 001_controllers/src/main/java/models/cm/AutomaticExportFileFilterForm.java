@@ -86,6 +86,7 @@ public final class AutomaticExportFileFilterForm
 							// For LESS the single bound is stored as the from date, and the to
 							// date stays unset.
 							fetchFilter.setFromDate(new java.sql.Date(this.dateTo.getTime()));
+							fetchFilter.setToDate(null);
 							}
 						else
 							{
