@@ -415,18 +415,21 @@ public final class CmUtils {
         final java.sql.Date start = (printPeriodStartDate == null) ? null : new java.sql.Date(printPeriodStartDate.getTime());
         final java.sql.Date end = (printPeriodEndDate == null) ? null : new java.sql.Date(printPeriodEndDate.getTime());
 
-        printer.print(
-            accounts,
-            dtiAccounts,
-            statements,
-            pages,
-            bookings,
-            start,
-            end
-        );
-        // The printer is closed before post-processing, so the PDF it wrote to temp is complete
-        // before applyPreferencesToPdf works on that file.
-        printer.close();
+        try {
+            printer.print(
+                accounts,
+                dtiAccounts,
+                statements,
+                pages,
+                bookings,
+                start,
+                end
+            );
+        } finally {
+            // The printer is closed before post-processing, so the PDF it wrote to temp is complete
+            // before applyPreferencesToPdf works on that file.
+            printer.close();
+        }
 
         if (additionalFooter != null) {
             // The first footer line is always read and the second is optional. A one-element array
