@@ -507,7 +507,7 @@ public final class DtazvPaymentForm extends PaymentForm {
 				// without the slash so that the same account is not logged as a change.
 				String iban = "/" + recipientAccount.replace(" ", "").trim();
 				if (!virginPaymentData) {
-					reportFieldChange(Logger.PaymentField.RECIPIENT_ACCOUNT_NUMBER, (transaction.getIban() == null ? null : transaction.getIban().substring(1)), iban.substring(1));
+					reportFieldChange(Logger.PaymentField.RECIPIENT_ACCOUNT_NUMBER, ((transaction.getIban() == null || !transaction.getIban().startsWith("/")) ? transaction.getIban() : transaction.getIban().substring(1)), iban.substring(1));
 				}
 				transaction.setIban(iban);
 			}

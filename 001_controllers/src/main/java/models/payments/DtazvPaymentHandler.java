@@ -176,7 +176,11 @@ public final class DtazvPaymentHandler extends PaymentHandler<DTAZVPayment> {
 	}
 	@Override
 	public String getRecipientNameAndAccount() {
-		return payment.getTransactions().get(0).getRecipient() + " (" + IbanUtil.formatIfIBAN(payment.getTransactions().get(0).getIban().substring(1)) + ")";
+		String iban = payment.getTransactions().get(0).getIban();
+		if ((iban != null) && iban.startsWith("/")) {
+			iban = iban.substring(1);
+		}
+		return payment.getTransactions().get(0).getRecipient() + " (" + ((iban != null) ? IbanUtil.formatIfIBAN(iban) : "") + ")";
 	}
 	@Override
 	public String getRecipientBankcode() {
