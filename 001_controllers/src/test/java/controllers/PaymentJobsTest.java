@@ -376,6 +376,17 @@ class PaymentJobsTest {
     }
 
     @Test
+    void mt101CsvFormatBringsItsFeeTypeBackIntoTheColumnsForm() {
+        // G4: a stored MT101 format with a fixed fee type fills the columns form with it, so saving the form again keeps it.
+        de.garvovio.banking.database.vo.ConverterFormat format = new de.garvovio.banking.database.vo.ConverterFormat();
+        format.setFormat(new models.payments.Mt101PaymentCsvImportHandler(null, null, null).buildFormatString(Map.of("recipient1", 0, "fee_type", "OUR"),
+                null));
+        Map<String, String> columns = new HashMap<>();
+        new models.payments.Mt101PaymentCsvImportHandler(null, null, format).loadFieldsToDataMap(columns);
+        assertEquals("OUR", columns.get("fee_type_fix"));
+    }
+
+    @Test
     void openPaymentsAreWrittenAsPain001OrderOfTheBankAccess() throws Exception {
         assertEquals(303, saveNewSepaPayment(sepaForm("Order Eins", "DE89370400440532013000", "5.00")).status());
         assertEquals(303, saveNewSepaPayment(sepaForm("Order Zwei", "FR1420041010050500013M02606", "6.00")).status());

@@ -93,6 +93,7 @@ public final class Mt101PaymentCsvImportHandler implements PaymentCsvImportHandl
 		this.loadToDataMap(dataMap, format, Format.Fields.PURPOSE3);
 		this.loadToDataMap(dataMap, format, Format.Fields.PURPOSE4);
 		this.loadToDataMap(dataMap, format, Format.Fields.TRANSACTON_REFERENCE);
+		this.loadToDataMap(dataMap, format, Format.Fields.FEE_TYPE);
 	}
 
 	/**
