@@ -335,7 +335,10 @@ public final class Mt101PaymentHandler extends PaymentHandler<MT101PaymentData>
    {
       try
       {
-         return yyMMdd.parse(payment.getExecutionDate());
+         synchronized (yyMMdd)
+         {
+            return yyMMdd.parse(payment.getExecutionDate());
+         }
       }
       catch (final java.text.ParseException e)
       {
@@ -439,7 +442,11 @@ public final class Mt101PaymentHandler extends PaymentHandler<MT101PaymentData>
       {
          try
          {
-            final Date executionDate = yyMMdd.parse(payment.getExecutionDate());
+            final Date executionDate;
+            synchronized (yyMMdd)
+            {
+               executionDate = yyMMdd.parse(payment.getExecutionDate());
+            }
             
             /* Payment is still valid as long as execution date + 1 day has not yet been reached */
             final Calendar cal = Calendar.getInstance();
