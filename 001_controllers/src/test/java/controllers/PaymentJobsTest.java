@@ -605,6 +605,17 @@ class PaymentJobsTest {
         assertTrue(openPaymentsTo("Anzahl Empfaenger").isEmpty());
     }
 
+    @Test
+    void directDebitTemplateIsStoredAsDebit() {
+        Map<String, String> form = sepaForm("Vorlage Zahler", "DE89370400440532013000", "4.44");
+        form.putAll(Map.of("templateName", "Lastschriftvorlage", "creditorId", "DE98ZZZ09999999999", "mandateReference", "M-4713",
+                "mandateSignDate", "01/02/2024", "sequenceType", "FRST"));
+        Result saved = controller(PaymentTemplates.class).create(asUser(Helpers.fakeRequest("POST", "/paymenttemplates/create").bodyForm(form)),
+                "SEPA_CORE_DIRECT_DEBIT");
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        assertEquals(false, DB.find(PaymentTemplate.class).where().eq("name", "Lastschriftvorlage").findOne().isCredit());
+    }
+
     /** The schedule fields of a page as they are typed in and its script completes them from findPeriods (G7). */
     private static Map<String, String> schedule(String page, String first, int count) {
         assertTrue(page.contains("payments/periodicparameters.js"), page);

@@ -396,7 +396,7 @@ public abstract class PaymentHandler<T> {
                 throw new PaymentException("Did not find originator account for payment template!");
             }
         }
-        paymentTemplate.setCredit(true);
+        paymentTemplate.setCredit(isCredit());
         PmtType pmtType = getPaymentType(paymentTemplate.getPmtType());
         paymentTemplate.setPmtType(pmtType);
         paymentTemplate.setUrgent(isUrgent(pmtType));
