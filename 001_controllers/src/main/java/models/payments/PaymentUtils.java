@@ -1997,6 +1997,8 @@ public final class PaymentUtils {
 
 			if (o1._1 == null) {
 				return o2._1 == null ? 0 : 1;
+			} else if (o2._1 == null) {
+				return -1;
 			}
 			return o1._1.compareTo(o2._1);
 		});
