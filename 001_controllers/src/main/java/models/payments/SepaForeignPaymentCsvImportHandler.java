@@ -365,6 +365,8 @@ public final class SepaForeignPaymentCsvImportHandler implements PaymentCsvImpor
 		// The IBAN-only and maximum-amount checks always run.
 		if (allowInvalidBankConnection == false && !IbanUtil.checkIban(paymentData.getRecipientIban())) {
 			throw new PaymentCsvImportException("sepapayment.csv.error.invalidiban", IbanUtil.formatIfIBAN(paymentData.getRecipientIban()));
+		} else if ((paymentData.getRecipientBic() == null || paymentData.getRecipientBic().isEmpty()) && paymentData.getRecipientIban().length() < 2) {
+			throw new PaymentCsvImportException("sepapayment.csv.error.invalidiban", paymentData.getRecipientIban());
 		} else if ((paymentData.getRecipientBic() == null || paymentData.getRecipientBic().isEmpty()) && !
 				SepaCountry.isIbanOnlyAllowed(paymentData.getRecipientIban().substring(0, 2))) {
 			throw new PaymentCsvImportException("sepapayment.csv.error.ibanonlynotallowed", paymentData.getRecipientIban().substring(0, 2));
