@@ -436,7 +436,7 @@ public final class SepaPaymentCsvImportHandler implements PaymentCsvImportHandle
 		} 
 		// The first two IBAN characters are its country code. A row passes only with a BIC, or
 		// when that country allows IBAN-only payments.
-		if((paymentData.getRecipientBic() != null && !paymentData.getRecipientBic().isEmpty()) || SepaCountry.isIbanOnlyAllowed(paymentData.getRecipientIban().substring(0, 2))) {
+		if((paymentData.getRecipientBic() != null && !paymentData.getRecipientBic().isEmpty()) || (paymentData.getRecipientIban().length() >= 2 && SepaCountry.isIbanOnlyAllowed(paymentData.getRecipientIban().substring(0, 2)))) {
 			// A BIC unknown to the loader is refused unless invalid bank connections are allowed.
 			if(!allowInvalidBankConnection && paymentData.getRecipientBic() != null && !paymentData.getRecipientBic().isEmpty() && BicLoader.getInstance().getBankName(paymentData.getRecipientBic()) == null) {
 				throw new PaymentCsvImportException("sepapayment.csv.error.invalidbic", paymentData.getRecipientBic());
@@ -445,6 +445,8 @@ public final class SepaPaymentCsvImportHandler implements PaymentCsvImportHandle
 			if(SEPAUtil.SEPA_PAYMENT_MAX_AMOUNT.compareTo(paymentData.getAmount()) < 0) {
 				throw new PaymentCsvImportException("sepapayment.csv.error.maxamountexceeded", de.garvovio.util.PaymentUtils.formatAmount(paymentData.getAmount(), paymentData.getCurrency()));
 			}
+		} else if(paymentData.getRecipientIban().length() < 2) {
+			throw new PaymentCsvImportException("sepapayment.csv.error.invalidiban", paymentData.getRecipientIban());
 		} else {
 			throw new PaymentCsvImportException("sepapayment.csv.error.ibanonlynotallowed", paymentData.getRecipientIban().substring(0, 2));
 		}
