@@ -11,10 +11,10 @@ import de.garvovio.banking.preferences.PreferenceConstants;
 import de.garvovio.util.SystemUtils;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import play.i18n.Messages;
 import play.libs.ws.WSClient;
@@ -25,7 +25,7 @@ public final class EbicsTracesPreferenceChangedOperation implements PreferenceCh
 	 * Keyed by user id, with at most one pending reset per user. It is static because the Finder
 	 * creates a new handler instance for every change.
 	 */
-	private static final Map<Integer, Timer> resetTimer = new HashMap<>();
+	private static final Map<Integer, Timer> resetTimer = new ConcurrentHashMap<>();
 
 	@Override
 	public void preferenceChanged(final User user, final Tenant tenant, final String oldValue, final String newValue) {
@@ -36,12 +36,11 @@ public final class EbicsTracesPreferenceChangedOperation implements PreferenceCh
 		}
 
 		// Cancel timer if already running.
-		Timer timer = resetTimer.get(user.getId());
+		Timer timer = resetTimer.remove(user.getId());
 		// Any real change cancels the pending reset. Turning traces off stops the timer, and
 		// turning them on again restarts the full hour.
 		if (timer != null) {
 			timer.cancel();
-			resetTimer.remove(user.getId());
 		}
 
 		if (Boolean.parseBoolean(newValue)) {
@@ -64,7 +63,10 @@ public final class EbicsTracesPreferenceChangedOperation implements PreferenceCh
 					new DatabasePreferenceStore(Preference.ApplicationId.BANKING, user, tenant).setValue(PreferenceConstants.EBICS_TRACES, false);
 				}
 			}, 60 * 60 * 1000);
-			resetTimer.put(user.getId(), timer);
+			Timer previous = resetTimer.put(user.getId(), timer);
+			if (previous != null) {
+				previous.cancel();
+			}
 		}
 	}
 
