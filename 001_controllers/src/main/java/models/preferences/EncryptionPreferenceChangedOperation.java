@@ -62,31 +62,34 @@ public final class EncryptionPreferenceChangedOperation implements PreferenceCha
 	public static void updateEncryption(String newValue) {
 		EncryptData encrypt;
 		try {
-			FetchScheduler.shutdown(2, TimeUnit.MINUTES);
-			encrypt = EncryptData.getInstance(Boolean.valueOf(newValue));
-		} catch (GeneralSecurityException | IOException | InterruptedException e) {
-			throw new RuntimeException(e);
-		}
-		ClusterNode thisNode = ClusterNode.getThisNode();
-		Query<WorkspaceFile> query = WorkspaceFile.findFilesByNode(thisNode);
-		// A file that fails or is missing is only logged, and the loop goes on with the rest.
-		query.findStream().forEach(workspaceFile -> {
-			File file = WorkspaceFileSystem.toFile(workspaceFile);
 			try {
-				BLLoggerPlay.debug("Change encryption to " + (Boolean.parseBoolean(newValue) ? "encrypted" : "plain") + " for file: " + file.getAbsolutePath());
-				if (file.isFile()) {
-					encrypt.updateFile(file, Util.WORKSPACEDIR);
-				} else {
-					BLLoggerPlay.warning("Encryption/Decryption failed for file: " + file.getAbsolutePath() + " as the file does not exist");
-				}
-			} catch (IOException | GeneralSecurityException e1) {
-				BLLoggerPlay.error("Failed to " + (Boolean.parseBoolean(newValue) ? "encrypt" : "decrypt") + " file: " + file.getAbsolutePath());
+				FetchScheduler.shutdown(2, TimeUnit.MINUTES);
+				encrypt = EncryptData.getInstance(Boolean.valueOf(newValue));
+			} catch (GeneralSecurityException | IOException | InterruptedException e) {
+				throw new RuntimeException(e);
 			}
-		});
-		try {
-			FetchScheduler.reset();
-		} catch (InterruptedException e) {
-			throw new RuntimeException(e);
+			ClusterNode thisNode = ClusterNode.getThisNode();
+			Query<WorkspaceFile> query = WorkspaceFile.findFilesByNode(thisNode);
+			// A file that fails or is missing is only logged, and the loop goes on with the rest.
+			query.findStream().forEach(workspaceFile -> {
+				File file = WorkspaceFileSystem.toFile(workspaceFile);
+				try {
+					BLLoggerPlay.debug("Change encryption to " + (Boolean.parseBoolean(newValue) ? "encrypted" : "plain") + " for file: " + file.getAbsolutePath());
+					if (file.isFile()) {
+						encrypt.updateFile(file, Util.WORKSPACEDIR);
+					} else {
+						BLLoggerPlay.warning("Encryption/Decryption failed for file: " + file.getAbsolutePath() + " as the file does not exist");
+					}
+				} catch (IOException | GeneralSecurityException e1) {
+					BLLoggerPlay.error("Failed to " + (Boolean.parseBoolean(newValue) ? "encrypt" : "decrypt") + " file: " + file.getAbsolutePath());
+				}
+			});
+		} finally {
+			try {
+				FetchScheduler.reset();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
 		}
 	}
 
