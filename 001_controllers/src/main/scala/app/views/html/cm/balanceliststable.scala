@@ -57,7 +57,7 @@ Seq[Any](format.raw("""
             <a class="nav-link """),_display_(if(!valueBalances){_display_(Seq[Any](format.raw("""active""")))}),format.raw("""" role="tab" """),_display_(if(isStartpage) {_display_(Seq[Any](format.raw("""
                 """),format.raw("""href=""""),_display_(controllers.routes.Application.handleAccountTableBookingBalance()),format.raw(""""
             """)))} else {_display_(Seq[Any](format.raw("""
-                """),format.raw("""href=""""),_display_(controllers.routes.BalanceLists.balancelists(!valueBalances)),format.raw(""""""")))}),format.raw(""">
+                """),format.raw("""href=""""),_display_(controllers.routes.BalanceLists.balancelists(false)),format.raw(""""""")))}),format.raw(""">
             """),_display_(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.bookingBalances")),format.raw("""
             """),format.raw("""</a>
         </li>
