@@ -182,7 +182,7 @@ object awvparticipantform extends BaseScalaTemplate[Html, Format[Html]](HtmlForm
               _display_(Seq[Any](format.raw("\n        "),
                 _display_(submitbutton("awv_participant_submit", play.api.i18n.Messages("general.submit"))),
                 format.raw("\n        "),
-                _display_(if (editMode) {
+                _display_(if (!isNew && editMode) {
                   // Discards the edits by reloading this participant without edit mode.
                   _display_(Seq[Any](format.raw("\n            "),
                     format.raw("<a class=\"btn btn-secondary\" role=\"button\" href=\""),
