@@ -115,8 +115,8 @@ Seq[Any](format.raw/*1.75*/("""
         """),format.raw/*47.9*/("""<label for="awvnotifications_convert_select">
         """),_display_(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.changeAwvNotificationType")),format.raw/*48.117*/("""
         """),format.raw/*49.9*/("""</label>
-        """),_display_(defining(entryTypeTexts.map(e => "data-entrytype-" + e._1.name().toLowerCase() + "=" + e._2)) { texts =>_display_(Seq[Any](format.raw/*50.114*/("""
-            """),format.raw/*51.13*/("""<select class="form-control form-select" id="awvnotifications_convert_select" """),_display_(texts.mkString(" ")),format.raw/*51.121*/(""">
+        """),_display_(defining(entryTypeTexts.map(e => "data-entrytype-" + e._1.name().toLowerCase() + "=\"" + play.twirl.api.HtmlFormat.escape(e._2).body + "\"")) { texts =>_display_(Seq[Any](format.raw/*50.114*/("""
+            """),format.raw/*51.13*/("""<select class="form-control form-select" id="awvnotifications_convert_select" """),_display_(play.twirl.api.HtmlFormat.raw(texts.mkString(" "))),format.raw/*51.121*/(""">
             """),_display_(for(e <- entryTypeTexts) yield /*52.51*/ {_display_(Seq[Any](format.raw/*52.53*/("""
                 """),format.raw/*53.17*/("""<option value=""""),_display_(e._1.name()),format.raw/*53.57*/("""">"""),_display_(e._2),format.raw/*53.75*/("""</option>
             """)))}),format.raw/*54.14*/("""
