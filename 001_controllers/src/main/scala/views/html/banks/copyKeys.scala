@@ -62,7 +62,7 @@ Seq[Any](format.raw("""
 """),_display_(main(Messages("bank.copykeys.header", bank.getDisplayName), Messages("bank.copykeys.lead", bank.getDisplayName), Menu.Banks) {_display_(Seq[Any](format.raw("""
 
     """),_display_(if(inDetails) {_display_(Seq[Any](format.raw("""
-        """),_display_(breadcrumbs("banks" -> List('link -> routes.Banks.index), Messages("bank.copykeys.header") -> null, bank.getDisplayName -> List('link -> routes.BankDetails.index(bank.getBankId, BankDetailsForm.Tab.BANK.label)))),format.raw("""
+        """),_display_(breadcrumbs("banks" -> List('link -> routes.Banks.index), bank.getDisplayName -> List('link -> routes.BankDetails.index(bank.getBankId, BankDetailsForm.Tab.BANK.label)), Messages("bank.copykeys.header") -> null)),format.raw("""
     """)))} else {_display_(Seq[Any](format.raw("""
         """),_display_(breadcrumbs("banks" -> List('link -> routes.Banks.index), Messages("bank.copyKeys") -> null)),format.raw("""
     """)))}),format.raw("""
