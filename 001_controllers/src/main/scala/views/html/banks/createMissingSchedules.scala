@@ -38,7 +38,7 @@ object createMissingSchedules extends BaseScalaTemplate[HtmlFormat.Appendable, F
               val key = s"selectedSchedules[${bank.getBankId}_${d.getSchedulerType.getId}]"
               val current = fieldValue(key + ".frequency")
               _display_(Seq[Any](format.raw("<tr><td><input type=\"checkbox\" class=\"form-check-input\" name=\""), _display_(key + ".selected"), format.raw("\" value=\"true\""),
-                format.raw(if (fieldValue(key + ".selected") != "false") " checked" else ""), format.raw("></td><td>"), bankiconandname(bank),
+                format.raw(if (if (form.rawData().isEmpty) fieldValue(key + ".selected") != "false" else fieldValue(key + ".selected") == "true") " checked" else ""), format.raw("></td><td>"), bankiconandname(bank),
                 format.raw("</td><td>"), _display_(d.getSchedulerType.getLabel(messages)), format.raw("</td><td>"), _display_(d.getOrderOrFileTypesAsString),
                 format.raw("</td><td><select class=\"form-select form-select-sm\" name=\""), _display_(key + ".frequency"), format.raw("\">"),
                 _display_(frequencies.map { case (v, l) => _display_(Seq[Any](format.raw("<option value=\""), _display_(v), format.raw("\""),
