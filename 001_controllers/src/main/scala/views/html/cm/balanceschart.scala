@@ -31,7 +31,7 @@ object balanceschart extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Htm
       def x(t: Double) = if (x1 == x0) w / 2 else pad + (t - x0) / (x1 - x0) * (w - 2 * pad)
       def y(v: Double) = if (y1 == y0) h / 2 else h - pad - (v - y0) / (y1 - y0) * (h - 2 * pad)
       val lines = series.zipWithIndex.map { case ((label, points), i) =>
-        val p = points.filter(_._2 != null).map(q => f"${x(q._1.getTime.toDouble)}%.1f,${y(q._2.doubleValue)}%.1f").mkString(" ")
+        val p = points.filter(_._2 != null).map(q => "%.1f,%.1f".formatLocal(java.util.Locale.ROOT, x(q._1.getTime.toDouble), y(q._2.doubleValue))).mkString(" ")
         _display_(Seq[Any](format.raw("<polyline fill=\"none\" stroke-width=\"2\" stroke=\""), format.raw(colours(i % colours.size)), format.raw("\" points=\""), format.raw(p),
           format.raw("\"><title>"), _display_(label), format.raw("</title></polyline>"))) }
       val legend = series.zipWithIndex.map { case ((label, _), i) =>
@@ -39,7 +39,7 @@ object balanceschart extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Htm
       _display_(Seq[Any](format.raw("<div class=\"card mb-3 bl-chart\">"),
         _display_(if (title != null) _display_(Seq[Any](format.raw("<div class=\"card-header\">"), _display_(title), format.raw("</div>"))) else null),
         format.raw("<div class=\"card-body\"><svg class=\"w-100\" viewBox=\"0 0 800 240\" preserveAspectRatio=\"none\" style=\"height:240px\">"),
-        format.raw(f"<line x1=\"0\" x2=\"800\" y1=\"${y(0)}%.1f\" y2=\"${y(0)}%.1f\" stroke=\"#adb5bd\" stroke-dasharray=\"4\"/>"),
+        format.raw("<line x1=\"0\" x2=\"800\" y1=\"%.1f\" y2=\"%.1f\" stroke=\"#adb5bd\" stroke-dasharray=\"4\"/>".formatLocal(java.util.Locale.ROOT, y(0), y(0))),
         _display_(lines), format.raw("</svg><div class=\"small\">"), _display_(legend), format.raw("</div></div></div>")))
     }
   }
