@@ -24,6 +24,7 @@ import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -166,6 +167,14 @@ class UserAdministrationTest {
         String own = contentAsString(controller(Logs.class).index(as("northadmin", Helpers.fakeRequest("GET", "/logs"))));
         assertTrue(own.contains(HtmlFormat.escape(northEntry.getMessage()).body()), own);
         assertFalse(own.contains(HtmlFormat.escape(southEntry.getMessage()).body()));
+    }
+
+    @Test
+    void theUserListShowsTheLastLoginWithItsMinutes() {
+        newUser("lastloginuser", true);
+        assertEquals(303, LoginsTest.login("lastloginuser", LoginsTest.PASSWORD).status());
+        String list = contentAsString(controller(Users.class).index(as(ADMIN, Helpers.fakeRequest("GET", "/users"))));
+        assertTrue(list.contains(new SimpleDateFormat("HH:mm").format(User.getUser("lastloginuser").getLastLogin()) + "</td>"), list);
     }
 
     @Test
