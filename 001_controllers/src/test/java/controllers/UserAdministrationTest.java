@@ -170,6 +170,16 @@ class UserAdministrationTest {
     }
 
     @Test
+    void theLogShowsTheTimeOfAnEntryWithItsSeconds() {
+        Tenant timed = newTenant("Branch Timed", 0);
+        newUser("timeduser", true);
+        addToTenant(timed, User.getUser("timeduser"), false);
+        Log entry = DB.find(Log.class).where().eq("tenant", timed).eq("messageName", "TENANT_ADDED_USER").findOne();
+        String all = contentAsString(controller(Logs.class).index(as(ADMIN, Helpers.fakeRequest("GET", "/logs"))));
+        assertTrue(all.contains(new SimpleDateFormat("HH:mm:ss").format(entry.getLogTime()) + "</td>"), all);
+    }
+
+    @Test
     void theUserListShowsTheLastLoginWithItsMinutes() {
         newUser("lastloginuser", true);
         assertEquals(303, LoginsTest.login("lastloginuser", LoginsTest.PASSWORD).status());

@@ -5,7 +5,7 @@ import play.twirl.api.{BaseScalaTemplate, Format, HtmlFormat, Template2}
 import views.Utils
 
 /**
- * A mm:ss:date and time with seconds in the pattern of the user's language, the same date pattern the date pickers use.
+ * A date and time with seconds in the pattern of the user's language, the same date pattern the date pickers use.
  * A null date gives an empty text.
  */
 object dateTimeSeconds extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
@@ -14,7 +14,7 @@ object dateTimeSeconds extends BaseScalaTemplate[HtmlFormat.Appendable, Format[H
   def apply(value: java.util.Date)(implicit messages: MessagesProvider): HtmlFormat.Appendable = {
     _display_(if (value == null) "" else {
       val locale = messages.messages.lang.locale
-      new java.text.SimpleDateFormat(Utils.getJavaDatePickerFormat(locale).toPattern + " HH", locale).format(value)
+      new java.text.SimpleDateFormat(Utils.getJavaDatePickerFormat(locale).toPattern + " HH:mm:ss", locale).format(value)
     })
   }
 
