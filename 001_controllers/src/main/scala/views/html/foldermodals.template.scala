@@ -53,7 +53,7 @@ object foldermodals extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
             format.raw("\n\n"), format.raw("\n"),
             createNewFolderModal(context, newFolderNameForm),
             format.raw("\n\n"),
-            _display_(if (activeFolder != null && activeFolder.getId>=0) {
+            _display_(if (activeFolder != null && activeFolder.getId != null && activeFolder.getId>=0) {
                 // Rename is emitted before delete. Each is its own form with its own CSRF field.
                 _display_(Seq[Any](format.raw("\n    "), format.raw("\n    "),
                     changeFolderName(context, activeFolder, changeFolderNameForm),
