@@ -125,6 +125,14 @@ class LoginsTest {
     }
 
     @Test
+    void aRefusedLoginDoesNotWriteThePasswordIntoThePage() {
+        createAdmin("mistyped");
+        Result wrong = login("mistyped", "Mistyped-password-1");
+        assertTrue(contentAsString(wrong).contains(message("login.invalid.user")));
+        assertFalse(contentAsString(wrong).contains("Mistyped-password-1"), contentAsString(wrong));
+    }
+
+    @Test
     void aSuccessfulLoginResetsTheErrorCounter() {
         createAdmin("counted");
         login("counted", "wrong-password");

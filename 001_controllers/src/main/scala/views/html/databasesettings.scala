@@ -44,7 +44,7 @@ object databasesettings extends play.twirl.api.BaseScalaTemplate[play.twirl.api.
         """),_display_(select(form("db_type"), Preferences.getDatabaseTypes(messages), '_label->BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.database"), '_default -> play.api.i18n.Messages("setup.database.type.default", Setup.DISPLAY_NAME))),format.raw("""
         """),_display_(text(form("url"), '_label -> "setup.database.url", '_class -> "mandatory", 'title -> play.api.i18n.Messages("setup.database.url.placeholder"))),format.raw("""
         """),_display_(text(form("username"), '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.user"), '_class -> "mandatory", 'title -> play.api.i18n.Messages("setup.database.username.placeholder", Setup.DISPLAY_NAME))),format.raw("""
-        """),_display_(password(form("password"), '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.password"), 'title -> play.api.i18n.Messages("setup.database.password.placeholder", Setup.DISPLAY_NAME))),format.raw("""
+        """),_display_(password(form("password"), '_keepValue -> true, '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.password"), 'title -> play.api.i18n.Messages("setup.database.password.placeholder", Setup.DISPLAY_NAME))),format.raw("""
 
         """),_display_(if(footer) {_display_(Seq[Any](format.raw("""
             """),format.raw("""<div class="card-footer">

@@ -13,7 +13,8 @@ object password extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.H
 
   /**
    * The script id, the toggle button id and the eye icon id are all built from htmlId. For
-   * example, htmlId "pw" gives "pw_password_field_js", "pw_toggle" and "pw_eye".
+   * example, htmlId "pw" gives "pw_password_field_js", "pw_toggle" and "pw_eye". The value is
+   * written into the page only with '_keepValue -> true (the database settings' offered password).
    */
   def apply(field: Field, args: (Symbol, Any)*)(implicit request: Request, fieldConstructor: FieldConstructor, messages: Messages):play.twirl.api.HtmlFormat.Appendable = {
     
@@ -47,7 +48,7 @@ object password extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.H
 
     """),_display_(input(field, args:_*) { (id, name, value, htmlArgs) =>_display_(Seq[Any](format.raw("""
         """),format.raw("""<div class="input-group """),_display_(invalidClass),format.raw("""">
-            <input type="password" id=""""),_display_(id),format.raw("""" name=""""),_display_(name),format.raw("""" value=""""),_display_(value),format.raw("""" """),_display_(buildArgs(field, htmlArgs)),format.raw("""""" + """>
+            <input type="password" id=""""),_display_(id),format.raw("""" name=""""),_display_(name),format.raw("""" value=""""),_display_(if (args.contains('_keepValue -> true)) value else ""),format.raw("""" """),_display_(buildArgs(field, htmlArgs)),format.raw("""""" + """>
             """),_display_(if(allowToggle) {_display_(Seq[Any](format.raw("""
                 """),format.raw("""<button type="button" class="btn btn-secondary" id=""""),_display_(htmlId),format.raw("""_toggle"
                 title=""""),_display_(messages.at("general.password.show")),format.raw("""" data-toggle="tooltip" data-placement="bottom"
