@@ -143,7 +143,7 @@ object main extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
             """),_display_(navbar('id -> "top", '_label -> productName(), '_labelAction -> controllers.routes.Application.index, 'class -> "fixed-top") {_display_(Seq[Any](format.raw/*94.85*/("""
                 """),format.raw/*95.17*/("""<ul class="nav navbar-nav">
                 """),_display_(if(showNavBar && user() != null)/*96.61*/{_display_(Seq[Any](format.raw/*96.62*/("""
-                    """),_display_(if(allowVEU() || allowFetchedFiles() || allowSentFiles() || allowNotifications())/*97.133*/{_display_(Seq[Any](format.raw/*97.134*/("""
+                    """),_display_(if(allowVEU() || allowFetchedFiles() || allowSentFiles() || allowFolderFiles() || allowNotifications())/*97.133*/{_display_(Seq[Any](format.raw/*97.134*/("""
                         """),_display_(menuDropdown(Menu.isOrdersMenu(menu),"fa fa-exchange","GeneralMessages.orders")/*98.151*/  {_display_(Seq[Any](format.raw/*98.154*/("""
                             """),_display_(if(allowVEU())/*99.42*/{_display_(Seq[Any](format.raw/*99.43*/("""
                                 """),_display_(if(!user().isLocalUser)/*100.53*/{_display_(Seq[Any](format.raw/*100.54*/("""
