@@ -63,9 +63,9 @@ object navbarbutton extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
     }
 
     // Only checks that the key exists. Callers also require a non-null value before they wrap the
-    // output in a span. Double quotes in the tooltip key become &quot; before the Messages lookup.
+    // output in a span. The text from the Messages lookup is HTML-escaped before it goes into the title.
     def tooltipArg(inArgsMap:java.util.Map[Symbol, Any]) = {
-      if(inArgsMap.keySet.contains('tooltip)) Html(s"""data-toggle="tooltip" data-placement="bottom" title="${Messages(inArgsMap('tooltip).toString.replaceAll("\"", """&quot;"""))}"""") else Html("")
+      if(inArgsMap.keySet.contains('tooltip)) Html(s"""data-toggle="tooltip" data-placement="bottom" title="${HtmlFormat.escape(Messages(inArgsMap('tooltip).toString))}"""") else Html("")
     }
 
     // 'iconItems must be an Array[String]. Each string becomes an empty <i> element with that
