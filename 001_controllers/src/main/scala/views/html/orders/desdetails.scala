@@ -137,7 +137,7 @@ object desdetails extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api
         // "des_order_2". Signer rows add one to the signer index, so the second signer of that
         // order is "signInfo_2_2". Every order panel starts hidden, and the pager label starts at
         // page 1 of desOrders.size. The payments card appears only when three things hold: details
-        // are enabled, the order carries order or payment data, and its data size is below
+        // are enabled, the order carries order or payment data, and its data size is null or below
         // sendReportMaxFileSizeForDetails. Inside the card, payments load at once when the size is
         // null or below DesOverview.LOAD_PAYMENTS_MAX_SIZE. Otherwise a load-anyway button is
         // shown. Save, export and print always link to the first order's id. Export is offered
@@ -336,7 +336,7 @@ object desdetails extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api
                 """),format.raw("""</div>
             """)))}),format.raw("""
 
-            """),_display_(if(showPaymentDetails && (desOrder.getOrderData != null || desOrder.getPaymentData != null) && desOrder.getDatasize < sendReportMaxFileSizeForDetails) {_display_(Seq[Any](format.raw("""
+            """),_display_(if(showPaymentDetails && (desOrder.getOrderData != null || desOrder.getPaymentData != null) && (desOrder.getDatasize == null || desOrder.getDatasize < sendReportMaxFileSizeForDetails)) {_display_(Seq[Any](format.raw("""
                 """),format.raw("""<div class="card">
                     <div class="card-header">
                         <h4 class="card-title">"""),_display_(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.payments")),format.raw("""</h4>
