@@ -143,7 +143,6 @@ Seq[Any](format.raw("""
             """),_display_(globalErrors(folderForm.globalErrors)),format.raw("""
             """),_display_(if(foldersExist) {_display_(Seq[Any](format.raw("""
                 """),format.raw("""<p id="import_open_payment_modal_text">"""),_display_(Messages("desoverview.importopenpayment.selectfolder")),format.raw("""</p>
-                """),_display_(globalErrors(folderForm.globalErrors)),format.raw("""
                 """),_display_(select(folderForm("folderId"), PaymentUtils.getFolders(user, messages), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.folder"))),format.raw("""
             """)))} else {_display_(Seq[Any](format.raw("""
                 """),_display_(hidden(folderForm("folderId"), 'value -> "-2")),format.raw("""
