@@ -124,7 +124,7 @@ def /*68.2*/banks/*68.10*/ = {{ GeneralUtils.getBanks(username, true) }};_displa
         """)))}),format.raw/*93.10*/("""
 
         """),_display_(/*95.10*/if(isDsOverviewFilter(filterType))/*95.44*/ {_display_(Seq[Any](format.raw/*95.46*/("""
-            """),_display_(/*96.14*/select(form("isSigned"), Seq("" -> "", "true" -> messages.at("sent.filter.notSigned.label"), "false" -> messages.at("sent.filter.signed.label")), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.status"))),format.raw/*96.209*/("""
+            """),_display_(/*96.14*/select(form("isSigned"), Seq("" -> "", "true" -> messages.at("sent.filter.signed.label"), "false" -> messages.at("sent.filter.notSigned.label")), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.status"))),format.raw/*96.209*/("""
         """)))}),format.raw/*97.10*/("""
 
         """),_display_(/*99.10*/comparedates(form, "date", null, null, true, '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.transferDate"))),format.raw/*99.173*/("""
