@@ -61,7 +61,7 @@ Seq[Any](format.raw("""
 """),_display_(main(sendTitle, play.api.i18n.Messages("editpayment.lead.readonly"), Menu.Sent, null) {_display_(Seq[Any](format.raw("""
     """),_display_(breadcrumbs("sent.title" -> List('link -> routes.Sent.index()), "sentdetails.title" -> List('link -> routes.Sent.orderDetails(send.getId)), BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.paymentDetails") -> null)),format.raw("""
     """),format.raw("""
-    """),_display_(paymentForm match {case p if p.getBackedType == classOf[SepaPaymentForm] || p.getBackedType == classOf[TaxOfficePaymentForm] || p.getBackedType == classOf[PostbarPaymentForm] || p.getBackedType == classOf[DtazvPaymentForm] => {_display_(Seq[Any](format.raw("""
+    """),_display_(paymentForm match {case p if p != null && (p.getBackedType == classOf[SepaPaymentForm] || p.getBackedType == classOf[TaxOfficePaymentForm] || p.getBackedType == classOf[PostbarPaymentForm] || p.getBackedType == classOf[DtazvPaymentForm]) => {_display_(Seq[Any](format.raw("""
         """),_display_(navbar('id -> "sentpaymentdetails_menu", 'class -> "bl-action-menu") {_display_(Seq[Any](format.raw("""
             """),_display_(navbarbutton(
             BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.export"),
