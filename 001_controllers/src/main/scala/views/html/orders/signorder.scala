@@ -625,8 +625,8 @@ object signorder extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
    * The single-booking column is shown only for SEPA and mandate recipient payment types.
    */
   private def showSingleBookingColumn(order: BankOrder) = {
-    order.getPmtType.getRecipientPaymentType == de.garvovio.banking.database.vo.PaymentType.SEPA ||
-      order.getPmtType.getRecipientPaymentType == de.garvovio.banking.database.vo.PaymentType.MANDATE
+    order.getPmtType != null && (order.getPmtType.getRecipientPaymentType == de.garvovio.banking.database.vo.PaymentType.SEPA ||
+      order.getPmtType.getRecipientPaymentType == de.garvovio.banking.database.vo.PaymentType.MANDATE)
   }
 
   /**
