@@ -43,7 +43,7 @@ object passwordmodal extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
         def fieldId(key: String): String = {
           // A null or empty id yields the bare key. Otherwise the id is prefixed, e.g. id "pay"
           // and key "otp" give "pay_otp".
-          if (id && id.nonEmpty) {
+          if (id != null && id.nonEmpty) {
             id + "_" + key
           } else {
             key
