@@ -30,8 +30,8 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
    * the info text.
    */
   def apply(form: play.data.Form[_ <: PaymentForm], modalPrefix: String, htmlId: String, title: String, editable: java.lang.Boolean, mandatoryFields: java.util.Set[String] = null, infoText: String = null, iso00100103Only: java.lang.Boolean)(implicit request: Http.Request, messages: Messages): Html =
-    // The data-has-error flag ORs hasErrors over the fields in modalFormFields, whose nine names
-    // never include Buildingname or Floor. Errors on those two fields therefore never set the
+    // The data-has-error flag ORs hasErrors over the fields in modalFormFields, whose eleven names
+    // include Buildingname and Floor. Errors on any of those fields therefore set the
     // flag. The list is never empty, so reduce cannot throw.
     _display_(Seq[Any](format.raw("\n"),
       // blank lines left behind by the helper definitions of the template
@@ -221,7 +221,8 @@ object addressmodal extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
    * The order of this list does not matter, because it only feeds the OR in data-has-error.
    */
   private def modalFormFields(modalPrefix: String) = Seq(s"${modalPrefix}Dept", s"${modalPrefix}Subdept", s"${modalPrefix}Street", s"${modalPrefix}Buildingnumber", s"${modalPrefix}Town",
-    s"${modalPrefix}Postcode", s"${modalPrefix}Subcountry", s"${modalPrefix}Country", s"${modalPrefix}Lei")
+    s"${modalPrefix}Postcode", s"${modalPrefix}Subcountry", s"${modalPrefix}Country", s"${modalPrefix}Lei",
+    s"${modalPrefix}Buildingname", s"${modalPrefix}Floor")
 
   /**
    * A null or empty infoText is replaced by a dummy '_a pair, so the modal call keeps the same
