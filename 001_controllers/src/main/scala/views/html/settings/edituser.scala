@@ -198,7 +198,7 @@ Seq[Any](format.raw("""
             """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.edit"), "fa fa-paste", 'id -> "edit_button", 'class -> "btn btn-primary", 'link -> routes.Users.editMode(toEdit.getId, openTab))),format.raw("""
         """)))}),format.raw("""
 
-        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.delete"), "fa fa-remove", 'id -> "delete_button", 'class -> "btn btn-danger", 'modal -> "delete_prepare_question_modal")),format.raw("""
+        """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.delete"), "fa fa-remove", 'id -> "delete_button", 'class -> buttonStyleDanger(), 'tooltip -> tooltip(), 'modal -> "delete_prepare_question_modal")),format.raw("""
 
         """),_display_(if(!isCurrentUser) {_display_(Seq[Any](format.raw("""
             """),_display_(navbarbutton("users.resetuser", "fa fa-undo", 'id -> "reset-user-button", 'class -> buttonStyle(), 'tooltip -> tooltip(), 'modal -> "users_reset_password_modal")),format.raw("""
