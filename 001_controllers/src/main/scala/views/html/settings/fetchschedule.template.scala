@@ -80,13 +80,13 @@ def /*10.2*/user()/*10.6*/: User = {{ User.getUser(request.attrs.get(play.mvc.Se
     user().isAdmin
 }};def /*197.2*/hasMissingSchedules/*197.21*/(): Boolean = {{
     // Evaluated once per render. It decides whether the info alert linking to the create-missing
-    // page appears, and that link is built with a null tenant.
+    // page appears, and that link is built with tenantId.
     FetchSchedule.hasMissingSchedules(user(), tenant)
 }};implicit def /*10.2*/implicitField/*10.15*/: FieldConstructor = {{ getFormFieldConstructor(true) }};
 // Header and row cells pair up by their integer keys, not by position, so column 6 (customer ID)
 // shows second. A key added to one side must be added to the other. The tenant column must use
-// hideTenantColumn() in both places. In the last-fetch cell, the formatted date is escaped again
-// before it goes into raw Html with the warning icon. That icon appears only for a non-null,
+// hideTenantColumn() in both places. In the last-fetch cell, the formatted date HTML goes as is
+// into raw Html with the warning icon. That icon appears only for a non-null,
 // non-empty error. The next-fetch cell shows a reschedule button whenever nextFetchMap.get(s)
 // gives null, which covers both a missing key and a null date. The delete question renders the
 // message with counts 0, 1 and 999 into data attributes; 999 is only a representative count above
@@ -124,7 +124,7 @@ Seq[Any](format.raw/*5.1*/("""
 
     """),_display_(/*116.6*/if(hasMissingSchedules())/*116.31*/ {_display_(Seq[Any](format.raw/*116.33*/("""
         """),format.raw/*117.9*/("""<div id="fetchScheduleHint" class="alert alert-info">
-        """),_display_(/*118.10*/Html(Messages("fetchschedule.hintCreateMissingSchedules", routes.FetchSchedule.createMissingSchedulesPage("", null)))),format.raw/*118.127*/("""
+        """),_display_(/*118.10*/Html(Messages("fetchschedule.hintCreateMissingSchedules", routes.FetchSchedule.createMissingSchedulesPage("", tenantId)))),format.raw/*118.127*/("""
         """),format.raw/*119.9*/("""</div>
     """)))} else {null} ),format.raw/*120.6*/("""
 
@@ -226,7 +226,7 @@ Seq[Any](format.raw/*5.1*/("""
                     1 -> Seq('_label -> Messages(s"fetchschedule.${s.getInterval.name()}")),
                     2 -> Seq('_label -> s.getScheduleTimes(messages.lang.toLocale)),
                     3 -> Seq('_label -> username(s), 'tooltip -> userID(s)),
-                    4 -> Seq('_label -> (if (s.getError != null && s.getError.nonEmpty) Html(s"""${HtmlFormat.escape(dateTime(s.getLastFetch).toString)}<span class="fa fa-circle-exclamation"></span> """) else dateTime(s.getLastFetch)), 'tooltip -> s.getError),
+                    4 -> Seq('_label -> (if (s.getError != null && s.getError.nonEmpty) Html(s"""${dateTime(s.getLastFetch).toString}<span class="fa fa-circle-exclamation"></span> """) else dateTime(s.getLastFetch)), 'tooltip -> s.getError),
                     5 -> Seq('_label -> defining(nextFetchMap.get(s)){next => if(next != null) dateTime(next) else Html(s"""<a href="${routes.FetchSchedule.reschedule(s.getId)}" role="button" class="btn btn-secondary btn-sm"><span class="fa fa-refresh bl-button-icon"></span>"""+Messages("fetchschedule.reschedule")+"</a>")}),
                     7 -> Seq('_label -> s.getBank.getTenant.getName(), '_hidden -> hideTenantColumn())
                 )),format.raw/*239.18*/("""
