@@ -106,7 +106,7 @@ def apply(form: Form[data.DynamicForm.Dynamic], passwordForm: Form[ChangePasswor
 """)))};
 
       // A def, so each use calls getAwzelPreferences again: once for the null check, once for the
-      // shown-count check, and once for the tab pane loop. The tab header appears only when the
+      // shown-count check, and once each for the tab pane's null check and loop. The tab header appears only when the
       // result is non-null and getNumberOfPreferencesShownForUser is above zero. Binding it with
       // defining would fetch it once.
       def awzelPreferences = Preferences.getAwzelPreferences(Preferences.Type.PERSONAL_SETTING);
@@ -322,9 +322,9 @@ Seq[Any](format.raw("""
             """),format.raw("""</div>
 
             <div id="tabawzel" class="tab-pane fade" role="tabpanel" aria-labelledby="tabawzel-tab">
-            """),_display_(for(pref <- awzelPreferences) yield {_display_(Seq[Any](format.raw("""
+            """),_display_(if (awzelPreferences != null) {for(pref <- awzelPreferences) yield {_display_(Seq[Any](format.raw("""
                 """),_display_(preference(form, pref, Preference.ApplicationId.AWZEL, user)),format.raw("""
-            """)))}),format.raw("""
+            """)))}} else {null}),format.raw("""
             """),format.raw("""</div>
         </div>
 
