@@ -30,7 +30,7 @@ object sortingtablerow extends BaseScalaTemplate[HtmlFormat.Appendable, Format[H
     def apply(sorting: SortingHandler): Row = copy(sorting = sorting)
 
     def apply(link: Call, clickable: Boolean, disabled: Boolean, invisible: Boolean, attributes: Seq[(Symbol, Any)], sorting: SortingHandler): Row =
-      copy(link = link, disabled = disabled, invisible = invisible, attributes = attributes, sorting = sorting)
+      copy(link = if (clickable) link else null, disabled = disabled, invisible = invisible, attributes = attributes, sorting = sorting)
   }
 
   def apply(tableId: String, rowId: Any): Row = Row(tableId, rowId)
@@ -61,11 +61,11 @@ object sortingtablerow extends BaseScalaTemplate[HtmlFormat.Appendable, Format[H
     Row(tableId, rowId, link, withCheckbox, attributes = attributes, sorting = sort)
 
   def apply(tableId: String, rowId: Any, link: Call, clickable: Boolean, disabled: Boolean, invisible: Boolean, attributes: Seq[(Symbol, Any)]): Row =
-    Row(tableId, rowId, link, disabled = disabled, invisible = invisible, attributes = attributes)
+    Row(tableId, rowId, if (clickable) link else null, disabled = disabled, invisible = invisible, attributes = attributes)
 
   def apply(tableId: String, rowId: Any, link: Call, clickable: Boolean, disabled: Boolean, invisible: Boolean, attributes: Seq[(Symbol, Any)],
       sorting: SortingHandler, columns: Cell*): Row =
-    Row(tableId, rowId, link, disabled = disabled, invisible = invisible, attributes = attributes, sorting = sorting, cells = columns)
+    Row(tableId, rowId, if (clickable) link else null, disabled = disabled, invisible = invisible, attributes = attributes, sorting = sorting, cells = columns)
 
   /** A row that can be deleted (withDeleteButton) is selectable, so it gets its checkbox. */
   def apply(tableId: String, rowId: Any, link: Call, withDeleteButton: Boolean, withCheckbox: Boolean, addTemplate: Boolean,
