@@ -27,7 +27,7 @@ object tenantSelect extends play.twirl.api.BaseScalaTemplate[play.twirl.api.Html
     }
 
     def apply(field: Field, required: Boolean, args: (Symbol,Any)*)(implicit context: forms.FieldContext): play.twirl.api.HtmlFormat.Appendable =
-      apply(field, managedTenants = required, mandatory = required, args = forms.FieldArgs(args :+ ('required -> required)))(context)
+      apply(field, mandatory = required, args = forms.FieldArgs(args :+ ('required -> required)))(context)
 
     def apply(field: Field, arg: (Symbol,Any))(implicit context: forms.FieldContext): play.twirl.api.HtmlFormat.Appendable =
       apply(field, args = forms.FieldArgs(Seq(arg)))(context)
@@ -39,9 +39,9 @@ object tenantSelect extends play.twirl.api.BaseScalaTemplate[play.twirl.api.Html
       // A caller-supplied _label wins; otherwise the tenant label is looked up for the request's
       // locale.
       def labelArg () = args.find(_._1 == '_label).getOrElse('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.tenant"))
-      // The caller's _class is kept and "mandatory " is appended when mandatoryField is set; with
+      // The caller's _class is kept and "mandatory " is put in front of it when mandatoryField is set; with
       // no _class given and the flag set the result is "mandatory ".
-      def classArg () = '_class -> ( args.find(_._1 == '_class).getOrElse('_class -> "")._2.toString +  ( if ( mandatoryField ) "mandatory " else ""))
+      def classArg () = '_class -> ( ( if ( mandatoryField ) "mandatory " else "") + args.find(_._1 == '_class).getOrElse('_class -> "")._2.toString)
       import views.html.forms._
       Seq[Any](format.raw("\n    "), format.raw("\n\n    "), format.raw("\n\n    "), format.raw("\n\n    "),
         // The selector is only shown when the user can choose between more than one tenant
