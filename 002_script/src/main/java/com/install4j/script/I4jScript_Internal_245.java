@@ -51,7 +51,9 @@ public class I4jScript_Internal_245 extends Script {
       KeyStore keyStore = null;
       try {
         keyStore = KeyStore.getInstance(certificateType);
-        keyStore.load(new FileInputStream(new File(keystoreFile)), keystorePassword.toCharArray());
+        try (FileInputStream keystoreStream = new FileInputStream(new File(keystoreFile))) {
+          keyStore.load(keystoreStream, keystorePassword.toCharArray());
+        }
       } catch (Throwable e) {
         Util.showErrorMessage(context.getMessage("ssl.keystore.failedtoload") + e.toString());
         return false;
