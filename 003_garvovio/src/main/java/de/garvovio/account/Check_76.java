@@ -28,6 +28,9 @@ public class Check_76 extends AccountCheckAlgorithm {
 			int v3 = v1 * v2;
 			res = res + v3;
 		}
+		if(!Character.isDigit(kid.charAt(7))) {
+			return Result.INVALID;
+		}
 		int checkDigit = Integer.parseInt(String.valueOf(kid.charAt(7)));
 		// A remainder of 10 has no single check digit, so it yields UNKNOWN, not INVALID.
 		int result = res % 11;

@@ -46,6 +46,11 @@ class BLZCacheTest {
 	}
 
 	@Test
+	void accountNumberWithALetterForTheCheckDigitIsInvalid() {
+		assertEquals(Result.INVALID, BLZCache.checkAccountNumber("12345678", "0123456X00"));
+	}
+
+	@Test
 	void ibanIsBuiltOnlyForValidAccounts() {
 		SEPABankConnection connection = BLZCache.getSEPABankConnection("12345678", "123456000");
 		assertEquals("DE21123456780123456000", connection.getIban());
