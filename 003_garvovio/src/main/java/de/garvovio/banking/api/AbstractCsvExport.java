@@ -137,7 +137,7 @@ public abstract class AbstractCsvExport<DataType> {
 
 	/**
 	 * A null info still adds the separator and counts as a column, so later cells keep their
-	 * place. Text is put in quotes only when it contains the column separator.
+	 * place. Text is put in quotes only when it contains the column separator, a quote or a line break.
 	 */
 	protected final void addCell(final Writer writer, final String info, boolean isNumber) throws IOException {
 		if(column>0) {
@@ -149,7 +149,7 @@ public abstract class AbstractCsvExport<DataType> {
 				writer.append(prepareInputForCSV(info, isNumber));
 			} else {
 				String repInfo = info.replace( "\"", "\"\"");
-				if(repInfo.contains(COLUMN_SEPARATOR)) {
+				if(repInfo.contains(COLUMN_SEPARATOR) || repInfo.contains("\"") || repInfo.contains("\n") || repInfo.contains("\r")) {
 					writer.append('"').append(repInfo).append('"');
 				} else {
 					writer.append(repInfo);
