@@ -131,9 +131,11 @@ public final class BankingApiMessages {
 					
 					// The first dash line opens the list, and every later one closes the previous
 					// item and opens the next.
-					instructionText = instructionText.replaceFirst("\n-", "<ul><li>");
-					instructionText = instructionText.replace("\n-", "</li><li>");
-					instructionText += "</li></ul>";
+					if (instructionText.contains("\n-")) {
+						instructionText = instructionText.replaceFirst("\n-", "<ul><li>");
+						instructionText = instructionText.replace("\n-", "</li><li>");
+						instructionText += "</li></ul>";
+					}
 					
 					return beforePart + instructionText;
 				}
@@ -173,7 +175,7 @@ public final class BankingApiMessages {
 						}
 						
 						// Dash lines inside an item become a bullet list nested in that item.
-						if (thisEnum.contains("-")) { 
+						if (thisEnum.contains("\n-")) { 
 							thisEnum = thisEnum.replaceFirst("\n-", "<ul><li>");
 							thisEnum = thisEnum.replace("\n-", "</li><li>");
 							thisEnum += "</li></ul>";
@@ -202,7 +204,7 @@ public final class BankingApiMessages {
 	 * Returns null when no bundle exists for the locale. That result is not cached, so the lookup
 	 * is retried on every call.
 	 */
-	private static ResourceBundle getBundle(Locale l) {
+	private static synchronized ResourceBundle getBundle(Locale l) {
 		ResourceBundle res = null;
 		
 		if (bundles != null) { 
