@@ -51,7 +51,7 @@ public class CMUtil {
 		if(Type.CFONB120.equals(stmt.getType())){
 			String s = MessageFormat.format(
 				BankingApiMessages.getString(locale, "AccountOverviewLabelProvider.statementFromDate"),
-				DateFormat.getDateInstance().format(stmt.getCreationDate()));
+				DateFormat.getDateInstance(DateFormat.DEFAULT, locale).format(stmt.getCreationDate()));
 			return s;
 		}
 		
@@ -119,12 +119,19 @@ public class CMUtil {
 		}
 		
 		if(stmt.isAdvice()){
-			sb = new StringBuffer(BankingApiMessages.getString(locale, "GeneralMessages.advice")); 
+			if(Type.CAMT054Advice.equals(stmt.getType())){
+				sb = new StringBuffer(
+					BankingApiMessages.getString(locale, "AccountOverviewLabelProvider.creditAdviceCamt054"));
+			}else{
+				sb = new StringBuffer(BankingApiMessages.getString(locale, "GeneralMessages.advice")); 
+			}
 		}else{
 			sb = new StringBuffer(BankingApiMessages.getString(locale, "GeneralMessages.accountStatement")); 
 		}
 		sb.append(": "); 
-		sb.append(stmt.getStatementNumberToDisplay());
+		if(stmt.getStatementNumberToDisplay() != null) {
+			sb.append(stmt.getStatementNumberToDisplay());
+		}
 		if(page.getPageNumber() != null) {
 			sb.append(" / ");
 			sb.append(page.getPageNumber());
