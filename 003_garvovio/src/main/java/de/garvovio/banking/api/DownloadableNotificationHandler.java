@@ -28,7 +28,7 @@ public class DownloadableNotificationHandler {
     }
 
     // Queues at most one pending notification per bank and transfer type
-    public void add(DownloadableNotification notification) {
+    public synchronized void add(DownloadableNotification notification) {
         BankSettings bank = notification.getBank();
         String transferType = notification.getTransferType();
         Set<String> transferTypes = bankTransferTypesMap.get(bank);
@@ -52,9 +52,11 @@ public class DownloadableNotificationHandler {
             // pair added during display() is dropped.
             BankSettings bank = notification.getBank();
             String transferType = notification.getTransferType();
-            Set<String> transferTypes = bankTransferTypesMap.get(bank);
-            if (transferTypes != null) {
-                transferTypes.remove(transferType);
+            synchronized (this) {
+                Set<String> transferTypes = bankTransferTypesMap.get(bank);
+                if (transferTypes != null) {
+                    transferTypes.remove(transferType);
+                }
             }
             notification = downloadableNotifications.poll();
         }
