@@ -74,6 +74,10 @@ public class OrderTypeUtil {
 	
 	private static final Map<String,OrderTypes> map = new HashMap<String, OrderTypes>();
 	
+	static {
+		initializeMap();
+	}
+	
 	public static TransferType getTransferType(String orderType) {
 		if (map.size() == 0)
 			initializeMap();
