@@ -397,6 +397,7 @@ public class PaymentTypeUtil {
 		case SWISS_ESR_TRANSFER:
 			return BankingApiMessages.getString(locale, "PaymentTypeUtil.swissESRTransfers");
 		case SWISS_DOMESTIC_TRANSFER_3:
+		case SWISS_SEPA_TRANSFER:
 			return BankingApiMessages.getString(locale, "PaymentTypeUtil.swissDomesticTransfers");
 		case AUSTRIAN_FOREIGN:
 			return BankingApiMessages.getString(locale, "PaymentTypeUtil.austrianForeignPayments", "XML");
