@@ -45,8 +45,17 @@ public class ProtocolPrinter {
 		this.locale = locale;
 		File file = Util.createTempFile(name, ".pdf", true);
 		out = Files.newOutputStream(file.toPath());
-		document = Util.createBLDocument(out, landscape ? BLDocument.PageLayout.A4_LANDSCAPE : BLDocument.PageLayout.A4, title,
-				printLogo, locale);
+		try {
+			document = Util.createBLDocument(out, landscape ? BLDocument.PageLayout.A4_LANDSCAPE : BLDocument.PageLayout.A4, title,
+					printLogo, locale);
+		} catch (Throwable t) {
+			try {
+				out.close();
+			} catch (IOException e) {
+				t.addSuppressed(e);
+			}
+			throw t;
+		}
 		table = PDFCreator.getInstance().createTable(3);
 		table.setWidths(2, 2, 6);
 		table.setHeaderRows(1);
