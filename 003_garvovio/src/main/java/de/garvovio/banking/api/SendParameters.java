@@ -96,7 +96,7 @@ public class SendParameters {
         originalOrderTypeVop = orderTypeVop;
         if ((orderTypeVop == null) || orderTypeVop.equals("")) orderTypeVop = defaultOrderTypeVop;
         defaultBtf = SendParameterUtil.getDefaultBTF(pmtType, countryCode);
-        btf = paymentSendType.getBtf().trim();
+        btf = (paymentSendType.getBtf() != null) ? paymentSendType.getBtf().trim() : null;
         originalBtf = btf;
         if ((btf == null) || btf.equals("")) btf = defaultBtf;
         defaultBtfVop = SendParameterUtil.getDefaultBTFVop(pmtType, countryCode);
