@@ -19,7 +19,6 @@ import java.sql.Date;
 import java.sql.Timestamp;
 import java.util.List;
 import java.util.Locale;
-import java.util.StringTokenizer;
 
 /**
  * Links bank statement bookings to sent payment orders by message id. It marks the matching signed
@@ -253,16 +252,14 @@ public class SignedPaymentsUtil {
 
   public static String getSendOrderName(Locale locale, String orderInfoString) {
     if (orderInfoString != null) {
-      // StringTokenizer skips empty tokens, so an empty part gives fewer than four tokens and the
-      // result is "". Example: "42;;7;3" yields three tokens.
-      StringTokenizer st = new StringTokenizer(orderInfoString, SEMICOLON);
-      if (st.countTokens() == 4) {
-        st.nextToken();
-        String sendType = st.nextToken();
-        String orderNumber = st.nextToken();
+      // Empty parts are kept, so "42;;7;3" yields four parts with an empty send type.
+      String[] parts = orderInfoString.split(SEMICOLON, -1);
+      if (parts.length == 4) {
+        String sendType = parts[1];
+        String orderNumber = parts[2];
         try {
           // An unparsable or out-of-range ordinal ends in the catch and returns "".
-          int ordinal = Integer.parseInt(st.nextToken());
+          int ordinal = Integer.parseInt(parts[3]);
           PaymentTransferType.PmtType pmtType = PaymentTransferType.PmtType.values()[ordinal];
           return PaymentTypeUtil.getSendOrderName(locale, pmtType, sendType, orderNumber);
         } catch (Exception e) {
