@@ -522,7 +522,7 @@ public final class Util {
 			DisplayMessage message;
 			if (send.getPmtType() != null && SepaApi.isCreditPmtType(send.getPmtType())) {
 				message = new CCTTicket(GeneralSEPAExtractor.getLogicalFiles(in));
-			} else if (send.getPmtType() != null && SepaApi.isDebitOrderType(send.getOrderType())) {
+			} else if (send.getPmtType() != null && SepaApi.isDebitPmtType(send.getPmtType())) {
 				message = new CDxTicket(GeneralSEPAExtractor.getLogicalFiles(in));
 			} else {
 				message = getDisplayMessageGenerator(send.getOrderType()).getMessage(in);
