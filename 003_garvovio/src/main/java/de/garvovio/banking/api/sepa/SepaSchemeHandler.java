@@ -360,7 +360,7 @@ public class SepaSchemeHandler {
         schemeName = "pain.008.002.01 (DK V 2.4)";
         break;
       case pain00800102ch:
-        schemeName = "pain.008.001.01 (ISO)";
+        schemeName = "pain.008.001.02.ch.01 (CH)";
         break;
       case NONE:
         // NONE shows as an empty label. Only enum constants missing from this switch give null.
