@@ -116,9 +116,14 @@ public abstract class ReportCreationRunnerApi implements Runnable {
             filenameBuilder.append(".xml");
 
             exportFile = new File(this.directory, filenameBuilder.toString());
+            final boolean moved = moveFileIfNotEmpty(tempFile, exportFile);
+            if ( tempFile != null && tempFile.isFile() && !tempFile.delete() ){
+                logger.logWarning( "Failed to delete temporary AWV XML file " + tempFile.getAbsolutePath() );
+                tempFile.deleteOnExit();
+            }
             // Returning here skips marking entries as exported when the copy failed or the user
             // declined to overwrite.
-            if (!moveFileIfNotEmpty(tempFile, exportFile)){
+            if (!moved){
                 return;
             }
             addResultFile(exportFile);
@@ -147,32 +152,45 @@ public abstract class ReportCreationRunnerApi implements Runnable {
             // Unlike the XML name, the year and month are separated by an underscore, so year 5
             // and month 3 give "awzel_0005_03_".
             final String filePrefix = String.format( "awzel_%1$04d_%2$02d_", info.getYear(), info.getMonth() );
+            boolean allMoved = true;
 
             if (servicesTempFile != null){
                 exportFile = new File(directory, filePrefix + AwzelApiMessages.getString( locale, "ReportCreationRunner.csv.services" )
                         + ".csv");
-                // The result is ignored, so a declined or failed copy does not stop the remaining
-                // categories.
-                moveFileIfNotEmpty(servicesTempFile, exportFile);
-                this.addResultFile( exportFile );
+                // A declined or failed copy does not stop the remaining categories, but it keeps
+                // the entries from being marked as exported.
+                if (moveFileIfNotEmpty(servicesTempFile, exportFile)){
+                    this.addResultFile( exportFile );
+                } else {
+                    allMoved = false;
+                }
             }
             if (capitalTempFile != null){
                 exportFile = new File(directory, filePrefix + AwzelApiMessages.getString( locale, "ReportCreationRunner.csv.capital" )
                         + ".csv");
-                moveFileIfNotEmpty(capitalTempFile, exportFile);
-                this.addResultFile( exportFile );
+                if (moveFileIfNotEmpty(capitalTempFile, exportFile)){
+                    this.addResultFile( exportFile );
+                } else {
+                    allMoved = false;
+                }
             }
             if (transitTempFile != null){
                 exportFile = new File(directory, filePrefix + AwzelApiMessages.getString( locale, "ReportCreationRunner.csv.transit" )
                         + ".csv");
-                moveFileIfNotEmpty(transitTempFile, exportFile);
-                this.addResultFile( exportFile );
+                if (moveFileIfNotEmpty(transitTempFile, exportFile)){
+                    this.addResultFile( exportFile );
+                } else {
+                    allMoved = false;
+                }
             }
             if (dirinvTempFile != null){
                 exportFile = new File(directory, filePrefix + AwzelApiMessages.getString( locale, "ReportCreationRunner.csv.dirinv" )
                         + ".csv");
-                moveFileIfNotEmpty(dirinvTempFile, exportFile);
-                this.addResultFile( exportFile );
+                if (moveFileIfNotEmpty(dirinvTempFile, exportFile)){
+                    this.addResultFile( exportFile );
+                } else {
+                    allMoved = false;
+                }
             }
             // The temp files are copied rather than moved, so they are removed here. The isFile
             // check skips those already deleted as empty or declined. deleteOnExit is the fallback
@@ -192,6 +210,9 @@ public abstract class ReportCreationRunnerApi implements Runnable {
             if ( dirinvTempFile != null && dirinvTempFile.isFile() && !dirinvTempFile.delete() ){
                 logger.logWarning( "Failed to delete temporary AWV dirinv file " + dirinvTempFile.getAbsolutePath() );
                 dirinvTempFile.deleteOnExit();
+            }
+            if ( !allMoved ){
+                return;
             }
         }
 
@@ -232,6 +253,7 @@ public abstract class ReportCreationRunnerApi implements Runnable {
     private File createExportFile( ExportFormat format, final Query<AwzelEntry> query,
             final List<Integer> entriesToUpdate, boolean hideErrorMessage ){
         final MyConsumer consumer = new MyConsumer(format, entriesToUpdate);
+        final int entriesBefore = entriesToUpdate.size();
         
         query.findEach( consumer );
         
@@ -250,6 +272,7 @@ public abstract class ReportCreationRunnerApi implements Runnable {
         if ( consumer.exception != null ){
             handleError( AwzelApiMessages.getString( locale, "ReportCreationRunner.exportFailed", consumer.exception.getLocalizedMessage() ));
             logger.logError( "Failed to create export file!", consumer.exception );
+            entriesToUpdate.subList( entriesBefore, entriesToUpdate.size() ).clear();
             return null;
         } else {
             return consumer.tempFile;
@@ -301,6 +324,10 @@ public abstract class ReportCreationRunnerApi implements Runnable {
                     handler.startReport( info.getSender(), info.getOriginator(),
                             info.getAddressee(), info.getComment() );
                 }
+                if ( handler == null ){
+                    // The output could not be opened; the stored exception is reported.
+                    return;
+                }
                 // The id is recorded only after the entry was written without an exception.
                 handler.addReportEntry( awzelEntry, info.getMonth(), info.getYear() );
                 entriesToUpdate.add( awzelEntry.getId() );
@@ -319,10 +346,17 @@ public abstract class ReportCreationRunnerApi implements Runnable {
         
         public void endReport() {
             try {
-                handler.endReport();
-                // The handler writes its closing part first, so the stream is closed only
-                // afterwards.
-                tempFileOutputStream.close();
+                try {
+                    if ( handler != null ){
+                        handler.endReport();
+                    }
+                } finally {
+                    // The handler writes its closing part first, so the stream is closed only
+                    // afterwards.
+                    if ( tempFileOutputStream != null ){
+                        tempFileOutputStream.close();
+                    }
+                }
             } catch (IOException io){
                 exception = io;
             }
