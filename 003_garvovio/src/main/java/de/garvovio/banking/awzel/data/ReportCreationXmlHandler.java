@@ -48,7 +48,7 @@ public final class ReportCreationXmlHandler implements ReportCreationHandler {
 		openElement("LIEFERUNG-AWZEL", 
 				new Attribute("xmlns", "http://www.bundesbank.de/xmw/2003-01-01"),
 				new Attribute("xmlns:xsi", "http://www.w3.org/2001/XMLSchema-instance"),
-				new Attribute("xmlns:schemaLocation", "http://www.bundesbank.de/xmw/2003-01-01 BbkXmwAwzel.xsd"),
+				new Attribute("xsi:schemaLocation", "http://www.bundesbank.de/xmw/2003-01-01 BbkXmwAwzel.xsd"),
 				new Attribute("version", "1.0"),
 				new Attribute("erstellzeit", XML_DATE_FORMAT.format(new Date())),
 				new Attribute("stufe", "Produktion"),
@@ -382,7 +382,12 @@ public final class ReportCreationXmlHandler implements ReportCreationHandler {
 			builder.append('"');
 			// attribute values are truncated to 80 characters
 			if (value.length() > 80) {
-				builder.append(value, 0, 80);
+				int end = 80;
+				int amp = value.lastIndexOf('&', 79);
+				if (amp >= 0 && value.indexOf(';', amp) >= 80) {
+					end = amp;
+				}
+				builder.append(value, 0, end);
 			}
 			else {
 				builder.append(value);
