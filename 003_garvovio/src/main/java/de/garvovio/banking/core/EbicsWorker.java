@@ -675,6 +675,7 @@ public class EbicsWorker implements EbicsPartner, EbicsUser {
 		}
 		
 		FileOutputStream fout = new FileOutputStream(iniPdf);
+		try {
 		if (sigCerts != null && sigCerts.size() > 0) {
 			HIALetter.printINIandHIA(fout, bank.getHostId(), getPartnerID(), userId, sigVersion.getValue(), sigCerts.get(0), session.getEncryptionHandler().getVersion(), encrCerts.get(0), session.getAuthenticationHandler().getVersion(), authCerts.get(0), iniDate, locale);
 		} else if ("https://authsrv.conet24.com/ebics/EbicsServlet".equals(getBank().getURL().toExternalForm()) &&				
@@ -683,7 +684,9 @@ public class EbicsWorker implements EbicsPartner, EbicsUser {
 		} else {
 			HIALetter.printINIandHIA(fout, settings.getDisplayName(), bank.getHostId(), getPartnerID(), userId, bankUser.getUser().getName(), sigVersion.getValue(), sigKey, session.getEncryptionHandler().getVersion(), encrKey, session.getAuthenticationHandler().getVersion(), authKey, iniDate, locale);
 		}
-		fout.close();
+		} finally {
+			fout.close();
+		}
 		bankUser.setIniLetter(iniPdf);
 		bankUser.save();
 		return true;
