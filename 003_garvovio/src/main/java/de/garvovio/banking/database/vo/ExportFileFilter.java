@@ -19,7 +19,7 @@ public class ExportFileFilter extends BaseFilter
 	
 	private boolean exportFileActive;
 	
-	@ManyToOne
+	@Column
 	private Integer automaticExportId;
 	
 	private String fileName;
