@@ -50,7 +50,8 @@ public class Log {
 			}
 			return count;
 		}
-		return DB.find(Log.class).where().eq("account.bank", bank).delete();
+		java.util.List<Log> logs = DB.find(Log.class).setIncludeSoftDeletes().where().eq("account.bank", bank).findList();
+		return io.ebean.DB.deleteAllPermanent(logs);
 	}
 
 	public java.util.Date getLogTime() {
