@@ -357,10 +357,9 @@ public class OpenPayment extends HistoryLog {
             queryBuilder.append(" and folder_id is null");
         }
 
-        // Only rows with salary_payment false are kept here; unlike getDefaultQuery, rows where it
-        // is null are left out.
+        // Only rows with salary_payment false or null are kept here, as in getDefaultQuery.
         if (excludeSalaries) {
-            queryBuilder.append(" and salary_payment = :param1");
+            queryBuilder.append(" and (salary_payment is null or salary_payment = :param1)");
         }
 
         if (onlyPaymentsWithPermission) {
@@ -376,7 +375,7 @@ public class OpenPayment extends HistoryLog {
             }
             queryBuilder.append(" and ").append(whereClause);
         } else {
-            // Restricts to the user's banks. A user with no banks gets no bank condition added.
+            // Restricts to the user's banks. A user with no banks matches no payment.
             List<BankUser> bankUsers = BankUser.findBanksForUser(user);
             if (bankUsers.size() != 0) {
                 if (bankUsers.size() == 1) {
@@ -391,6 +390,8 @@ public class OpenPayment extends HistoryLog {
                     }
                     queryBuilder.append(')');
                 }
+            } else {
+                queryBuilder.append(" and bank_id is null");
             }
         }
         SqlQuery query = DB.createSqlQuery(queryBuilder.toString());
