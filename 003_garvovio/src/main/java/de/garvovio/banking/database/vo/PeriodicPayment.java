@@ -371,7 +371,7 @@ public class PeriodicPayment extends HistoryLog implements EntityBean {
 		}
 
 		if (excludeSalaries) {
-			queryBuilder.append(" and salary_payment = :param1");
+			queryBuilder.append(" and (salary_payment is null or salary_payment = :param1)");
 		}
 
 
@@ -395,10 +395,9 @@ public class PeriodicPayment extends HistoryLog implements EntityBean {
 		} else {
 
 			List<BankUser> bankUsers = BankUser.findBanksForUser(user);
-			// If the user has no bank assignment, no bank condition is added and the sum covers
-			// every bank.
+			// If the user has no bank assignment, the user sees nothing and the sum is zero.
 			if (bankUsers.size() == 0) {
-				// no bank restriction
+				return BigDecimal.ZERO;
 			} else if (bankUsers.size() == 1) {
 				queryBuilder.append(" and bank_id = ").append(bankUsers.get(0).getBank().getBankId());
 			} else {
