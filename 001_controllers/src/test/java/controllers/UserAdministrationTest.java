@@ -243,6 +243,23 @@ class UserAdministrationTest {
     }
 
     @Test
+    void anAdministratorsLockHoldsWithALockOutLimitAbove99() {
+        // M1: the lock marks 99 failed logins; with the lock-out after 100 the user is locked all the same.
+        newUser("lockedat100", true);
+        User user = User.getUser("lockedat100");
+        int before = User.LIMIT_ERROR_COUNTER;
+        User.LIMIT_ERROR_COUNTER = 100;
+        try {
+            controller(Users.class).lockLogin(as(ADMIN, Helpers.fakeRequest("POST", "/users/lock")
+                    .bodyForm(Map.of("text", String.valueOf(user.getId())))), false, "tabgeneral");
+            assertTrue(User.getUser("lockedat100").isLocked());
+            assertTrue(contentAsString(LoginsTest.login("lockedat100", LoginsTest.PASSWORD)).contains(ProgramUnderTest.message("login.locked.user")));
+        } finally {
+            User.LIMIT_ERROR_COUNTER = before;
+        }
+    }
+
+    @Test
     void aResetUserLogsInWithTheNewPasswordOnly() {
         // M1: the reset gives the user a new password (and key); an administrator may not reset himself.
         newUser("forgetful", true);

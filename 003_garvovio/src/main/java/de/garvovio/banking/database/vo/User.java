@@ -217,10 +217,10 @@ public class User {
 	}
 
 	/**
-	 * True once the failed logins reached the limit.
+	 * True once the failed logins reached the limit, or after an administrator locked the user.
 	 */
 	public boolean isLocked() {
-		return LIMIT_ERROR_COUNTER > 0 && errorCounter >= LIMIT_ERROR_COUNTER;
+		return errorCounter >= 99 || (LIMIT_ERROR_COUNTER > 0 && errorCounter >= LIMIT_ERROR_COUNTER);
 	}
 
 	/**
