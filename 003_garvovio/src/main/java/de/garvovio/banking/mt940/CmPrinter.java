@@ -138,7 +138,13 @@ public class CmPrinter implements Closeable {
 		
 		// The output file is created or truncated here, before any content is known.
 		FileOutputStream fout = new FileOutputStream(dest);
-		document = Util.createBLDocument(fout, BLDocument.PageLayout.A4, title, withLogo, locale, withAdditionalFooter);
+		try {
+			document = Util.createBLDocument(fout, BLDocument.PageLayout.A4, title, withLogo, locale, withAdditionalFooter);
+		}
+		catch (Throwable e) {
+			fout.close();
+			throw e;
+		}
 	}
 
 	public void print(Collection<Account> accounts, Collection<Account> dtiAccounts, Collection<CmStatement> statements, Collection<CmPage> pages, Map<CmStatement, Collection<CmBooking>> bookings,
@@ -1293,7 +1299,7 @@ public class CmPrinter implements Closeable {
 	}
 
 	private void printInstructionId(BLTable<?> t, String instructionId) throws PDFException {
-		printLine(t, GeneralTexts.DEFAULT.TRANSACTION_REFERENCE, instructionId);
+		printLine(t, GeneralTexts.get(locale).TRANSACTION_REFERENCE, instructionId);
 	}
 
 	private void printTransactionId(BLTable<?> t, String transactionId) throws PDFException {
@@ -1484,19 +1490,23 @@ public class CmPrinter implements Closeable {
 		// totals are on, since it would just repeat that statement's total. Example: one statement
 		// with 5 EUR bookings prints its total once, not twice. It must be added before
 		// document.close().
-		if (printGrandTotalAmount && (numberOfTables > 1 || printTotalAmount == false)) {
-			try {
-				document.addTable(createGrandTotalAmountTable(totalAmountMap));
-			}
-			catch (PDFException d) {
-				throw new IOException(d);
-			}
-		}
 		try {
-			document.close();
+			if (printGrandTotalAmount && (numberOfTables > 1 || printTotalAmount == false)) {
+				try {
+					document.addTable(createGrandTotalAmountTable(totalAmountMap));
+				}
+				catch (PDFException d) {
+					throw new IOException(d);
+				}
+			}
 		}
-		catch (PDFException pe) {
-			throw new IOException(pe);
+		finally {
+			try {
+				document.close();
+			}
+			catch (PDFException pe) {
+				throw new IOException(pe);
+			}
 		}
 	}
 
