@@ -57,7 +57,7 @@ public class Messages {
 		return '!' + key + '!';
 	}
 	
-	private static ResourceBundle getBundle(Locale locale) {
+	private static synchronized ResourceBundle getBundle(Locale locale) {
 		ResourceBundle result = null;
 		if(bundles != null) {
 			result = bundles.get(locale.getLanguage());
