@@ -631,8 +631,11 @@ public abstract class AutomaticExporter {
 
         // With no existing file, the printer writes straight to the target.
         CmPrinter printer = getPrinter(newPdf == null ? exportFile : newPdf, true, null);
-        printer.print(null, null, statements, pages, null, null, null);
-        printer.close();
+        try {
+            printer.print(null, null, statements, pages, null, null, null);
+        } finally {
+            printer.close();
+        }
 
         if (existingPdf != null) {
             PDFCreator.getInstance().concatPDFs(existingPdf, newPdf, exportFile, true);
