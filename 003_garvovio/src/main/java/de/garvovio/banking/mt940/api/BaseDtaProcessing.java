@@ -193,6 +193,7 @@ public abstract class BaseDtaProcessing extends CMProcessingDb implements Proces
 				targetFileMap.put(targetFile, s);
 		} catch (Exception e) {
 			logger.logError("Exception in BaseDtaProcessing ", e);
+			throw new RuntimeException(e);
 		}
 	}
 
