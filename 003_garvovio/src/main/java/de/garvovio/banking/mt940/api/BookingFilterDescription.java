@@ -96,7 +96,9 @@ public class BookingFilterDescription {
 			}
 
 			// bookingType
-			if (filter.getBookingType() != null && filter.getBookingType() != CmBookingFilter.BookingType.ALL) {
+			if (filter.getBookingType() != null && filter.getBookingType() != CmBookingFilter.BookingType.ALL
+					&& (!CmBookingFilter.isBookingTypeWithTextField(filter.getBookingType())
+							|| (filter.getBookingTypeText() != null && filter.getBookingTypeText().length() > 0))) {
 				addPrefix = addPrefix(sb, addPrefix);
 				addBookingTypeDescription(sb, filter.getBookingType(), filter.getBookingTypeText(), locale);
 			}
@@ -111,8 +113,8 @@ public class BookingFilterDescription {
 			sb.append(":\u00a0");
 			sb.append(EclipseFreeHelper.getBookingTypeText(bookingType, locale));
 		} else {
-			// Types with a text field are described only when the text is non-empty. The comma and
-			// space are written before this check.
+			// Types with a text field are described only when the text is non-empty. The space is
+			// written before this check.
 			if (bookingTypeText != null && bookingTypeText.length() > 0) {
 				sb.append(EclipseFreeHelper.getBookingTypeText(bookingType, locale));
 				sb.append(":\u00a0");
@@ -157,8 +159,8 @@ public class BookingFilterDescription {
 		// plain "from" form.
 		if (dateComparator == FilterComparator.Date.BETWEEN && date1 != null && date2 != null) {
 			addPrefix = addPrefix(sb, addPrefix);
-			// getDateInstance formats with the default locale, not the locale parameter.
-			addBetweenDateDescription(sb, dateName, DateFormat.getDateInstance().format(date1), DateFormat.getDateInstance().format(date2), locale);
+			// Dates are formatted with the locale parameter.
+			addBetweenDateDescription(sb, dateName, DateFormat.getDateInstance(DateFormat.DEFAULT, locale).format(date1), DateFormat.getDateInstance(DateFormat.DEFAULT, locale).format(date2), locale);
 		} else if (dateComparator != null && date1 != null) {
 			addPrefix = addPrefix(sb, addPrefix);
 			String comparator;
@@ -172,7 +174,7 @@ public class BookingFilterDescription {
 			default:
 				comparator = ""; // from
 			}
-			addDateDescription(sb, dateName, comparator, DateFormat.getDateInstance().format(date1));
+			addDateDescription(sb, dateName, comparator, DateFormat.getDateInstance(DateFormat.DEFAULT, locale).format(date1));
 		}
 		return addPrefix;
 	}
