@@ -59,8 +59,8 @@ public abstract class CMPostProcessing implements Processing {
             && !fetchType.equals(cmBank.getC54FetchType())) {
          return;
       }
-      // A reporter is created only when none is set. It stays in the field, so a later call on
-      // this instance treats it as given and does not finish it.
+      // A reporter is created only when none is set. It is cleared from the field when the call
+      // ends, so a later call on this instance creates a new one.
       boolean isMyOwnReporter = false;
       if (reporter == null) {
          isMyOwnReporter = true;
@@ -74,6 +74,7 @@ public abstract class CMPostProcessing implements Processing {
          }
          reporter = getNewReporter(mode);
       }
+      CmReporter usedReporter = reporter;
       Util.writeCMStatisticLog(logger);
       long startTime = System.currentTimeMillis();
       ZipProcessingResult zipProcessingResult = null;
@@ -95,9 +96,13 @@ public abstract class CMPostProcessing implements Processing {
          t.commit();
          Util.writePerformanceLogStartTime(logger, getClass(), "doPostProcessing-commit", startTime);
          Util.writeCMStatisticLog(logger);
+      } finally {
+         if (isMyOwnReporter) {
+            reporter = null;
+         }
       }
       if (isMyOwnReporter) {
-         reporter.finishProcessing(preferences.getBoolean(CmPreferenceConstants.DELETE_OLD_ADVICES));
+         usedReporter.finishProcessing(preferences.getBoolean(CmPreferenceConstants.DELETE_OLD_ADVICES));
       }
       // This is set only after a committed run. The early returns leave it unchanged.
       workDone = true;
