@@ -566,9 +566,9 @@ public final class Sent extends Controller {
 			}
 			
 			if (filter.getDsOverviewSigned() == Boolean.FALSE) {
-				result.append(messages.at("sent.filter.signed"));
-			} else {
 				result.append(messages.at("sent.filter.notSigned"));
+			} else {
+				result.append(messages.at("sent.filter.signed"));
 			}
 		}
 		return result.toString();
@@ -1137,7 +1137,7 @@ public final class Sent extends Controller {
 				return redirect(routes.Sent.index()).flashing("error", permissionChecker.getErrorMessage());
 			}
 
-			File exportFile = new File(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv");
+			File exportFile;
 			List<Object> paymentObjects = DsOrderPaymentInfo.loadForSendOrder(send).stream()
 					.filter(pi -> pi.getPayment() != null)
 					.map(pi -> (Object) pi.getPayment().getPayment())
@@ -1146,6 +1146,7 @@ public final class Sent extends Controller {
 				return redirect(routes.Sent.index()).flashing("error", messages.at("error.failedcsvexport", messages.at("desoverview.export.nodata")));
 			}
 			try {
+				exportFile = new File(Util.createTempFolder("export_", true), BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.paymentDetails") + ".csv");
 				// The first payment decides the export format, and every payment of the order is
 				// cast to that type.
 				if (paymentObjects.getFirst() instanceof DTAZVPayment) {
@@ -1814,8 +1815,8 @@ public final class Sent extends Controller {
 				return ok(signorder.render(signOrdersForm, newBankOrders, Menu.Sent, false, flashMap, existingOrders, WebAuthnData.buildForSigning(user), null, request, messages));
 			} catch (Throwable t) {
 				BLLoggerPlay.error("Failed to move bank order", t);
-				form.withError("send_order_file", messages.at("sent.send.error.failedtoload", Utils.getLocalizedMessage(t, messages)));
-				return redirect(routes.Sent.sendFileForm());
+				Form<SendFileForm> errorForm = formFactory.form(SendFileForm.class).withError("send_order_file", messages.at("sent.send.error.failedtoload", Utils.getLocalizedMessage(t, messages)));
+				return ok(sendfile.render(errorForm, new HashMap<>(), request, messages));
 			}
 
 		}, executionContext.current());

@@ -161,6 +161,14 @@ class CashManagementJobsTest {
     }
 
     @Test
+    void balanceListsShowTheDatePickerAgainForADateThatIsNone() {
+        Result page = controller(BalanceLists.class).balancelists_form(asUser(Helpers.fakeRequest("POST", "/cm/balancelists")
+                .bodyForm(Map.of("dateFrom", "no date", "dateCount", "3"))), true);
+        assertEquals(200, page.status());
+        assertTrue(contentAsString(page).contains("data-has-error=\"true\""), contentAsString(page));
+    }
+
+    @Test
     void aConversionExportsTheStatementsAsCsv() {
         Conversion conversion = new Conversion();
         conversion.setName("Export CSV");
@@ -180,6 +188,14 @@ class CashManagementJobsTest {
         String text = contentAsString(csv, controller(org.apache.pekko.stream.Materializer.class));
         assertTrue(text.contains("2025-02-03;-100.00;\"Strom Februar\""), text);
         assertTrue(text.contains("2025-02-06;75.00;\"Erstattung\""), text);
+    }
+
+    @Test
+    void theConversionImportWithoutAFileAsksForIt() {
+        Result page = controller(Conversions.class).importFile(asUser(Helpers.fakeRequest("POST", "/cm/conversions/import")
+                .bodyMultipart(Map.of("tenantId", new String[] { String.valueOf(bank.getTenant().getId()) }), List.of())));
+        assertEquals(200, page.status());
+        assertTrue(contentAsString(page).contains(ProgramUnderTest.message("error.required")), contentAsString(page));
     }
 
     @Test

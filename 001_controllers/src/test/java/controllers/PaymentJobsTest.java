@@ -39,6 +39,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
+import java.text.MessageFormat;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -49,6 +50,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.Objects;
+import java.util.ResourceBundle;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
@@ -61,6 +63,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import play.filters.csrf.CSRF;
+import play.i18n.MessagesApi;
 import play.libs.Files;
 import play.libs.Files.TemporaryFileCreator;
 import play.libs.Json;
@@ -373,6 +376,17 @@ class PaymentJobsTest {
     }
 
     @Test
+    void mt101CsvFormatBringsItsFeeTypeBackIntoTheColumnsForm() {
+        // G4: a stored MT101 format with a fixed fee type fills the columns form with it, so saving the form again keeps it.
+        de.garvovio.banking.database.vo.ConverterFormat format = new de.garvovio.banking.database.vo.ConverterFormat();
+        format.setFormat(new models.payments.Mt101PaymentCsvImportHandler(null, null, null).buildFormatString(Map.of("recipient1", 0, "fee_type", "OUR"),
+                null));
+        Map<String, String> columns = new HashMap<>();
+        new models.payments.Mt101PaymentCsvImportHandler(null, null, format).loadFieldsToDataMap(columns);
+        assertEquals("OUR", columns.get("fee_type_fix"));
+    }
+
+    @Test
     void openPaymentsAreWrittenAsPain001OrderOfTheBankAccess() throws Exception {
         assertEquals(303, saveNewSepaPayment(sepaForm("Order Eins", "DE89370400440532013000", "5.00")).status());
         assertEquals(303, saveNewSepaPayment(sepaForm("Order Zwei", "FR1420041010050500013M02606", "6.00")).status());
@@ -450,17 +464,19 @@ class PaymentJobsTest {
     }
 
     @Test
+    void printingASelectionWhosePaymentsAreGoneShowsTheMessage() {
+        // The selection names a payment deleted meanwhile.
+        Result gone = await(controller(OpenPayments.class).printOverview(asUser(Helpers.fakeRequest("POST", "/openpayments/printoverview")
+                .bodyForm(Map.of("text", "987654")))));
+        assertEquals(ProgramUnderTest.message("payment.error.nopaymentsselected"), ProgramUnderTest.flash(gone, "error").orElse(null));
+    }
+
+    @Test
     void recipientsImportedFromCsvAreExported() throws Exception {
         // F4: the file is read and mapped on the columns page, then stored; a recipient already there is left out.
         String csv = "Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n"
                 + "Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n";
-        Map<String, String[]> data = new HashMap<>();
-        data.put("tenantId", new String[] { String.valueOf(Tenant.getATenant().getId()) });
-        data.put("paymentType", new String[] { "SEPA" });
-        data.put("separator", new String[] { "SEMICOLON" });
-        data.put("encoding", new String[] { "UTF-8" });
-        Result columns = await(controller(Recipients.class).importFileConfig(
-                asUser(multipart("/recipients/importconfig", data, "import_recipient_file", "recipients.csv", csv.getBytes(StandardCharsets.UTF_8))), false));
+        Result columns = recipientColumns(csv);
         assertEquals(200, columns.status());
         Matcher fileId = Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(columns));
         assertTrue(fileId.find(), () -> contentAsString(columns));
@@ -480,6 +496,36 @@ class PaymentJobsTest {
         assertEquals(200, export.status());
         String exported = contentAsString(export, controller(org.apache.pekko.stream.Materializer.class));
         assertTrue(exported.contains("Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete"), exported);
+    }
+
+    /** The columns page of the recipient import for a SEPA file. */
+    private static Result recipientColumns(String csv) throws Exception {
+        Map<String, String[]> data = new HashMap<>();
+        data.put("tenantId", new String[] { String.valueOf(Tenant.getATenant().getId()) });
+        data.put("paymentType", new String[] { "SEPA" });
+        data.put("separator", new String[] { "SEMICOLON" });
+        data.put("encoding", new String[] { "UTF-8" });
+        return await(controller(Recipients.class).importFileConfig(
+                asUser(multipart("/recipients/importconfig", data, "import_recipient_file", "recipients.csv", csv.getBytes(StandardCharsets.UTF_8))), false));
+    }
+
+    @Test
+    void recipientsImportNamesTheFileLineOfAnInvalidLine() throws Exception {
+        // F4: a line with an invalid IBAN is left out, and the message names its line in the file.
+        String csv = "Firma Zwei;Firma Zwei GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n"
+                + "Firma Drei;Firma Drei GmbH;XX00;COBADEFFXXX;Miete\r\n";
+        Result columns = recipientColumns(csv);
+        Matcher fileId = Pattern.compile("fileId=([^&\"]+)").matcher(contentAsString(columns));
+        assertTrue(fileId.find(), () -> contentAsString(columns));
+        Http.Request store = asUser(Helpers.fakeRequest("POST", "/recipients/importstore/SEPA")
+                .bodyForm(formFields(contentAsString(columns), "recipients_columns_form")));
+        Result stored = await(controller(Recipients.class).importFileStore(store, "SEPA", Tenant.getATenant().getId(), fileId.group(1), false));
+        assertEquals(303, stored.status(), () -> contentAsString(stored));
+        ResourceBundle bundle = ResourceBundle.getBundle("de.garvovio.format.csv.Message",
+                controller(MessagesApi.class).preferred(store).lang().locale());
+        String error = stored.flash().get("error").orElse("");
+        assertTrue(error.contains(MessageFormat.format(bundle.getString("INVALID_VALUE_IN_FILE"), "XX00", bundle.getString("RECIPIENT_IBAN"), 2, 3)),
+                error);
     }
 
     @Test
@@ -544,6 +590,30 @@ class PaymentJobsTest {
         assertEquals(1, DB.find(PaymentTemplate.class).findList().stream().filter(p -> "Monatsmiete".equals(p.getName())).count());
         String list = contentAsString(controller(PaymentTemplates.class).index(asUser(Helpers.fakeRequest("GET", "/paymenttemplates")), false));
         assertTrue(list.contains(">Monatsmiete<"), list);
+    }
+
+    @Test
+    void templateGeneratedWithoutANumberReturnsToItsPage() {
+        Map<String, String> form = sepaForm("Anzahl Empfaenger", "DE89370400440532013000", "3.00");
+        form.put("templateName", "Ohne Anzahl");
+        controller(PaymentTemplates.class).create(asUser(Helpers.fakeRequest("POST", "/paymenttemplates/create").bodyForm(form)), "SEPA_TRANSFER");
+        int templateId = DB.find(PaymentTemplate.class).where().eq("name", "Ohne Anzahl").findOne().getId();
+
+        Result generated = await(controller(PaymentTemplates.class).generatePayment(asUser(Helpers.fakeRequest("POST",
+                "/paymenttemplates/" + templateId + "/generate").bodyForm(Map.of("generateNumber", ""))), templateId));
+        assertEquals(routes.PaymentTemplates.details(templateId).url(), generated.redirectLocation().orElse(null));
+        assertTrue(openPaymentsTo("Anzahl Empfaenger").isEmpty());
+    }
+
+    @Test
+    void directDebitTemplateIsStoredAsDebit() {
+        Map<String, String> form = sepaForm("Vorlage Zahler", "DE89370400440532013000", "4.44");
+        form.putAll(Map.of("templateName", "Lastschriftvorlage", "creditorId", "DE98ZZZ09999999999", "mandateReference", "M-4713",
+                "mandateSignDate", "01/02/2024", "sequenceType", "FRST"));
+        Result saved = controller(PaymentTemplates.class).create(asUser(Helpers.fakeRequest("POST", "/paymenttemplates/create").bodyForm(form)),
+                "SEPA_CORE_DIRECT_DEBIT");
+        assertEquals(303, saved.status(), () -> contentAsString(saved));
+        assertEquals(false, DB.find(PaymentTemplate.class).where().eq("name", "Lastschriftvorlage").findOne().isCredit());
     }
 
     /** The schedule fields of a page as they are typed in and its script completes them from findPeriods (G7). */

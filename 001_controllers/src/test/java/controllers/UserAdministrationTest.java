@@ -14,14 +14,17 @@ import controllers.branding.Branding;
 
 import de.garvovio.banking.api.BankingApiMessages;
 import de.garvovio.banking.database.api.DB;
+import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
+import de.garvovio.banking.database.vo.CmValueGroup;
 import de.garvovio.banking.database.vo.Log;
 import de.garvovio.banking.database.vo.LoginSession;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 
 import java.io.ByteArrayOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -167,6 +170,24 @@ class UserAdministrationTest {
     }
 
     @Test
+    void theLogShowsTheTimeOfAnEntryWithItsSeconds() {
+        Tenant timed = newTenant("Branch Timed", 0);
+        newUser("timeduser", true);
+        addToTenant(timed, User.getUser("timeduser"), false);
+        Log entry = DB.find(Log.class).where().eq("tenant", timed).eq("messageName", "TENANT_ADDED_USER").findOne();
+        String all = contentAsString(controller(Logs.class).index(as(ADMIN, Helpers.fakeRequest("GET", "/logs"))));
+        assertTrue(all.contains(new SimpleDateFormat("HH:mm:ss").format(entry.getLogTime()) + "</td>"), all);
+    }
+
+    @Test
+    void theUserListShowsTheLastLoginWithItsMinutes() {
+        newUser("lastloginuser", true);
+        assertEquals(303, LoginsTest.login("lastloginuser", LoginsTest.PASSWORD).status());
+        String list = contentAsString(controller(Users.class).index(as(ADMIN, Helpers.fakeRequest("GET", "/users"))));
+        assertTrue(list.contains(new SimpleDateFormat("HH:mm").format(User.getUser("lastloginuser").getLastLogin()) + "</td>"), list);
+    }
+
+    @Test
     void anAdministratorRenamesAUserOnTheEditPage() {
         // M1: the edit page shows the user, and the update renames him; a name in use is refused.
         newUser("beforerename", true);
@@ -190,6 +211,17 @@ class UserAdministrationTest {
     }
 
     @Test
+    void aUserSavedWithEmptyPasswordFieldsKeepsHisPassword() {
+        // M1: the edit page posts its password fields empty when the password is not changed; the old one still opens a session.
+        newUser("keepspassword", true);
+        int id = User.getUser("keepspassword").getId();
+        Result updated = controller(Users.class).update(as(ADMIN, Helpers.fakeRequest("POST", "/users/" + id)
+                .bodyForm(Map.of("name", "keepspassword", "localUser", "true", "password", "", "confirmPassword", ""))), id);
+        assertEquals(ProgramUnderTest.message("users.updated"), ProgramUnderTest.flash(updated, "success").orElse(null));
+        assertEquals(303, LoginsTest.login("keepspassword", LoginsTest.PASSWORD).status());
+    }
+
+    @Test
     void lockedUsersCannotLogInUntilTheirCounterIsReset() {
         // M1: the selection is locked, the administrator's own id in it is skipped.
         newUser("tobelocked", true);
@@ -208,6 +240,23 @@ class UserAdministrationTest {
         assertEquals(routes.Users.edit(user.getId(), "tabgeneral").url(), unlocked.redirectLocation().orElse(null));
         assertFalse(User.getUser("tobelocked").isLocked());
         assertEquals(303, LoginsTest.login("tobelocked", LoginsTest.PASSWORD).status());
+    }
+
+    @Test
+    void anAdministratorsLockHoldsWithALockOutLimitAbove99() {
+        // M1: the lock marks 99 failed logins; with the lock-out after 100 the user is locked all the same.
+        newUser("lockedat100", true);
+        User user = User.getUser("lockedat100");
+        int before = User.LIMIT_ERROR_COUNTER;
+        User.LIMIT_ERROR_COUNTER = 100;
+        try {
+            controller(Users.class).lockLogin(as(ADMIN, Helpers.fakeRequest("POST", "/users/lock")
+                    .bodyForm(Map.of("text", String.valueOf(user.getId())))), false, "tabgeneral");
+            assertTrue(User.getUser("lockedat100").isLocked());
+            assertTrue(contentAsString(LoginsTest.login("lockedat100", LoginsTest.PASSWORD)).contains(ProgramUnderTest.message("login.locked.user")));
+        } finally {
+            User.LIMIT_ERROR_COUNTER = before;
+        }
     }
 
     @Test
@@ -304,6 +353,31 @@ class UserAdministrationTest {
         assertEquals(ProgramUnderTest.message("tenants.exportUser.header"), lines.get(0));
         assertTrue(lines.get(1).startsWith("EXPORTCUST;EXPORTUSER;"), lines.get(1));
         assertTrue(lines.get(1).endsWith(";exporteduser;---;;"), lines.get(1));
+    }
+
+    @Test
+    void aBankMovesToAnotherTenantWithTheValueGroupsOfItsAccounts() {
+        Tenant from = newTenant("Branch Moved From", 0);
+        Tenant to = newTenant("Branch Moved To", 0);
+        assertEquals(303, newUser("moveduser", false, from).status());
+        BankSettings bank = tenantBank(from, "MOVECUST", "moveduser", "MOVEUSER");
+        Account account = new Account();
+        account.setBank(bank);
+        account.setIban("DE89370400440532013000");
+        account.setCurrency("EUR");
+        DB.save(account);
+        CmValueGroup group = new CmValueGroup();
+        group.setTenant(from);
+        group.setName("Liquidity");
+        group.getAccounts().add(account);
+        DB.save(group);
+
+        Result moved = controller(Tenants.class).moveBankToTenant(as(ADMIN, Helpers.fakeRequest("GET", "/banks/movetotenant")),
+                bank.getBankId(), to.getId()).toCompletableFuture().join();
+        assertEquals(ProgramUnderTest.message("tenants.movedbank", bank.getDisplayName(), to.getName()), ProgramUnderTest.flash(moved, "success").orElse(null));
+        assertEquals(to, BankSettings.getById(bank.getBankId()).getTenant());
+        CmValueGroup movedGroup = CmValueGroup.findByName("Liquidity", to);
+        assertEquals(List.of(account.getId()), movedGroup.getAccounts().stream().map(Account::getId).toList());
     }
 
     @Test

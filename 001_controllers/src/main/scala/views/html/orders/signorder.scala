@@ -625,8 +625,8 @@ object signorder extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
    * The single-booking column is shown only for SEPA and mandate recipient payment types.
    */
   private def showSingleBookingColumn(order: BankOrder) = {
-    order.getPmtType.getRecipientPaymentType == de.garvovio.banking.database.vo.PaymentType.SEPA ||
-      order.getPmtType.getRecipientPaymentType == de.garvovio.banking.database.vo.PaymentType.MANDATE
+    order.getPmtType != null && (order.getPmtType.getRecipientPaymentType == de.garvovio.banking.database.vo.PaymentType.SEPA ||
+      order.getPmtType.getRecipientPaymentType == de.garvovio.banking.database.vo.PaymentType.MANDATE)
   }
 
   /**
@@ -658,7 +658,7 @@ object signorder extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
    */
   private def vopResultTooltip(recipient: de.garvovio.banking.database.vo.PaymentRecipient)(implicit messages: play.i18n.Messages, request: Http.Request): Html = {
     Html("data-bs-toggle=\"tooltip\" data-bs-html=\"true\" data-bs-title=\"" +
-      SignOrdersForm.getVopResultTooltip(recipient, messages, !showRecipientWithAccountNumber()) +
+      HtmlFormat.escape(SignOrdersForm.getVopResultTooltip(recipient, messages, !showRecipientWithAccountNumber())).toString +
       "\"")
   }
 
