@@ -157,7 +157,7 @@ public final class SendLogs extends Controller {
               messages.lang().locale(),"GeneralMessages.sendTracesDone"));
       } catch(IOException | URISyntaxException e) {
         BLLoggerPlay.error("An error occurred while sending Logs",e);
-        if(zip != null)  try { zip.close(); } catch(IOException ignored) { }
+        Util.closeStream(zip);
         if(c != null)  c.disconnect();
         return redirect(routes.Application.index())
           .flashing("error",messages.at("sendlogs.error",e.toString()));

@@ -161,8 +161,8 @@ public final class HvtPaymentForm extends PaymentForm {
 				originatorName = account.getAccountHolder().getValue();
 				// The lookup tries the primary number and bank code first, then the alternative
 				// pair. The account id is set only if one is found.
-				Account accountVO = accountNumber1 != null ? DsOrderPaymentInfo.findUnknownAccount(getBankFromVO(), accountNumber1, bankCode1, currency) : null;
-				if (accountVO == null && accountNumber2 != null) {
+				Account accountVO = DsOrderPaymentInfo.findUnknownAccount(getBankFromVO(), accountNumber1, bankCode1, currency);
+				if (accountVO == null) {
 					// try alternative
 					accountVO = DsOrderPaymentInfo.findUnknownAccount(getBankFromVO(), accountNumber2, bankCode2, currency);
 				}

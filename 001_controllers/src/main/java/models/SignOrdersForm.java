@@ -22,6 +22,7 @@ import java.util.List;
 import models.payments.PaymentUtils;
 
 import play.i18n.Messages;
+import play.twirl.api.HtmlFormat;
 
 public class SignOrdersForm extends PasswordForm {
 
@@ -94,22 +95,6 @@ public class SignOrdersForm extends PasswordForm {
 	}
 	
 	
-	private static String escapeHtml(String s) {
-		StringBuilder sb = new StringBuilder(s.length());
-		for (char c : s.toCharArray()) {
-			switch (c) {
-				case '&': sb.append("&amp;"); break;
-				case '<': sb.append("&lt;"); break;
-				case '>': sb.append("&gt;"); break;
-				case '"': sb.append("&quot;"); break;
-				case '\'': sb.append("&#39;"); break;
-				default: sb.append(c);
-			}
-		}
-		return sb.toString();
-	}
-	
-	
 	public static String getVopResultTooltip(PaymentRecipient recipient, Messages messages, boolean showIbanAsTitle) {
 		// Without a VOP date, only the "no VOP" message is shown.
 		if (recipient == null || (recipient.getVopDate() == null)) {
@@ -137,7 +122,7 @@ public class SignOrdersForm extends PasswordForm {
 				if (!resultString.isEmpty()) resultString.append("<br>");
 				resultString.append(messages.at("signorder.vopInfo.lastVopName"))
 				.append("<br>")
-				.append(escapeHtml(recipient.getVopName()));
+				.append(HtmlFormat.escape(recipient.getVopName()));
 			}
 			return resultString.toString();
 		}

@@ -522,13 +522,7 @@ class GevaDaimlerBranding extends GevaBranding {
 			fos.close();
 		} catch (Exception e) {
 			BLLoggerPlay.error("Error occurred while printing send report! " + e.getMessage());
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException ignored) {
-					// nothing more to do
-				}
-			}
+			Util.closeStream(fos);
 			return null;
 		}
 

@@ -268,10 +268,14 @@ public final class DsOrderPaymentInfo {
    * @param accountNumber The account number to search for.
    * @param bankCode The bank code to search for, may be <code>null</code>.
    * @param currency The currency to look for, may be <code>null</code>.
-   * @return An account object or <code>null</code> if no matching account object could be found.
+   * @return An account object or <code>null</code> if no matching account object could be found
+   *     or the account number is <code>null</code>.
    */
   public static Account findUnknownAccount(
       BankSettings bank, String accountNumber, String bankCode, String currency) {
+    if (accountNumber == null) {
+      return null;
+    }
     ExpressionList<Account> expression = DB.find(Account.class).where().eq("bank", bank);
     if (bankCode != null) {
       expression.add(
@@ -445,11 +449,8 @@ public final class DsOrderPaymentInfo {
                 acc.getCurrency() != null ? acc.getCurrency().getCurrencyCode() : null;
 
             // Tries the first number/code pair first, then the second one.
-            Account accountVO =
-                accountNumber1 != null
-                    ? findUnknownAccount(bank, accountNumber1, bankCode1, accountCurrency)
-                    : null;
-            if (accountVO == null && accountNumber2 != null) {
+            Account accountVO = findUnknownAccount(bank, accountNumber1, bankCode1, accountCurrency);
+            if (accountVO == null) {
               accountVO = findUnknownAccount(bank, accountNumber2, bankCode2, accountCurrency);
             }
             if (accountVO != null) {
