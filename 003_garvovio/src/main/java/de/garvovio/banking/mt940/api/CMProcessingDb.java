@@ -90,6 +90,9 @@ public abstract class CMProcessingDb {
 	 */
 	protected void setNamePrefix(String directory) {
 		this.baseDirectory = new File(directory);
+		if (bank != null) {
+			this.accountParentDir = new File(baseDirectory, bank.getUniqueKey());
+		}
 	}
 
 	private WorkspaceFile.Prefix getPrefix() {
