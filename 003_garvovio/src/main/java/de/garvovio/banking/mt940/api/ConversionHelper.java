@@ -110,10 +110,28 @@ public final class ConversionHelper {
 	 * @return whether every tenant has the default conversions already
 	 */
 	public static boolean defaultConversionsExist(List<Tenant> tenants, boolean french) {
-		String[] names = defaultNames(french, Locale.getDefault());
+		List<String[]> variants = new ArrayList<>();
+		variants.add(defaultNames(french, Locale.getDefault()));
+		for (Locale locale : Locale.getAvailableLocales()) {
+			String[] names = defaultNames(french, locale);
+			boolean known = false;
+			for (String[] v : variants) {
+				known |= Arrays.equals(v, names);
+			}
+			if (!known) {
+				variants.add(names);
+			}
+		}
 		for (Tenant tenant : tenants) {
-			for (String name : names) {
-				if (Conversion.byName(name, tenant) == null) {
+			for (int i = 0; i < 2; i++) {
+				boolean found = false;
+				for (String[] names : variants) {
+					if (Conversion.byName(names[i], tenant) != null) {
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
 					return false;
 				}
 			}
@@ -131,6 +149,9 @@ public final class ConversionHelper {
 				: new Conversion.Type[] { Conversion.Type.StatementType, Conversion.Type.BookingType };
 		Conversion.Field[][] fields = { DEFAULT_STATEMENT_FIELDS, DEFAULT_BOOKING_FIELDS };
 		for (Tenant tenant : tenants) {
+			if (defaultConversionsExist(Arrays.asList(tenant), french)) {
+				continue;
+			}
 			for (int i = 0; i < names.length; i++) {
 				if (Conversion.byName(names[i], tenant) != null) {
 					continue;
