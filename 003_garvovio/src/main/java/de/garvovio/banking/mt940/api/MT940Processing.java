@@ -47,7 +47,7 @@ public class MT940Processing extends CMProcessingDb {
 
 	protected static final String DIR_NAME = "mt940";
 
-	private static final Pattern SWIFT_HEADER = Pattern.compile("\\{[1235]:[^{}]*\\}|\\{4:|-\\}");
+	private static final Pattern SWIFT_HEADER = Pattern.compile("\\{[1235]:(?:[^{}]|\\{[^{}]*\\})*\\}|\\{4:|-\\}");
 	private static final Pattern SEPA_KEY = Pattern.compile("(EREF|KREF|MREF|CRED|DEBT|SVWZ|ABWA|ABWE|COAM|OAMT|BREF|RREF)\\+");
 
 	public MT940Processing(BankSettings bank, CmReporter reporter, BLLogger logger, EncryptData encrypt, DatabasePreferenceStore preferences) {

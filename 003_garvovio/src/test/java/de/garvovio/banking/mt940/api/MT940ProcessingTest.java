@@ -108,6 +108,13 @@ class MT940ProcessingTest {
 	}
 
 	@Test
+	void swiftEnvelopeWithUserHeaderAndTrailerIsDropped() throws Exception {
+		String file = "{1:F01BANKDEFFAXXX0000000000}{2:O9401200251230BANKDEFFAXXX00000000002512301200N}{3:{108:REF1}}{4:\r\n"
+				+ FILE.substring(0, FILE.indexOf("-\r\n")) + "-}{5:{CHK:123456789ABC}}\r\n";
+		assertEquals(1, importFile(CmTestDatabase.newBank("MT940swift"), file).size());
+	}
+
+	@Test
 	void messageWithoutClosingBalanceIsRefused() {
 		String broken = ":20:X\r\n:25:DE89370400440532013000\r\n:28C:1\r\n:60F:C251230EUR1,00\r\n:61:251230C1,00NTRFNONREF\r\n-\r\n";
 		IOException e = assertThrows(IOException.class, () -> importFile(bank, broken));
