@@ -111,7 +111,7 @@ public class ValueBalancesDataProvider {
 							String d1 = o1.account.getDescription();
 							String d2 = o2.account.getDescription();
 							if (d1 == null) {
-								toReturn = 1;
+								toReturn = d2 == null ? 0 : 1;
 								break;
 							}
 							if (d2 == null) {
