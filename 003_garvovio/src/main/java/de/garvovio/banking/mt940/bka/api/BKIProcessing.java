@@ -43,7 +43,7 @@ public class BKIProcessing extends BaseProcessing {
         dir.mkdirs();
 
         Pattern accountRelatedPattern = Pattern.compile("(\\d{4}-\\d{2}-\\d{2})_.*_([A-Z]{2}\\d{2}[a-zA-Z0-9]{1,30})_([A-Z]{3})_(\\d{1,6})(_[A-Z]{3})?.*");
-        Pattern nonAccountRelatedPattern = Pattern.compile("(\\d{4}-\\d{2}-\\d{2})_.*_.*_.*_(\\d{1,6})_([A-Z]{3}).*");
+        Pattern nonAccountRelatedPattern = Pattern.compile("(\\d{4}-\\d{2}-\\d{2})_.*_.*_.*_(\\d{1,6})(_[A-Z]{3}).*");
 
         CmPdfStatement stmt = CmPdfStatement.findByBankAndName(bank, originalFilename);
         if (stmt == null) {
