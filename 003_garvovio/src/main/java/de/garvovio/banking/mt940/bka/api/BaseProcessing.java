@@ -161,7 +161,7 @@ public abstract class BaseProcessing implements Processing, ZipProcessing {
 		}
 		int dotIndex = entryName.lastIndexOf('.');
 		int separatorIndex = Math.max(entryName.lastIndexOf('/'), entryName.lastIndexOf('\\'));
-		separatorIndex = separatorIndex < 0 ? 0 : separatorIndex;
+		separatorIndex = separatorIndex < 0 ? 0 : separatorIndex + 1;
 
 		String start = dotIndex > separatorIndex ? entryName.substring(separatorIndex, dotIndex) : entryName.substring(separatorIndex);
 		String extension = dotIndex > separatorIndex ? entryName.substring(dotIndex) : "";
