@@ -74,9 +74,11 @@ public final class BicLoader {
       }
       int status = connection.getResponseCode();
       if (status == HttpURLConnection.HTTP_NOT_MODIFIED) {
+         connection.disconnect();
          return 0;
       }
       if (status != HttpURLConnection.HTTP_OK) {
+         connection.disconnect();
          throw new IOException("Bank directory not loaded, HTTP status " + status);
       }
       List<SclDirectory> entries = new ArrayList<SclDirectory>();
