@@ -21,6 +21,6 @@ public final class PaymentApiMessages {
    }
 
    public static String getString(Locale locale, String key, Object... arguments) {
-      return MessageFormat.format(getString(locale, key), arguments);
+      return new MessageFormat(getString(locale, key), locale).format(arguments);
    }
 }
