@@ -85,7 +85,7 @@ public abstract class PaymentConversionHandler<F extends BaseFormat> {
       try (InputStream in = Files.newInputStream(file.toPath())) {
          byte[] start = in.readNBytes(5);
          String text = new String(start, java.nio.charset.StandardCharsets.ISO_8859_1).trim();
-         return !text.startsWith("<") && !text.startsWith("\uFEFF<") && !text.matches("0[0-9]{3}[AQ].*");
+         return !text.startsWith("<") && !text.startsWith("\u00EF\u00BB\u00BF<") && !text.matches("0[0-9]{3}[AQ].*");
       } catch (IOException e) {
          logger.logError("Failed to read the file to convert", e);
          return false;
