@@ -760,6 +760,14 @@ class PaymentJobsTest {
     }
 
     @Test
+    void quarterUltimoFromTheLastOfMayEndsInJune() {
+        // G7: a quarter-ultimo standing order first due on 31 May runs at the end of that quarter.
+        String periods = contentAsString(controller(PeriodicPayments.class).findPeriods(asUser(Helpers.fakeRequest("GET", "/find/payment/period")),
+                "05/31/2024", "", "", "QUARTER_ULTIMO", 0, false));
+        assertEquals("06/30/2024", periods.split("\t")[0]);
+    }
+
+    @Test
     void standingOrderDueTodayIsPaidOnceAndMovesOn() {
         // BG3: saving a standing order due today makes its open payment, so the daily run at the next start makes none for that date.
         Map<String, String> form = sepaForm("Heute Empfaenger", "DE89370400440532013000", "20.00");

@@ -34,6 +34,7 @@ public class ScheduleHandler {
             toEndOfMonth(cal);
             break;
          case QUARTER_ULTIMO:
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH, (cal.get(Calendar.MONTH) / 3) * 3 + 2);
             toEndOfMonth(cal);
             break;
