@@ -66,8 +66,7 @@ public final class ChequeRecipientData extends RecipientData {
    }
 
    /**
-    * Takes over a new address as a whole: its address lines if it has some, else its structured
-    * elements; the country always.
+    * Takes over a new address as a whole: its address lines, structured elements and country.
     */
    public void addAddress(AddressData newAddress) {
       if (newAddress == null) {
@@ -77,20 +76,17 @@ public final class ChequeRecipientData extends RecipientData {
          address = newAddress;
          return;
       }
-      if (!newAddress.getAddressLines().isEmpty()) {
-         address.getAddressLines().clear();
-         address.getAddressLines().addAll(newAddress.getAddressLines());
-      } else {
-         address.setDepartment(newAddress.getDepartment());
-         address.setSubDepartment(newAddress.getSubDepartment());
-         address.setStreetName(newAddress.getStreetName());
-         address.setBuildingNumber(newAddress.getBuildingNumber());
-         address.setBuildingName(newAddress.getBuildingName());
-         address.setFloor(newAddress.getFloor());
-         address.setPostCode(newAddress.getPostCode());
-         address.setTownName(newAddress.getTownName());
-         address.setCountrySubDivision(newAddress.getCountrySubDivision());
-      }
+      address.getAddressLines().clear();
+      address.getAddressLines().addAll(newAddress.getAddressLines());
+      address.setDepartment(newAddress.getDepartment());
+      address.setSubDepartment(newAddress.getSubDepartment());
+      address.setStreetName(newAddress.getStreetName());
+      address.setBuildingNumber(newAddress.getBuildingNumber());
+      address.setBuildingName(newAddress.getBuildingName());
+      address.setFloor(newAddress.getFloor());
+      address.setPostCode(newAddress.getPostCode());
+      address.setTownName(newAddress.getTownName());
+      address.setCountrySubDivision(newAddress.getCountrySubDivision());
       address.setCountry(newAddress.getCountry());
    }
 

@@ -252,25 +252,19 @@ public final class SepaForeignRecipientData extends RecipientData {
 				// recipient.
 				this.address = newAddress;
 			} else {
-				// Any address line marks the new address as unstructured. For example, one line
-				// "Main St 1" replaces all existing lines and keeps the structured fields. With no
-				// lines, all structured fields are overwritten, including with nulls, and the
-				// existing lines stay.
-				final boolean unstructured = newAddress.getAddressLines().size() > 0;
-				if (unstructured) {				
-					this.address.getAddressLines().clear();
-					this.address.getAddressLines().addAll(newAddress.getAddressLines());
-				} else {
-					this.address.setDepartment(newAddress.getDepartment());
-					this.address.setSubDepartment(newAddress.getSubDepartment());
-					this.address.setStreetName(newAddress.getStreetName());
-					this.address.setBuildingNumber(newAddress.getBuildingNumber());
-					this.address.setBuildingName(newAddress.getBuildingName());
-					this.address.setFloor(newAddress.getFloor());
-					this.address.setPostCode(newAddress.getPostCode());
-					this.address.setTownName(newAddress.getTownName());
-					this.address.setCountrySubDivision(newAddress.getCountrySubDivision());
-				}
+				// The new address replaces the stored one as a whole: its lines and all structured fields,
+				// nulls included.
+				this.address.getAddressLines().clear();
+				this.address.getAddressLines().addAll(newAddress.getAddressLines());
+				this.address.setDepartment(newAddress.getDepartment());
+				this.address.setSubDepartment(newAddress.getSubDepartment());
+				this.address.setStreetName(newAddress.getStreetName());
+				this.address.setBuildingNumber(newAddress.getBuildingNumber());
+				this.address.setBuildingName(newAddress.getBuildingName());
+				this.address.setFloor(newAddress.getFloor());
+				this.address.setPostCode(newAddress.getPostCode());
+				this.address.setTownName(newAddress.getTownName());
+				this.address.setCountrySubDivision(newAddress.getCountrySubDivision());
 				
 				// The country is always taken from the new address, even when that value is null.
 				this.address.setCountry(newAddress.getCountry());
@@ -300,24 +294,18 @@ public final class SepaForeignRecipientData extends RecipientData {
 				// recipient.
 				this.bankAddress = newAddress;
 			} else {
-				// Same rule as addAddress. Any bank address line replaces the existing lines and
-				// keeps the structured fields. With no lines, all structured fields are
-				// overwritten, including with nulls.
-				final boolean unstructured = newAddress.getAddressLines().size() > 0;
-				if (unstructured) {				
-					this.bankAddress.getAddressLines().clear();
-					this.bankAddress.getAddressLines().addAll(newAddress.getAddressLines());
-				} else {
-					this.bankAddress.setDepartment(newAddress.getDepartment());
-					this.bankAddress.setSubDepartment(newAddress.getSubDepartment());
-					this.bankAddress.setStreetName(newAddress.getStreetName());
-					this.bankAddress.setBuildingNumber(newAddress.getBuildingNumber());
-					this.bankAddress.setBuildingName(newAddress.getBuildingName());
-					this.bankAddress.setFloor(newAddress.getFloor());
-					this.bankAddress.setPostCode(newAddress.getPostCode());
-					this.bankAddress.setTownName(newAddress.getTownName());
-					this.bankAddress.setCountrySubDivision(newAddress.getCountrySubDivision());
-				}
+				// Same rule as addAddress: the new bank address replaces the stored one as a whole.
+				this.bankAddress.getAddressLines().clear();
+				this.bankAddress.getAddressLines().addAll(newAddress.getAddressLines());
+				this.bankAddress.setDepartment(newAddress.getDepartment());
+				this.bankAddress.setSubDepartment(newAddress.getSubDepartment());
+				this.bankAddress.setStreetName(newAddress.getStreetName());
+				this.bankAddress.setBuildingNumber(newAddress.getBuildingNumber());
+				this.bankAddress.setBuildingName(newAddress.getBuildingName());
+				this.bankAddress.setFloor(newAddress.getFloor());
+				this.bankAddress.setPostCode(newAddress.getPostCode());
+				this.bankAddress.setTownName(newAddress.getTownName());
+				this.bankAddress.setCountrySubDivision(newAddress.getCountrySubDivision());
 				
 				// The bank country is always taken from the new address, even when that value is
 				// null.
