@@ -139,7 +139,10 @@ public final class SepaForeignRecipientData extends RecipientData {
 				return true;
 			}
 			
-		} catch (Exception e) {/*do nothing*/ }
+		} catch (Exception e) {
+			// The stored version could not be read, so no difference can be ruled out.
+			return true;
+		}
 		
 		return false;
 	}
