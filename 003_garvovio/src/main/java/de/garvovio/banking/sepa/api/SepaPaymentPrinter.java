@@ -426,7 +426,7 @@ public final class SepaPaymentPrinter extends BankingPaymentPrinter
 					// The description spans the remaining three columns after the label. The
 					// default colspan is reset to 1 afterwards so later cells lay out normally.
 					table.setDefaultColspan(3);
-					String description = RejectedSEPAOrder.getDescriptionFromTrxReasonInfo(reason, false, Locale.getDefault());
+					String description = RejectedSEPAOrder.getDescriptionFromTrxReasonInfo(reason, false, locale);
 					String additional = RejectedSEPAOrder.getAdditionalInfoFromTrxReasonInfo(reason);
 					// The additional info is appended only when the description does not already
 					// contain it, which avoids printing the same text twice.
@@ -441,7 +441,7 @@ public final class SepaPaymentPrinter extends BankingPaymentPrinter
 			if (null != signedPayment && null != signedPayment.getBooking())	{
 				CmBooking booking = signedPayment.getBooking();
 				table.addCell(GeneralMessages.getInstance(locale).BOOKING_DATE, FONT);
-				printDate(table, booking.getValueDate());
+				printDate(table, booking.getBookingDate());
 				table.addCell(GeneralMessages.getInstance(locale).VALUE_DATE, FONT);
 				printDate(table, booking.getValueDate());
 				// The booking is expected to have a statement. The statement number row is added
