@@ -35,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Function;
 
 /**
@@ -129,17 +130,19 @@ public final class FetchScheduler {
 	public static ScheduledFuture<List<Fetch>> fetchWithDelay(final Scheduler scheduler, final Function<BankUser, EbicsWorker> workerSupplier,
 			long delay, TimeUnit unit, boolean register) {
 		final Integer id = scheduler.getId();
+		final AtomicReference<ScheduledFuture<List<Fetch>>> self = new AtomicReference<>();
 		ScheduledFuture<List<Fetch>> future = executor.schedule(() -> {
 			try {
 				BankUser bankUser = scheduler.getBankUser();
 				return doFetch(scheduler, bankUser == null ? null : workerSupplier.apply(bankUser));
 			} finally {
 				if (register && id != null) {
-					PLANNED.remove(id);
+					PLANNED.remove(id, self.get());
 				}
 			}
 		}, delay, unit);
 		if (register && id != null) {
+			self.set(future);
 			ScheduledFuture<List<Fetch>> old = PLANNED.put(id, future);
 			if (old != null) {
 				old.cancel(false);
@@ -468,7 +471,8 @@ public final class FetchScheduler {
 				Integer m = day == 0 ? minutesOfDay.ceiling(firstMinute) : minutesOfDay.first();
 				if (m != null) {
 					Calendar r = (Calendar) c.clone();
-					r.add(Calendar.MINUTE, m);
+					r.set(Calendar.HOUR_OF_DAY, m / 60);
+					r.set(Calendar.MINUTE, m % 60);
 					return r.getTime();
 				}
 			}

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * When a fetch schedule is due next (BG2).
@@ -50,5 +51,17 @@ class FetchSchedulerTest {
 		// on the 1st and 15th of January and March (months 0 and 2) at 08:30
 		Scheduler s = schedule("0,2", "1,15", "8", "30", Scheduler.Interval.NONE);
 		assertEquals(at("2025-03-01 08:30"), FetchScheduler.nextTime(s, at("2025-01-20 00:00")));
+	}
+
+	@Test
+	void aDailyTimeKeepsItsClockTimeOnTheDaylightSavingDay() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			Scheduler s = schedule(null, "1-7", "6", "00", Scheduler.Interval.NONE);
+			assertEquals(at("2025-03-30 06:00"), FetchScheduler.nextTime(s, at("2025-03-30 01:00")));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
