@@ -79,9 +79,12 @@ public class HVZPreScheduler implements PreScheduler, RunnableFetchScheduler {
                 String name = bankName + "-HVZ-" + now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm-ss")) + ".xml";
                 File output = new File(dir, name);
                 FileOutputStream fos = new FileOutputStream(output);
-                EbicsPrintStream ebicsPrintStream = new EbicsPrintStream(fos);
-                ebicsPrintStream.printOut(response);
-                fos.close();
+                try {
+                    EbicsPrintStream ebicsPrintStream = new EbicsPrintStream(fos);
+                    ebicsPrintStream.printOut(response);
+                } finally {
+                    fos.close();
+                }
                 for (HVZOrderDetails details : response.getOrders()) {
                     // export an order data file only if it has not been exported yet
                     String dataName = StringUtils.convertToValidFileName(bankName + "-" + details.getOrderTypeOrServiceAsString() + "-" + details.getOrderID().getValue() + "-" + HexTool.toHex(details.getDataDigest().getValue()));
@@ -91,8 +94,19 @@ public class HVZPreScheduler implements PreScheduler, RunnableFetchScheduler {
                     File dataFile = new File(dir, dataName);
                     if (!dataFile.exists()) {
                         FileOutputStream dataFos = new FileOutputStream(dataFile);
-                        ds.fetchOrderFile(details, dataFos);
-                        dataFos.close();
+                        boolean complete = false;
+                        try {
+                            ds.fetchOrderFile(details, dataFos);
+                            complete = true;
+                        } finally {
+                            try {
+                                dataFos.close();
+                            } finally {
+                                if (!complete) {
+                                    dataFile.delete();
+                                }
+                            }
+                        }
                     }
                 }
             } catch (EbicsException e) {
