@@ -239,7 +239,7 @@ public class NotificationUtil {
 			ret.append(iban).append("), ");
 		}
 		ret.append(PaymentUtils.formatAmount(pmtData.getAmount(), pmtData.getCurrency(), locale));
-		if (pmtData.getExecutionDate() !=null) ret.append(", ").append(DateFormat.getDateInstance().format(pmtData.getExecutionDate()));
+		if (pmtData.getExecutionDate() !=null) ret.append(", ").append(DateFormat.getDateInstance(DateFormat.DEFAULT, locale).format(pmtData.getExecutionDate()));
 		String e2eId = StringUtils.checkNullAndTrim(pmtData.getEndToEndId());
 		ret.append(", ").append(BankingApiMessages.getString(locale, "GeneralMessages.endToEndReference")).append(": ");
 		// The payment data's end-to-end id wins and the transaction's own id is the fallback. If
@@ -350,7 +350,7 @@ public class NotificationUtil {
 		NotificationSettings settings = NotificationSettings.getForBank(bft.getBank());
 		if (fetchType.equals(settings.getFetchTypeForCreditNotifications())) {
 			return Type.Pain002Credit;
-		} else if (fetchType.equals(settings.getFetchTypeForInstantNotifications())) {
+		} else if (fetchType.equals(settings.getFetchTypeForDebitNotifications())) {
 			return Type.Pain002Debit;
 		} else if (fetchType.equals(settings.getFetchTypeForInstantNotifications())) {
 			return Type.Pain002Inst;
