@@ -21,4 +21,16 @@ public final class PrintDialogInfo {
 		this.title = title;
 		this.message = message;
 	}
+
+	public Type getType() {
+		return type;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getMessage() {
+		return message;
+	}
 }
