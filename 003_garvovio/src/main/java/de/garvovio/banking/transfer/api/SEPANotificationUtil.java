@@ -80,7 +80,7 @@ public class SEPANotificationUtil {
                 boolean doAdditionalCheck = (new DatabasePreferenceStore(Preference.ApplicationId.TRANSFER, null)).getBoolean(PreferenceConstants.DO_ADDITIONAL_PAIN002_CHECK);
                 // With the extra check off, the first remaining candidate wins, with no
                 // message-type or time-window test.
-                if (!doAdditionalCheck) return sendVOs.get(0);
+                if (!doAdditionalCheck) return sendVOs.isEmpty() ? null : sendVOs.get(0);
                 String orglMsgNmId = notification.getOrgnlMsgNmId();
                 // Compares only the first 8 characters of both names, for example
                 // "pain.001.001.03" gives "pain.001". Shorter or missing names skip the type
