@@ -48,15 +48,17 @@ public class EbicsHttpEngineImpl {
 		c.setDoOutput(true);
 		c.setRequestMethod("POST");
 		c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(message);
-		}
-		int status = c.getResponseCode();
-		if (status != HttpURLConnection.HTTP_OK) {
-			throw new IOException("The bank " + url + " answered with HTTP status " + status);
-		}
-		try (InputStream in = c.getInputStream()) {
-			return in.readAllBytes();
+		try {
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(message);
+			}
+			int status = c.getResponseCode();
+			if (status != HttpURLConnection.HTTP_OK) {
+				throw new IOException("The bank " + url + " answered with HTTP status " + status);
+			}
+			try (InputStream in = c.getInputStream()) {
+				return in.readAllBytes();
+			}
 		} finally {
 			c.disconnect();
 		}
