@@ -45,9 +45,14 @@ public class DTAUSLogicalFile {
     */
    public static List<DTAUSLogicalFile> read(InputStream in) throws IOException {
       byte[] bytes = in.readAllBytes();
+      int lead = 0;
+      while (lead < bytes.length && (bytes[lead] == '\r' || bytes[lead] == '\n' || bytes[lead] == 0x15 || bytes[lead] == 0x25)) {
+         lead++;
+      }
+      boolean ebcdic = lead < bytes.length && (bytes[lead] & 0xFF) >= 0xF0 && (bytes[lead] & 0xFF) <= 0xF9;
       ByteArrayOutputStream cleaned = new ByteArrayOutputStream(bytes.length);
       for (byte b : bytes) {
-         if (b != '\r' && b != '\n' && b != 0x15 && b != 0x25) {
+         if (b != '\r' && b != '\n' && !(ebcdic && (b == 0x15 || b == 0x25))) {
             cleaned.write(b);
          }
       }

@@ -115,4 +115,15 @@ class DTAZVPaymentTest {
       assertEquals("JOHN DOE NAME EXT", file.getTransactions().get(0).getName());
       assertEquals("PURPOSE 1 PURPOSE 2 PURPOSE 3", file.getTransactions().get(0).getPurpose());
    }
+
+   @Test
+   void dtausPercentSignIsKept() throws Exception {
+      String a = String.format("0128AGK3704004400000000%-27s141226%4s%010d%-10s%47s1", "MUSTER GMBH", "", 532013000L, "REF1", "");
+      String c = String.format("0187C%08d%08d%010d%013d51000 %011d%08d%010d%011d   %-27s%8s%-27s%-27s1  00%69s", 37040044, 50010517, 123456789L, 0, 0,
+            37040044, 532013000L, 250075L, "JOHN DOE", "", "MUSTER GMBH", "SKONTO 2%", "");
+      String e = String.format("0128E%5s%07d%111s", "", 1, "");
+      DTAUSLogicalFile file = DTAUSLogicalFile.read(new ByteArrayInputStream((a + c + e).getBytes(StandardCharsets.ISO_8859_1))).get(0);
+
+      assertEquals("SKONTO 2%", file.getTransactions().get(0).getPurpose());
+   }
 }
