@@ -151,7 +151,7 @@ public class DTAZVPayment {
       BigDecimal amount(int position, int integerLength) throws InvalidFileException {
          long integer = num(position, integerLength);
          long decimals = num(position + integerLength, 3);
-         return BigDecimal.valueOf(integer).add(BigDecimal.valueOf(decimals, 3)).setScale(2, BigDecimal.ROUND_HALF_UP);
+         return BigDecimal.valueOf(integer).add(BigDecimal.valueOf(decimals, 3)).setScale(3, BigDecimal.ROUND_HALF_UP);
       }
 
       Date date(int position, String pattern) throws InvalidFileException {

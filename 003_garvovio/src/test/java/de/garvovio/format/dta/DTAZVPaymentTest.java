@@ -84,6 +84,14 @@ class DTAZVPaymentTest {
    }
 
    @Test
+   void thirdDecimalOfAnAmountIsReadBack() throws Exception {
+      DTAZVPayment written = payment();
+      written.getTransactions().get(1).setAmount(new BigDecimal("10.125"));
+      DTAZVPayment read = DTAZVPayment.readFrom(new DTAReader(new ByteArrayInputStream(write(written))));
+      assertEquals(new BigDecimal("10.125"), read.getTransactions().get(1).getAmount());
+   }
+
+   @Test
    void totalsDifferingFromThePaymentsAreRefused() throws Exception {
       String file = new String(write(payment()), StandardCharsets.ISO_8859_1);
       // record Z holds the sum of the integer parts of the amounts (2500 + 10) at positions 6-20
