@@ -126,7 +126,7 @@ public class Format extends BaseFormat {
 		for (Fields f : Fields.values()) {
 			Column c=mapping.get(f);
 			if (c != null) {
-				if (b.length() > 0) {
+				if (f.ordinal() > 0) {
 					b.append("|");
 				}
 				// A constant is written with a leading "=", the same syntax the definition
@@ -137,7 +137,7 @@ public class Format extends BaseFormat {
 				} else {
 					b.append(c.getColumnIndex());
 				}
-			} else {
+			} else if (f.ordinal() > 0) {
 				b.append("|");
 			}
 		}
@@ -360,7 +360,7 @@ public class Format extends BaseFormat {
 						}
 						int div = line.indexOf('=');
 						String key = div > 0 ? line.substring(0, div).trim() : line;
-						String value = div > 0 ? line.substring(div + 1) : null;
+						String value = div > 0 ? line.substring(div + 1).trim() : null;
 						// The key must be an exact Fields constant name, or valueOf throws
 						// IllegalArgumentException.
 						Fields f = Fields.valueOf(key);
