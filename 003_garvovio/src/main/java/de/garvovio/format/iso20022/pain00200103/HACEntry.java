@@ -363,10 +363,14 @@ public class HACEntry implements LocalizableString, Serializable, Comparable<HAC
         final ResourceBundle bundle = ResourceBundle.getBundle("de.garvovio.format.ptk2.Protocol", locale);
         try {
         	DateFormat df = new SimpleDateFormat(bundle.getString("PTK_ENTRY_DATE"));
-        	sb.append(df.format(getTimeStamp()));
+        	Date date = getTimeStamp();
+        	if (date == null) {
+        		throw new ParseException("No timestamp", 0);
+        	}
+        	sb.append(df.format(date));
         	sb.append("HAC ");
     	} catch (ParseException p) {
-    		// Placeholder used when the stored timestamp cannot be parsed.
+    		// Placeholder used when the stored timestamp is missing or cannot be parsed.
     		sb.append("DATE INVALID          HAC ");
     	}
     	sb.append(getActionRepresentation(locale));
