@@ -538,7 +538,7 @@ public class GeneralSEPAWriter {
    private static BigDecimal sum(List<SEPAPaymentData> payments) {
       BigDecimal sum = BigDecimal.ZERO;
       for (SEPAPaymentData p : payments) {
-         sum = sum.add(amount(p));
+         sum = sum.add(amount(p).setScale(2, BigDecimal.ROUND_HALF_UP));
       }
       return sum;
    }

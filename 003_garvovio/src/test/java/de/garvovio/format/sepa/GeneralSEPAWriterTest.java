@@ -98,6 +98,12 @@ class GeneralSEPAWriterTest {
    }
 
    @Test
+   void controlSumMatchesTheRoundedAmounts() throws Exception {
+      byte[] file = write(GeneralSEPAWriter.Version.V30, List.of(credit("Anna Beispiel", "DE89370400440532013000", "COBADEFFXXX", "10.005", "x", "E2E-5")));
+      assertTrue(new String(file, StandardCharsets.UTF_8).contains("<CtrlSum>10.01</CtrlSum>"));
+   }
+
+   @Test
    void creditTransfersWhereDebitsAreExpectedAreRefused() throws Exception {
       byte[] file = write(GeneralSEPAWriter.Version.V30, List.of(credit("Anna Beispiel", "DE89370400440532013000", "COBADEFFXXX", "1.00", "x", "E2E-4")));
       SAXException e = assertThrows(SAXException.class, () -> GeneralSEPAExtractor.getDebitPayments(new ByteArrayInputStream(file), false));
