@@ -241,6 +241,6 @@ public enum SepaCountry {
     * @return The display name
     */
    public String getCountryName(final Locale l) {
-      return locale.getDisplayCountry(l);
+      return l == null ? locale.getDisplayCountry() : locale.getDisplayCountry(l);
    }
 }
