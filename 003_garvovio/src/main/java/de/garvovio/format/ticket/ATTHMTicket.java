@@ -26,7 +26,7 @@ public class ATTHMTicket extends DisplayMessage {
          singleTickets.add(ticket);
          totalAmount = totalAmount.add(ticket.getTotalAmount());
          totalNumberOfPayments += ticket.getTotalNumberOfPayments();
-         currency = currency == null || (ticket.getCurrency() != null && ticket.getCurrency().equals(currency)) ? ticket.getCurrency() : null;
+         currency = singleTickets.size() == 1 || (ticket.getCurrency() != null && ticket.getCurrency().equals(currency)) ? ticket.getCurrency() : null;
       }
       addRow("Ticket.numberOfMessages", String.valueOf(singleTickets.size()));
       addRow("Ticket.numberOfPayments", String.valueOf(totalNumberOfPayments));
