@@ -44,11 +44,14 @@ public final class PDFCreator {
 			document.open();
 			for (File f : new File[] { first, second }) {
 				PdfReader reader = new PdfReader(f.getAbsolutePath());
-				for (int i = 1; i <= reader.getNumberOfPages(); i++) {
-					copy.addPage(copy.getImportedPage(reader, i));
+				try {
+					for (int i = 1; i <= reader.getNumberOfPages(); i++) {
+						copy.addPage(copy.getImportedPage(reader, i));
+					}
+					copy.freeReader(reader);
+				} finally {
+					reader.close();
 				}
-				copy.freeReader(reader);
-				reader.close();
 			}
 			document.close();
 		} catch (IOException | DocumentException e) {
