@@ -15,7 +15,8 @@ import java.util.Locale;
 
 /**
  * Null-safe readers and display texts of statements, bookings and balances. Missing amounts read
- * as zero; a missing balance reads as null (the views show nothing for it, the sums skip it).
+ * as zero; a missing balance or charges amount reads as null (the views show nothing for it, the
+ * sums skip it).
  */
 public final class EclipseFreeHelper {
 
