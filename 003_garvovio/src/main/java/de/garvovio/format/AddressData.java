@@ -75,6 +75,25 @@ public class AddressData {
    }
 
    /**
+    * Takes over the other address as a whole: its address lines, structured elements and country,
+    * nulls included.
+    */
+   public void takeOver(AddressData other) {
+      addressLines.clear();
+      addressLines.addAll(other.addressLines);
+      department = other.department;
+      subDepartment = other.subDepartment;
+      streetName = other.streetName;
+      buildingNumber = other.buildingNumber;
+      buildingName = other.buildingName;
+      floor = other.floor;
+      postCode = other.postCode;
+      townName = other.townName;
+      countrySubDivision = other.countrySubDivision;
+      country = other.country;
+   }
+
+   /**
     * @return true if neither address lines nor any structured element nor a country is set
     */
    public boolean isEmpty() {

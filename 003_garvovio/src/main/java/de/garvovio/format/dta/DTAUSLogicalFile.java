@@ -60,8 +60,7 @@ public class DTAUSLogicalFile {
       if (bytes.length == 0) {
          throw new InvalidFileException("DTAUS: empty file");
       }
-      int first = bytes[0] & 0xFF;
-      Charset charset = first >= 0xF0 && first <= 0xF9 ? Charset.forName("IBM273") : StandardCharsets.ISO_8859_1;
+      Charset charset = ebcdic ? Charset.forName("IBM273") : StandardCharsets.ISO_8859_1;
       String text = new String(bytes, charset);
       List<DTAUSLogicalFile> result = new ArrayList<DTAUSLogicalFile>();
       int pos = 0;

@@ -15,8 +15,10 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -110,23 +112,16 @@ public final class ConversionHelper {
 	 * @return whether every tenant has the default conversions already
 	 */
 	public static boolean defaultConversionsExist(List<Tenant> tenants, boolean french) {
-		List<String[]> variants = new ArrayList<>();
-		variants.add(defaultNames(french, Locale.getDefault()));
+		Set<List<String>> variants = new LinkedHashSet<>();
+		variants.add(Arrays.asList(defaultNames(french, Locale.getDefault())));
 		for (Locale locale : Locale.getAvailableLocales()) {
-			String[] names = defaultNames(french, locale);
-			boolean known = false;
-			for (String[] v : variants) {
-				known |= Arrays.equals(v, names);
-			}
-			if (!known) {
-				variants.add(names);
-			}
+			variants.add(Arrays.asList(defaultNames(french, locale)));
 		}
 		for (Tenant tenant : tenants) {
 			for (int i = 0; i < 2; i++) {
 				boolean found = false;
-				for (String[] names : variants) {
-					if (Conversion.byName(names[i], tenant) != null) {
+				for (List<String> names : variants) {
+					if (Conversion.byName(names.get(i), tenant) != null) {
 						found = true;
 						break;
 					}

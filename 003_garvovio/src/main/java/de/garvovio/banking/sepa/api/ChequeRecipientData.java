@@ -76,18 +76,7 @@ public final class ChequeRecipientData extends RecipientData {
          address = newAddress;
          return;
       }
-      address.getAddressLines().clear();
-      address.getAddressLines().addAll(newAddress.getAddressLines());
-      address.setDepartment(newAddress.getDepartment());
-      address.setSubDepartment(newAddress.getSubDepartment());
-      address.setStreetName(newAddress.getStreetName());
-      address.setBuildingNumber(newAddress.getBuildingNumber());
-      address.setBuildingName(newAddress.getBuildingName());
-      address.setFloor(newAddress.getFloor());
-      address.setPostCode(newAddress.getPostCode());
-      address.setTownName(newAddress.getTownName());
-      address.setCountrySubDivision(newAddress.getCountrySubDivision());
-      address.setCountry(newAddress.getCountry());
+      address.takeOver(newAddress);
    }
 
    @Override

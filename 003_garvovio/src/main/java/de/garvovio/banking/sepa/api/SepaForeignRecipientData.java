@@ -255,22 +255,9 @@ public final class SepaForeignRecipientData extends RecipientData {
 				// recipient.
 				this.address = newAddress;
 			} else {
-				// The new address replaces the stored one as a whole: its lines and all structured fields,
-				// nulls included.
-				this.address.getAddressLines().clear();
-				this.address.getAddressLines().addAll(newAddress.getAddressLines());
-				this.address.setDepartment(newAddress.getDepartment());
-				this.address.setSubDepartment(newAddress.getSubDepartment());
-				this.address.setStreetName(newAddress.getStreetName());
-				this.address.setBuildingNumber(newAddress.getBuildingNumber());
-				this.address.setBuildingName(newAddress.getBuildingName());
-				this.address.setFloor(newAddress.getFloor());
-				this.address.setPostCode(newAddress.getPostCode());
-				this.address.setTownName(newAddress.getTownName());
-				this.address.setCountrySubDivision(newAddress.getCountrySubDivision());
-				
-				// The country is always taken from the new address, even when that value is null.
-				this.address.setCountry(newAddress.getCountry());
+				// The new address replaces the stored one as a whole: its lines, all structured fields and
+				// the country, nulls included.
+				this.address.takeOver(newAddress);
 			}
 		}
 	}
@@ -298,21 +285,7 @@ public final class SepaForeignRecipientData extends RecipientData {
 				this.bankAddress = newAddress;
 			} else {
 				// Same rule as addAddress: the new bank address replaces the stored one as a whole.
-				this.bankAddress.getAddressLines().clear();
-				this.bankAddress.getAddressLines().addAll(newAddress.getAddressLines());
-				this.bankAddress.setDepartment(newAddress.getDepartment());
-				this.bankAddress.setSubDepartment(newAddress.getSubDepartment());
-				this.bankAddress.setStreetName(newAddress.getStreetName());
-				this.bankAddress.setBuildingNumber(newAddress.getBuildingNumber());
-				this.bankAddress.setBuildingName(newAddress.getBuildingName());
-				this.bankAddress.setFloor(newAddress.getFloor());
-				this.bankAddress.setPostCode(newAddress.getPostCode());
-				this.bankAddress.setTownName(newAddress.getTownName());
-				this.bankAddress.setCountrySubDivision(newAddress.getCountrySubDivision());
-				
-				// The bank country is always taken from the new address, even when that value is
-				// null.
-				this.bankAddress.setCountry(newAddress.getCountry());
+				this.bankAddress.takeOver(newAddress);
 			}
 		}
 	}

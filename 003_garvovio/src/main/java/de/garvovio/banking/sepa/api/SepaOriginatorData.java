@@ -100,20 +100,8 @@ public final class SepaOriginatorData extends OriginatorData {
 				this.address = newAddress;
 			} else {
 				// Take structured and unstructured address only as a whole!
-				// The new lines and structured fields replace the stored ones, nulls included.
-				this.address.getAddressLines().clear();
-				this.address.getAddressLines().addAll(newAddress.getAddressLines());
-				this.address.setDepartment(newAddress.getDepartment());
-				this.address.setSubDepartment(newAddress.getSubDepartment());
-				this.address.setStreetName(newAddress.getStreetName());
-				this.address.setBuildingNumber(newAddress.getBuildingNumber());
-				this.address.setBuildingName(newAddress.getBuildingName());
-				this.address.setFloor(newAddress.getFloor());
-				this.address.setPostCode(newAddress.getPostCode());
-				this.address.setTownName(newAddress.getTownName());
-				this.address.setCountrySubDivision(newAddress.getCountrySubDivision());
-				// The country always comes from the new address, even when it is null.
-				this.address.setCountry(newAddress.getCountry());
+				// The new lines, structured fields and country replace the stored ones, nulls included.
+				this.address.takeOver(newAddress);
 			}
 		}
 	}

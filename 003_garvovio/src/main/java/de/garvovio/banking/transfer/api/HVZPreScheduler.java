@@ -78,12 +78,9 @@ public class HVZPreScheduler implements PreScheduler, RunnableFetchScheduler {
                 // same second overwrites the earlier overview file.
                 String name = bankName + "-HVZ-" + now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd-HH-mm-ss")) + ".xml";
                 File output = new File(dir, name);
-                FileOutputStream fos = new FileOutputStream(output);
-                try {
+                try (FileOutputStream fos = new FileOutputStream(output)) {
                     EbicsPrintStream ebicsPrintStream = new EbicsPrintStream(fos);
                     ebicsPrintStream.printOut(response);
-                } finally {
-                    fos.close();
                 }
                 for (HVZOrderDetails details : response.getOrders()) {
                     // export an order data file only if it has not been exported yet
@@ -93,19 +90,12 @@ public class HVZPreScheduler implements PreScheduler, RunnableFetchScheduler {
                     // later runs.
                     File dataFile = new File(dir, dataName);
                     if (!dataFile.exists()) {
-                        FileOutputStream dataFos = new FileOutputStream(dataFile);
-                        boolean complete = false;
-                        try {
+                        try (FileOutputStream dataFos = new FileOutputStream(dataFile)) {
                             ds.fetchOrderFile(details, dataFos);
-                            complete = true;
-                        } finally {
-                            try {
-                                dataFos.close();
-                            } finally {
-                                if (!complete) {
-                                    dataFile.delete();
-                                }
-                            }
+                        } catch (Exception e) {
+                            // A partial file would make later runs skip the order.
+                            dataFile.delete();
+                            throw e;
                         }
                     }
                 }
