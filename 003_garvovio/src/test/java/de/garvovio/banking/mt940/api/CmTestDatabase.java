@@ -11,7 +11,7 @@ import java.util.Collections;
 /**
  * Test helper for the statement importers: the shared test database, banks and reporters.
  */
-final class CmTestDatabase {
+public final class CmTestDatabase {
 
 	static final BLLogger LOGGER = TestDatabase.LOGGER;
 
@@ -26,7 +26,7 @@ final class CmTestDatabase {
 		return EncryptData.getInstance(false);
 	}
 
-	static BankSettings newBank(String name) {
+	public static BankSettings newBank(String name) {
 		Tenant tenant = new Tenant();
 		tenant.setName(name);
 		tenant.save();

@@ -6,7 +6,7 @@ import de.garvovio.banking.api.EncryptData;
 import de.garvovio.banking.database.TestDatabase;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.CmPdfStatement;
-import de.garvovio.banking.database.vo.Tenant;
+import de.garvovio.banking.mt940.api.CmTestDatabase;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,16 +20,7 @@ class BKIProcessingTest {
 	@Test
 	void documentWithoutAccountIsStoredWithItsType() throws Exception {
 		TestDatabase.start();
-		Tenant tenant = new Tenant();
-		tenant.setName("BKI");
-		tenant.save();
-		BankSettings bank = new BankSettings();
-		bank.setDisplayName("BKI");
-		bank.setHostId("HOSTBKI");
-		bank.setCustomerId("CUSTBKI");
-		bank.setCountryCode("DE");
-		bank.setTenant(tenant);
-		bank.save();
+		BankSettings bank = CmTestDatabase.newBank("BKI");
 		BKIProcessing processing = new BKIProcessing(EncryptData.getInstance(false), null, TestDatabase.LOGGER);
 		processing.bank = bank;
 		String name = "2025-01-31_BKI_INFO_ALL_000001_MIS.pdf";
