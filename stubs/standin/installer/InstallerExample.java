@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the install4j installer program: it does the installer's part for the scripts in 002_script and no
+ * STAND-IN for the install4j installer program: it does the installer's part for the installer scripts (com.*) and no
  * more. The install4j runtime that the scripts build on is served; the installer that loads and calls them is not.
  * This example holds the installer variables in a context made through the runtime's own InstallerContext interface,
  * calls the scripts as the installer does (Script.evaluate(context, bean, parameters)) for an unattended fresh

@@ -40,7 +40,7 @@ class LanguagesTest {
     @Test
     void everyOfferedLanguageHasEveryText() throws IOException {
         List<Path> bundles;
-        try (Stream<Path> files = Files.walk(Path.of("003_garvovio/src/main/resources"))) {
+        try (Stream<Path> files = Files.walk(Path.of("src/main/resources"))) {
             bundles = files.filter(f -> f.toString().endsWith(".properties") && Files.exists(Path.of(f.toString().replace(".properties", "_fr.properties")))).toList();
         }
         for (String language : LANGUAGES) {
