@@ -263,7 +263,7 @@ public class Accounts extends Controller {
 
         final List<Account> list;
         try {
-            list = (List<Account>) query.findList();
+            list = query.findList();
         }
         catch (PersistenceException e)
         {

@@ -100,7 +100,7 @@ public class AppSync extends Controller {
    * Show the start page for synchronization to external app.
    */
   public Result start(Http.Request request) {
-    User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+    User user = User.getUser(request.attrs().get(Security.USERNAME));
     // Local users and users without sync permission get no sync page and go back to the index.
     if (user.isLocalUser() || !Util.isSyncronizationAllowed(user)) {
       return redirect(routes.Application.index());
@@ -128,7 +128,7 @@ public class AppSync extends Controller {
    * Do the execution of the synchronization tasks.
    */
   public CompletionStage<Result> execute(Http.Request request) {
-    User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+    User user = User.getUser(request.attrs().get(Security.USERNAME));
     // Messages are resolved here, before the async task starts.
     Messages messages = messagesApi.preferred(request);
     // The task runs on the class-loader execution context so application classes and templates can

@@ -112,7 +112,7 @@ public class Application extends Controller {
      * @return User table or account table
      */
     public Result index(Http.Request request) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         // Only administrators whose branding asks for it get the user table. Everyone else starts
         // on the account table with value balances.
         if (user.isAdmin() && Branding.getBranding().showUserTableForOneBankAtStartpage()) {
@@ -128,7 +128,7 @@ public class Application extends Controller {
      * @return Index page
      */
     public Result disableVopHint(Http.Request request) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
 
         DatabasePreferenceStore store = new DatabasePreferenceStore(Preference.ApplicationId.BANKING, user);
         // The setting is stored per user under the BANKING application, so the hint stays hidden
@@ -198,7 +198,7 @@ public class Application extends Controller {
      * @return Account table with new page
      */
     public Result accountsWithPage(Http.Request request, int pageNumber, int pageSize, boolean valueBalances) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         // Paging for both the value and the booking view is stored on the same CM_VALUE_BALANCES2
         // table entry, so switching views keeps the page.
         new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES2).updatePage(pageNumber, pageSize);
@@ -214,7 +214,7 @@ public class Application extends Controller {
      * @return Account table with new sorting
      */
     public Result accountsWithSort(Http.Request request, boolean valueBalances, int sort, boolean asc) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         new SortingHandler(user, Sorting.Table.CM_VALUE_BALANCES2).updateSort(sort, asc);
         return handleAccountTable(request, valueBalances);
     }
@@ -225,7 +225,7 @@ public class Application extends Controller {
      * @return Ok:200
      */
     public CompletionStage<Result> registerUserNotification(Http.Request request) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         Form<SimpleTextForm> form = formFactory.form(SimpleTextForm.class).bindFromRequest(request);
         Lang lang = messagesApi.preferred(request).lang();
 
@@ -255,7 +255,7 @@ public class Application extends Controller {
      * @return Account balance list
      */
     private Result handleAccountTable(Http.Request request, boolean valueBalances) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
 
         boolean allowCM = PreferenceUtil.doAllowViewAccountStatements(user);
         boolean show = new DatabasePreferenceStore(Preference.ApplicationId.CM, user).getBoolean(CmPreferenceConstants.SHOW_BALANCE_LIST_ON_START_PAGE);
@@ -306,7 +306,7 @@ public class Application extends Controller {
      * @return Page that displays the user list
      */
     private Result handleUserTable(Http.Request request, Integer pageNumber, Integer pageSize, Integer sort, Boolean sortAscending) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         SortingHandler sorting = new SortingHandler(user, Sorting.Table.START_PAGE_USERS);
 
         Messages messages = messagesApi.preferred(request);
@@ -553,7 +553,7 @@ public class Application extends Controller {
                 BigDecimal totalSum = entry.getValue();
 
                 if (currency == null) {
-                    tmp = PaymentUtils.formatAmount(totalSum, (Currency) null, messages.lang().locale());
+                    tmp = PaymentUtils.formatAmount(totalSum, null, messages.lang().locale());
                 } else {
                     tmp = PaymentUtils.formatAmount(totalSum, Currency.getInstance(currency), messages.lang().locale());
                 }
@@ -637,7 +637,7 @@ public class Application extends Controller {
      * @return HTTP 200 with new number of DES orders as json.
      */
     public Result fetchDesOverview(Http.Request request) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         Messages messages = messagesApi.preferred(request);
         ObjectNode resultJson = Json.newObject();
 
@@ -657,7 +657,7 @@ public class Application extends Controller {
      * @return Reload the page that displays the table.
      */
     public Result setTableColumns(Http.Request request) {
-        User user = User.getUser((String) request.attrs().get(Security.USERNAME));
+        User user = User.getUser(request.attrs().get(Security.USERNAME));
         DynamicForm form = formFactory.form().bindFromRequest(request);
         // An unknown or missing tableId throws here, before any column settings are stored.
         Sorting.Table table = Sorting.Table.valueOf(form.get("tableId"));

@@ -701,7 +701,7 @@ public final class Notifications extends Controller {
         return CompletableFuture.supplyAsync(() -> {
             // The notification is loaded by raw ID, and access is then checked through the user's
             // bank link. Without access, the response is an empty 200.
-            Notification notification = (Notification) DB.find(Notification.class, id);
+            Notification notification = DB.find(Notification.class, id);
             if (notification != null && BankUser.findBankUser(notification.getBank(), user) != null) {
                 // Error notifications are checked before additional-info ones, and only other
                 // notifications are read from their file.
@@ -964,7 +964,7 @@ public final class Notifications extends Controller {
         final Messages messages = messagesApi.preferred(request);
         final User user = User.getUser(request.attrs().get(Security.USERNAME));
         return CompletableFuture.supplyAsync(() -> {
-            Notification notification = (Notification) DB.find(Notification.class, id);
+            Notification notification = DB.find(Notification.class, id);
             // A notification the user cannot reach gets the same "not found" message as a missing
             // one.
             if (notification == null || BankUser.findBankUser(notification.getBank(), user) == null) {

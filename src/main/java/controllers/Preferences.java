@@ -844,12 +844,12 @@ public final class Preferences extends Controller {
 		loadDatabaseSettings(request, formDataMap, user, flashMap);
 		DynamicForm form = formFactory.form().fill(formDataMap);
 		if(Type.ADMIN_SETTING == preferenceType) {
-			return ok(adminsettings.render((Form<DynamicForm.Dynamic>)form, user, null, false, request, messagesApi.preferred(request))).flashing(flashMap);
+			return ok(adminsettings.render(form, user, null, false, request, messagesApi.preferred(request))).flashing(flashMap);
 		} else if(Type.TENANT_SETTING == preferenceType) {
-			return ok(adminsettings.render((Form<DynamicForm.Dynamic>)form, user, tenantId, false, request, messagesApi.preferred(request))).flashing(flashMap);
+			return ok(adminsettings.render(form, user, tenantId, false, request, messagesApi.preferred(request))).flashing(flashMap);
 		} else {
 			Form<ChangePasswordForm> passwordForm = formFactory.form(ChangePasswordForm.class);
-			return ok(preferences.render((Form<DynamicForm.Dynamic>)form, passwordForm, user, false, WebAuthnData.build(user), request, messagesApi.preferred(request))).flashing(flashMap);
+			return ok(preferences.render(form, passwordForm, user, false, WebAuthnData.build(user), request, messagesApi.preferred(request))).flashing(flashMap);
 		}
 	}
 	
@@ -1009,7 +1009,7 @@ public final class Preferences extends Controller {
 		return CompletableFuture.supplyAsync(() -> {
 			Map<Preference.ApplicationId, Map<DatabasePreferenceConstant, String[]>> modifiedPreferences = new HashMap<Preference.ApplicationId, Map<DatabasePreferenceConstant, String[]>>();
 			
-			Form<DynamicForm.Dynamic> preferencesForm = (Form<DynamicForm.Dynamic>)form;
+			Form<DynamicForm.Dynamic> preferencesForm = form;
 			Tenant tenant = tenantId == null ? null : Tenant.findById(tenantId);
 			for (Preference.ApplicationId applicationId : getAllPreferences(preferenceType).keySet()) {
 				DatabasePreferenceStore store = new DatabasePreferenceStore(applicationId, user, tenant);

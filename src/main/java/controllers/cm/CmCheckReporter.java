@@ -20,7 +20,6 @@ import de.garvovio.util.BLLogger;
 
 import io.ebean.Transaction;
 
-import java.sql.Date;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -72,8 +71,7 @@ public class CmCheckReporter extends CmReporterApi {
             // Runs after marking, so a check just set on an advice that is obsolete is deleted
             // again.
             for (final Account account : accounts) {
-                // The cast picks the Date overload for the null argument.
-                for (final Integer obsoleteAdviceId : ValueBalanceCalculator.getObsoleteAdviceIds(account, CmStatement.findNewestStatement(account, (Date) null))) {
+                for (final Integer obsoleteAdviceId : ValueBalanceCalculator.getObsoleteAdviceIds(account, CmStatement.findNewestStatement(account, null))) {
                     CmCheck.deleteByStatement(obsoleteAdviceId);
                 }
             }

@@ -935,7 +935,7 @@ public final class BankOrder extends AbstractBankOrder {
 			final String signedPaymentIds;
 			if(recalledSignedPayments != null && !recalledSignedPayments.isEmpty())
 				signedPaymentIds = recalledSignedPayments.stream().map(s -> s.getId().toString()).collect(Collectors.joining(","));
-			else signedPaymentIds = (String) SignedPayment.findBySend(recalledOrder).stream().map(s -> s.getId().toString()).collect(Collectors.joining(","));
+			else signedPaymentIds = SignedPayment.findBySend(recalledOrder).stream().map(s -> s.getId().toString()).collect(Collectors.joining(","));
 
 			recalledOrderPart = orderId + ":" + signedPaymentIds;
 		}

@@ -50,19 +50,19 @@ public final class BankOrderFactory extends AbstractBankOrderFactory<BankOrder, 
     @SuppressWarnings("unchecked")
     @Override
     protected boolean isExceededPaymentExecutionDate(BankOrderPayment<PaymentHandler<?>> payment, PaymentProperties paymentProperties) {
-        return ((PaymentHandler<?>)payment.getPaymentData()).isExecutionDateExceeded(paymentProperties, payment.getOpenPayment().getOrderTypeOrFileType());
+        return payment.getPaymentData().isExecutionDateExceeded(paymentProperties, payment.getOpenPayment().getOrderTypeOrFileType());
     }
 
     @SuppressWarnings("unchecked")
     @Override
     protected boolean isTooEarlyPaymentExecutionDate(BankOrderPayment<PaymentHandler<?>> payment, PaymentProperties paymentProperties) {
-        return ((PaymentHandler<?>)payment.getPaymentData()).isExecutionDateTooEarly(paymentProperties);
+        return payment.getPaymentData().isExecutionDateTooEarly(paymentProperties);
     }
 
     @SuppressWarnings("unchecked")
     @Override
     protected String getCorrectionMessage(BankOrderPayment<PaymentHandler<?>> payment, PaymentProperties paymentProperties) {
-        return ((PaymentHandler<?>)payment.getPaymentData()).getCorrectionMessage(paymentProperties, locale);
+        return payment.getPaymentData().getCorrectionMessage(paymentProperties, locale);
     }
 
     @SuppressWarnings("unchecked")

@@ -111,7 +111,7 @@ public final class FolderFileItem {
             String id = m.group(1);
             String fileName = m.group(2);
             String orderTypeOrBTF = m.group(3);
-            DirectoryScanner directoryScanner = (DirectoryScanner)DB.find(DirectoryScanner.class, Integer.valueOf(id));
+            DirectoryScanner directoryScanner = DB.find(DirectoryScanner.class, Integer.valueOf(id));
             // Unknown scanner IDs are logged and skipped, not reported to the caller.
             if (directoryScanner == null) {
                 BLLoggerPlay.error("Did not find directory scanner with ID " + id);

@@ -51,7 +51,6 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
-import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 import java.util.Collections;
@@ -121,8 +120,8 @@ class GevaEbicsUser implements EbicsUser, EbicsPartner, EbicsBank, Runnable {
 	GevaEbicsUser(GevaSetupForm p_gevaSetupForm, File p_configFile, License p_license, byte[] p_encryptionKey) throws GeneralSecurityException, IOException, URISyntaxException {
 		setupState = SetupState.START;
 		a006PrivateKey = new A006PrivateKey(2048, null);
-		e002PrivateKey = new E002PrivateKey(p_gevaSetupForm.userId, (SecureRandom) null);
-		x002PrivateKey = new X002PrivateKey(p_gevaSetupForm.userId, (SecureRandom) null);
+		e002PrivateKey = new E002PrivateKey(p_gevaSetupForm.userId, null);
+		x002PrivateKey = new X002PrivateKey(p_gevaSetupForm.userId, null);
 
 		url = new URI(p_gevaSetupForm.url).toURL();
 		hostId = p_gevaSetupForm.hostId;
