@@ -1305,13 +1305,11 @@ public final class Payments extends Controller {
 			redirectTo = routes.OpenPayments.index(true);
 			final OpenPayment openPayment = OpenPayments.getQueryCheckPermission(user).where().eq("id", paymentId).findOne();
 			if (openPayment == null) {
-				Result result = redirect(redirectTo).flashing("error", messages.at("payment.periodic.paymentnotfound", new Object[0]));
-				return result;
+				return redirect(redirectTo).flashing("error", messages.at("payment.periodic.paymentnotfound", new Object[0]));
 			}
 			final BankUser bankUser = BankUser.findBankUser(openPayment.getBank(), user);
 			if (bankUser != null && bankUser.isDeactivated()) {
-				Result result = redirect(redirectTo).flashing("error", messages.at("openpayments.error.deactivated", new Object[0]));
-				return result;
+				return redirect(redirectTo).flashing("error", messages.at("openpayments.error.deactivated", new Object[0]));
 			}
 			bankSettings = openPayment.getBank();
 			pmtType = openPayment.getPmtType();
@@ -1323,13 +1321,11 @@ public final class Payments extends Controller {
 			redirectTo = routes.SignedPayments.index(true);
 			final SignedPayment signedPayment = SignedPayments.getQueryCheckPermission(user).where().eq("id", paymentId).findOne();
 			if (signedPayment == null) {
-				Result result = redirect(redirectTo).flashing("error", messages.at("payment.periodic.paymentnotfound", new Object[0]));
-				return result;
+				return redirect(redirectTo).flashing("error", messages.at("payment.periodic.paymentnotfound", new Object[0]));
 			}
 			final BankUser bankUser = BankUser.findBankUser(signedPayment.getAccount().getBank(), user);
 			if (bankUser != null && bankUser.isDeactivated()) {
-				Result result = redirect(redirectTo).flashing("error", messages.at("payment.error.deactivated", new Object[] { 1 }));
-				return result;
+				return redirect(redirectTo).flashing("error", messages.at("payment.error.deactivated", new Object[] { 1 }));
 			}
 			bankSettings = signedPayment.getSend().getBank();
 			pmtType = signedPayment.getPmtType();
@@ -1415,13 +1411,11 @@ public final class Payments extends Controller {
 			sorting.setProperty(Payments.PROPS_SELECTION, String.valueOf(paymentId));
 			final OpenPayment openPayment = OpenPayments.getQueryCheckPermission(user).where().eq("id", paymentId).findOne();
 			if (openPayment == null) {
-				Result result = redirect(redirectTo).flashing("error", messages.at("payment.template.paymentnotfound", new Object[0]));
-				return result;
+				return redirect(redirectTo).flashing("error", messages.at("payment.template.paymentnotfound", new Object[0]));
 			}
 			final BankUser bankUser = BankUser.findBankUser(openPayment.getAccount().getBank(), user);
 			if (bankUser != null && bankUser.isDeactivated()) {
-				Result result = redirect(redirectTo).flashing("error", messages.at("openpayments.error.deactivated", new Object[0]));
-				return result;
+				return redirect(redirectTo).flashing("error", messages.at("openpayments.error.deactivated", new Object[0]));
 			}
 			bankSettings = openPayment.getBank();
 			tenant = bankSettings.getTenant();
@@ -1434,13 +1428,11 @@ public final class Payments extends Controller {
 			sorting.setProperty(Payments.PROPS_SELECTION, String.valueOf(paymentId));
 			final SignedPayment signedPayment = SignedPayments.getQueryCheckPermission(user).where().eq("id", paymentId).findOne();
 			if (signedPayment == null) {
-				Result result = redirect(redirectTo).flashing("error", messages.at("payment.template.paymentnotfound", new Object[0]));
-				return result;
+				return redirect(redirectTo).flashing("error", messages.at("payment.template.paymentnotfound", new Object[0]));
 			}
 			final BankUser bankUser = BankUser.findBankUser(signedPayment.getAccount().getBank(), user);
 			if (bankUser != null && bankUser.isDeactivated()) {
-				Result result = redirect(redirectTo).flashing("error", messages.at("payment.error.deactivated", new Object[] { 1 }));
-				return result;
+				return redirect(redirectTo).flashing("error", messages.at("payment.error.deactivated", new Object[] { 1 }));
 			}
 			bankSettings = signedPayment.getSend().getBank();
 			tenant = bankSettings.getTenant();

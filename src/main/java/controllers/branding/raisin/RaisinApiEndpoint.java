@@ -162,8 +162,7 @@ public class RaisinApiEndpoint extends Controller {
 		// The account holder name is not loaded from the API here:
 		String accountHolderName = "";
 
-		Account newAccount = createOrUpdateDepositAccount(raisinApiDepositId, accountHolderName, iban, currencyCode, true);
-		return newAccount;
+		return createOrUpdateDepositAccount(raisinApiDepositId, accountHolderName, iban, currencyCode, true);
 	}
 
 	/**
@@ -247,11 +246,10 @@ public class RaisinApiEndpoint extends Controller {
 	 * Get a Raisin Statement number specific to the current day.
 	 */
 	private static Integer getRaisinStatementNumber() {
-		int statementNumber = Integer.parseInt(
+		return Integer.parseInt(
 									LocalDate.now()
 											 .format(DateTimeFormatter.ofPattern("yyyyMMdd"))
 								);
-		return statementNumber;
 	}
 
 	/**
@@ -1263,8 +1261,7 @@ public class RaisinApiEndpoint extends Controller {
 	private static BigDecimal getMandatoryJsonDecimal(JsonNode json, String jsonKey) throws MandatoryFieldMissingException {
 		String stringRepresentation = getMandatoryJsonField(json, jsonKey);
 		try {
-			BigDecimal result = new BigDecimal(stringRepresentation);
-			return result;
+			return new BigDecimal(stringRepresentation);
 		} catch (Exception e) {
 			throw new MandatoryFieldMissingException("Could not parse String '" + stringRepresentation + "' as BigDecimal! " + e.getMessage());
 		}
