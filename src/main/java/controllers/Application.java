@@ -509,7 +509,7 @@ public class Application extends Controller {
 
             HashMap<String, BigDecimal> curAmountMap = new HashMap<>();
             int count = 0;
-            int countWithoutCurrency = 0;
+            int countWithoutAmount = 0;
             BigDecimal result = BigDecimal.ZERO;
             ObjectNode resultJson = Json.newObject();
 
@@ -527,10 +527,9 @@ public class Application extends Controller {
                     currency = info[1];
                 }
                 // Entries with an empty amount still count towards the total in count. They are
-                // also counted separately in countWithoutCurrency, which despite its name counts
-                // missing amounts, not missing currencies.
+                // also counted separately in countWithoutAmount.
                 if ((amount == null) || (amount.isEmpty())) {
-                    countWithoutCurrency++;
+                    countWithoutAmount++;
                     continue;
                 }
 
@@ -545,7 +544,7 @@ public class Application extends Controller {
             }
 
             StringBuilder amount = new StringBuilder();
-            String tmp;
+            String formattedSum;
             // HashMap gives no iteration order, so the per-currency sums are joined in an
             // unspecified order. For example, ["10-EUR", "2.5", "5-USD"] gives 12.5 EUR and 5 USD.
             for (Map.Entry<String, BigDecimal> entry : curAmountMap.entrySet()) {
@@ -553,25 +552,25 @@ public class Application extends Controller {
                 BigDecimal totalSum = entry.getValue();
 
                 if (currency == null) {
-                    tmp = PaymentUtils.formatAmount(totalSum, null, messages.lang().locale());
+                    formattedSum = PaymentUtils.formatAmount(totalSum, null, messages.lang().locale());
                 } else {
-                    tmp = PaymentUtils.formatAmount(totalSum, Currency.getInstance(currency), messages.lang().locale());
+                    formattedSum = PaymentUtils.formatAmount(totalSum, Currency.getInstance(currency), messages.lang().locale());
                 }
                 if (!amount.toString().isEmpty()) {
                     amount.append(", ");
                 }
-                amount.append(tmp);
+                amount.append(formattedSum);
             }
 
             String toReturn;
             String toReturnFiles;
             // The message arguments are {0} = all entries, {1} = joined per-currency sums and {2}
             // = entries without an amount. The NoAmout keys are used only when {2} is needed.
-            if (countWithoutCurrency > 0) {
+            if (countWithoutAmount > 0) {
                 toReturn = MessageFormat.format(
-                        BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.totalAmountInfoCountNoAmout"), count, amount, countWithoutCurrency);
+                        BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.totalAmountInfoCountNoAmout"), count, amount, countWithoutAmount);
                 toReturnFiles = MessageFormat.format(
-                        BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.totalAmountInfoFilesCountNoAmout"), count, amount, countWithoutCurrency);
+                        BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.totalAmountInfoFilesCountNoAmout"), count, amount, countWithoutAmount);
             } else {
                 toReturn = MessageFormat
                         .format(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.totalAmountInfo"), count, amount);
