@@ -737,8 +737,8 @@ public final class Yubikeys extends Controller {
 
         // A null challenge means no registration page was built for this user, so there is nothing
         // to check against.
-        byte[] tmp = User.getChallenge(keyUser);
-        if (tmp == null) {
+        byte[] challenge = User.getChallenge(keyUser);
+        if (challenge == null) {
             return redirect(routes.Yubikeys.index(userId)).flashing("error", messages.at("yubikeys.addWebauthnError"));
         }
 
@@ -746,7 +746,7 @@ public final class Yubikeys extends Controller {
         try {
             // This is read before registration stores the new key.
             boolean hasOtherKey = Yubikey.hasKeyOfType(keyUser, new Yubikey.SecurityType[]{});
-            String credentialId = checkWebAuthnRegistration(request, keyUser, tmp);
+            String credentialId = checkWebAuthnRegistration(request, keyUser, challenge);
 
             if (credentialId != null) {
                 flashKey = "success";
