@@ -429,9 +429,8 @@ public class PDFStatements extends Controller {
     for(CmPdfStatement.Type t: CmPdfStatement.Type.values())
       resultList.add(new Tuple2<String,String>(t.name(),PdfDocumentType.getDescription(t.name(),locale)));
 
-    // Ascending, case-insensitive by description; the first argument is compared with the second
-    // despite the parameter names.
-    resultList.sort((t2,t1) -> (t2._2.compareToIgnoreCase(t1._2)));
+    // Ascending, case-insensitive by description.
+    resultList.sort((t1,t2) -> (t1._2.compareToIgnoreCase(t2._2)));
 
     return Scala.toSeq(resultList);
   } // getTypes()
