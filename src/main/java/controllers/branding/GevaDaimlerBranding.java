@@ -1167,36 +1167,36 @@ class GevaDaimlerBranding extends GevaBranding {
 			if (hasMessages) {
 				// Three columns with widths 40/40/20 for type, description and amount. Message
 				// types other than capital and transit are left out.
-				BLTable<?> t2 = PDFCreator.getInstance().createTable(3);
-				t2.setBorder(BLBorder.NO_BORDER);
-				t2.setWidth(100.0F);
-				t2.setWidths(new int[] { 40, 40, 20 });
+				BLTable<?> messagesTable = PDFCreator.getInstance().createTable(3);
+				messagesTable.setBorder(BLBorder.NO_BORDER);
+				messagesTable.setWidth(100.0F);
+				messagesTable.setWidths(new int[] { 40, 40, 20 });
 
-				t2.setDefaultColspan(3);
-				t2.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.messages"), BLFont.FONT_BOLD);
-				t2.setDefaultColspan(1);
-				t2.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.type"), BLFont.FONT_BOLD);
-				t2.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.messageDescription"), BLFont.FONT_BOLD);
-				t2.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.amount"), BLFont.FONT_BOLD);
+				messagesTable.setDefaultColspan(3);
+				messagesTable.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.messages"), BLFont.FONT_BOLD);
+				messagesTable.setDefaultColspan(1);
+				messagesTable.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.type"), BLFont.FONT_BOLD);
+				messagesTable.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.messageDescription"), BLFont.FONT_BOLD);
+				messagesTable.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.amount"), BLFont.FONT_BOLD);
 
 				for (DTAZVMessage message : messages) {
 					if (message instanceof DTAZVCapitalMessage) {
 						DTAZVCapitalMessage capitalMessage = (DTAZVCapitalMessage) message;
-						t2.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.capitalType"), BLFont.FONT_NORMAL);
-						t2.addCell(capitalMessage.getDescription(), BLFont.FONT_NORMAL);
+						messagesTable.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.capitalType"), BLFont.FONT_NORMAL);
+						messagesTable.addCell(capitalMessage.getDescription(), BLFont.FONT_NORMAL);
 						// Capital amounts always use the transaction currency, while transit
 						// amounts use the currency chosen above, which is EUR for counter-value
 						// payments.
-						t2.addCell(PaymentUtils.formatAmount(BigDecimal.valueOf(capitalMessage.getAmount()), Currency.getInstance(transaction.getCurrency()), locale), BLFont.FONT_NORMAL);
+						messagesTable.addCell(PaymentUtils.formatAmount(BigDecimal.valueOf(capitalMessage.getAmount()), Currency.getInstance(transaction.getCurrency()), locale), BLFont.FONT_NORMAL);
 					} else if (message instanceof DTAZVTransitMessage) {
 						DTAZVTransitMessage transitMessage = (DTAZVTransitMessage) message;
-						t2.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.transitType"), BLFont.FONT_NORMAL);
-						t2.addCell(transitMessage.getBuyDesciption(), BLFont.FONT_NORMAL);
-						t2.addCell(PaymentUtils.formatAmount(BigDecimal.valueOf(transitMessage.getBuyPrice()), currency, locale), BLFont.FONT_NORMAL);
+						messagesTable.addCell(PaymentPrinterMessages.getString(locale, "PaymentPrinter.transitType"), BLFont.FONT_NORMAL);
+						messagesTable.addCell(transitMessage.getBuyDesciption(), BLFont.FONT_NORMAL);
+						messagesTable.addCell(PaymentUtils.formatAmount(BigDecimal.valueOf(transitMessage.getBuyPrice()), currency, locale), BLFont.FONT_NORMAL);
 					}
 				}
 
-				document.addTable(t2);
+				document.addTable(messagesTable);
 			}
 
 		}
