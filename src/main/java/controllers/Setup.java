@@ -269,7 +269,7 @@ public class Setup extends Controller {
                 try {
                     databaseSetup();
 
-                    if (isDatabaseUpTodate()) {
+                    if (isDatabaseUpToDate()) {
 
                         applicationUpdate();
 
@@ -540,7 +540,7 @@ public class Setup extends Controller {
 
             databaseSetup();
 
-            if (!isDatabaseUpTodate()) {
+            if (!isDatabaseUpToDate()) {
                 return ok(dbUpdate.render(request, messagesApi.preferred(request)));
             }
 
@@ -1238,7 +1238,7 @@ public class Setup extends Controller {
 
                 databaseSetup();
 
-                if (!isDatabaseUpTodate()) {
+                if (!isDatabaseUpToDate()) {
                     return redirect(routes.Setup.databaseUpdateCheck());
                 }
 
@@ -1277,7 +1277,7 @@ public class Setup extends Controller {
         }
     }
 
-    private static boolean isDatabaseUpTodate() {
+    private static boolean isDatabaseUpToDate() {
         if (DB_UPDATE_RUNNER != null) {
             return DB_UPDATE_RUNNER.getUpdatesToDo().isEmpty();
         }

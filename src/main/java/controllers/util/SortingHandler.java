@@ -901,7 +901,7 @@ public final class SortingHandler {
     /**
      * An unregistered table has no columns. Order and visibility are then empty arrays.
      */
-    private int[] getDefaultColumOrder() {
+    private int[] getDefaultColumnOrder() {
         final TableHandler tableHandler = TableHandler.getHandler(sorting.getTable());
         if (tableHandler != null) {
             return tableHandler.getDefaultColumnOrder();
@@ -916,7 +916,7 @@ public final class SortingHandler {
      * 2,0,1,3 the result is 2,0,1. An unregistered table yields an empty array whatever is stored.
      */
     public int[] getColumnOrder() {
-        int[] defaultColumnOrder = getDefaultColumOrder();
+        int[] defaultColumnOrder = getDefaultColumnOrder();
         int[] columnOrder = defaultColumnOrder.clone();
         final int[] columnOrderFromSorting = sorting.getColumnOrder();
         if (columnOrderFromSorting != null) {
@@ -949,7 +949,7 @@ public final class SortingHandler {
     }
 
     public String getDefaultColumnOrderString() {
-        return Arrays.stream(getDefaultColumOrder()).mapToObj(String::valueOf).collect(Collectors.joining(","));
+        return Arrays.stream(getDefaultColumnOrder()).mapToObj(String::valueOf).collect(Collectors.joining(","));
     }
 
     /**
@@ -981,7 +981,7 @@ public final class SortingHandler {
      * throws ArrayIndexOutOfBoundsException here. 1 means visible and 0 means hidden.
      */
     public int[] getDefaultColumnVisibility() {
-        final int[] defaultColumnVisibility = new int[getDefaultColumOrder().length];
+        final int[] defaultColumnVisibility = new int[getDefaultColumnOrder().length];
         Arrays.fill(defaultColumnVisibility, 1);
         final TableHandler tableHandler = TableHandler.getHandler(sorting.getTable());
         if (tableHandler != null) {

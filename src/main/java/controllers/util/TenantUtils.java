@@ -139,7 +139,7 @@ public class TenantUtils {
      */
     public static Seq<Tuple2<String, String>> getTenantOptions(User currentUser, boolean admin, List<Tenant> tenants, boolean withZeroOption,
             Messages messages) {
-        return Scala.toSeq(getInteralTenantOptions(currentUser, admin, tenants, withZeroOption, messages));
+        return Scala.toSeq(getInternalTenantOptions(currentUser, admin, tenants, withZeroOption, messages));
 
     }
 
@@ -147,7 +147,7 @@ public class TenantUtils {
      * Builds a mutable list, so callers may still insert options before it is turned into a Scala
      * Seq.
      */
-    private static List<Tuple2<String, String>> getInteralTenantOptions(User currentUser, boolean admin, List<Tenant> tenants, boolean withZeroOption,
+    private static List<Tuple2<String, String>> getInternalTenantOptions(User currentUser, boolean admin, List<Tenant> tenants, boolean withZeroOption,
             Messages messages) {
         ArrayList<Tuple2<String, String>> options = new ArrayList<>();
 
@@ -182,7 +182,7 @@ public class TenantUtils {
      */
     public static Seq<Tuple2<String, String>> getManagedTenantOptionsIncludingAllTenants(User currentUser, boolean admin, List<Tenant> manageableTenants,
             boolean includeZeroOption, Messages messages) {
-        List<Tuple2<String, String>> options = getInteralTenantOptions(currentUser, admin, manageableTenants, includeZeroOption, messages);
+        List<Tuple2<String, String>> options = getInternalTenantOptions(currentUser, admin, manageableTenants, includeZeroOption, messages);
         // Inserted at index 0 so it comes before the keep-current entry. Example order: "-1", "0",
         // then the tenant ids.
         options.add(0, new Tuple2<>(USE_ALL_TENANTS, messages.at("general.allTenants")));
