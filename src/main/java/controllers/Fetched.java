@@ -456,7 +456,7 @@ public class Fetched extends Controller {
         // Keyed by File, so an id selected twice adds its file once, and entries come out sorted
         // by path. Ids not found for this user are skipped silently. The error appears only when
         // none remain.
-        final Map<File, String> list = new TreeMap<>();
+        final Map<File, String> filesToZip = new TreeMap<>();
         for (final int i : GeneralUtils.getSelectionIds(idsString)) {
             final Fetch f = Fetch.findByIdAndUser(i, user);
             if (f != null) {
@@ -465,14 +465,14 @@ public class Fetched extends Controller {
                 if (isZip(f)) {
                     name += ".zip";
                 }
-                list.put(file, name);
+                filesToZip.put(file, name);
             }
         }
-        if (list.isEmpty()) {
+        if (filesToZip.isEmpty()) {
             return redirect(controllers.routes.Fetched.index()).flashing("error", messagesApi.preferred(request).at("fetched.error.noFilesToZip"));
         }
         try {
-            return GeneralUtils.supplyZipFile(list, false, false)
+            return GeneralUtils.supplyZipFile(filesToZip, false, false)
                     .as("application/zip")
                     .withHeader("Content-Disposition", GeneralUtils.getFilenameAsHtmlAttachement("fetchedFiles.zip"));
         } catch (final IOException e) {
