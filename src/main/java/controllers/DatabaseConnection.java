@@ -67,12 +67,12 @@ public class DatabaseConnection extends de.garvovio.banking.database.api.Databas
    public void webUpdates(DatabaseUpdateRunner runner)
    {
       try {
-         LinkedHashMap<Integer, String> list = runner.getUpdatesToDo();
-         Iterator<Integer> iterator = list.keySet().iterator();
+         LinkedHashMap<Integer, String> updatesToDo = runner.getUpdatesToDo();
+         Iterator<Integer> iterator = updatesToDo.keySet().iterator();
          int nextVersion;
          while (iterator.hasNext()) {
             nextVersion = iterator.next();
-            runner.executeUpdate(getServer(), dbType, jdbcSettings.getSchema(), list.get(nextVersion), nextVersion);
+            runner.executeUpdate(getServer(), dbType, jdbcSettings.getSchema(), updatesToDo.get(nextVersion), nextVersion);
             iterator.remove();
          }
       }
