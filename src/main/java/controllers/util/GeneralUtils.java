@@ -720,8 +720,8 @@ public final class GeneralUtils {
 		// When the web message equals the exception's toString(), there is no specific text. Only
 		// a FileNotFoundException for the bank URL gets the URL and host ID hint.
 		if (errorMsg.equals(e.toString())) {
-			String hostOrUrl = "java.io.FileNotFoundException: " + bank.getUrl();
-			if (errorMsg.equals(hostOrUrl)) {
+			String urlNotFoundMessage = "java.io.FileNotFoundException: " + bank.getUrl();
+			if (errorMsg.equals(urlNotFoundMessage)) {
 				errorMsg = MessageFormat.format(BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.error.ini.urlorhostid"), bank.getUrl(), bank.getHostId());
 			} else {
 				errorMsg = e.getLocalizedMessage();
