@@ -1744,7 +1744,7 @@ public final class Recipients extends Controller {
         }).watchTermination((Function2<NotUsed, CompletionStage<Done>, String> & Serializable)(notUsed, stage) -> {
             // `closed()` runs 5000 ms after the stream ends, whether it completed or failed, on a
             // new `Timer` each time.
-            stage.whenCompleteAsync((BiConsumer<Done,Throwable>) (param1, param2) -> {
+            stage.whenCompleteAsync((BiConsumer<Done,Throwable>) (result, throwable) -> {
                     final Timer timer = new Timer(true);
                     timer.schedule(new TimerTask() {
 

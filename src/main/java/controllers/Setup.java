@@ -942,7 +942,7 @@ public class Setup extends Controller {
             try {
                 TrustManager[] mgr = new TrustManager[]{new BLTrustManager(certs) {
                     @Override
-                    protected boolean askUser(X509Certificate[] arg0, String arg1) {
+                    protected boolean askUser(X509Certificate[] chain, String authType) {
                         // create of a keystore is not allowed!
                         return false;
                     }
