@@ -1204,10 +1204,10 @@ public final class Users extends Controller {
 	    	// This collapses repeated entries of the same user into one, keeping each user at its
 	    	// first position so the query order survives. It is applied only when sorting by
 	    	// yubikeys.
-	    	final LinkedHashSet<User> tmp = new LinkedHashSet<>(list);
-	    	tmp.addAll(list);
+	    	final LinkedHashSet<User> uniqueUsers = new LinkedHashSet<>(list);
+	    	uniqueUsers.addAll(list);
 	    	list.clear();
-	    	list.addAll(tmp);
+	    	list.addAll(uniqueUsers);
 	    }
 	    return ok(users.render(list, sorting, resetPasswordForm, selectedUsers, BankSettings.findBanksForTenants(tenantList), selectedTenant, filterForm, filterText, request, messages));
 	}
