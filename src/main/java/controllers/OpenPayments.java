@@ -1645,9 +1645,9 @@ public final class OpenPayments extends Controller {
                 paymentPropertiesMap.put(p.getOpenPayment().getBank().getBankId(), paymentProperties);
             }
 
-            final int tmpOffset = p.getPaymentData().getMaxExecutionDateOffset(paymentProperties);
-            if(maxOffset < 0 || tmpOffset < maxOffset) {
-                maxOffset = tmpOffset;
+            final int paymentMaxOffset = p.getPaymentData().getMaxExecutionDateOffset(paymentProperties);
+            if(maxOffset < 0 || paymentMaxOffset < maxOffset) {
+                maxOffset = paymentMaxOffset;
             }
         }
         return maxOffset;
