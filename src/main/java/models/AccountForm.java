@@ -345,7 +345,7 @@ public final class AccountForm {
         if (account == null || account.getType() == Account.Type.MANUAL) {
             // An existing manual account cannot move to another bank. The form is returned at once
             // without further checks.
-            if (!newAccount && bankSettings != null && account != null && !((Object) bankSettings).equals(account.getBank())) {
+            if (!newAccount && bankSettings != null && account != null && !bankSettings.equals(account.getBank())) {
                 return form.withError("bank", messages.at("accounts.error.bankchange"));
             }
             if (bankSettings != null) {
@@ -523,7 +523,7 @@ public final class AccountForm {
                 // The choice is read from the bound form value, keyed by bank user id. A bank user
                 // missing from the submitted map gives null, and Boolean.valueOf(null) is false,
                 // so that user is handled like an explicit "false".
-                String accountPermissionOption = ((AccountForm) form.get()).bankUsers.get(bUser.getId());
+                String accountPermissionOption = form.get().bankUsers.get(bUser.getId());
 
                 ApOverwrite apOverwrite = ApOverwrite.findByBankAndAccount(bUser, account);
                 final AccountPermission accountPermission = AccountPermission.findAccountPermissionForBank(bUser,

@@ -285,7 +285,7 @@ public abstract class AwvNotificationForm {
 	
 	public final void store(AwzelEntry entry, User user) {
 		entry.setReportMonth(String.format("%1$04d%2$02d", reportYear, reportMonth));
-		entry.setEntryReporter((AwzelParticipantContactPerson) DB.find(AwzelParticipantContactPerson.class, entryReporter));
+		entry.setEntryReporter(DB.find(AwzelParticipantContactPerson.class, entryReporter));
 		entry.setCategory(category);
 		entry.setServiceCode(serviceCode);
 		entry.setReportReference(reportReference);

@@ -29,7 +29,7 @@ public final class CsvImportInfo {
 			// CSV import has taken place; forget the file without deleting it
 			this.csvFile = null;
 		} else if (this.csvFile == null) {
-			this.csvFile = (WorkspaceFile) DB.find(WorkspaceFile.class, Long.valueOf(message));
+			this.csvFile = DB.find(WorkspaceFile.class, Long.valueOf(message));
 			if (this.csvFile == null) {
 				BLLoggerPlay.warning("CSV import file with id '" + message + "' does not exist!");
 			}

@@ -1091,7 +1091,7 @@ public final class Mt101PaymentForm extends PaymentForm {
 			// The handler for this payment type is expected to be an Mt101PaymentHandler, since
 			// the result is cast.
 			Mt101PaymentHandler mt101PaymentHandler = (Mt101PaymentHandler)PaymentHandler.getHandler(this.getPmtType(), this.getPaymentData());
-			this.paymentData = (MT101PaymentData)(mt101PaymentHandler.getPayment());
+			this.paymentData = mt101PaymentHandler.getPayment();
 		} else {
 			this.paymentData = null;
 		}

@@ -63,10 +63,9 @@ public class PasswordForm {
 		return checkPassword(filledForm, user, type, true, forLocale);
 	}
 		
-	@SuppressWarnings("unchecked")
 	public <T extends PasswordForm> Form<T> checkPassword(Form<T> filledForm, User user, PasswordType type, boolean wantOTP, Locale forLocale) {
 		try {
-			((T)filledForm.get()).setUserLocked(false);
+			filledForm.get().setUserLocked(false);
 			if (password == null) {
 				return filledForm.withError("password", "error.required");
 			}
@@ -75,10 +74,10 @@ public class PasswordForm {
 					BLLoggerPlay.info("Incorrect password for user " + user.getName() + ".");
 					switch (type) {
 					case LOGIN_PASSWORD:
-						((T)filledForm.get()).setUserLocked(user.setLoginError());
+						filledForm.get().setUserLocked(user.setLoginError());
 						break;
 					case EBICS_PASSWORD:
-						((T)filledForm.get()).setUserLocked(user.setSignatureError());
+						filledForm.get().setUserLocked(user.setSignatureError());
 						break;
 					}			
 					

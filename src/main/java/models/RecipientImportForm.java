@@ -374,10 +374,10 @@ public final class RecipientImportForm {
                   .getTextField("GeneralMessages.address2", Id.MT101_ADDRESS_2, false), CsvImport.Field
                       .getTextField("GeneralMessages.postCode", Id.POSTAL_CODE, true), CsvImport.Field
                           .getSelectField("GeneralMessages.noforward", Id.NO_FORWARD, true, Scala
-                              .toSeq((List<Tuple2<String, String>>) checkboxSelection)),
+                              .toSeq(checkboxSelection)),
                    CsvImport.Field
                               .getSelectField("GeneralMessages.inPerson", Id.IN_PERSON, true, Scala
-                                  .toSeq((List<Tuple2<String, String>>) checkboxSelection)), CsvImport.Field
+                                  .toSeq(checkboxSelection)), CsvImport.Field
                                       .getSelectField("GeneralMessages.payoffMode", Id.PAYMENT_MODE, true,
                                           PostbarPaymentForm.payOffModeOptions(messages)),
                    CsvImport.Field.getTextField("GeneralMessages.payoffMode.PayOffSms", Id.SMS_NUMBER,

@@ -546,7 +546,7 @@ public final class DtazvPaymentHandler extends PaymentHandler<DTAZVPayment> {
 	protected String loadReference(int sequenceNumber) {
 		// The reference joins the file's sequential number and the handler number, for example 7
 		// and 3 give "7/3".
-		return ((int) payment.getSequentialNumber()) + "/" + sequenceNumber;
+		return payment.getSequentialNumber() + "/" + sequenceNumber;
 	}
 
 	@Override

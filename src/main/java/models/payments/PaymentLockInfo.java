@@ -26,7 +26,7 @@ public final class PaymentLockInfo {
                 } catch (NumberFormatException e) {
                     return;
                 }
-                openPayment = (OpenPayment) DB.find(OpenPayment.class, paymentId);
+                openPayment = DB.find(OpenPayment.class, paymentId);
                 if (openPayment != null && BankUser.findBankUser(openPayment.getBank(), user) != null
                         && (openPayment.getLockingUser() == null
                                 || user.equals(openPayment.getLockingUser()))) {
