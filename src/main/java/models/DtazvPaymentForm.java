@@ -156,8 +156,7 @@ public final class DtazvPaymentForm extends PaymentForm {
 	public static int getRecipientsCount(User user) {
 		List<PaymentType> paymentTypeList = new ArrayList<>();
 		paymentTypeList.add(PaymentType.DTAZV);
-		int count = PaymentRecipient.countRecipientsForPaymentTypes(paymentTypeList, user.getTenants());
-		return count;
+		return PaymentRecipient.countRecipientsForPaymentTypes(paymentTypeList, user.getTenants());
 	}
 
 	/**
@@ -321,9 +320,7 @@ public final class DtazvPaymentForm extends PaymentForm {
 		}
 		// asciiStringify escapes non-ASCII characters, so encoding as US_ASCII loses nothing. The
 		// returned value contains only Base64 characters.
-		String s = Json.asciiStringify(jsObject);
-		String encoded = Base64.getEncoder().encodeToString(s.getBytes(StandardCharsets.US_ASCII));
-		return encoded;
+		return Base64.getEncoder().encodeToString(Json.asciiStringify(jsObject).getBytes(StandardCharsets.US_ASCII));
 	} // loadJsParameters
 
 	private DTAZVPayment paymentData;
@@ -1085,8 +1082,7 @@ public final class DtazvPaymentForm extends PaymentForm {
 
 	@Override
 	protected Form<? extends PaymentForm> reloadFormInternal(FormFactory formFactory) {
-		Form<DtazvPaymentForm> filledForm = formFactory.form(DtazvPaymentForm.class).fill(this);
-		return filledForm;
+		return formFactory.form(DtazvPaymentForm.class).fill(this);
 	}
 
 	@Override
