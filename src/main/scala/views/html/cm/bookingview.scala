@@ -164,7 +164,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
         // This block is reached only with a non-null account, and outside the Bookings view only
         // with a non-null statement. So the fallback to CmStatement.findNewestStatement applies
         // only when the Bookings view has no statement chosen.
-        anonfunApply1(statement, messages, cmPage, request, account, year, exportForm, shownStatement) }),format.raw("\n    ")))} else {null}),format.raw("\n\n    "),
+        statementDetails(statement, messages, cmPage, request, account, year, exportForm, shownStatement) }),format.raw("\n    ")))} else {null}),format.raw("\n\n    "),
 
     _display_(if(sorting.getTotalCount > 0) {_display_(Seq[Any](format.raw("\n        "),
     _display_(form(routes.Bookings.printAllBookings( isDtiView, accountId(account), year, statementId(statement), pageId(cmPage), folderId, bookingId), Symbol("id") -> "print-form") {_display_(Seq[Any](format.raw("\n            "),
@@ -173,7 +173,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
                 _display_(radiogroup(dateRangeForm("printradio"),
                     Seq("all" -> Messages("bookings.print.message", sorting.getTotalCount()),
                     "timerange" -> de.garvovio.banking.Messages.getString(messages.lang.locale, "PeriodSelectionDialog.from")), Symbol("id") -> "")),format.raw("\n                "),
-                _display_(input(dateRangeForm("fromDate"), Symbol("id") -> "") { (id, name, value, args) => anonfunApply7(dateRangeForm, messages, request, id, name, value, args) }),format.raw("\n            ")))} {_display_(Seq[Any](format.raw("\n                "),
+                _display_(input(dateRangeForm("fromDate"), Symbol("id") -> "") { (id, name, value, args) => printDateRange(dateRangeForm, messages, request, id, name, value, args) }),format.raw("\n            ")))} {_display_(Seq[Any](format.raw("\n                "),
                 _display_(submitbutton("print_confirm_modal_yes",
                     BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.print"),
                     Symbol("icon") -> "fa-print"
@@ -207,7 +207,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
         _display_(helper.CSRF.formField),format.raw("\n        "),
         _display_(modal(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.export"), Symbol("id") -> "export_modal") {_display_(Seq[Any](format.raw("\n            "),
             format.raw("<p id=\"export_prepare_message\" data-messageall=\""),_display_(Messages("bookings.export.message", sorting.getTotalCount)),format.raw("\"\n            data-messageoneselected=\""),_display_(Messages("bookings.export.message", 1)),format.raw("\" data-messagemultipleselected=\""),_display_(Messages("bookings.export.message", 999)),format.raw("\">"),_display_(Messages("bookings.export.message", sorting.getTotalCount)),format.raw("</p>\n            <p>"),_display_(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.conversion")),format.raw("</p>\n            "),
-            _display_(input(exportForm("exportConverter"), Symbol("id") -> "" ) { (id, name, value, args) => anonfunApply13(messages, request, id, name, value, args) }),format.raw("\n            "),
+            _display_(input(exportForm("exportConverter"), Symbol("id") -> "" ) { (id, name, value, args) => exportConverterSelect(messages, request, id, name, value, args) }),format.raw("\n            "),
             _display_(hidden(exportForm("exportIds"))),format.raw("\n            "),
             format.raw("<input type=\"hidden\" id=\"bookingId\" name=\"bookingId\" value=\""),_display_(bookingId),format.raw("\">\n            <input type=\"hidden\" id=\"printDtiOnly\" name=\"printDtiOnly\" value=\""),_display_(isDtiView),format.raw("\">\n\n        ")))} {_display_(Seq[Any](format.raw("\n            "),
             _display_(submitbutton("bookings_export_submit",
@@ -275,7 +275,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
             _display_(radiogroup(dateRangeForm("runexportsradio"),
                 Seq("all" -> "cm.print.all",
                 "timerange" -> de.garvovio.banking.Messages.getString(messages.lang.locale, "PeriodSelectionDialog.from")), Symbol("id") -> "timerange", Symbol("id") -> "" )),format.raw("\n            "),
-            _display_(input(dateRangeForm("fromDate"), Symbol("id") -> "" ) { (id, name, value, args) => anonfunApply19(dateRangeForm, messages, request, id, name, value, args) }),format.raw("\n            "),
+            _display_(input(dateRangeForm("fromDate"), Symbol("id") -> "" ) { (id, name, value, args) => runExportsDateRange(dateRangeForm, messages, request, id, name, value, args) }),format.raw("\n            "),
             _display_(hidden(dateRangeForm("accountIds"))),format.raw("\n            "),
             _display_(hidden(dateRangeForm("referer"))),format.raw("\n        ")))} {_display_(Seq[Any](format.raw("\n            "),
             _display_(submitbutton("runexports-submit",
@@ -322,19 +322,19 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
         if (BookingView.Dti.equals(view))
             Seq('sortingForm->controllers.routes.DtiView.dti_pageSize(
                     accountId(account), statementId(statement), bookingId, sorting.getPageNumber, sorting.getPageSize),
-            'sortingColumn->controllers.routes.DtiView.dti_sort(accountId(account), statementId(statement), bookingId, sorting.getSortingColumn, sorting.isSortingAscending)).map(entry => anonfunApply22(entry)).toMap
+            'sortingColumn->controllers.routes.DtiView.dti_sort(accountId(account), statementId(statement), bookingId, sorting.getSortingColumn, sorting.isSortingAscending)).map(entry => dtiSortingParam(entry)).toMap
         else
             Seq( 'sortingForm->controllers.routes.Bookings.bookings_pageSize(
                     accountId(account), year, statementId(statement), pageId(cmPage), folderId, sorting.getPageNumber, sorting.getPageSize),
             'sortingColumn->controllers.routes.Bookings.bookings_sort(
-                    accountId(account), year, statementId(statement), pageId(cmPage), folderId, sorting.getSortingColumn, sorting.isSortingAscending)).map(entry => anonfunApply23(entry)).toMap
-        ) { sortingParams => anonfunApply24(bookings, sorting, messages, account, checkedState, request, sortingParams) }),format.raw("\n\n    "),
+                    accountId(account), year, statementId(statement), pageId(cmPage), folderId, sorting.getSortingColumn, sorting.isSortingAscending)).map(entry => bookingsSortingParam(entry)).toMap
+        ) { sortingParams => bookingsPagingTable(bookings, sorting, messages, account, checkedState, request, sortingParams) }),format.raw("\n\n    "),
 
     _display_(if(highlightNewBookings() && (!manuallyMarkBookingsAsRead())) {_display_(Seq[Any](format.raw("\n        "),
         format.raw("\n        "),
         _display_({checkedState.markAsRead}),format.raw("\n    ")))} else {null}),format.raw("\n\n    "),
 
-    _display_(bookings.zipWithIndex.withFilter(entry => anonfunApply28(entry)).map(entry => anonfunApply29(bookings, messages, entry))),format.raw("\n"))
+    _display_(bookings.zipWithIndex.withFilter(entry => isBookingWithIndex(entry)).map(entry => bookingDetailsModal(bookings, messages, entry))),format.raw("\n"))
     }
   }
 
@@ -357,9 +357,9 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
 
   /**
    * The check of the for comprehension over bookings.zipWithIndex: an entry takes part only when
-   * it matches the pattern (b, i), as anonfunApply29 expects.
+   * it matches the pattern (b, i), as bookingDetailsModal expects.
    */
-  def anonfunApply28(x: (CmBooking, Int)): Boolean = x match {
+  def isBookingWithIndex(x: (CmBooking, Int)): Boolean = x match {
     case (b, i) => true
     case _ => false
   }
@@ -372,7 +372,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
   import de.garvovio.banking.preferences.{CmPreferenceConstants, PreferenceConstants}
 
   // Details panel of a statement or page, with its delete, print and export actions
-  def anonfunApply1(statement: CmStatement, messages: Messages, cmPage: CmPage, request: Request, account: Account,
+  def statementDetails(statement: CmStatement, messages: Messages, cmPage: CmPage, request: Request, account: Account,
                     year: Integer, exportForm: Form[BookingExportForm], stmt: CmStatement): Html = {
     // Nothing is rendered when stmt is null. Each label below is chosen in the same order: page
     // first, then statement, then advice, then a generic label built from statementLabel.
@@ -564,7 +564,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
   }
 
   // Date range input of the print dialog
-  def anonfunApply7(dateRangeForm: Form[CmDateRangeForm], messages: Messages, request: Request, id: String, name: String,
+  def printDateRange(dateRangeForm: Form[CmDateRangeForm], messages: Messages, request: Request, id: String, name: String,
                     value: Option[String], params: Map[Symbol, Any]): Html = {
     // Identical to the export-run variant except for the wrapper id. The fromDate and toDate
     // fields come from the same date-range form.
@@ -578,7 +578,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
   }
 
   // Conversion selection with a link to create a new conversion
-  def anonfunApply13(messages: Messages, request: Request, id: String, name: String, value: Option[String],
+  def exportConverterSelect(messages: Messages, request: Request, id: String, name: String, value: Option[String],
                      params: Map[Symbol, Any]): Html = {
     // An option is marked selected when its key equals the current value. With no value the
     // comparison uses "", so only an option with an empty key can match.
@@ -598,7 +598,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
   }
 
   // Date range input of the export run dialog
-  def anonfunApply19(dateRangeForm: Form[CmDateRangeForm], messages: Messages, request: Request, id: String, name: String,
+  def runExportsDateRange(dateRangeForm: Form[CmDateRangeForm], messages: Messages, request: Request, id: String, name: String,
                      value: Option[String], params: Map[Symbol, Any]): Html = {
     _display_(Seq[Any](format.raw("""
                 """), format.raw("""<div class="input-group" id="daterange-runexportsDaterange">
@@ -612,12 +612,12 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
   /**
    * Returns the pair unchanged.
    */
-  def anonfunApply22(a: (Symbol, Any)): (Symbol, Any) = a._1 -> a._2
+  def dtiSortingParam(a: (Symbol, Any)): (Symbol, Any) = a._1 -> a._2
 
-  def anonfunApply23(a: (Symbol, Any)): (Symbol, Any) = a._1 -> a._2
+  def bookingsSortingParam(a: (Symbol, Any)): (Symbol, Any) = a._1 -> a._2
 
   // Paging and sorting table of the bookings, one row per booking
-  def anonfunApply24(bookings: java.util.List[CmBooking], sorting: SortingHandler, messages: Messages, account: Account,
+  def bookingsPagingTable(bookings: java.util.List[CmBooking], sorting: SortingHandler, messages: Messages, account: Account,
                      checkedState: CheckedState, request: Request, tableArgs: Map[Symbol, Any]): Html = {
     // tableArgs must hold 'sortingForm and 'sortingColumn as Call. A missing key throws
     // NoSuchElementException, and a value of another type throws ClassCastException.
@@ -742,7 +742,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
   private def implicitFieldConstructor1: views.html.helper.FieldConstructor = Utils.getFormFieldConstructor(true)
 
         // Renders the detail modal of one booking, with back/next buttons to the neighbouring bookings' modals.
-        def anonfunApply29(bookings: java.util.List[CmBooking], messages: Messages, x3: (CmBooking, Int)): Html = {{ x3 match {case (b, i) =>
+        def bookingDetailsModal(bookings: java.util.List[CmBooking], messages: Messages, entry: (CmBooking, Int)): Html = {{ entry match {case (b, i) =>
 
             val content = {_display_(Seq[Any](format.raw("""
             """),_display_(if(bookings.size() > 1 ) {_display_(Seq[Any](format.raw("""
