@@ -383,22 +383,22 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
                         <h2 class="accordion-header" id="statement-details-panel-header">
                             <button class="accordion-button collapsed bl-flex-column" type="button" data-bs-toggle="collapse"
                             data-bs-target="#statement-details-panel-collapse" aria-expanded="true">
-                            """), _display_(Html(s"<div><b>${HtmlFormat.escape(arccordionHeader1(stmt, messages, cmPage))}</b></div><div>${stmtDetailsTitle(stmt, statement == null, messages)}</div>")), format.raw("""
+                            """), _display_(Html(s"<div><b>${HtmlFormat.escape(accordionHeader(stmt, messages, cmPage))}</b></div><div>${stmtDetailsTitle(stmt, statement == null, messages)}</div>")), format.raw("""
                             """), format.raw("""</button>
                         </h2>
                         <div id="statement-details-panel-collapse" class="accordion-collapse collapse"
                         aria-labelledby="statement-details-panel-header" data-bs-parent="#statement-details-panel-accordion">
                             <div class="accordion-body bl-accordion-body-table-very-large">
-                                """), _display_(bookingviewstatmenttablesmall(stmt, cmPage, usePositiveDebits1(request))(request, messages)), format.raw("""
-                                """), _display_(bookingviewstatmenttablelarge(stmt, cmPage, usePositiveDebits1(request))(request, messages)), format.raw("""
-                                """), _display_(bookingviewstatmenttableverylarge(stmt, cmPage, usePositiveDebits1(request))(request, messages)), format.raw("""
+                                """), _display_(bookingviewstatmenttablesmall(stmt, cmPage, usePositiveDebits(request))(request, messages)), format.raw("""
+                                """), _display_(bookingviewstatmenttablelarge(stmt, cmPage, usePositiveDebits(request))(request, messages)), format.raw("""
+                                """), _display_(bookingviewstatmenttableverylarge(stmt, cmPage, usePositiveDebits(request))(request, messages)), format.raw("""
                             """), format.raw("""</div>
                         </div>
                     </div>
                 </div>
 
                 <div class="bl-under-accordion" >
-                    """), _display_(if (allowDeleteStatements1(request) && !CmStatement.Type.LOGICAL_PAYMENT_FILE.equals(stmt.getType)) {_display_(Seq[Any](format.raw("""
+                    """), _display_(if (allowDeleteStatements(request) && !CmStatement.Type.LOGICAL_PAYMENT_FILE.equals(stmt.getType)) {_display_(Seq[Any](format.raw("""
                         """), format.raw("""<button id="delete_details_button" type="button" class="btn btn-danger" data-bs-toggle="modal"
                         data-bs-target="#delete-stmt-modal">
                             <span class="fa fa-remove bl-button-icon" aria-hidden="true"></span>
@@ -459,7 +459,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
                     """)))} else null), format.raw("""
                 """), format.raw("""</div>
 
-                """), _display_(if (allowDeleteStatements1(request)) {_display_(Seq[Any](format.raw("""
+                """), _display_(if (allowDeleteStatements(request)) {_display_(Seq[Any](format.raw("""
                     """), _display_(defining(if (cmPage != null) {
                       // Both branches build the same three keys, and the modal below casts 'title
                       // and 'label to String, so those two values must stay Strings. The map step
@@ -495,9 +495,9 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
                     """), _display_(views.html.modal(messages.at("bookings.stmtdetails.exportstmt.stmt"), 'id -> "export_single_modal")(_display_(Seq[Any](format.raw("""
                         """), _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.conversion")), format.raw("""
                         """), _display_(views.html.forms.select(exportForm("exportConverter"),
-                           Conversions.conversionOptions(messages, user1(request), true, true),
+                           Conversions.conversionOptions(messages, user(request), true, true),
                            'id -> "singleExportConverter", '_label -> ""
-                        )(implicitFieldConstructor1, messages)), format.raw("""
+                        )(implicitFieldConstructor, messages)), format.raw("""
                         """), format.raw("""<input type="hidden" id="singleExportID" name="exportIds" value=""""), _display_(stmt.getId), format.raw("""">
                         <input type="hidden" id="accountId" name="accountId" value=""""), _display_(account.getId), format.raw("""">
                         """), _display_(if (cmPage != null) {_display_(Seq[Any](format.raw("""
@@ -521,8 +521,8 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
    * Reads the preference on every call. The details panel calls it once for each of its three
    * statement tables.
    */
-  private def usePositiveDebits1(implicit request: Request): Boolean = {
-    preferences1(request).getBoolean(CmPreferenceConstants.CONVERSION_USE_POSITIVE_DEBITS)
+  private def usePositiveDebits(implicit request: Request): Boolean = {
+    preferences(request).getBoolean(CmPreferenceConstants.CONVERSION_USE_POSITIVE_DEBITS)
   }
 
   /**
@@ -531,7 +531,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
    * <statement number label>: 12/3 — <date label>: <date>". When the statement is neither a
    * statement nor an advice, only the account part is returned.
    */
-  private def arccordionHeader1(stmt: CmStatement, messages:Messages, cmPage: CmPage): String = {
+  private def accordionHeader(stmt: CmStatement, messages:Messages, cmPage: CmPage): String = {
     var sb = BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.account") + ": " + Account.getCmDisplayName(stmt.getAccount)
     if (stmt.isStatement || stmt.isAdvice) {
       sb += " — "
@@ -570,9 +570,9 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
     // fields come from the same date-range form.
     _display_(Seq[Any](format.raw("""
                     """), format.raw("""<div class="input-group" id="daterange-printDaterange">
-                        """), _display_(views.html.forms.datepickerfield(dateRangeForm("fromDate", messages.lang()), null, null, true)(implicitFieldConstructor1, messages, request)), format.raw("""
+                        """), _display_(views.html.forms.datepickerfield(dateRangeForm("fromDate", messages.lang()), null, null, true)(implicitFieldConstructor, messages, request)), format.raw("""
                     """), format.raw("""<span class="input-group-text">"""), _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.to")), format.raw("""</span>
-                        """), _display_(views.html.forms.datepickerfield(dateRangeForm("toDate", messages.lang()), null, null, true)(implicitFieldConstructor1, messages, request)), format.raw("""
+                        """), _display_(views.html.forms.datepickerfield(dateRangeForm("toDate", messages.lang()), null, null, true)(implicitFieldConstructor, messages, request)), format.raw("""
                     """), format.raw("""</div>
                 """)))
   }
@@ -585,7 +585,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
     _display_(Seq[Any](format.raw("""
                 """), format.raw("""<div class="input-group">
                     <select id=""""), _display_(id), format.raw("""" name=""""), _display_(name), format.raw("""" class="form-control form-select">
-                    """), _display_(for ((k, v) <- Conversions.bookingConversionOptions(messages, user1(request), false, true)) yield {_display_(Seq[Any](format.raw("""
+                    """), _display_(for ((k, v) <- Conversions.bookingConversionOptions(messages, user(request), false, true)) yield {_display_(Seq[Any](format.raw("""
                         """), format.raw("""<option value=""""), _display_(k), format.raw("""" """), _display_(if (value.getOrElse("").equals(k)) {_display_(Seq[Any](format.raw("""
                             """), format.raw("""selected=""""")))} else null), format.raw(""">"""), _display_(v), format.raw("""</option>
                     """)))}), format.raw("""
@@ -602,9 +602,9 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
                      value: Option[String], params: Map[Symbol, Any]): Html = {
     _display_(Seq[Any](format.raw("""
                 """), format.raw("""<div class="input-group" id="daterange-runexportsDaterange">
-                    """), _display_(views.html.forms.datepickerfield(dateRangeForm("fromDate", messages.lang()), null, null, true)(implicitFieldConstructor1, messages, request)), format.raw("""
+                    """), _display_(views.html.forms.datepickerfield(dateRangeForm("fromDate", messages.lang()), null, null, true)(implicitFieldConstructor, messages, request)), format.raw("""
                 """), format.raw("""<span class="input-group-text">"""), _display_(BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.to")), format.raw("""</span>
-                    """), _display_(views.html.forms.datepickerfield(dateRangeForm("toDate", messages.lang()), null, null, true)(implicitFieldConstructor1, messages, request)), format.raw("""
+                    """), _display_(views.html.forms.datepickerfield(dateRangeForm("toDate", messages.lang()), null, null, true)(implicitFieldConstructor, messages, request)), format.raw("""
                 """), format.raw("""</div>
             """)))
   }
@@ -653,27 +653,27 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
     // the standard one. It also starts hidden.
     val columnBalance = 5 -> List('label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.currentBalance"),
       'specificClasses -> "text-right",
-      'columnSelector -> !isStandardSorting1(sorting),
+      'columnSelector -> !isStandardSorting(sorting),
       'isInitiallyHidden -> true
     )
     // Row numbers come from zipWithIndex and so start at 0 on every page. Each class string is
-    // built by plain concatenation, which is why newClass1 returns its class with a leading space.
+    // built by plain concatenation, which is why newClass returns its class with a leading space.
     // For a new advice booking the date cell gets "advice bl-table-cell-new". A new booking with a
     // positive amount gets "text-right " + amountColor + " bl-table-cell-new".
     val bodyHtml = _display_(Seq[Any](format.raw("""
             """), _display_(for ((b, i) <- bookings.zipWithIndex) yield {_display_(Seq[Any](format.raw("""
-                """), _display_(defining(newClass1(checkedState.isNewBooking(b))(request)) { isNewBookingClass => _display_(Seq[Any](format.raw("""
+                """), _display_(defining(newClass(checkedState.isNewBooking(b))(request)) { isNewBookingClass => _display_(Seq[Any](format.raw("""
                     """), _display_(views.html.sortingtablerow("bookingsTable", b.getId, null, true, false, false, List('role -> "button", 'rownumber -> i.toString), sorting,
                       8 -> List('_label -> views.html.bankiconandaccount(b.getAccount, true), 'class -> isNewBookingClass, '_hidden -> (account != null)),
-                      6 -> List('_label -> views.html.date(b.getBookingDate, messages), 'class -> (adviceClass1(b) + isNewBookingClass), 'tooltip -> adviceTooltip1(b, messages)),
+                      6 -> List('_label -> views.html.date(b.getBookingDate, messages), 'class -> (adviceClass(b) + isNewBookingClass), 'tooltip -> adviceTooltip(b, messages)),
                       1 -> List('_label -> views.html.date(b.getValueDate, messages), 'class -> isNewBookingClass),
                       7 -> List('_label -> b.getAccount.getAccountHolder, 'class -> isNewBookingClass),
                       2 -> List('_label -> b.getCounterOrLocalParty, 'class -> isNewBookingClass),
                       0 -> List('_label -> b.getCounterPartyAccountNumber, 'class -> isNewBookingClass),
-                      3 -> List('_label -> bookingDtiLink(b, !fullPurpose1(request)), 'class -> isNewBookingClass),
+                      3 -> List('_label -> bookingDtiLink(b, !fullPurpose(request)), 'class -> isNewBookingClass),
                       4 -> List('_label -> views.html.amount(b.getAmount, b.getCurrencyCode, messages), 'class -> ("text-right "+ Utils.amountColor(b.getAmount) + isNewBookingClass)),
                       9 -> List('_label -> b.getAdditionalInformation, 'class -> isNewBookingClass),
-                      5 -> List('_label -> views.html.amount(b.getBalance, b.getCurrencyCode, messages), 'class -> ("text-right "+ Utils.amountColor(b.getBalance) + isNewBookingClass), '_hidden -> !isStandardSorting1(sorting))
+                      5 -> List('_label -> views.html.amount(b.getBalance, b.getCurrencyCode, messages), 'class -> ("text-right "+ Utils.amountColor(b.getBalance) + isNewBookingClass), '_hidden -> !isStandardSorting(sorting))
                     )), format.raw("""
                 """)))}), format.raw("""
             """)))}), format.raw("""
@@ -695,30 +695,30 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
    * Unboxing isNew throws on null, but only when highlighting is enabled, because &&
    * short-circuits. The leading space lets the result be appended directly to other class strings.
    */
-  private def newClass1(isNew: java.lang.Boolean)(implicit request: Request): String = {
-    if (highlightNewBookings1(request) && isNew) " bl-table-cell-new" else ""
+  private def newClass(isNew: java.lang.Boolean)(implicit request: Request): String = {
+    if (highlightNewBookings(request) && isNew) " bl-table-cell-new" else ""
   }
 
   /**
    * The purpose link receives the negation of this value, so it is shortened when the preference
    * is off.
    */
-  private def fullPurpose1(implicit request:Request): Boolean = {
-    preferences1(request).getBoolean(CmPreferenceConstants.DISPLAY_FULL_PURPOSE)
+  private def fullPurpose(implicit request:Request): Boolean = {
+    preferences(request).getBoolean(CmPreferenceConstants.DISPLAY_FULL_PURPOSE)
   }
 
   /**
    * Every booking must have a statement, or this call throws NullPointerException. The empty
    * string adds no class for non-advice bookings.
    */
-  private def adviceClass1(booking: CmBooking): String = {
+  private def adviceClass(booking: CmBooking): String = {
     if (booking.getStatement.isAdvice) "advice" else ""
   }
 
   /**
-   * Returns an empty tooltip for non-advice bookings, matching adviceClass1.
+   * Returns an empty tooltip for non-advice bookings, matching adviceClass.
    */
-  private def adviceTooltip1(booking: CmBooking, messages: Messages): String = {
+  private def adviceTooltip(booking: CmBooking, messages: Messages): String = {
     if (booking.getStatement.isAdvice) Msg("bookings.advice.tooltip")(messages) else ""
   }
 
@@ -726,20 +726,20 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
    * The helpers of the pieces below, as those of apply: the user of the request, its CM
    * preferences, and the checks built on them.
    */
-  private def user1(request: Request): User = User.getUser(request.attrs().get(play.mvc.Security.USERNAME))
+  private def user(request: Request): User = User.getUser(request.attrs().get(play.mvc.Security.USERNAME))
 
-  private def preferences1(request: Request): DatabasePreferenceStore = new DatabasePreferenceStore(ApplicationId.CM, user1(request))
+  private def preferences(request: Request): DatabasePreferenceStore = new DatabasePreferenceStore(ApplicationId.CM, user(request))
 
-  private def allowDeleteStatements1(request: Request): Boolean =
-    new DatabasePreferenceStore(ApplicationId.BANKING, user1(request)).getBoolean(PreferenceConstants.ALLOW_DELETE_STATMENTS)
+  private def allowDeleteStatements(request: Request): Boolean =
+    new DatabasePreferenceStore(ApplicationId.BANKING, user(request)).getBoolean(PreferenceConstants.ALLOW_DELETE_STATMENTS)
 
-  private def highlightNewBookings1(request: Request): Boolean =
-    "NONE" != preferences1(request).getString(CmPreferenceConstants.HIGHLIGHT_NEW_STATEMENTS)
+  private def highlightNewBookings(request: Request): Boolean =
+    "NONE" != preferences(request).getString(CmPreferenceConstants.HIGHLIGHT_NEW_STATEMENTS)
 
-  private def isStandardSorting1(sorting: SortingHandler): Boolean =
+  private def isStandardSorting(sorting: SortingHandler): Boolean =
     sorting.getSortingColumn(-1.asInstanceOf[Integer]) == -1.asInstanceOf[Integer]
 
-  private def implicitFieldConstructor1: views.html.helper.FieldConstructor = Utils.getFormFieldConstructor(true)
+  private def implicitFieldConstructor: views.html.helper.FieldConstructor = Utils.getFormFieldConstructor(true)
 
         // Renders the detail modal of one booking, with back/next buttons to the neighbouring bookings' modals.
         def bookingDetailsModal(bookings: java.util.List[CmBooking], messages: Messages, entry: (CmBooking, Int)): Html = {{ entry match {case (b, i) =>
