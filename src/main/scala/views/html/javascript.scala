@@ -38,9 +38,6 @@ object javascript extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFo
 
   def apply(file: String, id: String, data: Any): ScriptTag = new ScriptTag(file, id, pairs(data))
 
-  /** The default of the third argument, for callers that pass it explicitly before further pairs. */
-  def apply$default$3: (Any, Any) = null
-
   def render(file: String, id: String, args: Array[(Any, Any)]): HtmlFormat.Appendable = apply(file, id, args.toIndexedSeq: _*)
 
   def f: (String, String, Array[(Any, Any)]) => HtmlFormat.Appendable = (file, id, args) => render(file, id, args)

@@ -95,7 +95,7 @@ def /*68.2*/banks/*68.10*/ = {{ GeneralUtils.getBanks(username, true) }};_displa
 
 """),format.raw("""
 
-"""),_display_(/*60.2*/views.html.javascript("orders/sendfiltermodal.js", "sendfiltermodal_js", views.html.javascript.apply$default$3, ("id" -> id), ("has-errors" -> String.valueOf(form.hasErrors)))),format.raw/*60.154*/("""
+"""),_display_(/*60.2*/views.html.javascript("orders/sendfiltermodal.js", "sendfiltermodal_js", ("id" -> id), ("has-errors" -> String.valueOf(form.hasErrors)))),format.raw/*60.154*/("""
 
 """),_display_(/*62.2*/helper.form(action)/*62.14*/ {_display_(Seq[Any](format.raw/*62.16*/("""
     """),_display_(/*64.6*/helper/*64.12*/.CSRF.formField),format.raw/*64.27*/("""
