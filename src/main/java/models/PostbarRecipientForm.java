@@ -102,24 +102,24 @@ public class PostbarRecipientForm extends RecipientForm {
     }
     // The address is trimmed before its length is checked, so surrounding spaces do not count
     // toward the 50-character limit. A null address is allowed.
-    if (address1 != null && (!RegularExpressions.SEPA_GUI.matches(address1) || address1.trim().length() > 50)) {
+    if (address1 != null && (!RegularExpressions.SEPA_GUI.matches(address1) || address1.trim().length() > PostbarPaymentForm.MAX_LENGTH_ADDRESS_LINE)) {
       form = form.withError("address1", messages.at("error.invalid"));
     }
-    if (address2 != null && (!RegularExpressions.SEPA_GUI.matches(address2) || address2.trim().length() > 50)) {
+    if (address2 != null && (!RegularExpressions.SEPA_GUI.matches(address2) || address2.trim().length() > PostbarPaymentForm.MAX_LENGTH_ADDRESS_LINE)) {
       form = form.withError("address2", messages.at("error.invalid"));
     }
     // The plz must be exactly four digits, for example "1010". Null, "101" and "10100" are all
     // rejected.
-    if (plz == null || !RegularExpressions.DIGITS.matches(plz) || plz.length() != 4) {
+    if (plz == null || !RegularExpressions.DIGITS.matches(plz) || plz.length() != PostbarPaymentForm.LENGTH_PLZ) {
       form = form.withError("plz", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.plz.wrong"));
     }
     // postPlz or smsNumber only required if selected
     PostbarPurpose.PayOffMode mode = PostbarPurpose.PayOffMode.valueOf(payOffMode);
     // payOffMode must name a PayOffMode constant, because valueOf throws on null or unknown text.
     // Only the field for the selected mode is checked; the other one may hold anything.
-    if (mode == PostbarPurpose.PayOffMode.PayOffPostPlz && (postPlz == null || !RegularExpressions.DIGITS.matches(postPlz) || postPlz.length() != 4)) {
+    if (mode == PostbarPurpose.PayOffMode.PayOffPostPlz && (postPlz == null || !RegularExpressions.DIGITS.matches(postPlz) || postPlz.length() != PostbarPaymentForm.LENGTH_PLZ)) {
       form = form.withError("postPlz", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.payoffMode.PayOffPostPlz.wrong"));
-    } else if (mode == PostbarPurpose.PayOffMode.PayOffSms && (smsNumber == null || !RegularExpressions.DIGITS.matches(smsNumber) || smsNumber.length() < 9 || smsNumber.length() > 11)) {
+    } else if (mode == PostbarPurpose.PayOffMode.PayOffSms && (smsNumber == null || !RegularExpressions.DIGITS.matches(smsNumber) || smsNumber.length() < PostbarPaymentForm.MIN_LENGTH_SMS_NUMBER || smsNumber.length() > PostbarPaymentForm.MAX_LENGTH_SMS_NUMBER)) {
       form = form.withError("smsNumber", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.payoffMode.PayOffSms.wrong"));
     }
     // Unlike purpose and the address lines, the reference is mandatory, limited to 35 characters.
