@@ -28,9 +28,9 @@ object postbarpayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Ht
       sepapayment(form.asInstanceOf[Form[models.SepaPaymentForm]], editable, isNew, paymentContextType, allowGenericPurpose),
       javascript("payments/postbarpayment.js"),
       format.raw("<hr>"),
-      text(form("address1"), 'maxlength -> 50, '_label -> api("GeneralMessages.address"), lock),
-      text(form("address2"), 'maxlength -> 50, '_label -> "", lock),
-      text(form("plz"), 'minlength -> 4, 'maxlength -> 4, '_label -> api("GeneralMessages.postcode"), lock),
+      text(form("address1"), 'maxlength -> PostbarPaymentForm.MAX_LENGTH_ADDRESS_LINE, '_label -> api("GeneralMessages.address"), lock),
+      text(form("address2"), 'maxlength -> PostbarPaymentForm.MAX_LENGTH_ADDRESS_LINE, '_label -> "", lock),
+      text(form("plz"), 'minlength -> PostbarPaymentForm.LENGTH_PLZ, 'maxlength -> PostbarPaymentForm.LENGTH_PLZ, '_label -> api("GeneralMessages.postcode"), lock),
       checkbox(form("earliestPayment"), '_label -> "", '_text -> "postbar.earliestPayment", lock),
       datepicker(form("earliestPaymentDate", messages.lang), new java.util.Date, null, true, '_label -> "", lock),
       checkbox(form("storeUntil"), '_label -> "", '_text -> "postbar.storeUntil", lock),
@@ -38,8 +38,8 @@ object postbarpayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Ht
       checkbox(form("noForward"), '_label -> "", '_text -> "postbar.noForward", lock),
       checkbox(form("inPerson"), '_label -> "", '_text -> "postbar.inPerson", lock),
       text(form("payOffMode"), '_label -> "postbar.payOffMode", lock),
-      text(form("smsNumber"), 'minlength -> 9, 'maxlength -> 11, '_label -> "postbar.smsNumber", lock),
-      text(form("postPlz"), 'minlength -> 4, 'maxlength -> 4, '_label -> "postbar.postPlz", lock),
+      text(form("smsNumber"), 'minlength -> PostbarPaymentForm.MIN_LENGTH_SMS_NUMBER, 'maxlength -> PostbarPaymentForm.MAX_LENGTH_SMS_NUMBER, '_label -> "postbar.smsNumber", lock),
+      text(form("postPlz"), 'minlength -> PostbarPaymentForm.LENGTH_PLZ, 'maxlength -> PostbarPaymentForm.LENGTH_PLZ, '_label -> "postbar.postPlz", lock),
       text(form("purposePart"), 'maxlength -> 140, '_label -> "postbar.purposePart", lock)))
   }
 

@@ -97,18 +97,18 @@ object postbarrecipient extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
     readonlyArg("name"),
     mandatoryField)),format.raw("""
 
-    """), _display_(text(form("address1"), 'maxlength -> 50,
+    """), _display_(text(form("address1"), 'maxlength -> PostbarPaymentForm.MAX_LENGTH_ADDRESS_LINE,
     '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.address"),
     readonlyArg("address1"),
     'description -> historicRecipientHelp(form("address1"), historicRecipient.getAddress1())
     )),format.raw("""
 
-    """), _display_(text(form("address2"), 'maxlength -> 50,
+    """), _display_(text(form("address2"), 'maxlength -> PostbarPaymentForm.MAX_LENGTH_ADDRESS_LINE,
     '_label -> "", readonlyArg("address2"),
     'description -> historicRecipientHelp(form("address2"), historicRecipient.getAddress2())
     )),format.raw("""
 
-    """), _display_(text(form("plz"), 'minlength -> 4, 'maxlength -> 4,
+    """), _display_(text(form("plz"), 'minlength -> PostbarPaymentForm.LENGTH_PLZ, 'maxlength -> PostbarPaymentForm.LENGTH_PLZ,
     '_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.postCode"),
     readonlyArg("plz"),
     mandatoryField,
@@ -154,12 +154,12 @@ object postbarrecipient extends _root_.play.twirl.api.BaseScalaTemplate[play.twi
         'description -> historicRecipientHelp(form("payOffMode"), if (historicRecipient.getPayOffMode() != null) historicRecipient.getPayOffMode().toString else null)
     )),format.raw("""
 
-    """), _display_(text(form("smsNumber"), 'minlength -> 9, '_label -> "", 'maxlength -> 11,
+    """), _display_(text(form("smsNumber"), 'minlength -> PostbarPaymentForm.MIN_LENGTH_SMS_NUMBER, '_label -> "", 'maxlength -> PostbarPaymentForm.MAX_LENGTH_SMS_NUMBER,
         readonlyArg("smsNumber"),
         '_inputgroupaddon -> "+43", 'description -> historicRecipientHelp(form("smsNumber"), historicRecipient.getSmsNumber())
     )),format.raw("""
 
-    """), _display_(text(form("postPlz"), 'minlength -> 4, '_label -> "", 'maxlength -> 4,
+    """), _display_(text(form("postPlz"), 'minlength -> PostbarPaymentForm.LENGTH_PLZ, '_label -> "", 'maxlength -> PostbarPaymentForm.LENGTH_PLZ,
         readonlyArg("postPlz"),
         '_inputgroupaddon -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.postCode"),
         'description -> historicRecipientHelp(form("postPlz"), historicRecipient.getPostPlz())
