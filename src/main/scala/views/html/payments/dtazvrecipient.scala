@@ -127,11 +127,11 @@ Seq[Any](format.raw("""
     """),_display_(select(form("countryCode"), options = getCountries(messages.lang().locale, false), args = '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.country"), disabledArg("countryCode", editable), mandatoryField(editable), 'description -> historicRecipientHelp(form("countryCode"), historicRecipient(paymentRecipient).getCountry))),format.raw("""
 
     """),_display_(accountNumberField(form("accountNumber"),
-        args = 'maxlength -> 42, 'autocomplete -> "off", readonlyArg("accountNumber", editable), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountNumberIban"),
+        args = 'maxlength -> views.Utils.IBAN_CHAR_LIMIT, 'autocomplete -> "off", readonlyArg("accountNumber", editable), '_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.accountNumberIban"),
         'description -> historicRecipientHelp(form("accountNumber"), historicRecipient(paymentRecipient).getAccountNumber, true))),format.raw("""
 
     """),_display_(bankCodeField(form("bankCode"),
-        args = 'maxlength -> 11, 'autocomplete -> "off", 'autofillFromIbanField->"accountNumber", readonlyArg("bankCode", editable),'_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.blzBic"),
+        args = 'maxlength -> views.Utils.BIC_CHAR_LIMIT, 'autocomplete -> "off", 'autofillFromIbanField->"accountNumber", readonlyArg("bankCode", editable),'_label -> BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.blzBic"),
         'description -> historicRecipientHelp(form("bankCode"), historicRecipient(paymentRecipient).getBankCode))),format.raw("""
 
     """),_display_(select(form("feeType"),

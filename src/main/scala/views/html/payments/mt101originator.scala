@@ -93,9 +93,9 @@ object mt101originator extends play.twirl.api.BaseScalaTemplate[play.twirl.api.H
 
     """),_display_(text(form("town"),Symbol("_label") -> "", readonlyArg("town"))),format.raw("""
 
-    """),_display_(bankCodeField(form("senderBic"), Symbol("maxlength") -> 11, Symbol("_label") -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.sendingInstitute"), Symbol("autocomplete") -> "off", mandatoryField, readonlyArg("senderBic"), Symbol("searchboxId") -> "senderbic_search", Symbol("dropdownId") -> "senderbic_dropdown", bicSelectDropdownItems("sender"))),format.raw("""
+    """),_display_(bankCodeField(form("senderBic"), Symbol("maxlength") -> views.Utils.BIC_CHAR_LIMIT, Symbol("_label") -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.sendingInstitute"), Symbol("autocomplete") -> "off", mandatoryField, readonlyArg("senderBic"), Symbol("searchboxId") -> "senderbic_search", Symbol("dropdownId") -> "senderbic_dropdown", bicSelectDropdownItems("sender"))),format.raw("""
 
-    """),_display_(bankCodeField(form("receiverBic"), Symbol("maxlength") -> 11, Symbol("_label") -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.receivingInstitute"), Symbol("autocomplete") -> "off", mandatoryField, readonlyArg("receiverBic"), Symbol("searchboxId") -> "receiverbic_search", Symbol("dropdownId") -> "receiverbic_dropdown", bicSelectDropdownItems("receiver"))),format.raw("""
+    """),_display_(bankCodeField(form("receiverBic"), Symbol("maxlength") -> views.Utils.BIC_CHAR_LIMIT, Symbol("_label") -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.receivingInstitute"), Symbol("autocomplete") -> "off", mandatoryField, readonlyArg("receiverBic"), Symbol("searchboxId") -> "receiverbic_search", Symbol("dropdownId") -> "receiverbic_dropdown", bicSelectDropdownItems("receiver"))),format.raw("""
 
     """),_display_(if(initializeAccountAndOriginator) {_display_(Seq[Any](format.raw("""
         """),_display_(defining( for( (id, name, title) <- PaymentUtils.getAccountsSeq(user().getName, PaymentTransferType.PmtType.MT101_TRANSFER, AccountType.IBAN_OR_NAT_ACC_NUMBER_AND_BIC, true, false, messages) ) yield ((id, name) -> title) ) { accounts =>_display_(Seq[Any](format.raw("""

@@ -95,7 +95,7 @@ object mt101recipient extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
         )),
         format.raw("\n\n    "),
 
-        _display_(views.html.forms.bankCodeField(javaFieldtoScalaField(form("intermediaryBankCode")), 'maxlength -> 11, 'autocomplete -> "off",
+        _display_(views.html.forms.bankCodeField(javaFieldtoScalaField(form("intermediaryBankCode")), 'maxlength -> views.Utils.BIC_CHAR_LIMIT, 'autocomplete -> "off",
             '_label -> BankingApiMessages.getString(messages.lang.locale,  "GeneralMessages.intermediaryInstitutionBic"),
             readonlyArg("intermediaryBankCode", editable),
             'searchboxId -> "intermediaryBankCode_search", 'dropdownId -> "intermediaryBankCode_dropdown",

@@ -240,9 +240,9 @@ Seq[Any](format.raw("""
     """),_display_(text(form("recipientName"), 'readonly -> true, '_label -> getString(messages.lang.locale, "GeneralMessages.recipient"), mandatoryClass)),format.raw("""
 """)))}),format.raw("""
 
-"""),_display_(accountNumberField(form("recipientAccount"), 'maxlength -> 42, '_label -> getString(messages.lang.locale, "GeneralMessages.iban"), readonlyArg("recipientAccount"), mandatoryClass)),format.raw("""
+"""),_display_(accountNumberField(form("recipientAccount"), 'maxlength -> views.Utils.IBAN_CHAR_LIMIT, '_label -> getString(messages.lang.locale, "GeneralMessages.iban"), readonlyArg("recipientAccount"), mandatoryClass)),format.raw("""
 
-"""),_display_(bankCodeField(form("recipientBankCode"), 'maxlength -> 11, 'autofillFromIbanField -> "recipientAccount", '_label -> getString(messages.lang.locale, "GeneralMessages.bic"), readonlyArg("recipientBankCode"), 'autocomplete -> "off", 'searchboxId -> "bic_search")),format.raw("""
+"""),_display_(bankCodeField(form("recipientBankCode"), 'maxlength -> views.Utils.BIC_CHAR_LIMIT, 'autofillFromIbanField -> "recipientAccount", '_label -> getString(messages.lang.locale, "GeneralMessages.bic"), readonlyArg("recipientBankCode"), 'autocomplete -> "off", 'searchboxId -> "bic_search")),format.raw("""
 
 """),format.raw("""<hr> """),format.raw("""
 

@@ -53,8 +53,8 @@ object accountform extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlF
         text(form("accountHolder"), '_label -> api("GeneralMessages.accountHolder"), 'maxlength -> 255, dis("accountHolder")),
         text(form("accountNumber"), '_label -> api(if (accountType == Accounts.AccountType.DOMESTIC) "GeneralMessages.accountNumber" else "GeneralMessages.nationalAccountNumber"), 'maxlength -> 34, dis("accountNumber")),
         text(form("bankCode"), '_label -> api(if (accountType == Accounts.AccountType.DOMESTIC) "GeneralMessages.bankCode" else "GeneralMessages.nationalBankCode"), 'maxlength -> 34, dis("bankCode")),
-        text(form("iban"), '_label -> api("GeneralMessages.iban"), 'maxlength -> 42, dis("iban")),
-        text(form("bic"), '_label -> api("GeneralMessages.bic"), 'maxlength -> 11, dis("bic")),
+        text(form("iban"), '_label -> api("GeneralMessages.iban"), 'maxlength -> views.Utils.IBAN_CHAR_LIMIT, dis("iban")),
+        text(form("bic"), '_label -> api("GeneralMessages.bic"), 'maxlength -> views.Utils.BIC_CHAR_LIMIT, dis("bic")),
         _display_(if (editable && accountType == Accounts.AccountType.DOMESTIC) free() { _display_(Seq[Any](
           format.raw("<button type=\"submit\" class=\"btn btn-secondary\" id=\"calculate_iban_button\" formaction=\""),
           _display_(controllers.routes.Accounts.calculateIban(accountType.name, id == null, if (id == null) 0 else id.intValue, context.name).url), format.raw("\">"), _display_(m("accounts.calculateIban")), format.raw("</button> "),
