@@ -68,9 +68,9 @@ public abstract class AwvNotificationForm {
 	
 	public static Seq<Tuple2<String, String>> getWareCodes(Locale locale) {
 		WareCodeProvider wcp = new WareCodeProvider(locale);
-		Map<String, String> list = wcp.getProposals("");
+		Map<String, String> proposals = wcp.getProposals("");
 		List<Tuple2<String, String>> result = new ArrayList<Tuple2<String, String>>(3);
-		for (String key : list.keySet()) {
+		for (String key : proposals.keySet()) {
 			result.add(Scala.Tuple(key, key + " - " + wcp.getWareDescription(key)));
 		}
 		// Sort by description.
