@@ -549,7 +549,7 @@ public final class Utils {
      * @param locale The locale in which the description is desired
      * @return A (new) list of options for {@link CmBookingFilter.BookingType}s
      */
-    public static Seq<Tuple2<String, String>> getbookingTypeComparators(Locale locale) {
+    public static Seq<Tuple2<String, String>> getBookingTypes(Locale locale) {
     	List<Tuple2<String, String>> comparators = new ArrayList<>();
     	for (CmBookingFilter.BookingType comp : CmBookingFilter.BookingType.values()) {
     		// Values are ordinals, so the order of the BookingType constants must stay stable.

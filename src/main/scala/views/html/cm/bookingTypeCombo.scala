@@ -21,7 +21,7 @@ object bookingTypeCombo extends BaseScalaTemplate[HtmlFormat.Appendable, Format[
     val all = (args ++ context.args).filter(_ != null)
     val field = fieldOf(form, selectkey)
     val textField = fieldOf(form, selectkey + "Text")
-    val options = Utils.getbookingTypeComparators(messages.messages.lang.locale)
+    val options = Utils.getBookingTypes(messages.messages.lang.locale)
     _display_(input(field, all: _*) { (id, name, value, htmlArgs) =>
       _display_(Seq[Any](format.raw("<div class=\"input-group\"><select class=\"form-select w-50\" id=\""), _display_(id), format.raw("\" name=\""), _display_(name), format.raw("\">"),
         _display_(options.map { case (v, t) => _display_(Seq[Any](format.raw("<option value=\""), _display_(v), format.raw("\""),
