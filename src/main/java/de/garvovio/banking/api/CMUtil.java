@@ -49,10 +49,9 @@ public class CMUtil {
 		// CFONB120 statements have no number here, so the label is built from the creation date
 		// alone.
 		if(Type.CFONB120.equals(stmt.getType())){
-			String s = MessageFormat.format(
+			return MessageFormat.format(
 				BankingApiMessages.getString(locale, "AccountOverviewLabelProvider.statementFromDate"),
 				DateFormat.getDateInstance(DateFormat.DEFAULT, locale).format(stmt.getCreationDate()));
-			return s;
 		}
 		
 		StringBuffer sb = null;
