@@ -44,7 +44,7 @@ public final class UserEffectivePermissions {
 
 	static List<Account> getAccounts(User user) {
 		return ACCOUNTS_BY_USER.computeIfAbsent(user.getId(),
-				id -> new ArrayList<>(new PermissionsLoader(user).loadAccounts((String[]) null, null)));
+				id -> new ArrayList<>(new PermissionsLoader(user).loadAccounts(null, null)));
 	}
 
 	/**
