@@ -177,7 +177,7 @@ public class OpenPayment extends HistoryLog {
         while (iterator.hasNext()) {
             counter++;
             idsToCheck.add(iterator.next().getId());
-            if (counter == 900) {
+            if (counter == EbeanHelper.MAX_IDS) {
                 User lockingUser = getLockingUser(idsToCheck);
                 if (lockingUser != null) {
                     return lockingUser;
@@ -241,9 +241,9 @@ public class OpenPayment extends HistoryLog {
 
         int countPayments = idsToLock.size();
         try (Transaction t = DB.beginTransaction()) {
-            for (int i = 0; i < countPayments; i += 900) {
-                if (i + 900 < countPayments) {
-                    if (!lock(user, idsToLock.subList(i, i + 900))) return false;
+            for (int i = 0; i < countPayments; i += EbeanHelper.MAX_IDS) {
+                if (i + EbeanHelper.MAX_IDS < countPayments) {
+                    if (!lock(user, idsToLock.subList(i, i + EbeanHelper.MAX_IDS))) return false;
                 } else {
                     List<Integer> ids = i == 0 ? idsToLock : idsToLock.subList(i, countPayments);
                     if (!lock(user, ids)) return false;
@@ -281,9 +281,9 @@ public class OpenPayment extends HistoryLog {
         int count = 0;
         // No transaction here: each batch commits on its own. The total counts only payments that
         // were actually locked before.
-        for (int i = 0; i < countPayments; i += 900) {
-            if (i + 900 < countPayments) {
-                count += unlock(idsToUnlock.subList(i, i + 900));
+        for (int i = 0; i < countPayments; i += EbeanHelper.MAX_IDS) {
+            if (i + EbeanHelper.MAX_IDS < countPayments) {
+                count += unlock(idsToUnlock.subList(i, i + EbeanHelper.MAX_IDS));
             } else if(i > 0) {
                 count += unlock(idsToUnlock.subList(i, countPayments));
             } else {
