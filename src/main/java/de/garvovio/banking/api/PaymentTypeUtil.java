@@ -68,7 +68,7 @@ public class PaymentTypeUtil {
 			} else {
 				// Without a payment type there is no label, so the raw identification becomes the
 				// name.
-				sendOrderName = geOrderIdentification(transferType, orderNumber);
+				sendOrderName = getOrderIdentification(transferType, orderNumber);
 			}
 			if (displayInternalInfo) {
 				return appendInternalInfo(sendOrderName, transferType, pmtType);
@@ -76,7 +76,7 @@ public class PaymentTypeUtil {
 				return sendOrderName;
 			}
 		} else {
-			return geOrderIdentification(transferType, orderNumber);
+			return getOrderIdentification(transferType, orderNumber);
 		}
 	}
 
@@ -91,7 +91,7 @@ public class PaymentTypeUtil {
 				return BankingApiMessages.getString(locale, "PaymentTypeUtil.cancellationOf",
 						getSendOrderName(locale, pmtType, calledBackOrder.getOriginalSendType(), calledBackOrder.getOrderNumber()));
 			} else {
-				return BankingApiMessages.getString(locale, "PaymentTypeUtil.cancellationOf", geOrderIdentification(calledBackOrder));
+				return BankingApiMessages.getString(locale, "PaymentTypeUtil.cancellationOf", getOrderIdentification(calledBackOrder));
 			}
 		} else if (displayOrdersAsText) {
 			PmtType pmtType = send.getPmtType();
@@ -99,7 +99,7 @@ public class PaymentTypeUtil {
 			if (pmtType != null) {
 				sendOrderName = getSendOrderName(locale, pmtType, send.getOriginalSendType(), send.getOrderNumber());
 			} else {
-				sendOrderName = geOrderIdentification(send);
+				sendOrderName = getOrderIdentification(send);
 			}
 			if (displayInternalInfo) {
 				// Unlike the DS overview, internal info here carries both the order type and the
@@ -109,7 +109,7 @@ public class PaymentTypeUtil {
 				return sendOrderName;
 			}
 		} else {
-			return geOrderIdentification(send);
+			return getOrderIdentification(send);
 		}
 	}
 
@@ -171,9 +171,9 @@ public class PaymentTypeUtil {
 		Send send = sp.getSend();
 		String signedPaymentName;
 		if (pmtType != null) {
-			signedPaymentName = getSignedPaymentName(locale, pmtType, geOrderIdentification(send));
+			signedPaymentName = getSignedPaymentName(locale, pmtType, getOrderIdentification(send));
 		} else {
-			signedPaymentName = geOrderIdentification(send);
+			signedPaymentName = getOrderIdentification(send);
 		}
 		if (displayInternalInfo) {
 			return appendInternalInfo(signedPaymentName, send.getOrderType(), send.getFileTypeOrBTF(), pmtType);
@@ -182,19 +182,19 @@ public class PaymentTypeUtil {
 		}
 	}
 
-	public static String geOrderIdentification(Send send) {
-		return geOrderIdentification(send.getOriginalSendType(), send.getOrderNumber());
+	public static String getOrderIdentification(Send send) {
+		return getOrderIdentification(send.getOriginalSendType(), send.getOrderNumber());
 	}
 
-	public static String geOrderIdentification(HacEntry hacEntry) {
-		return geOrderIdentification(hacEntry.getGeneralizedOrderType(), hacEntry.getOrderNumber());
+	public static String getOrderIdentification(HacEntry hacEntry) {
+		return getOrderIdentification(hacEntry.getGeneralizedOrderType(), hacEntry.getOrderNumber());
 	}
 
 	/**
 	 * Joins the non-null parts with one space, e.g. "CCT" and "42" give "CCT 42", and both null
 	 * give "". The separator is added only when something already precedes the order number.
 	 */
-	public static String geOrderIdentification(String transferType, String orderNumber) {
+	public static String getOrderIdentification(String transferType, String orderNumber) {
 		StringBuilder sb = new StringBuilder();
 		if (transferType != null) {
 			sb.append(transferType);

@@ -380,7 +380,7 @@ public class ProtocolUtil {
             }
             
             Send.State newState = sendItem.getState();
-            Util.logger.logInfo("Send order " + PaymentTypeUtil.geOrderIdentification(sendItem) + " state was updated from " + oldState + " to " + newState);
+            Util.logger.logInfo("Send order " + PaymentTypeUtil.getOrderIdentification(sendItem) + " state was updated from " + oldState + " to " + newState);
         }
     }
     
@@ -492,7 +492,7 @@ public class ProtocolUtil {
                         if (HAC30Entry.Action.ORDER_HAC_FINAL.ordinal() == action.intValue() || HAC30Entry.isSuccess(action.intValue(), entry.getReason()))
                             continue;
                         allOK = false;
-                        Util.logger.logWarning("Send order " + PaymentTypeUtil.geOrderIdentification(sendItem) + " was set to state FINISHED_ERROR because of HAC entry " + HAC30Entry.getSymbolicActionName(action.intValue()) + " with reason " + entry.getReason());
+                        Util.logger.logWarning("Send order " + PaymentTypeUtil.getOrderIdentification(sendItem) + " was set to state FINISHED_ERROR because of HAC entry " + HAC30Entry.getSymbolicActionName(action.intValue()) + " with reason " + entry.getReason());
                     }
                     if (allOK)
                         sendItem.setState(Send.State.FINISHED_OK);

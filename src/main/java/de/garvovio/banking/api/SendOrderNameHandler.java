@@ -34,9 +34,9 @@ public class SendOrderNameHandler {
         // Overview tables show the bare identification; elsewhere the localized ORDER label is
         // prefixed.
         if (usedInOverviewTable)
-            return PaymentTypeUtil.geOrderIdentification(generalizedOrderType, orderNumber);
+            return PaymentTypeUtil.getOrderIdentification(generalizedOrderType, orderNumber);
         else
-            return GeneralMessages.getInstance(locale).ORDER + " " + PaymentTypeUtil.geOrderIdentification(generalizedOrderType, orderNumber);
+            return GeneralMessages.getInstance(locale).ORDER + " " + PaymentTypeUtil.getOrderIdentification(generalizedOrderType, orderNumber);
     }
 
     /**
