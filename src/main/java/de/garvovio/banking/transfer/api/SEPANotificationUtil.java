@@ -108,16 +108,14 @@ public class SEPANotificationUtil {
                         closestSendInFuture = send;
                         continue;
                     }
-                    // 2592000000 ms = 1000 * 60 * 60 * 24 * 30, i.e. 30 days.
-                    if (delay <= 2592000000L) {
+                    if (delay <= THIRTY_DAYS) {
                         return send;
                     }
                     logger.logWarning("Found send order with msgId " + originalMessageId + " for the pain.002-message from " + messageCreationDate + ", but its send time " + send.getSent() + " is too far in the past!");
                 }
                 if (closestSendInFuture != null) {
-                    // 86400000 ms is one day. A send up to one day after the report is still
-                    // accepted, with a warning.
-                    if (Math.abs(closestNegativeDelay) <= 86400000L) {
+                    // A send up to one day after the report is still accepted, with a warning.
+                    if (Math.abs(closestNegativeDelay) <= ONE_DAY) {
                         logger.logWarning("Found send order with msgId " + originalMessageId + " for the pain.002-message from " + messageCreationDate + " with a send time " + closestSendInFuture.getSent() + " that is not too far in the future!");
                         return closestSendInFuture;
                     }
