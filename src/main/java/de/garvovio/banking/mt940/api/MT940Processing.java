@@ -226,7 +226,7 @@ public class MT940Processing extends CMProcessingDb {
 		try {
 			s.setStatementNumber(Integer.valueOf(parts[0].trim()));
 		} catch (NumberFormatException e) {
-			s.setStatementNumber((Integer) null);
+			s.setStatementNumber(null);
 		}
 		s.setPageNumber(parts.length > 1 ? parts[1].trim() : null);
 	}

@@ -1,7 +1,6 @@
 package de.garvovio.banking.payments.api;
 
 import de.garvovio.banking.database.vo.ConverterFormat;
-import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.format.csv.BaseFormat;
 import de.garvovio.format.sepa.csv.Converter2;
@@ -68,7 +67,7 @@ public abstract class PaymentConversionHandler<F extends BaseFormat> {
          format.setEncoding(Charset.defaultCharset().name());
          format.setFieldSeparator(";");
          format.setHasHeader(true);
-         format.setTenant((Tenant) user.getTenants().get(0));
+         format.setTenant(user.getTenants().get(0));
          format.save();
          formats.add(format);
       }

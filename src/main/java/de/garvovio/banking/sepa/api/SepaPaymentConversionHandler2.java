@@ -1,7 +1,6 @@
 package de.garvovio.banking.sepa.api;
 
 import de.garvovio.banking.database.vo.ConverterFormat;
-import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.payments.api.PaymentConversionHandler2;
 import de.garvovio.format.sepa.GeneralSEPAWriter;
@@ -97,7 +96,7 @@ public final class SepaPaymentConversionHandler2 extends PaymentConversionHandle
 			format.setFieldSeparator(";");
 			format.setHasHeader(true);
 			// Assumes the user has at least one tenant. The first one owns the new format.
-			format.setTenant((Tenant) user.getTenants().get(0));
+			format.setTenant(user.getTenants().get(0));
 			format.save();
 			// The list returned by findAllByType must accept additions.
 			formats.add(format);
