@@ -79,16 +79,14 @@ public class CMAccount {
          if (relateFreeLiquidityToValueBalance) {
             CmBalance cmBalance = getVbToday();
             if (cmBalance != null) {
-               BigDecimal tmp = valueBalanceWithAdvice ? cmBalance.getValueBalanceWithAdvice() : cmBalance.getValueBalance();
-               addToFreeLiquidity(tmp);
+               addToFreeLiquidity(valueBalanceWithAdvice ? cmBalance.getValueBalanceWithAdvice() : cmBalance.getValueBalance());
             }
          } else {
             if (newestStatement == null) {
                newestStatement = CmStatement.findNewestStatement(account, periodEndDate);
             }
             if (newestStatement != null) {
-               BigDecimal tmp = newestStatement.getClosingBalance();
-               addToFreeLiquidity(tmp);
+               addToFreeLiquidity(newestStatement.getClosingBalance());
             }
          }
       }
