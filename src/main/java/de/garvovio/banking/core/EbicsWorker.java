@@ -764,8 +764,7 @@ public class EbicsWorker implements EbicsPartner, EbicsUser {
 		ByteArrayInputStream bin = new ByteArrayInputStream(s);
 		try {
 			ObjectInputStream oin = new ObjectInputStream(bin);
-			HPDResponseOrderData hpd = (HPDResponseOrderData) oin.readObject();
-			return hpd;
+			return (HPDResponseOrderData) oin.readObject();
 		} catch (Throwable nb) {
 		}
 		return null;
