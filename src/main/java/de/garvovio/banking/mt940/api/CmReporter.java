@@ -104,18 +104,18 @@ public abstract class CmReporter {
         try (Transaction t = DB.beginTransaction()) {
             // Entities are replaced by freshly loaded copies, and ones deleted meanwhile, for
             // example by the obsolete advice check, drop out.
-            LinkedHashSet<CmPage> tmp = newPages;
+            LinkedHashSet<CmPage> oldPages = newPages;
             newPages = new LinkedHashSet<CmPage>();
-            for (CmPage page : tmp) {
+            for (CmPage page : oldPages) {
                 CmPage fresh = DB.find(CmPage.class, page.getId());
                 if (fresh != null) {
                     newPages.add(fresh);
                 }
             }
 
-            LinkedHashSet<CmStatement> tmp2 = newStatements;
+            LinkedHashSet<CmStatement> oldStatements = newStatements;
             newStatements = new LinkedHashSet<CmStatement>();
-            for (CmStatement stmt : tmp2) {
+            for (CmStatement stmt : oldStatements) {
                 CmStatement fresh = DB.find(CmStatement.class, stmt.getId());
                 if (fresh != null) {
                     newStatements.add(fresh);
