@@ -340,9 +340,9 @@ public class CmPrinter implements Closeable {
 		else {
 			addStatementData(t, accountStatement);
 		}
-		Query<CmBooking> list = null;
+		Query<CmBooking> bookings = null;
 		if (printBookings) {
-			list = CmBooking.findByStatement(accountStatement, bookingSorting, printPageInformations);
+			bookings = CmBooking.findByStatement(accountStatement, bookingSorting, printPageInformations);
 		}
 		// When the header box repeats, it is embedded in the booking table by getBookingTable and
 		// must not also be added here.
@@ -351,7 +351,7 @@ public class CmPrinter implements Closeable {
 			document.addTable(t);
 		}
 		if (printBookings) {
-			addBookings(repeatHeaderBoxOnNewPage? t : null, list);
+			addBookings(repeatHeaderBoxOnNewPage? t : null, bookings);
 		}
 	}
 
@@ -372,16 +372,16 @@ public class CmPrinter implements Closeable {
 		}
 		BLTable<?> t = printHeader(page.getStatement().getAccount());
 		addStatementData(t, page);
-		Query<CmBooking> list = null;
+		Query<CmBooking> bookings = null;
 		if (printBookings) {
-			list = CmBooking.findByPage(page, bookingSorting);
+			bookings = CmBooking.findByPage(page, bookingSorting);
 		}
 		if (repeatHeaderBoxOnNewPage == false || printBookings == false) {
 			// we need to print the statement header
 			document.addTable(t);
 		}
 		if (printBookings) {
-			addBookings(repeatHeaderBoxOnNewPage? t : null, list);
+			addBookings(repeatHeaderBoxOnNewPage? t : null, bookings);
 		}
 		// A page marks the document as started only when page information is printed. Otherwise
 		// the next page or statement gets no break or blank line before it, and print() still
