@@ -819,16 +819,16 @@ public class CmPrinter implements Closeable {
 				}
 				t = getBookingTable(h);
 			}
-			Map<Currency, AmountAndCountCollector> statementmountMap = new HashMap<Currency, AmountAndCountCollector>();
+			Map<Currency, AmountAndCountCollector> statementAmountMap = new HashMap<Currency, AmountAndCountCollector>();
 			for (CmBooking booking : bookingsForStatement) {
 				Currency currency = booking.getCurrency();
 				AmountAndCountCollector amountAndCount;
-				if (statementmountMap.containsKey(currency)) {
-					amountAndCount = statementmountMap.get(currency);
+				if (statementAmountMap.containsKey(currency)) {
+					amountAndCount = statementAmountMap.get(currency);
 				}
 				else {
 					amountAndCount = new AmountAndCountCollector();
-					statementmountMap.put(currency, amountAndCount);
+					statementAmountMap.put(currency, amountAndCount);
 				}
 				amountAndCount.addAmount(booking.getAmount());
 				amountAndCount.incrementCount();
@@ -864,8 +864,8 @@ public class CmPrinter implements Closeable {
 				// currency that occurs only once among them.
 				if (printTotalAmount && bookings.get(statement).size() > 1) {
 					t.setDefaultColspan(4);
-					for (Currency curr : statementmountMap.keySet()) {
-						AmountAndCountCollector amountAndCount = statementmountMap.get(curr);
+					for (Currency curr : statementAmountMap.keySet()) {
+						AmountAndCountCollector amountAndCount = statementAmountMap.get(curr);
 						printTotalAmountToTable(t, amountAndCount.getCount(), amountAndCount.getAmount(), curr, true);
 					}
 				}
