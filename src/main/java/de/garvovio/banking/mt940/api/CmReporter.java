@@ -74,9 +74,9 @@ public abstract class CmReporter {
                 query.where().eq("statement", s).eq("page", p);
             }
 
-            List<CmBooking> iterate = query.findList();
+            List<CmBooking> bookings = query.findList();
 
-            for (CmBooking cmBooking : iterate) {
+            for (CmBooking cmBooking : bookings) {
 
                 for (StatementBookingReportHandler handler : reportHandlers) {
                     try {
