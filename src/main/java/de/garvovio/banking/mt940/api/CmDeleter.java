@@ -175,12 +175,12 @@ public class CmDeleter {
         Update<CmCharge> deleteCharge = DB.createUpdate(CmCharge.class, "DELETE FROM CmCharge WHERE page=:page");
         deleteCharge.setParameter("page", p.getId());
         deleteCharge.execute();
-        Update<CmBooking> delete = DB.createUpdate(CmBooking.class, "DELETE FROM CmBooking WHERE page=:page");
-        delete.setParameter("page", p.getId());
-        delete.execute();
-        Update<CmCheck> delete2 = DB.createUpdate(CmCheck.class, "DELETE FROM CmCheck WHERE page=:page");
-        delete2.setParameter("page", p.getId());
-        delete2.execute();
+        Update<CmBooking> deleteBooking = DB.createUpdate(CmBooking.class, "DELETE FROM CmBooking WHERE page=:page");
+        deleteBooking.setParameter("page", p.getId());
+        deleteBooking.execute();
+        Update<CmCheck> deleteCheck = DB.createUpdate(CmCheck.class, "DELETE FROM CmCheck WHERE page=:page");
+        deleteCheck.setParameter("page", p.getId());
+        deleteCheck.execute();
 
         DB.delete(CmPage.class, p.getId());
     }
