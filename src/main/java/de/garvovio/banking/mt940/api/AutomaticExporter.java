@@ -218,7 +218,7 @@ public abstract class AutomaticExporter {
     /**
      * The encryption used for exported files
      */
-    protected final EncryptData enrcypt;
+    protected final EncryptData encrypt;
 
     /**
      * The cm preference (or job) store
@@ -247,17 +247,17 @@ public abstract class AutomaticExporter {
      * @param pages             the list of pages
      * @param name              the name of this automatic export job (used in UI only, may be null)
      * @param logger            the logger to use, may be null
-     * @param enrcypt           an encryption strategy for exported files
+     * @param encrypt           an encryption strategy for exported files
      * @param store             the preference store of this user
      */
     public AutomaticExporter(Collection<AutomaticExport> exports, List<CmStatement> statements, List<CmPage> pages, String name,
-                             BLLogger logger, EncryptData enrcypt, DatabasePreferenceStore store) {
+                             BLLogger logger, EncryptData encrypt, DatabasePreferenceStore store) {
         this.exports = exports;
         this.statements = statements;
         this.pages = pages;
         this.name = name;
         this.logger = logger;
-        this.enrcypt = enrcypt;
+        this.encrypt = encrypt;
         this.store = store;
         // store must not be null, because it is read here.
         this.convertEbcdicToAscii = store.getBoolean(CmPreferenceConstants.CONVERT_EBCDIC_TO_ASCII);
@@ -427,7 +427,7 @@ public abstract class AutomaticExporter {
                         zipTargetFile = ensureZIPFile(targetFile);
                         try {
                             boolean fileExists = zipTargetFile.exists();
-                            StatementExporter.doZipExport(this.enrcypt, zipTargetFile, append, otherFiles, batchedTransactionFiles, this.convertEbcdicToAscii,
+                            StatementExporter.doZipExport(this.encrypt, zipTargetFile, append, otherFiles, batchedTransactionFiles, this.convertEbcdicToAscii,
                                     this.logger);
                             ExportFile exportFile = fileForPath(zipTargetFile, !fileExists);
                             exportFile.addAccounts(otherTuple.statements, otherTuple.pages);
@@ -440,7 +440,7 @@ public abstract class AutomaticExporter {
                     if (!mt94xFiles.isEmpty()) {
                         try {
                             boolean fileExists = targetFile.exists();
-                            StatementExporter.doExport(this.enrcypt, targetFile, append, mt94xFiles, this.logger);
+                            StatementExporter.doExport(this.encrypt, targetFile, append, mt94xFiles, this.logger);
                             ExportFile exportFile = fileForPath(targetFile, !fileExists);
                             exportFile.addAccounts(mt94xTuple.statements, mt94xTuple.pages);
                             exportFile.addExport(export);
@@ -454,7 +454,7 @@ public abstract class AutomaticExporter {
                             boolean fileExists = targetFile.exists();
                             // Appended to the same target file. If both kinds are present,
                             // CFONB120 data follows the MT94x data.
-                            StatementExporter.doExport(this.enrcypt, targetFile, append, cfonb120Files, this.logger);
+                            StatementExporter.doExport(this.encrypt, targetFile, append, cfonb120Files, this.logger);
                             ExportFile exportFile = fileForPath(targetFile, !fileExists);
                             exportFile.addAccounts(cfonb120Tuple.statements, cfonb120Tuple.pages);
                             exportFile.addExport(export);
