@@ -122,7 +122,7 @@ public abstract class SEPANotificationProcessing extends BaseNotificationProcess
 			// notification.
 			notification.save();
 
-			int countRejcetionsPmtInf = 0;
+			int countRejectionsPmtInf = 0;
 			int countRejectionsTrx = 0;
 
 			List<RejectedSEPALogicalFile> logicalFiles = order.getRejectedLogicalFiles();
@@ -152,7 +152,7 @@ public abstract class SEPANotificationProcessing extends BaseNotificationProcess
 							// A rejected payment-info counts all of its transactions, e.g. 5 for a
 							// logical file of 5.
 							if ("RJCT".equals(pmtInfStatus))
-								countRejcetionsPmtInf += notificationPmtInf.getOrgnlNbOfTxs();
+								countRejectionsPmtInf += notificationPmtInf.getOrgnlNbOfTxs();
 						}
 
 						DB.save(notificationPmtInf);
@@ -240,8 +240,8 @@ public abstract class SEPANotificationProcessing extends BaseNotificationProcess
 			// The number of rejections is also stored at parent level
 			if (countRejectionsTrx>0)
 				notification.setNbOfRjct(countRejectionsTrx);
-			else if (countRejcetionsPmtInf>0)
-				notification.setNbOfRjct(countRejcetionsPmtInf);
+			else if (countRejectionsPmtInf>0)
+				notification.setNbOfRjct(countRejectionsPmtInf);
 			else {
 				if (notification.getGrpSts()!=null && "RJCT".equals(notification.getGrpSts()))
 					notification.setNbOfRjct(notification.getOrgnlNbOfTxs());
