@@ -331,12 +331,12 @@ public abstract class SEPANotificationProcessing extends BaseNotificationProcess
 				StatusReason statusReason = new StatusReason();
 				// Check if the string also contains anything else
 				if (s.contains(UNDERSCORE)) {
-					int firstPosUndersore = s.indexOf(UNDERSCORE);
-					if (firstPosUndersore>0) {
-						statusReason.setStatusReasonCode(s.substring(0, firstPosUndersore));
+					int firstPosUnderscore = s.indexOf(UNDERSCORE);
+					if (firstPosUnderscore>0) {
+						statusReason.setStatusReasonCode(s.substring(0, firstPosUnderscore));
 
-						if (firstPosUndersore+1 < s.length())
-							s = s.substring(firstPosUndersore+1);
+						if (firstPosUnderscore+1 < s.length())
+							s = s.substring(firstPosUnderscore+1);
 					}
 					if (s.length()>0) {
 						// Break the rest of the string down into additional info
