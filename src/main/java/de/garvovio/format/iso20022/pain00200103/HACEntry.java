@@ -595,7 +595,7 @@ public class HACEntry implements LocalizableString, Serializable, Comparable<HAC
 					GroupHeader36 grpHdr = (GroupHeader36)element;
 					// Takes the host ID from the first Othr of the initiating party; the group
 					// header must end before any entry for hostId to be set.
-					this.hostId = ((GenericOrganisationIdentification1)grpHdr.getInitgPty().getId().getChoice1().getOrgId().getOthrs().get(0)).getId().getValue();
+					this.hostId = grpHdr.getInitgPty().getId().getChoice1().getOrgId().getOthrs().get(0).getId().getValue();
 				}
 				if (element instanceof OriginalPaymentInformation1) {
 					// Entries are delivered one at a time through the listener, and the list taken
@@ -613,7 +613,7 @@ public class HACEntry implements LocalizableString, Serializable, Comparable<HAC
                     	return;
                     }
                     // Only the first status reason information is read.
-                    StatusReasonInformation8 sri = (StatusReasonInformation8)opi.getStsRsnInfs().get(0);
+                    StatusReasonInformation8 sri = opi.getStsRsnInfs().get(0);
                     StatusReason6Choice src = sri.getRsn();
                     // Without a reason, rsn stays null and isSuccess is false for every action
                     // that checks a code.
