@@ -2,10 +2,8 @@ package de.garvovio.format.ticket;
 
 import de.garvovio.format.ptk2.DisplayMessage;
 import de.garvovio.format.sepa.GeneralSEPAExtractor;
-import de.garvovio.format.sepa.SEPALogicalFile;
 
 import java.io.InputStream;
-import java.util.List;
 
 /**
  * Creates the display message of a container file of SEPA debit payments.
@@ -14,7 +12,6 @@ public class CDxContainerDisplayMessageGenerator implements DisplayMessageGenera
 
    @Override
    public DisplayMessage getMessage(InputStream orderData) throws Exception {
-      List<SEPALogicalFile> logicalFiles = GeneralSEPAExtractor.getLogicalFiles(orderData);
-      return new CDxContainerTicket(logicalFiles);
+      return new CDxContainerTicket(GeneralSEPAExtractor.getLogicalFiles(orderData));
    }
 }
