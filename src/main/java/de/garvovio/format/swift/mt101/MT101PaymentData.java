@@ -52,8 +52,7 @@ public class MT101PaymentData {
     */
    public void save(OutputStream out, Boolean swiftHeader, boolean saveAccountCurrency, int senderReference, int messageIndex)
          throws IOException {
-      MT101LogicalFile logicalFile = new MT101LogicalFile(this);
-      logicalFile.save(out, swiftHeader, saveAccountCurrency, senderReference, messageIndex);
+      new MT101LogicalFile(this).save(out, swiftHeader, saveAccountCurrency, senderReference, messageIndex);
    }
 
    /**

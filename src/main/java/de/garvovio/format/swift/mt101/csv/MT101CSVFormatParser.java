@@ -49,8 +49,7 @@ public class MT101CSVFormatParser {
       }
       Date date = format.getDate(null, csvRow, line, format.getColumn(Fields.DATE), false);
       if (date == null) {
-         Calendar today = Calendar.getInstance();
-         date = today.getTime();
+         date = Calendar.getInstance().getTime();
       }
       p.setExecutionDate(date);
       p.setPurposeArray(lines(csvRow, line, false, Fields.PURPOSE1, Fields.PURPOSE2, Fields.PURPOSE3, Fields.PURPOSE4));
