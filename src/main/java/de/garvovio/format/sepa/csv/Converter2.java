@@ -6,7 +6,6 @@ import de.garvovio.format.csv.XLSUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -79,8 +78,7 @@ public class Converter2 {
 
    private static List<String> readLines(File file) throws IOException {
       byte[] bytes = Files.readAllBytes(file.toPath());
-      Charset charset = StandardCharsets.UTF_8;
-      String text = new String(bytes, charset);
+      String text = new String(bytes, StandardCharsets.UTF_8);
       if (text.contains("\uFFFD")) {
          text = new String(bytes, StandardCharsets.ISO_8859_1);
       }

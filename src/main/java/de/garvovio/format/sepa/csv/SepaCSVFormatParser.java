@@ -106,8 +106,7 @@ public class SepaCSVFormatParser {
             String chargeBearer = r.code(Fields.CHARGE_BEARER);
             p.setChargeBearer(chargeBearer != null ? chargeBearer : SEPAFeeType.SHAR.name());
             p.setRecipientBankName(r.text(Fields.BANK_NAME, false));
-            AddressData bankAddress = r.address(Fields.BANK_STREET, Fields.BANK_TOWN, Fields.BANK_COUNTRY, structured);
-            p.setRecipientBankAddressData(bankAddress);
+            p.setRecipientBankAddressData(r.address(Fields.BANK_STREET, Fields.BANK_TOWN, Fields.BANK_COUNTRY, structured));
             p.setRecipientClearingSystemId(r.code(Fields.CLEARING_SYSTEM_ID));
          } else {
             p.setServiceLevel(serviceLevel != null ? serviceLevel : GeneralSEPAExtractor.SEPA);
