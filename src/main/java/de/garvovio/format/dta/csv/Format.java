@@ -370,8 +370,7 @@ public class Format extends BaseFormat {
 							current.mapping.put(f, new Column(value.substring(1), f.name(), f.maxLength, f.pattern));
 						} else {
 							try {
-								int c = Integer.parseInt(value);
-								current.mapping.put(f, new Column(c, f.name(), f.maxLength, f.pattern));
+								current.mapping.put(f, new Column(Integer.parseInt(value), f.name(), f.maxLength, f.pattern));
 							} catch (NumberFormatException nf) {
 								current.mapping.put(f, new Column(CellReference.convertColStringToIndex(value), f.name(), f.maxLength, f.pattern));
 							}
