@@ -270,8 +270,7 @@ public class SEPAReportExtractorV5 {
          if (nbOfTxs == null) {
             return 0;
          }
-         String s = StringUtils.removeLeadingChars(nbOfTxs.getValue(), '0');
-         return Integer.valueOf(s);
+         return Integer.valueOf(StringUtils.removeLeadingChars(nbOfTxs.getValue(), '0'));
       } catch (Exception e) {
          return 0;
       }
