@@ -66,13 +66,13 @@ public class SEPAReportExtractorV5 {
       // carries only group-level data.
       if (pain.getOrgnlPmtInfAndStss() != null) {
          List<RejectedSEPALogicalFile> rejectedLogicalFiles = new ArrayList<RejectedSEPALogicalFile>();
-         for (OriginalPaymentInformationSEPA estate : pain.getOrgnlPmtInfAndStss()) {
-            RejectedSEPALogicalFile logFile = new RejectedSEPALogicalFile(estate.getOrgnlPmtInfId().getValue(),
-                  getNbOfTxs(estate.getOrgnlNbOfTxs()), getCtrlSum(estate.getOrgnlCtrlSum()),
-                  getStatusCode(estate.getPmtInfSts()), getStatusReasons(estate.getStsRsnInfs()));
+         for (OriginalPaymentInformationSEPA pmtInfAndSts : pain.getOrgnlPmtInfAndStss()) {
+            RejectedSEPALogicalFile logFile = new RejectedSEPALogicalFile(pmtInfAndSts.getOrgnlPmtInfId().getValue(),
+                  getNbOfTxs(pmtInfAndSts.getOrgnlNbOfTxs()), getCtrlSum(pmtInfAndSts.getOrgnlCtrlSum()),
+                  getStatusCode(pmtInfAndSts.getPmtInfSts()), getStatusReasons(pmtInfAndSts.getStsRsnInfs()));
             // A logical file with no transactions is still added below, with no payments.
-            if (estate.getTxInfAndStss() != null && estate.getTxInfAndStss().size() > 0) {
-               for (PaymentTransactionInformationSEPA transactionInfo : estate.getTxInfAndStss()) {
+            if (pmtInfAndSts.getTxInfAndStss() != null && pmtInfAndSts.getTxInfAndStss().size() > 0) {
+               for (PaymentTransactionInformationSEPA transactionInfo : pmtInfAndSts.getTxInfAndStss()) {
                   SEPAPaymentData pData = getPaymentData(transactionInfo, isDD);
                   // Transactions without an original transaction reference yield null and are
                   // dropped without notice, so a file's payment count can be lower than its
