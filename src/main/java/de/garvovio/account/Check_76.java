@@ -23,10 +23,7 @@ public class Check_76 extends AccountCheckAlgorithm {
 			if(!Character.isDigit(accountNumber.charAt(i))) {
 				return Result.INVALID;
 			}
-			int v1 = Integer.parseInt(String.valueOf(accountNumber.charAt(i)));
-			int v2 = WEIGHT[y];
-			int v3 = v1 * v2;
-			res = res + v3;
+			res = res + Integer.parseInt(String.valueOf(accountNumber.charAt(i))) * WEIGHT[y];
 		}
 		if(!Character.isDigit(accountNumber.charAt(7))) {
 			return Result.INVALID;
