@@ -61,7 +61,7 @@ import models.banks.AcceptHashesHandler;
 import standin.ebicsbank.EbicsBankServer;
 
 /**
- * Issue 8: every GET page behind the licence check opens for an administrator without an error, its action called
+ * Every GET page behind the licence check opens for an administrator without an error, its action called
  * with the user on the request, as the authenticator hands it on. The table is the program's own router: each GET
  * route of a controller guarded by the licence check is called with the fixture's entities as its parameters.
  */
@@ -375,7 +375,7 @@ class PagesTest {
     }
 
     /**
-     * Issue 17, items 1 to 3: table headers, form labels and statement labels read as texts, never as a message key, a
+     * Table headers, form labels and statement labels read as texts, never as a message key, a
      * field's name, a template object or escaped markup.
      */
     @Test

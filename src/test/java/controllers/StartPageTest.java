@@ -86,7 +86,7 @@ class StartPageTest {
         assertFalse(contentAsString(application.index(as(USER, Helpers.fakeRequest("GET", "/")))).contains("2,445.67"));
     }
 
-    /** Issue 20: every sort link of the balance table's headers sorts it; by today's balance the smaller comes first. */
+    /** Every sort link of the balance table's headers sorts it; by today's balance the smaller comes first. */
     @Test
     void theBalanceTableSortsByEachOfItsColumns() {
         Application application = ProgramUnderTest.app().injector().instanceOf(Application.class);
