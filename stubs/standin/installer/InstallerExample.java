@@ -30,8 +30,8 @@ public class InstallerExample {
     public static InstallerContext context(File installationDirectory, Map<String, Object> variables) {
         return (InstallerContext) Proxy.newProxyInstance(InstallerExample.class.getClassLoader(),
                 new Class<?>[] {InstallerContext.class}, (proxy, method, args) -> switch (method.getName()) {
-                    case "getVariable" -> variables.get((String) args[0]);
-                    case "getBooleanVariable" -> Boolean.parseBoolean(String.valueOf(variables.get((String) args[0])));
+                    case "getVariable" -> variables.get(args[0]);
+                    case "getBooleanVariable" -> Boolean.parseBoolean(String.valueOf(variables.get(args[0])));
                     case "setVariable" -> variables.put((String) args[0], args[1]);
                     case "registerResponseFileVariable" -> null;
                     case "getInstallationDirectory" -> installationDirectory;
