@@ -24,8 +24,8 @@ public class I4jScript_Internal_242 extends Script {
       return false;
     }
     // An existing config.ini in the target directory takes the same path as a confirmed update.
-    File installationDirectory = new File(context.getInstallationDirectory(), "config.ini");
-    if (installationDirectory.exists()) {
+    File configIni = new File(context.getInstallationDirectory(), "config.ini");
+    if (configIni.exists()) {
       context.setVariable("workspaceDirectory", "workspace");
       context.registerResponseFileVariable("workspaceDirectory");
       return false;
