@@ -16,8 +16,7 @@ public class I4jScript_Internal_236 extends Script {
     // Falls back to "localhost" when the local host name cannot be resolved.
     String result = "localhost";
     try {
-      InetAddress localhost = InetAddress.getLocalHost();
-      result = localhost.getHostName();
+      result = InetAddress.getLocalHost().getHostName();
     } catch (UnknownHostException e) {
       System.out.println("Hostname can not be resolved");
     }

@@ -12,8 +12,7 @@ public class I4jScript_Internal_283 extends Script {
      */
     private boolean eval(InstallerContext context) throws Exception {
 
-        Object variable = context.getVariable("updateDescriptorEntry");
-        if(variable != null){
+        if(context.getVariable("updateDescriptorEntry") != null){
             return true;
         }
         return false;
