@@ -55,7 +55,7 @@ import play.test.Helpers;
 import standin.yubikeyotp.YubikeyOtpServer;
 
 /**
- * Jobs behind the licence check (D3, M4 with B1's second factor, M10, M11, M12 with C3): through the router they answer
+ * Administration behind the licence check: through the router the actions answer
  * with the invalid-licence redirect; behind it the actions are called with the logged-in user on the request, as
  * the authenticator hands it on.
  */
@@ -167,7 +167,7 @@ class AdminJobsTest {
         System.setProperty("licenseServer", "http://localhost:" + licenceServer.getAddress().getPort() + "/license/download/");
         try {
             AppSync appSync = controller(AppSync.class);
-            // M12: the start page offers the ready bank access; a wrong password sends nothing.
+            // The start page offers the ready bank access; a wrong password sends nothing.
             assertTrue(contentAsString(appSync.start(as("syncuser", Helpers.fakeRequest("GET", "/appsync")))).contains("bank_" + bank.getBankId()));
             Result wrong = await(appSync.execute(as("syncuser", Helpers.fakeRequest("POST", "/appsync")
                     .bodyForm(Map.of("password", "wrong-password", "bank_" + bank.getBankId(), "true", "useQrCode", "true")))));
@@ -180,7 +180,7 @@ class AdminJobsTest {
             assertTrue(received.get(0).startsWith("POST /license/sync/" + user.getWebLicense().getId() + " "), received.get(0));
             assertTrue(contentAsString(refused).contains("403"), contentAsString(refused));
 
-            // C3: the synchronisation number and key the result page shows take the bank access over to another user.
+            // The synchronisation number and key the result page shows take the bank access over to another user.
             String page = contentAsString(await(appSync.execute(as("syncuser", Helpers.fakeRequest("POST", "/appsync")
                     .bodyForm(Map.of("password", LoginsTest.PASSWORD, "bank_" + bank.getBankId(), "true", "useQrCode", "true"))))));
             java.util.regex.Matcher shown = java.util.regex.Pattern.compile("data-tocopy=\"([^\"]*)\"").matcher(page);
@@ -237,7 +237,7 @@ class AdminJobsTest {
         send.setAccounts(new ArrayList<>(List.of(accounts[1])));
         DB.save(send);
 
-        // M10: the duplicate is merged into the first account, its statement's bookings with it.
+        // The duplicate is merged into the first account, its statement's bookings with it.
         Result merged = await(controller(DatabaseMigration.class).reorganize(asAdmin(Helpers.fakeRequest("GET", "/database/reorganize"))));
         assertNull(ProgramUnderTest.flash(merged, "error").orElse(null));
         assertNull(DB.find(Account.class, accounts[1].getId()));
@@ -252,7 +252,7 @@ class AdminJobsTest {
         DatabaseMigration migration = controller(DatabaseMigration.class);
         Http.RequestBuilder request = Helpers.fakeRequest("POST", "/database/migration")
                 .bodyForm(Map.of("url", url, "username", "sa", "password", ""));
-        // M10 is refused on a node of a cluster, and reports no running migration.
+        // The migration is refused on a node of a cluster, and reports no running migration.
         Result refused = await(migration.execute(asAdmin(request)));
         assertEquals(ProgramUnderTest.message("cluster.error.unavailableInCluster"), ProgramUnderTest.flash(refused, "error").orElse(null));
         assertEquals("NOTRUNNING", contentAsString(migration.status()));
@@ -305,13 +305,13 @@ class AdminJobsTest {
                 }
             };
 
-            // M4: the key's first OTP registers it for the user.
+            // The key's first OTP registers it for the user.
             Result added = await(controller(Yubikeys.class).addToken(as("keyowner", Helpers.fakeRequest("POST", "/yubikeys/add")
                     .bodyForm(Map.of("newTokenOTP", nextOtp.get(), "description", "desk key"))), null));
             assertEquals(303, added.status(), contentAsString(added));
             assertTrue(Yubikey.hasKeyOfType(User.getUser("keyowner"), Yubikey.SecurityType.YUBIKEY));
 
-            // B1: now the password alone opens no session; the key's next OTP does, and a replayed one does not.
+            // Now the password alone opens no session; the key's next OTP does, and a replayed one does not.
             Result first = LoginsTest.login("keyowner", LoginsTest.PASSWORD);
             assertEquals(200, first.status());
             assertFalse(ProgramUnderTest.session(first, "id").isPresent());

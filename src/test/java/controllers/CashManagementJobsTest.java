@@ -36,7 +36,7 @@ import play.mvc.Result;
 import play.test.Helpers;
 
 /**
- * Cash management behind the licence check (K1, K2, K3, K5, K7): statement files are imported through the import
+ * Cash management behind the licence check: statement files are imported through the import
  * page, and the overview, bookings, balances, balance lists and the CSV export show what they hold. The actions are
  * called with the logged-in user on the request, as the authenticator hands it on.
  */
@@ -102,7 +102,7 @@ class CashManagementJobsTest {
         return AdminJobsTest.as(USER, request);
     }
 
-    /** The statement import page posted with one file (K2). */
+    /** The statement import page posted with one file. */
     static Result importFile(String format, String name, String content) {
         return await(controller(CmAccountOverview.class).importStatements(asUser(Helpers.fakeRequest("POST", "/cm/importstatments")
                 .bodyMultipart(Map.of("bankId", new String[] { String.valueOf(bank.getBankId()) }, "format", new String[] { format }),

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * N3, N4 and N5 over HTTP, with the URLs as the program's own callers build them from a node's base URL: the
+ * Over HTTP, with the URLs as the program's own callers build them from a node's base URL: the
  * cluster endpoints answer with the node's secret and refuse without it, and the assets are served with a day
  * of caching.
  */

@@ -66,7 +66,7 @@ import play.test.Helpers;
 import standin.ebicsbank.EbicsBankServer;
 
 /**
- * C2, E2 (HEV), E3, E4 and the upload and download under G3/BG2: the protocol version is found at the bank stand-in,
+ * The bank access and its upload and download: the protocol version is found (HEV) at the bank stand-in,
  * a user's keys are sent to it (INI, HIA) through the new-user page, the bank's keys and the user's data are fetched
  * (HPB, HTD), an order is signed and uploaded and a statement from the bank's folder is downloaded, through the
  * program's Banks, EbicsUtil and EbicsWorker.
@@ -146,7 +146,7 @@ class EbicsBankJobsTest {
 
     @Test
     void protocolVersionIsFoundAndAWrongHostIsRefused() {
-        // E2: HEV at the stand-in selects the highest version both know (H005 for the H004 typed in); a host ID the
+        // HEV at the stand-in selects the highest version both know (H005 for the H004 typed in); a host ID the
         // bank doesn't know shows its return code in the program's words.
         LoginsTest.createAdmin("hevuser");
         String found = findVersion("hevuser", "TESTBANK");
@@ -192,7 +192,7 @@ class EbicsBankJobsTest {
 
     @Test
     void hiaOrderDataLiesInTheNamespaceOfTheProtocolVersion() throws Exception {
-        // E3: the bank reads HIA's order data (HIARequestOrderData) by its schema, in the namespace of the protocol version
+        // The bank reads HIA's order data (HIARequestOrderData) by its schema, in the namespace of the protocol version
         tracedAdmin("hiauser");
         initialisedBankUser("hiauser", "PARTNERH", "USERH");
         assertEquals(ProtocolVersion.H004.getNamespace(), tracedOrderData("hiauser", "HIA").getNamespaceURI());
@@ -200,7 +200,7 @@ class EbicsBankJobsTest {
 
     @Test
     void iniUnderEbics3GivesTheSignatureKeyAsCertificateInS002() throws Exception {
-        // E3: EBICS 3.0 (H005) reads INI's order data by the signature schema S002, where the key is its X.509 certificate
+        // EBICS 3.0 (H005) reads INI's order data by the signature schema S002, where the key is its X.509 certificate
         tracedAdmin("ini3user");
         initialisedBankUser("ini3user", "PARTNER3", "USER3", ProtocolVersion.H005);
         Element ini = tracedOrderData("ini3user", "INI");
@@ -253,7 +253,7 @@ class EbicsBankJobsTest {
 
     @Test
     void renewedKeysStillLockTheUserAtTheBankWithoutPassword() throws Exception {
-        // E5: the keys are renewed (HCS); locking the user at a password reset (SPR with the stored signature) then passes the bank
+        // The keys are renewed (HCS); locking the user at a password reset (SPR with the stored signature) then passes the bank
         BankUser bankUser = initialisedBankUser("renewuser", "PARTNERR", "USERR");
         renewKeys("renewuser", bankUser);
         List<BankSettings> failed = new ArrayList<>();
@@ -264,7 +264,7 @@ class EbicsBankJobsTest {
 
     @Test
     void keyChangeAndItsSignatureLieInTheNamespacesOfEbics3() throws Exception {
-        // E5: under H005 the bank reads HCS's order data in H005 with the signature key in S002, and the user's signature
+        // Under H005 the bank reads HCS's order data in H005 with the signature key in S002, and the user's signature
         // (UserSignatureData) in S002; both travel encrypted with a transaction key for the bank's encryption key
         tracedAdmin("hcsuser");
         renewKeys("hcsuser", initialisedBankUser("hcsuser", "PARTNERK", "USERK", ProtocolVersion.H005));
@@ -283,7 +283,7 @@ class EbicsBankJobsTest {
 
     @Test
     void aDeactivatedBankAccessIsActivatedAgain() {
-        // E6: the question and the activation for all users find the bank's deactivated user.
+        // The question and the activation for all users find the bank's deactivated user.
         LoginsTest.createAdmin("activateuser");
         BankSettings settings = new BankSettings();
         settings.setDisplayName("Deactivated bank");
@@ -319,7 +319,7 @@ class EbicsBankJobsTest {
 
     @Test
     void fetchedStatusReportsOfTheBankAreListed() throws Exception {
-        // J1: the fetch asks every ready bank user's bank for its status reports and lists what arrived.
+        // The fetch asks every ready bank user's bank for its status reports and lists what arrived.
         BankUser bankUser = initialisedBankUser("notifyfetchuser", "PARTNERN", "USERN");
         File reports = new File(bankDir, "download/PARTNERN/" + NotificationSettings.getForBank(bankUser.getBank()).getFetchTypeForCreditNotifications());
         reports.mkdirs();

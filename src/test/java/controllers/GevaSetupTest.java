@@ -39,7 +39,7 @@ import play.test.Helpers;
 import standin.ebicsbank.EbicsBankServer;
 
 /**
- * A2 and BG9: the geva set-up refuses a licence code the licence server doesn't confirm; behind that check the sync
+ * The geva set-up refuses a licence code the licence server doesn't confirm; behind that check the sync
  * user's keys go to the bank (INI, HIA), and the user list the bank delivers becomes tenants, bank accesses and
  * users, at the start and again on each scheduled synchronisation. The bank is the EBICS stand-in.
  */
@@ -80,7 +80,7 @@ class GevaSetupTest {
         GevaSetup setup = ProgramUnderTest.app().injector().instanceOf(GevaSetup.class);
         String url = "http://localhost:" + bank.getPort() + "/ebics";
 
-        // A2: the licence code is checked first, and no licence server confirms it.
+        // The licence code is checked first, and no licence server confirms it.
         Result refused = setup.initialize(CSRFTokenHelper.addCSRFToken(Helpers.fakeRequest("POST", "/setup/geva").bodyForm(Map.of(
                 "url", url, "hostId", "GEVAHOST", "customerId", "GEVA", "userId", "SYNC", "refreshInterval", "600", "orderType", "XGV",
                 "licenseCode", "GEVA-LICENCE"))).build());
@@ -122,7 +122,7 @@ class GevaSetupTest {
         assertEquals("ANNA", BankUser.findBankUser(acmeBank, anna).getDefaultUser());
         assertNotNull(User.getUser("CARL"));
 
-        // BG9: once set up, the synchronisation runs on its schedule: users no longer listed go, a renamed customer
+        // Once set up, the synchronisation runs on its schedule: users no longer listed go, a renamed customer
         // renames its tenant, and the users of a customer no longer listed go with it.
         userList("2.txt", "4711;ACME Group;ANNA\r\n");
         assertTrue(GevaEbicsUserLoader.getInstance().isSetupComplete(environment));

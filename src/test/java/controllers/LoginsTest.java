@@ -28,7 +28,7 @@ import play.mvc.Http;
 import play.mvc.Result;
 
 /**
- * A3, B1–B5: the first administrator, password login and its lock-out, log-off, language switch, the
+ * The first administrator, password login and its lock-out, log-off, language switch, the
  * invalid-licence pages and forced second-factor enrolment, through the router as a browser sends them. No
  * licence can be had, so the licence check refuses every key and every licence-guarded page.
  */
@@ -53,7 +53,7 @@ class LoginsTest {
 
     @Test
     void firstAdminIsCreatedLogsInLandsOnInvalidLicenceAndLogsOff() {
-        // A3: with no user yet, /login shows the licence form, and a licence key is refused with the program's
+        // With no user yet, /login shows the licence form, and a licence key is refused with the program's
         // message, since no licence server accepts it.
         assertTrue(ProgramUnderTest.firstLoginPage.contains("action=\"/login/license\""), ProgramUnderTest.firstLoginPage);
         Result refused = route(post("/login/license", Map.of("license", "abcdefghijk")));
@@ -69,20 +69,20 @@ class LoginsTest {
         assertNotNull(Tenant.getATenant());
         assertNotNull(admin.getEncryptionKey());
 
-        // B1: the password login opens a session ...
+        // The password login opens a session ...
         Result loggedIn = login("firstadmin", PASSWORD);
         assertEquals(303, loggedIn.status());
         String id = session(loggedIn, "id").orElseThrow();
         assertTrue(Authenticator.checkLoginSession(Long.parseLong(id)));
 
-        // ... and the first licence-guarded page sends the user to the invalid-licence page (B4).
+        // ... and the first licence-guarded page sends the user to the invalid-licence page.
         Result start = route(get("/").session("id", id));
         assertEquals(303, start.status());
         assertEquals(routes.Logins.invalidLicense("firstadmin").url(), start.redirectLocation().orElse(null));
         assertEquals(LicenseCheckResult.UNKNOWN.getMessage(Locale.ENGLISH), flash(start, "error").orElse(null));
         assertEquals(200, route(get(routes.Logins.invalidLicense("firstadmin").url()).session("id", id)).status());
 
-        // B4: a new key entered there is refused as well, and no user gets it.
+        // A new key entered there is refused as well, and no user gets it.
         Result update = route(post(routes.Logins.invalidLicenseUpdate("firstadmin").url(), Map.of("license", "zyxwvutsrqp")));
         assertEquals(200, update.status());
         assertTrue(contentAsString(update).contains(LicenseCheckResult.UNKNOWN.getMessage(Locale.ENGLISH)));
@@ -152,7 +152,7 @@ class LoginsTest {
 
     @Test
     void requiredSecondFactorSendsTheNewAdminToKeyEnrolment() {
-        // B5: with 2FA required, the new administrator is sent to the enrolment page, which finds the user in the
+        // With 2FA required, the new administrator is sent to the enrolment page, which finds the user in the
         // session's "loginuser".
         boolean before = Setup.REQUIRE_2FA_FOR_LOGIN;
         Setup.REQUIRE_2FA_FOR_LOGIN = true;

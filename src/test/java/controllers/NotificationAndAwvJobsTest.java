@@ -47,7 +47,7 @@ import play.mvc.Result;
 import play.test.Helpers;
 
 /**
- * Notifications (J2, J1) and AWV reporting (L1, L2) behind the licence check: a pain.002 status report is imported
+ * Notifications and AWV reporting behind the licence check: a pain.002 status report is imported
  * and listed; an AWV notification is entered and the month's report file is created. The actions are called with
  * the logged-in user on the request.
  */
@@ -78,7 +78,7 @@ class NotificationAndAwvJobsTest {
         return AdminJobsTest.as(USER, request);
     }
 
-    /** The import page's upload of one pain.002 file in a single chunk (J2). */
+    /** The import page's upload of one pain.002 file in a single chunk. */
     static Result upload(String filename, String content) {
         return upload(filename, content, "Pain002Credit");
     }
@@ -145,7 +145,7 @@ class NotificationAndAwvJobsTest {
 
     @Test
     void aFetchedVopReportWithoutPaymentBlocksIsLinkedToAllPaymentsOfItsOrder() throws Exception {
-        // J1: the group's number of transactions per status covers the whole order, so each payment gets its result.
+        // The group's number of transactions per status covers the whole order, so each payment gets its result.
         // VOP reports are fetched under EBICS 3.0 only.
         BankSettings vopBank = CashManagementJobsTest.adminWithBank("vopuser", "VOPBANK");
         vopBank.setProtocolVersion(ProtocolVersion.H005.getValue());
@@ -236,7 +236,7 @@ class NotificationAndAwvJobsTest {
         Result edited = controller(Awv.class).postParticipant(asUser(Helpers.fakeRequest("POST", "/awv/participant").bodyForm(participant)), person.getPersonId());
         assertEquals(303, edited.status(), contentAsString(edited));
         assertEquals(null, DB.find(AwzelParticipantCompany.class, unused.getId()));
-        // L2: the participants sorted by name
+        // The participants sorted by name
         controller(Awv.class).participantsSort(asUser(Helpers.fakeRequest("GET", "/awv/participants_sort")), 1, true);
         Result sorted = controller(Awv.class).participants(asUser(Helpers.fakeRequest("GET", "/awv/participants")));
         assertEquals(200, sorted.status(), () -> String.valueOf(sorted.redirectLocation()));

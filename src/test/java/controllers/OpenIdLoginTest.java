@@ -30,7 +30,7 @@ import play.mvc.Security;
 import standin.openid.OpenIdProvider;
 
 /**
- * B2: OpenID Connect sign-in against the provider stand-in, with the program set to it by its bl.openid settings.
+ * OpenID Connect sign-in against the provider stand-in, with the program set to it by its bl.openid settings.
  * The licence check stays in force, so the signed-in user lands on the invalid-licence page, and the licence-guarded
  * SSO log-off is called with the user on the request.
  */

@@ -110,7 +110,7 @@ class PagesTest {
         bankUser.setUser(admin);
         bankUser.setState(BankUser.UserState.NOT_USED);
         bankUser.save();
-        // The user's keys go to the bank through the new-user page (C2), the bank's keys and parameters come back (E4).
+        // The user's keys go to the bank through the new-user page, the bank's keys and parameters come back.
         String session = ProgramUnderTest.session(LoginsTest.login(ADMIN, LoginsTest.PASSWORD), "id").orElseThrow();
         assertEquals(200, ProgramUnderTest.route(ProgramUnderTest.post("/setup/user/ini", Map.of("password", LoginsTest.PASSWORD,
                 "userId[" + bankUser.getId() + "]", "PAGESUSER", "signatureVersion", "A006", "sigKeyLength", "2048", "authKeyLength", "2048",
@@ -143,7 +143,7 @@ class PagesTest {
             permission.save();
         }
 
-        // A statement and its bookings, through the statement import (K2).
+        // A statement and its bookings, through the statement import.
         String mt940 = ":20:STARTUMS\r\n:25:" + IBAN + "\r\n:28C:1/1\r\n:60F:C250203EUR1000,00\r\n"
                 + ":61:2502030203D100,00NTRFNONREF\r\n:86:105?00LASTSCHRIFT?20SVWZ+Strom?32Stadtwerke\r\n:62F:C250203EUR900,00\r\n-\r\n";
         assertEquals(303, await(controller(CmAccountOverview.class).importStatements(as(Helpers.fakeRequest("POST", "/cm/importstatments")
@@ -182,7 +182,7 @@ class PagesTest {
                 .status());
         assertEquals(303, controller(Originators.class).saveNew(as(Helpers.fakeRequest("POST", "/originators/new").bodyForm(party)), "SEPA").status());
 
-        // A foreign-trade notification as the notification form stores one entered by hand (L1).
+        // A foreign-trade notification as the notification form stores one entered by hand.
         AwzelEntry notification = new AwzelEntry();
         notification.setType(AwzelEntry.EntryType.DIKA);
         notification.setTenant(tenant);
@@ -430,7 +430,7 @@ class PagesTest {
 
     @Test
     void foreignPaymentEnteredInItsFormIsStored() throws Exception {
-        // G1 for DTAZV: the page's own form, with what the user chooses and types, as the browser posts it.
+        // For DTAZV: the page's own form, with what the user chooses and types, as the browser posts it.
         Result page = controller(OpenPayments.class).newPayment(as(Helpers.fakeRequest("GET", "/openpayments/new")), "DTAZV_TRANSFER");
         assertEquals(200, page.status(), () -> ProgramUnderTest.flash(page, "error").orElse(""));
         Map<String, String> form = PaymentJobsTest.formFields(contentAsString(page), "new_payment_form");
@@ -462,7 +462,7 @@ class PagesTest {
 
     @Test
     void mt101PaymentEditedOnItsPageKeepsItsInstructions() throws Exception {
-        // G1 for MT101: the new payment's page hands its script the instruction codes it adds rows of; the instructions, reference
+        // For MT101: the new payment's page hands its script the instruction codes it adds rows of; the instructions, reference
         // and counter value the form stores come back from its edit page.
         Matcher script = Pattern.compile("payments/mt101payment_editable.js\"[^>]*data-params=\"([^\"]+)\"").matcher(contentAsString(
                 controller(OpenPayments.class).newPayment(as(Helpers.fakeRequest("GET", "/")), "MT101_TRANSFER")));
@@ -483,7 +483,7 @@ class PagesTest {
 
     @Test
     void bankDetailsPostedFromTheirFormAreStored() {
-        // E1: the edit page's form posted back with one send parameter changed; submit binds every field it shows.
+        // The edit page's form posted back with one send parameter changed; submit binds every field it shows.
         BankSettings bank = new BankSettings();
         bank.setDisplayName("Details bank");
         bank.setUrl("https://localhost/ebics");

@@ -72,7 +72,7 @@ import play.mvc.Result;
 import play.test.Helpers;
 
 /**
- * The payment jobs (F2-F5, G1-G7) behind the licence check: the user, its bank access, account and order type
+ * Payments, recipients and standing orders behind the licence check: the user, its bank access, account and order type
  * permission are made through the program's entities, and the actions are called with the user on the request.
  */
 class PaymentJobsTest {
@@ -253,7 +253,7 @@ class PaymentJobsTest {
         return new Http.MultipartFormData.FilePart<>(field, name, "application/octet-stream", upload);
     }
 
-    /** The import page posted with one file (G4). */
+    /** The import page posted with one file. */
     private static Result importFile(String fileFormat, String name, byte[] content) throws IOException {
         Map<String, String[]> data = new HashMap<>();
         data.put("bankId", new String[] { String.valueOf(bankUser.getBank().getBankId()) });
@@ -267,7 +267,7 @@ class PaymentJobsTest {
 
     @Test
     void accountsEnteredInTheFormAreStoredAndListed() {
-        // F1: a new account is a manual one, so the bank data of the form (its BIC from the bank directory) is stored with it.
+        // A new account is a manual one, so the bank data of the form (its BIC from the bank directory) is stored with it.
         Map<String, String> bics = Map.of("DE12500105170648489890", "INGDDEFFXXX", "DE54100000000000012345", "MARKDEF1100");
         for (Map.Entry<String, String> entry : bics.entrySet()) {
             SclDirectory bank = new SclDirectory();
@@ -298,7 +298,7 @@ class PaymentJobsTest {
         Result list = controller(OpenPayments.class).index(asUser(Helpers.fakeRequest("GET", "/openpayments")), false);
         assertEquals(200, list.status());
         assertTrue(contentAsString(list).contains("Anna Beispiel"));
-        // G2: filtered by the user who entered it the payment is listed, filtered by another user it is not
+        // Filtered by the user who entered it the payment is listed, filtered by another user it is not
         int userId = User.getUser(USER).getId();
         for (int filterUser : new int[] { userId + 1000, userId }) {
             controller(OpenPayments.class).filterForm(asUser(Helpers.fakeRequest("POST", "/openpayments_filterForm")
@@ -377,7 +377,7 @@ class PaymentJobsTest {
 
     @Test
     void mt101CsvFormatBringsItsFeeTypeBackIntoTheColumnsForm() {
-        // G4: a stored MT101 format with a fixed fee type fills the columns form with it, so saving the form again keeps it.
+        // A stored MT101 format with a fixed fee type fills the columns form with it, so saving the form again keeps it.
         de.garvovio.banking.database.vo.ConverterFormat format = new de.garvovio.banking.database.vo.ConverterFormat();
         format.setFormat(new models.payments.Mt101PaymentCsvImportHandler(null, null, null).buildFormatString(Map.of("recipient1", 0, "fee_type", "OUR"),
                 null));
@@ -473,7 +473,7 @@ class PaymentJobsTest {
 
     @Test
     void recipientsImportedFromCsvAreExported() throws Exception {
-        // F4: the file is read and mapped on the columns page, then stored; a recipient already there is left out.
+        // The file is read and mapped on the columns page, then stored; a recipient already there is left out.
         String csv = "Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n"
                 + "Firma Eins;Firma Eins GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n";
         Result columns = recipientColumns(csv);
@@ -511,7 +511,7 @@ class PaymentJobsTest {
 
     @Test
     void recipientsImportNamesTheFileLineOfAnInvalidLine() throws Exception {
-        // F4: a line with an invalid IBAN is left out, and the message names its line in the file.
+        // A line with an invalid IBAN is left out, and the message names its line in the file.
         String csv = "Firma Zwei;Firma Zwei GmbH;DE89370400440532013000;COBADEFFXXX;Miete\r\n"
                 + "Firma Drei;Firma Drei GmbH;XX00;COBADEFFXXX;Miete\r\n";
         Result columns = recipientColumns(csv);
@@ -530,7 +530,7 @@ class PaymentJobsTest {
 
     @Test
     void recipientNameIsTakenFromTheVerificationOfPayee() {
-        // F5: a close match reported by the verification of payee offers its name; taking it renames the recipient.
+        // A close match reported by the verification of payee offers its name; taking it renames the recipient.
         Map<String, String> form = Map.of("name", "Erik Alt", "displayName", "Erik Alt", "iban", "DE89370400440532013000",
                 "tenantId", String.valueOf(Tenant.getATenant().getId()));
         assertEquals(303, controller(Recipients.class).saveNew(asUser(Helpers.fakeRequest("POST", "/recipients/create/SEPA").bodyForm(form)), "SEPA",
@@ -558,7 +558,7 @@ class PaymentJobsTest {
 
     @Test
     void bankLookupsAndIbanCalculation() {
-        // G5: bank code table (BLZ, IBAN, BIC from IBAN), the IBAN and BIC calculated from account and bank code, and
+        // Bank code table (BLZ, IBAN, BIC from IBAN), the IBAN and BIC calculated from account and bank code, and
         // the clearing directory, where a BIC of 8 characters is the one with XXX.
         Payments payments = controller(Payments.class);
         assertEquals("Bundesbank", contentAsString(payments.findBankFromBlz("10000000")));
@@ -616,7 +616,7 @@ class PaymentJobsTest {
         assertEquals(false, DB.find(PaymentTemplate.class).where().eq("name", "Lastschriftvorlage").findOne().isCredit());
     }
 
-    /** The schedule fields of a page as they are typed in and its script completes them from findPeriods (G7). */
+    /** The schedule fields of a page as they are typed in and its script completes them from findPeriods. */
     private static Map<String, String> schedule(String page, String first, int count) {
         assertTrue(page.contains("payments/periodicparameters.js"), page);
         String[] periods = contentAsString(controller(PeriodicPayments.class).findPeriods(asUser(Helpers.fakeRequest("GET", "/find/payment/period")),
@@ -650,7 +650,7 @@ class PaymentJobsTest {
 
     @Test
     void sepaPaymentEditedOnItsPageKeepsItsFurtherFields() throws Exception {
-        // G1: what the form stores of a payment (ultimate parties, recipient address, category, purpose code) its edit page posts back.
+        // What the form stores of a payment (ultimate parties, recipient address, category, purpose code) its edit page posts back.
         Map<String, String> form = sepaForm("Weitere Felder", "DE89370400440532013000", "7.00");
         form.putAll(Map.of("ultimateOriginator", "Muster Holding", "ultimateRecipient", "Weitere Tochter", "recipientStreet", "Hauptstrasse",
                 "recipientTown", "Berlin", "recipientCountry", "DE", "paymentCategory", "SUPP", "purposeCode", "GDDS"));
@@ -664,7 +664,7 @@ class PaymentJobsTest {
 
     @Test
     void sepaDirectDebitEnteredOnItsPageIsStoredWithItsSequenceType() throws Exception {
-        // G1: a new direct debit is saved with the sequence type chosen from its page's list, as the form writes it to the payment.
+        // A new direct debit is saved with the sequence type chosen from its page's list, as the form writes it to the payment.
         allowOrderType("CDD");
         Map<String, String> typed = sepaForm("Lastschrift Zahler", "DE89370400440532013000", "8.00");
         typed.putAll(Map.of("creditorId", "DE98ZZZ09999999999", "mandateReference", "M-4712", "mandateSignDate", "01/02/2024"));
@@ -676,7 +676,7 @@ class PaymentJobsTest {
 
     @Test
     void sepaChequeEditedOnItsPageKeepsItsChequeData() throws Exception {
-        // G1: a cheque entered on its page keeps cheque type, delivery method, name and address to deliver to when edited on its page.
+        // A cheque entered on its page keeps cheque type, delivery method, name and address to deliver to when edited on its page.
         allowOrderType("XCQ");
         Map<String, String> typed = sepaForm("Scheck Empfaenger", "", "9.00");
         typed.putAll(Map.of("recipientTown", "Paris", "recipientCountry", "FR", "chktype", "BCHQ", "deliveryMethod", "MLCD", "deliveryName", "Scheck Bote",
@@ -691,7 +691,7 @@ class PaymentJobsTest {
 
     @Test
     void taxOfficePaymentPeriodsOfferTheFeeTypesOfTheirKind() {
-        // G1: the form reads a period's fee type as feetype_<kind of period>; the page offers each kind's fee types so.
+        // The form reads a period's fee type as feetype_<kind of period>; the page offers each kind's fee types so.
         Result page = controller(OpenPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/openpayments/new")), "AUSTRIAN_TAX_PAYMENT");
         String html = contentAsString(page);
         int month = html.indexOf("name=\"datelines[XXXX].feelines[0].feetype_MONTH\"");
@@ -701,7 +701,7 @@ class PaymentJobsTest {
 
     @Test
     void taxOfficePaymentPeriodsComeBackWithTheFormError() {
-        // G1: the form keeps the periods only as fee messages after validating; the page shows them again (here without the tax number).
+        // The form keeps the periods only as fee messages after validating; the page shows them again (here without the tax number).
         Map<String, String> form = sepaForm("Finanzamt Wien", "AT611904300234573201", "");
         form.putAll(Map.of("datelines[0].datetype", "QUARTER", "datelines[0].quarter", "04/06", "datelines[0].year", "2024",
                 "datelines[0].feelines[0].feetype_QUARTER", "U30", "datelines[0].feelines[0].amount", "100.00", "datelines[0].feelines[0].creditordebit", "credit"));
@@ -713,7 +713,7 @@ class PaymentJobsTest {
 
     @Test
     void standingOrdersAreSavedFromThePageAndImported() throws Exception {
-        // G7: the fields of the new-standing-order page, monthly, and once with an execution count.
+        // The fields of the new-standing-order page, monthly, and once with an execution count.
         String page = contentAsString(controller(PeriodicPayments.class).newPayment(asUser(Helpers.fakeRequest("GET", "/periodicpayments/new")),
                 "SEPA_TRANSFER"));
         String first = executionDay().format(java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy"));
@@ -727,14 +727,14 @@ class PaymentJobsTest {
         }
         assertEquals(null, DB.find(PeriodicPayment.class).where().eq("recipient", "Dauer Empfaenger 0").findOne().getLastExecutionDate());
         assertTrue(DB.find(PeriodicPayment.class).where().eq("recipient", "Dauer Empfaenger 3").findOne().getLastExecutionDate() != null);
-        // G7: the list filtered by another user than the one who entered them leaves the standing orders out
+        // The list filtered by another user than the one who entered them leaves the standing orders out
         controller(PeriodicPayments.class).filterForm(asUser(Helpers.fakeRequest("POST", "/periodicpayments_filterForm")
                 .bodyForm(Map.of("filterUser", String.valueOf(User.getUser(USER).getId() + 1000)))), true);
         String filtered = contentAsString(controller(PeriodicPayments.class).index(asUser(Helpers.fakeRequest("GET", "/periodicpayments")), false));
         controller(PeriodicPayments.class).filterForm(asUser(Helpers.fakeRequest("POST", "/periodicpayments_filterForm")), false);
         assertTrue(!filtered.contains("Dauer Empfaenger") && contentAsString(controller(PeriodicPayments.class).index(asUser(Helpers.fakeRequest("GET",
                 "/periodicpayments")), false)).contains("Dauer Empfaenger 3"), filtered);
-        // G7 edit: a standing order edited without an amount shows the form's error
+        // A standing order edited without an amount shows the form's error
         Map<String, String> edit = formFields(page, "new_payment_form");
         edit.putAll(sepaForm("Dauer Empfaenger 3", "DE89370400440532013000", ""));
         edit.putAll(schedule(page, first, 3));
@@ -742,7 +742,7 @@ class PaymentJobsTest {
         Result withError = controller(PeriodicPayments.class).update(asUser(Helpers.fakeRequest("POST", "/periodicpayments/update/" + id).bodyForm(edit)), id);
         assertTrue(contentAsString(withError).contains(ProgramUnderTest.message("error.required")), () -> contentAsString(withError));
 
-        // G4: a pain.001 of two transactions imported as standing orders with the schedule of the import page
+        // A pain.001 of two transactions imported as standing orders with the schedule of the import page
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         GeneralSEPAWriter.write(GeneralSEPAWriter.Version.V30, List.of(credit("Dauer Import Eins", "DE89370400440532013000", "1.00", "Import 1"),
                 credit("Dauer Import Zwei", "DE89370400440532013000", "2.00", "Import 2")), file);
@@ -761,7 +761,7 @@ class PaymentJobsTest {
 
     @Test
     void quarterUltimoFromTheLastOfMayEndsInJune() {
-        // G7: a quarter-ultimo standing order first due on 31 May runs at the end of that quarter.
+        // A quarter-ultimo standing order first due on 31 May runs at the end of that quarter.
         String periods = contentAsString(controller(PeriodicPayments.class).findPeriods(asUser(Helpers.fakeRequest("GET", "/find/payment/period")),
                 "05/31/2024", "", "", "QUARTER_ULTIMO", 0, false));
         assertEquals("06/30/2024", periods.split("\t")[0]);
@@ -769,7 +769,7 @@ class PaymentJobsTest {
 
     @Test
     void standingOrderDueTodayIsPaidOnceAndMovesOn() {
-        // BG3: saving a standing order due today makes its open payment, so the daily run at the next start makes none for that date.
+        // Saving a standing order due today makes its open payment, so the daily run at the next start makes none for that date.
         Map<String, String> form = sepaForm("Heute Empfaenger", "DE89370400440532013000", "20.00");
         String today = LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy"));
         form.putAll(Map.of("firstExecution", today, "nextExecution", today, "executionInterval", "MONTHLY"));

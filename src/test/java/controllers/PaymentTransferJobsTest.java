@@ -60,7 +60,7 @@ import play.mvc.Result;
 import play.test.Helpers;
 
 /**
- * H1, G3 with G8, and G9 through the EBICS bank stand-in: a SEPA file is sent to the bank, open payments are signed
+ * Payments through the EBICS bank stand-in: a SEPA file is sent to the bank, open payments are signed
  * and shown as signed payments, and a sent order is recalled with a camt.055 order. The bank access is made as in
  * EbicsBankJobsTest (INI through the new-user page, then HTD brings the account and order types); the actions are
  * called with the user on the request, behind the licence check.
@@ -148,7 +148,7 @@ class PaymentTransferJobsTest {
         return file.toByteArray();
     }
 
-    /** H1: a pain.001 file of the user's account is uploaded, the bank is found from its IBAN, signed and sent. */
+    /** A pain.001 file of the user's account is uploaded, the bank is found from its IBAN, signed and sent. */
     private static Send sendSepaFile(String recipient) throws Exception {
         return sendSepaFile(recipient, sepaFile(recipient, "17.50"));
     }
@@ -178,7 +178,7 @@ class PaymentTransferJobsTest {
         assertTrue(again.contains("already_sent_modal") && again.contains(send.getOrderNumber()), again);
     }
 
-    /** G3: open payments entered in the form (recipient and amount), signed together and sent; the signed payment of the first one. */
+    /** Open payments entered in the form (recipient and amount), signed together and sent; the signed payment of the first one. */
     private static SignedPayment signOpenPayments(BankUser access, Map<String, String> amounts) throws Exception {
         String user = access.getUser().getName();
         Account account = Account.findAccountsForBank(access.getBank()).get(0);
@@ -226,7 +226,7 @@ class PaymentTransferJobsTest {
 
     @Test
     void twoFilesUploadedIntoAFolderAreSentTogether() throws Exception {
-        // H4: a folder of the bank for CCT orders, two files uploaded into it as the page's uploader sends them,
+        // A folder of the bank for CCT orders, two files uploaded into it as the page's uploader sends them,
         // selected together, signed and sent.
         String directory = new File(ProgramUnderTest.root, "folder-orders").getPath();
         Result created = controller(Folders.class).newFolder(asUser(Helpers.fakeRequest("POST", "/folders/new").bodyForm(Map.of("bankId",
@@ -253,7 +253,7 @@ class PaymentTransferJobsTest {
 
     @Test
     void theSentOrdersListOpensWithTheAccountsThatHtdBrought() {
-        // H2: the list sorts the accounts by name, and HTD brought two without one.
+        // The list sorts the accounts by name, and HTD brought two without one.
         Result list = controller(Sent.class).index(asUser(Helpers.fakeRequest("GET", "/sent")));
         assertEquals(200, list.status());
     }
@@ -269,7 +269,7 @@ class PaymentTransferJobsTest {
 
     @Test
     void fetchingProtocolsNowBringsTheBanksEntriesIn() throws Exception {
-        // H2 "Fetch protocols now": the bank's protocol of the upload comes in (HAC), and the order's state follows it.
+        // "Fetch protocols now": the bank's protocol of the upload comes in (HAC), and the order's state follows it.
         Send send = sendSepaFile("Protokoll Empfaenger");
         Result updated = await(controller(Sent.class).update(asUser(Helpers.fakeRequest("GET", "/sent/update"))));
         assertEquals(ProgramUnderTest.message("sent.updated.success"), updated.flash().get("success").orElse(null));
@@ -281,7 +281,7 @@ class PaymentTransferJobsTest {
 
     @Test
     void veuOrdersShowTheirAmountsAndTheHistoryHowTheyEnded() throws Exception {
-        // I1/I3: two orders wait for a second signature; the overview shows their amounts, one is signed and one
+        // Two orders wait for a second signature; the overview shows their amounts, one is signed and one
         // cancelled, and after the protocol came in the history lists them as executed and cancelled.
         BankUser sender = EbicsBankJobsTest.initialisedBankUser("veusender", "PARTNERV", "USERV1");
         BankUser signer = EbicsBankJobsTest.initialisedBankUser("veusigner", sender.getBank(), "USERV2");
@@ -326,7 +326,7 @@ class PaymentTransferJobsTest {
 
     @Test
     void signedOpenPaymentsAreListedAsSignedPayments() throws Exception {
-        // G3: the open payment is signed and sent; G8: the signed payment appears in the overview and its export.
+        // The open payment is signed and sent; the signed payment appears in the overview and its export.
         SignedPayment signed = signOpenPayments(bankUser, Map.of("Signierter Empfaenger", "33.30"));
         Result list = controller(SignedPayments.class).index(asUser(Helpers.fakeRequest("GET", "/signedpayments")), false);
         assertEquals(200, list.status());
@@ -340,7 +340,7 @@ class PaymentTransferJobsTest {
 
     @Test
     void aBookingWithTheEndToEndIdOfASignedPaymentIsLinkedToIt() throws Exception {
-        // G8 with K: the statement's booking names the order's payment information id and the payment's end-to-end id.
+        // The statement's booking names the order's payment information id and the payment's end-to-end id.
         SignedPayment signed = signOpenPayments(bankUser, Map.of("Gebuchter Empfaenger", "44.40"));
         CmBooking booking = new CmBooking();
         booking.setAccount(signed.getAccount());
@@ -357,7 +357,7 @@ class PaymentTransferJobsTest {
 
     @Test
     void paymentsSignedTogetherUnderEbics30AreRecalledTogether() throws Exception {
-        // G9: two payments signed together under EBICS 3.0 are sent in one payment information block; the recall dialog takes the
+        // Two payments signed together under EBICS 3.0 are sent in one payment information block; the recall dialog takes the
         // sent order (stored under its BTF), and the camt.055 built from its file, posted as the dialog draws it with a reason chosen
         // from its list, signed and sent to the bank, recalls both at the file's bank. A file without originator BIC gets a BIC field.
         BankUser access = bankAccess("recalljobs", "PARTNERR", "USERR", "DE62370400440532013001", ProtocolVersion.H005);

@@ -48,8 +48,8 @@ import play.mvc.Result;
 import play.test.Helpers;
 
 /**
- * M4 behind the licence check: an authenticator app's key (OATH) and a security key (WebAuthn) are added on their
- * pages and removed with the key's own confirmation; the OATH key is then needed at login (B1). The security key is
+ * Behind the licence check, an authenticator app's key (OATH) and a security key (WebAuthn) are added on their
+ * pages and removed with the key's own confirmation; the OATH key is then needed at login. The security key is
  * played by the test as a browser hands on an authenticator's answers: a P-256 key pair with "none" attestation.
  */
 class SecurityKeysTest {
@@ -116,7 +116,7 @@ class SecurityKeysTest {
         assertTrue(Yubikey.hasKeyOfType(User.getUser("oathowner"), Yubikey.SecurityType.OATH));
         assertTrue(added.flash().data().values().iterator().next().contains("phone"), added.flash().toString());
 
-        // B1: the password alone opens no session now; with the app's code it does.
+        // The password alone opens no session now; with the app's code it does.
         assertFalse(ProgramUnderTest.session(LoginsTest.login("oathowner", LoginsTest.PASSWORD), "id").isPresent());
         Result second = ProgramUnderTest.route(ProgramUnderTest.post("/login/yubikey?userName=oathowner", Map.of("otp", totp(secret)))
                 .session("pwd", LoginsTest.PASSWORD));
@@ -180,7 +180,7 @@ class SecurityKeysTest {
         assertEquals("success", added.flash().data().keySet().iterator().next(), added.flash().toString());
         assertTrue(Yubikey.hasKeyOfType(User.getUser("webauthnowner"), Yubikey.SecurityType.WEBAUTHN));
 
-        // B5: a key of the relying party used before logs in on the page that registers it anew.
+        // A key of the relying party used before logs in on the page that registers it anew.
         WebAuthn stored = WebAuthn.findByYubikey(Yubikey.findForUser(User.getUser("webauthnowner")).findList().get(0));
         stored.setRpId("old." + rpId);
         DB.save(stored);

@@ -49,7 +49,7 @@ import play.test.Helpers;
 import standin.supportupload.SupportUploadServer;
 
 /**
- * Preferences, system settings, clean-ups and the support upload behind the licence check (M5, M6, M7, M9): the
+ * Preferences, system settings, clean-ups and the support upload behind the licence check: the
  * settings pages are posted back as a browser sends them, with the logged-in user on the request.
  */
 class SettingsTest {
@@ -99,7 +99,7 @@ class SettingsTest {
 
     @Test
     void personalPreferencesAndThePasswordAreChanged() {
-        // M5: the page posted back with one value changed changes that one preference only.
+        // The page posted back with one value changed changes that one preference only.
         String page = contentAsString(preferences().showPreferences(as(ADMIN, Helpers.fakeRequest("GET", "/preferences"))));
         Map<String, String[]> fields = form(page, "/preferences");
         fields.put("payments_maxEntriesForRecipientPopup", new String[] { "20" });
@@ -131,7 +131,7 @@ class SettingsTest {
                 .setParameter(1, otherUrl).setParameter(2, "other-secret").setParameter(3, false).execute();
         int before = User.LIMIT_ERROR_COUNTER;
         try {
-            // M6: the system settings posted back with another lock-out limit.
+            // The system settings posted back with another lock-out limit.
             String page = contentAsString(preferences().showAdminPreferences(as(ADMIN, Helpers.fakeRequest("GET", "/settings")), null));
             Map<String, String[]> fields = form(page, "/settings");
             fields.put("banking_PasswordUserLocked", new String[] { String.valueOf(before + 2) });
@@ -164,7 +164,7 @@ class SettingsTest {
 
     @Test
     void theTransferCleanUpDeletesOnlyOldEntriesAndIsLogged() {
-        // M7: fetched files older than the settings keep (five years) go.
+        // Fetched files older than the settings keep (five years) go.
         Fetch old = new Fetch();
         old.setFetched(new Timestamp(System.currentTimeMillis() - 6L * 366 * 24 * 3600 * 1000));
         old.save();
@@ -199,7 +199,7 @@ class SettingsTest {
         try {
             User user = User.getUser(ADMIN);
             ProgramUnderTest.storeUnsignedLicence(user);
-            // M9: the message goes with the log file to the upload address of the user's licence.
+            // The message goes with the log file to the upload address of the user's licence.
             Result sent = ProgramUnderTest.app().injector().instanceOf(SendLogs.class).sendLogs(as(ADMIN,
                     Helpers.fakeRequest("POST", "/sendlogs").bodyForm(Map.of("comment", "Upload fails", "mailMe", "ops@example.org"))))
                     .toCompletableFuture().join();

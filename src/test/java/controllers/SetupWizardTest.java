@@ -30,7 +30,7 @@ import play.mvc.Result;
 import play.test.Helpers;
 
 /**
- * A1: the setup wizard as the first visitor walks it, from the start in an empty root folder: workspace, then
+ * The setup wizard as the first visitor walks it, from the start in an empty root folder: workspace, then
  * database (the H2 database the wizard offers), the update scripts, and the first-user page. Setup keeps its state
  * in statics, so this test needs a JVM of its own.
  */

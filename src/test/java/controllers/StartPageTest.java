@@ -34,7 +34,7 @@ import play.i18n.MessagesApi;
 import play.test.Helpers;
 
 /**
- * D1 behind the licence check: the start page shows the value and booking balances of the user's accounts, as a
+ * Behind the licence check, the start page shows the value and booking balances of the user's accounts, as a
  * statement imported today leaves them, unless the user switched the balance list off.
  */
 class StartPageTest {

@@ -47,7 +47,7 @@ import play.test.Helpers;
 import standin.ebicsbank.EbicsBankServer;
 
 /**
- * BG2 with H5: the statements fetch schedule that creating a bank access makes is run now and by the fetch scheduler;
+ * The statements fetch schedule that creating a bank access makes is run now and by the fetch scheduler;
  * it downloads the bank's camt.053 statements from the EBICS bank stand-in and the post-processing stores them in
  * cash management, where the account overview shows them.
  */
@@ -134,7 +134,7 @@ class StatementFetchJobTest {
 
     @Test
     void theDailyExchangeRateUpdateKeepsOneRatePerCurrencyForThePaymentForm() throws Exception {
-        // BG5: the source still serves an older day (as over a weekend), so each daily run finds the rates due and loads them
+        // The source still serves an older day (as over a weekend), so each daily run finds the rates due and loads them
         String[] usd = { "1.08" };
         HttpServer source = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         source.createContext("/", ex -> {

@@ -42,7 +42,7 @@ import play.test.Helpers;
 import play.twirl.api.HtmlFormat;
 
 /**
- * User and tenant administration behind the licence check (M1, M2, M3, M8, and the start page's user table of D1/D3):
+ * User and tenant administration behind the licence check (and the start page's user table):
  * the actions are called with the logged-in administrator on the request, as the authenticator hands it on; the
  * log-off of an impersonation goes through the router. The jobs that only a bank's branding offers (the tenants'
  * bank accesses, the Excel import, the user table on the start page) run with that branding chosen, as Setup chooses
@@ -84,7 +84,7 @@ class UserAdministrationTest {
 
     @Test
     void usersAreCreatedUpToTheTenantsLimitAndLocalUsersBeyondIt() {
-        // M1: a tenant with room for one more user that counts takes one, then only local users.
+        // A tenant with room for one more user that counts takes one, then only local users.
         Tenant small = newTenant("Branch One", 0);
         small.setUserCount(User.getNonLocalUserCountForTenant(small, true) + 1);
         small.save();
@@ -111,7 +111,7 @@ class UserAdministrationTest {
         User other = User.getUser("actedfor");
         String id = ProgramUnderTest.session(LoginsTest.login(ADMIN, LoginsTest.PASSWORD), "id").orElseThrow();
 
-        // M2: the session now belongs to the other user, and the session keeps who acts.
+        // The session now belongs to the other user, and the session keeps who acts.
         Result impersonated = controller(Users.class).impersonate(as(ADMIN, Helpers.fakeRequest("GET", "/users/x/impersonate"), id),
                 other.getId());
         assertEquals(303, impersonated.status());
@@ -130,7 +130,6 @@ class UserAdministrationTest {
 
     @Test
     void tenantsAreCreatedOnceByNameGetUsersAndAreDeleted() {
-        // M3
         Tenant tenant = newTenant("Branch East", 0);
         JsonNode again = Json.parse(contentAsString(controller(Tenants.class).newTenantModal(as(ADMIN,
                 Helpers.fakeRequest("GET", "/tenants/new")), "Branch East", 0, null)));
@@ -160,7 +159,7 @@ class UserAdministrationTest {
         Log northEntry = DB.find(Log.class).where().eq("tenant", north).eq("messageName", "TENANT_ADDED_USER").findOne();
         Log southEntry = DB.find(Log.class).where().eq("tenant", south).eq("messageName", "TENANT_ADDED_USER").findOne();
 
-        // M8: the administrator sees both entries, the tenant's administrator only his tenant's.
+        // The administrator sees both entries, the tenant's administrator only his tenant's.
         String all = contentAsString(controller(Logs.class).index(as(ADMIN, Helpers.fakeRequest("GET", "/logs"))));
         assertTrue(all.contains(HtmlFormat.escape(northEntry.getMessage()).body()), all);
         assertTrue(all.contains(HtmlFormat.escape(southEntry.getMessage()).body()));
@@ -189,7 +188,7 @@ class UserAdministrationTest {
 
     @Test
     void anAdministratorRenamesAUserOnTheEditPage() {
-        // M1: the edit page shows the user, and the update renames him; a name in use is refused.
+        // The edit page shows the user, and the update renames him; a name in use is refused.
         newUser("beforerename", true);
         newUser("nameinuse", true);
         int id = User.getUser("beforerename").getId();
@@ -212,7 +211,7 @@ class UserAdministrationTest {
 
     @Test
     void aUserSavedWithEmptyPasswordFieldsKeepsHisPassword() {
-        // M1: the edit page posts its password fields empty when the password is not changed; the old one still opens a session.
+        // The edit page posts its password fields empty when the password is not changed; the old one still opens a session.
         newUser("keepspassword", true);
         int id = User.getUser("keepspassword").getId();
         Result updated = controller(Users.class).update(as(ADMIN, Helpers.fakeRequest("POST", "/users/" + id)
@@ -223,7 +222,7 @@ class UserAdministrationTest {
 
     @Test
     void lockedUsersCannotLogInUntilTheirCounterIsReset() {
-        // M1: the selection is locked, the administrator's own id in it is skipped.
+        // The selection is locked, the administrator's own id in it is skipped.
         newUser("tobelocked", true);
         User user = User.getUser("tobelocked");
         User admin = User.getUser(ADMIN);
@@ -244,7 +243,7 @@ class UserAdministrationTest {
 
     @Test
     void anAdministratorsLockHoldsWithALockOutLimitAbove99() {
-        // M1: the lock marks 99 failed logins; with the lock-out after 100 the user is locked all the same.
+        // The lock marks 99 failed logins; with the lock-out after 100 the user is locked all the same.
         newUser("lockedat100", true);
         User user = User.getUser("lockedat100");
         int before = User.LIMIT_ERROR_COUNTER;
@@ -261,7 +260,7 @@ class UserAdministrationTest {
 
     @Test
     void aResetUserLogsInWithTheNewPasswordOnly() {
-        // M1: the reset gives the user a new password (and key); an administrator may not reset himself.
+        // The reset gives the user a new password (and key); an administrator may not reset himself.
         newUser("forgetful", true);
         User user = User.getUser("forgetful");
         String newPassword = "N3w!Passw0rd#reset";
@@ -285,7 +284,7 @@ class UserAdministrationTest {
 
     @Test
     void aUserToBeImportedIsCreatedForTheChosenTenants() {
-        // M1: with several tenants, the tenants are chosen first; the user is then made to be imported, in those tenants only.
+        // With several tenants, the tenants are chosen first; the user is then made to be imported, in those tenants only.
         Tenant west = newTenant("Branch West", 0);
         newTenant("Branch Unchosen", 0);
         Users users = controller(Users.class);
@@ -308,7 +307,7 @@ class UserAdministrationTest {
 
     @Test
     void aTenantIsRenamedAndItsUserLimitIsKeptAboveItsUsers() {
-        // M3: the modal renames the tenant and sets its limit, a limit below its users is refused, and the edit page saves.
+        // The modal renames the tenant and sets its limit, a limit below its users is refused, and the edit page saves.
         Tenant tenant = newTenant("Branch Old", 0);
         Tenants tenants = controller(Tenants.class);
         JsonNode renamed = Json.parse(contentAsString(tenants.editTenantModal(as(ADMIN, Helpers.fakeRequest("GET", "/tenants/editTenant")),
@@ -334,7 +333,7 @@ class UserAdministrationTest {
 
     @Test
     void theTenantsBankAccessesAndTheirUsersAreExportedAsCsv() {
-        // M3: the export lists the chosen tenants with a bank of their own.
+        // The export lists the chosen tenants with a bank of their own.
         Tenant tenant = newTenant("Branch Export", 0);
         newTenant("Branch Without Bank", 0);
         assertEquals(303, newUser("exporteduser", false, tenant).status());
@@ -382,7 +381,7 @@ class UserAdministrationTest {
 
     @Test
     void theActivityLogIsFilteredByType() {
-        // M8: with the type filter on, only entries of that type are listed; switched off, all are again.
+        // With the type filter on, only entries of that type are listed; switched off, all are again.
         newUser("loggedlock", true);
         Tenant tenant = newTenant("Branch Logged", 0);
         controller(Tenants.class).editTenantModal(as(ADMIN, Helpers.fakeRequest("GET", "/tenants/editTenant")), tenant.getId(),
@@ -427,7 +426,7 @@ class UserAdministrationTest {
 
     @Test
     void aCustomerWithItsUsersIsImportedFromAnExcelSheet() throws Exception {
-        // M3: the branding names the cells: the customer's name, its customer ID and, from that row on, the users'
+        // The branding names the cells: the customer's name, its customer ID and, from that row on, the users'
         // EBICS IDs and login names, up to the first empty row of the sheet.
         byte[] sheetBytes;
         try (XSSFWorkbook workbook = new XSSFWorkbook(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
@@ -481,7 +480,7 @@ class UserAdministrationTest {
 
     @Test
     void theStartPageShowsTheUsersOfTheTenantsInTheChosenColumns() {
-        // D1/D3: with a branding that keeps its customers as tenants, the administrator's start page lists their bank
+        // With a branding that keeps its customers as tenants, the administrator's start page lists their bank
         // users; the table's column settings are stored for him and applied.
         Branding.setBranding("vwfs");
         try {

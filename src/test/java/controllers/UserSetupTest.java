@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import play.mvc.Result;
 
 /**
- * C1 and C3 through the router: the first-login pages are open to a logged-in user whose licence is not valid (no
+ * Through the router, the first-login pages are open to a logged-in user whose licence is not valid (no
  * licence check), so the licence form, the first password change and the import from the app's synchronisation
  * data run as a browser sends them.
  */
@@ -41,7 +41,7 @@ class UserSetupTest {
     @Test
     void theFirstPasswordChangeAsksForTheOldPasswordAndLeadsOnToTheBanks() {
         String id = sessionOf("firstchange");
-        // C1: with no valid licence the setup page asks for one.
+        // With no valid licence the setup page asks for one.
         Result setup = route(get("/setup/user").session("id", id));
         assertEquals(200, setup.status());
         assertTrue(contentAsString(setup).contains("action=\"" + routes.Logins.licenseCheck().url() + "\""));
@@ -63,7 +63,7 @@ class UserSetupTest {
     void aFailedImportOfSynchronisationDataLeavesTheUserAsHeWas() {
         String id = sessionOf("importer");
         User before = User.getUser("importer");
-        // C3: a synchronisation number without its key can't be decrypted; the user's changes are rolled back.
+        // A synchronisation number without its key can't be decrypted; the user's changes are rolled back.
         Result refused = route(post("/setup/user/import", Map.of("tenantId", "0", "syncNumber", "1234 5678 9012",
                 "importPassword", "import-pw"))
                 .session("id", id));

@@ -34,7 +34,7 @@ import play.test.Helpers;
 import standin.raisin.RaisinApiServer;
 
 /**
- * BG8 and N2: the Raisin bank is set up at start, and the events the Raisin API sends to the webhook open
+ * The Raisin bank is set up at start, and the events the Raisin API sends to the webhook open
  * deposit accounts and book payments on them; an event with a wrong secret is refused. The Raisin API is the
  * stand-in of stubs/standin/raisin, sending its events to the running program.
  */
@@ -78,7 +78,7 @@ class RaisinApiEndpointTest {
 
     @Test
     void eventsOpenDepositAccountsAndBookPayments() throws Exception {
-        // BG8: the bank is made from the settings and the webhook secret fetched from the API.
+        // The bank is made from the settings and the webhook secret fetched from the API.
         BankSettings bank = RaisinApiEndpoint.createOrUpdateRaisinBank();
         assertNotNull(bank);
         assertEquals(raisinUrl, bank.getUrl());
@@ -107,7 +107,7 @@ class RaisinApiEndpointTest {
         standin("transaction", "depositId=" + depositId + "&amount=5&direction=OUTGOING&purpose=Fee");
         assertTrue(DB.find(CmBooking.class).where().eq("account", account).eq("debit", true).findCount() == 1);
 
-        // BG8's full reload keeps one account per deposit.
+        // The full reload keeps one account per deposit.
         RaisinApiEndpoint.loadAllAccountsFromAPI();
         assertEquals(1, DB.find(Account.class).where().eq("cmIdentification", depositId).findCount());
 

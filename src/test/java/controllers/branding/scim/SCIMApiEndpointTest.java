@@ -26,7 +26,7 @@ import play.mvc.Result;
 import play.test.Helpers;
 
 /**
- * N1: SCIM 2.0 provisioning of users and groups with the bearer secret, through the router as a provisioning
+ * SCIM 2.0 provisioning of users and groups with the bearer secret, through the router as a provisioning
  * client sends it, and the rules it rests on: the secret, 1-based paging, the PATCH paths with their filters.
  */
 class SCIMApiEndpointTest {

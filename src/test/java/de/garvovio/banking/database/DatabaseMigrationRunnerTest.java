@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Copying the data to another database (M10): the target gets the schema and every row with its references,
+ * Copying the data to another database: the target gets the schema and every row with its references,
  * also where two tables refer to each other (an account's originator and the originator's default account).
  */
 class DatabaseMigrationRunnerTest {

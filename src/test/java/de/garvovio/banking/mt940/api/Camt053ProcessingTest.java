@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /**
- * Reading camt.053 statements (K2).
+ * Reading camt.053 statements.
  */
 class Camt053ProcessingTest {
 

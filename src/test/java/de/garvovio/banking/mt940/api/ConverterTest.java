@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Exporting statements as CSV in the layout of a conversion (K7).
+ * Exporting statements as CSV in the layout of a conversion.
  */
 class ConverterTest {
 

@@ -24,7 +24,7 @@ import java.sql.Date;
 import java.util.List;
 
 /**
- * Reading MT940 statements into statements and bookings (K2).
+ * Reading MT940 statements into statements and bookings.
  */
 class MT940ProcessingTest {
 

@@ -20,7 +20,7 @@ import java.sql.Date;
 import java.util.List;
 
 /**
- * Daily booking and value balances, with and without advices (K5).
+ * Daily booking and value balances, with and without advices.
  */
 class ValueBalanceCalculatorTest {
 

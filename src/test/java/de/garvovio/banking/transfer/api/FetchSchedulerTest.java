@@ -11,7 +11,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 /**
- * When a fetch schedule is due next (BG2).
+ * When a fetch schedule is due next.
  */
 class FetchSchedulerTest {
 
