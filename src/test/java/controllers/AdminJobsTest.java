@@ -247,7 +247,7 @@ class AdminJobsTest {
 
     @Test
     void theDatabaseIsMigratedToASecondDatabaseAndTheProgramGoesOnWithIt() throws Exception {
-        File target = Files.createTempDirectory("part9-target").toFile();
+        File target = Files.createTempDirectory("migration-target").toFile();
         String url = "jdbc:h2:" + new File(target, "copy").getAbsolutePath();
         DatabaseMigration migration = controller(DatabaseMigration.class);
         Http.RequestBuilder request = Helpers.fakeRequest("POST", "/database/migration")
@@ -286,7 +286,7 @@ class AdminJobsTest {
 
     @Test
     void aYubikeyIsAddedAndThenNeededAtLogin() throws Exception {
-        YubikeyOtpServer otpServer = new YubikeyOtpServer(Files.createTempDirectory("part9-otp").toFile(), "1");
+        YubikeyOtpServer otpServer = new YubikeyOtpServer(Files.createTempDirectory("yubikey-otp").toFile(), "1");
         int otpPort = ProgramUnderTest.freePort();
         var server = otpServer.start(otpPort);
         System.setProperty("de.garvovio.banking.yubikey.url", "http://localhost:" + otpPort + "/wsapi/2.0/verify");

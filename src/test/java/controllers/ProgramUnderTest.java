@@ -45,7 +45,7 @@ public final class ProgramUnderTest {
     public static synchronized Application app() {
         if (app == null) {
             try {
-                root = Files.createTempDirectory("part9-root").toFile();
+                root = Files.createTempDirectory("program-root").toFile();
                 File workspace = new File(root, "workspace");
                 if (!workspace.mkdirs()) {
                     throw new IOException("cannot create " + workspace);
@@ -69,7 +69,7 @@ public final class ProgramUnderTest {
                 // No licence server is reachable: every licence download fails, so the licence check refuses.
                 System.setProperty("licenseServer", "https://localhost:1/license/download/");
                 Map<String, Object> config = new HashMap<>();
-                config.put("play.http.secret.key", "part9-test-secret-part9-test-secret-part9-test-secret");
+                config.put("play.http.secret.key", "program-test-secret-program-test-secret-program-test-secret");
                 config.put("bl.invalidPasswordDelay", "0s");
                 app = new GuiceApplicationBuilder().in(root).configure(config).build();
                 Helpers.testServer(port, app).start();

@@ -182,7 +182,7 @@ class SettingsTest {
 
     @Test
     void logsAndTheMessageAreUploadedToSupport() throws Exception {
-        File dir = Files.createTempDirectory("part9-upload").toFile();
+        File dir = Files.createTempDirectory("support-upload").toFile();
         int port = ProgramUnderTest.freePort();
         var server = new SupportUploadServer(dir).start(port);
         SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
