@@ -94,7 +94,6 @@ public final class ProgramUnderTest {
         }
     }
 
-    /** A request through the router and filters, with a CSRF token in the session and the header, as a page's form sends it. */
     /** The program's instance of a controller, as the router would call it. */
     public static <T> T controller(Class<T> type) {
         return app().injector().instanceOf(type);
@@ -105,6 +104,7 @@ public final class ProgramUnderTest {
         return result.toCompletableFuture().join();
     }
 
+    /** A request through the router and filters, with a CSRF token in the session and the header, as a page's form sends it. */
     public static Result route(Http.RequestBuilder request) {
         String token = app().injector().instanceOf(CSRFTokenSigner.class).generateSignedToken();
         return Helpers.route(app(), request.session("csrfToken", token).header("Csrf-Token", token));
