@@ -20,7 +20,7 @@ object automaticExports extends play.twirl.api.BaseScalaTemplate[play.twirl.api.
   private def user(implicit request: Http.Request) = User.getUser(request.attrs.get(play.mvc.Security.USERNAME))
 
   // the directory column is hidden when a global export path is configured
-  private def hideDirectoryColunm: Boolean = Setup.AUTOMATIC_EXPORT_PATH != null && Setup.AUTOMATIC_EXPORT_PATH.nonEmpty
+  private def hideDirectoryColumn: Boolean = Setup.AUTOMATIC_EXPORT_PATH != null && Setup.AUTOMATIC_EXPORT_PATH.nonEmpty
 
   // the tenant column is only shown when the user sees several tenants and none is selected
   private def hideTenantColumn(tenant: Tenant)(implicit request: Http.Request) = user.getVisibleTenants.size() <= 1 || tenant != null
@@ -32,7 +32,7 @@ object automaticExports extends play.twirl.api.BaseScalaTemplate[play.twirl.api.
       1 -> Seq('_label -> e.getName),
       2 -> Seq('_label -> getName(messages, e.getType)),
       3 -> Seq('_label -> (if (e.getConversion!=null) e.getConversion.getName else {if (e.isConvertToPdf) getString(messages.lang.locale, "GeneralMessages.pdfConversion") else getString(messages.lang.locale, "GeneralMessages.noConversion")})),
-      4 -> Seq('_label -> e.getDirectory, '_hidden -> hideDirectoryColunm),
+      4 -> Seq('_label -> e.getDirectory, '_hidden -> hideDirectoryColumn),
       5 -> Seq('_label -> e.getTenant.getName, '_hidden -> hideTenantColumn(tenant))
     )),
     format.raw("\n        ")))
@@ -100,7 +100,7 @@ object automaticExports extends play.twirl.api.BaseScalaTemplate[play.twirl.api.
           1 -> Seq('_label -> getString(messages.lang.locale,"GeneralMessages.name")),
           2 -> Seq('_label -> getString(messages.lang.locale,"GeneralMessages.fileType")),
           3 -> Seq('_label -> getString(messages.lang.locale,"GeneralMessages.conversion")),
-          4 -> Seq('_label -> getString(messages.lang.locale,"GeneralMessages.directory"), '_hidden -> hideDirectoryColunm),
+          4 -> Seq('_label -> getString(messages.lang.locale,"GeneralMessages.directory"), '_hidden -> hideDirectoryColumn),
           5 -> Seq('_label -> getString(messages.lang.locale,"GeneralMessages.tenant"), '_hidden -> hideTenantColumn(tenant))
         )(
           _display_(Seq[Any](format.raw("\n        "),
