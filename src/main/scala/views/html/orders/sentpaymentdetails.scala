@@ -86,8 +86,8 @@ Seq[Any](format.raw("""
         case t if t == classOf[SepaPaymentForm] => views.html.payments.sepapayment(paymentForm.asInstanceOf[Form[SepaPaymentForm]], false, false, PaymentContextType.SENT_PAYMENT, false)
         // DTAZV and MT101 use named arguments and leave out the trailing flag that the other
         // payment templates receive.
-        case t if t == classOf[DtazvPaymentForm] => views.html.payments.dtazvpayment(paymentForm.asInstanceOf[Form[DtazvPaymentForm]], readOnlyValues = false, readOnlyBankData = false, context = PaymentContextType.SENT_PAYMENT)
-        case t if t == classOf[Mt101PaymentForm] => views.html.payments.mt101payment(paymentForm.asInstanceOf[Form[Mt101PaymentForm]], readOnlyValues = false, readOnlyBankData = false, context = PaymentContextType.SENT_PAYMENT)
+        case t if t == classOf[DtazvPaymentForm] => views.html.payments.dtazvpayment(paymentForm.asInstanceOf[Form[DtazvPaymentForm]], editable = false, isNew = false, context = PaymentContextType.SENT_PAYMENT)
+        case t if t == classOf[Mt101PaymentForm] => views.html.payments.mt101payment(paymentForm.asInstanceOf[Form[Mt101PaymentForm]], editable = false, isNew = false, context = PaymentContextType.SENT_PAYMENT)
         case t if t == classOf[HvtPaymentForm] => hvtpayment(paymentForm.asInstanceOf[Form[HvtPaymentForm]])
         // An unrecognised backed type renders nothing. A null form or null backed type takes the
         // else branch and shows the salary payment hint instead.

@@ -24,16 +24,15 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
  * A foreign payment in the DTAZV format: originator with address and customer number,
  * recipient with address and bank, amount and currency (or a counter value), four purpose lines, order comments,
  * fee account and type, and four instruction codes, as the form model stores them back.
- * Its callers pass in readOnlyValues whether the payment is editable and in readOnlyBankData whether
+ * Its callers pass in whether the payment is editable and whether
  * it is new (paymentform.scala passes editable and newPayment, a sent payment's details false, false).
  */
 object dtazvpayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
   with Template8[Form[DtazvPaymentForm], Boolean, Boolean, PaymentContextType, Boolean, FieldConstructor, Http.Request, play.i18n.Messages, HtmlFormat.Appendable] {
 
-  def apply(form: Form[DtazvPaymentForm], readOnlyValues: Boolean, readOnlyBankData: Boolean, context: PaymentContextType, showExecutionDate: Boolean = true)(implicit fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = {
+  def apply(form: Form[DtazvPaymentForm], editable: Boolean, isNew: Boolean, context: PaymentContextType, showExecutionDate: Boolean = true)(implicit fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = {
     def user: User = User.getUser(request.attrs.get(Security.USERNAME))
     def api(key: String) = getString(messages.lang.locale, key)
-    val editable = readOnlyValues
     def lock(readOnly: Boolean): (Symbol, Any) = if (readOnly) 'readonly -> true else '_a -> false
     def values = lock(!editable)
     def bank = lock(!editable)
@@ -44,7 +43,7 @@ object dtazvpayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
     def excluded = Option(Branding.getBranding.excludedDtazvPaymentTypes).map(_.toArray.toSeq).getOrElse(Nil)
     _display_(Seq[Any](
       _display_(if (!editable) javascript("payments/payment_readonly.js")
-        else javascript("payments/dtazvpayment_editable.js", "dtazvpayment_editable_js", "params" -> DtazvPaymentForm.loadJsParameters(user, messages, readOnlyBankData, form.hasErrors))),
+        else javascript("payments/dtazvpayment_editable.js", "dtazvpayment_editable_js", "params" -> DtazvPaymentForm.loadJsParameters(user, messages, isNew, form.hasErrors))),
       hidden(form("pmtType")), hidden(form("recipientId")),
       select(form("originatorAccountId"), getAccountsSeq(user, PmtType.DTAZV_TRANSFER, AccountType.GERMAN, true, false), '_label -> api("GeneralMessages.account"), if (editable) '_class -> "mandatory" else 'disabled -> true),
       text(form("originatorName"), 'maxlength -> 35, '_label -> api("GeneralMessages.originator"), values, '_class -> "mandatory"),
@@ -89,10 +88,10 @@ object dtazvpayment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
       _display_(if (showExecutionDate) datepicker(form("executionDate", messages.lang), new java.util.Date, null, false, '_label -> api("GeneralMessages.executionDate"), values) else null)))
   }
 
-  def render(form: Form[DtazvPaymentForm], readOnlyValues: Boolean, readOnlyBankData: Boolean, context: PaymentContextType, showExecutionDate: Boolean, fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = apply(form, readOnlyValues, readOnlyBankData, context, showExecutionDate)(fieldConstructor, request, messages)
+  def render(form: Form[DtazvPaymentForm], editable: Boolean, isNew: Boolean, context: PaymentContextType, showExecutionDate: Boolean, fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = apply(form, editable, isNew, context, showExecutionDate)(fieldConstructor, request, messages)
 
   def f: (Form[DtazvPaymentForm], Boolean, Boolean, PaymentContextType, Boolean) => (FieldConstructor, Http.Request, play.i18n.Messages) => HtmlFormat.Appendable =
-    (form, readOnlyValues, readOnlyBankData, context, showExecutionDate) => (fieldConstructor, request, messages) => apply(form, readOnlyValues, readOnlyBankData, context, showExecutionDate)(fieldConstructor, request, messages)
+    (form, editable, isNew, context, showExecutionDate) => (fieldConstructor, request, messages) => apply(form, editable, isNew, context, showExecutionDate)(fieldConstructor, request, messages)
 
   def ref: this.type = this
 }

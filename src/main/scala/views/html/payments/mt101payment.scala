@@ -23,20 +23,19 @@ import play.twirl.api.{BaseScalaTemplate, Format, Html, HtmlFormat, Template8}
  * recipient with addresses, intermediary bank, amount and currency (or a counter value), purpose lines, reference,
  * fees and the payment's instructions (code and additional information), as the form model stores them back;
  * when editable, its script adds instruction rows from the codes the form model hands it.
- * Its callers pass in readOnlyValues whether the payment is editable (paymentform.scala passes
+ * Its callers pass in whether the payment is editable and whether it is new (paymentform.scala passes
  * editable and newPayment, a sent payment's details false, false).
  */
 object mt101payment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[HtmlFormat.Appendable]](HtmlFormat)
   with Template8[Form[Mt101PaymentForm], Boolean, Boolean, PaymentContextType, Boolean, FieldConstructor, Http.Request, play.i18n.Messages, HtmlFormat.Appendable] {
 
-  def apply(form: Form[Mt101PaymentForm], readOnlyValues: Boolean, readOnlyBankData: Boolean, context: PaymentContextType, showExecutionDate: Boolean = true)(implicit fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = {
+  def apply(form: Form[Mt101PaymentForm], editable: Boolean, isNew: Boolean, context: PaymentContextType, showExecutionDate: Boolean = true)(implicit fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = {
     def api(key: String) = getString(messages.lang.locale, key)
-    val editable = readOnlyValues
     def values: (Symbol, Any) = if (!editable) 'readonly -> true else '_a -> false
     def bank = values
     _display_(Seq[Any](
       _display_(if (!editable) javascript("payments/payment_readonly.js")
-        else javascript("payments/mt101payment_editable.js", "mt101payment_editable_js", params = "params" -> Mt101PaymentForm.loadJsParameters(User.getUser(request.attrs.get(Security.USERNAME)), messages, readOnlyBankData, form.hasErrors))),
+        else javascript("payments/mt101payment_editable.js", "mt101payment_editable_js", params = "params" -> Mt101PaymentForm.loadJsParameters(User.getUser(request.attrs.get(Security.USERNAME)), messages, isNew, form.hasErrors))),
       hidden(form("pmtType")), hidden(form("recipientId")),
       select(form("originatorAccountId"), getAccountsSeq(User.getUser(request.attrs.get(Security.USERNAME)), PmtType.MT101_TRANSFER, AccountType.IBAN_OR_NAT_ACC_NUMBER_AND_BIC, true, false),
         '_label -> api("GeneralMessages.account"), if (editable) '_class -> "mandatory" else 'disabled -> true),
@@ -76,10 +75,10 @@ object mt101payment extends BaseScalaTemplate[HtmlFormat.Appendable, Format[Html
       _display_(if (showExecutionDate) datepicker(form("executionDate", messages.lang), new java.util.Date, null, false, '_label -> api("GeneralMessages.executionDate"), values) else null)))
   }
 
-  def render(form: Form[Mt101PaymentForm], readOnlyValues: Boolean, readOnlyBankData: Boolean, context: PaymentContextType, showExecutionDate: Boolean, fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = apply(form, readOnlyValues, readOnlyBankData, context, showExecutionDate)(fieldConstructor, request, messages)
+  def render(form: Form[Mt101PaymentForm], editable: Boolean, isNew: Boolean, context: PaymentContextType, showExecutionDate: Boolean, fieldConstructor: FieldConstructor, request: Http.Request, messages: play.i18n.Messages): HtmlFormat.Appendable = apply(form, editable, isNew, context, showExecutionDate)(fieldConstructor, request, messages)
 
   def f: (Form[Mt101PaymentForm], Boolean, Boolean, PaymentContextType, Boolean) => (FieldConstructor, Http.Request, play.i18n.Messages) => HtmlFormat.Appendable =
-    (form, readOnlyValues, readOnlyBankData, context, showExecutionDate) => (fieldConstructor, request, messages) => apply(form, readOnlyValues, readOnlyBankData, context, showExecutionDate)(fieldConstructor, request, messages)
+    (form, editable, isNew, context, showExecutionDate) => (fieldConstructor, request, messages) => apply(form, editable, isNew, context, showExecutionDate)(fieldConstructor, request, messages)
 
   def ref: this.type = this
 }
