@@ -322,12 +322,12 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
         if (BookingView.Dti.equals(view))
             Seq('sortingForm->controllers.routes.DtiView.dti_pageSize(
                     accountId(account), statementId(statement), bookingId, sorting.getPageNumber, sorting.getPageSize),
-            'sortingColumn->controllers.routes.DtiView.dti_sort(accountId(account), statementId(statement), bookingId, sorting.getSortingColumn, sorting.isSortingAscending)).map(entry => dtiSortingParam(entry)).toMap
+            'sortingColumn->controllers.routes.DtiView.dti_sort(accountId(account), statementId(statement), bookingId, sorting.getSortingColumn, sorting.isSortingAscending)).toMap
         else
             Seq( 'sortingForm->controllers.routes.Bookings.bookings_pageSize(
                     accountId(account), year, statementId(statement), pageId(cmPage), folderId, sorting.getPageNumber, sorting.getPageSize),
             'sortingColumn->controllers.routes.Bookings.bookings_sort(
-                    accountId(account), year, statementId(statement), pageId(cmPage), folderId, sorting.getSortingColumn, sorting.isSortingAscending)).map(entry => bookingsSortingParam(entry)).toMap
+                    accountId(account), year, statementId(statement), pageId(cmPage), folderId, sorting.getSortingColumn, sorting.isSortingAscending)).toMap
         ) { sortingParams => bookingsPagingTable(bookings, sorting, messages, account, checkedState, request, sortingParams) }),format.raw("\n\n    "),
 
     _display_(if(highlightNewBookings() && (!manuallyMarkBookingsAsRead())) {_display_(Seq[Any](format.raw("\n        "),
@@ -608,13 +608,6 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
                 """), format.raw("""</div>
             """)))
   }
-
-  /**
-   * Returns the pair unchanged.
-   */
-  def dtiSortingParam(a: (Symbol, Any)): (Symbol, Any) = a._1 -> a._2
-
-  def bookingsSortingParam(a: (Symbol, Any)): (Symbol, Any) = a._1 -> a._2
 
   // Paging and sorting table of the bookings, one row per booking
   def bookingsPagingTable(bookings: java.util.List[CmBooking], sorting: SortingHandler, messages: Messages, account: Account,
