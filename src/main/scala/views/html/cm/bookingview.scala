@@ -334,7 +334,7 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
         format.raw("\n        "),
         _display_({checkedState.markAsRead}),format.raw("\n    ")))} else {null}),format.raw("\n\n    "),
 
-    _display_(bookings.zipWithIndex.withFilter(entry => isBookingWithIndex(entry)).map(entry => bookingDetailsModal(bookings, messages, entry))),format.raw("\n"))
+    _display_(bookings.zipWithIndex.map(entry => bookingDetailsModal(bookings, messages, entry))),format.raw("\n"))
     }
   }
 
@@ -354,15 +354,6 @@ object bookingview extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendabl
    * Returns this object with its singleton type.
    */
   def ref: this.type = this
-
-  /**
-   * The check of the for comprehension over bookings.zipWithIndex: an entry takes part only when
-   * it matches the pattern (b, i), as bookingDetailsModal expects.
-   */
-  def isBookingWithIndex(x: (CmBooking, Int)): Boolean = x match {
-    case (b, i) => true
-    case _ => false
-  }
 
   // The helpers below take the Java Messages as Messages and call the Scala one as Msg.
   import play.i18n.Messages
