@@ -56,8 +56,7 @@ def title = {
 def user() = {
 	// The user name comes from the request attribute set under Security.USERNAME. It is only used
 	// to count the user's visible tenants for the script.
-	var userName = request.attrs().get(play.mvc.Security.USERNAME)
-	de.garvovio.banking.database.vo.User.getUser(userName)
+	de.garvovio.banking.database.vo.User.getUser(request.attrs().get(play.mvc.Security.USERNAME))
 }
 /**
  * A null id is the only sign of a new conversion. It decides the title, the action menu and which
