@@ -97,8 +97,7 @@ object editrecipient extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.
    * the confirm button for four-eyes recipients created by someone else.
    */
   private def allowRecipientConfirmation()(implicit request: Http.Request) = {
-     val prefs = new DatabasePreferenceStore(ApplicationId.BANKING, user())
-     prefs.getBoolean(PreferenceConstants.CONFIRM_RECIPIENT_PERMISSION)
+     new DatabasePreferenceStore(ApplicationId.BANKING, user()).getBoolean(PreferenceConstants.CONFIRM_RECIPIENT_PERMISSION)
   }
 
   /**
