@@ -71,7 +71,7 @@ object desdetails extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api
         // load without a click.
         def sendReportMaxFileSizeForDetails: Long = bankingPrefs.getLong(SEND_REPORT_MAX_FILE_SIZE_FOR_DETAILS)
 
-        def allowRecodingPayments: Boolean = bankingPrefs.getBoolean(ALLOW_PAYMENT_RECORDING);
+        def allowRecordingPayments: Boolean = bankingPrefs.getBoolean(ALLOW_PAYMENT_RECORDING);
 
         // Read from the PAYMENTS application store for the user alone, without the tenant used by
         // bankingPrefs.
@@ -267,7 +267,7 @@ object desdetails extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.api
             """),_display_(navbarbutton(BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.print"),"fa fa-print",'id -> "desdetails_print_button", 'link -> controllers.routes.DesOverview.print(desOrders.get(0).getId().toString)) ),format.raw("""
         """)))}),format.raw("""
 
-        """),_display_(if(allowRecodingPayments && !Utils.getBranding().hideEdsOverviewImportAsOpenPaymentButton()) {_display_(Seq[Any](format.raw("""
+        """),_display_(if(allowRecordingPayments && !Utils.getBranding().hideEdsOverviewImportAsOpenPaymentButton()) {_display_(Seq[Any](format.raw("""
             """),_display_(navbarbutton("desoverview.importopenpayment", "fa fa-edit", 'id -> "des_details_open_payment_button", 'modal -> "import_open_payment_modal")),format.raw("""
         """)))}),format.raw("""
     """)))} {_display_(Seq[Any](format.raw("""

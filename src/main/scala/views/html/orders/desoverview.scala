@@ -44,7 +44,7 @@ object desoverview extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.ap
    */
   private def useQuickSign(implicit request: Request) : Boolean = new DatabasePreferenceStore(ApplicationId.BANKING, user).getBoolean(PreferenceConstants.DS_QUICK_SIGN);
 
-  private def allowRecodingPayments(implicit request: Request) : Boolean = new DatabasePreferenceStore(ApplicationId.BANKING, user).getBoolean(PreferenceConstants.ALLOW_PAYMENT_RECORDING);
+  private def allowRecordingPayments(implicit request: Request) : Boolean = new DatabasePreferenceStore(ApplicationId.BANKING, user).getBoolean(PreferenceConstants.ALLOW_PAYMENT_RECORDING);
 
   /**
    * This one reads from the PAYMENTS application and the payments core constants, unlike the
@@ -79,7 +79,7 @@ object desoverview extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.ap
    * Needs both the recording preference and a branding that does not hide the import button. It
    * gates the import entry in the dropdown and as a flat button.
    */
-  private def showImportAsOpenPaymentButton(implicit request: Request) : Boolean = allowRecodingPayments && !views.Utils.getBranding().hideEdsOverviewImportAsOpenPaymentButton();
+  private def showImportAsOpenPaymentButton(implicit request: Request) : Boolean = allowRecordingPayments && !views.Utils.getBranding().hideEdsOverviewImportAsOpenPaymentButton();
 
   /**
    * True when at least two of save, print and import are visible, and the page then shows them in
