@@ -62,7 +62,7 @@ def apply(form: Form[data.DynamicForm.Dynamic], passwordForm: Form[ChangePasswor
       // own wrapper, so each accordion collapses on its own and not as part of a shared group.
       // content goes through _display_, so already-rendered HTML passes through unescaped, while a
       // plain String would be escaped.
-      def openAccordeon(id: String, labelKey: String, content: Any): play.twirl.api.HtmlFormat.Appendable = {_display_(Seq[Any](format.raw("""
+      def openAccordion(id: String, labelKey: String, content: Any): play.twirl.api.HtmlFormat.Appendable = {_display_(Seq[Any](format.raw("""
     """),format.raw("""<div class="accordion mb-3" id=""""),_display_(id),format.raw("""-accordion">
         <div class="accordion-item">
             <h2 class="accordion-header" id=""""),_display_(id),format.raw("""-header">
@@ -81,12 +81,12 @@ def apply(form: Form[data.DynamicForm.Dynamic], passwordForm: Form[ChangePasswor
     </div>
 """)))};
 
-      // Same markup as openAccordeon, but it starts closed: the button gets "collapsed",
+      // Same markup as openAccordion, but it starts closed: the button gets "collapsed",
       // aria-expanded is false, and the body lacks "show". Several tabs reuse the same labelKey
       // ("preferences.printsettings" appears three times). The id must therefore stay unique on
       // the page, for example "banking-printsettings", "payments-print" and "cm-print". Otherwise
       // the derived "-collapse" targets would clash across tabs.
-      def collapsedAccordeon(id: String, labelKey: String, content: Any): play.twirl.api.HtmlFormat.Appendable = {_display_(Seq[Any](format.raw("""
+      def collapsedAccordion(id: String, labelKey: String, content: Any): play.twirl.api.HtmlFormat.Appendable = {_display_(Seq[Any](format.raw("""
     """),format.raw("""<div class="accordion mb-3" id=""""),_display_(id),format.raw("""-accordion">
         <div class="accordion-item">
             <h2 class="accordion-header" id=""""),_display_(id),format.raw("""-header">
@@ -212,7 +212,7 @@ Seq[Any](format.raw("""
                                 """),_display_(preference(form, pref, Preference.ApplicationId.BANKING, user)),format.raw("""
                             """)))}),format.raw("""
                         """)))) { content =>_display_(Seq[Any](format.raw("""
-                            """),_display_(collapsedAccordeon("banking-printsettings", "preferences.printsettings", content)),format.raw("""
+                            """),_display_(collapsedAccordion("banking-printsettings", "preferences.printsettings", content)),format.raw("""
                         """)))}),format.raw("""
                     """)))} else {null}),format.raw("""
                 """)))}),format.raw("""
@@ -230,7 +230,7 @@ Seq[Any](format.raw("""
                                 """),_display_(preference(form, pref, Preference.ApplicationId.TRANSFER, user)),format.raw("""
                             """)))}),format.raw("""
                         """)))) { content =>_display_(Seq[Any](format.raw("""
-                            """),_display_(collapsedAccordeon("transfer-sendreport", "preferences.sendreport", content)),format.raw("""
+                            """),_display_(collapsedAccordion("transfer-sendreport", "preferences.sendreport", content)),format.raw("""
                         """)))}),format.raw("""
                     """)))} else {null}),format.raw("""
                 """)))}),format.raw("""
@@ -254,7 +254,7 @@ Seq[Any](format.raw("""
                                 """),_display_(preference(form, pref, Preference.ApplicationId.SEPA, user)),format.raw("""
                             """)))}),format.raw("""
                         """)))) { content =>_display_(Seq[Any](format.raw("""
-                            """),_display_(collapsedAccordeon("payments-sepa", "bankdetails.sepaPayments", content)),format.raw("""
+                            """),_display_(collapsedAccordion("payments-sepa", "bankdetails.sepaPayments", content)),format.raw("""
                         """)))}),format.raw("""
                     """)))} else {null}),format.raw("""
                 """)))}),format.raw("""
@@ -266,7 +266,7 @@ Seq[Any](format.raw("""
                                 """),_display_(preference(form, pref, Preference.ApplicationId.PAYMENTS, user)),format.raw("""
                             """)))}),format.raw("""
                         """)))) { content =>_display_(Seq[Any](format.raw("""
-                            """),_display_(collapsedAccordeon("payments-display", "preferences.displaysettings", content)),format.raw("""
+                            """),_display_(collapsedAccordion("payments-display", "preferences.displaysettings", content)),format.raw("""
                         """)))}),format.raw("""
                     """)))} else {null}),format.raw("""
                 """)))}),format.raw("""
@@ -278,7 +278,7 @@ Seq[Any](format.raw("""
                                 """),_display_(preference(form, pref, Preference.ApplicationId.PAYMENTS, user)),format.raw("""
                             """)))}),format.raw("""
                         """)))) { content =>_display_(Seq[Any](format.raw("""
-                            """),_display_(collapsedAccordeon("payments-print", "preferences.printsettings", content)),format.raw("""
+                            """),_display_(collapsedAccordion("payments-print", "preferences.printsettings", content)),format.raw("""
                         """)))}),format.raw("""
                     """)))} else {null}),format.raw("""
                 """)))}),format.raw("""
@@ -303,7 +303,7 @@ Seq[Any](format.raw("""
                                 """),_display_(preference(form, pref, Preference.ApplicationId.CM, user)),format.raw("""
                             """)))}),format.raw("""
                         """)))) { content =>_display_(Seq[Any](format.raw("""
-                            """),_display_(collapsedAccordeon("cm-display", "preferences.displaysettings", content)),format.raw("""
+                            """),_display_(collapsedAccordion("cm-display", "preferences.displaysettings", content)),format.raw("""
                         """)))}),format.raw("""
                     """)))} else {null}),format.raw("""
                 """)))}),format.raw("""
@@ -315,7 +315,7 @@ Seq[Any](format.raw("""
                                 """),_display_(preference(form, pref, Preference.ApplicationId.CM, user)),format.raw("""
                             """)))}),format.raw("""
                         """)))) { content =>_display_(Seq[Any](format.raw("""
-                            """),_display_(collapsedAccordeon("cm-print", "preferences.printsettings", content)),format.raw("""
+                            """),_display_(collapsedAccordion("cm-print", "preferences.printsettings", content)),format.raw("""
                         """)))}),format.raw("""
                     """)))} else {null}),format.raw("""
                 """)))}),format.raw("""
