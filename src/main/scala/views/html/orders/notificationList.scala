@@ -88,24 +88,23 @@ object notificationList extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat
       4 -> List('_label -> BankingApiMessages.getString(messages.lang.locale, "GeneralMessages.statusCode")),
       5 -> List('_label -> play.api.i18n.Messages("notifications.reasonCodes"))
     )
-    // Inside the loop, notification is the NotificationTrx, not the outer Notification, so each
-    // row id and link id is the transaction's id. i counts from zero.
+    // Each row id and link id is the transaction's id. i counts from zero.
     val rows = _display_(Seq[Any](format.raw("\n        "), _display_(
       for (
-        (notification, i) <- list.zipWithIndex
+        (trx, i) <- list.zipWithIndex
       ) yield _display_(Seq[Any](format.raw("\n            "), _display_(
-        views.html.sortingtablerow("notification_detail_" + notification.getId(), notification.getId)(
+        views.html.sortingtablerow("notification_detail_" + trx.getId(), trx.getId)(
         		null, false, false, false, 
         		List('role -> "button", 'rownumber -> i.toString), sorting
         	)(
-          0 -> List('_label -> notification.getRecipient()),
-          1 -> List('_label -> notification.getRecipientAccountNumber()),
-          2 -> List('_label -> views.html.amount(notification.getAmount, notification.getAmountCurrency)(messages), 'class -> "text-right"),
-          3 -> List('_label -> notification.getPurpose()),
-          6 -> List('_label -> notification.getOrgnlEndToEndId()),
-          4 -> List('_label -> notification.getTxSts(), 'tooltip -> StatusCode.getShortDescription(notification.getTxSts, StatusCode.StatusCodeContext.SEPA, null, messages.lang.toLocale)),
-          5 -> List('_label -> RejectedSEPAOrder.getDescriptionFromTrxReasonInfo(notification.getStatusReasonInfo(), messages.lang.toLocale), 
-                    'tooltip -> RejectedSEPAOrder.getAdditionalInfoFromTrxReasonInfo(notification.getStatusReasonInfo))
+          0 -> List('_label -> trx.getRecipient()),
+          1 -> List('_label -> trx.getRecipientAccountNumber()),
+          2 -> List('_label -> views.html.amount(trx.getAmount, trx.getAmountCurrency)(messages), 'class -> "text-right"),
+          3 -> List('_label -> trx.getPurpose()),
+          6 -> List('_label -> trx.getOrgnlEndToEndId()),
+          4 -> List('_label -> trx.getTxSts(), 'tooltip -> StatusCode.getShortDescription(trx.getTxSts, StatusCode.StatusCodeContext.SEPA, null, messages.lang.toLocale)),
+          5 -> List('_label -> RejectedSEPAOrder.getDescriptionFromTrxReasonInfo(trx.getStatusReasonInfo(), messages.lang.toLocale), 
+                    'tooltip -> RejectedSEPAOrder.getAdditionalInfoFromTrxReasonInfo(trx.getStatusReasonInfo))
         )), format.raw("\n        ")))
     ), format.raw("\n    ")))
     
