@@ -25,7 +25,7 @@ object notificationList extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat
     
     // The Scala Messages lookups in this template rely on the PlayMagicForJava import to supply
     // them from the implicit Java messages.
-    val s : String = play.api.i18n.Messages("notifications.lead")
+    val lead : String = play.api.i18n.Messages("notifications.lead")
     val menu : views.Menu = views.Menu.Notifications
 
     // The last entry, the current notification, gets a null link.
@@ -117,7 +117,7 @@ object notificationList extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat
     
     _display_(Seq[Any](format.raw("\n"), format.raw("\n\n"),
       _display_(views.html.main(notificationDescription, 
-        s, menu, "orders/notifications")(content)(request, messages)), format.raw("\n")))
+        lead, menu, "orders/notifications")(content)(request, messages)), format.raw("\n")))
   }
 
   /**
