@@ -33,7 +33,7 @@ object editaccount extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.ap
     implicit def implicitField: FieldConstructor = Utils.getFormFieldConstructor(false)
     // The route in _1 feeds the breadcrumb link and the back and abort buttons; _2 is only the
     // breadcrumb's message key.
-    val tuple = redirectTo(context, id)
+    val backLink = redirectTo(context, id)
 
     val editTitle: String = Accounts.getEditTitle(messages, accountType, id)
     val editLead: String = Accounts.getEditLead(messages, accountType, id)
@@ -76,7 +76,7 @@ object editaccount extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.ap
         _display_(Seq[Any](
           format.raw("""
     """),
-          _display_(breadcrumbs(tuple._2 -> List(Symbol("link") -> tuple._1), Accounts.getEditTitle(messages, accountType, id) -> null)),
+          _display_(breadcrumbs(backLink._2 -> List(Symbol("link") -> backLink._1), Accounts.getEditTitle(messages, accountType, id) -> null)),
           format.raw("""
 
     """),
@@ -194,7 +194,7 @@ object editaccount extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.ap
                       format.raw("""
                         """),
                       format.raw("""<a class="btn btn-secondary" role="button" href=""""),
-                      _display_(tuple._1),
+                      _display_(backLink._1),
                       format.raw("""">"""),
                       _display_(play.api.i18n.Messages("general.abort")(messages)),
                       format.raw("""</a>
@@ -205,7 +205,7 @@ object editaccount extends _root_.play.twirl.api.BaseScalaTemplate[play.twirl.ap
                       format.raw("""
                         """),
                       format.raw("""<a class="btn btn-secondary" role="button" href=""""),
-                      _display_(tuple._1),
+                      _display_(backLink._1),
                       format.raw("""" id="back-button">
                         """),
                       _display_(getString(messages.lang.locale, "GeneralMessages.back")),
