@@ -59,11 +59,11 @@ def /*10.2*/user()/*10.6*/: User = {{ User.getUser(request.attrs.get(play.mvc.Se
 }};def /*148.2*/userID/*148.8*/(s: Scheduler): String = {{
     // Returns null when no bank user is set, which leaves the user column without a tooltip.
     // Otherwise the default user is placed into the first argument of the message pattern.
-    if (s.getBankUser == null) null.asInstanceOf[String] else MessageFormat.format(Messages("openpayments.printHTDReport.userId"), s.getBankUser.getDefaultUser())
+    if (s.getBankUser == null) null else MessageFormat.format(Messages("openpayments.printHTDReport.userId"), s.getBankUser.getDefaultUser())
 }};def /*156.2*/tenantId/*156.10*/: Integer = {{
     // Boxed so it can be null when no tenant is selected. The null is passed as is to the
     // create-missing and adjust-users routes.
-    if (tenant == null) null.asInstanceOf[Integer] else tenant.getId()
+    if (tenant == null) null else tenant.getId()
 }};def /*165.2*/hideTenantColumn/*165.18*/(): Boolean = {{
     ((tenant != null || user().getManageableTenants().size() <= 1))
 }};def /*178.2*/showResetSchedulesButton/*178.26*/(): Boolean = {{
