@@ -45,11 +45,11 @@ def warningId = if (editTenant) "edit_invalid_name_warning" else "invalid_name_w
 def leadText = if (editTenant) "tenants.edit.lead" else "tenants.new.lead"
 // the fields are only prefilled when editing outside of the overview page
 def name = if (editTenant && !overviewPage) tenant.getName else ""
+def maxUserCount: Integer = if (editTenant && !overviewPage) tenant.getUserCount else null
 /**
  * The customer id comes from the tenant's bank. A tenant without a bank gives an empty string, so
  * the value attribute is never filled from a null bank.
  */
-def maxUserCount: Integer = if (editTenant && !overviewPage) tenant.getUserCount else null
 def customerId = if (editTenant && !overviewPage) defining(TenantForm.getBankForTenant(tenant))(tenantBank => if (tenantBank != null) tenantBank.getCustomerId else "") else ""
 
 
