@@ -71,7 +71,7 @@ object groupmodals extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
 
         def modalTitle = if (isNew) BankingApiMessages.getString(messages.lang().locale, "GeneralMessages.newGroup") else "balancelists.groups.edit.title"
 
-        def submittButtonId = if (isNew) "balancelists_new_group_submit" else "balancelists_edit_group_submit"
+        def submitButtonId = if (isNew) "balancelists_new_group_submit" else "balancelists_edit_group_submit"
 
         def modalId = if (isNew) "newgroup-modal" else "editgroup-modal"
 
@@ -189,7 +189,7 @@ object groupmodals extends play.twirl.api.BaseScalaTemplate[play.twirl.api.HtmlF
         """),_display_(forms.hidden(editGroupForm("accounts"), 'id -> "accounts", 'originalvalue -> groupAccounts)),format.raw("""
         """),_display_(forms.hidden(editGroupForm("folders"), 'id -> "folders", 'originalvalue -> groupFolders)),format.raw("""
     """)))} {_display_(Seq(format.raw("""
-        """),_display_(submitbutton(submittButtonId, Messages("general.submit"))),format.raw("""
+        """),_display_(submitbutton(submitButtonId, Messages("general.submit"))),format.raw("""
         """),format.raw("""<button type="button" class="btn btn-secondary" data-bs-dismiss="modal">
         """),_display_(Messages("general.abort")),format.raw("""
         """),format.raw("""</button>
