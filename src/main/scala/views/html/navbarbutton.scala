@@ -151,25 +151,25 @@ object navbarbutton extends BaseScalaTemplate[Html, Format[Html]](HtmlFormat)
               // divider. Both checks compare against Boolean true, so the string "true" does not
               // count. The item text is the Messages lookup of '_label, which defaults to "".
               _display_(Seq[Any](format.raw("""
-                """),_display_(_root_.play.twirl.api.TwirlFeatureImports.defining(dropdownArgs.map{a=>a._1->a._2}.toMap) { args2 => _display_(Seq[Any](format.raw("""
-                    """),_display_(if(getArg(args2, 'hidden, false)!=true){_display_(Seq[Any](format.raw("""
-                        """),_display_(if(getArg(args2, 'divider, false)==true){_display_(Seq[Any](format.raw("""
+                """),_display_(_root_.play.twirl.api.TwirlFeatureImports.defining(dropdownArgs.map{a=>a._1->a._2}.toMap) { itemArgs => _display_(Seq[Any](format.raw("""
+                    """),_display_(if(getArg(itemArgs, 'hidden, false)!=true){_display_(Seq[Any](format.raw("""
+                        """),_display_(if(getArg(itemArgs, 'divider, false)==true){_display_(Seq[Any](format.raw("""
                             """),format.raw("""<li><hr class="dropdown-divider"></li>
                         """)))} else {_display_(Seq[Any](format.raw("""
-                            """),format.raw("""<li """),_display_(buildArg(args2, "id", 'id)),format.raw(""">
-                                """),_display_(if(getArg(args2, 'tooltip)!=null){_display_(Seq[Any](format.raw("""
-                                    """),format.raw("""<span class="d-block" """),_display_(tooltipArg(args2)),format.raw(""">""")))}),format.raw("""
-                                """),format.raw("""<a class="dropdown-item """),_display_(getArg(args2, 'class)),format.raw("""" """),_display_(buildArg(args2, "href", 'link)),format.raw(""" """),_display_(modalArg(args2)),format.raw("""
-                                    """),_display_(dataArgs(args2)),format.raw(""" """),_display_(buildArg(args2, "id", 'linkId)),format.raw(""" """),format.raw("""role="button">
-                                    """),_display_(if(getArg(args2, 'icon)!=null){_display_(Seq[Any](format.raw("""
-                                        """),format.raw("""<span class=""""),_display_(getArg(args2, 'icon)),format.raw(""" """),format.raw("""bl-action-menu-icon">"""),_display_(iconItems(args2)),format.raw("""</span>
+                            """),format.raw("""<li """),_display_(buildArg(itemArgs, "id", 'id)),format.raw(""">
+                                """),_display_(if(getArg(itemArgs, 'tooltip)!=null){_display_(Seq[Any](format.raw("""
+                                    """),format.raw("""<span class="d-block" """),_display_(tooltipArg(itemArgs)),format.raw(""">""")))}),format.raw("""
+                                """),format.raw("""<a class="dropdown-item """),_display_(getArg(itemArgs, 'class)),format.raw("""" """),_display_(buildArg(itemArgs, "href", 'link)),format.raw(""" """),_display_(modalArg(itemArgs)),format.raw("""
+                                    """),_display_(dataArgs(itemArgs)),format.raw(""" """),_display_(buildArg(itemArgs, "id", 'linkId)),format.raw(""" """),format.raw("""role="button">
+                                    """),_display_(if(getArg(itemArgs, 'icon)!=null){_display_(Seq[Any](format.raw("""
+                                        """),format.raw("""<span class=""""),_display_(getArg(itemArgs, 'icon)),format.raw(""" """),format.raw("""bl-action-menu-icon">"""),_display_(iconItems(itemArgs)),format.raw("""</span>
                                     """)))}),format.raw("""
-                                    """),_display_(if(getArg(args2, 'image)!=null){_display_(Seq[Any](format.raw("""
-                                        """),format.raw("""<img src=""""),_display_(getArg(args2, 'image)),format.raw("""" class="bl-action-menu-icon" alt="Icon">
+                                    """),_display_(if(getArg(itemArgs, 'image)!=null){_display_(Seq[Any](format.raw("""
+                                        """),format.raw("""<img src=""""),_display_(getArg(itemArgs, 'image)),format.raw("""" class="bl-action-menu-icon" alt="Icon">
                                         """)))}),format.raw("""
-                                    """),_display_(Messages(getArg(args2, '_label, "").toString)),format.raw("""
+                                    """),_display_(Messages(getArg(itemArgs, '_label, "").toString)),format.raw("""
                                 """),format.raw("""</a>
-                                """),_display_(if(getArg(args2, 'tooltip)!=null){_display_(Seq[Any](format.raw("""</span>""")))}),format.raw("""
+                                """),_display_(if(getArg(itemArgs, 'tooltip)!=null){_display_(Seq[Any](format.raw("""</span>""")))}),format.raw("""
                             """),format.raw("""</li>
                         """)))}),format.raw("""
                     """)))}),format.raw("""
