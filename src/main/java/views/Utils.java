@@ -550,12 +550,12 @@ public final class Utils {
      * @return A (new) list of options for {@link CmBookingFilter.BookingType}s
      */
     public static Seq<Tuple2<String, String>> getBookingTypes(Locale locale) {
-    	List<Tuple2<String, String>> comparators = new ArrayList<>();
-    	for (CmBookingFilter.BookingType comp : CmBookingFilter.BookingType.values()) {
+    	List<Tuple2<String, String>> bookingTypes = new ArrayList<>();
+    	for (CmBookingFilter.BookingType bookingType : CmBookingFilter.BookingType.values()) {
     		// Values are ordinals, so the order of the BookingType constants must stay stable.
-    		comparators.add(new Tuple2<>(String.valueOf(comp.ordinal()), EclipseFreeHelper.getBookingTypeText(comp, locale)));
+    		bookingTypes.add(new Tuple2<>(String.valueOf(bookingType.ordinal()), EclipseFreeHelper.getBookingTypeText(bookingType, locale)));
     	}
-    	return Scala.toSeq(comparators);
+    	return Scala.toSeq(bookingTypes);
     }
     
     /**
