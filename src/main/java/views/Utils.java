@@ -473,17 +473,17 @@ public final class Utils {
      * @param start The date to modify
      * @param field The field to modify, e.g. the days or months. Use one of the fields of 
      * {@link Calendar}.
-     * @param days The number of units of time to add to the date. Negative values can be 
+     * @param amount The number of units of time to add to the date. Negative values can be 
      * passed to subtract time.
      * @return A new Date based on the old date but the given number of units of time after
      */
-    public static Date addToDate(Date start, int field, int days) {
+    public static Date addToDate(Date start, int field, int amount) {
     	Calendar c = Calendar.getInstance();
     	c.setTime(start);
     	// Calendar uses the default time zone and rolls over month ends. Jan 31 plus 1 day gives
     	// Feb 1, and across a daylight saving switch one day can last 23 or 25 hours. start must
     	// not be null.
-    	c.add(field, days);
+    	c.add(field, amount);
     	return c.getTime();
     }
 
@@ -590,21 +590,21 @@ public final class Utils {
     	// joined with "\n" and never replaced.
     	if (flash.containsKey(key)) {
     		String previousFlashMessages = flash.get(key);
-    		String tmp;
+    		String flashMessages;
     		// Counting newlines: a message with fewer than 9 newlines has fewer than 10 lines, so
     		// this branch keeps at most 10 messages. Once 10 are stored, the next call adds one
     		// "\n..." line, and every later call leaves the text unchanged because it already ends
     		// with "\n...".
     		if (previousFlashMessages.chars().filter(ch -> ch == '\n').count() < maxLinesInFlash - 1) {
-    			tmp = previousFlashMessages + "\n" + value;
+    			flashMessages = previousFlashMessages + "\n" + value;
     		} else {
     			if (previousFlashMessages.endsWith("\n...")) {
-    				tmp = previousFlashMessages;
+    				flashMessages = previousFlashMessages;
     			} else {
-    				tmp = previousFlashMessages + "\n...";
+    				flashMessages = previousFlashMessages + "\n...";
     			}
     		}
-    		flash.put(key, tmp);
+    		flash.put(key, flashMessages);
     	} else {
     		flash.put(key, value);
     	}
