@@ -428,7 +428,7 @@ public final class RecipientImportForm {
    * Setzt die Formularfelder fuer den Import-Typ auf Default-Werte.
    */
   public void setDefaultImportConfigParameters(PaymentType type,
-      boolean mandantes,
+      boolean mandates,
       Map<String, Object> formData,
       String[][] importData) {
 
@@ -443,7 +443,7 @@ public final class RecipientImportForm {
       }
     }
     List<String> columnNames = new ArrayList<>();
-    // These orders define the default file layout for each type. mandantes adds the mandate
+    // These orders define the default file layout for each type. mandates adds the mandate
     // columns for SEPA between purpose and street.
     if (type == PaymentType.CHEQUE) {
       columnNames.addAll(Arrays.asList(Id.DISPLAY_NAME, Id.RECIPIENTS_NAME, Id.ADDRESS, Id.DEPARTMENT,
@@ -468,7 +468,7 @@ public final class RecipientImportForm {
     } else if (type == PaymentType.SEPA) {
       columnNames.addAll(Arrays.asList(Id.DISPLAY_NAME, Id.RECIPIENTS_NAME, Id.IBAN, Id.BIC,
           Id.PURPOSE));
-      if (mandantes) {
+      if (mandates) {
         columnNames.addAll(Arrays.asList(Id.MANDATE_REFERENCE, Id.MANDATE_SIGN_DATE,
           Id.SEQUENCE_TYPE));
       }
