@@ -51,11 +51,11 @@ public final class SchedulerForm {
     }
 
     public static Seq<Tuple2<String, String>> getSelectableUsersForPossibleTenantAdmin(Messages mesg, BankSettings bank, User tenantAdmin) {
-        return getSelectableUsersCheckingTeanantAdmin(mesg, bank, tenantAdmin);
+        return getSelectableUsersCheckingTenantAdmin(mesg, bank, tenantAdmin);
     }
 
     public static Seq<Tuple2<String, String>> getSelectableUsers(Messages mesg, BankSettings bank) {
-        return getSelectableUsersCheckingTeanantAdmin(mesg, bank, null);
+        return getSelectableUsersCheckingTenantAdmin(mesg, bank, null);
     }
 
     public static String getMonthName(int month, Locale loc) {
@@ -63,7 +63,7 @@ public final class SchedulerForm {
     }
 
     
-    public static Seq<Tuple2<String, String>> getSelectableUsersCheckingTeanantAdmin(Messages mesg, BankSettings bank, User operator) {
+    public static Seq<Tuple2<String, String>> getSelectableUsersCheckingTenantAdmin(Messages mesg, BankSettings bank, User operator) {
         List<Tuple2<String, String>> toReturn = new ArrayList<>();
 
         toReturn.add(new Tuple2<>("", mesg.at("fetchschedule.userAssignedAutomatically")));
