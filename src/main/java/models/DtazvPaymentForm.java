@@ -1245,7 +1245,7 @@ public final class DtazvPaymentForm extends PaymentForm {
 	private DTAZVTransaction getTransaction() {
 		// Only the first transaction is used. Returns null for an empty or null transaction list.
 		if (paymentData.getTransactions() != null && paymentData.getTransactions().size() > 0) {
-			return (DTAZVTransaction) paymentData.getTransactions().get(0);
+			return paymentData.getTransactions().get(0);
 		}
 		else {
 			return null;

@@ -343,7 +343,7 @@ public final class DtazvPaymentCsvImportHandler implements PaymentCsvImportHandl
    */
   private void checkPaymentData(final DTAZVPayment paymentData) throws PaymentCsvImportException {
     // Only the first transaction of the payment is checked.
-    final DTAZVTransaction transaction = (DTAZVTransaction) paymentData.getTransactions().get(0);
+    final DTAZVTransaction transaction = paymentData.getTransactions().get(0);
 
     // The payment type is compared in its string form.
     final boolean isChequePayment = DtazvApi.isChequePaymentType(String.valueOf(transaction.getPaymentType()));
