@@ -1045,11 +1045,11 @@ public final class Mt101PaymentForm extends PaymentForm {
 				// The form is refilled from this object so the adjusted date appears. Filling
 				// creates a form without errors, so the errors collected so far are copied across.
 				// Checks after this point add their errors to the refilled form.
-				Form<Mt101PaymentForm> tmp = formFactory.form(Mt101PaymentForm.class).fill(this);
+				Form<Mt101PaymentForm> refilledForm = formFactory.form(Mt101PaymentForm.class).fill(this);
 				for(ValidationError error : form.errors()) {
-					tmp = tmp.withError(error);
+					refilledForm = refilledForm.withError(error);
 				}
-				form = tmp;
+				form = refilledForm;
 			}
 		}
 		if(reference != null && reference.length() > 0) {

@@ -982,12 +982,12 @@ public abstract class PaymentForm {
 	protected Form<? extends PaymentForm> reloadForm(final Form<? extends PaymentForm> form, final FormFactory factory) {
 		// reloadFormInternal builds a fresh form from the field values, so the errors of the old
 		// form must be copied over.
-		Form<? extends PaymentForm> tempForm = reloadFormInternal(factory);
+		Form<? extends PaymentForm> reloadedForm = reloadFormInternal(factory);
 		for (final ValidationError error : form.errors()) {
-			tempForm = tempForm.withError(error);
+			reloadedForm = reloadedForm.withError(error);
 		}
 
-		return tempForm;
+		return reloadedForm;
 	}
 
 	/** Called by reloadForm() to create a new form of the type of this class with all form data. */
