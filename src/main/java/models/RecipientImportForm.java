@@ -1209,14 +1209,14 @@ public final class RecipientImportForm {
     // stored.
     if (getValue(address1) != null
         && !(RegularExpressions.SEPA_GUI.matches(address1.value)
-            && address1.value.trim().length() <= 50)) {
+            && address1.value.trim().length() <= PostbarPaymentForm.MAX_LENGTH_ADDRESS_LINE)) {
       addError(flashMap, address1, lineNumber, "ADDRESS_1", false);
       BLLoggerPlay.warning("Recipients import: invalid address1 in line " + lineNumber);
       return null;
     }
     if (getValue(address2) != null
         && !(RegularExpressions.SEPA_GUI.matches(address2.value)
-            && address2.value.trim().length() <= 50)) {
+            && address2.value.trim().length() <= PostbarPaymentForm.MAX_LENGTH_ADDRESS_LINE)) {
       addError(flashMap, address2, lineNumber, "ADDRESS_2", false);
       BLLoggerPlay.warning("Recipients import: invalid address2 in line " + lineNumber);
       return null;
@@ -1228,7 +1228,7 @@ public final class RecipientImportForm {
       return null;
     }
     // The postcode must be exactly four digits; for example "1010" passes and "01010" fails.
-    if (!(RegularExpressions.DIGITS.matches(postcode.value) && postcode.value.length() == 4)) {
+    if (!(RegularExpressions.DIGITS.matches(postcode.value) && postcode.value.length() == PostbarPaymentForm.LENGTH_PLZ)) {
       addError(flashMap, postcode, lineNumber, "POSTCODE", false);
       BLLoggerPlay.warning("Recipients import: invalid postcode in line " + lineNumber);
       return null;
@@ -1282,7 +1282,7 @@ public final class RecipientImportForm {
           smsnumber.value = smsnumber.value.substring("0043".length());
         }
         if (!RegularExpressions.DIGITS.matches(smsnumber.value)
-            || smsnumber.value.length() < 9 || smsnumber.value.length() > 11) {
+            || smsnumber.value.length() < PostbarPaymentForm.MIN_LENGTH_SMS_NUMBER || smsnumber.value.length() > PostbarPaymentForm.MAX_LENGTH_SMS_NUMBER) {
           addError(flashMap, name, lineNumber, "RECIPIENT_NAME", true);
           BLLoggerPlay.warning("Recipients import: missing name in line " + lineNumber);
           return null;
@@ -1295,7 +1295,7 @@ public final class RecipientImportForm {
           return null;
         }
         if (!RegularExpressions.DIGITS.matches(postcodepostoffice.value)
-            || postcodepostoffice.value.length() != 4) {
+            || postcodepostoffice.value.length() != PostbarPaymentForm.LENGTH_PLZ) {
           addError(flashMap, postcodepostoffice, lineNumber, "POSTCODE_POST_OFFICE", false);
           BLLoggerPlay.warning("Recipients import: invalid postcode in line " + lineNumber);
           return null;
