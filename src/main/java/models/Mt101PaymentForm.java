@@ -297,27 +297,27 @@ public final class Mt101PaymentForm extends PaymentForm {
 		root.put("displayNameLocalized", BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.displayName"));
 
 		ArrayNode accountsNode = root.putArray("accounts");
-		for (Account vc : new PermissionsLoader(operator).loadAccounts(
+		for (Account account : new PermissionsLoader(operator).loadAccounts(
 				new String[]{"RFT", "RFT_mt101"},
 				PermissionsLoader.AccountType.IBAN_OR_NAT_ACC_NUMBER_AND_BIC)) {
 			ObjectNode accountNode = accountsNode.addObject();
-			accountNode.put("accountId", vc.getId());
-			accountNode.put("bankId", vc.getBank().getBankId());
+			accountNode.put("accountId", account.getId());
+			accountNode.put("bankId", account.getBank().getBankId());
 			// Tenant ids are sent only when the operator has several tenants. The originators and
 			// the recipients list below follow the same rule.
-			if (operator.getTenants().size() > 1) accountNode.put("tenantId", vc.getBank().getTenant().getId());
-			if (vc.getCurrency() != null && !vc.getCurrency().isEmpty()) accountNode.put("currency", vc.getCurrency());
-			if (vc.getMt101Originator() != null) {
+			if (operator.getTenants().size() > 1) accountNode.put("tenantId", account.getBank().getTenant().getId());
+			if (account.getCurrency() != null && !account.getCurrency().isEmpty()) accountNode.put("currency", account.getCurrency());
+			if (account.getMt101Originator() != null) {
 				// The default originator is sent as a name when originators may be recorded
 				// freely, and as an id otherwise. This matches how originatorName is filled in
 				// each mode.
 				if (allowOriginatorRecording) {
-					accountNode.put("defaultOriginator", vc.getMt101Originator().getName());
+					accountNode.put("defaultOriginator", account.getMt101Originator().getName());
 				} else {
-					accountNode.put("defaultOriginator", vc.getMt101Originator().getId());
+					accountNode.put("defaultOriginator", account.getMt101Originator().getId());
 				}
 			}
-			if (vc.getAccountHolder() != null && !vc.getAccountHolder().isEmpty()) accountNode.put("holder", convertToMt101StringFormat(vc.getAccountHolder(), 35));
+			if (account.getAccountHolder() != null && !account.getAccountHolder().isEmpty()) accountNode.put("holder", convertToMt101StringFormat(account.getAccountHolder(), 35));
 		}
 
 		ArrayNode banksBicsNode = root.putArray("bankBics");
@@ -492,12 +492,12 @@ public final class Mt101PaymentForm extends PaymentForm {
 	/**
 	 * Load the payment handler for the current form in specific format.
 	 * 
-	 * @param vc Current user.
+	 * @param user Current user.
 	 * @return The payment handler.
 	 * @throws PaymentException 
 	 */
 	@Override
-	public PaymentHandler<?> loadPaymentHandler(User vc) throws PaymentException {
+	public PaymentHandler<?> loadPaymentHandler(User user) throws PaymentException {
 		// If no payment data is held yet, it is decoded from the stored bytes. If it is still null
 		// afterwards, this is a new payment, and change reporting is skipped because there are no
 		// old values.
@@ -861,14 +861,14 @@ public final class Mt101PaymentForm extends PaymentForm {
 		return form;
 	}
 
-	public static int getRecipientsCount(User vc) {
+	public static int getRecipientsCount(User user) {
 		List<PaymentType> paymentTypes = new ArrayList<>();
 		paymentTypes.add(PaymentType.MT101);
-		return PaymentRecipient.countRecipientsForPaymentTypes(paymentTypes, vc.getTenants());
+		return PaymentRecipient.countRecipientsForPaymentTypes(paymentTypes, user.getTenants());
 	}
 
 	@Override
-	protected Form<? extends PaymentForm> internalValidate(Form<? extends PaymentForm> form, Messages messages, FormFactory formFactory, User vc, Map<String, String> data) {
+	protected Form<? extends PaymentForm> internalValidate(Form<? extends PaymentForm> form, Messages messages, FormFactory formFactory, User user, Map<String, String> data) {
 		// Fields are normalised in place before the checks below, so the regex tests see the
 		// converted text. A refilled form shows the converted values. Address and purpose lines
 		// are capped at 35 characters, the reference at 16.
@@ -1067,7 +1067,7 @@ public final class Mt101PaymentForm extends PaymentForm {
 	}
 
 	@Override
-	protected void internalRecipientHandling(User vc, PaymentHandler<?> paymentHandler, Tenant tenant) {
+	protected void internalRecipientHandling(User user, PaymentHandler<?> paymentHandler, Tenant tenant) {
 	}
 
 	@Override
