@@ -148,45 +148,45 @@ public final class Mt101PaymentHandler extends PaymentHandler<MT101PaymentData>
    @Override
    public Account getOriginatorAccount(final BankSettings bankSettings)
    {
-      Account tmp;
+      Account account;
       
       if (IbanUtil.checkIban(getOriginatorAccount()))
       {
-         tmp = Account.findAccountByIbanBic(bankSettings, getOriginatorAccount(), null, getCurrencyCode());
+         account = Account.findAccountByIbanBic(bankSettings, getOriginatorAccount(), null, getCurrencyCode());
          
-         if (tmp == null)
+         if (account == null)
          {
-            tmp = Account.findAccountByIbanBic(bankSettings, getOriginatorAccount(), null, null);
+            account = Account.findAccountByIbanBic(bankSettings, getOriginatorAccount(), null, null);
          }
          
-         if (tmp == null)
+         if (account == null)
          {
-            tmp = new Account();
-            tmp.setIban(getOriginatorAccount());
-            tmp.setCurrency(getCurrencyCode());
+            account = new Account();
+            account.setIban(getOriginatorAccount());
+            account.setCurrency(getCurrencyCode());
          }
       }
       else
       {
-         tmp = Account.findAccountByNationalAccountNumberBic(bankSettings, payment.getOriginatorBic(), getOriginatorAccount(), getCurrencyCode());
+         account = Account.findAccountByNationalAccountNumberBic(bankSettings, payment.getOriginatorBic(), getOriginatorAccount(), getCurrencyCode());
          
-         if (tmp == null)
+         if (account == null)
          {
-            tmp = Account.findAccountByNationalAccountNumberBic(bankSettings, payment.getOriginatorBic(), getOriginatorAccount(), null);
+            account = Account.findAccountByNationalAccountNumberBic(bankSettings, payment.getOriginatorBic(), getOriginatorAccount(), null);
          
-            if (tmp == null)
+            if (account == null)
             {
-               tmp = Account.findAccountByNationalAccountNumber(bankSettings, getOriginatorAccount(), getCurrencyCode());
+               account = Account.findAccountByNationalAccountNumber(bankSettings, getOriginatorAccount(), getCurrencyCode());
                
-               if (tmp == null)
+               if (account == null)
                {
-                  tmp = Account.findAccountByNationalAccountNumber(bankSettings, getOriginatorAccount(), null);
+                  account = Account.findAccountByNationalAccountNumber(bankSettings, getOriginatorAccount(), null);
                }
             }   
          }
       }
       
-      return tmp;
+      return account;
    }
 
    @Override
