@@ -134,12 +134,12 @@ public abstract class AwvNotificationForm {
 						"GeneralMessages.awv.notifications.type." + entryType.name()),
 				"CATEGORY"));
 		
-		ObjectNode node2 = resultJson.putObject("categories");
+		ObjectNode categoriesNode = resultJson.putObject("categories");
 		for (int c : getCategories(entryType)) {
-			node2.put("category" + c, 
+			categoriesNode.put("category" + c, 
 					BankingApiMessages.getString(messages.lang().locale(), "GeneralMessages.awvNotificationCategory." + c));
 		}
-		node2.put("unknown", messages.at("awv.notifications.unknownservicecodenocategory", 
+		categoriesNode.put("unknown", messages.at("awv.notifications.unknownservicecodenocategory", 
 				BankingApiMessages.getString(messages.lang().locale(),
 						"GeneralMessages.awv.notifications.type." + entryType.name())));
 		
