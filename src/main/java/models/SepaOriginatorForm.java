@@ -176,25 +176,25 @@ public final class SepaOriginatorForm extends OriginatorForm {
 		boolean isNewOriginator = paymentOriginator.getId() == null;
 		
 		String oldName = originatorData.getName();
-		boolean changed = false;
+		boolean nameChanged = false;
 		// Each field is written and compared only if enabled for this user; a disabled field keeps
 		// its stored value.
 		if (this.isFieldEnabled("name", user)) {
-			changed = !isNewOriginator && Utils.fieldValueChanged(oldName,this.name);
+			nameChanged = !isNewOriginator && Utils.fieldValueChanged(oldName,this.name);
 		    originatorData.setName(this.name);
 		}
 		
 		String oldCreditorId = originatorData.getCreditorId();
-		boolean changed2 = false;
+		boolean creditorIdChanged = false;
 		if (this.isFieldEnabled("creditorId", user)) {
-			changed2 = !isNewOriginator && Utils.fieldValueChanged(oldCreditorId,this.creditorId);
+			creditorIdChanged = !isNewOriginator && Utils.fieldValueChanged(oldCreditorId,this.creditorId);
 			originatorData.setCreditorId(this.creditorId);
 		}
 		
 		String oldTaxNumber = originatorData.getTaxNumber();
-		boolean changed3 = false;
+		boolean taxNumberChanged = false;
 		if (this.isFieldEnabled("taxNumber", user)) {
-			changed3 = !isNewOriginator && Utils.fieldValueChanged(oldTaxNumber,this.taxNumber);
+			taxNumberChanged = !isNewOriginator && Utils.fieldValueChanged(oldTaxNumber,this.taxNumber);
 			originatorData.setTaxNumber(this.taxNumber);
 		}
 		
@@ -207,9 +207,9 @@ public final class SepaOriginatorForm extends OriginatorForm {
 		
 		// Tenant assingment
 		Tenant oldTenant = originatorData.getTenant();
-		boolean changed4 = false;
+		boolean tenantChanged = false;
 		if (this.isFieldEnabled("tenantId", user)) {
-			changed4 = (!isNewOriginator && (this.tenant == null && oldTenant != null)) ||
+			tenantChanged = (!isNewOriginator && (this.tenant == null && oldTenant != null)) ||
 				this.tenant != null && oldTenant == null ||
 				(this.tenant != null && !this.tenant.getId().equals(oldTenant.getId()));
 			originatorData.setTenant(this.tenant);
@@ -217,11 +217,11 @@ public final class SepaOriginatorForm extends OriginatorForm {
 		
 		// Default account
 		Account oldAccount = originatorData.getDefaultAccount();
-		boolean changed5 = false;
+		boolean defaultAccountChanged = false;
 		if (this.isFieldEnabled("defaultAccountId", user)) {
 			// Unlike the text fields, tenant and account changes are logged for new originators
 			// too, once a value is set.
-			changed5 = (!isNewOriginator && (this.defaultAccount == null && oldAccount != null)) ||
+			defaultAccountChanged = (!isNewOriginator && (this.defaultAccount == null && oldAccount != null)) ||
 				this.defaultAccount != null && oldAccount == null ||
 				(this.defaultAccount != null && !this.defaultAccount.getId().equals(oldAccount.getId()));
 			originatorData.setDefaultAccount(this.defaultAccount);
@@ -229,22 +229,22 @@ public final class SepaOriginatorForm extends OriginatorForm {
 		
 		// persist
 		originatorData.save();
-		if (changed) {
+		if (nameChanged) {
 			Logger.logOriginatorModified(user, paymentOriginator, Logger.OriginatorField.NAME, oldName, this.name);
 		}
-		if (changed2) {
+		if (creditorIdChanged) {
 			Logger.logOriginatorModified(user, paymentOriginator, Logger.OriginatorField.CREDITOR_ID, oldCreditorId, this.creditorId);
 		}
-		if (changed3) {
+		if (taxNumberChanged) {
 			Logger.logOriginatorModified(user, paymentOriginator, Logger.OriginatorField.TAX_NUMBER, oldTaxNumber, this.taxNumber);
 		}
-		if (changed4) {
+		if (tenantChanged) {
 			// Values are logged as "name (id)", e.g. "Main (7)"; null when unset.
 			Logger.logOriginatorModified(user, paymentOriginator, Logger.OriginatorField.TENANT_ID,
 					oldTenant == null ? null : oldTenant.getName() + " (" + oldTenant.getId() + ")",
 					this.tenant == null ? null : this.tenant.getName() + " (" + this.tenant.getId() + ")");
 		}
-		if (changed5) {
+		if (defaultAccountChanged) {
 			Logger.logOriginatorModified(user, paymentOriginator, Logger.OriginatorField.DEFAULT_ACCOUNT,
 					oldAccount == null ? null : oldAccount.getName() + " (" + oldAccount.getId() + ")",
 					this.defaultAccount == null ? null : this.defaultAccount.getName() + " (" + this.defaultAccount.getId() + ")");

@@ -249,23 +249,23 @@ public class SepaRecipientForm extends RecipientForm {
 		}
 		
 		String oldName = paymentRecipient.getName();
-		boolean changed = false;
+		boolean nameChanged = false;
 		if (this.isFieldEnabled("name", user, paymentRecipient.getId())) {
-			changed = !isNewRecipient && Utils.fieldValueChanged(oldName,this.name);
+			nameChanged = !isNewRecipient && Utils.fieldValueChanged(oldName,this.name);
 			recipientData.setName(this.name);
 		}
 		
 		String oldAccNbr = paymentRecipient.getAccountNumber();
-		boolean changed2 = false;
+		boolean accountNumberChanged = false;
 		if (this.isFieldEnabled("iban", user, paymentRecipient.getId())) {
-			changed2 = !isNewRecipient && Utils.fieldValueChanged(oldAccNbr,this.iban);
+			accountNumberChanged = !isNewRecipient && Utils.fieldValueChanged(oldAccNbr,this.iban);
 			recipientData.setAccountNumber(this.iban);
 		}
 		
 		String oldBankCode = paymentRecipient.getBankCode();
-		boolean changed3 = false;
+		boolean bankCodeChanged = false;
 		if (this.isFieldEnabled("bic", user, paymentRecipient.getId())) {
-			changed3 = !isNewRecipient && Utils.fieldValueChanged(oldBankCode,this.bic);
+			bankCodeChanged = !isNewRecipient && Utils.fieldValueChanged(oldBankCode,this.bic);
 			recipientData.setBankCode(this.bic);
 			// The bank name is updated only when the SCL directory knows the BIC; otherwise the
 			// previous name stays.
@@ -282,9 +282,9 @@ public class SepaRecipientForm extends RecipientForm {
 		}		
 		
 		String oldLei = recipientData.getLeiNumber();
-		boolean changed4 = false;
+		boolean leiNumberChanged = false;
 		if (this.isFieldEnabled("leiNumber", user, paymentRecipient.getId())) {
-			changed4 = !isNewRecipient && Utils.fieldValueChanged(oldLei,this.leiNumber);
+			leiNumberChanged = !isNewRecipient && Utils.fieldValueChanged(oldLei,this.leiNumber);
 			recipientData.setLeiNumber(this.leiNumber);
 		}
 
@@ -301,20 +301,20 @@ public class SepaRecipientForm extends RecipientForm {
 		}
 		
 		// Reset VOP status before save
-		Recipients.updateVopStatusAfterRecipientChanged(recipientData, changed2, changed);
+		Recipients.updateVopStatusAfterRecipientChanged(recipientData, accountNumberChanged, nameChanged);
 
 		// The second argument decides whether recording needs four-eyes approval.
 		recipientData.save(user, PreferenceUtil.useFourEyesForRecipientRecording(user));
-		if (changed) {
+		if (nameChanged) {
 			Logger.logRecipientModified(user, paymentRecipient, Logger.RecipientField.NAME, oldName, this.name);
 		}
-		if (changed2) {
+		if (accountNumberChanged) {
 			Logger.logRecipientModified(user, paymentRecipient, Logger.RecipientField.ACCOUNT_NUMBER, oldAccNbr, this.iban);
 		}
-		if (changed3) {
+		if (bankCodeChanged) {
 			Logger.logRecipientModified(user, paymentRecipient, Logger.RecipientField.BANK_CODE, oldBankCode, this.bic);
 		}
-		if (changed4) {
+		if (leiNumberChanged) {
 			Logger.logRecipientModified(user, paymentRecipient, Logger.RecipientField.LEI_NUMBER, oldLei, this.leiNumber);
 		}
 	}
