@@ -67,10 +67,10 @@ public final class DtazvOriginatorForm extends OriginatorForm {
 		this.town = DtazvPaymentForm.convertToDtazvStringFormat(this.town, 35);
 		this.contact = DtazvPaymentForm.convertToDtazvStringFormat(this.contact, 35);
 
-		var form2 = form;
+		var checkedForm = form;
 		final String errorMessage = TenantUtils.checkTenantId(this.tenantId, user);
 		if (errorMessage != null) {
-			return form2.withError("tenantId", errorMessage);
+			return checkedForm.withError("tenantId", errorMessage);
 		}
 		// this.tenant is set before checkAccountId runs. Tenant and account errors return at once,
 		// while the later field errors accumulate.
@@ -78,7 +78,7 @@ public final class DtazvOriginatorForm extends OriginatorForm {
 
 		final String errorMessageAccount = checkAccountId(user);
 		if (errorMessageAccount != null) {
-			return form2.withError("defaultAccountId", errorMessageAccount);
+			return checkedForm.withError("defaultAccountId", errorMessageAccount);
 		}
 
 		/*
@@ -92,11 +92,11 @@ public final class DtazvOriginatorForm extends OriginatorForm {
 			// originator (null or without ID), any match clashes.
 			if ((existingOriginator != null) && ((paymentOriginator == null) || (paymentOriginator.getId() == null)
 					|| (!paymentOriginator.getId().equals(existingOriginator.getId())))) {
-				form2 = form2.withError("name", BankingApiMessages.getString(messages.lang().locale(),
+				checkedForm = checkedForm.withError("name", BankingApiMessages.getString(messages.lang().locale(),
 						"GeneralMessages.nameAlreadyExists"));
 			}
 		} else {
-			form2 = form2.withError("name", messages.at("error.invalid"));
+			checkedForm = checkedForm.withError("name", messages.at("error.invalid"));
 		}
 
 		/*
@@ -106,32 +106,32 @@ public final class DtazvOriginatorForm extends OriginatorForm {
 		if ((this.name2 != null) && (this.name2.length() > 0)) {
 			// Optional fields are only checked when non-empty, and each adds its own error.
 			if (!RegularExpressions.DTAZV_GUI.matches(this.name2) || (this.name2.length() > 35)) {
-				form2 = form2.withError("name2", messages.at("error.invalid"));
+				checkedForm = checkedForm.withError("name2", messages.at("error.invalid"));
 			}
 		}
 
 		// Strasse can have up to 35 characters and should comply with regexp
 		if ((this.street != null) && (this.street.length() > 0)) {
 			if (!RegularExpressions.DTAZV_GUI.matches(this.street) || (this.street.length() > 35)) {
-				form2 = form2.withError("street", messages.at("error.invalid"));
+				checkedForm = checkedForm.withError("street", messages.at("error.invalid"));
 			}
 		}
 
 		// Ort up to 35 characters and should comply with regexp
 		if ((this.town != null) && (this.town.length() > 0)) {
 			if (!RegularExpressions.DTAZV_GUI.matches(this.town) || (this.town.length() > 35)) {
-				form2 = form2.withError("town", messages.at("error.invalid"));
+				checkedForm = checkedForm.withError("town", messages.at("error.invalid"));
 			}
 		}
 
 		// Contact up to 35 characters and should comply with regexp
 		if ((this.contact != null) && (this.contact.length() > 0)) {
 			if (!RegularExpressions.DTAZV_GUI.matches(this.contact) || (this.contact.length() > 35)) {
-				form2 = form2.withError("contact", messages.at("error.invalid"));
+				checkedForm = checkedForm.withError("contact", messages.at("error.invalid"));
 			}
 		}
 
-		return form2;
+		return checkedForm;
 	}
 
 	@Override
