@@ -829,7 +829,7 @@ public final class Preferences extends Controller {
 		if(isAdminSettings && !user.isAdmin()) {
 			return redirect(routes.Application.index()).flashing("error", messages.at("settings.nopermission"));
 		}
-		if(!isAdminSettings && !user.isAdminOrTenantAdmin()) {
+		if(!isAdminSettings && Tenant.findById(tenantId, user, true) == null) {
 			return redirect(routes.Application.index()).flashing("error", messages.at("settings.nopermission"));
 		}
 
@@ -864,7 +864,7 @@ public final class Preferences extends Controller {
 		final Type type = tenantId == null ? Type.ADMIN_SETTING : Type.TENANT_SETTING;
 		
 		if((type == Type.ADMIN_SETTING && !user.isAdmin())
-				|| (type == Type.TENANT_SETTING && !user.isAdminOrTenantAdmin())) {
+				|| (type == Type.TENANT_SETTING && Tenant.findById(tenantId, user, true) == null)) {
 			return redirect(routes.Application.index()).flashing("error", messages.at("settings.nopermission"));
 		}
 		
@@ -943,6 +943,10 @@ public final class Preferences extends Controller {
 		final Form<LoadDefaultPreferencesForm>  form = formFactory.form(LoadDefaultPreferencesForm.class).bindFromRequest(request);
 		final Type type = form.get().type;
 		final Integer tenantId = form.get().tenantId;
+		if((type == Type.ADMIN_SETTING && !user.isAdmin())
+				|| (type == Type.TENANT_SETTING && Tenant.findById(tenantId, user, true) == null)) {
+			return redirect(routes.Application.index()).flashing("error", messages.at("settings.nopermission"));
+		}
 		Tenant tenant = null;
 		String tenantName = "";
 		if(tenantId != null) {
@@ -992,7 +996,7 @@ public final class Preferences extends Controller {
 		final Type type = tenantId == null ? Type.ADMIN_SETTING : Type.TENANT_SETTING;
 		
 		if((type == Type.ADMIN_SETTING && !user.isAdmin())
-				|| (type == Type.TENANT_SETTING && !user.isAdminOrTenantAdmin())) {
+				|| (type == Type.TENANT_SETTING && Tenant.findById(tenantId, user, true) == null)) {
 			return CompletableFuture.supplyAsync(
 					() -> redirect(routes.Application.index()).flashing("error", messages.at("settings.nopermission")));
 		}

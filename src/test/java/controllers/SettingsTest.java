@@ -14,6 +14,7 @@ import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.Fetch;
 import de.garvovio.banking.database.vo.Log;
 import de.garvovio.banking.database.vo.Preference;
+import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.payments.core.PreferenceConstants;
 
@@ -159,6 +160,50 @@ class SettingsTest {
             new DatabasePreferenceStore(Preference.ApplicationId.BANKING, null)
                     .setValue(de.garvovio.banking.preferences.PreferenceConstants.PASSWORD_USER_LOCKED, before);
             User.LIMIT_ERROR_COUNTER = before;
+        }
+    }
+
+    @Test
+    void aTenantAdminSeesChangesAndResetsTheSettingsOfItsOwnTenantOnly() {
+        Tenant own = new Tenant();
+        own.setName("Settings own tenant");
+        own.save();
+        Tenant other = new Tenant();
+        other.setName("Settings other tenant");
+        other.save();
+        LoginsTest.createAdmin("settingstenantadmin");
+        User tenantAdmin = User.getUser("settingstenantadmin");
+        tenantAdmin.setAdmin(false);
+        tenantAdmin.setTenants(List.of(own));
+        tenantAdmin.setManagedTenants(List.of(own));
+        tenantAdmin.save();
+        var pref = de.garvovio.banking.awzel.PreferenceConstants.COLLECT_FROM_PAYMENTS;
+        DatabasePreferenceStore otherStore = new DatabasePreferenceStore(Preference.ApplicationId.AWZEL, null, other);
+        otherStore.setValue(pref, "false");
+        DatabasePreferenceStore global = new DatabasePreferenceStore(Preference.ApplicationId.AWZEL, null, null);
+        global.setValue(pref, "false");
+        String refusal = ProgramUnderTest.message("settings.nopermission");
+        try {
+            // The own tenant's settings open; another tenant's settings neither open, change nor go back to the defaults.
+            assertEquals(200, preferences().showAdminPreferences(as("settingstenantadmin", Helpers.fakeRequest("GET", "/settings")), own.getId()).status());
+            assertEquals(refusal, ProgramUnderTest.flash(preferences().showAdminPreferences(
+                    as("settingstenantadmin", Helpers.fakeRequest("GET", "/settings")), other.getId()), "error").orElse(null));
+            assertEquals(refusal, ProgramUnderTest.flash(preferences().loadDefaultAdminPreferences(
+                    as("settingstenantadmin", Helpers.fakeRequest("GET", "/settings/defaults")), other.getId()), "error").orElse(null));
+            Result updated = preferences().updateAdminPreferences(as("settingstenantadmin", Helpers.fakeRequest("POST", "/settings")
+                    .bodyForm(Map.of("awzel_collectFromPayments", "true"))), other.getId()).toCompletableFuture().join();
+            assertEquals(refusal, ProgramUnderTest.flash(updated, "error").orElse(null));
+            Result reset = preferences().storeDefaultPreferences(as("settingstenantadmin", Helpers.fakeRequest("POST", "/preferences/defaults")
+                    .bodyForm(Map.of("type", "TENANT_SETTING", "tenantId", String.valueOf(other.getId()), "selectedPreferences[" + pref + "]", "true"))));
+            assertEquals(refusal, ProgramUnderTest.flash(reset, "error").orElse(null));
+            assertEquals("false", otherStore.getString(pref));
+            // Nor do the system settings go back to the defaults.
+            Result resetGlobal = preferences().storeDefaultPreferences(as("settingstenantadmin", Helpers.fakeRequest("POST", "/preferences/defaults")
+                    .bodyForm(Map.of("type", "ADMIN_SETTING", "selectedPreferences[" + pref + "]", "true"))));
+            assertEquals(refusal, ProgramUnderTest.flash(resetGlobal, "error").orElse(null));
+            assertEquals("false", global.getString(pref));
+        } finally {
+            global.setValue(pref, null);
         }
     }
 
