@@ -1189,6 +1189,10 @@ public final class Preferences extends Controller {
 
 	public CompletionStage<Result> cleanupTransfers(Http.Request request) {
 		User user = User.getUser(request.attrs().get(Security.USERNAME));
+		if(!user.isAdmin()) {
+			return CompletableFuture.supplyAsync(
+					() -> redirect(routes.Application.index()).flashing("error", messagesApi.preferred(request).at("settings.nopermission")));
+		}
 		return CompletableFuture.supplyAsync(() -> {
 			TransferCleanUp cleanUp = new TransferCleanUp();
 			cleanUp.doCleanup(new DatabasePreferenceStore(Preference.ApplicationId.TRANSFER, null), ProgressMonitorDummy.getInstance());
@@ -1202,6 +1206,10 @@ public final class Preferences extends Controller {
 
 	public CompletionStage<Result> cleanupDes(Http.Request request) {
 		User user = User.getUser(request.attrs().get(Security.USERNAME));
+		if(!user.isAdmin()) {
+			return CompletableFuture.supplyAsync(
+					() -> redirect(routes.Application.index()).flashing("error", messagesApi.preferred(request).at("settings.nopermission")));
+		}
 		return CompletableFuture.supplyAsync(() -> {
 			DsCleanUp cleanUp = new DsCleanUp();
 			cleanUp.doCleanup(new DatabasePreferenceStore(Preference.ApplicationId.BANKING, null), ProgressMonitorDummy.getInstance());
@@ -1215,6 +1223,10 @@ public final class Preferences extends Controller {
 
 	public CompletionStage<Result> cleanupCm(Http.Request request) {
 		User user = User.getUser(request.attrs().get(Security.USERNAME));
+		if(!user.isAdmin()) {
+			return CompletableFuture.supplyAsync(
+					() -> redirect(routes.Application.index()).flashing("error", messagesApi.preferred(request).at("settings.nopermission")));
+		}
 		return CompletableFuture.supplyAsync(() -> {
 			CmCleanUp cleanUp = new CmCleanUp();
 			cleanUp.doCleanup(new DatabasePreferenceStore(Preference.ApplicationId.CM, null), ProgressMonitorDummy.getInstance());

@@ -44,6 +44,7 @@ import javax.net.ssl.TrustManagerFactory;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import play.mvc.Http;
 import play.mvc.Result;
 import play.test.Helpers;
 
@@ -205,6 +206,23 @@ class SettingsTest {
         } finally {
             global.setValue(pref, null);
         }
+    }
+
+    @Test
+    void theCleanUpsAreForAdministratorsOnly() {
+        Fetch old = new Fetch();
+        old.setFetched(new Timestamp(System.currentTimeMillis() - 6L * 366 * 24 * 3600 * 1000));
+        old.save();
+        LoginsTest.createAdmin("settingscleaner");
+        User plain = User.getUser("settingscleaner");
+        plain.setAdmin(false);
+        plain.save();
+        Http.Request request = as("settingscleaner", Helpers.fakeRequest("GET", "/settings/cleanuptransfer"));
+        for (Result refused : List.of(preferences().cleanupTransfers(request).toCompletableFuture().join(),
+                preferences().cleanupDes(request).toCompletableFuture().join(), preferences().cleanupCm(request).toCompletableFuture().join())) {
+            assertEquals(ProgramUnderTest.message("settings.nopermission"), ProgramUnderTest.flash(refused, "error").orElse(null));
+        }
+        assertNotNull(DB.find(Fetch.class, old.getId()));
     }
 
     @Test
