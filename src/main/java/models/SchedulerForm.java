@@ -294,6 +294,8 @@ public final class SchedulerForm {
                 Integer bankUserId = this.user.get(this.bankId);
                 if(bankUserId == null) {
                     scheduler.setLoginUser(null);
+                } else if(!Scala.asJava(getSelectableUsers(mesg, bank)).stream().anyMatch(u -> u._1.equals(bankUserId.toString()))) {
+                    form = form.withError("user[" + this.bankId + "]", "error.invalid");
                 } else {
                     BankUser bankUser = BankUser.findById(bankUserId);
                     scheduler.setLoginUser(bankUser.getUser());

@@ -133,6 +133,48 @@ class StatementFetchJobTest {
     }
 
     @Test
+    void aNewScheduleTakesOnlyAUserOfItsBanksTenant() {
+        LoginsTest.createAdmin("scheduleadmin");
+        Tenant other = new Tenant();
+        other.setName("Schedule other tenant");
+        other.save();
+        LoginsTest.createAdmin("scheduleforeign");
+        User foreign = User.getUser("scheduleforeign");
+        foreign.setAdmin(false);
+        foreign.setTenants(List.of(other));
+        foreign.save();
+        BankUser[] bankUsers = new BankUser[2];
+        BankSettings bank = null;
+        for (int i = 0; i < 2; i++) {
+            bank = new BankSettings();
+            bank.setDisplayName("Schedule bank " + i);
+            bank.setHostId("SCHEDULEHOST" + i);
+            bank.setProtocolVersion("H004");
+            bank.setTenant(i == 0 ? other : Tenant.getATenant());
+            bank.save();
+            bankUsers[i] = new BankUser();
+            bankUsers[i].setBank(bank);
+            bankUsers[i].setUser(User.getUser(i == 0 ? "scheduleforeign" : "scheduleadmin"));
+            bankUsers[i].setState(BankUser.UserState.READY);
+            bankUsers[i].save();
+        }
+        FetchSchedule schedules = ProgramUnderTest.controller(FetchSchedule.class);
+        Map<String, String> form = new java.util.HashMap<>(Map.of("bankId", String.valueOf(bank.getBankId()), "schedulerType", "statements",
+                "weekOrMonth", "0", "monday", "true", "onceADay", "true", "dailyHours", "6", "dailyMins", "0"));
+        // The bank user of another tenant's bank, and one that is gone, are refused with the form shown again.
+        for (String refusedId : List.of(String.valueOf(bankUsers[0].getId()), "987654")) {
+            form.put("user[" + bank.getBankId() + "]", refusedId);
+            Result refused = schedules.newScheduler(AdminJobsTest.as("scheduleadmin", Helpers.fakeRequest("POST", "/fetchschedule/new").bodyForm(form)));
+            assertEquals(200, refused.status());
+            assertEquals(0, DB.find(Scheduler.class).where().eq("bank", bank).findCount());
+        }
+        form.put("user[" + bank.getBankId() + "]", String.valueOf(bankUsers[1].getId()));
+        Result created = schedules.newScheduler(AdminJobsTest.as("scheduleadmin", Helpers.fakeRequest("POST", "/fetchschedule/new").bodyForm(form)));
+        assertEquals(303, created.status());
+        assertEquals("scheduleadmin", DB.find(Scheduler.class).where().eq("bank", bank).findOne().getLoginUser().getName());
+    }
+
+    @Test
     void theDailyExchangeRateUpdateKeepsOneRatePerCurrencyForThePaymentForm() throws Exception {
         // The source still serves an older day (as over a weekend), so each daily run finds the rates due and loads them
         String[] usd = { "1.08" };
