@@ -663,13 +663,14 @@ public class AutomaticExports extends Controller
 				break;
 			}
 		}
-		sortingHandler.computeForQuery(query);
-		// The tenant restriction is added after computeForQuery has run on the query.
+		// The tenant restriction is added before computeForQuery runs on the query, so the count
+		// and the pages are those of the tenant's files.
 		if (tenant != null)
 		{
 			query = query.where().eq("accounts.bank.tenant",
 			                         tenant).query();
 		}
+		sortingHandler.computeForQuery(query);
 		return query.findList();
 	}
 	

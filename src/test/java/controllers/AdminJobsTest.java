@@ -23,9 +23,11 @@ import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
 import de.garvovio.banking.database.vo.CmBooking;
 import de.garvovio.banking.database.vo.CmStatement;
+import de.garvovio.banking.database.vo.ExportFile;
 import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
+import de.garvovio.banking.database.vo.WorkspaceFile;
 import de.garvovio.banking.database.vo.Yubikey;
 
 import java.io.ByteArrayInputStream;
@@ -243,6 +245,45 @@ class AdminJobsTest {
         assertNull(DB.find(Account.class, accounts[1].getId()));
         assertEquals(accounts[0].getId(), DB.find(CmBooking.class, booking.getId()).getAccount().getId());
         assertEquals(List.of(accounts[0].getId()), DB.find(Send.class, send.getId()).getAccounts().stream().map(Account::getId).toList());
+    }
+
+    @Test
+    void theExportFilesOfTheChosenTenantAreCountedAndPagedAlone() {
+        LoginsTest.createAdmin("exportsadmin");
+        // one exported file of a tenant of its own, one of the default tenant
+        Tenant tenant = new Tenant();
+        tenant.setName("Export files tenant");
+        tenant.save();
+        for (Tenant owner : List.of(tenant, Tenant.getATenant())) {
+            BankSettings bank = new BankSettings();
+            bank.setDisplayName("Export bank " + owner.getName());
+            bank.setHostId("EXPORTHOST");
+            bank.setTenant(owner);
+            bank.save();
+            Account account = new Account();
+            account.setBank(bank);
+            account.setIban("DE02120300000000202051");
+            account.setCurrency("EUR");
+            DB.save(account);
+            CmStatement statement = new CmStatement();
+            statement.setAccount(account);
+            DB.save(statement);
+            WorkspaceFile file = new WorkspaceFile();
+            file.setPath("/exports/" + owner.getId() + "-statements.xml");
+            file.setPrefix(WorkspaceFile.Prefix.ABSOLUTE_FILE);
+            DB.save(file);
+            ExportFile exported = new ExportFile();
+            exported.setWorkspaceFile(file);
+            exported.addAccounts(List.of(statement), List.of());
+            exported.save();
+        }
+        // The user was on the second page of one file each, then chooses the tenant: its one file is the one page.
+        AutomaticExports exports = controller(AutomaticExports.class);
+        exports.files_pageSize(as("exportsadmin", Helpers.fakeRequest("GET", "/cm/automaticexports/files")), 1, 1);
+        exports.files_tenant(as("exportsadmin", Helpers.fakeRequest("GET", "/cm/automaticexports/files")), tenant.getId());
+        String page = contentAsString(exports.files(as("exportsadmin", Helpers.fakeRequest("GET", "/cm/automaticexports/files"))));
+        assertTrue(page.contains(tenant.getId() + "-statements.xml"), page);
+        assertTrue(page.matches("(?s).*" + ProgramUnderTest.message("general.pagingSuffix", 1) + "\\s*</span>.*"), page);
     }
 
     @Test
