@@ -22,6 +22,7 @@ import de.garvovio.banking.awzel.api.ServiceCodeProvider;
 import de.garvovio.banking.awzel.api.ServiceCodeProvider.ServiceCodeDetails;
 import de.garvovio.banking.awzel.api.WareCodeProvider;
 import de.garvovio.banking.database.api.DB;
+import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.AwzelEntry;
 import de.garvovio.banking.database.vo.AwzelEntry.EntryType;
 import de.garvovio.banking.database.vo.AwzelExport;
@@ -67,6 +68,7 @@ import models.AwvNotificationForm;
 import models.AwvParticipantForm;
 import models.AwvTransitNotificationForm;
 import models.SimpleTextForm;
+import models.cm.CmUtils;
 import models.payments.PaymentException;
 
 import play.api.mvc.Call;
@@ -992,6 +994,7 @@ public class Awv extends Controller {
    */
   private Result createAwvFromSignedPayments(Http.Request request, Integer id) {
     Messages messages = messagesApi.preferred(request);
+    User user = User.getUser(request.attrs().get(Security.USERNAME));
     List<Integer> ids;
     Call redirectTo;
     if (id != null) {
@@ -1005,7 +1008,7 @@ public class Awv extends Controller {
     }
     AwvPaymentReportCollector collector = new AwvPaymentReportCollector();
     int count = 0;
-    for (SignedPayment signedPayment : DB.find(SignedPayment.class).where().in("id", ids).findList()) {
+    for (SignedPayment signedPayment : SignedPayments.getQueryCheckPermission(user).where().in("id", ids).findList()) {
       try {
         if (collector.storePayment(new PaymentInfo(signedPayment)) != null) {
           count++;
@@ -1036,13 +1039,16 @@ public class Awv extends Controller {
    */
   public Result createFromBookings(Http.Request request, Integer accountId, Integer statementId, Integer pageId, Integer folder) {
     Messages messages = messagesApi.preferred(request);
+    User user = User.getUser(request.attrs().get(Security.USERNAME));
+    boolean checkPermission = CmUtils.checkAccountPermission(user);
     String bookingIds = formFactory.form(SimpleTextForm.class)
             .bindFromRequest(request).get().text;
     List<Integer> ids = getSelectionIds(bookingIds);
     AwvBookingsCollector collector = new AwvBookingsCollector();
     int count = 0;
     for (CmBooking booking : DB.find(CmBooking.class).where().in("id", ids).findList()) {
-      if (collector.storeStatementBooking(booking) != null) {
+      if (Account.isAccountAllowed(booking.getAccount(), user, checkPermission)
+              && (collector.storeStatementBooking(booking) != null)) {
         count++;
       }
     }
@@ -1066,13 +1072,16 @@ public class Awv extends Controller {
    */
   public Result createFromDti(Http.Request request, Integer accountId, Integer statementId) {
     Messages messages = messagesApi.preferred(request);
+    User user = User.getUser(request.attrs().get(Security.USERNAME));
+    boolean checkPermission = CmUtils.checkAccountPermission(user);
     String bookingIds = formFactory.form(SimpleTextForm.class)
             .bindFromRequest(request).get().text;
     List<Integer> ids = getSelectionIds(bookingIds);
     AwvBookingsCollector collector = new AwvBookingsCollector();
     int count = 0;
     for (CmBooking booking : DB.find(CmBooking.class).where().in("id", ids).findList()) {
-      if (collector.storeStatementBooking(booking) != null) {
+      if (Account.isAccountAllowed(booking.getAccount(), user, checkPermission)
+              && (collector.storeStatementBooking(booking) != null)) {
         count++;
       }
     }

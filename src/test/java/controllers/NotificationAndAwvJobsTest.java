@@ -12,22 +12,30 @@ import com.lowagie.text.pdf.parser.PdfTextExtractor;
 import de.garvovio.banking.api.BankingApiMessages;
 import de.garvovio.banking.api.WorkspaceFileSystem;
 import de.garvovio.banking.database.api.DB;
+import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.AwzelEntry;
 import de.garvovio.banking.database.vo.AwzelParticipantCompany;
 import de.garvovio.banking.database.vo.AwzelParticipantContactPerson;
 import de.garvovio.banking.database.vo.BankSettings;
+import de.garvovio.banking.database.vo.CmBooking;
+import de.garvovio.banking.database.vo.CmStatement;
 import de.garvovio.banking.database.vo.Fetch;
 import de.garvovio.banking.database.vo.Notification;
 import de.garvovio.banking.database.vo.NotificationPmtInf;
 import de.garvovio.banking.database.vo.NotificationTrx;
+import de.garvovio.banking.database.vo.PaymentTransferType.PmtType;
 import de.garvovio.banking.database.vo.Send;
 import de.garvovio.banking.database.vo.SignedPayment;
 import de.garvovio.banking.database.vo.Tenant;
+import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.database.vo.WorkspaceFile;
 import de.garvovio.banking.transfer.api.NotificationSettings;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
+import de.garvovio.format.sepa.SEPAPaymentData;
+import de.garvovio.util.Currency;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Timestamp;
@@ -38,6 +46,8 @@ import java.util.Locale;
 import java.util.Map;
 
 import controllers.util.SepaNotificationPostScheduler;
+
+import models.payments.PaymentHandler;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -240,5 +250,83 @@ class NotificationAndAwvJobsTest {
         controller(Awv.class).participantsSort(asUser(Helpers.fakeRequest("GET", "/awv/participants_sort")), 1, true);
         Result sorted = controller(Awv.class).participants(asUser(Helpers.fakeRequest("GET", "/awv/participants")));
         assertEquals(200, sorted.status(), () -> String.valueOf(sorted.redirectLocation()));
+    }
+
+    /** A statement of the notify user's bank with one booking abroad above the reporting limit, in March 2024. */
+    static CmBooking bookingAbroad() {
+        Account account = new Account();
+        account.setBank(bank);
+        account.setIban("DE02120300000000202051");
+        account.setCurrency("EUR");
+        DB.save(account);
+        CmStatement statement = new CmStatement();
+        statement.setAccount(account);
+        DB.save(statement);
+        CmBooking booking = new CmBooking();
+        booking.setAccount(account);
+        booking.setStatement(statement);
+        booking.setAmount(new BigDecimal("20000.00"));
+        booking.setCurrency("EUR");
+        booking.setBookingDate(java.sql.Date.valueOf("2024-03-15"));
+        booking.setCounterParty("Dupont SA");
+        booking.setCounterPartyAccountNumber("FR7630006000011234567890189");
+        DB.save(booking);
+        return booking;
+    }
+
+    /** A transfer abroad above the reporting limit in March 2024 that the notify user signed and sent without an account. */
+    static SignedPayment paymentAbroad() throws Exception {
+        Send send = new Send();
+        send.setBank(bank);
+        send.setOrderType("CCT");
+        send.setOrderNumber("A042");
+        send.setSender(USER + " (NOTIFYCUSTOMER)");
+        send.setSent(Timestamp.valueOf("2024-03-15 08:00:00"));
+        send.save();
+        SEPAPaymentData data = new SEPAPaymentData();
+        data.setOriginator("Muster GmbH");
+        data.setOriginatorIban("DE02120300000000202051");
+        data.setRecipient("Martin SARL");
+        data.setRecipientIban("FR7630006000011234567890189");
+        data.setRecipientBic("AGRIFRPP");
+        data.setAmount(new BigDecimal("30000.00"));
+        data.setCurrency(Currency.getInstance("EUR"));
+        data.setExecutionDate(java.sql.Date.valueOf("2024-03-15"));
+        data.setEndToEndId("E2E-AWV");
+        SignedPayment payment = new SignedPayment();
+        payment.setSend(send);
+        payment.setPmtType(PmtType.SEPA_TRANSFER);
+        payment.setPaymentData(PaymentHandler.getHandler(data, PmtType.SEPA_TRANSFER).buildPaymentData(bank));
+        payment.setRecipient("Martin SARL");
+        payment.save();
+        return payment;
+    }
+
+    @Test
+    void aUserMakesAwvNotificationsFromTheBookingsAndPaymentsHeMaySeeOnly() throws Exception {
+        CmBooking booking = bookingAbroad();
+        SignedPayment payment = paymentAbroad();
+        // A user and manager of another tenant, with a bank of his own
+        BankSettings ownBank = CashManagementJobsTest.adminWithBank("awvplain", "AWVOWN");
+        Tenant own = new Tenant();
+        own.setName("AWV own tenant");
+        own.save();
+        ownBank.setTenant(own);
+        ownBank.save();
+        User plain = User.getUser("awvplain");
+        plain.setAdmin(false);
+        plain.setTenants(List.of(own));
+        plain.setManagedTenants(List.of(own));
+        plain.save();
+
+        Map<String, String> ids = Map.of("text", String.valueOf(booking.getId()));
+        controller(Awv.class).createFromBookings(AdminJobsTest.as("awvplain", Helpers.fakeRequest("POST", "/awv/notifications/frombookings").bodyForm(ids)),
+                booking.getAccount().getId(), null, null, null);
+        controller(Awv.class).createFromDti(AdminJobsTest.as("awvplain", Helpers.fakeRequest("POST", "/awv/notifications/fromdti").bodyForm(ids)),
+                booking.getAccount().getId(), null);
+        assertEquals(0, DB.find(AwzelEntry.class).where().eq("cmBooking", booking).findCount());
+        controller(Awv.class).createFromSignedPayments(AdminJobsTest.as("awvplain", Helpers.fakeRequest("POST", "/awv/notifications/fromsignedpayments")
+                .bodyForm(Map.of("text", String.valueOf(payment.getId())))));
+        assertEquals(0, DB.find(AwzelEntry.class).where().eq("signedPayment", payment).findCount());
     }
 }
