@@ -1287,7 +1287,7 @@ public class Awv extends Controller {
       form.get().store(user);
       Map<String, String> flashMap = new HashMap<>();
       flashMap.put("success", messages.at("awv.participants.new.done"));
-      int deletedCompanies = form.get().deleteCompanies();
+      int deletedCompanies = form.get().deleteCompanies(user);
       if (deletedCompanies < 0) {
         flashMap.put("warning", messages.at("awv.participants.deletecompany.failed"));
       }
@@ -1361,7 +1361,7 @@ public class Awv extends Controller {
       form.get().store(participant, user);
       Map<String, String> flashMap = new HashMap<>();
       flashMap.put("success", messages.at("awv.participants.edit.done"));
-      int deletedCompanies = form.get().deleteCompanies();
+      int deletedCompanies = form.get().deleteCompanies(user);
       if (deletedCompanies < 0) {
         flashMap.put("warning", messages.at("awv.participants.deletecompany.failed"));
       }

@@ -353,12 +353,13 @@ public final class AwvParticipantForm {
 		participant.save();
 	}
 	
-	public int deleteCompanies() {
+	public int deleteCompanies(User user) {
 		if (companiesToDelete == null || companiesToDelete.isEmpty()) {
 			return 0;
 		}
 		
 		List<Integer> ids = GeneralUtils.getSelectionIds(companiesToDelete);
+		ids.removeIf(id -> AwzelParticipantCompany.getById(id, user) == null);
 		if (ids.isEmpty()) {
 			return 0;
 		}

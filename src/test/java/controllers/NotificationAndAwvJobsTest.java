@@ -303,9 +303,13 @@ class NotificationAndAwvJobsTest {
     }
 
     @Test
-    void aUserMakesAwvNotificationsFromTheBookingsAndPaymentsHeMaySeeOnly() throws Exception {
+    void aUserMakesAwvNotificationsAndDeletesCompaniesOfHisOwnTenantsOnly() throws Exception {
         CmBooking booking = bookingAbroad();
         SignedPayment payment = paymentAbroad();
+        AwzelParticipantCompany company = new AwzelParticipantCompany();
+        company.setTenant(bank.getTenant());
+        company.setInstituteId("11223344");
+        company.save();
         // A user and manager of another tenant, with a bank of his own
         BankSettings ownBank = CashManagementJobsTest.adminWithBank("awvplain", "AWVOWN");
         Tenant own = new Tenant();
@@ -328,5 +332,13 @@ class NotificationAndAwvJobsTest {
         controller(Awv.class).createFromSignedPayments(AdminJobsTest.as("awvplain", Helpers.fakeRequest("POST", "/awv/notifications/fromsignedpayments")
                 .bodyForm(Map.of("text", String.valueOf(payment.getId())))));
         assertEquals(0, DB.find(AwzelEntry.class).where().eq("signedPayment", payment).findCount());
+
+        Map<String, String> participant = Map.of("companyId", "-1", "companyNumber", "55667788", "companyName", "Eigene GmbH",
+                "companyCountry", "DE", "companyTenantId", String.valueOf(own.getId()), "contactLastname", "Muster", "contactPhone",
+                "+49 30 654321", "contactEmail", "muster@example.com", "companiesToDelete", String.valueOf(company.getId()));
+        Result saved = controller(Awv.class).newParticipant(AdminJobsTest.as("awvplain", Helpers.fakeRequest("POST", "/awv/participants/new")
+                .bodyForm(participant)), true);
+        assertEquals(303, saved.status(), contentAsString(saved));
+        assertTrue(DB.find(AwzelParticipantCompany.class, company.getId()) != null);
     }
 }
