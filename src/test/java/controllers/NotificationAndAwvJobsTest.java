@@ -29,6 +29,7 @@ import de.garvovio.banking.database.vo.SignedPayment;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.database.vo.WorkspaceFile;
+import de.garvovio.banking.mt940.api.CmDeleter;
 import de.garvovio.banking.transfer.api.NotificationSettings;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
 import de.garvovio.format.sepa.SEPAPaymentData;
@@ -340,5 +341,22 @@ class NotificationAndAwvJobsTest {
                 .bodyForm(participant)), true);
         assertEquals(303, saved.status(), contentAsString(saved));
         assertTrue(DB.find(AwzelParticipantCompany.class, company.getId()) != null);
+    }
+
+    @Test
+    void theAwvListShowsNotificationsOfDeletedBookingsAndOfPaymentsWithoutAccount() throws Exception {
+        CmBooking booking = bookingAbroad();
+        SignedPayment payment = paymentAbroad();
+        controller(Awv.class).createFromBookings(asUser(Helpers.fakeRequest("POST", "/awv/notifications/frombookings")
+                .bodyForm(Map.of("text", String.valueOf(booking.getId())))), booking.getAccount().getId(), null, null, null);
+        controller(Awv.class).createFromSignedPayment(asUser(Helpers.fakeRequest("GET", "/awv/notifications/fromsignedpayment/" + payment.getId())), payment.getId());
+        assertEquals(1, DB.find(AwzelEntry.class).where().eq("signedPayment", payment).findCount());
+        AwzelEntry fromBooking = DB.find(AwzelEntry.class).where().eq("cmBooking", booking).findOne();
+        CmDeleter.delete(booking.getStatement());
+        assertEquals(null, DB.find(AwzelEntry.class, fromBooking.getId()).getCmBooking());
+
+        Result list = controller(Awv.class).notifications(asUser(Helpers.fakeRequest("GET", "/awv")));
+        assertEquals(200, list.status());
+        assertTrue(contentAsString(list).contains("Martin SARL") && contentAsString(list).contains("A042"), contentAsString(list));
     }
 }
