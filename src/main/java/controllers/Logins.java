@@ -487,7 +487,7 @@ public class Logins extends Controller {
 
 		if (user == null) {
 			BLLoggerPlay.info("FAILED LOGIN ATTEMPT: User " + username + " does not exist. (IP: " + sourceIP + ")");
-			return redirect(routes.Logins.login()).flashing("error", messages.at("login.invalid.user"));
+			return redirect(routes.Logins.login()).flashing("error", messages.at("login.invalid.user")).removingFromSession(request, PASSWORD_SESSION_KEY);
 		}
 
 		// fetch the password from the session
@@ -518,7 +518,7 @@ public class Logins extends Controller {
 		} else if (form.get("credentialId") != null && !form.get("credentialId").isEmpty()) {
 			List<WebAuthn> usedKey = new ArrayList<>();
 			if (Yubikeys.isWebAuthnInvalid(user, form, usedKey)) {
-				return redirect(routes.Logins.login()).flashing("error", messages.at("login.invalid.user"));
+				return redirect(routes.Logins.login()).flashing("error", messages.at("login.invalid.user")).removingFromSession(request, PASSWORD_SESSION_KEY);
 			}
 			if (usedKey.getFirst().getRpId() == null || usedKey.getFirst().getRpId().equals(Setup.WEBAUTHN_RPID)) {
 				// Everything fine with WebAuthn for that user
@@ -559,7 +559,7 @@ public class Logins extends Controller {
 			String uuid = UUID.randomUUID().toString();
 			user.setChallenge(uuid);
 			DB.save(user);
-			return redirect(Setup.WEBAUTHN_URL + routes.Logins.webAuthnMigration(uuid).url());
+			return redirect(Setup.WEBAUTHN_URL + routes.Logins.webAuthnMigration(uuid).url()).removingFromSession(request, PASSWORD_SESSION_KEY);
 		}
 		
 		BLLoggerPlay.info("SUCCESSFUL LOGIN: for user " + user.getName() + ". (IP: " + sourceIP + ")");

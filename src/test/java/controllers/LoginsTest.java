@@ -143,6 +143,18 @@ class LoginsTest {
     }
 
     @Test
+    void aRefusedSecurityKeyTakesThePasswordOutOfTheSession() {
+        createAdmin("refusedkey");
+        // The key's answer names a credential the user has not registered.
+        Result refused = route(post("/login/yubikey?userName=refusedkey", Map.of("credentialId", "AAAA",
+                "authenticatorData", "1,2,3", "clientDataJSON", "1,2,3", "signature", "1,2,3")).session("pwd", PASSWORD));
+        assertEquals(message("login.invalid.user"), flash(refused, "error").orElse(null));
+        assertNotNull(refused.session(), "the session holding the password is replaced");
+        assertFalse(session(refused, "pwd").isPresent());
+        assertFalse(session(refused, "id").isPresent());
+    }
+
+    @Test
     void switchLangSetsTheLanguageCookie() {
         Result result = route(get("/switchlang?language=fr"));
         assertEquals(303, result.status());

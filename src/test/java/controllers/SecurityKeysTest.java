@@ -3,6 +3,7 @@ package controllers;
 import static controllers.AdminJobsTest.as;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
 
@@ -189,6 +190,9 @@ class SecurityKeysTest {
                 MessageDigest.getInstance("SHA-256").digest(("old." + rpId).getBytes(StandardCharsets.UTF_8)), credential, login, true))
                 .session("pwd", LoginsTest.PASSWORD));
         String migration = moved.redirectLocation().orElseThrow().substring(Setup.WEBAUTHN_URL.length());
+        // The password stays behind in no session on the way to the other host.
+        assertNotNull(moved.session(), "the session holding the password is replaced");
+        assertFalse(ProgramUnderTest.session(moved, "pwd").isPresent());
         assertEquals(200, ProgramUnderTest.route(ProgramUnderTest.get(migration)).status(), migration);
         stored.setRpId(rpId);
         DB.save(stored);
