@@ -387,6 +387,35 @@ class PaymentJobsTest {
     }
 
     @Test
+    void mt101CsvStrictImportWithoutABankLooksTheOriginatorUpInTheTenantsOfTheUsersBanks() {
+        // With no bank chosen and originator recording off, a known originator's row is loaded and an unknown one's is refused.
+        PaymentOriginator known = new PaymentOriginator();
+        known.setName("MT Auftraggeber");
+        known.setPaymentType(de.garvovio.banking.database.vo.PaymentType.MT101);
+        known.setTenant(Tenant.getATenant());
+        DB.save(known);
+        models.payments.Mt101PaymentCsvImportHandler handler = new models.payments.Mt101PaymentCsvImportHandler(User.getUser(USER), null, null);
+        String format = handler.buildFormatString(Map.of("originator1", 0, "originator_account_number", 1, "recipient1", 2, "recipient_account_number", 3,
+                "amount", 4, "currency", 5), null);
+
+        de.garvovio.banking.api.DatabasePreferenceStore preferences = new de.garvovio.banking.api.DatabasePreferenceStore(
+                de.garvovio.banking.database.vo.Preference.ApplicationId.PAYMENTS, User.getUser(USER));
+        preferences.setValue(de.garvovio.banking.payments.core.PreferenceConstants.ALLOW_ORIGINATOR_RECORDING, false);
+        List<models.payments.PaymentHandler<?>> loaded;
+        try {
+            loaded = handler.loadPayments(null, format, de.garvovio.banking.database.vo.PaymentTransferType.PmtType.MT101_TRANSFER, "de",
+                    new String[][] { { "MT Auftraggeber", IBAN, "MT Empfaenger", "GB29NWBK60161331926819", "10,00", "EUR" },
+                            { "MT Unbekannt", IBAN, "MT Empfaenger", "GB29NWBK60161331926819", "11,00", "EUR" } }, true, "UTF-8");
+        } finally {
+            preferences.setValue(de.garvovio.banking.payments.core.PreferenceConstants.ALLOW_ORIGINATOR_RECORDING, true);
+        }
+
+        assertEquals(1, loaded.size());
+        assertEquals(java.util.Set.of(ProgramUnderTest.message("mt101payment.csv.invalid.originatorname", "MT Unbekannt")),
+                handler.getErrorMessages(controller(MessagesApi.class).preferred(List.of(play.i18n.Lang.forCode("en")))));
+    }
+
+    @Test
     void openPaymentsAreWrittenAsPain001OrderOfTheBankAccess() throws Exception {
         assertEquals(303, saveNewSepaPayment(sepaForm("Order Eins", "DE89370400440532013000", "5.00")).status());
         assertEquals(303, saveNewSepaPayment(sepaForm("Order Zwei", "FR1420041010050500013M02606", "6.00")).status());

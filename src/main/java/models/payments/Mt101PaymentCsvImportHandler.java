@@ -303,10 +303,15 @@ public final class Mt101PaymentCsvImportHandler implements PaymentCsvImportHandl
 			throw new PaymentCsvImportException("mt101payment.csv.missingInformation.originatorname");
 		boolean allowOriginatorRecording = new DatabasePreferenceStore(Preference.ApplicationId.PAYMENTS, user)
 				.getBoolean(de.garvovio.banking.payments.core.PreferenceConstants.ALLOW_ORIGINATOR_RECORDING);
+		// Without a bank, loadPayments tries every bank of the user, so the lookups below search the
+		// tenants of all these banks.
+		List<Tenant> tenants = new ArrayList<>();
+		if (bank != null) tenants.add(bank.getTenant());
+		else for (BankSettings b : BankSettings.findBanksForUser(user)) tenants.add(b.getTenant());
 		// A known originator is required only when recording new originators is disabled, and the
-		// lookup is by name within the bank's tenant.
+		// lookup is by name within these tenants.
 		if (!allowOriginatorRecording) {
-			if (PaymentOriginator.findOriginatorByName(PaymentType.MT101, paymentData.getOriginatorName(), bank.getTenant()) == null)
+			if (tenants.stream().allMatch(t -> PaymentOriginator.findOriginatorByName(PaymentType.MT101, paymentData.getOriginatorName(), t) == null))
 				throw new PaymentCsvImportException("mt101payment.csv.invalid.originatorname", paymentData.getOriginatorName());
 		}
 		if (paymentData.getRecipientName() == null || paymentData.getRecipientName().isEmpty())
@@ -315,8 +320,8 @@ public final class Mt101PaymentCsvImportHandler implements PaymentCsvImportHandl
 		// With recipient recording disabled, the recipient must already exist with the same name,
 		// account and bank code.
 		if (!allowRecipientRecording) {
-			if (PaymentRecipient.findRecipientByAccountInfo(PaymentType.MT101, paymentData.getRecipientName(), 
-					paymentData.getRecipientAccount(), paymentData.getRecipientBankCode(), bank.getTenant()) == null)
+			if (tenants.stream().allMatch(t -> PaymentRecipient.findRecipientByAccountInfo(PaymentType.MT101, paymentData.getRecipientName(), 
+					paymentData.getRecipientAccount(), paymentData.getRecipientBankCode(), t) == null))
 			throw new PaymentCsvImportException("mt101payment.csv.invalid.recipientname", paymentData.getRecipientAccount());
 		}
 		//check if amount is bigger than PAYMENT_MAX_AMOUNT
