@@ -1998,7 +1998,7 @@ public class SepaPaymentForm extends PaymentForm
     }
 
     originatorAddress = getOriginatorAddress();
-    form = checkAddressDataLength(form, messages, originatorDept, originatorSubdept, originatorStreet, originatorBuildingnumber, originatorBuildingname,
+    form = checkAddressDataLength(form, messages, "originator", originatorDept, originatorSubdept, originatorStreet, originatorBuildingnumber, originatorBuildingname,
       originatorFloor, originatorTown, originatorPostcode, originatorSubcountry);
     // Without a stored account, the IBAN text from the form is used.
     String originatorIban = account != null ? account.getIban() : originatorAccount;
@@ -2093,7 +2093,7 @@ public class SepaPaymentForm extends PaymentForm
       //
       // Delivery address checks for cheque payments.
       //
-      form = checkAddressDataLength(form, messages, deliveryDept, deliverySubdept,
+      form = checkAddressDataLength(form, messages, "delivery", deliveryDept, deliverySubdept,
                                   deliveryStreet, deliveryBuildingnumber, deliveryBuildingname,
                                   deliveryFloor, deliveryTown, deliveryPostcode, deliverySubcountry);
       boolean name = deliveryName != null && !deliveryName.isEmpty();
@@ -2170,7 +2170,7 @@ public class SepaPaymentForm extends PaymentForm
       }
     }
     
-    form = checkAddressDataLength(form, messages, recipientDept, recipientSubdept,
+    form = checkAddressDataLength(form, messages, "recipient", recipientDept, recipientSubdept,
             recipientStreet, recipientBuildingnumber, recipientBuildingname,
             recipientFloor, recipientTown, recipientPostcode, recipientSubcountry);
     
@@ -2360,7 +2360,7 @@ public class SepaPaymentForm extends PaymentForm
       if(isSepaForeign)
       {
         bankAddress = getBankAddress();
-        form = checkAddressDataLength(form, messages, bankDept, bankSubdept,
+        form = checkAddressDataLength(form, messages, "bank", bankDept, bankSubdept,
           bankStreet, bankBuildingnumber, bankBuildingname, bankFloor,
           bankTown, bankPostcode, bankSubcountry);
       }
@@ -2551,47 +2551,48 @@ public class SepaPaymentForm extends PaymentForm
     return form;
   }
   
-  private Form<? extends PaymentForm> checkAddressDataLength(Form<? extends PaymentForm> form, Messages messages,
+  private Form<? extends PaymentForm> checkAddressDataLength(Form<? extends PaymentForm> form, Messages messages, String prefix,
     String dept, String subdept, String street, String buildingnumber, String buildingname,
     String floor, String town, String postcode, String subcountry)
   {
     // Limits are 70 characters for department, sub-department, street and floor, 16 for building
-    // number and postcode, and 35 for building name, town and subdivision.
+    // number and postcode, and 35 for building name, town and subdivision. An error goes to the
+    // field named by the prefix and the part, such as recipientStreet.
     if (dept != null && dept.length() > 70)
     {
-      form = form.withError(dept, messages.at("error.invalid"));
+      form = form.withError(prefix + "Dept", messages.at("error.invalid"));
     }
     if (subdept != null && subdept.length() > 70)
     {
-      form = form.withError(subdept, messages.at("error.invalid"));
+      form = form.withError(prefix + "Subdept", messages.at("error.invalid"));
     }
     if (street != null && street.length() > 70)
     {
-      form = form.withError(street, messages.at("error.invalid"));
+      form = form.withError(prefix + "Street", messages.at("error.invalid"));
     }
     if (buildingnumber != null && buildingnumber.length() > 16)
     {
-      form = form.withError(buildingnumber, messages.at("error.invalid"));
+      form = form.withError(prefix + "Buildingnumber", messages.at("error.invalid"));
     }
     if (buildingname != null && buildingname.length() > 35)
     {
-      form = form.withError(buildingname, messages.at("error.invalid"));
+      form = form.withError(prefix + "Buildingname", messages.at("error.invalid"));
     }
     if (floor != null && floor.length() > 70)
     {
-      form = form.withError(floor, messages.at("error.invalid"));
+      form = form.withError(prefix + "Floor", messages.at("error.invalid"));
     }
     if (town != null && town.length() > 35)
     {
-      form = form.withError(town, messages.at("error.invalid"));
+      form = form.withError(prefix + "Town", messages.at("error.invalid"));
     }
     if (postcode != null && postcode.length() > 16)
     {
-      form = form.withError(postcode, messages.at("error.invalid"));
+      form = form.withError(prefix + "Postcode", messages.at("error.invalid"));
     }
     if (subcountry != null && subcountry.length() > 35)
     {
-      form = form.withError(subcountry, messages.at("error.invalid"));
+      form = form.withError(prefix + "Subcountry", messages.at("error.invalid"));
     }
     return form;
   }

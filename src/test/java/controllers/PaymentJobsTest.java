@@ -326,6 +326,16 @@ class PaymentJobsTest {
     }
 
     @Test
+    void paymentWithTooLongStreetShowsTheErrorAtTheStreet() {
+        Map<String, String> form = sepaForm("Dora Lang", "DE89370400440532013000", "10.00");
+        form.put("recipientStreet", "Lange Strasse ".repeat(6));
+        Result refused = saveNewSepaPayment(form);
+        assertEquals(200, refused.status());
+        assertTrue(contentAsString(refused).contains("error\" id=\"recipientStreet_field\""), () -> contentAsString(refused));
+        assertTrue(openPaymentsTo("Dora Lang").isEmpty());
+    }
+
+    @Test
     void pain001WithSeveralTransactionsIsImportedAsOpenPayments() throws Exception {
         ByteArrayOutputStream file = new ByteArrayOutputStream();
         GeneralSEPAWriter.write(GeneralSEPAWriter.Version.V30, List.of(credit("Import Eins", "DE89370400440532013000", "1.00", "Import 1"),
