@@ -256,9 +256,11 @@ public class Format extends BaseFormat {
 		t.setPurpose3(getString(row, csvRow, line, mapping.get(Fields.PURPOSE3), false));
 		t.setPurpose4(getString(row, csvRow, line, mapping.get(Fields.PURPOSE4), false));
 		String feeType=getString(row, csvRow, line, mapping.get(Fields.FEE_TYPE), false);
-		// Unlike the instruction codes and payment type, the fee type has no null check. Every row
-		// must supply it as a number in byte range.
-		t.setFeeType(Byte.parseByte(feeType));
+		// Like the instruction codes and payment type, a missing fee type is left at 0, as the
+		// payment form stores a missing one.
+		if (feeType!=null) {
+			t.setFeeType(Byte.parseByte(feeType));
+		}
 		String inst1=getString(row, csvRow, line, mapping.get(Fields.INSTRUCTION_CODE1), false);
 		String inst2=getString(row, csvRow, line, mapping.get(Fields.INSTRUCTION_CODE2), false);
 		String inst3=getString(row, csvRow, line, mapping.get(Fields.INSTRUCTION_CODE3), false);
