@@ -374,6 +374,8 @@ public class PeriodicPayment extends HistoryLog implements EntityBean {
 			queryBuilder.append(" and (salary_payment is null or salary_payment = :param1)");
 		}
 
+		// Historic copies are left out, as in getDefaultQuery.
+		queryBuilder.append(" and version <> :historic");
 
 		if (onlyPaymentsWithPermission) {
 
@@ -415,6 +417,7 @@ public class PeriodicPayment extends HistoryLog implements EntityBean {
 
 		SqlQuery query = DB.createSqlQuery(queryBuilder.toString());
 		query.setParameter("currency", currency);
+		query.setParameter("historic", Version.HISTORIC.ordinal());
 		// Bound only when the clause with :param1 was appended above, so the two conditions must
 		// stay in step.
 		if (excludeSalaries) {

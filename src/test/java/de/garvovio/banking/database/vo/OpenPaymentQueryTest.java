@@ -144,6 +144,23 @@ class OpenPaymentQueryTest {
 		assertEquals(0, new BigDecimal(27).compareTo(OpenPayment.sumAmount(user, null, "EUR", true, false)));
 	}
 
+	@Test
+	void standingOrderSumLeavesHistoricCopiesOutAsTheListDoes() {
+		for (HistoryLog.Version version : new HistoryLog.Version[] { null, HistoryLog.Version.HISTORIC }) {
+			PeriodicPayment p = new PeriodicPayment();
+			p.setBank(a1.getBank());
+			p.setAccount(a1);
+			p.setOrderType("CCT");
+			p.setAmount(new BigDecimal("10.00"));
+			p.setAmountCurrency("CHF");
+			p.setExecutionInterval(PeriodicPayment.ExecutionInterval.MONTHLY);
+			p.setVersion(version);
+			p.save(user, false);
+		}
+		assertEquals(1, PeriodicPayment.countByCurrency(user, "CHF", false, false));
+		assertEquals(0, new BigDecimal("10.00").compareTo(PeriodicPayment.sumAmount(user, "CHF", false, false)));
+	}
+
 	private static List<OpenPayment> paymentsOf(Account account) {
 		return DB.find(OpenPayment.class).where().eq("account", account).orderBy("id").findList();
 	}
