@@ -6,17 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static play.test.Helpers.contentAsString;
 
+import de.garvovio.banking.api.DatabasePreferenceStore;
 import de.garvovio.banking.database.api.DB;
 import de.garvovio.banking.database.vo.Account;
 import de.garvovio.banking.database.vo.AutomaticExport;
 import de.garvovio.banking.database.vo.BankSettings;
 import de.garvovio.banking.database.vo.BankUser;
 import de.garvovio.banking.database.vo.CmBooking;
+import de.garvovio.banking.database.vo.CmPage;
 import de.garvovio.banking.database.vo.CmStatement;
 import de.garvovio.banking.database.vo.Conversion;
+import de.garvovio.banking.database.vo.Preference;
 import de.garvovio.banking.database.vo.Tenant;
 import de.garvovio.banking.database.vo.User;
 import de.garvovio.banking.api.WorkspaceFileSystem;
+import de.garvovio.banking.preferences.CmPreferenceConstants;
 import de.garvovio.ebics.schema.types.ProtocolVersion;
 
 import java.io.File;
@@ -236,6 +240,27 @@ class CashManagementJobsTest {
         String statementPage = contentAsString(controller(Bookings.class).bookings(asUser(Helpers.fakeRequest("GET", "/cm/bookings")),
                 batchAccount.getId(), null, collective.getStatement().getId(), null, null, null));
         assertTrue(statementPage.contains("/cm/dti/" + batchAccount.getId() + "/" + batch.getId() + "\""), statementPage);
+    }
+
+    @Test
+    void aStoredPageIsPrintedAlsoWithPageInformationOff() {
+        String pagedIban = "DE12500105170648489890";
+        assertEquals(303, importFile("MT940", "paged.sta", MT940.replace(IBAN, pagedIban)).status());
+        Account pagedAccount = Account.findAccountByIban(bank, pagedIban, "EUR");
+        CmStatement statement = DB.find(CmStatement.class).where().eq("account", pagedAccount).setMaxRows(1).findOne();
+        DB.sqlUpdate("insert into cm_page (count_credit, count_debit, page_number, statement_id) values (0, 0, '1', :statement)")
+                .setParameter("statement", statement.getId()).execute();
+        CmPage page = DB.find(CmPage.class).where().eq("statement", statement).findOne();
+        DatabasePreferenceStore preferences = new DatabasePreferenceStore(Preference.ApplicationId.CM, User.getUser(USER));
+        preferences.setValue(CmPreferenceConstants.PRINT_PAGE_INFORMATIONS, false);
+        try {
+            Result printed = await(controller(Bookings.class).printPage(asUser(Helpers.fakeRequest("GET", "/cm/bookings_printpage")
+                    .header("referer", "/cm/bookings")), pagedAccount.getId(), null, statement.getId(), page.getId()));
+            assertEquals(200, printed.status(), () -> String.valueOf(printed.flash().data()));
+            assertEquals("application/pdf", printed.contentType().orElse(null));
+        } finally {
+            preferences.resetPreference(CmPreferenceConstants.PRINT_PAGE_INFORMATIONS);
+        }
     }
 
     static String batchTx(String amount, String name) {

@@ -358,6 +358,7 @@ public class CmPrinter implements Closeable {
 	private void printPages(Collection<CmPage> pages) throws PDFException {
 		for (CmPage page : pages) {
 			printPage(page);
+			hasPrintedFirstStatement = true;
 		}
 	}
 
@@ -383,9 +384,10 @@ public class CmPrinter implements Closeable {
 		if (printBookings) {
 			addBookings(repeatHeaderBoxOnNewPage? t : null, bookings);
 		}
-		// A page marks the document as started only when page information is printed. Otherwise
-		// the next page or statement gets no break or blank line before it, and print() still
-		// treats the output as empty.
+		// A page of a statement marks the document as started only when page information is
+		// printed. Otherwise the next page of that statement gets no break or blank line before
+		// it, and printStatements marks the document once the statement is done. Pages given on
+		// their own are marked by printPages.
 		if (printPageInformations) {
 			hasPrintedFirstStatement = true;
 		}
