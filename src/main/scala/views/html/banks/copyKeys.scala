@@ -33,10 +33,9 @@ object copyKeys extends BaseScalaTemplate[play.twirl.api.HtmlFormat.Appendable,F
         implicit def implicitField: FieldConstructor = getFormFieldConstructor(false)
         // The bank is read from bankUser again on every call rather than held once.
         def bank(): BankSettings = bankUser.getBank
-        // Copying is only posted from the bank details page; otherwise there is no target
+        // Copying is posted to the bank details action, in details mode or not
         def link(): play.api.mvc.Call = {
-          // Without details mode the form gets a null call.
-          if (inDetails) routes.BankDetails.copyBankPost(bank().getBankId, openTab) else null
+          routes.BankDetails.copyBankPost(bank().getBankId, openTab)
         }
         def backLink(): play.api.mvc.Call = {
           // Abort returns to the same bank tab it came from, or to the bank list outside details
