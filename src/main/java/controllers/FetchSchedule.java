@@ -626,7 +626,7 @@ public final class FetchSchedule extends Controller {
         final Scheduler scheduler = new Scheduler();
         Form<SchedulerForm> form = formFactory.form(SchedulerForm.class).bindFromRequest(req);
         if (!form.hasErrors()) {
-            form = form.get().validate(form, scheduler, messages);
+            form = form.get().validate(form, scheduler, messages, operator);
         }
         if (form.hasErrors()) {
             return ok(newfetchschedule.render(form, req, messages));
@@ -684,7 +684,7 @@ public final class FetchSchedule extends Controller {
 
         Form<SchedulerForm> form = formFactory.form(SchedulerForm.class).bindFromRequest(req);
         if (!form.hasErrors()) {
-            form = form.get().validate(form, scheduler, messages);
+            form = form.get().validate(form, scheduler, messages, operator);
         }
         if (form.hasErrors()) {
             return ok(editfetchschedule.render(form, id, true, req, messages));

@@ -272,10 +272,11 @@ public final class SchedulerForm {
      * @param form The form.
      * @param scheduler The scheduler.
      * @param mesg Messages for the i18n.
+     * @param operator The user who posts the form; the bank user must be one the form offers him.
      * @return The form. Make sure to reassign to variable to receive the errors.
      */
 
-    public Form<SchedulerForm> validate(Form<SchedulerForm> form, Scheduler scheduler, Messages mesg) {
+    public Form<SchedulerForm> validate(Form<SchedulerForm> form, Scheduler scheduler, Messages mesg, User operator) {
         BankSettings bank = null;
         boolean isFrenchBank = false;
 
@@ -294,7 +295,7 @@ public final class SchedulerForm {
                 Integer bankUserId = this.user.get(this.bankId);
                 if(bankUserId == null) {
                     scheduler.setLoginUser(null);
-                } else if(!Scala.asJava(getSelectableUsers(mesg, bank)).stream().anyMatch(u -> u._1.equals(bankUserId.toString()))) {
+                } else if(!Scala.asJava(getSelectableUsersForPossibleTenantAdmin(mesg, bank, operator)).stream().anyMatch(u -> u._1.equals(bankUserId.toString()))) {
                     form = form.withError("user[" + this.bankId + "]", "error.invalid");
                 } else {
                     BankUser bankUser = BankUser.findById(bankUserId);

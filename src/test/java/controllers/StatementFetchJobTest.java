@@ -142,6 +142,7 @@ class StatementFetchJobTest {
         User foreign = User.getUser("scheduleforeign");
         foreign.setAdmin(false);
         foreign.setTenants(List.of(other));
+        foreign.setManagedTenants(List.of(other));
         foreign.save();
         BankUser[] bankUsers = new BankUser[2];
         BankSettings bank = null;
@@ -169,6 +170,9 @@ class StatementFetchJobTest {
             assertEquals(0, DB.find(Scheduler.class).where().eq("bank", bank).findCount());
         }
         form.put("user[" + bank.getBankId() + "]", String.valueOf(bankUsers[1].getId()));
+        // A user who doesn't manage the bank's tenant may name no bank user but his own.
+        assertEquals(200, schedules.newScheduler(AdminJobsTest.as("scheduleforeign", Helpers.fakeRequest("POST", "/fetchschedule/new").bodyForm(form))).status());
+        assertEquals(0, DB.find(Scheduler.class).where().eq("bank", bank).findCount());
         Result created = schedules.newScheduler(AdminJobsTest.as("scheduleadmin", Helpers.fakeRequest("POST", "/fetchschedule/new").bodyForm(form)));
         assertEquals(303, created.status());
         assertEquals("scheduleadmin", DB.find(Scheduler.class).where().eq("bank", bank).findOne().getLoginUser().getName());
