@@ -27,7 +27,7 @@ import de.garvovio.zkasecurity.PasswordCallback;
 /**
  * Takes over bank accesses another installation sent to the licence server (see
  * {@link ExportMasterData}): each becomes a bank of the first of the given tenants with an access
- * of the operating user.
+ * of the operating user, unless only keys are imported or existing banks are replaced.
  */
 public class ImportMasterData {
 
@@ -38,11 +38,16 @@ public class ImportMasterData {
 	private final PasswordCallback password;
 	private final PasswordCallback keyPassword;
 	private final List<Tenant> tenants;
+	private final boolean importKeysOnly;
+	private final boolean replaceExisting;
 	private final BLLogger logger;
 
 	/**
 	 * @param password the user's password, which protects the imported keys
 	 * @param keyPassword the password the keys were exported with; null for the same
+	 * @param importKeysOnly whether only the keys of the user's existing accesses (same bank and user id) are updated
+	 * @param replaceExisting whether a bank with the same address, host and customer id and the user's access to it are
+	 *        updated instead of created anew
 	 */
 	public ImportMasterData(User user, File workspace, PasswordCallback password, PasswordCallback keyPassword,
 			List<Tenant> tenants, boolean importKeysOnly, boolean replaceExisting, BLLogger logger) {
@@ -50,6 +55,8 @@ public class ImportMasterData {
 		this.password = password;
 		this.keyPassword = keyPassword != null ? keyPassword : password;
 		this.tenants = tenants;
+		this.importKeysOnly = importKeysOnly;
+		this.replaceExisting = replaceExisting;
 		this.logger = logger;
 	}
 
@@ -103,19 +110,29 @@ public class ImportMasterData {
 		Tenant tenant = tenants == null || tenants.isEmpty() ? null : tenants.get(0);
 		for (int i = 0; i < banks.getLength(); i++) {
 			Element e = (Element) banks.item(i);
-			BankSettings bank = new BankSettings();
-			bank.setDisplayName(e.getAttribute("name"));
-			bank.setUrl(e.getAttribute("url"));
-			bank.setHostId(e.getAttribute("hostId"));
-			bank.setCustomerId(e.getAttribute("customerId"));
-			bank.setProtocolVersion(e.getAttribute("protocolVersion"));
-			if (e.hasAttribute("countryCode")) {
-				bank.setCountryCode(e.getAttribute("countryCode"));
+			List<BankSettings> existing = importKeysOnly || replaceExisting ? BankSettings.findByCustomer(e.getAttribute("url"),
+					e.getAttribute("hostId"), e.getAttribute("customerId"), tenant) : List.of();
+			BankSettings bank = existing.isEmpty() ? new BankSettings() : existing.getFirst();
+			BankUser bankUser = existing.isEmpty() ? null : BankUser.findBankUser(bank, user);
+			if (importKeysOnly && (bankUser == null || !e.getAttribute("userId").equals(bankUser.getDefaultUser()))) {
+				continue;
 			}
-			bank.setTenant(tenant);
-			bank.save();
-			BankUser bankUser = BankUser.createBankUser(bank, user);
-			bankUser.setDefaultUser(e.getAttribute("userId"));
+			if (!importKeysOnly) {
+				bank.setDisplayName(e.getAttribute("name"));
+				bank.setUrl(e.getAttribute("url"));
+				bank.setHostId(e.getAttribute("hostId"));
+				bank.setCustomerId(e.getAttribute("customerId"));
+				bank.setProtocolVersion(e.getAttribute("protocolVersion"));
+				if (e.hasAttribute("countryCode")) {
+					bank.setCountryCode(e.getAttribute("countryCode"));
+				}
+				bank.setTenant(tenant);
+				bank.save();
+				if (bankUser == null) {
+					bankUser = BankUser.createBankUser(bank, user);
+				}
+				bankUser.setDefaultUser(e.getAttribute("userId"));
+			}
 			if (e.hasAttribute("sigKey")) {
 				byte[] key = KeyStore.decryptData(HexTool.fromHex(e.getAttribute("sigKey")), keyPassword.getPassword());
 				bankUser.setSigKey(KeyStore.encryptData(key, password.getPassword()));
