@@ -1575,6 +1575,15 @@ public final class OpenPayments extends Controller {
                         protected String getPaymentTypeDescription(OpenPayment payment) {
                             return new PaymentTypeUtil(messages.lang().toLocale()).getNameForOpenPaymentOverview(payment);
                         }
+
+                        protected String getRecipientAccountRepresentation(OpenPayment payment) {
+                            try {
+                                return PaymentHandler.getHandler(payment.getPmtType(), payment.getPaymentData()).getRecipientAccount();
+                            } catch (PaymentException e) {
+                                BLLoggerPlay.error("Failed to load payment handler for open payment " + payment.getId(), e);
+                                return null;
+                            }
+                        }
                     };
 
                     export.write(outputStream, toExport);

@@ -1818,12 +1818,17 @@ public final class PeriodicPayments extends Controller {
                                     return PaymentTypeUtil.getUniquePaymentName(messages.lang().toLocale(), payment.getPmtType());
                                 }
 
+                                protected String getRecipientAccountRepresentation(final PeriodicPayment payment) {
+                                    final PaymentHandler<?> handler = getPaymentData(payment);
+                                    return handler != null ? handler.getRecipientAccount() : null;
+                                }
+
                                 @SuppressWarnings("unchecked")
                                 private PaymentHandler<?> getPaymentData(final PeriodicPayment payment) {
 
                                     // A handler is rebuilt only when there is none cached or the
-                                    // payment id differs. On failure the cache is cleared, and the
-                                    // salary flag falls back to `false`.
+                                    // payment id differs. On failure the cache is cleared, the salary
+                                    // flag falls back to `false` and the recipient account to null.
                                     if (this.paymentHandler == null ||
                                         !payment.getId().equals(this.lastPaymentId)) {
 

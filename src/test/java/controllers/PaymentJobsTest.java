@@ -503,6 +503,38 @@ class PaymentJobsTest {
     }
 
     @Test
+    void overviewExportsHoldTheRecipientIbanOfTheChosenIbanColumn() throws Exception {
+        // An open payment and a standing order, each exported with the IBAN column chosen in its table.
+        assertEquals(303, saveNewSepaPayment(sepaForm("Export Empfaenger", "DE89370400440532013000", "17.00")).status());
+        Map<String, String> form = sepaForm("Export Dauer Empfaenger", "DE89370400440532013000", "18.00");
+        String first = executionDay().format(java.time.format.DateTimeFormatter.ofPattern("MM/dd/yyyy"));
+        form.putAll(Map.of("firstExecution", first, "nextExecution", first, "executionInterval", "MONTHLY"));
+        assertEquals(303, controller(PeriodicPayments.class).saveNewPayment(asUser(Helpers.fakeRequest("POST", "/periodicpayments/create")
+                .bodyForm(form)), "SEPA_TRANSFER", "PERIODIC_PAYMENT").status());
+        showIbanColumn(USER, "PMT_OPEN", 7);
+        showIbanColumn(USER, "PMT_PERIODIC", 7);
+
+        String open = csv(await(controller(OpenPayments.class).exportOverview(asUser(Helpers.fakeRequest("POST", "/openpayments/exportoverview")
+                .bodyForm(Map.of("text", String.valueOf(openPaymentsTo("Export Empfaenger").get(0).getId())))))));
+        String standing = csv(await(controller(PeriodicPayments.class).exportOverview(asUser(Helpers.fakeRequest("POST",
+                "/periodicpayments/exportoverview").bodyForm(Map.of("text", String.valueOf(DB.find(PeriodicPayment.class).where()
+                .eq("recipient", "Export Dauer Empfaenger").findOne().getId())))))));
+        assertTrue(open.contains("Export Empfaenger") && open.contains("DE89 3704 0044 0532 0130 00"), open);
+        assertTrue(standing.contains("Export Dauer Empfaenger") && standing.contains("DE89 3704 0044 0532 0130 00"), standing);
+    }
+
+    /** The table's IBAN column, of that id, chosen visible in its column dialog, the columns before it shown as by default. */
+    static void showIbanColumn(String user, String table, int ibanColumn) {
+        controller(Application.class).setTableColumns(AdminJobsTest.as(user, Helpers.fakeRequest("POST", "/sorting/setTableColumns")
+                .bodyForm(Map.of("tableId", table, "column_order", "0", "column_visibility", "1,".repeat(ibanColumn) + "1"))));
+    }
+
+    static String csv(Result export) {
+        assertEquals(200, export.status());
+        return new String(Helpers.contentAsBytes(export, controller(org.apache.pekko.stream.Materializer.class)).toArray(), StandardCharsets.UTF_8);
+    }
+
+    @Test
     void printingASelectionWhosePaymentsAreGoneShowsTheMessage() {
         // The selection names a payment deleted meanwhile.
         Result gone = await(controller(OpenPayments.class).printOverview(asUser(Helpers.fakeRequest("POST", "/openpayments/printoverview")

@@ -32,6 +32,13 @@ public class PeriodicPaymentTableCsvExport extends AbstractCsvExport<PeriodicPay
       return payment.getOrderTypeOrFileType();
    }
 
+   /**
+    * @return the recipient's account for the IBAN column, which the caller reads from the payment data
+    */
+   protected String getRecipientAccountRepresentation(PeriodicPayment payment) {
+      return null;
+   }
+
    @Override
    protected boolean writeHeader(Writer writer) throws IOException {
       GeneralMessages messages = GeneralMessages.getInstance(locale);
@@ -55,7 +62,7 @@ public class PeriodicPaymentTableCsvExport extends AbstractCsvExport<PeriodicPay
       addCell(writer, payment.getOriginator());
       addCell(writer, hidden ? "***" : payment.getRecipient());
       if (includeIban) {
-         addCell(writer, hidden ? "***" : null);
+         addCell(writer, hidden ? "***" : getRecipientAccountRepresentation(payment));
       }
       Currency currency = payment.getAmountCurrency() != null ? Currency.getInstance(payment.getAmountCurrency()) : null;
       addCell(writer, hidden ? "***" : formatAmount(payment.getAmount(), currency, locale));
