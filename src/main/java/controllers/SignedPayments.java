@@ -682,6 +682,19 @@ public final class SignedPayments extends Controller
                             {
                             return PaymentUtils.getSendStateDescription(payment.getSend(), messages);
                             }
+
+                        protected String getRecipientAccountRepresentation(final SignedPayment payment)
+                            {
+                            try {
+                                return PaymentHandler.getHandler(payment.getPmtType(), payment.getPaymentData())
+                                        .getRecipientAccount();
+                                }
+                            catch (PaymentException e) {
+                                BLLoggerPlay.error(
+                                        "Failed to load payment handler for signed payment " + payment.getId(), e);
+                                return null;
+                                }
+                            }
                     }.write(outputStream, query.findList());
                     }
                 finally {

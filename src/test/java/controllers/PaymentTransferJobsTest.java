@@ -330,11 +330,13 @@ class PaymentTransferJobsTest {
         Result list = controller(SignedPayments.class).index(asUser(Helpers.fakeRequest("GET", "/signedpayments")), false);
         assertEquals(200, list.status());
         assertTrue(contentAsString(list).contains("Signierter Empfaenger"));
+        // exported with the IBAN column chosen in the table, it holds the recipient's IBAN
+        PaymentJobsTest.showIbanColumn(USER, "PMT_SIGNED", 8);
         Result export = await(controller(SignedPayments.class).exportOverview(asUser(Helpers.fakeRequest("POST", "/signedpayments/exportoverview")
                 .bodyForm(Map.of("text", String.valueOf(signed.getId()))))));
         assertEquals(200, export.status());
         String csv = new String(Helpers.contentAsBytes(export, controller(org.apache.pekko.stream.Materializer.class)).toArray(), StandardCharsets.UTF_8);
-        assertTrue(csv.contains("Signierter Empfaenger") && csv.contains("33"), csv);
+        assertTrue(csv.contains("Signierter Empfaenger") && csv.contains("33") && csv.contains("DE02 1203 0000 0000 2020 51"), csv);
     }
 
     @Test

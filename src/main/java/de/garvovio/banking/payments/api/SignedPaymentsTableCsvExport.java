@@ -31,6 +31,13 @@ public class SignedPaymentsTableCsvExport extends AbstractCsvExport<SignedPaymen
       return payment.getSend() != null ? String.valueOf(payment.getSend().getState()) : null;
    }
 
+   /**
+    * @return the recipient's account for the IBAN column, which the caller reads from the payment data
+    */
+   protected String getRecipientAccountRepresentation(SignedPayment payment) {
+      return null;
+   }
+
    @Override
    protected boolean writeHeader(Writer writer) throws IOException {
       GeneralMessages messages = GeneralMessages.getInstance(locale);
@@ -54,7 +61,7 @@ public class SignedPaymentsTableCsvExport extends AbstractCsvExport<SignedPaymen
       addCell(writer, payment.getOriginator());
       addCell(writer, hidden ? "***" : payment.getRecipient());
       if (includeIban) {
-         addCell(writer, hidden ? "***" : null);
+         addCell(writer, hidden ? "***" : getRecipientAccountRepresentation(payment));
       }
       Currency currency = payment.getAmountCurrency() != null ? Currency.getInstance(payment.getAmountCurrency()) : null;
       addCell(writer, hidden ? "***" : formatAmount(payment.getAmount(), currency, locale));
