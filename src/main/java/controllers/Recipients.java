@@ -272,6 +272,20 @@ public final class Recipients extends Controller {
         }
     }
 
+    public static SepaForeignRecipientData getHistoricFourEyesSepaForeignRecipient(PaymentRecipient historicPayment)
+    {
+        if (historicPayment == null) {
+            return null;
+        }
+        SepaForeignRecipientData recipient = new SepaForeignRecipientData();
+        try {
+            recipient.setPaymentRecipient(historicPayment);
+            return recipient;
+        } catch (IOException io) {
+            return null;
+        }
+    }
+
     public static SepaMandateData getHistoricFourEyesSepaMandateRecipient(PaymentRecipient historicPayment)
     {
         if (historicPayment == null)

@@ -489,6 +489,36 @@ class PaymentJobsTest {
     }
 
     @Test
+    void sepaRecipientChangedUnderFourEyesShowsItsOldValues() throws IOException {
+        // While the change waits for confirmation, its edit page names the values of the version before it.
+        Map<String, String> form = new HashMap<>(Map.of("name", "Hans Alt", "displayName", "Hans", "iban", "DE89370400440532013000",
+                "recipientStreet", "Altweg", "tenantId", String.valueOf(Tenant.getATenant().getId())));
+        assertEquals(303, controller(Recipients.class).saveNew(asUser(Helpers.fakeRequest("POST", "/recipients/create/SEPA").bodyForm(form)), "SEPA",
+                false).status());
+        PaymentRecipient recipient = DB.find(PaymentRecipient.class).findList().stream().filter(r -> "Hans Alt".equals(r.getName())).findFirst()
+                .orElseThrow();
+        de.garvovio.banking.sepa.api.SepaRecipientData before = new de.garvovio.banking.sepa.api.SepaRecipientData();
+        before.setPaymentRecipient(recipient);
+        PaymentRecipient historic = before.createPaymentRecipient();
+        historic.setBusinessId(recipient.getId());
+        historic.setVersion(de.garvovio.banking.database.vo.HistoryLog.Version.HISTORIC);
+        DB.save(historic);
+        de.garvovio.banking.api.DatabasePreferenceStore preferences = new de.garvovio.banking.api.DatabasePreferenceStore(
+                de.garvovio.banking.database.vo.Preference.ApplicationId.PAYMENTS, User.getUser(USER));
+        preferences.setValue(de.garvovio.banking.payments.core.PreferenceConstants.FOUR_EYES_FOR_RECIPIENT_RECORDING, true);
+        try {
+            form.putAll(Map.of("name", "Hans Neu", "recipientStreet", "Neuweg", "id", String.valueOf(recipient.getId())));
+            assertEquals(303, controller(Recipients.class).update(asUser(Helpers.fakeRequest("POST", "/recipients/update").bodyForm(form)),
+                    recipient.getId(), false).status());
+            String page = contentAsString(controller(Recipients.class).editMode(asUser(Helpers.fakeRequest("GET", "/recipients/edit")), recipient.getId(), false));
+            assertTrue(page.contains(ProgramUnderTest.message("payment.recipient.oldValue", "Hans Alt"))
+                    && page.contains(ProgramUnderTest.message("payment.recipient.oldValue", "Altweg")), page);
+        } finally {
+            preferences.setValue(de.garvovio.banking.payments.core.PreferenceConstants.FOUR_EYES_FOR_RECIPIENT_RECORDING, false);
+        }
+    }
+
+    @Test
     void openPaymentsOverviewIsPrinted() throws Exception {
         assertEquals(303, saveNewSepaPayment(sepaForm("Druck Empfaenger", "DE89370400440532013000", "42.00")).status());
 
