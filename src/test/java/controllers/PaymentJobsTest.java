@@ -489,20 +489,14 @@ class PaymentJobsTest {
     }
 
     @Test
-    void sepaRecipientChangedUnderFourEyesShowsItsOldValues() throws IOException {
-        // While the change waits for confirmation, its edit page names the values of the version before it.
+    void sepaRecipientChangedUnderFourEyesShowsItsOldValuesAndGetsThemBackWhenRejected() throws IOException {
+        // While the change waits for confirmation, its edit page names the values of the version before it; rejecting restores them.
         Map<String, String> form = new HashMap<>(Map.of("name", "Hans Alt", "displayName", "Hans", "iban", "DE89370400440532013000",
                 "recipientStreet", "Altweg", "tenantId", String.valueOf(Tenant.getATenant().getId())));
         assertEquals(303, controller(Recipients.class).saveNew(asUser(Helpers.fakeRequest("POST", "/recipients/create/SEPA").bodyForm(form)), "SEPA",
                 false).status());
         PaymentRecipient recipient = DB.find(PaymentRecipient.class).findList().stream().filter(r -> "Hans Alt".equals(r.getName())).findFirst()
                 .orElseThrow();
-        de.garvovio.banking.sepa.api.SepaRecipientData before = new de.garvovio.banking.sepa.api.SepaRecipientData();
-        before.setPaymentRecipient(recipient);
-        PaymentRecipient historic = before.createPaymentRecipient();
-        historic.setBusinessId(recipient.getId());
-        historic.setVersion(de.garvovio.banking.database.vo.HistoryLog.Version.HISTORIC);
-        DB.save(historic);
         de.garvovio.banking.api.DatabasePreferenceStore preferences = new de.garvovio.banking.api.DatabasePreferenceStore(
                 de.garvovio.banking.database.vo.Preference.ApplicationId.PAYMENTS, User.getUser(USER));
         preferences.setValue(de.garvovio.banking.payments.core.PreferenceConstants.FOUR_EYES_FOR_RECIPIENT_RECORDING, true);
@@ -513,6 +507,8 @@ class PaymentJobsTest {
             String page = contentAsString(controller(Recipients.class).editMode(asUser(Helpers.fakeRequest("GET", "/recipients/edit")), recipient.getId(), false));
             assertTrue(page.contains(ProgramUnderTest.message("payment.recipient.oldValue", "Hans Alt"))
                     && page.contains(ProgramUnderTest.message("payment.recipient.oldValue", "Altweg")), page);
+            controller(Recipients.class).rejectRecipient(asUser(Helpers.fakeRequest("POST", "/recipients/reject")), recipient.getId(), false);
+            assertEquals("Hans Alt", DB.find(PaymentRecipient.class, recipient.getId()).getName());
         } finally {
             preferences.setValue(de.garvovio.banking.payments.core.PreferenceConstants.FOUR_EYES_FOR_RECIPIENT_RECORDING, false);
         }

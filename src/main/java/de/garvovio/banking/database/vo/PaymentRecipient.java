@@ -104,13 +104,40 @@ public class PaymentRecipient extends HistoryLog {
 	}
 
 	public static PaymentRecipient findSepaMandateByMandateId(String mandateId, Tenant tenant) {
-		return DB.find(PaymentRecipient.class).where().eq("paymentType", PaymentType.MANDATE).eq("sepaMandateId", mandateId).eq("tenant", tenant).orderBy("id desc").setMaxRows(1).findOne();
+		return DB.find(PaymentRecipient.class).where().eq("paymentType", PaymentType.MANDATE).eq("sepaMandateId", mandateId).eq("tenant", tenant).ne("version", Version.HISTORIC).orderBy("id desc").setMaxRows(1).findOne();
 	}
 
 	public static Expression getFilterExpression(String text) {
 		String like = "%" + text + "%";
 		return Expr.or(Expr.or(Expr.ilike("name", like), Expr.ilike("displayName", like)),
 			Expr.or(Expr.ilike("accountNumber", like), Expr.ilike("sepaMandateId", like)));
+	}
+
+	/**
+	 * Keeps the stored data as the historic copy that the edit page shows and a rejected change restores.
+	 */
+	public void saveHistoricCopy() {
+		PaymentRecipient historic = new PaymentRecipient();
+		historic.copyDataFrom(this);
+		historic.setBusinessId(getId());
+		historic.setVersion(Version.HISTORIC);
+		DB.save(historic);
+	}
+
+	private void copyDataFrom(PaymentRecipient other) {
+		setAccountNumber(other.getAccountNumber());
+		setBankCode(other.getBankCode());
+		setBankName(other.getBankName());
+		setDisplayName(other.getDisplayName());
+		setName(other.getName());
+		setPaymentType(other.getPaymentType());
+		setPurpose(other.getPurpose());
+		setRecipientInfo(other.getRecipientInfo());
+		setSepaMandateId(other.getSepaMandateId());
+		setTenant(other.getTenant());
+		setVopDate(other.getVopDate());
+		setVopName(other.getVopName());
+		setVopResult(other.getVopResult());
 	}
 
 	public PaymentRecipient findHistoricRecipient() {
@@ -249,13 +276,17 @@ public class PaymentRecipient extends HistoryLog {
 
 	@Override
 	/**
-	 * A second user rejects the pending change: a recipient never confirmed is deleted; otherwise it stays
-	 * as it is, no longer pending.
+	 * A second user rejects the pending change: the recipient gets back the data of its historic copy; a
+	 * recipient without one that was never confirmed is deleted; otherwise it stays as it is, no longer pending.
 	 */
 	public void discard(User user, Integer id, Integer businessId) {
-		if (getConfirmedUser() == null) {
+		PaymentRecipient historic = findHistoricRecipient();
+		if (historic == null && getConfirmedUser() == null) {
 			DB.delete(this);
 		} else {
+			if (historic != null) {
+				copyDataFrom(historic);
+			}
 			setVersion(Version.CURRENT);
 			setHasFourEyesChange(Boolean.FALSE);
 			DB.save(this);
@@ -272,7 +303,7 @@ public class PaymentRecipient extends HistoryLog {
 	 */
 	public static PaymentRecipient findSepaRecipientWithNewestVopResult(String name, String accountNumber, Tenant tenant) {
 		return DB.find(PaymentRecipient.class).where().eq("tenant", tenant).eq("paymentType", PaymentType.SEPA)
-				.eq("name", name).eq("accountNumber", accountNumber).isNotNull("vopDate")
+				.eq("name", name).eq("accountNumber", accountNumber).isNotNull("vopDate").ne("version", Version.HISTORIC)
 				.orderBy().desc("vopDate").setMaxRows(1).findOne();
 	}
 

@@ -126,7 +126,8 @@ public abstract class RecipientData {
 
    /**
     * Writes the data into the entity and saves it; a new entity is created if there is none. A
-    * change that needs a confirmation is saved for confirmation if four eyes are required.
+    * change that needs a confirmation is saved for confirmation if four eyes are required, the stored data
+    * kept as its historic copy.
     */
    public void save(User user, boolean fourEyes) throws IOException {
       boolean isNew = paymentRecipient == null || paymentRecipient.getId() == null;
@@ -134,6 +135,9 @@ public abstract class RecipientData {
          paymentRecipient = new PaymentRecipient();
       }
       boolean needsConfirmation = fourEyes && (isNew || hasFourEyesChange(paymentRecipient));
+      if (needsConfirmation && !isNew && !paymentRecipient.isInProcess()) {
+         paymentRecipient.saveHistoricCopy();
+      }
       writeTo(paymentRecipient);
       paymentRecipient.save(user, needsConfirmation);
    }
